@@ -1,0 +1,20 @@
+package com.obdetra.androidphone.AppSettings;
+
+import android.content.DialogInterface;
+
+/**
+ * Bridges a dialog button press to the fragment's handler, passing the dialog and the pressed
+ * button index unchanged.
+ */
+public final class AppSettingsCategoriesFragmentDialogClickListener implements DialogInterface.OnClickListener {
+    private final AppSettingsCategoriesFragment f$0;
+
+    public AppSettingsCategoriesFragmentDialogClickListener(AppSettingsCategoriesFragment appSettingsCategoriesFragment) {
+        this.f$0 = appSettingsCategoriesFragment;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int i) {
+        AppSettingsCategoriesFragment._lambda$onClick$4(this.f$0, dialogInterface, i);
+    }
+}

@@ -1,0 +1,24 @@
+package com.obdetra.androidphone.AppSettings.Sync;
+
+import android.content.DialogInterface;
+
+/**
+ * Adapter that sends dialog button clicks to the static
+ * SYNCbitsSettingsFragment.onConfirmDialogClick with the fragment it holds.
+ */
+public final class ConfirmDialogClickListener
+        implements DialogInterface.OnClickListener
+{
+    private final SYNCbitsSettingsFragment fragment;
+
+    public ConfirmDialogClickListener(final SYNCbitsSettingsFragment fragment)
+    {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public final void onClick(final DialogInterface dialogInterface, final int actionId)
+    {
+        SYNCbitsSettingsFragment.onConfirmDialogClick(fragment, dialogInterface, actionId);
+    }
+}

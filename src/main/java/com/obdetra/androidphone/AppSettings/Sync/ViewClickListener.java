@@ -1,0 +1,23 @@
+package com.obdetra.androidphone.AppSettings.Sync;
+
+import android.view.View;
+
+/**
+ * Adapter that sends view clicks to the static SYNCbitsSettingsFragment.onViewClick with the
+ * fragment it holds.
+ */
+public final class ViewClickListener implements View.OnClickListener
+{
+    private final SYNCbitsSettingsFragment fragment;
+
+    public ViewClickListener(final SYNCbitsSettingsFragment fragment)
+    {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public final void onClick(final View view)
+    {
+        SYNCbitsSettingsFragment.onViewClick(fragment, view);
+    }
+}

@@ -1,0 +1,19 @@
+package com.obdetra.androidphone.CreateEdit.Accounts.Create;
+
+/**
+ * Runnable that calls the adapter's second instantiateItem handler when run, typically after being
+ * posted to a view or handler.
+ */
+public final class ContentScrollPagerItemRunnable2
+        implements Runnable {
+    private final CreateAccountWizardPageViewActivity.ContentScrollPagerAdapter adapter;
+
+    public ContentScrollPagerItemRunnable2(CreateAccountWizardPageViewActivity.ContentScrollPagerAdapter adapter) {
+        this.adapter = adapter;
+    }
+
+    @Override
+    public final void run() {
+        CreateAccountWizardPageViewActivity.ContentScrollPagerAdapter._lambda$instantiateItem$2(adapter);
+    }
+}

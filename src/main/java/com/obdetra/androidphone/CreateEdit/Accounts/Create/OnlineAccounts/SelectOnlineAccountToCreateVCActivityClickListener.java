@@ -1,0 +1,21 @@
+package com.obdetra.androidphone.CreateEdit.Accounts.Create.OnlineAccounts;
+
+import android.view.View;
+
+/**
+ * Forwards clicks to the activity's create-button handler, passing the activity it holds.
+ */
+public final class SelectOnlineAccountToCreateVCActivityClickListener implements View.OnClickListener {
+    private final SelectOnlineAccountToCreateVCActivity f$0;
+
+    public SelectOnlineAccountToCreateVCActivityClickListener(SelectOnlineAccountToCreateVCActivity selectOnlineAccountToCreateVCActivity) {
+        this.f$0 = selectOnlineAccountToCreateVCActivity;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        // The handler is static, so the activity instance is passed explicitly as the first
+        // argument.
+        SelectOnlineAccountToCreateVCActivity.onCreateButtonClick(this.f$0, view);
+    }
+}

@@ -1,0 +1,20 @@
+package com.obdetra.androidphone.CreateEdit.Accounts.Create.OnlineAccounts;
+
+import com.obdetra.libmoneywiz.Utils.CompleteBlock;
+
+/**
+ * Completion callback that hands a finished task's result back to its YodleeConnectVC.
+ */
+public final class YodleeConnectVCUpdateStateListener implements CompleteBlock {
+    private final YodleeConnectVC f$0;
+
+    public YodleeConnectVCUpdateStateListener(YodleeConnectVC yodleeConnectVC) {
+        this.f$0 = yodleeConnectVC;
+    }
+
+    @Override
+    public final void complete(Object obj) {
+        // Casts the result to String; a result of any other type throws ClassCastException here.
+        YodleeConnectVC.onTaskFinishedWithResponse(this.f$0, (String) obj);
+    }
+}

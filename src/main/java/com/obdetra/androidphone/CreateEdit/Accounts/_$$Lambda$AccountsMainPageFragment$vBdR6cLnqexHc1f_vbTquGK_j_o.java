@@ -1,0 +1,19 @@
+package com.obdetra.androidphone.CreateEdit.Accounts;
+
+/**
+ * Runnable that carries the fragment and one string captured at creation into the notification
+ * handler.
+ */
+public final /* synthetic */ class _$$Lambda$AccountsMainPageFragment$vBdR6cLnqexHc1f_vbTquGK_j_o implements Runnable {
+    private final /* synthetic */ AccountsMainPageFragment fragment;
+    private final /* synthetic */ String value;
+
+    public /* synthetic */ _$$Lambda$AccountsMainPageFragment$vBdR6cLnqexHc1f_vbTquGK_j_o(AccountsMainPageFragment accountsMainPageFragment, String str) {
+        this.fragment = accountsMainPageFragment;
+        this.value = str;
+    }
+
+    public final void run() {
+        AccountsMainPageFragment._lambda$notifDetected$1(this.fragment, this.value);
+    }
+}

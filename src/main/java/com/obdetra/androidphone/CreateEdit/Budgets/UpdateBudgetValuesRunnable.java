@@ -1,0 +1,18 @@
+package com.obdetra.androidphone.CreateEdit.Budgets;
+
+/**
+ * Runnable that forwards to BudgetsMainPageFragment._lambda$updateBudgetValues$1 for the fragment
+ * it holds, whenever it is run.
+ */
+public final class UpdateBudgetValuesRunnable implements Runnable {
+    private final BudgetsMainPageFragment fragment;
+
+    public UpdateBudgetValuesRunnable(BudgetsMainPageFragment budgetsMainPageFragment) {
+        this.fragment = budgetsMainPageFragment;
+    }
+
+    @Override
+    public final void run() {
+        BudgetsMainPageFragment._lambda$updateBudgetValues$1(this.fragment);
+    }
+}

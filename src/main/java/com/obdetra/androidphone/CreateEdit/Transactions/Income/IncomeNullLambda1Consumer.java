@@ -1,0 +1,21 @@
+package com.obdetra.androidphone.CreateEdit.Transactions.Income;
+
+import io.reactivex.functions.Consumer;
+
+/**
+ * Consumer that forwards an emitted Integer to the view controller's first nested callback,
+ * keeping a reference to that controller.
+ */
+public final /* synthetic */ class IncomeNullLambda1Consumer implements Consumer {
+    private final IncomeTransactionVC viewController;
+
+    public IncomeNullLambda1Consumer(IncomeTransactionVC viewController) {
+        this.viewController = viewController;
+    }
+
+    @Override
+    public void accept(Object obj) throws Exception {
+        // A non-Integer item makes this cast fail and the stream errors.
+        IncomeTransactionVC._lambda$null$1(this.viewController, (Integer) obj);
+    }
+}

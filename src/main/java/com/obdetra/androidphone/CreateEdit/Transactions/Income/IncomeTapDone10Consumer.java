@@ -1,0 +1,25 @@
+package com.obdetra.androidphone.CreateEdit.Transactions.Income;
+
+import com.obdetra.libmoneywiz.Core.ObdeTraManager.ObdeTraManager;
+
+import io.reactivex.functions.Consumer;
+
+import java.util.ArrayList;
+
+/**
+ * Consumer that needs only the item list; it passes that list and the emitted ObdeTraManager to
+ * the tapDone step.
+ */
+public final /* synthetic */ class IncomeTapDone10Consumer implements Consumer {
+    private final ArrayList items;
+
+    public IncomeTapDone10Consumer(ArrayList items) {
+        this.items = items;
+    }
+
+    @Override
+    public void accept(Object obj) throws Exception {
+        // The cast requires the stream to emit a ObdeTraManager.
+        IncomeTransactionVC._lambda$tapDone$10(this.items, (ObdeTraManager) obj);
+    }
+}

@@ -1,0 +1,20 @@
+package com.obdetra.androidphone.CreateEdit.Transactions.Income;
+
+import io.reactivex.functions.Consumer;
+
+/**
+ * Stateless error handler for the scheduled income tapDone stream; the single INSTANCE is reused
+ * because it captures nothing.
+ */
+public final /* synthetic */ class ScheduledIncomeTapDone1Consumer implements Consumer {
+    public static final ScheduledIncomeTapDone1Consumer INSTANCE = new ScheduledIncomeTapDone1Consumer();
+
+    private ScheduledIncomeTapDone1Consumer() {
+    }
+
+    @Override
+    public void accept(Object obj) throws Exception {
+        // The emitted item must be a Throwable, as RxJava error callbacks supply.
+        ScheduledIncomeTransactionVC._lambda$tapDone$1((Throwable) obj);
+    }
+}

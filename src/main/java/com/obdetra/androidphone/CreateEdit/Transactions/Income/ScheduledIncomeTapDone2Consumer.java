@@ -1,0 +1,36 @@
+package com.obdetra.androidphone.CreateEdit.Transactions.Income;
+
+import com.obdetra.libmoneywiz.Core.CoreData.Account;
+import com.obdetra.libmoneywiz.Core.ObdeTraManager.ObdeTraManager;
+
+import io.reactivex.functions.Consumer;
+
+/**
+ * Consumer for the scheduled income save; it captures the account, number, text and amount for the
+ * tapDone step.
+ */
+public final /* synthetic */ class ScheduledIncomeTapDone2Consumer implements Consumer {
+    private final Account account;
+    private final int number;
+    private final String text;
+    private final Double amount;
+    private final ScheduledIncomeTransactionVC viewController;
+
+    /**
+     * The constructor takes the view controller first but passes it first again in accept, so both
+     * orders agree.
+     */
+    public ScheduledIncomeTapDone2Consumer(ScheduledIncomeTransactionVC viewController, Account account, int number, String text, Double amount) {
+        this.viewController = viewController;
+        this.account = account;
+        this.number = number;
+        this.text = text;
+        this.amount = amount;
+    }
+
+    @Override
+    public void accept(Object obj) throws Exception {
+        // The cast requires the stream to emit a ObdeTraManager.
+        ScheduledIncomeTransactionVC._lambda$tapDone$2(this.viewController, this.account, this.number, this.text, this.amount, (ObdeTraManager) obj);
+    }
+}

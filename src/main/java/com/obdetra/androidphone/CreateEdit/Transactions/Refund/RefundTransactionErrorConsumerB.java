@@ -1,0 +1,19 @@
+package com.obdetra.androidphone.CreateEdit.Transactions.Refund;
+
+import io.reactivex.functions.Consumer;
+
+/**
+ * Stateless error handler for the other Done subscription; shared through INSTANCE.
+ */
+public final class RefundTransactionErrorConsumerB implements Consumer {
+    public static final RefundTransactionErrorConsumerB INSTANCE = new RefundTransactionErrorConsumerB();
+
+    private RefundTransactionErrorConsumerB() {
+    }
+
+    @Override
+    public final void accept(Object o) throws Exception {
+        // Non-Throwable input fails the cast before the handler is reached.
+        RefundTransactionVCFragment._lambda$tapDone$1((Throwable) o);
+    }
+}

@@ -1,0 +1,19 @@
+package com.obdetra.androidphone.CustomUi;
+
+import android.view.View;
+
+/**
+ * Click listener that forwards to _lambda$new$0 with the controller it was built with.
+ */
+public final class _$$Lambda$FilterButtonsController$qQWzZD_hMSx1_SNDoX8p5kxblK8 implements View.OnClickListener {
+    private final FilterButtonsController controller;
+
+    public _$$Lambda$FilterButtonsController$qQWzZD_hMSx1_SNDoX8p5kxblK8(FilterButtonsController filterButtonsController) {
+        this.controller = filterButtonsController;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        FilterButtonsController._lambda$new$0(this.controller, view);
+    }
+}

@@ -1,0 +1,20 @@
+package com.obdetra.androidphone;
+
+/**
+ * Runs the sync-started handling for the captured ObdeTraActivity.
+ */
+public final class SyncUpdateStartedRunnable implements Runnable
+{
+    private final ObdeTraActivity activity;
+
+    public SyncUpdateStartedRunnable(ObdeTraActivity activity)
+    {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run()
+    {
+        ObdeTraActivity._lambda$onSyncUpdateStarted$3(this.activity);
+    }
+}

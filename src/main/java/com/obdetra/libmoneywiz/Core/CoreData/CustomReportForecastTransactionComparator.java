@@ -1,0 +1,21 @@
+package com.obdetra.libmoneywiz.Core.CoreData;
+
+import java.util.Comparator;
+
+//Orders forecast transactions for a custom report
+public final class CustomReportForecastTransactionComparator implements Comparator {
+    public static final CustomReportForecastTransactionComparator INSTANCE;
+
+    @Override
+    public final int compare(Object first, Object second) {
+        return CustomReport._lambda$calculateForecastTransactions$1((Transaction)first, (Transaction)second);
+    }
+
+    private CustomReportForecastTransactionComparator() {
+    }
+
+    static {
+        CustomReportForecastTransactionComparator instance = new CustomReportForecastTransactionComparator();
+        INSTANCE = instance;
+    }
+}

@@ -1,0 +1,28 @@
+package com.obdetra.libmoneywiz.Core.ObdeTraManager;
+
+import android.content.SharedPreferences;
+
+import com.obdetra.libmoneywiz.Billing.BillingManager;
+import com.obdetra.libmoneywiz.Billing.PurchaseProductDetails;
+
+/**
+ * Listener for subscription data during the initial billing step; it keeps the manager,
+ * preferences and a string.
+ */
+public final class ObdeTraManagerInitialBillingSubscriptionsListener implements BillingManager.SubscriptionsDataListener {
+    private final ObdeTraManager manager;
+    private final SharedPreferences preferences;
+    private final String text;
+
+    public ObdeTraManagerInitialBillingSubscriptionsListener(ObdeTraManager obdeTraManager, SharedPreferences sharedPreferences, String str) {
+        this.manager = obdeTraManager;
+        this.preferences = sharedPreferences;
+        this.text = str;
+    }
+
+    @Override
+    public final void onSubscriptionDataLoaded(PurchaseProductDetails purchaseProductDetails, PurchaseProductDetails purchaseProductDetails2, PurchaseProductDetails purchaseProductDetails3) {
+        // Passes all three product details in the order received after the captured values.
+        ObdeTraManager._lambda$handleInitialBillingInform$4(this.manager, this.preferences, this.text, purchaseProductDetails, purchaseProductDetails2, purchaseProductDetails3);
+    }
+}

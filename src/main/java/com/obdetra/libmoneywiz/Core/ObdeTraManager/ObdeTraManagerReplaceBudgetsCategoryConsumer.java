@@ -1,0 +1,27 @@
+package com.obdetra.libmoneywiz.Core.ObdeTraManager;
+
+import com.obdetra.libmoneywiz.Core.CoreData.Budget;
+
+import io.reactivex.functions.Consumer;
+
+import java.util.List;
+
+/**
+ * Success handler for the first step of replacing budget categories; the budget and list are fixed
+ * when it is built.
+ */
+public final class ObdeTraManagerReplaceBudgetsCategoryConsumer implements Consumer {
+    private final Budget budget;
+    private final List list;
+
+    public ObdeTraManagerReplaceBudgetsCategoryConsumer(Budget budget, List list) {
+        this.budget = budget;
+        this.list = list;
+    }
+
+    @Override
+    public final void accept(Object obj) throws Exception {
+        // The emitted value must be a ObdeTraManager; the cast fails otherwise.
+        ObdeTraManager._lambda$replaceBudgetsCategory$5(this.budget, this.list, (ObdeTraManager) obj);
+    }
+}

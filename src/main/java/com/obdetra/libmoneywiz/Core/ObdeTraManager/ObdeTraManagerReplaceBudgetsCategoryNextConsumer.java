@@ -1,0 +1,26 @@
+package com.obdetra.libmoneywiz.Core.ObdeTraManager;
+
+import com.obdetra.libmoneywiz.Core.CoreData.Budget;
+
+import io.reactivex.functions.Consumer;
+
+import java.util.List;
+
+/**
+ * Success handler for the second step of replacing budget categories; the budget and list are
+ * fixed when the handler is built.
+ */
+public final class ObdeTraManagerReplaceBudgetsCategoryNextConsumer implements Consumer {
+    private final Budget budget;
+    private final List list;
+
+    public ObdeTraManagerReplaceBudgetsCategoryNextConsumer(Budget budget, List list) {
+        this.budget = budget;
+        this.list = list;
+    }
+
+    @Override
+    public final void accept(Object obj) throws Exception {
+        ObdeTraManager._lambda$replaceBudgetsCategory$7(this.budget, this.list, (ObdeTraManager) obj);
+    }
+}

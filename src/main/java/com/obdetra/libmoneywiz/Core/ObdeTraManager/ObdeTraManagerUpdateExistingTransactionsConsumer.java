@@ -1,0 +1,32 @@
+package com.obdetra.libmoneywiz.Core.ObdeTraManager;
+
+import com.obdetra.libmoneywiz.Core.CoreData.OnlineBanking.Services.OnlineBankService;
+
+import io.reactivex.functions.Consumer;
+
+import java.util.ArrayList;
+
+/**
+ * Success handler for updating existing transactions; it keeps two lists and the bank service for
+ * use when the work completes.
+ */
+public final class ObdeTraManagerUpdateExistingTransactionsConsumer implements Consumer {
+    private final ObdeTraManager manager;
+    private final ArrayList firstList;
+    private final ArrayList secondList;
+    private final OnlineBankService service;
+
+    public ObdeTraManagerUpdateExistingTransactionsConsumer(ObdeTraManager obdeTraManager, ArrayList arrayList, ArrayList arrayList2, OnlineBankService onlineBankService) {
+        this.manager = obdeTraManager;
+        this.firstList = arrayList;
+        this.secondList = arrayList2;
+        this.service = onlineBankService;
+    }
+
+    @Override
+    public final void accept(Object obj) throws Exception {
+        // The two lists keep their constructor order; swapping them would hand the handler the
+        // wrong list for each role.
+        ObdeTraManager._lambda$updateExistingTransactions$17(this.manager, this.firstList, this.secondList, this.service, (ObdeTraManager) obj);
+    }
+}

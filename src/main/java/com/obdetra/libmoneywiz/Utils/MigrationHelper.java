@@ -1,0 +1,7 @@
+package com.obdetra.libmoneywiz.Utils;
+
+/**
+ * Holds no members.
+ */
+public class MigrationHelper {
+}

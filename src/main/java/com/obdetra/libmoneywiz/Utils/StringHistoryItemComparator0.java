@@ -1,0 +1,22 @@
+package com.obdetra.libmoneywiz.Utils;
+
+import com.obdetra.libmoneywiz.Core.CoreData.StringHistoryItem;
+
+import java.util.Comparator;
+
+/**
+ * Raw stateless Comparator for StringHistoryItem, shared through INSTANCE. Ordering comes from
+ * ArrayHelper's zero-variant sort.
+ */
+public final class StringHistoryItemComparator0
+    implements Comparator {
+  public static final StringHistoryItemComparator0 INSTANCE = new StringHistoryItemComparator0();
+
+  private StringHistoryItemComparator0() {
+  }
+
+  @Override
+  public final int compare(final Object obj, final Object obj2) {
+    return ArrayHelper._lambda$sortStringHistoryItemArray$0((StringHistoryItem) obj, (StringHistoryItem) obj2);
+  }
+}

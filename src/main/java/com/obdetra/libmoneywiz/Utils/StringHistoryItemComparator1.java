@@ -1,0 +1,22 @@
+package com.obdetra.libmoneywiz.Utils;
+
+import com.obdetra.libmoneywiz.Core.CoreData.StringHistoryItem;
+
+import java.util.Comparator;
+
+/**
+ * Raw stateless Comparator for StringHistoryItem, shared through INSTANCE. Ordering comes from
+ * ArrayHelper's first-variant sort.
+ */
+public final class StringHistoryItemComparator1
+    implements Comparator {
+  public static final StringHistoryItemComparator1 INSTANCE = new StringHistoryItemComparator1();
+
+  private StringHistoryItemComparator1() {
+  }
+
+  @Override
+  public final int compare(final Object obj, final Object obj2) {
+    return ArrayHelper._lambda$sortStringHistoryItemArray$1((StringHistoryItem) obj, (StringHistoryItem) obj2);
+  }
+}

@@ -1,0 +1,22 @@
+package com.obdetra.libmoneywiz.Utils;
+
+import com.obdetra.libmoneywiz.Core.CoreData.StringHistoryItem;
+
+import java.util.Comparator;
+
+/**
+ * Raw stateless Comparator for StringHistoryItem, shared through INSTANCE. Ordering comes from
+ * ArrayHelper's third-variant sort.
+ */
+public final class StringHistoryItemComparator3
+    implements Comparator {
+  public static final StringHistoryItemComparator3 INSTANCE = new StringHistoryItemComparator3();
+
+  private StringHistoryItemComparator3() {
+  }
+
+  @Override
+  public final int compare(final Object obj, final Object obj2) {
+    return ArrayHelper._lambda$sortStringHistoryItemArray$3((StringHistoryItem) obj, (StringHistoryItem) obj2);
+  }
+}
