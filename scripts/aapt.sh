@@ -20,8 +20,9 @@ for aar in $T/aars/*/; do
     pkgs="$pkgs:$pkg"
   fi
 done
-assets=()
-[ -d src/main/assets ] && assets=(-A src/main/assets)
+rm -rf $T/assets && mkdir -p $T/assets && cp -r src/main/assets/. $T/assets/ && rm -f $T/assets/obdetra-schema.sql
+python3 scripts/build-db.py src/main/assets/obdetra-schema.sql $T/assets/obdetra.sql
+assets=(-A $T/assets)
 aapt package -f -m --auto-add-overlay --no-version-vectors \
   -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" "${assets[@]}" \
   -I "$FRAMEWORK_RES" -J $T/generated-sources/r --extra-packages "$pkgs" \
@@ -29,6 +30,6 @@ aapt package -f -m --auto-add-overlay --no-version-vectors \
 cat > $T/classes/com/android/tools/test_config.properties <<PROPS
 android_resource_apk=$PWD/$T/resources.ap_
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
-android_merged_assets=$PWD/src/main/assets
+android_merged_assets=$PWD/$T/assets
 android_custom_package=com.brivivik.androidphone_free
 PROPS

@@ -334,8 +334,12 @@ public class AppDelegate extends MultiDexApplication {
 		addDisposable(Observable.just(ctx)
 				.subscribeOn(Schedulers.io())
 				.subscribe(
-						context -> initializeAsync(ctx, context),
+						new AppDelegateOnCreateConsumer(ctx),
 						error -> android.util.Log.e("Stacktrace: ", error + "")));
+	}
+
+	static void _lambda$onCreate$0(AppDelegate ctx, AppDelegate context) throws Exception {
+		initializeAsync(ctx, context);
 	}
 	
 	@Override

@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
-import com.obdetra.androidphone.CustomObjects.MaterialRippleLayout;
+import com.balysv.materialripple.MaterialRippleLayout;
 import com.brivivik.androidphone_free.R;
 
 import q.rorbin.badgeview.Badge;

@@ -28,6 +28,8 @@ import android.view.WindowManager;
 
 import com.PinkiePie;
 import com.android.vending.billing.util.IabHelper;
+import com.android.vending.billing.util.IabResult;
+import com.android.vending.billing.util.Inventory;
 import com.android.vending.billing.util.Purchase;
 import com.obdetra.androidphone.AppSettings.AppSettingsCategoriesFragment;
 import com.obdetra.androidphone.AppSettings.Import.ImportSettingsViewActivity;
@@ -52,6 +54,7 @@ import com.obdetra.androidphone.analytics.HitBuilders;
 import com.obdetra.androidphone.services.APNSchedTransAlarmReceiver;
 import com.obdetra.libmoneywiz.Billing.BillingManager;
 import com.obdetra.libmoneywiz.Billing.MWBilling;
+import com.obdetra.libmoneywiz.Billing.PurchaseProductDetails;
 import com.obdetra.libmoneywiz.Core.CoreData.Account;
 import com.obdetra.libmoneywiz.Core.CoreData.Budget;
 import com.obdetra.libmoneywiz.Core.CoreData.OnlineBanking.OnlineBank;
@@ -342,14 +345,13 @@ public class ObdeTraActivity extends ProtectedActivity implements View.OnClickLi
             int t1 = (int) obj;
             // A value of 1 opens the initial sync progress screen after a 500 ms delay.
             if (t1 == 1) {
-                new Handler().postDelayed(new Runnable() {
-                    @Override
-                    public void run() {
-                        startActivity(new Intent(ObdeTraActivity.this, InitialSyncProgressViewActivity.class));
-                    }
-                },500);
+                new Handler().postDelayed(new SyncUpdateStartedRunnable(this),500);
             }
         }
+    }
+
+    static void _lambda$onSyncUpdateStarted$3(ObdeTraActivity activity) {
+                        activity.startActivity(new Intent(activity, InitialSyncProgressViewActivity.class));
     }
 
     private void onSyncUpdateEnded(Object obj) {
@@ -511,15 +513,14 @@ public class ObdeTraActivity extends ProtectedActivity implements View.OnClickLi
 
     private void onBadAppVersion(Object obj) {
         displayDialogOnTop(1300, String.format(getResources().getString(R.string.ALERT_NEED_APP_UPDATE_FOR_SYNC)).trim(), R.string.BTN_DISMISS, R.string.LBL_LEARN_MORE,
-                new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
+                new BadAppVersionClickListener(this));
+    }
+
+    static void _lambda$onBadAppVersion$2(ObdeTraActivity activity, DialogInterface dialog, int which) {
                         if(which == DialogInterface.BUTTON_POSITIVE){
                             Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://help.example/articles/sync-downgrade"));
-                            startActivity(browserIntent);
+                            activity.startActivity(browserIntent);
                         }
-                    }
-                });
     }
 
 
@@ -1163,24 +1164,27 @@ public class ObdeTraActivity extends ProtectedActivity implements View.OnClickLi
         viewController.addToContainer((ViewGroup)findViewById(com.brivivik.androidphone_free.R.id.bottom_navigation));
         // The listener is set again on every resume because the navigation controller is a shared
         // instance that may have been attached elsewhere.
-        viewController.setListener(item -> trySwitchTab(item));
+        viewController.setListener(new ObdeTraNavigationItemListener(this));
 
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
 
         // After 300 ms, signup is shown in preference to login, and each flag is cleared before
         // its screen opens so it fires only once.
-        new Handler().postDelayed(new Runnable() {
-            @Override
-            public void run() {
+        new Handler().postDelayed(new ResumeRunnable(this),300);
+    }
+
+    static boolean _lambda$onResume$0(ObdeTraActivity activity, MenuItem item) {
+        return activity.trySwitchTab(item);
+    }
+
+    static void _lambda$onResume$1(ObdeTraActivity activity) {
                 if (AppDelegate.getContext().getShouldShowSignup()) {
                     AppDelegate.getContext().setShouldShowSignup(false);
-                    showSignup();
+                    activity.showSignup();
                 } else if (AppDelegate.getContext().getShouldShowLogin()) {
                     AppDelegate.getContext().setShouldShowLogin(false);
-                    showLogin(null, null, true);
+                    activity.showLogin(null, null, true);
                 }
-            }
-        },300);
     }
 
     @Override
@@ -1310,7 +1314,7 @@ public class ObdeTraActivity extends ProtectedActivity implements View.OnClickLi
         startFragment(intent);
     }
 
-    private class SetupDbAndIabTask extends AsyncTask<String, Integer, Boolean> {
+    class SetupDbAndIabTask extends AsyncTask<String, Integer, Boolean> {
         @Override
         protected Boolean doInBackground(String... params) {
             // setupActivity reads the badge counts only when this context is non-null, so if that
@@ -1356,13 +1360,23 @@ public class ObdeTraActivity extends ProtectedActivity implements View.OnClickLi
 
         // after the Play Store subscriptions are loaded, reports purchases that are not synced yet
         private void restoreSubscriptions() {
-            BillingManager.sharedInstance().loadSubscriptionsFromPlayStore((firstDetails, secondDetails, thirdDetails) -> new Handler(Looper.getMainLooper()).post(() -> {
+            BillingManager.sharedInstance().loadSubscriptionsFromPlayStore(SubscriptionsDataLoadedListener.INSTANCE);
+        }
+
+        static void _lambda$restoreSubscriptions$2(PurchaseProductDetails firstDetails, PurchaseProductDetails secondDetails, PurchaseProductDetails thirdDetails) {
+            new Handler(Looper.getMainLooper()).post(SetupDbAndIabCompletionRunnable.INSTANCE);
+        }
+
+        static void _lambda$null$1() {
                 final ArrayList<String> synced = ObdeTraManager.sharedManager().getCommonSettings().getSyncedPaidSubscriptions();
                 final IabHelper iabHelper = BillingManager.sharedInstance().getPlayStoreClient();
                 // The inventory query runs after the store subscriptions have loaded and is posted
                 // to the main looper, so the list of synced ids is read on the main thread before
                 // the query starts.
-                iabHelper.queryInventoryAsync((result, inventory) -> {
+                iabHelper.queryInventoryAsync(new InventoryQueryFinishedListener(iabHelper, synced));
+        }
+
+        static void _lambda$null$0(IabHelper iabHelper, ArrayList<String> synced, IabResult result, Inventory inventory) {
                     ArrayList<String> toAsorb = new ArrayList<>();
                     ArrayList<String> unsynced = iabHelper.getAllPurchases();
                     if (unsynced != null) {
@@ -1394,8 +1408,6 @@ public class ObdeTraActivity extends ProtectedActivity implements View.OnClickLi
                             MWBilling.sharedBilling().informPurchaseId(p.getToken(), mwSubscriptionId, u.getSyncLogin(), new Date(p.getPurchaseTime()), expiryDate, "active", subType);
                         }
                     }
-                });
-            }));
         }
     }
 }

@@ -183,11 +183,17 @@ public class AboutUsSettingsFragment extends MainScreenFragment implements View.
         // The disposable is handed to AppDelegate instead of being kept by this fragment.
         AppDelegate.newInstance().addDisposable(Observable.just(1)
                 .subscribeOn(Schedulers.io())
-                .doFinally(this::compressLogs)
+                .doFinally(new AboutUsSettingsFragmentSendLogsAction(this))
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe((integer) -> {
-                    sendEmailWithLogs();
-                }, Throwable::printStackTrace));
+                .subscribe(new AboutUsSettingsFragmentLogsSentConsumer(this), Throwable::printStackTrace));
+    }
+
+    static void _lambda$startTaskToSendEmailWithLogs$2(AboutUsSettingsFragment fragment) {
+        fragment.compressLogs();
+    }
+
+    static void _lambda$startTaskToSendEmailWithLogs$3(AboutUsSettingsFragment fragment, Integer integer) {
+                    fragment.sendEmailWithLogs();
     }
 
     private void tapEmailUs() {
@@ -285,13 +291,17 @@ public class AboutUsSettingsFragment extends MainScreenFragment implements View.
         return inflater.inflate(com.brivivik.androidphone_free.R.layout.layout_about_us_settings_activity, container, false);
     }
 
+    static void _lambda$onViewCreated$0(AboutUsSettingsFragment fragment, View v) {
+        fragment.getActivity().onBackPressed();
+    }
+
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         screenName = "Settings / About & Help";
         // The back button delegates to the activity, so it follows the activity's normal back
         // handling.
-        view.findViewById(com.brivivik.androidphone_free.R.id.btnBack).setOnClickListener((v) -> getActivity().onBackPressed());
+        view.findViewById(com.brivivik.androidphone_free.R.id.btnBack).setOnClickListener(new AboutUsSettingsFragmentViewClickListener(this));
 
         this.txtAppVersion = (TextView) view.findViewById(com.brivivik.androidphone_free.R.id.txtAppVersion);
 

@@ -200,9 +200,11 @@ public class AppSettingsCategoriesFragment extends MainScreenFragment
             });
         }
 
-        btnSettings.setOnClickListener(v -> {
-            showSyncbitsSettings();
-        });
+        btnSettings.setOnClickListener(new AppSettingsCategoriesFragmentGravatarClickListener(this));
+    }
+
+    static void _lambda$setupGravatar$7(AppSettingsCategoriesFragment fragment, View v) {
+            fragment.showSyncbitsSettings();
     }
 
     private void showCleanSync() {
@@ -225,7 +227,11 @@ public class AppSettingsCategoriesFragment extends MainScreenFragment
     }
 
     private void stopAvatarAnimOnSyncUpdateEnded() {
-        avatarBorder.post(this::resetAvatarBorder);
+        avatarBorder.post(new AppSettingsCategoriesFragmentStopAvatarAnimRunnable(this));
+    }
+
+    static void _lambda$stopAvatarAnimOnSyncUpdateEnded$9(AppSettingsCategoriesFragment fragment) {
+        fragment.resetAvatarBorder();
     }
 
     /**

@@ -15,6 +15,6 @@ public final class AppSettingsCategoriesFragmentActiveSubscriptionsListener impl
 
     @Override
     public final void onActiveSubscriptionsLoaded(boolean z, boolean z2) {
-        AppSettingsCategoriesFragment._lambda$updateSubscriptionStatus$0(this.f$0, z, z2);
+        AppSettingsCategoriesFragment.applySubscriptionStatus(this.f$0, z, z2);
     }
 }

@@ -16,6 +16,6 @@ public final class AppSettingsCategoriesFragmentDialogButtonClickListener implem
 
     @Override
     public final void onClick(View view) {
-        AppSettingsCategoriesFragment._lambda$null$2(this.f$0, view);
+        AppSettingsCategoriesFragment.dismissDialog(this.f$0, view);
     }
 }

@@ -15,6 +15,6 @@ public final class AppSettingsCategoriesFragmentDialogClickListener implements D
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
-        AppSettingsCategoriesFragment._lambda$onClick$4(this.f$0, dialogInterface, i);
+        AppSettingsCategoriesFragment.onContactUsConfirmed(this.f$0, dialogInterface, i);
     }
 }

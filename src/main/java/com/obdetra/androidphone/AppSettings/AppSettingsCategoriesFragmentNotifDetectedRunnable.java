@@ -19,6 +19,6 @@ public final class AppSettingsCategoriesFragmentNotifDetectedRunnable implements
     public final void run() {
         // Arguments are passed in construction order; swapping them would mismatch the handler's
         // parameters.
-        AppSettingsCategoriesFragment._lambda$notifDetected$1(this.f$0, this.f$1, this.f$2);
+        AppSettingsCategoriesFragment.handleNotification(this.f$0, this.f$1, this.f$2);
     }
 }

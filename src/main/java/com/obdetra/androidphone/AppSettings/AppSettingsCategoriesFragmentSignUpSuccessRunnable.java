@@ -12,6 +12,6 @@ public final class AppSettingsCategoriesFragmentSignUpSuccessRunnable implements
 
     @Override
     public final void run() {
-        AppSettingsCategoriesFragment._lambda$showSignUpSuccessAlert$3(this.f$0);
+        AppSettingsCategoriesFragment.showSignUpCompleteDialog(this.f$0);
     }
 }

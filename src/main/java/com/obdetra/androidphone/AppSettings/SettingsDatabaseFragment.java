@@ -26,7 +26,7 @@ import com.obdetra.libmoneywiz.Utils.FSHelper;
 import java.io.File;
 import java.util.List;
 
-import q.rorbin.badgeview.R;
+import com.brivivik.androidphone_free.R;
 
 /**
  * Database settings screen: save or share a copy, replace the database from a picked file, or mail
@@ -236,11 +236,15 @@ public class SettingsDatabaseFragment extends MainScreenFragment implements View
         return inflater.inflate(com.brivivik.androidphone_free.R.layout.layout_settings_database_activity, container, false);
     }
 
+    static void _lambda$onViewCreated$0(SettingsDatabaseFragment fragment, View v) {
+        fragment.getActivity().onBackPressed();
+    }
+
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        view.findViewById(com.brivivik.androidphone_free.R.id.btnBack).setOnClickListener((v) -> getActivity().onBackPressed());
+        view.findViewById(com.brivivik.androidphone_free.R.id.btnBack).setOnClickListener(new SettingsDatabaseFragmentViewClickListener(this));
 
         // set references to DB buttons
         btnExternal = (Button) view.findViewById(com.brivivik.androidphone_free.R.id.btnExternal);

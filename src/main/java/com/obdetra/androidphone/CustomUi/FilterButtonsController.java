@@ -64,7 +64,7 @@ public final class FilterButtonsController extends RelativeLayout {
         }
     }
 
-    private void onCheckedChanged(View buttonView, boolean isChecked) {
+    void onCheckedChanged(View buttonView, boolean isChecked) {
         // Only reacts to taps by the user; a click sent from code, where the view is not pressed,
         // changes nothing.
         if (!buttonView.isPressed()) {

@@ -156,8 +156,7 @@ public class ScheduledTransactionsInfoPanelView extends RelativeLayout implement
                 // The absolute value is shown, so the sign of withdrawal amounts does not reach
                 // the label.
                 String amountFormatted = NumberFormatHelper.formatBottomPanelBalance(Math.abs(sumScheduled), currencyName);
-                amountFormatted = NumberFormatHelper.formatAmountWithCurrencyFixForAED(amountFormatted, currencyName);
-                infoValueLabel.setText(amountFormatted);
+                infoValueLabel.setText(NumberFormatHelper.formatAmountWithCurrencyFixForAED(amountFormatted, currencyName));
             }
         }
     }

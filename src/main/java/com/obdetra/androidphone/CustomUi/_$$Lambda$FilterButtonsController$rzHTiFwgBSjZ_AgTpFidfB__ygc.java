@@ -3,7 +3,7 @@ package com.obdetra.androidphone.CustomUi;
 import android.view.View;
 
 /**
- * Click listener that forwards to _lambda$new$1 with the controller it was built with.
+ * Click listener that forwards to onCheckedChanged with the controller it was built with.
  */
 public final class _$$Lambda$FilterButtonsController$rzHTiFwgBSjZ_AgTpFidfB__ygc implements View.OnClickListener {
     private final FilterButtonsController controller;
@@ -14,6 +14,6 @@ public final class _$$Lambda$FilterButtonsController$rzHTiFwgBSjZ_AgTpFidfB__ygc
 
     @Override
     public final void onClick(View view) {
-        FilterButtonsController._lambda$new$1(this.controller, view);
+        this.controller.onCheckedChanged(view, view.isSelected());
     }
 }

@@ -20,7 +20,7 @@ import android.widget.RelativeLayout;
 import com.obdetra.androidphone.AppDelegate;
 import com.obdetra.androidphone.CustomObjects.AlertDialog;
 import com.obdetra.androidphone.CustomObjects.GraphicsHelper;
-import com.obdetra.androidphone.CustomObjects.MaterialRippleLayout;
+import com.balysv.materialripple.MaterialRippleLayout;
 import com.obdetra.androidphone.analytics.HitBuilders;
 import com.obdetra.libmoneywiz.Core.ObdeTraManager.ObdeTraManager;
 import com.obdetra.libmoneywiz.Utils.DateHelper;

@@ -18,6 +18,14 @@ public final class ReportTransactionsAltComparator
 
   @Override
   public final int compare(final Object obj, final Object obj2) {
-    return ArrayHelper._lambda$sortReportTransactions$4(this.ascending, (Transaction) obj, (Transaction) obj2);
+    Transaction o1 = (Transaction) obj;
+    Transaction o2 = (Transaction) obj2;
+    int result = Transaction.tableViewCellDescriptionString(o1).compareTo(Transaction.tableViewCellDescriptionString(o2));
+
+    if (!ascending) {
+        result = -result;
+    }
+
+    return result;
   }
 }

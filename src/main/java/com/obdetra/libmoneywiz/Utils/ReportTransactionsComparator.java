@@ -18,6 +18,6 @@ public final class ReportTransactionsComparator
 
   @Override
   public final int compare(final Object obj, final Object obj2) {
-    return ArrayHelper._lambda$sortReportTransactions$5(this.ascending, (Transaction) obj, (Transaction) obj2);
+    return ArrayHelper.sortTransactionsByDate((Transaction) obj, (Transaction) obj2, this.ascending);
   }
 }

@@ -17,6 +17,16 @@ public final class StringHistoryItemComparator1
 
   @Override
   public final int compare(final Object obj, final Object obj2) {
-    return ArrayHelper._lambda$sortStringHistoryItemArray$1((StringHistoryItem) obj, (StringHistoryItem) obj2);
+    StringHistoryItem lhs = (StringHistoryItem) obj;
+    StringHistoryItem rhs = (StringHistoryItem) obj2;
+    if (lhs.getDate() != null && rhs.getDate() != null) {
+        return rhs.getDate().compareTo(lhs.getDate());
+    } else if (rhs.getDate() == null && lhs.getDate() != null) {
+        return 1;
+    } else if (lhs.getDate() == null && rhs.getDate() != null) {
+        return -1;
+    }
+
+    return 0;
   }
 }

@@ -17,6 +17,16 @@ public final class StringHistoryItemComparator2
 
   @Override
   public final int compare(final Object obj, final Object obj2) {
-    return ArrayHelper._lambda$sortStringHistoryItemArray$2((StringHistoryItem) obj, (StringHistoryItem) obj2);
+    StringHistoryItem lhs = (StringHistoryItem) obj;
+    StringHistoryItem rhs = (StringHistoryItem) obj2;
+    if (lhs.getString() != null && rhs.getString() != null) {
+        return lhs.getString().compareTo(rhs.getString());
+    } else if (lhs.getString() == null && rhs.getString() != null) {
+        return 1;
+    } else if (rhs.getString() == null && lhs.getString() != null) {
+        return -1;
+    }
+
+    return 0;
   }
 }

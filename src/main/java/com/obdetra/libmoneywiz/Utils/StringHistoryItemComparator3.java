@@ -17,6 +17,16 @@ public final class StringHistoryItemComparator3
 
   @Override
   public final int compare(final Object obj, final Object obj2) {
-    return ArrayHelper._lambda$sortStringHistoryItemArray$3((StringHistoryItem) obj, (StringHistoryItem) obj2);
+    StringHistoryItem lhs = (StringHistoryItem) obj;
+    StringHistoryItem rhs = (StringHistoryItem) obj2;
+    if (lhs.getString() != null && rhs.getString() != null) {
+        return rhs.getString().compareTo(lhs.getString());
+    } else if (rhs.getString() == null && lhs.getString() != null) {
+        return 1;
+    } else if (lhs.getString() == null && rhs.getString() != null) {
+        return -1;
+    }
+
+    return 0;
   }
 }

@@ -1347,7 +1347,7 @@ public class SyncService {
             Log.e("SYNCbits API 4", message);
         }
 
-        HashMap<String, Object> formParams = new HashMap<String, Object>(5);
+        HashMap<String, String> formParams = new HashMap<String, String>(5);
 
         login = validatedDeviceId(login);
         formParams.put("Token", NSString_MD5Addition.stringFromMD5(token.token + "," + SYNC2_MW_APP_ID + "," + token.accountId));

@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 /**
  * Adapter that sends dialog button clicks to the static
- * SYNCbitsSettingsFragment.onConfirmDialogClick with the fragment it holds.
+ * SYNCbitsSettingsFragment.pushSubscriptionsSettings with the fragment it holds.
  */
 public final class ConfirmDialogClickListener
         implements DialogInterface.OnClickListener
@@ -19,6 +19,6 @@ public final class ConfirmDialogClickListener
     @Override
     public final void onClick(final DialogInterface dialogInterface, final int actionId)
     {
-        SYNCbitsSettingsFragment.onConfirmDialogClick(fragment, dialogInterface, actionId);
+        SYNCbitsSettingsFragment.pushSubscriptionsSettings(fragment, dialogInterface, actionId);
     }
 }

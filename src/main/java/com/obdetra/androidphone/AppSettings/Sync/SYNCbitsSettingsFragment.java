@@ -97,7 +97,7 @@ public class SYNCbitsSettingsFragment extends MainScreenFragment implements View
      * Runs as the subscription-check callback. Only hasSubscription decides the result, and
      * success is not consulted.
      */
-    private static void checkSubscriptionsForBackgroundSync(SYNCbitsSettingsFragment fragment, ObdeTraManager obdeTraManager, boolean success, boolean hasSubscription) {
+    static void checkSubscriptionsForBackgroundSync(SYNCbitsSettingsFragment fragment, ObdeTraManager obdeTraManager, boolean success, boolean hasSubscription) {
         if (hasSubscription) {
             // enable background sync
             obdeTraManager.enableBackgroundSync(true);

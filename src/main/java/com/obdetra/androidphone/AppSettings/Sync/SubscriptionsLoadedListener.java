@@ -25,7 +25,7 @@ public final class SubscriptionsLoadedListener
     public final void onActiveSubscriptionsLoaded(final boolean premiumActive,
             final boolean pro2Active)
     {
-        SYNCbitsSettingsFragment.onSubscriptionsLoaded(fragment, manager, premiumActive,
+        SYNCbitsSettingsFragment.checkSubscriptionsForBackgroundSync(fragment, manager, premiumActive,
                 pro2Active);
     }
 }

@@ -3,7 +3,7 @@ package com.obdetra.androidphone.AppSettings.Sync;
 import android.view.View;
 
 /**
- * Adapter that sends view clicks to the static SYNCbitsSettingsFragment.onViewClick with the
+ * Adapter that sends view clicks to the static SYNCbitsSettingsFragment.goBack with the
  * fragment it holds.
  */
 public final class ViewClickListener implements View.OnClickListener
@@ -18,6 +18,6 @@ public final class ViewClickListener implements View.OnClickListener
     @Override
     public final void onClick(final View view)
     {
-        SYNCbitsSettingsFragment.onViewClick(fragment, view);
+        SYNCbitsSettingsFragment.goBack(fragment, view);
     }
 }

@@ -234,7 +234,7 @@ public class AccountDetailsFragment extends MainScreenFragment
         {
             Log.d("ACCOUNT_DETAILS", "viewPager instantiateItem");
 
-            List<Account> accountsList = new ArrayList<>();
+            ArrayList<Account> accountsList = new ArrayList<>();
 
             if (mCurrentAccount != null)
                 accountsList.add(mCurrentAccount);
@@ -351,7 +351,7 @@ public class AccountDetailsFragment extends MainScreenFragment
          */
         public void forceReload()
         {
-            List<Account> accountsList = new ArrayList<>();
+            ArrayList<Account> accountsList = new ArrayList<>();
 
             if (mCurrentAccount != null)
                 accountsList.add(mCurrentAccount);
@@ -2125,5 +2125,77 @@ public class AccountDetailsFragment extends MainScreenFragment
         {
             doCreateSellTransaction();
         }
+    }
+
+    // Bodies of this class's lambdas, as called by its _$$Lambda$AccountDetailsFragment$* classes.
+
+    static void _lambda$onCreateView$0(AccountDetailsFragment fragment, View view)
+    {
+        fragment.mContentViewHeight = view.getHeight();
+    }
+
+    static void _lambda$createContentView$1(AccountDetailsFragment fragment)
+    {
+        fragment.reconcileTapped();
+    }
+
+    static void _lambda$setSelectedAccount$2(AccountDetailsFragment fragment)
+    {
+        fragment.updateDisplayMode();
+    }
+
+    static void _lambda$setSelectedAccountGroup$3(AccountDetailsFragment fragment)
+    {
+        fragment.updateDisplayMode();
+    }
+
+    static void _lambda$notifDetected$4(AccountDetailsFragment fragment, String name, Object obj, Object userInfo)
+    {
+        // notifDetected runs its handling at once when called on the UI thread
+        fragment.notifDetected(name, obj, userInfo);
+    }
+
+    static void _lambda$setupGravatar$5(View v)
+    {
+        // taps on the avatar do nothing
+    }
+
+    static void _lambda$onClick$6(AccountDetailsFragment fragment)
+    {
+        fragment.btnAdd.setEnabled(true);
+    }
+
+    static void _lambda$null$7(AccountDetailsFragment fragment)
+    {
+        fragment.stopRefreshAnimation();
+    }
+
+    static void _lambda$tapRefreshRates$8(AccountDetailsFragment fragment, ArrayList accounts, Account account, Object result)
+    {
+        accounts.remove(account);
+
+        if (accounts.size() == 0)
+        {
+            fragment.btnRefreshRates.postDelayed(new _$$Lambda$AccountDetailsFragment$rsSsoyosfUIeBGKWSH35J1j9j98(fragment), 1000);
+        }
+    }
+
+    static void _lambda$startAvatarAnimOnSyncUpdateStarted$9(AccountDetailsFragment fragment)
+    {
+        if (fragment.animSync == null)
+            fragment.initAnimSync();
+
+        fragment.avatarBorder.setBackgroundResource(R.drawable.avatar_border_sync);
+        fragment.animSync.start();
+    }
+
+    static void _lambda$stopAvatarAnimOnSyncUpdateEnded$10(AccountDetailsFragment fragment)
+    {
+        if (fragment.animSync != null)
+        {
+            fragment.animSync.cancel();
+        }
+
+        fragment.avatarBorder.setBackgroundResource(R.drawable.avatar_border);
     }
 }

@@ -15,6 +15,6 @@ public final class BudgetTransactionsFragmentGravatarClickListener implements Vi
 
     @Override
     public final void onClick(View view) {
-        BudgetTransactionsFragment._lambda$setupGravatar$0(this.fragment, view);
+        BudgetTransactionsFragment.onGravatarClicked(this.fragment, view);
     }
 }

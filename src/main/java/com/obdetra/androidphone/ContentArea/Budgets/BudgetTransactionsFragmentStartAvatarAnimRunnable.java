@@ -13,6 +13,6 @@ public final class BudgetTransactionsFragmentStartAvatarAnimRunnable implements 
 
     @Override
     public final void run() {
-        BudgetTransactionsFragment._lambda$startAvatarAnimOnSyncUpdateStarted$1(this.fragment);
+        BudgetTransactionsFragment.runAvatarAnimStart(this.fragment);
     }
 }

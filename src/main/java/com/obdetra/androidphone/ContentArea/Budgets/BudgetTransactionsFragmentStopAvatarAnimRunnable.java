@@ -13,6 +13,6 @@ public final class BudgetTransactionsFragmentStopAvatarAnimRunnable implements R
 
     @Override
     public final void run() {
-        BudgetTransactionsFragment._lambda$stopAvatarAnimOnSyncUpdateEnded$2(this.fragment);
+        BudgetTransactionsFragment.runAvatarAnimStop(this.fragment);
     }
 }

@@ -3,8 +3,7 @@ package com.obdetra.androidphone.ContentArea.Reports;
 import android.view.View;
 
 /**
- * Forwards clicks to a static handler on ReportViewFragment, passing the fragment it was built
- * with and the clicked view.
+ * Back button listener: a click goes back from the activity of the fragment it was built with.
  */
 public final class ReportViewFragmentClickListener implements View.OnClickListener {
     private final ReportViewFragment fragment;
@@ -17,6 +16,6 @@ public final class ReportViewFragmentClickListener implements View.OnClickListen
     public final void onClick(View view) {
         // The fragment passed to the constructor is forwarded each time and is held until this
         // listener is released.
-        ReportViewFragment._lambda$onCreateView$0(this.fragment, view);
+        this.fragment.getActivity().onBackPressed();
     }
 }

@@ -1068,4 +1068,43 @@ public class ScheduledTransactionsFragment extends MainScreenFragment implements
         ObdeTraManager.addObserver(this, "MWM_EVENT_SCHEDULED_TRANSACTION_DELETED");
         ObdeTraManager.addObserver(this, "MWM_EVENT_SCHEDULED_TRANSACTION_CHANGED");
     }
+
+    // Bodies of this class's lambdas, as called by its _$$Lambda$ScheduledTransactionsFragment$* classes.
+
+    static void _lambda$setupGravatar$0(ScheduledTransactionsFragment fragment, Object image)
+    {
+        if (image != null)
+        {
+            fragment.btnSettings.setImageBitmap((Bitmap) image);
+        }
+    }
+
+    static void _lambda$setupGravatar$1(ScheduledTransactionsFragment fragment, View v)
+    {
+        fragment.showSyncbitsSettings();
+    }
+
+    static void _lambda$notifDetected$2(ScheduledTransactionsFragment fragment, String notificationName)
+    {
+        switch (notificationName)
+        {
+            case "MWM_EVENT_SCHEDULED_TRANSACTION_CREATED":
+            case "MWM_EVENT_SCHEDULED_TRANSACTION_CHANGED":
+            case "MWM_EVENT_SCHEDULED_TRANSACTION_DELETED":
+            {
+                fragment.updateBalanceLabel();
+                break;
+            }
+        }
+    }
+
+    static void _lambda$tapEditTransaction$3(ScheduledTransactionsFragment fragment)
+    {
+        fragment.isPerformingTask = false;
+    }
+
+    static void _lambda$doDuplicateTransaction$4(ScheduledTransactionsFragment fragment)
+    {
+        fragment.isPerformingTask = false;
+    }
 }

@@ -11,6 +11,6 @@ public final /* synthetic */ class _$$Lambda$AccountsMainPageFragment$IsZRF0h5NH
     }
 
     public final void run() {
-        AccountsMainPageFragment._lambda$onSyncUpdateEnded$3(this.fragment);
+        AccountsMainPageFragment.stopSyncAnimation(this.fragment);
     }
 }

@@ -13,6 +13,6 @@ public final /* synthetic */ class _$$Lambda$AccountsMainPageFragment$UA8efsapy_
     }
 
     public final void onClick(View view) {
-        AccountsMainPageFragment._lambda$setupGravatar$0(this.fragment, view);
+        AccountsMainPageFragment.openSyncbitsSettings(this.fragment, view);
     }
 }

@@ -14,6 +14,6 @@ public final /* synthetic */ class _$$Lambda$AccountsMainPageFragment$vBdR6cLnqe
     }
 
     public final void run() {
-        AccountsMainPageFragment._lambda$notifDetected$1(this.fragment, this.value);
+        AccountsMainPageFragment.handleNotification(this.fragment, this.value);
     }
 }

@@ -11,6 +11,6 @@ public final /* synthetic */ class _$$Lambda$AccountsMainPageFragment$v_yadwvfrb
     }
 
     public final void run() {
-        AccountsMainPageFragment._lambda$onSyncUpdateStarted$2(this.fragment);
+        AccountsMainPageFragment.startSyncAnimation(this.fragment);
     }
 }

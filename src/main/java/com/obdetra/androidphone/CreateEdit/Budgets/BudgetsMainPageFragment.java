@@ -305,7 +305,7 @@ public class BudgetsMainPageFragment
      * The animator is created lazily on the first sync start and reused afterwards; the object
      * argument is not used.
      */
-    private void startAvatarAnimOnSyncUpdateStarted(Object object) {
+    void startAvatarAnimOnSyncUpdateStarted(Object object) {
         avatarBorder.post(() -> {
             if (animSync == null) {
                 initAnimSync();
@@ -319,7 +319,7 @@ public class BudgetsMainPageFragment
      * Cancel leaves the rotation where it stopped; the background switches back to the static
      * border.
      */
-    private void stopAvatarAnimOnSyncUpdateEnded() {
+    void stopAvatarAnimOnSyncUpdateEnded() {
         avatarBorder.post(() -> {
             if (animSync != null) {
                 animSync.cancel();

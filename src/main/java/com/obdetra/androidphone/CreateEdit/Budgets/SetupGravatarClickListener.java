@@ -2,9 +2,11 @@ package com.obdetra.androidphone.CreateEdit.Budgets;
 
 import android.view.View;
 
+import com.obdetra.androidphone.ObdeTraActivity;
+
 /**
- * Click listener that passes both the fragment and the clicked view on to
- * BudgetsMainPageFragment._lambda$setupGravatar$2.
+ * Click listener for the fragment's avatar: opens the sync settings of the ObdeTraActivity that
+ * hosts the fragment.
  */
 public final class SetupGravatarClickListener implements View.OnClickListener {
     private final BudgetsMainPageFragment fragment;
@@ -15,6 +17,8 @@ public final class SetupGravatarClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        BudgetsMainPageFragment._lambda$setupGravatar$2(this.fragment, view);
+        if (this.fragment.getActivity() instanceof ObdeTraActivity) {
+            ((ObdeTraActivity) this.fragment.getActivity()).showSyncbitsSettings();
+        }
     }
 }

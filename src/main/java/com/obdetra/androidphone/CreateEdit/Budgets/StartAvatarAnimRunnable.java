@@ -1,7 +1,7 @@
 package com.obdetra.androidphone.CreateEdit.Budgets;
 
 /**
- * Runnable that forwards to BudgetsMainPageFragment._lambda$startAvatarAnimOnSyncUpdateStarted$3,
+ * Runnable that forwards to BudgetsMainPageFragment.startAvatarAnimOnSyncUpdateStarted,
  * passing the fragment it was built with.
  */
 public final class StartAvatarAnimRunnable implements Runnable {
@@ -13,6 +13,6 @@ public final class StartAvatarAnimRunnable implements Runnable {
 
     @Override
     public final void run() {
-        BudgetsMainPageFragment._lambda$startAvatarAnimOnSyncUpdateStarted$3(this.fragment);
+        this.fragment.startAvatarAnimOnSyncUpdateStarted(null);
     }
 }

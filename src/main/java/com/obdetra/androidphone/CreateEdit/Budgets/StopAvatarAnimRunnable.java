@@ -1,7 +1,7 @@
 package com.obdetra.androidphone.CreateEdit.Budgets;
 
 /**
- * Runnable that forwards to BudgetsMainPageFragment._lambda$stopAvatarAnimOnSyncUpdateEnded$4 for
+ * Runnable that forwards to BudgetsMainPageFragment.stopAvatarAnimOnSyncUpdateEnded for
  * the fragment captured at construction.
  */
 public final class StopAvatarAnimRunnable implements Runnable {
@@ -13,6 +13,6 @@ public final class StopAvatarAnimRunnable implements Runnable {
 
     @Override
     public final void run() {
-        BudgetsMainPageFragment._lambda$stopAvatarAnimOnSyncUpdateEnded$4(this.fragment);
+        this.fragment.stopAvatarAnimOnSyncUpdateEnded();
     }
 }

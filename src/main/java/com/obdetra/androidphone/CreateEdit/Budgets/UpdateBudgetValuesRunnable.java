@@ -1,7 +1,7 @@
 package com.obdetra.androidphone.CreateEdit.Budgets;
 
 /**
- * Runnable that forwards to BudgetsMainPageFragment._lambda$updateBudgetValues$1 for the fragment
+ * Runnable that forwards to BudgetsMainPageFragment.updateBudgetValues for the fragment
  * it holds, whenever it is run.
  */
 public final class UpdateBudgetValuesRunnable implements Runnable {
@@ -13,6 +13,6 @@ public final class UpdateBudgetValuesRunnable implements Runnable {
 
     @Override
     public final void run() {
-        BudgetsMainPageFragment._lambda$updateBudgetValues$1(this.fragment);
+        this.fragment.updateBudgetValues();
     }
 }

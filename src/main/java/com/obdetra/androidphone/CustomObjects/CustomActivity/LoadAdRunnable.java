@@ -1,5 +1,9 @@
 package com.obdetra.androidphone.CustomObjects.CustomActivity;
 
+import android.view.ViewGroup;
+
+import com.obdetra.libmoneywiz.Billing.BillingManager;
+
 /**
  * Defers ad loading to a static helper on ProtectedActivity, holding the activity strongly until
  * run.
@@ -13,6 +17,7 @@ public final class LoadAdRunnable implements Runnable {
 
     @Override
     public final void run() {
-        ProtectedActivity._lambda$loadAd$1(this.activity);
+        BillingManager.sharedInstance()
+                .checkActiveSubscriptions((premiumActive, standardActive) -> this.activity.loadAdInView((ViewGroup) this.activity.contentView));
     }
 }

@@ -25,7 +25,7 @@ import com.brivivik.androidphone_free.R;
  * Card row for an account group showing its name and net balance, with edit-mode delete and drag
  * controls and a button to open the group's transactions.
  */
-public class GroupAccountsTableViewCell extends RelativeLayout implements OnClickListener {
+public class GroupAccountsTableViewCell extends RelativeLayout implements View.OnClickListener {
     public interface GroupAccountTableViewCellListener extends OnEditActionListener {
         void showAccountGroupTransactions(AccountGroup ag);
     }

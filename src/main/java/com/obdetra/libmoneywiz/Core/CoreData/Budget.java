@@ -787,7 +787,7 @@ public class Budget extends SyncObject implements Serializable{
             for (TransactionDTO trn:transactionsArray){
                 for (CategoryDTO trnsCat: trn.getCategoriesArray()) {
                     if(cats.contains(trnsCat.getManagedObjectID())) {
-                        totalExpenses += -trnsCat.getAmount();
+                        totalExpenses += -trnsCat.getAmount().doubleValue();
                     }
                 }
             }
@@ -943,7 +943,7 @@ public class Budget extends SyncObject implements Serializable{
                         }
                         for (CategoryDTO catg: trnDTO.getCategoriesArray()){
                             if(cats.contains(catg.getManagedObjectID())) {
-                                budgetAmount += catg.getAmount();
+                                budgetAmount += catg.getAmount().doubleValue();
                             }
                         }
                         // The amount counted is only the part of the split in monitored

@@ -10,7 +10,7 @@ public final class CustomReportDtoComparator implements Comparator {
 
     @Override
     public final int compare(Object first, Object second) {
-        return CustomReport._lambda$generateReportForMainDataTypeAccounts$0((TransactionDTO)first, (TransactionDTO)second);
+        return ((TransactionDTO) first).getDate().compareTo(((TransactionDTO) second).getDate());
     }
 
     private CustomReportDtoComparator() {

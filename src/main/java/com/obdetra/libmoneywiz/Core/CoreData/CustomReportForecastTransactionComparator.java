@@ -8,7 +8,8 @@ public final class CustomReportForecastTransactionComparator implements Comparat
 
     @Override
     public final int compare(Object first, Object second) {
-        return CustomReport._lambda$calculateForecastTransactions$1((Transaction)first, (Transaction)second);
+        // Newest first.
+        return ((Transaction) second).date.compareTo(((Transaction) first).date);
     }
 
     private CustomReportForecastTransactionComparator() {

@@ -88,7 +88,7 @@ public class Payee extends SyncObject implements Serializable
 	{
 		// Duplicates are matched case-sensitively here, while the lookup methods below compare
 		// case-insensitively.
-		List<String> array = Payee.convertByteArrayToArrayListOfString(importLinkIDArray);
+		ArrayList<String> array = Payee.convertByteArrayToArrayListOfString(importLinkIDArray);
 		for (String item : array)
 		{
 			if (importLinkID.equals(item))

@@ -8,7 +8,7 @@ public final class TransactionMainCategoryComparator implements Comparator {
 
     @Override
     public final int compare(Object first, Object second) {
-        return Transaction._lambda$mainCategory$0((CategoryAssigment)first, (CategoryAssigment)second);
+        return ((CategoryAssigment) first).getAssigmentNumber().compareTo(((CategoryAssigment) second).getAssigmentNumber());
     }
 
     private TransactionMainCategoryComparator() {

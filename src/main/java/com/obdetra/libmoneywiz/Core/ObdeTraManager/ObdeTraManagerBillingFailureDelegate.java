@@ -21,6 +21,6 @@ public final class ObdeTraManagerBillingFailureDelegate implements MWBillingFail
     @Override
     public final void MWBillingFailuerBlock(NSError nSError) {
         // The error object is passed on as given together with the two captured values.
-        ObdeTraManager._lambda$null$27(this.preferences, this.text, nSError);
+        ObdeTraManager.saveCurrentTimeToPreferenceOnError(this.preferences, this.text, nSError);
     }
 }

@@ -22,6 +22,6 @@ public final class ObdeTraManagerBillingStatusRunnable implements Runnable {
     public final void run() {
         // The strings go in constructor order; swapping them changes which value the handler sees
         // in each slot.
-        ObdeTraManager._lambda$null$29(this.first, this.preferences, this.second, this.third);
+        ObdeTraManager.queryPlayStoreInventoryForPing(this.first, this.preferences, this.second, this.third);
     }
 }

@@ -26,6 +26,6 @@ public final class ObdeTraManagerBillingSubscriptionsListener implements Billing
     public final void onSubscriptionDataLoaded(PurchaseProductDetails purchaseProductDetails, PurchaseProductDetails purchaseProductDetails2, PurchaseProductDetails purchaseProductDetails3) {
         // Hands over all three product details in the order received; swapping any of them would
         // pair the wrong product with its slot.
-        ObdeTraManager._lambda$onBillingPingHandlerTime$30(this.first, this.preferences, this.second, this.third, purchaseProductDetails, purchaseProductDetails2, purchaseProductDetails3);
+        ObdeTraManager.onBillingPingProductDetails(this.first, this.preferences, this.second, this.third, purchaseProductDetails, purchaseProductDetails2, purchaseProductDetails3);
     }
 }

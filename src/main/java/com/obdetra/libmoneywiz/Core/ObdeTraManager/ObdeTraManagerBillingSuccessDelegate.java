@@ -18,6 +18,6 @@ public final class ObdeTraManagerBillingSuccessDelegate implements MWBillingSucc
 
     @Override
     public final void MWBillingSuccessBlock() {
-        ObdeTraManager._lambda$null$26(this.preferences, this.text);
+        ObdeTraManager.saveCurrentTimeToPreference(this.preferences, this.text);
     }
 }

@@ -16,6 +16,6 @@ public final class ObdeTraManagerCategoriesDisplayOrderConsumer implements Consu
     @Override
     public final void accept(Object obj) throws Exception {
         // The emitted item is cast to ObdeTraManager and passed along with the captured manager.
-        ObdeTraManager._lambda$handleCategoriesDisplayOrderOnce$9(this.manager, (ObdeTraManager) obj);
+        ObdeTraManager.fixCategoriesDisplayOrder(this.manager, (ObdeTraManager) obj);
     }
 }

@@ -16,6 +16,6 @@ public final class ObdeTraManagerCategoriesDisplayOrderErrorConsumer implements 
     public final void accept(Object obj) throws Exception {
         // The cast assumes the stream delivers only Throwables here, as an RxJava error consumer
         // does; anything else fails with ClassCastException.
-        ObdeTraManager._lambda$handleCategoriesDisplayOrderOnce$10((Throwable) obj);
+        ObdeTraManager.ignoreCategoriesDisplayOrderError((Throwable) obj);
     }
 }

@@ -16,6 +16,6 @@ public final class ObdeTraManagerCheckSubscriptionsFailureDelegate implements MW
     @Override
     public final void MWBillingFailuerBlock(NSError nSError) {
         // The error is passed on as received; nothing else is captured.
-        ObdeTraManager._lambda$checkSubscriptionsStatusOnSilverWizServer$24(nSError);
+        ObdeTraManager.ignoreSilverWizServerError(nSError);
     }
 }

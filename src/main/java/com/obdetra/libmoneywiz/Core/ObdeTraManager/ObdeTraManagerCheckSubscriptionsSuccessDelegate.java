@@ -15,6 +15,6 @@ public final class ObdeTraManagerCheckSubscriptionsSuccessDelegate implements MW
     @Override
     public final void MWBillingSuccessBlock() {
         // Takes no result, so everything the handler needs comes from the captured string.
-        ObdeTraManager._lambda$checkSubscriptionsStatusOnSilverWizServer$23(this.text);
+        ObdeTraManager.addSilverWizPremiumProduct(this.text);
     }
 }

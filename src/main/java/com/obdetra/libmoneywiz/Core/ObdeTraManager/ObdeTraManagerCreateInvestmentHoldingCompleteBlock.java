@@ -21,6 +21,6 @@ public final class ObdeTraManagerCreateInvestmentHoldingCompleteBlock implements
     public final void complete(Object obj) {
         // The result is cast to InvestmentObjectInfo, so the producer must complete with that type
         // or null.
-        ObdeTraManager._lambda$createInvestmentHoldingForAccount$25(this.manager, this.holding, (InvestmentObjectInfo) obj);
+        ObdeTraManager.startInvestmentHoldingThread(this.manager, this.holding, (InvestmentObjectInfo) obj);
     }
 }

@@ -21,6 +21,6 @@ public final class ObdeTraManagerDeleteAccountGroupConsumer implements Consumer 
     public final void accept(Object obj) throws Exception {
         // The emitted item must be a ObdeTraManager; the stream is expected to emit the manager
         // itself.
-        ObdeTraManager._lambda$deleteAccountGroup$13(this.manager, this.group, (ObdeTraManager) obj);
+        ObdeTraManager.deleteAccountGroupInBackground(this.manager, this.group, (ObdeTraManager) obj);
     }
 }

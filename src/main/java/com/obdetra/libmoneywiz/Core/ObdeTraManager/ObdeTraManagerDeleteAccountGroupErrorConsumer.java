@@ -13,6 +13,6 @@ public final class ObdeTraManagerDeleteAccountGroupErrorConsumer implements Cons
 
     @Override
     public final void accept(Object obj) throws Exception {
-        ObdeTraManager._lambda$deleteAccountGroup$14((Throwable) obj);
+        ObdeTraManager.ignoreDeleteAccountGroupError((Throwable) obj);
     }
 }

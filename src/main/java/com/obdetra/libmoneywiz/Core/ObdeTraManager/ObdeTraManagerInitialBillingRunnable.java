@@ -19,6 +19,6 @@ public final class ObdeTraManagerInitialBillingRunnable implements Runnable {
 
     @Override
     public final void run() {
-        ObdeTraManager._lambda$null$3(this.manager, this.preferences, this.text);
+        ObdeTraManager.queryPlayStoreInventoryForSubscriptions(this.manager, this.preferences, this.text);
     }
 }

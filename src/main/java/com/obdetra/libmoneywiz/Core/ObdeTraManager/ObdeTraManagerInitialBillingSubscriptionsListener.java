@@ -1,6 +1,8 @@
 package com.obdetra.libmoneywiz.Core.ObdeTraManager;
 
 import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.obdetra.libmoneywiz.Billing.BillingManager;
 import com.obdetra.libmoneywiz.Billing.PurchaseProductDetails;
@@ -22,7 +24,7 @@ public final class ObdeTraManagerInitialBillingSubscriptionsListener implements 
 
     @Override
     public final void onSubscriptionDataLoaded(PurchaseProductDetails purchaseProductDetails, PurchaseProductDetails purchaseProductDetails2, PurchaseProductDetails purchaseProductDetails3) {
-        // Passes all three product details in the order received after the captured values.
-        ObdeTraManager._lambda$handleInitialBillingInform$4(this.manager, this.preferences, this.text, purchaseProductDetails, purchaseProductDetails2, purchaseProductDetails3);
+        // Once the product details are known, the inventory query runs on the main thread.
+        new Handler(Looper.getMainLooper()).post(new ObdeTraManagerInitialBillingRunnable(this.manager, this.preferences, this.text));
     }
 }

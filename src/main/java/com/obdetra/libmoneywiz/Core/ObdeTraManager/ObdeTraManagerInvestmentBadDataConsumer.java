@@ -21,6 +21,6 @@ public final class ObdeTraManagerInvestmentBadDataConsumer implements Consumer {
     public final void accept(Object obj) throws Exception {
         // Passes the captured manager and preferences along with the emitted manager; the emitted
         // value is cast and must be a ObdeTraManager.
-        ObdeTraManager._lambda$handleInvestmentBadUTSHistoricalDataAndManualPricesDatesOnce$1(this.manager, this.preferences, (ObdeTraManager) obj);
+        ObdeTraManager.fixBadHistoricalDates(this.manager, this.preferences, (ObdeTraManager) obj);
     }
 }

@@ -16,6 +16,7 @@ public final class ObdeTraManagerInvestmentBadDataErrorConsumer implements Consu
     public final void accept(Object obj) throws Exception {
         // Only Throwables are expected, as RxJava delivers to error consumers; the cast fails
         // otherwise.
-        ObdeTraManager._lambda$handleInvestmentBadUTSHistoricalDataAndManualPricesDatesOnce$2((Throwable) obj);
+        // The repair's error is ignored, as in handleInvestmentBadUTSHistoricalDataAndManualPricesDatesOnce.
+        Throwable error = (Throwable) obj;
     }
 }

@@ -21,6 +21,6 @@ public final class ObdeTraManagerNotifyOnlineBankUserReconnectedConsumer impleme
     public final void accept(Object obj) throws Exception {
         // The emitted value is cast to ObdeTraManager and passed after the captured manager and
         // user.
-        ObdeTraManager._lambda$notifyOnlineBankUserReconnected$19(this.manager, this.user, (ObdeTraManager) obj);
+        ObdeTraManager.reconnectOnlineBankUser(this.manager, this.user, (ObdeTraManager) obj);
     }
 }

@@ -14,6 +14,6 @@ public final class ObdeTraManagerNotifyOnlineBankUserReconnectedErrorConsumer im
 
     @Override
     public final void accept(Object obj) throws Exception {
-        ObdeTraManager._lambda$notifyOnlineBankUserReconnected$20((Throwable) obj);
+        ObdeTraManager.ignoreReconnectError((Throwable) obj);
     }
 }

@@ -21,6 +21,6 @@ public final class ObdeTraManagerNotifyOnlineBankUserRefreshedConsumer implement
     public final void accept(Object obj) throws Exception {
         // The emitted value is cast to ObdeTraManager and passed after the captured manager and
         // user.
-        ObdeTraManager._lambda$notifyOnlineBankUserRefreshed$21(this.manager, this.user, (ObdeTraManager) obj);
+        ObdeTraManager.refreshOnlineBankUser(this.manager, this.user, (ObdeTraManager) obj);
     }
 }

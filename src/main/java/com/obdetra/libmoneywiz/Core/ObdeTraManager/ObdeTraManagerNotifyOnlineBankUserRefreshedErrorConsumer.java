@@ -16,6 +16,6 @@ public final class ObdeTraManagerNotifyOnlineBankUserRefreshedErrorConsumer impl
     public final void accept(Object obj) throws Exception {
         // The argument is cast to Throwable; the consumer is meant only for the error path of the
         // subscription.
-        ObdeTraManager._lambda$notifyOnlineBankUserRefreshed$22((Throwable) obj);
+        ObdeTraManager.ignoreRefreshError((Throwable) obj);
     }
 }

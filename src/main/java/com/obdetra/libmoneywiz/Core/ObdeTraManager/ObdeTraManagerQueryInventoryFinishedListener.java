@@ -29,6 +29,6 @@ public final class ObdeTraManagerQueryInventoryFinishedListener implements IabHe
     public final void onQueryInventoryFinished(IabResult iabResult, Inventory inventory) {
         // The result and inventory are passed unchanged; checking whether the query succeeded is
         // left to the handler.
-        ObdeTraManager._lambda$null$28(this.helper, this.first, this.preferences, this.second, this.third, iabResult, inventory);
+        ObdeTraManager.pingAllPurchases(this.helper, this.first, this.preferences, this.second, this.third, iabResult, inventory);
     }
 }

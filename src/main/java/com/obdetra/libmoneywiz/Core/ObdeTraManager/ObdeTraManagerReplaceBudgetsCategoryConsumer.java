@@ -22,6 +22,6 @@ public final class ObdeTraManagerReplaceBudgetsCategoryConsumer implements Consu
     @Override
     public final void accept(Object obj) throws Exception {
         // The emitted value must be a ObdeTraManager; the cast fails otherwise.
-        ObdeTraManager._lambda$replaceBudgetsCategory$5(this.budget, this.list, (ObdeTraManager) obj);
+        ObdeTraManager.replaceRepeatableBudgetCategories(this.budget, this.list, (ObdeTraManager) obj);
     }
 }

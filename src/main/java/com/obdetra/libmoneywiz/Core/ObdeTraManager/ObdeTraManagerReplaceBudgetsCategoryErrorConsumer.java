@@ -14,6 +14,6 @@ public final class ObdeTraManagerReplaceBudgetsCategoryErrorConsumer implements 
 
     @Override
     public final void accept(Object obj) throws Exception {
-        ObdeTraManager._lambda$replaceBudgetsCategory$6((Throwable) obj);
+        ObdeTraManager.ignoreReplaceRepeatableBudgetError((Throwable) obj);
     }
 }

@@ -21,6 +21,6 @@ public final class ObdeTraManagerReplaceBudgetsCategoryNextConsumer implements C
 
     @Override
     public final void accept(Object obj) throws Exception {
-        ObdeTraManager._lambda$replaceBudgetsCategory$7(this.budget, this.list, (ObdeTraManager) obj);
+        ObdeTraManager.replaceBudgetCategories(this.budget, this.list, (ObdeTraManager) obj);
     }
 }

@@ -14,6 +14,6 @@ public final class ObdeTraManagerReplaceBudgetsCategoryNextErrorConsumer impleme
 
     @Override
     public final void accept(Object obj) throws Exception {
-        ObdeTraManager._lambda$replaceBudgetsCategory$8((Throwable) obj);
+        ObdeTraManager.ignoreReplaceBudgetError((Throwable) obj);
     }
 }

@@ -12,6 +12,6 @@ public final class ObdeTraManagerSharedManagerObserverRunnable implements Runnab
 
     @Override
     public final void run() {
-        ObdeTraManager._lambda$sharedManagerObserver$0();
+        ObdeTraManager.checkSubscriptionsStatus();
     }
 }

@@ -27,6 +27,6 @@ public final class ObdeTraManagerUpdateExistingTransactionsConsumer implements C
     public final void accept(Object obj) throws Exception {
         // The two lists keep their constructor order; swapping them would hand the handler the
         // wrong list for each role.
-        ObdeTraManager._lambda$updateExistingTransactions$17(this.manager, this.firstList, this.secondList, this.service, (ObdeTraManager) obj);
+        ObdeTraManager.updateExistingTransactionsEntry(this.manager, this.firstList, this.secondList, this.service, (ObdeTraManager) obj);
     }
 }

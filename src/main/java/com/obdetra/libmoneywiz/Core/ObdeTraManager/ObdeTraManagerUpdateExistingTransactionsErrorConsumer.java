@@ -14,6 +14,6 @@ public final class ObdeTraManagerUpdateExistingTransactionsErrorConsumer impleme
 
     @Override
     public final void accept(Object obj) throws Exception {
-        ObdeTraManager._lambda$updateExistingTransactions$18((Throwable) obj);
+        ObdeTraManager.ignoreUpdateExistingTransactionsError((Throwable) obj);
     }
 }

@@ -27,6 +27,6 @@ public final class ObdeTraManagerUpdateObjectConsumer implements Consumer {
     public final void accept(Object obj) throws Exception {
         // Captured fields go first and the emitted manager last; the emitted value must be a
         // ObdeTraManager or the cast fails.
-        ObdeTraManager._lambda$updateObject$15(this.manager, this.list, this.object, this.number, this.text, (ObdeTraManager) obj);
+        ObdeTraManager.reorderObject(this.manager, this.list, this.object, this.number, this.text, (ObdeTraManager) obj);
     }
 }

@@ -13,6 +13,6 @@ public final class ObdeTraManagerUpdateObjectErrorConsumer implements Consumer {
 
     @Override
     public final void accept(Object obj) throws Exception {
-        ObdeTraManager._lambda$updateObject$16((Throwable) obj);
+        ObdeTraManager.ignoreReorderObjectError((Throwable) obj);
     }
 }

@@ -17,6 +17,6 @@ public final class ObdeTraManagerUpdateVoidChequeConsumer implements Consumer {
 
     @Override
     public final void accept(Object obj) throws Exception {
-        ObdeTraManager._lambda$updateVoidChequeStatus$11(this.transaction, (ObdeTraManager) obj);
+        ObdeTraManager.updateVoidChequeStatusForTransaction(this.transaction, (ObdeTraManager) obj);
     }
 }

@@ -14,6 +14,6 @@ public final class ObdeTraManagerUpdateVoidChequeErrorConsumer implements Consum
 
     @Override
     public final void accept(Object obj) throws Exception {
-        ObdeTraManager._lambda$updateVoidChequeStatus$12((Throwable) obj);
+        ObdeTraManager.ignoreUpdateVoidChequeStatusError((Throwable) obj);
     }
 }

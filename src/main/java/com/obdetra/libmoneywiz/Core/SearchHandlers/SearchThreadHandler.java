@@ -590,7 +590,7 @@ public class SearchThreadHandler extends AsyncTask<Void, Void, Void> {
             } else {
                 checksArray.addAll(historyArray);
             }
-            resultArray = ArrayHelper.sortTransactionArray(checksArray, sortBySelector, sortAscending);
+            resultArray = ArrayHelper.sortTransactionArray((List) checksArray, sortBySelector, sortAscending);
 
             isEmptySearch = historyArray == null || historyArray.isEmpty();
 

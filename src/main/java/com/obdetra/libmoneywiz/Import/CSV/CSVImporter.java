@@ -1416,7 +1416,7 @@ public class CSVImporter extends FinanceDataImporter implements Serializable {
                         transaction.categoriesNames.add(categoryStringForTreatment);
 
 
-                        transaction.categoriesMoney = new ArrayList<String>();
+                        transaction.categoriesMoney = new ArrayList<Object>();
                         transaction.categoriesMoney.add(transaction.amountStr);
                     }
 

@@ -10,7 +10,7 @@ import com.dropbox.core.DbxDownloader;
 import com.dropbox.core.DbxException;
 import com.dropbox.core.DbxRequestConfig;
 import com.dropbox.core.android.Auth;
-import com.dropbox.core.http.OkHttpRequestor;
+import com.dropbox.core.http.OkHttp3Requestor;
 import com.dropbox.core.v2.DbxClientV2;
 import com.dropbox.core.v2.files.Metadata;
 import com.dropbox.core.v2.files.SearchMatch;
@@ -154,7 +154,7 @@ public class DropboxCloudService extends SyncReceiptsService {
         String accessToken = prefs.getString(DropboxCloudService.PREFS_AUTHENTICATION_DROPBOX_ACCESS_TOKEN, null);
         if (accessToken != null) {
             String locale = Locale.getDefault().toString();
-            DbxRequestConfig config = new DbxRequestConfig(Adination.show(AppDelegate.getContext().getResources().getString(R.string.DROPBOX_APP_KEY)), locale, OkHttpRequestor.INSTANCE);
+            DbxRequestConfig config = new DbxRequestConfig(Adination.show(AppDelegate.getContext().getResources().getString(R.string.DROPBOX_APP_KEY)), locale, new OkHttp3Requestor(OkHttp3Requestor.defaultOkHttpClient()));
 
             mDbxClient = new DbxClientV2(config, accessToken);
             Log.e(TAG, "mDbxClient: " + mDbxClient);

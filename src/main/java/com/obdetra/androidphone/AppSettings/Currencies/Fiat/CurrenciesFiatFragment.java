@@ -79,17 +79,7 @@ public class CurrenciesFiatFragment extends Fragment implements View.OnClickList
 
         txtSearch = (EditText)v.findViewById(com.brivivik.androidphone_free.R.id.txtSearch);
         txtSearch.addTextChangedListener(this);
-        txtSearch.setOnKeyListener((view, i, keyEvent) -> {
-            switch(i)
-            {
-                case KeyEvent.KEYCODE_ENTER:
-                    tapSearchDone();
-                    return true;
-
-                default:
-                    return false;
-            }
-        });
+        txtSearch.setOnKeyListener(new CurrenciesFiatFragmentKeyListener(this));
 
         currenciesTableViewController = (CurrenciesFiatToDisplaySelectViewController) v.findViewById(com.brivivik.androidphone_free.R.id.currenciesTableViewController);
         currenciesTableViewController.setTxtSearch(txtSearch);
@@ -156,12 +146,28 @@ public class CurrenciesFiatFragment extends Fragment implements View.OnClickList
         // onCreateView.
         AppDelegate.newInstance().addDisposable(Observable.just(1)
                 .subscribeOn(AndroidSchedulers.mainThread())
-                .subscribe(integer -> defaultCurrencyButton.setText(defaultCurrencyName),
+                .subscribe(new SetDefaultCurrencyNameConsumer(this, defaultCurrencyName),
                         Throwable::printStackTrace));
 
         this.defaultCurrencyName = defaultCurrencyName;
     }
 
+    static void _lambda$setDefaultCurrencyName$1(CurrenciesFiatFragment fragment, String defaultCurrencyName, Integer integer) {
+        fragment.defaultCurrencyButton.setText(defaultCurrencyName);
+    }
+
+
+    static boolean _lambda$onCreateView$0(CurrenciesFiatFragment fragment, View view, int i, KeyEvent keyEvent) {
+            switch(i)
+            {
+                case KeyEvent.KEYCODE_ENTER:
+                    fragment.tapSearchDone();
+                    return true;
+
+                default:
+                    return false;
+            }
+    }
 
     private void tapSearchDone()
     {
@@ -217,7 +223,10 @@ public class CurrenciesFiatFragment extends Fragment implements View.OnClickList
     {
         AppDelegate.newInstance().addDisposable(Observable.just(1)
                 .subscribeOn(AndroidSchedulers.mainThread())
-                .subscribe(integer -> {
+                .subscribe(new NotifDetectedConsumer(this, notification), Throwable::printStackTrace));
+    }
+
+    static void _lambda$notifDetected$2(CurrenciesFiatFragment fragment, String notification, Integer integer) {
                     // If the default currency is removed from the display list, the first
                     // remaining entry becomes the default. This expects the list to never be
                     // empty.
@@ -226,12 +235,11 @@ public class CurrenciesFiatFragment extends Fragment implements View.OnClickList
                         AppSettings appSettings = ObdeTraManager.sharedManager().getUser().getAppSettings();
 
                         // Check if the default currency is still in the display list
-                        if(!appSettings.isCurrencyInDisplayList(defaultCurrencyName)) {
+                        if(!appSettings.isCurrencyInDisplayList(fragment.defaultCurrencyName)) {
                             String newCurrencyName = (String) appSettings.currenciesToDisplayArray().get(0);
-                            setDefaultCurrencyName(newCurrencyName);
+                            fragment.setDefaultCurrencyName(newCurrencyName);
                         }
                     }
-                }, Throwable::printStackTrace));
     }
 
     @Override

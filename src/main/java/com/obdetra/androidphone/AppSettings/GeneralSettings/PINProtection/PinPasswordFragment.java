@@ -86,15 +86,17 @@ public class PinPasswordFragment extends Fragment implements TextWatcher
      */
     public PinPasswordFragment() {}
 
+    static void _lambda$onCreateView$0(PinPasswordFragment fragment, View v) {
+            if(fragment.mOnPinPasswordScreenListener != null)
+                fragment.mOnPinPasswordScreenListener.onDismissCalled();
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View m_View = inflater.inflate(com.brivivik.androidphone_free.R.layout.layout_pin_password_activity, container, false);
 
-        ((View)m_View.findViewById(com.brivivik.androidphone_free.R.id.btnBack)).setOnClickListener(v -> {
-            if(mOnPinPasswordScreenListener != null)
-                mOnPinPasswordScreenListener.onDismissCalled();
-        });
+        ((View)m_View.findViewById(com.brivivik.androidphone_free.R.id.btnBack)).setOnClickListener(new PinPasswordFragmentClickListener(this));
 
         lblTitle = (TextView)m_View.findViewById(com.brivivik.androidphone_free.R.id.lblTitle);
         errorMessageLabel = (TextView)m_View.findViewById(com.brivivik.androidphone_free.R.id.errorMessageLabel);

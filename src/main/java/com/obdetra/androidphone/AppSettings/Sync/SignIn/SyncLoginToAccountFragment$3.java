@@ -45,16 +45,7 @@ implements ActionSheetLikeViewButtons.OnActionSheetListener {
             progressDialog.setCancelable(false);
             progressDialog.show();
             // Delete the old sync users in the background, then log in on the main thread.
-            Thread thread = new Thread(() -> {
-                // Runs off the main thread; login waits until this deletion returns.
-                ObdeTraManager.sharedManager().deleteSyncUsers(this.val$syncUsers);
-                // performLogin and the dialog dismissal must run on the main looper, so the result
-                // is posted back from the worker thread.
-                new Handler(Looper.getMainLooper()).post(() -> {
-                    progressDialog.dismiss();
-                    this.this$0.performLogin(this.val$syncUser, this.val$email, this.val$password, this.val$finalServerRevisionInt);
-                });
-            });
+            Thread thread = new Thread(new ActionSheetClickRunnable(this, this.val$syncUsers, progressDialog, this.val$syncUser, this.val$email, this.val$password, this.val$finalServerRevisionInt));
             thread.start();
         } else if (index == 1) {
             // Keeps the old sync users and logs in at once, with no background work.
@@ -68,4 +59,16 @@ implements ActionSheetLikeViewButtons.OnActionSheetListener {
         this.this$0.oldAccountsDataDialog.dismiss();
     }
 
+    static void _lambda$onActionSheetClickedButtonAtIndex$1(SyncLoginToAccountFragment$3 owner, List syncUsers, ProgressDialog progressDialog, User syncUser, String email, String password, int finalServerRevisionInt) {
+        // Runs off the main thread; login waits until this deletion returns.
+        ObdeTraManager.sharedManager().deleteSyncUsers(syncUsers);
+        // performLogin and the dialog dismissal must run on the main looper, so the result
+        // is posted back from the worker thread.
+        new Handler(Looper.getMainLooper()).post(new LoginCompleteRunnable(owner, progressDialog, syncUser, email, password, finalServerRevisionInt));
+    }
+
+    static void _lambda$null$0(SyncLoginToAccountFragment$3 owner, ProgressDialog progressDialog, User syncUser, String email, String password, int finalServerRevisionInt) {
+        progressDialog.dismiss();
+        owner.this$0.performLogin(syncUser, email, password, finalServerRevisionInt);
+    }
 }

@@ -1,20 +1,22 @@
 package com.obdetra.androidphone.ContentArea.Accounts.Investment;
 
 /**
- * Runnable that forwards the captured owner and text to the owner class's static completion
- * handler, so it can be posted to run later.
+ * Runnable that loads the finished chart script into the chart's WebView on the main thread,
+ * hides the loading indicator and allows the next reload, as ChartHtmlCallback's completion does.
  */
 public final class InvestmentAccountChartCompleteRunnable implements Runnable {
-    private final InvestmentAccountChartVC$2$1$1$1 owner;
+    private final ChartHtmlCallback owner;
     private final String text;
 
-    public InvestmentAccountChartCompleteRunnable(InvestmentAccountChartVC$2$1$1$1 owner, String text) {
+    public InvestmentAccountChartCompleteRunnable(ChartHtmlCallback owner, String text) {
         this.owner = owner;
         this.text = text;
     }
 
     @Override
     public final void run() {
-        InvestmentAccountChartVC$2$1$1$1._lambda$complete$0(this.owner, this.text);
+        this.owner.loadCallback.task.runnable.chartView.stocksRatesChartWebView.loadUrl(this.text);
+        this.owner.loadCallback.task.runnable.chartView.stocksRatesChartLoadingIndicator.setVisibility(android.view.View.INVISIBLE);
+        this.owner.loadCallback.task.runnable.chartView.chartViewUpdateAlreadyScheduled = false;
     }
 }

@@ -1,8 +1,8 @@
 package com.obdetra.androidphone.ContentArea.Accounts.Investment;
 
 /**
- * Runnable that carries a panel view plus a name and value pair and passes all three to the
- * panel's static notification handler when run.
+ * Runnable that carries a panel view plus a name and value pair and passes the pair to the
+ * panel's notification handler, reloadBalanceOnEvent, when run.
  */
 public final class InvestmentAccountInfoPanelNotifRunnable implements Runnable {
     private final MWInvestmentAccountInfoPanelView panelView;
@@ -17,6 +17,6 @@ public final class InvestmentAccountInfoPanelNotifRunnable implements Runnable {
 
     @Override
     public final void run() {
-        MWInvestmentAccountInfoPanelView._lambda$notifDetected$1(this.panelView, this.name, this.value);
+        this.panelView.reloadBalanceOnEvent(this.name, this.value);
     }
 }

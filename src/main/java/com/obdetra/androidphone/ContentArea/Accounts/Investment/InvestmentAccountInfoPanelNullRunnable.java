@@ -1,7 +1,8 @@
 package com.obdetra.androidphone.ContentArea.Accounts.Investment;
 
 /**
- * Runnable that calls the panel view's static handler with only the captured panel view.
+ * Runnable that calls the panel view's static updateBalanceLabelOnUiThread with the captured
+ * panel view.
  */
 public final class InvestmentAccountInfoPanelNullRunnable implements Runnable {
     private final MWInvestmentAccountInfoPanelView panelView;
@@ -12,6 +13,6 @@ public final class InvestmentAccountInfoPanelNullRunnable implements Runnable {
 
     @Override
     public final void run() {
-        MWInvestmentAccountInfoPanelView._lambda$null$0(this.panelView);
+        MWInvestmentAccountInfoPanelView.updateBalanceLabelOnUiThread(this.panelView);
     }
 }

@@ -1,8 +1,8 @@
 package com.obdetra.androidphone.ContentArea.Accounts.Investment;
 
 /**
- * Runnable that hands the captured summary view controller to its static setAccounts handler when
- * run.
+ * Runnable that reloads the captured summary view controller's data, as setAccounts does on the
+ * next frame.
  */
 public final class InvestmentAccountSummarySetAccountsRunnable implements Runnable {
     private final InvestmentAccountSummaryVC summaryVC;
@@ -13,6 +13,6 @@ public final class InvestmentAccountSummarySetAccountsRunnable implements Runnab
 
     @Override
     public final void run() {
-        InvestmentAccountSummaryVC._lambda$setAccounts$0(this.summaryVC);
+        this.summaryVC.reloadData(null, null);
     }
 }

@@ -209,7 +209,7 @@ public class InvestmentAccountSummaryVC extends RelativeLayout implements ViewPa
      * notification name (the initial call), the method stops before deciding whether to reload the
      * chart.
      */
-    private void reloadData(String notifName, Object notifObj) {
+    void reloadData(String notifName, Object notifObj) {
         Account acc = null;
         if (accounts != null && accounts.size() == 1) {
             acc = accounts.get(0);

@@ -13,6 +13,6 @@ public final class InvestmentAccountsListNotifyOneRunnable implements Runnable {
 
     @Override
     public final void run() {
-        MWInvestmentAccountsList._lambda$notifDetected$1(this.accountsList);
+        MWInvestmentAccountsList.reloadListAfterChange(this.accountsList);
     }
 }

@@ -13,6 +13,6 @@ public final class InvestmentAccountsListNotifyZeroRunnable implements Runnable 
 
     @Override
     public final void run() {
-        MWInvestmentAccountsList._lambda$notifDetected$0(this.accountsList);
+        MWInvestmentAccountsList.reloadListAfterAccountChange(this.accountsList);
     }
 }

@@ -16,6 +16,6 @@ public final class InvestmentHoldingComparator implements Comparator {
 
     @Override
     public final int compare(Object obj, Object obj2) {
-        return MWInvestmentAccountsList._lambda$reloadData$2((InvestmentHoldingProxy) obj, (InvestmentHoldingProxy) obj2);
+        return MWInvestmentAccountsList.compareHoldingsBySymbol((InvestmentHoldingProxy) obj, (InvestmentHoldingProxy) obj2);
     }
 }

@@ -75,7 +75,7 @@ public class MWInvestmentAccountInfoPanelView extends BallancePanelView implemen
 		((Activity)getContext()).runOnUiThread(() -> reloadBalanceOnEvent(eventName, obj));
 	}
 	
-	private void reloadBalanceOnEvent(String eventName, Object obj) {
+	void reloadBalanceOnEvent(String eventName, Object obj) {
 		switch (eventName)
 		{
 			case "MWM_EVENT_INVESTMENT_HOLDING_CREATED":

@@ -1611,4 +1611,20 @@ public class AccountTransactionsTableViewController extends TransactionsListView
         selectedCellDataID = 0;
         selectedCellIsMaximized = false;
     }
+
+    // Body of the delayed runnable in checkIfTransferBetweenAccountsOtherThanThisOne, as called by
+    // AccountTransactionsTransferRunnable.
+    static void _lambda$checkIfTransferBetweenAccountsOtherThanThisOne$0(AccountTransactionsTableViewController controller, String title, ActionSheetLikeViewButtons buttons) {
+        controller.dialog = new AlertDialog.Builder(controller.getContext())
+                .setTitle(title).setView(buttons).show();
+
+        controller.dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+
+            @Override
+            public void onDismiss(DialogInterface dialogInterface) {
+                controller.dialog.dismiss();
+            }
+
+        });
+    }
 }

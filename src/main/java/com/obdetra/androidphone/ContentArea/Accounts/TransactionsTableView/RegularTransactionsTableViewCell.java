@@ -1213,6 +1213,15 @@ public class RegularTransactionsTableViewCell extends TransactionsTableViewCell 
 	
 	
 	/**
+	 * Redraws the labels and icons from the transaction the cell already shows.
+	 */
+	public void refreshCell() {
+		SetupDataTask task = new SetupDataTask();
+		task.getData();
+		task.setData();
+	}
+	
+	/**
 	 * Sets the cell data for a transaction shown within a budget.
 	 */
 	public void setTransaction(Transaction trans, Budget budget, int indexPath)

@@ -219,93 +219,102 @@ public class CustomReportTransactionTableViewCell extends RegularTransactionsTab
         AppDelegate.newInstance().addDisposable(
             Observable.just(1)
                 .observeOn(AndroidSchedulers.mainThread())
-                .doFinally(() -> {
-                    // When amountSplit is null, the amount fits on one line; otherwise the split
-                    // text needs two lines.
-                    if (CustomReportTransactionTableViewCell.this.amountSplit == null) {
-                        CustomReportTransactionTableViewCell.this.amountLabel.setText(CustomReportTransactionTableViewCell.this.finalTransactionAmount);
-                        CustomReportTransactionTableViewCell.this.amountLabel.setLines(1);
-                    } else {
-                        CustomReportTransactionTableViewCell.this.amountLabel.setText(CustomReportTransactionTableViewCell.this.finalTransactionAmount);
-                        CustomReportTransactionTableViewCell.this.amountLabel.setLines(2);
-                    }
-
-                    // A void cheque keeps its amount text but is struck through over the whole
-                    // length.
-                    if (CustomReportTransactionTableViewCell.this.transaction.isVoidCheque()) {
-                        SpannableString spanString = new SpannableString(CustomReportTransactionTableViewCell.this.amountLabel.getText());
-                        spanString.setSpan(new StrikethroughSpan(), 0, CustomReportTransactionTableViewCell.this.amountLabel.getText()
-                            .length(),
-                                Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                        CustomReportTransactionTableViewCell.this.amountLabel.setText(spanString);
-                    }
-
-                    // The running balance shows only when the user setting is on and the report
-                    // allows it (set through setValidReportToShowRunningBallance). Otherwise the
-                    // label is cleared and hidden.
-                    if (CustomReportTransactionTableViewCell.this.mOnTransactionsTableViewCell.getAppSettings().getShowRunningBalance() && this.validReportToShowRunningBallance) {
-                        Number res = ((TransactionDTO) CustomReportTransactionTableViewCell.this.transaction).getAccountBalanceAfter();
-                        if (res != null) {
-                            // The balance is converted from the account currency to the default
-                            // currency. It is then formatted with the account currency name.
-                            res = CurrencyConverter.convertCurrency(
-                                    ((TransactionDTO) CustomReportTransactionTableViewCell.this.transaction).getAccountCurrencyName(),
-                                    CustomReportTransactionTableViewCell.this.mOnTransactionsTableViewCell.getAppSettings().getDefaultCurrency(),
-                                    res.doubleValue());
-                            CustomReportTransactionTableViewCell.this.runningBalanceLabel.setText(NumberFormatHelper.formatTransactionRuningBalance(res, ((TransactionDTO) CustomReportTransactionTableViewCell.this.transaction).getAccountCurrencyName()));
-                            // Negative balances are red; zero and positive balances are black.
-                            if (res.doubleValue() < 0) {
-                                CustomReportTransactionTableViewCell.this.runningBalanceLabel.setTextColor(CustomReportTransactionTableViewCell.this.getResources().getColor(R.color.red_category_circle));
-                            } else {
-                                CustomReportTransactionTableViewCell.this.runningBalanceLabel.setTextColor(CustomReportTransactionTableViewCell.this.getResources().getColor(R.color.black_text));
-                            }
-                        } else {
-                            CustomReportTransactionTableViewCell.this.runningBalanceLabel.setText("");
-                        }
-
-                        CustomReportTransactionTableViewCell.this.runningBalanceLabel.setVisibility(View.VISIBLE);
-                    } else {
-                        CustomReportTransactionTableViewCell.this.runningBalanceLabel.setText("");
-                        CustomReportTransactionTableViewCell.this.runningBalanceLabel.setVisibility(View.GONE);
-                    }
-
-                    // setData runs after the amount and balance text are set. Its investment and
-                    // exchange branches overwrite amountLabel, and the exchange branch also
-                    // overwrites runningBalanceLabel.
-                    task.setData();
-
-                    CustomReportTransactionTableViewCell.this.setupCategoryIconsAndExpenseType();
-                })
+                .doFinally(new SetupCompletionAction(this, task))
                 .subscribeOn(Schedulers.io())
-                .subscribe(i -> {
-                    // Checks the status again, because the early return above guards only the code
-                    // that runs synchronously.
-                    if (CustomReportTransactionTableViewCell.this.transaction.getStatus() == null) {
-                        return;
-                    }
-
-                    // A non-null result means the row is a split. The returned value is the full
-                    // amount shown under the row's own amount.
-                    CustomReportTransactionTableViewCell.this.amountSplit = ((TransactionDTO) CustomReportTransactionTableViewCell.this.transaction).isSplitTransactionReturnFullAmount();
-
-                    String finalTextInteration = null;
-                    if (CustomReportTransactionTableViewCell.this.amountSplit == null) {
-                        finalTextInteration = NumberFormatHelper.formatTransactionCellAmount(getTransactionAmount(), t.getAccountCurrencyName());
-                        CustomReportTransactionTableViewCell.this.amountLabel.setLines(1);
-                    } else {
-                        finalTextInteration = makeSplitTransactionAmountText(CustomReportTransactionTableViewCell.this.amountSplit).toString();
-                        CustomReportTransactionTableViewCell.this.amountLabel.setLines(2);
-                    }
-                    CustomReportTransactionTableViewCell.this.finalTransactionAmount = finalTextInteration;
-
-                    task.getData();
-                }, error -> {
-                    // errors are ignored
-                })
+                .subscribe(new SetupIndexConsumer(this, t, task), SetupErrorConsumer.INSTANCE)
         );
 
         // Set synchronously, before the asynchronous fill has finished.
         cellDataIsDummy = false;
+    }
+
+    // Completion step of setTransactionDTO's setup chain (SetupCompletionAction).
+    static void _lambda$setTransactionDTO$0(CustomReportTransactionTableViewCell cell, SetupDataTask task) {
+        // When amountSplit is null, the amount fits on one line; otherwise the split
+        // text needs two lines.
+        if (cell.amountSplit == null) {
+            cell.amountLabel.setText(cell.finalTransactionAmount);
+            cell.amountLabel.setLines(1);
+        } else {
+            cell.amountLabel.setText(cell.finalTransactionAmount);
+            cell.amountLabel.setLines(2);
+        }
+
+        // A void cheque keeps its amount text but is struck through over the whole
+        // length.
+        if (cell.transaction.isVoidCheque()) {
+            SpannableString spanString = new SpannableString(cell.amountLabel.getText());
+            spanString.setSpan(new StrikethroughSpan(), 0, cell.amountLabel.getText()
+                .length(),
+                    Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            cell.amountLabel.setText(spanString);
+        }
+
+        // The running balance shows only when the user setting is on and the report
+        // allows it (set through setValidReportToShowRunningBallance). Otherwise the
+        // label is cleared and hidden.
+        if (cell.mOnTransactionsTableViewCell.getAppSettings().getShowRunningBalance() && cell.validReportToShowRunningBallance) {
+            Number res = ((TransactionDTO) cell.transaction).getAccountBalanceAfter();
+            if (res != null) {
+                // The balance is converted from the account currency to the default
+                // currency. It is then formatted with the account currency name.
+                res = CurrencyConverter.convertCurrency(
+                        ((TransactionDTO) cell.transaction).getAccountCurrencyName(),
+                        cell.mOnTransactionsTableViewCell.getAppSettings().getDefaultCurrency(),
+                        res.doubleValue());
+                cell.runningBalanceLabel.setText(NumberFormatHelper.formatTransactionRuningBalance(res, ((TransactionDTO) cell.transaction).getAccountCurrencyName()));
+                // Negative balances are red; zero and positive balances are black.
+                if (res.doubleValue() < 0) {
+                    cell.runningBalanceLabel.setTextColor(cell.getResources().getColor(R.color.red_category_circle));
+                } else {
+                    cell.runningBalanceLabel.setTextColor(cell.getResources().getColor(R.color.black_text));
+                }
+            } else {
+                cell.runningBalanceLabel.setText("");
+            }
+
+            cell.runningBalanceLabel.setVisibility(View.VISIBLE);
+        } else {
+            cell.runningBalanceLabel.setText("");
+            cell.runningBalanceLabel.setVisibility(View.GONE);
+        }
+
+        // setData runs after the amount and balance text are set. Its investment and
+        // exchange branches overwrite amountLabel, and the exchange branch also
+        // overwrites runningBalanceLabel.
+        task.setData();
+
+        cell.setupCategoryIconsAndExpenseType();
+    }
+
+    // Emission step of setTransactionDTO's setup chain (SetupIndexConsumer).
+    static void _lambda$setTransactionDTO$1(CustomReportTransactionTableViewCell cell, TransactionDTO t, SetupDataTask task, Integer i) {
+        // Checks the status again, because the early return above guards only the code
+        // that runs synchronously.
+        if (cell.transaction.getStatus() == null) {
+            return;
+        }
+
+        // A non-null result means the row is a split. The returned value is the full
+        // amount shown under the row's own amount.
+        cell.amountSplit = ((TransactionDTO) cell.transaction).isSplitTransactionReturnFullAmount();
+
+        String finalTextInteration = null;
+        if (cell.amountSplit == null) {
+            finalTextInteration = NumberFormatHelper.formatTransactionCellAmount(cell.getTransactionAmount(), t.getAccountCurrencyName());
+            cell.amountLabel.setLines(1);
+        } else {
+            finalTextInteration = cell.makeSplitTransactionAmountText(cell.amountSplit).toString();
+            cell.amountLabel.setLines(2);
+        }
+        cell.finalTransactionAmount = finalTextInteration;
+
+        task.getData();
+    }
+
+    // Error step of setTransactionDTO's setup chain (SetupErrorConsumer).
+    static void _lambda$setTransactionDTO$2(Throwable error) {
+        // errors are ignored
     }
 
     /**

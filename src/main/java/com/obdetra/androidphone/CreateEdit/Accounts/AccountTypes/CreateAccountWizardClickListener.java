@@ -3,8 +3,7 @@ package com.obdetra.androidphone.CreateEdit.Accounts.AccountTypes;
 import android.view.View;
 
 /**
- * Click handler that forwards every click to the wizard's onCreate lambda with the activity and
- * clicked view.
+ * Click handler for the wizard's back button: goes back from the activity it holds.
  */
 public final class CreateAccountWizardClickListener implements View.OnClickListener {
     private final CreateAccountWizardActivity activity;
@@ -15,8 +14,6 @@ public final class CreateAccountWizardClickListener implements View.OnClickListe
 
     @Override
     public final void onClick(final View view) {
-        // Static call, so the activity is passed explicitly in place of an implicit outer
-        // reference.
-        CreateAccountWizardActivity._lambda$onCreate$0(activity, view);
+        activity.onBackPressed();
     }
 }

@@ -16,6 +16,6 @@ public final class AccountToEditOnClickListener2
 
     @Override
     public final void onClick(View view) {
-        CreateAccountWizardPageViewActivity._lambda$setAccountToEdit$2(activity, view);
+        CreateAccountWizardPageViewActivity.onConnectOnlineClick(activity, view);
     }
 }

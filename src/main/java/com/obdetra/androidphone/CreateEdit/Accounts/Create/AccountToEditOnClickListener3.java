@@ -16,6 +16,6 @@ public final class AccountToEditOnClickListener3
 
     @Override
     public final void onClick(View view) {
-        CreateAccountWizardPageViewActivity._lambda$setAccountToEdit$3(activity, view);
+        CreateAccountWizardPageViewActivity.onDisconnectOnlineClick(activity, view);
     }
 }

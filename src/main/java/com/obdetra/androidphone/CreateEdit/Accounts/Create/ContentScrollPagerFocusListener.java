@@ -16,6 +16,6 @@ public final class ContentScrollPagerFocusListener
 
     @Override
     public final void onFocusChange(View view, boolean hasFocus) {
-        CreateAccountWizardPageViewActivity.ContentScrollPagerAdapter._lambda$instantiateItem$0(adapter, view, hasFocus);
+        CreateAccountWizardPageViewActivity.ContentScrollPagerAdapter.onAccountNameFocusChange(adapter, view, hasFocus);
     }
 }

@@ -14,6 +14,6 @@ public final class ContentScrollPagerItemRunnable1
 
     @Override
     public final void run() {
-        CreateAccountWizardPageViewActivity.ContentScrollPagerAdapter._lambda$instantiateItem$1(adapter);
+        CreateAccountWizardPageViewActivity.ContentScrollPagerAdapter.showAccountNameKeyboard(adapter);
     }
 }

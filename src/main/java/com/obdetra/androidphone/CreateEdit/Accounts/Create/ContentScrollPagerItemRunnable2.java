@@ -14,6 +14,6 @@ public final class ContentScrollPagerItemRunnable2
 
     @Override
     public final void run() {
-        CreateAccountWizardPageViewActivity.ContentScrollPagerAdapter._lambda$instantiateItem$2(adapter);
+        CreateAccountWizardPageViewActivity.ContentScrollPagerAdapter.clearAccountName(adapter);
     }
 }

@@ -12,6 +12,6 @@ public final class CreateAccountWizardRunnable implements Runnable {
 
     @Override
     public final void run() {
-        CreateAccountWizardPageViewActivity._lambda$onCreate$1(activity);
+        CreateAccountWizardPageViewActivity.initAccountFields(activity);
     }
 }

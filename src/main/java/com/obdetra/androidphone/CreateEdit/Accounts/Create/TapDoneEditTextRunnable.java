@@ -17,6 +17,6 @@ public final class TapDoneEditTextRunnable implements Runnable {
 
     @Override
     public final void run() {
-        CreateAccountWizardPageViewActivity._lambda$tapDone$4(activity, text);
+        CreateAccountWizardPageViewActivity.focusInvalidField(activity, text);
     }
 }

@@ -15,6 +15,6 @@ public final class TapDoneListRunnable implements Runnable {
 
     @Override
     public final void run() {
-        CreateAccountWizardPageViewActivity._lambda$tapDone$6(list);
+        CreateAccountWizardPageViewActivity.highlightInvalidFields(list);
     }
 }

@@ -4,7 +4,7 @@ import android.view.View;
 
 /**
  * Click listener that hands the clicked view and the activity to
- * CreateBudgetActivity._lambda$onCreate$0.
+ * CreateBudgetActivity.onBackClicked.
  */
 public final class CreateBudgetClickListener implements View.OnClickListener {
     private final CreateBudgetActivity activity;
@@ -15,6 +15,6 @@ public final class CreateBudgetClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        CreateBudgetActivity._lambda$onCreate$0(this.activity, view);
+        CreateBudgetActivity.onBackClicked(this.activity, view);
     }
 }

@@ -3,8 +3,7 @@ package com.obdetra.androidphone.CreateEdit.Budgets.Create;
 import io.reactivex.functions.Consumer;
 
 /**
- * RxJava consumer for SaveDataTask; emitted values must be Integer, since the cast happens before
- * CreateBudgetActivity._lambda$daleyedDoneHandler$2 runs.
+ * RxJava consumer for SaveDataTask; each emitted value runs the task's background work.
  */
 public final class SaveDataConsumer implements Consumer {
     private final CreateBudgetActivity.SaveDataTask task;
@@ -15,6 +14,6 @@ public final class SaveDataConsumer implements Consumer {
 
     @Override
     public final void accept(Object obj) throws Exception {
-        CreateBudgetActivity._lambda$daleyedDoneHandler$2(this.task, (Integer) obj);
+        this.task.doInBackground();
     }
 }

@@ -3,8 +3,7 @@ package com.obdetra.androidphone.CreateEdit.Budgets.Create;
 import io.reactivex.functions.Consumer;
 
 /**
- * RxJava consumer for SetupEditDataTask; each emitted value is cast to Integer, so any other type
- * throws ClassCastException.
+ * RxJava consumer for SetupEditDataTask; each emitted value runs the task's background work.
  */
 public final class SetupEditDataConsumer implements Consumer {
     private final CreateBudgetActivity.SetupEditDataTask task;
@@ -15,6 +14,6 @@ public final class SetupEditDataConsumer implements Consumer {
 
     @Override
     public final void accept(Object obj) throws Exception {
-        CreateBudgetActivity._lambda$onCreate$1(this.task, (Integer) obj);
+        this.task.doInBackground();
     }
 }

@@ -16,6 +16,6 @@ public final  class CreateCustomReportClickListener implements View.OnClickListe
 
     @Override
     public final void onClick(View v) {
-        CreateCustomReportFragment._lambda$onCreateView$0(tmp, v);
+        tmp.getActivity().onBackPressed();
     }
 }

@@ -149,7 +149,7 @@ public class TransactionVCActivity extends ProtectedActivity implements
      * The fragment that is shown and that receives forwarded activity results. It is set
      * independently of genericController and can differ from it while a conversion is in progress.
      */
-    private Fragment currentFragment;
+    Fragment currentFragment;
 
     /**
      * Copies what the user has entered from the previously active controller into the newly

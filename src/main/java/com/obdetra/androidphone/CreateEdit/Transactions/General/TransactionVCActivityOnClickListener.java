@@ -3,8 +3,8 @@ package com.obdetra.androidphone.CreateEdit.Transactions.General;
 import android.view.View;
 
 /**
- * Click listener that forwards to TransactionVCActivity's onCreate handler, keeping a reference to
- * the activity it was built with.
+ * Back button listener set up in TransactionVCActivity's onCreate: goes back from the activity it
+ * was built with.
  */
 public final class TransactionVCActivityOnClickListener implements View.OnClickListener {
     private final TransactionVCActivity activity;
@@ -15,6 +15,6 @@ public final class TransactionVCActivityOnClickListener implements View.OnClickL
 
     @Override
     public final void onClick(View view) {
-        TransactionVCActivity._lambda$onCreate$0(this.activity, view);
+        this.activity.onBackPressed();
     }
 }

@@ -5,8 +5,8 @@ import android.view.View;
 
 public final class TransactionVCActivityOnTouchListener implements View.OnTouchListener {
     /**
-     * Stateless, so one shared instance serves every view; it delegates to TransactionVCActivity's
-     * disableTabNavigation handler.
+     * Stateless, so one shared instance serves every view; used by TransactionVCActivity's
+     * disableTabNavigation.
      */
     public static final TransactionVCActivityOnTouchListener INSTANCE = new TransactionVCActivityOnTouchListener();
 
@@ -15,6 +15,7 @@ public final class TransactionVCActivityOnTouchListener implements View.OnTouchL
 
     @Override
     public final boolean onTouch(View view, MotionEvent motionEvent) {
-        return TransactionVCActivity._lambda$disableTabNavigation$2(view, motionEvent);
+        // Consumes every touch, so the tabs can no longer be switched by hand.
+        return true;
     }
 }

@@ -21,6 +21,6 @@ public final class TransactionVCActivityResultRunnable implements Runnable {
 
     @Override
     public final void run() {
-        TransactionVCActivity._lambda$onActivityResult$1(this.activity, this.requestCode, this.resultCode, this.data);
+        this.activity.currentFragment.onActivityResult(this.requestCode, this.resultCode, this.data);
     }
 }

@@ -5,8 +5,7 @@ import android.view.View;
 
 public final class TransactionVCFragmentOnTouchListener implements View.OnTouchListener {
     /**
-     * Stateless shared instance delegating to TransactionVCFragment's disableTabNavigation
-     * handler.
+     * Stateless shared instance for TransactionVCFragment's disableTabNavigation.
      */
     public static final TransactionVCFragmentOnTouchListener INSTANCE = new TransactionVCFragmentOnTouchListener();
 
@@ -15,6 +14,7 @@ public final class TransactionVCFragmentOnTouchListener implements View.OnTouchL
 
     @Override
     public final boolean onTouch(View view, MotionEvent motionEvent) {
-        return TransactionVCFragment._lambda$disableTabNavigation$1(view, motionEvent);
+        // Consumes every touch, so the tabs can no longer be switched by hand.
+        return true;
     }
 }

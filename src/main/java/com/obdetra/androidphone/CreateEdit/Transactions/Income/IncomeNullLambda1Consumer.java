@@ -15,7 +15,6 @@ public final /* synthetic */ class IncomeNullLambda1Consumer implements Consumer
 
     @Override
     public void accept(Object obj) throws Exception {
-        // A non-Integer item makes this cast fail and the stream errors.
-        IncomeTransactionVC._lambda$null$1(this.viewController, (Integer) obj);
+        this.viewController.checkAndShowAccountConvertAmount();
     }
 }

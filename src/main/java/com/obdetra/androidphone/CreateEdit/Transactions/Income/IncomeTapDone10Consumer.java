@@ -20,6 +20,6 @@ public final /* synthetic */ class IncomeTapDone10Consumer implements Consumer {
     @Override
     public void accept(Object obj) throws Exception {
         // The cast requires the stream to emit a ObdeTraManager.
-        IncomeTransactionVC._lambda$tapDone$10(this.items, (ObdeTraManager) obj);
+        IncomeTransactionVC.setQuickExpenseAccounts(this.items, (ObdeTraManager) obj);
     }
 }

@@ -43,6 +43,6 @@ public final /* synthetic */ class IncomeTapDone2Consumer implements Consumer {
     public void accept(Object obj) throws Exception {
         // The emitted item must be a ObdeTraManager, or this cast throws ClassCastException
         // inside the stream.
-        IncomeTransactionVC._lambda$tapDone$2(this.viewController, this.items, this.firstText, this.firstAmount, this.secondAmount, this.thirdAmount, this.fourthAmount, this.secondText, this.thirdText, this.fifthAmount, (ObdeTraManager) obj);
+        IncomeTransactionVC.editSplitDepositTransaction(this.viewController, this.items, this.firstText, this.firstAmount, this.secondAmount, this.thirdAmount, this.fourthAmount, this.secondText, this.fifthAmount, (ObdeTraManager) obj);
     }
 }

@@ -14,7 +14,6 @@ public final /* synthetic */ class IncomeTapDone3Consumer implements Consumer {
 
     @Override
     public void accept(Object obj) throws Exception {
-        // The emitted item must be a Throwable; RxJava error callbacks always supply one.
-        IncomeTransactionVC._lambda$tapDone$3((Throwable) obj);
+        // The error is ignored, as the save errors of this screen are.
     }
 }

@@ -14,6 +14,6 @@ public final /* synthetic */ class IncomeTapDone4Action implements Action {
 
     @Override
     public void run() throws Exception {
-        IncomeTransactionVC._lambda$tapDone$4();
+        // Nothing to do after the save.
     }
 }

@@ -41,6 +41,6 @@ public final /* synthetic */ class IncomeTapDone7Consumer implements Consumer {
     public void accept(Object obj) throws Exception {
         // The argument order here must match the static method exactly; the cast requires a
         // ObdeTraManager item.
-        IncomeTransactionVC._lambda$tapDone$7(this.viewController, this.items, this.firstText, this.firstAmount, this.secondAmount, this.thirdAmount, this.fourthAmount, this.secondText, this.fifthAmount, (ObdeTraManager) obj);
+        IncomeTransactionVC.createSplitDepositTransactions(this.viewController, this.items, this.firstText, this.firstAmount, this.secondAmount, this.thirdAmount, this.fourthAmount, this.secondText, this.fifthAmount, (ObdeTraManager) obj);
     }
 }

@@ -14,7 +14,6 @@ public final /* synthetic */ class IncomeTapDone8Consumer implements Consumer {
 
     @Override
     public void accept(Object obj) throws Exception {
-        // The emitted item must be a Throwable; RxJava error callbacks always supply one.
-        IncomeTransactionVC._lambda$tapDone$8((Throwable) obj);
+        // The error is ignored, as the save errors of this screen are.
     }
 }

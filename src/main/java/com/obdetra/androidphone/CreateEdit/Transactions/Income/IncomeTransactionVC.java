@@ -200,7 +200,7 @@ public class IncomeTransactionVC extends TransactionsStepsVC
 
     private static final Consumer<Throwable> ignoreQuickExpenseAccountsError = throwable -> {};
 
-    private static void setQuickExpenseAccounts(final ArrayList<Account> selectedAccounts, ObdeTraManager manager) throws Exception {
+    static void setQuickExpenseAccounts(final ArrayList<Account> selectedAccounts, ObdeTraManager manager) throws Exception {
         manager.setQuickExpenseTransactionAccounts(selectedAccounts);
     }
 

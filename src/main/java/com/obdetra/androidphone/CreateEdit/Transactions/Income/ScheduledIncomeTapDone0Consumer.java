@@ -28,6 +28,6 @@ public final /* synthetic */ class ScheduledIncomeTapDone0Consumer implements Co
     public void accept(Object obj) throws Exception {
         // number is a primitive int, so it is copied here and later changes to the caller's
         // variable are not seen.
-        ScheduledIncomeTransactionVC._lambda$tapDone$0(this.viewController, this.account, this.number, this.text, this.amount, (ObdeTraManager) obj);
+        ScheduledIncomeTransactionVC.updateScheduledDeposit(this.viewController, this.account, this.number, this.text, this.amount, (ObdeTraManager) obj);
     }
 }

@@ -31,6 +31,6 @@ public final /* synthetic */ class ScheduledIncomeTapDone2Consumer implements Co
     @Override
     public void accept(Object obj) throws Exception {
         // The cast requires the stream to emit a ObdeTraManager.
-        ScheduledIncomeTransactionVC._lambda$tapDone$2(this.viewController, this.account, this.number, this.text, this.amount, (ObdeTraManager) obj);
+        ScheduledIncomeTransactionVC.createScheduledDeposit(this.viewController, this.account, this.number, this.text, this.amount, (ObdeTraManager) obj);
     }
 }

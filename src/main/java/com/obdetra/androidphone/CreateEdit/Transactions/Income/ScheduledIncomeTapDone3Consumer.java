@@ -14,7 +14,6 @@ public final /* synthetic */ class ScheduledIncomeTapDone3Consumer implements Co
 
     @Override
     public void accept(Object obj) throws Exception {
-        // The emitted item must be a Throwable, as RxJava error callbacks supply.
-        ScheduledIncomeTransactionVC._lambda$tapDone$3((Throwable) obj);
+        // The error is ignored, as the save errors of this screen are.
     }
 }

@@ -1,5 +1,6 @@
 package com.obdetra.androidphone.CreateEdit.Transactions.Investment;
 
+import android.view.View;
 import com.obdetra.libmoneywiz.Core.CoreData.Investment.InvestmentHolding;
 import com.obdetra.libmoneywiz.Core.ObdeTraManager.ObdeTraManager;
 import com.obdetra.libmoneywiz.Utils.DataValidatorHelper;
@@ -30,9 +31,9 @@ public class InvestmentSellTransactionVC extends InvestmentTransactionVC {
     protected void tapDone(int index) {
         // Nothing is saved while any field fails validation. The invalid fields are highlighted
         // and the form stays open.
-        Set<Integer> invalidFields = validateFields();
+        Set<View> invalidFields = validateFields();
         if (!invalidFields.isEmpty()) {
-            DataValidatorHelper.highlightInvalidDataViewArray(new ArrayList<Integer>(invalidFields));
+            DataValidatorHelper.highlightInvalidDataViewArray(new ArrayList<View>(invalidFields));
             return;
         }
 

@@ -413,7 +413,7 @@ public class InvestmentTransactionVC extends TransactionsStepsVC {
         internalAmountsUpdate = false;
     }
 
-    private class TaskStocks extends AsyncTask<String, Void, Void> {
+    class TaskStocks extends AsyncTask<String, Void, Void> {
 
         private String requestSymbol = null;
 

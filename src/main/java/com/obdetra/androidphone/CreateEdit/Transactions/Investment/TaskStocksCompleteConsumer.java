@@ -7,14 +7,14 @@ import io.reactivex.functions.Consumer;
  * completion handler, so the subscriber needs no lambda of its own.
  */
 public final class TaskStocksCompleteConsumer implements Consumer {
-    private final InvestmentTransactionVC$TaskStocks$1 owner;
+    private final InvestmentTransactionVC.TaskStocks owner;
 
-    public TaskStocksCompleteConsumer(InvestmentTransactionVC$TaskStocks$1 owner) {
+    public TaskStocksCompleteConsumer(InvestmentTransactionVC.TaskStocks owner) {
         this.owner = owner;
     }
 
     @Override
     public final void accept(Object obj) throws Exception {
-        InvestmentTransactionVC$TaskStocks$1._lambda$complete$0(this.owner, obj);
+        this.owner.onInvestmentRatesComplete(obj);
     }
 }

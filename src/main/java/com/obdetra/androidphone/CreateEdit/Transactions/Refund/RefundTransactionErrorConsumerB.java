@@ -13,7 +13,6 @@ public final class RefundTransactionErrorConsumerB implements Consumer {
 
     @Override
     public final void accept(Object o) throws Exception {
-        // Non-Throwable input fails the cast before the handler is reached.
-        RefundTransactionVCFragment._lambda$tapDone$1((Throwable) o);
+        // The error is ignored, as the Done subscriptions of the fragment ignore theirs.
     }
 }

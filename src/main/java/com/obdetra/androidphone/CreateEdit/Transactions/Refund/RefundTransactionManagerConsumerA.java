@@ -53,8 +53,7 @@ public final class RefundTransactionManagerConsumerA implements Consumer {
     public final void accept(Object o) throws Exception {
         // Arguments go out in constructor order, followed by the emitted manager, which must be a
         // ObdeTraManager or the cast fails.
-        RefundTransactionVCFragment._lambda$tapDone$4(
-            this.fragment,
+        this.fragment.createRefundTransactions(
             this.param6,
             this.param7,
             this.param1,

@@ -51,8 +51,7 @@ public final class RefundTransactionManagerConsumerB implements Consumer {
     public final void accept(Object o) throws Exception {
         // Arguments go out in constructor order, followed by the emitted manager, which must be a
         // ObdeTraManager.
-        RefundTransactionVCFragment._lambda$tapDone$0(
-            this.fragment,
+        this.fragment.editRefundTransaction(
             this.param6,
             this.param7,
             this.param1,

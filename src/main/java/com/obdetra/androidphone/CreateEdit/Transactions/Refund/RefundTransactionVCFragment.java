@@ -309,7 +309,7 @@ public class RefundTransactionVCFragment extends TransactionsStepsVC implements 
         return account;
     }
 
-    private void editRefundTransaction(List accounts, String payeeName, Double exchangeRate, Double fromAmount, Double toAmount, String currencyName, Double otherAmount, String forexCurrencyName, Double forexAmount, ObdeTraManager manager) throws Exception {
+    void editRefundTransaction(List accounts, String payeeName, Double exchangeRate, Double fromAmount, Double toAmount, String currencyName, Double otherAmount, String forexCurrencyName, Double forexAmount, ObdeTraManager manager) throws Exception {
         // Always uses the first link, the same one setTransactionToEdit relied on.
         Transaction withdrawTransaction = ((WithdrawRefundTransactionLink) getTransactionToEdit().withdrawTransactionsLinks().get(0)).withdrawTransaction();
         manager.editSplitedRefundTransaction(getTransactionToEdit(), withdrawTransaction, accounts, this.transactionAccountsMoneyArray, this.descriptionBox.getTransactionDescription(), payeeName, this.amountBox.getFromCurrency(), exchangeRate, fromAmount, toAmount, currencyName, otherAmount, this.dateBox.getTransactionDate(), this.categoryBox.getSelectedCategories(), this.transactionCategoriesMoneyArray, this.viewCheckbook.getCheckNumber(), this.attachBox.getImagesArray(), this.notesBox.getNotes(), this.tagBox.getTagsNames(), this.symbolBox.getSelectedValueString(), forexCurrencyName, forexAmount);
@@ -320,7 +320,7 @@ public class RefundTransactionVCFragment extends TransactionsStepsVC implements 
         }
     }
 
-    private void createRefundTransactions(List accounts, String payeeName, Double exchangeRate, Double fromAmount, Double toAmount, String currencyName, Double otherAmount, String forexCurrencyName, Double forexAmount, ObdeTraManager manager) throws Exception {
+    void createRefundTransactions(List accounts, String payeeName, Double exchangeRate, Double fromAmount, Double toAmount, String currencyName, Double otherAmount, String forexCurrencyName, Double forexAmount, ObdeTraManager manager) throws Exception {
         List<Transaction> createdTransactions = manager.createSplitedRefundTransactionForAccounts(accounts, this.transactionAccountsMoneyArray, this.withdrawTransactionToRefund, this.descriptionBox.getTransactionDescription(), payeeName, this.amountBox.getFromCurrency(), exchangeRate, fromAmount, toAmount, currencyName, otherAmount, this.dateBox.getTransactionDate(), this.categoryBox.getSelectedCategories(), this.transactionCategoriesMoneyArray, this.viewCheckbook.getCheckNumber(), this.attachBox.getImagesArray(), this.notesBox.getNotes(), this.tagBox.getTagsNames(), this.symbolBox.getSelectedValueString(), forexCurrencyName, forexAmount);
         if (createdTransactions != null) {
             // show the pending transaction help once if any created transaction has status 1

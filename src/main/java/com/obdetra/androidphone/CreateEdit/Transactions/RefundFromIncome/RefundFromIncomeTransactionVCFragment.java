@@ -77,7 +77,7 @@ public class RefundFromIncomeTransactionVCFragment extends TransactionsStepsVC i
     }
 
     private void setupTableViewController(final ViewGroup pageView) {
-        transactionsTableViewController = new AccountTransactionsTableViewController(getActivity(), null);
+        transactionsTableViewController = new AccountTransactionsTableViewController(getActivity(), (View) null);
         // Updates stay off while the filters are set, so the list loads once, at line 286, instead
         // of after each change.
         transactionsTableViewController.disableTransactionArrayUpdate();

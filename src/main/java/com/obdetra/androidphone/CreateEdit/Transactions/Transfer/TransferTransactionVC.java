@@ -25,6 +25,7 @@ import com.obdetra.libmoneywiz.R;
 import com.obdetra.libmoneywiz.Utils.DateHelper;
 
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Date;
 import java.util.Set;
 
@@ -632,7 +633,7 @@ public class TransferTransactionVC extends TransactionsStepsVC implements Dialog
         this.commissionBox.setFromAmount(commissionAmount);
 
         this.fromAmountWasChanged = false;
-        this.attachBox.setImagesArray(new ArrayList<Image>(this.transactionToDuplicate.imagesArray()));
+        this.attachBox.setImagesArray(new ArrayList<Image>(this.transactionToDuplicate.images()));
 
         this.transactionCategoriesMoneyArray.clear();
         if (isSupportedTransaction(transactionToDuplicate))
@@ -817,7 +818,7 @@ public class TransferTransactionVC extends TransactionsStepsVC implements Dialog
 
         notesBox.setNotes(transactionToEdit.getNotes());
 
-        this.attachBox.setImagesArray(new ArrayList<Image>(transactionToEdit.imagesArray()));
+        this.attachBox.setImagesArray(new ArrayList<Image>(transactionToEdit.images()));
 
         tagBox.setTagsNames(transactionToEdit.tagsNames());
 
@@ -1090,8 +1091,8 @@ public class TransferTransactionVC extends TransactionsStepsVC implements Dialog
         {
             Account trxAccount = (Account)this.getTransactionAccount();
 
-            ArrayList<StringHistoryItem> banksTransactionStringLib = trxAccount.lastUsedTransferDescsArrayFromAllAccounts();
-            ArrayList<StringHistoryItem> arrayOfDescriptionStringsLibrary = trxAccount.filteredHistoryStringsArray(null, banksTransactionStringLib);
+            List<StringHistoryItem> banksTransactionStringLib = trxAccount.lastUsedTransferDescsArrayFromAllAccounts();
+            List<StringHistoryItem> arrayOfDescriptionStringsLibrary = trxAccount.filteredHistoryStringsArray(null, banksTransactionStringLib);
 
             return new ArrayList<StringHistoryItem>(arrayOfDescriptionStringsLibrary);
         }

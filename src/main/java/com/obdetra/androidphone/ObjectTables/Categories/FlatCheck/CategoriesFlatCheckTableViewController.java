@@ -843,7 +843,7 @@ public class CategoriesFlatCheckTableViewController extends CheckTableViewContro
     }
 
     @Override
-    public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int pos, long id) {
         if (view == cellMultiSelectSwitchField) {
             return;
         }

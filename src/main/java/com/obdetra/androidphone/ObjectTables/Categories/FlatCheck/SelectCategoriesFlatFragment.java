@@ -99,8 +99,8 @@ public class SelectCategoriesFlatFragment extends MainScreenFragment implements 
 			boolean hasOptionalValues = b.containsKey(EXTRA_OPTIONAL_VALUES);
 			boolean hasLbls =  b.containsKey(EXTRA_OPTIONAL_LABELS);
 			if ( hasOptionalValues && hasLbls) {
-				ArrayList<Object> optionalValues = new ArrayList<Object>();
-				optionalValues = (ArrayList<Object>)b.getSerializable(EXTRA_OPTIONAL_VALUES);
+				ArrayList<Integer> optionalValues = new ArrayList<Integer>();
+				optionalValues = (ArrayList<Integer>)b.getSerializable(EXTRA_OPTIONAL_VALUES);
 				ArrayList<String> optionalLabels = new ArrayList<String>();
 				optionalLabels = (ArrayList<String>)b.getSerializable(EXTRA_OPTIONAL_LABELS);
 				categoriesFlatCheckTableViewController.setOptionalValues(optionalValues, optionalLabels);

@@ -405,7 +405,7 @@ public class TransactionsGroup implements Serializable {
 	 * Collects this group and all its descendants in pre-order. This order sets the colour index
 	 * in assignColors.
 	 */
-	public void enumerateGroupsRecursiveUsingBlock(ArrayList<TransactionsGroup> arrayList) {
+	public void enumerateGroupsRecursiveUsingBlock(List<TransactionsGroup> arrayList) {
 			arrayList.add(this);
 		
 		if (this.subGroupesArray != null) {

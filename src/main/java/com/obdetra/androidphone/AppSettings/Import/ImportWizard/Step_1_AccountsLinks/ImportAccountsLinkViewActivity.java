@@ -73,7 +73,7 @@ public class ImportAccountsLinkViewActivity extends ImportWizardPageViewControll
         // A single auto-linked account is handed to the importer at once.
         if (importAccountsLinkTableView.linkedAccountsArray().size() == 1 &&
                 importAccountsLinkTableView.linkedAccountsArray().get(0) != null) {
-            List<Account> linkedAccountsArray = new ArrayList<Account>();
+            ArrayList<Account> linkedAccountsArray = new ArrayList<Account>();
             linkedAccountsArray.addAll(linkedAccountsArray());
             importer.setLinkedAccountsArray(linkedAccountsArray);
         }

@@ -154,7 +154,7 @@ public class ImportPayeesLinkViewActivity extends
 		leftLabel.setText(fileExtension);
 		
 		rightLabel = (TextView) viewHeader.findViewById(R.id.rightLabel);
-		rightLabel.setText(q.rorbin.badgeview.R.string.app_name);
+		rightLabel.setText(R.string.app_name);
 	}
 
 	@Override

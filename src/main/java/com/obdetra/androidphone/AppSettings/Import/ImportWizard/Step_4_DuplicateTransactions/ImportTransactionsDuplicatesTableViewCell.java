@@ -214,4 +214,7 @@ public class ImportTransactionsDuplicatesTableViewCell extends RelativeLayout im
 		
 		mOnImportTransactionsDuplicatesTableViewCellListener = onImportTransactionsDuplicatesTableViewCellListener;
 	}
+	public interface OnImportTransactionsDuplicatesTableViewCellListener {
+		void didSelectOption(ImportTransactionsDuplicatesTableViewCell cell, int importOption, FDITransaction importTransaction, Transaction duplicateTransaction);
+	}
 }

@@ -4,8 +4,8 @@ import com.obdetra.libmoneywiz.Utils.Currencies.Currency;
 import com.obdetra.libmoneywiz.Utils.Stocks.InvestmentObjectInfo;
 
 /**
- * Runnable that passes its captured activity, currency, text and info to the activity's static
- * handler when run.
+ * Runnable that writes a fetched quote (info) for the symbol text into the activity's price and
+ * description fields; currency is the currency the symbol names, if any.
  */
 public final class InitialInvestmentTradeRunnable implements Runnable {
     private final InitialInvestmentTradeTransactionActivity activity;
@@ -24,6 +24,27 @@ public final class InitialInvestmentTradeRunnable implements Runnable {
      * The call uses the values captured at construction, not values read at run time.
      */
     public final void run() {
-       InitialInvestmentTradeTransactionActivity._lambda$null$1(this.activity, this.currency, this.text, this.info);
+        if (activity.pricePerShareTextField != null) {
+            // The symbol is switched in as the price currency only when it is a known currency.
+            if (currency != null) {
+                activity.pricePerShareTextField.setFromCurrency(text);
+                activity.pricePerShareTextField.setToCurrency(text);
+            }
+
+            if (info == null || info.pricePerShare() <= 1.0e-5) {
+                activity.pricePerShareTextField.setFromAmount(null);
+            }
+            else {
+                activity.pricePerShareTextField.setFromAmount(info.pricePerShare());
+            }
+        }
+
+        activity.onPricePerShareChanged();
+
+        if (activity.descriptionTextField != null && info != null) {
+            activity.descriptionTextField.setTransactionDescription(info.getCompany());
+        }
+
+        activity.isInternalFieldChange = false;
     }
 }

@@ -45,9 +45,9 @@ public class InitialInvestmentTradeTransactionActivity extends ProtectedActivity
 
 	private TransactionDescriptionField symbolTextField;
 	private DialogValuePickerField holdingTypeTextField;
-	private TransactionDescriptionField descriptionTextField;
+	TransactionDescriptionField descriptionTextField;
 	private TransactionAmountField numberOfSharesTextField;
-	private TransactionAmountField pricePerShareTextField;
+	TransactionAmountField pricePerShareTextField;
 	private TransactionAmountField commissionTextField;
 	private TransactionDescriptionField assetClassTextField;
 	private TransactionDateField datePicker;
@@ -55,7 +55,7 @@ public class InitialInvestmentTradeTransactionActivity extends ProtectedActivity
 
 	private String currencyName;
 
-	private boolean isInternalFieldChange;
+	boolean isInternalFieldChange;
 	private int investmentObjectType;
 	private View scrollviewHistorySuggestions;
 
@@ -413,7 +413,7 @@ public class InitialInvestmentTradeTransactionActivity extends ProtectedActivity
 	 * Recomputes the total when the price changes, but only once a nonzero share count exists. The
 	 * null fallbacks below cannot trigger for the share count because of this check.
 	 */
-	private void onPricePerShareChanged() {
+	void onPricePerShareChanged() {
 		if (numberOfSharesTextField == null || numberOfSharesTextField.getFromAmount() == null || numberOfSharesTextField.getFromAmount() == 0) {
 			return;
 		}

@@ -3,8 +3,7 @@ package com.obdetra.androidphone.CreateEdit.Accounts.Create.InvestmentAccounts;
 import android.view.View;
 
 /**
- * Forwards clicks to a static handler in InitialInvestmentTradeTransactionActivity, passing the
- * captured activity.
+ * Back button listener: goes back from the captured activity.
  */
 public final class InitialInvestmentTradeTransactionClickListener implements View.OnClickListener {
     private final InitialInvestmentTradeTransactionActivity activity;
@@ -14,6 +13,6 @@ public final class InitialInvestmentTradeTransactionClickListener implements Vie
     }
 
     public final void onClick(View view) {
-        InitialInvestmentTradeTransactionActivity._lambda$onCreate$0(this.activity, view);
+        this.activity.onBackPressed();
     }
 }

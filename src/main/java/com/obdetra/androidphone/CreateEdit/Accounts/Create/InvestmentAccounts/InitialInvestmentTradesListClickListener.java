@@ -3,8 +3,7 @@ package com.obdetra.androidphone.CreateEdit.Accounts.Create.InvestmentAccounts;
 import android.view.View;
 
 /**
- * Forwards clicks to a static handler in InitialInvestmentTradesListActivity, passing the captured
- * activity.
+ * Back button listener: goes back from the captured activity.
  */
 public final class InitialInvestmentTradesListClickListener implements View.OnClickListener {
     private final InitialInvestmentTradesListActivity activity;
@@ -14,6 +13,6 @@ public final class InitialInvestmentTradesListClickListener implements View.OnCl
     }
 
     public final void onClick(View view) {
-        InitialInvestmentTradesListActivity._lambda$onCreate$0(this.activity, view);
+        this.activity.onBackPressed();
     }
 }

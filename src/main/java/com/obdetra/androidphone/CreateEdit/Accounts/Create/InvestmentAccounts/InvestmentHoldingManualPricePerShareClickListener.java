@@ -3,8 +3,7 @@ package com.obdetra.androidphone.CreateEdit.Accounts.Create.InvestmentAccounts;
 import android.view.View;
 
 /**
- * Forwards clicks to a static handler in InvestmentHoldingManualPricePerShareActivity, passing the
- * captured activity.
+ * Back button listener: goes back from the captured activity.
  */
 public final class InvestmentHoldingManualPricePerShareClickListener implements View.OnClickListener {
     private final InvestmentHoldingManualPricePerShareActivity activity;
@@ -14,6 +13,6 @@ public final class InvestmentHoldingManualPricePerShareClickListener implements 
     }
 
     public final void onClick(View view) {
-        InvestmentHoldingManualPricePerShareActivity._lambda$onCreate$0(this.activity, view);
+        this.activity.onBackPressed();
     }
 }

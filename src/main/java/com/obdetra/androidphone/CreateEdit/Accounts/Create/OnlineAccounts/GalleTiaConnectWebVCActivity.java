@@ -571,7 +571,7 @@ public class GalleTiaConnectWebVCActivity extends OnlineBankConnectActivity {
             // The placeholder bank and its user are then persisted before the connect session is
             // requested.
             User user = ObdeTraManager.sharedManager().getUser();
-            final HashMap<String, Object>loginCredentials = new HashMap<>();
+            final HashMap<String, String>loginCredentials = new HashMap<>();
             final OnlineBank finalDummyBank = dummyBank;
             onlineBankService.generateCredentialsForUser(user, loginCredentials);
             onlineBankService.createServiceUserWithLogin((String) loginCredentials.get("login"),

@@ -3,7 +3,7 @@ package com.obdetra.androidphone.CreateEdit.Accounts.Create.OnlineAccounts;
 import android.view.View;
 
 /**
- * Forwards view clicks to the activity's static handler, passing the activity it was built with.
+ * Back button listener: goes back from the activity it was built with.
  */
 public final class GalleTiaConnectWebVCActivitySetupUiClickListener implements View.OnClickListener {
     private final GalleTiaConnectWebVCActivity f$0;
@@ -14,8 +14,6 @@ public final class GalleTiaConnectWebVCActivitySetupUiClickListener implements V
 
     @Override
     public final void onClick(View view) {
-        // The clicked view is passed through unchanged so the handler can tell which control
-        // fired.
-        GalleTiaConnectWebVCActivity.onSetupUiViewClick(this.f$0, view);
+        this.f$0.onBackPressed();
     }
 }

@@ -22,8 +22,8 @@ public final class SelectOnlineBankDataProviderVCActivityResultDialogListener im
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
-        // Passes the stored int and Intent first, then the dialog and the index of the pressed
-        // button.
-        SelectOnlineBankDataProviderVC.onActivityResultDialogClick(this.f$0, this.f$1, this.f$2, dialogInterface, i);
+        // Hands the stored result code and data on to the caller, then leaves the screen.
+        this.f$0.setResult(this.f$1, this.f$2);
+        this.f$0.onBackPressed();
     }
 }

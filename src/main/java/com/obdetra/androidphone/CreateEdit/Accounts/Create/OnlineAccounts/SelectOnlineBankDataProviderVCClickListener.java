@@ -3,7 +3,7 @@ package com.obdetra.androidphone.CreateEdit.Accounts.Create.OnlineAccounts;
 import android.view.View;
 
 /**
- * Forwards view clicks to the create-button handler of the SelectOnlineBankDataProviderVC it
+ * Back button listener set up in onCreate: goes back from the SelectOnlineBankDataProviderVC it
  * holds.
  */
 public final class SelectOnlineBankDataProviderVCClickListener implements View.OnClickListener {
@@ -15,6 +15,6 @@ public final class SelectOnlineBankDataProviderVCClickListener implements View.O
 
     @Override
     public final void onClick(View view) {
-        SelectOnlineBankDataProviderVC.onCreateButtonClick(this.f$0, view);
+        this.f$0.onBackPressed();
     }
 }

@@ -1,9 +1,10 @@
 package com.obdetra.androidphone.CreateEdit.Accounts.Create.OnlineAccounts;
 
+import com.obdetra.androidphone.AppDelegate;
 import android.content.DialogInterface;
 
 /**
- * Dialog listener that forwards to the first dialog-option handler.
+ * Dialog listener for the login option of the sign-in-required alert.
  */
 public final class SelectOnlineBankDataProviderVCFirstItemClickListener implements DialogInterface.OnClickListener {
     private final SelectOnlineBankDataProviderVC f$0;
@@ -14,8 +15,9 @@ public final class SelectOnlineBankDataProviderVCFirstItemClickListener implemen
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
-        // The int is the index of the button or item the dialog reports; it is passed on
-        // unchanged.
-        SelectOnlineBankDataProviderVC.onItemClickFirstDialogOption(this.f$0, dialogInterface, i);
+        // Login: the flag asks the caller to show the login screen once this flow closes.
+        AppDelegate.getContext().setShouldShowLogin(true);
+        this.f$0.setResult(1);
+        this.f$0.finish();
     }
 }

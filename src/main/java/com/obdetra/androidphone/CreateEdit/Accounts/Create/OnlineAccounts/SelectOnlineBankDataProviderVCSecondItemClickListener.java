@@ -1,9 +1,10 @@
 package com.obdetra.androidphone.CreateEdit.Accounts.Create.OnlineAccounts;
 
+import com.obdetra.androidphone.AppDelegate;
 import android.content.DialogInterface;
 
 /**
- * Dialog listener that forwards to the second dialog-option handler.
+ * Dialog listener for the sign-up option of the sign-in-required alert.
  */
 public final class SelectOnlineBankDataProviderVCSecondItemClickListener implements DialogInterface.OnClickListener {
     private final SelectOnlineBankDataProviderVC f$0;
@@ -14,7 +15,9 @@ public final class SelectOnlineBankDataProviderVCSecondItemClickListener impleme
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
-        // Same arguments as the first-option listener; only the target handler differs.
-        SelectOnlineBankDataProviderVC.onItemClickSecondDialogOption(this.f$0, dialogInterface, i);
+        // Sign up: the flag asks the caller to show the sign-up screen once this flow closes.
+        AppDelegate.getContext().setShouldShowSignup(true);
+        this.f$0.setResult(1);
+        this.f$0.finish();
     }
 }

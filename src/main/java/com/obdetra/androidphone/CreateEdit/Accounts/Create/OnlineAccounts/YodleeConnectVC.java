@@ -82,7 +82,7 @@ public class YodleeConnectVC extends OnlineBankConnectActivity
 	private int countDisableErrorReportingValidation;
 	private boolean disableErrorReportingValidation;
 
-	private static final class YodleeConnectVCStateEnum
+	static final class YodleeConnectVCStateEnum
 	{
 		public static final int YodleeConnectVCStateInitial = 0;
 		public static final int YodleeConnectVCStateSetupConsumerSession = 1;
@@ -99,8 +99,8 @@ public class YodleeConnectVC extends OnlineBankConnectActivity
 	private int state = YodleeConnectVCStateEnum.YodleeConnectVCStateInitial;
 	private int stateBeforeError = YodleeConnectVCStateEnum.YodleeConnectVCStateInitial;
 
-	private YIBankConnectionInfo onlineBankConnectionInfo;
-	private String itemIdToRefresh;
+	YIBankConnectionInfo onlineBankConnectionInfo;
+	String itemIdToRefresh;
 	private NSError lastStateError;
 	private OnlineBankLoginField loginFormRootField;
 	private OnlineBankLoginField mfaFormRootField;
@@ -509,7 +509,7 @@ public class YodleeConnectVC extends OnlineBankConnectActivity
 		}
 	}
 
-	private void buildMFAForm(JSONObject dict)
+	void buildMFAForm(JSONObject dict)
 	{
 		mfaFormRootField = OnlineBankLoginField.mfaFieldWithYodleeJSONDict(dict);
 
@@ -526,14 +526,14 @@ public class YodleeConnectVC extends OnlineBankConnectActivity
 		setupDoneImeButton();
 	}
 
-	private void hideAllUI()
+	void hideAllUI()
 	{
 		loginFormView.setVisibility(View.GONE);
 		mfaFormView.setVisibility(View.GONE);
 		errorFrameView.setVisibility(View.GONE);
 	}
 
-	private void moveToErrorState(NSError error)
+	void moveToErrorState(NSError error)
 	{
 		progressDialog.dismiss();
 		// Entering Error stores the previous state in stateBeforeError. The state is then moved on
@@ -621,7 +621,7 @@ public class YodleeConnectVC extends OnlineBankConnectActivity
         startActivityForResult(intent, 668);
     }
 
-	private void loginOrMFASuccessed(String userItemId)
+	void loginOrMFASuccessed(String userItemId)
 	{
 		progressDialog.dismiss();
 		// The login fields are saved under the connected item id before any branch, so a later
@@ -740,7 +740,7 @@ public class YodleeConnectVC extends OnlineBankConnectActivity
 		webView.postUrl("https://api.vendor.example/captcha.php", postData.getBytes());
 	}
 
-	private void setState(int newState)
+	void setState(int newState)
 	{
 		int prevState = state;
 		state = newState;
@@ -1194,7 +1194,7 @@ public class YodleeConnectVC extends OnlineBankConnectActivity
 		loginFormView.setVisibility(View.VISIBLE);
 	}
 
-	private void showMFAForm()
+	void showMFAForm()
 	{
 		mfaFormView.setVisibility(View.VISIBLE);
 	}

@@ -1,5 +1,11 @@
 package com.obdetra.androidphone.CreateEdit.Accounts.Create.OnlineAccounts;
 
+import java.util.List;
+import java.util.ArrayList;
+import com.obdetra.libmoneywiz.Core.ObdeTraManager.ObdeTraManager;
+import com.obdetra.libmoneywiz.Core.CoreData.OnlineBanking.Services.Yodlee.YodleeBankService;
+import com.obdetra.libmoneywiz.Core.CoreData.OnlineBanking.Services.Yodlee.API.YIError;
+import com.obdetra.libmoneywiz.Core.CoreData.OnlineBanking.OnlineBankAccount;
 import com.obdetra.libmoneywiz.Utils.CompleteBlock;
 import com.obdetra.libmoneywiz.Utils.NSError;
 
@@ -16,6 +22,44 @@ public final class YodleeConnectVCErrorListener implements CompleteBlock {
     @Override
     public final void complete(Object obj) {
         // The NSError cast throws ClassCastException if the result is of another type.
-        YodleeConnectVC.onErrorResponse(this.f$0, (NSError) obj);
+        NSError error = (NSError) obj;
+        YodleeConnectVC vc = this.f$0;
+
+        // If Yodlee no longer knows the item, disconnect the accounts linked to it
+        if ((vc.onlineBankUserToReconnect != null || vc.accountToRefresh != null) && error instanceof YIError)
+        {
+            String errorDetail = ((YIError) error).getErrorDetail();
+            String remoteErrorMessage = String.format("Argument value not found: %s", vc.itemIdToRefresh);
+            if (errorDetail != null && errorDetail.equals(remoteErrorMessage))
+            {
+                List<OnlineBankAccount> accounts = null;
+                if (vc.onlineBankUserToReconnect != null)
+                    accounts = new ArrayList<>(vc.onlineBankUserToReconnect.getOnlineAccounts());
+                else if (vc.accountToRefresh != null)
+                    accounts = new ArrayList<>(vc.accountToRefresh.getOnlineBankAccount().getOnlineUser().getOnlineAccounts());
+                if (accounts != null)
+                {
+                    for (OnlineBankAccount e : accounts)
+                    {
+                        if (e.getAccount() != null)
+                        {
+                            ObdeTraManager.sharedManager().disconnectAccountFromOnlineBaniking(e.getAccount(), false);
+                        }
+                    }
+                }
+            }
+        }
+
+        // Errors that need new credentials send the user to a fresh login form instead of the
+        // error frame.
+        if (((YodleeBankService) vc.onlineBankService).isErrorCodeRequareCredentialsUpdate(error.code))
+        {
+            vc.hideAllUI();
+            vc.setState(YodleeConnectVC.YodleeConnectVCStateEnum.YodleeConnectVCStateRequestLoginForm);
+        }
+        else
+        {
+            vc.moveToErrorState(error);
+        }
     }
 }

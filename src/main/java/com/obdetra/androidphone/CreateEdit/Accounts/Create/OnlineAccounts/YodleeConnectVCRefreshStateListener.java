@@ -15,7 +15,14 @@ public final class YodleeConnectVCRefreshStateListener implements OnlineBankServ
 
     @Override
     public final void completeBlock(String str, YIMFAResponse yIMFAResponse) {
-        // Both values are forwarded as received, with no null check here.
-        YodleeConnectVC.onMfaResponse(this.f$0, str, yIMFAResponse);
+        // Both values are used as received, with no null check here.
+        this.f$0.progressDialog.hide();
+        this.f$0.itemIdToRefresh = str;
+        this.f$0.onlineBankConnectionInfo.setItemId(str);
+        this.f$0.buildMFAForm(yIMFAResponse.getFieldInfo());
+        this.f$0.hideAllUI();
+        this.f$0.showMFAForm();
+
+        this.f$0.setState(YodleeConnectVC.YodleeConnectVCStateEnum.YodleeConnectVCStateMFAForm);
     }
 }

@@ -13,7 +13,6 @@ public final class YodleeConnectVCStaticUpdateStateListener implements CompleteB
 
     @Override
     public final void complete(Object obj) {
-        // The String cast throws ClassCastException if the result is of another type.
-        YodleeConnectVC.onSetStateResponse((String) obj);
+        // Refresh started: nothing to do.
     }
 }

@@ -15,6 +15,7 @@ public final class YodleeConnectVCUpdateStateListener implements CompleteBlock {
     @Override
     public final void complete(Object obj) {
         // Casts the result to String; a result of any other type throws ClassCastException here.
-        YodleeConnectVC.onTaskFinishedWithResponse(this.f$0, (String) obj);
+        this.f$0.progressDialog.hide();
+        this.f$0.loginOrMFASuccessed((String) obj);
     }
 }

@@ -54,7 +54,7 @@ public class TransactionTagsField extends DialogTextWithSuggestionsFieldView
         ObdeTraManager manager = ObdeTraManager.sharedManager();
         
         
-        ArrayList<String> tagsNamesWeEntered = getTagsNames();
+        ArrayList<String> tagsNamesWeEntered = tagsField.getTagsNames();
         for (String tagName : tagsNamesWeEntered) {
 
             Tag foundTag = manager.tagWithName(tagName);
@@ -223,7 +223,7 @@ public class TransactionTagsField extends DialogTextWithSuggestionsFieldView
             
             // A name that is already entered is not added twice; it stays in the text box with the
             // cursor at its end.
-            if (getTagsNames().contains(text)){
+            if (tagsField.getTagsNames().contains(text)){
                 
                 textField.setText(text);
                 textField.setSelection(text.length());
@@ -256,7 +256,7 @@ public class TransactionTagsField extends DialogTextWithSuggestionsFieldView
             suggestions.add(tag.getName());
         }
         
-        ArrayList<String> tagNames = getTagsNames();
+        ArrayList<String> tagNames = tagsField.getTagsNames();
         // Tags already entered are left out of the suggestions.
         suggestions.removeAll(tagNames);
         this.setSuggestions(suggestions);

@@ -150,9 +150,9 @@ public class MatchCSVTableView extends ListView implements MatchCSVTableViewCell
 
                     // This assumes importer.linkedCSVArray is at least as long as linkedCSVArray;
                     // a shorter list throws IndexOutOfBoundsException.
-                    if(linkedCSVArray.get(i).intValue() == 0 && importer.linkedCSVArray.get(i).intValue() != 0){
+                    if(linkedCSVArray.get(i).intValue() == 0 && this.importer.linkedCSVArray.get(i).intValue() != 0){
 
-                        int valueFromImporterLinkedArray = importer.linkedCSVArray.get(i).intValue();
+                        int valueFromImporterLinkedArray = this.importer.linkedCSVArray.get(i).intValue();
 
                         // A code is not copied when another column already holds it, so codes stay
                         // unique.

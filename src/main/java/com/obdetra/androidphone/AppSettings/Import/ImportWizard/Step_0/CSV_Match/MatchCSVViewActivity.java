@@ -79,7 +79,7 @@ public class MatchCSVViewActivity extends ImportWizardPageViewController impleme
         leftLabel = (TextView)titleBar.findViewById(R.id.leftLabel);
         leftLabel.setText(com.obdetra.libmoneywiz.R.string.CSV);
         rightLabel = (TextView)titleBar.findViewById(R.id.rightLabel);
-        rightLabel.setText(q.rorbin.badgeview.R.string.app_name);
+        rightLabel.setText(R.string.app_name);
 
         nextStepButton = (Button)findViewById(R.id.nextStepButton);
         nextStepButton.setOnClickListener(this);

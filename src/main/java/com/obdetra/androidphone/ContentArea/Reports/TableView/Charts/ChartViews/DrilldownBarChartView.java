@@ -178,7 +178,7 @@ public class DrilldownBarChartView extends PointsChartView {
 
 		double yvalue = 0.0;
 		if (series.seriesYValue != null)
-			yvalue = series.seriesYValue.get(0);
+			yvalue = (Double) series.seriesYValue.get(0);
 
 		// Any nonzero value at any depth marks the chart as having data.
 		if (yvalue != 0) {
@@ -203,7 +203,7 @@ public class DrilldownBarChartView extends PointsChartView {
 				// the drilldown.
 				if (subseries.seriesYValue != null
 						&& subseries.seriesYValue.size() > 0
-						&& subseries.seriesYValue.get(0) != 0) {
+						&& (Double) subseries.seriesYValue.get(0) != 0) {
 
 					StringBuilder internalStringBuilder = new StringBuilder();
 					String subcategoryString = processSubcategory(subseries,

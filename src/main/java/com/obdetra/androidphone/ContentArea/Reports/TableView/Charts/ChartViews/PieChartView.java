@@ -30,15 +30,15 @@ public class PieChartView extends ChartViewDataHelper {
 				
 				// Points with a zero first y value are dropped, and so are their subtrees in the
 				// next level.
-				if (Math.abs(series.get(i).seriesYValue.get(0)) != 0) {
-					actualValue = Math.abs(series.get(i).seriesXValue.get(0));
+				if (Math.abs((Double) series.get(i).seriesYValue.get(0)) != 0) {
+					actualValue = Math.abs((Double) series.get(i).seriesXValue.get(0));
 					String point = String.format(Locale.US,
 							"{name:\"%s\",x:%f, y:%f,color:\"%s\",percent:\"%s\"}",
 							series.get(i).seriesName,
-							Math.abs(series.get(i).seriesYValue.get(0)),
+							Math.abs((Double) series.get(i).seriesYValue.get(0)),
 							actualValue,
 							rgbString(series.get(i).seriesColor),
-							-series.get(i).seriesXValue.get(0));
+							-(Double) series.get(i).seriesXValue.get(0));
 					points.add(point);
 					if (actualValue != 0) {
 						hasAtLeastOneNonZeroValue = true;
@@ -90,7 +90,7 @@ public class PieChartView extends ChartViewDataHelper {
 		if (levelIndex + 1 < levelCount) {
 			List<ChartViewDataSeries> subseriesArray = new ArrayList<ChartViewDataSeries>();
 			for (int i = 0; i < series.size(); i++) {
-				if (Math.abs(series.get(i).seriesYValue.get(0)) != 0) {
+				if (Math.abs((Double) series.get(i).seriesYValue.get(0)) != 0) {
 					if (series.get(i).subSeries != null
 							&& series.get(i).subSeries.size() > 0) {
 						subseriesArray.addAll(series.get(i).subSeries);
@@ -112,7 +112,7 @@ public class PieChartView extends ChartViewDataHelper {
 
 		List<ChartViewDataSeries> subseriesArray = new ArrayList<ChartViewDataSeries>();
 		for (int i = 0; i < array.size(); i++) {
-			if (Math.abs(array.get(i).seriesYValue.get(0)) != 0) {
+			if (Math.abs((Double) array.get(i).seriesYValue.get(0)) != 0) {
 				if (array.get(i).subSeries != null
 						&& array.get(i).subSeries.size() > 0) {
 					subseriesArray.addAll(array.get(i).subSeries);

@@ -31,6 +31,16 @@ import java.util.HashMap;
 public class AccountsSplitPaymentTableViewCell extends RelativeLayout
 		implements View.OnClickListener, CustomKeyboardManager.OnCustomKeyboardListener, TextWatcher
 {
+	public interface OnAccountsSplitPaymentTableViewCellListener {
+		void didChangeLockOption(AccountsSplitPaymentTableViewCell cell, boolean isLocked);
+
+		boolean wantChangeSplitedPayment(AccountsSplitPaymentTableViewCell cell);
+
+		void didChangeSplitedPayment(AccountsSplitPaymentTableViewCell cell, double amount);
+
+		void didTapAmountButton(AccountsSplitPaymentTableViewCell cell, boolean isTapped);
+	}
+
 	private double amount;
 	private double totalPaymentAmount;
 	private int indexPath;
@@ -52,7 +62,7 @@ public class AccountsSplitPaymentTableViewCell extends RelativeLayout
 	
 	private CustomKeyboardManager mCustomKeyboard;
 
-	private AccountsSplitPaymentTableViewCell$OnAccountsSplitPaymentTableViewCellListener mOnAccountsSplitPaymentTableViewCellListener;
+	private OnAccountsSplitPaymentTableViewCellListener mOnAccountsSplitPaymentTableViewCellListener;
 
 	/**
 	 * Builds no layout or fields, so the other methods cannot be used on a cell made this way.
@@ -334,7 +344,7 @@ public class AccountsSplitPaymentTableViewCell extends RelativeLayout
 	}
 	
 	public void setOnAccountsSplitPaymentTableViewCellListener(
-			AccountsSplitPaymentTableViewCell$OnAccountsSplitPaymentTableViewCellListener listener) {
+			OnAccountsSplitPaymentTableViewCellListener listener) {
 		mOnAccountsSplitPaymentTableViewCellListener = listener;
 	}
 }

@@ -24,6 +24,10 @@ import java.util.List;
  * carries its row index as its tag.
  */
 public class AccountsSplitPaymentTableViewController extends ListView implements AccountsSplitPaymentTableViewCell.OnAccountsSplitPaymentTableViewCellListener{
+    public interface OnAccountsSplitPaymentTableViewControllerListener {
+        void accountsSplitPaymentTableViewControllerDidChangeSplitPayment(AccountsSplitPaymentTableViewController splitPayment);
+    }
+
     private AccountsSplitPaymentTableViewController.OnAccountsSplitPaymentTableViewControllerListener mOnAccountsSplitPaymentTableViewControllerListener;
 
     private InnerAdapter adapter;

@@ -23,6 +23,10 @@ import java.util.List;
 
 public class CategoriesFlatSplitPaymentTableViewController extends ListView implements CategoriesFlatSplitPaymentTableViewCell.OnCategoriesFlatSplitPaymentTableViewCellListener {
 
+    public interface OnCategoriesFlatSplitPaymentTableViewControllerListener {
+        void categoriesSplitPaymentTableViewControllerDidChangeSplitPayment(CategoriesFlatSplitPaymentTableViewController splitPayment);
+    }
+
     //Fields - Private
     private ArrayList<Category> categoriesArray = new ArrayList<>();
     private ArrayList<Double> splitPaymentsArray = new ArrayList<>();

@@ -1,0 +1,11 @@
+// Stand-in for the GalleTia banking SDK (com.galletia.sdk), which no registry serves: a small
+// working replacement calling the banking API over HTTP (JSON); see SERestClient for the base URL.
+package com.galletia.sdk.interfaces;
+
+import com.galletia.sdk.model.*;
+import java.util.List;
+
+public interface FetchConsentsResult {
+    void onSuccess(List<SEConsent> consents);
+    void onFailure(SEApiError error);
+}

@@ -1,0 +1,15 @@
+// Stand-in for the GalleTia banking SDK (com.galletia.sdk), which no registry serves: a small
+// working replacement calling the banking API over HTTP (JSON); see SERestClient for the base URL.
+package com.galletia.sdk.interfaces;
+
+import com.galletia.sdk.model.*;
+import java.util.List;
+
+public interface RefreshConnectionResult {
+    void onRefreshSuccess(SEConnection connection);
+    void onRefreshFailure(SEApiError error);
+    void onConnectionStateFetchError(SEApiError error);
+    void provideInteractiveData(SEStage stage);
+    void onInteractiveStepFailure(SEApiError error);
+    void onError(SEApiError error);
+}
