@@ -7870,20 +7870,14 @@ public class ObdeTraManager implements NotificationObserver {
     }
 
     /**
-     * Runs in the background for the main user and every sync user. Errors are swallowed, and no
-     * done flag exists, so this repeats on each call.
+     * Runs in the background for the main user. Errors are swallowed, and no done flag exists, so
+     * this repeats on each call; fixCategoriesDisplayOrder calls it again after each repair.
      */
     private void handleCategoriesDisplayOrderOnce() {
         AppDelegate.getInstance().addDisposable(
                 sharedManagerObserver().
                         subscribeOn(Schedulers.io()).
-                        subscribe(manager -> {
-                                    CategoriesManager.reassignCategoriesDisplayOrdersForUser(manager.getUser());
-
-                                    for (User user : manager.getSyncUsers()) {
-                                        CategoriesManager.reassignCategoriesDisplayOrdersForUser(user);
-                                    }
-                                },
+                        subscribe(manager -> fixCategoriesDisplayOrder(this, manager),
                                 throwable -> {
                                 })
         );

@@ -68,12 +68,14 @@ public class TransactionAccountField extends DialogFieldView implements View.OnC
     public View getAccountToBtn() {
         return accountToBtn;
     }
-    public ArrayList<?> getSelectedAccounts () {
-        return selectedAccounts;
+    @SuppressWarnings("unchecked")
+    public <T> ArrayList<T> getSelectedAccounts () {
+        return (ArrayList<T>) selectedAccounts;
     }
 
-    public ArrayList<?> getSelectedToAccounts () {
-        return selectedToAccounts;
+    @SuppressWarnings("unchecked")
+    public <T> ArrayList<T> getSelectedToAccounts () {
+        return (ArrayList<T>) selectedToAccounts;
     }
 
     @Override

@@ -273,6 +273,11 @@ public class TransactionTagsField extends DialogTextWithSuggestionsFieldView
     }
 
 
+    public ArrayList<String> getTagsNames()
+    {
+        return tagsField.getTagsNames();
+    }
+
     public void setTagsNames(ArrayList<String> tagsNames)
     {
         tagsField.setTags(tagsNames);
