@@ -96,11 +96,11 @@ public class ScheduledTransferTransactionVC extends ScheduledTransactionsBaseVC 
 
                 Account fromAccount = null;
                 if (accountBox.getSelectedAccounts() != null && accountBox.getSelectedAccounts().size() > 0)
-                    fromAccount = accountBox.getSelectedAccounts().get(0);
+                    fromAccount = (Account) accountBox.getSelectedAccounts().get(0);
 
                 Account toAccount = null;
                 if (accountBox.getSelectedToAccounts() != null && accountBox.getSelectedToAccounts().size() > 0)
-                    toAccount = accountBox.getSelectedToAccounts().get(0);
+                    toAccount = (Account) accountBox.getSelectedToAccounts().get(0);
 
                 if (fromAccount != null && toAccount != null && fromAccount.isForexAccount() && toAccount.isForexAccount()){
                     amountBox.setIsCurrencyButtonActive(true);
@@ -159,7 +159,7 @@ public class ScheduledTransferTransactionVC extends ScheduledTransactionsBaseVC 
     protected Account getTransactionFromAccount() {
         // The source used is the last selected account, not the first.
         if (accountBox.getSelectedAccounts() != null && accountBox.getSelectedAccounts().size() > 0)
-            return accountBox.getSelectedAccounts().get(accountBox.getSelectedAccounts().size() - 1);
+            return (Account) accountBox.getSelectedAccounts().get(accountBox.getSelectedAccounts().size() - 1);
         return null;
     }
 
@@ -167,7 +167,7 @@ public class ScheduledTransferTransactionVC extends ScheduledTransactionsBaseVC 
     public Account getTransactionToAccount() {
 
         if (accountBox != null && accountBox.getSelectedToAccounts() != null && accountBox.getSelectedToAccounts().size() > 0)
-            return accountBox.getSelectedToAccounts().get(accountBox.getSelectedToAccounts().size() - 1);
+            return (Account) accountBox.getSelectedToAccounts().get(accountBox.getSelectedToAccounts().size() - 1);
         return null;
     }
 
@@ -326,7 +326,7 @@ public class ScheduledTransferTransactionVC extends ScheduledTransactionsBaseVC 
 				categoryBox.setVisibility(View.VISIBLE);
 				if (accountBox.getSelectedToAccounts() != null && accountBox.getSelectedToAccounts().size() > 0 && accountBox.getSelectedToAccounts().get(0) instanceof Account) {
 					ArrayList<Category> auxArrayCategories = new ArrayList<Category>();
-					PaymentPlan paymentPlan = accountBox.getSelectedToAccounts().get(0).getPaymentPlan();
+					PaymentPlan paymentPlan = ((Account) accountBox.getSelectedToAccounts().get(0)).getPaymentPlan();
 
 					auxArrayCategories.add(paymentPlan.getCategoryPrincipal());
 					auxArrayCategories.add(paymentPlan.getCategoryInterest());
@@ -456,8 +456,8 @@ public class ScheduledTransferTransactionVC extends ScheduledTransactionsBaseVC 
 
 			// validateFields has confirmed that both sections have a selection, so get(0) on each
 			// does not go out of range.
-			Account fromAccount = accountBox.getSelectedAccounts().get(0);
-			Account toAccount = accountBox.getSelectedToAccounts().get(0);
+			Account fromAccount = (Account) accountBox.getSelectedAccounts().get(0);
+			Account toAccount = (Account) accountBox.getSelectedToAccounts().get(0);
 			String payeeName = null;
 			if (payeeBox != null) payeeName = payeeBox.getPayee();
 			Double fromAmount = amountBox.getFromAmount();

@@ -145,7 +145,7 @@ public class TransferTransactionVC extends TransactionsStepsVC implements Dialog
                 {
                     if (this.accountBox.getSelectedAccounts() != null && this.accountBox.getSelectedAccounts().size() > 0)
                     {
-                        Account accFrom = this.accountBox.getSelectedAccounts().get(this.accountBox.getSelectedAccounts().size() - 1);
+                        Account accFrom = (Account) this.accountBox.getSelectedAccounts().get(this.accountBox.getSelectedAccounts().size() - 1);
                         this.amountBox.setFromCurrency(accFrom.getCurrencyName());
                     }
                     else
@@ -157,7 +157,7 @@ public class TransferTransactionVC extends TransactionsStepsVC implements Dialog
                 {
                     if (this.accountBox.getSelectedToAccounts() != null && this.accountBox.getSelectedToAccounts().size() > 0)
                     {
-                        Account accTo = this.accountBox.getSelectedToAccounts().get(this.accountBox.getSelectedToAccounts().size() - 1);
+                        Account accTo = (Account) this.accountBox.getSelectedToAccounts().get(this.accountBox.getSelectedToAccounts().size() - 1);
                         this.amountBox.setToCurrency(accTo.getCurrencyName());
                     }
                     else
@@ -169,7 +169,7 @@ public class TransferTransactionVC extends TransactionsStepsVC implements Dialog
 
             // Leaving a loan target clears the category and payee that the loan's payment plan had
             // filled in; wasLoan is set in dialogFieldWillChange before the selection changes.
-            if (accountBox.getSelectedToAccounts() != null && accountBox.getSelectedToAccounts().size() > 0 && !accountBox.getSelectedToAccounts().get(0).getAccountType().equals("LoanAccount") && wasLoan){
+            if (accountBox.getSelectedToAccounts() != null && accountBox.getSelectedToAccounts().size() > 0 && !((Account) accountBox.getSelectedToAccounts().get(0)).getAccountType().equals("LoanAccount") && wasLoan){
                 categoryBox.setSelectedCategories(null);
                 payeeBox.setPayee(null);
                 wasLoan=false;
@@ -216,11 +216,11 @@ public class TransferTransactionVC extends TransactionsStepsVC implements Dialog
 
                 if (this.accountBox.getSelectedAccounts() != null && this.accountBox.getSelectedAccounts().size() > 0)
                 {
-                    accFrom = this.accountBox.getSelectedAccounts().get(0);
+                    accFrom = (Account) this.accountBox.getSelectedAccounts().get(0);
                 }
                 if (this.accountBox.getSelectedToAccounts() != null && this.accountBox.getSelectedToAccounts().size() > 0)
                 {
-                    accTo = this.accountBox.getSelectedToAccounts().get(0);
+                    accTo = (Account) this.accountBox.getSelectedToAccounts().get(0);
                 }
 
                 // The currency of a non-forex side is fixed to its account, so only the forex
@@ -362,7 +362,7 @@ public class TransferTransactionVC extends TransactionsStepsVC implements Dialog
         {
             // Records whether the current target is a loan before the selection changes, so
             // dialogFieldDidChanged can clear the loan-derived category and payee.
-            if (accountBox.getSelectedToAccounts() != null && accountBox.getSelectedToAccounts().size() > 0 && accountBox.getSelectedToAccounts().get(0).getAccountType().equals("LoanAccount"))
+            if (accountBox.getSelectedToAccounts() != null && accountBox.getSelectedToAccounts().size() > 0 && ((Account) accountBox.getSelectedToAccounts().get(0)).getAccountType().equals("LoanAccount"))
             {
                 wasLoan = true;
             }
@@ -372,7 +372,7 @@ public class TransferTransactionVC extends TransactionsStepsVC implements Dialog
 
     public Account getSelectedAccounts(){
         if (accountBox!=null && accountBox.getSelectedAccounts()!=null && accountBox.getSelectedAccounts().size()>0){
-            return accountBox.getSelectedAccounts().get(accountBox.getSelectedAccounts().size()-1);
+            return (Account) accountBox.getSelectedAccounts().get(accountBox.getSelectedAccounts().size()-1);
         }
         return null;
     }
@@ -876,8 +876,8 @@ public class TransferTransactionVC extends TransactionsStepsVC implements Dialog
     {
         // Both selections are assumed non-empty here; validateFields has already required a target
         // account.
-        Account accToAccount = this.accountBox.getSelectedToAccounts().get(this.accountBox.getSelectedToAccounts().size() - 1);
-        Account accFromAccount = this.accountBox.getSelectedAccounts().get(this.accountBox.getSelectedAccounts().size() - 1);
+        Account accToAccount = (Account) this.accountBox.getSelectedToAccounts().get(this.accountBox.getSelectedToAccounts().size() - 1);
+        Account accFromAccount = (Account) this.accountBox.getSelectedAccounts().get(this.accountBox.getSelectedAccounts().size() - 1);
 
         boolean isForex = this.accountBox.isAnySelectedAccountForex();
         Double exchangeRate = this.amountBox.getExchangeRate();

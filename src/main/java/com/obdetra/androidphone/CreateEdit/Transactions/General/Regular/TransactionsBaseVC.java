@@ -1601,7 +1601,7 @@ public class TransactionsBaseVC extends Fragment implements ViewPager.OnPageChan
      */
     public ArrayList<Account> getTransactionAccountsArray() { return accountBox != null && accountBox.getSelectedAccounts() != null
             && accountBox.getSelectedAccounts().size() > 0 && accountBox.getSelectedAccounts().get(0) instanceof Account
-            ? (ArrayList<Account>) accountBox.getSelectedAccounts() : new ArrayList<Account>(); }
+            ? accountBox.<Account>getSelectedAccounts() : new ArrayList<Account>(); }
 
     public ArrayList<Image> getImages() { return attachBox != null ? attachBox.getImagesArray() : null; }
 
