@@ -40,9 +40,7 @@ public class QBadgeView extends TextView implements Badge {
         }
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.RIGHT);
-        if (targetView instanceof ViewGroup) {
-            ((ViewGroup) targetView).addView(this, params);
-        } else if (targetView != null && targetView.getParent() instanceof ViewGroup) {
+        if (targetView != null && targetView.getParent() instanceof ViewGroup) {
             // Wrap the target in a frame so the badge can lie over it.
             ViewGroup parent = (ViewGroup) targetView.getParent();
             int index = parent.indexOfChild(targetView);
@@ -53,6 +51,8 @@ public class QBadgeView extends TextView implements Badge {
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             container.addView(this, params);
             parent.addView(container, index, targetParams);
+        } else if (targetView instanceof ViewGroup) {
+            ((ViewGroup) targetView).addView(this, params);
         }
         return this;
     }

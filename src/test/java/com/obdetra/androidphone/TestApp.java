@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,6 +15,8 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -29,6 +32,7 @@ public final class TestApp {
     }
 
     public static ObdeTraActivity start() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         Intent next = null;
@@ -53,6 +57,19 @@ public final class TestApp {
             }
         } while (System.currentTimeMillis() < end);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The message of the dialog shown last (the app's AlertDialog or a platform one), or null. */
+    public static String latestDialogMessage() {
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null) {
+            return null;
+        }
+        TextView message = dialog.findViewById(com.brivivik.androidphone_free.R.id.txtMessage);
+        if (message == null || message.getText().length() == 0) {
+            message = dialog.findViewById(android.R.id.message);
+        }
+        return message == null ? null : message.getText().toString();
     }
 
     public static List<String> visibleTexts(View view) {
