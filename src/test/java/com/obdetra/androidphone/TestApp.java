@@ -45,6 +45,26 @@ public final class TestApp {
         return main;
     }
 
+    /** Opens, as Android would, the activity that {@code from} (or one of its fragments) started last. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T openNext(Activity from) throws ClassNotFoundException {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent == null) {
+            throw new AssertionError("no activity was started");
+        }
+        Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        idle(200);
+        return activity;
+    }
+
+    /** Hands the result that a finished activity set back to the activity that started it for a result. */
+    public static void returnResult(Activity finished, Activity caller) {
+        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
+                shadowOf(finished).getResultIntent());
+        idle(200);
+    }
+
     /** Lets the main looper run what background threads post to it for about the given time. */
     public static void idle(long millis) {
         long end = System.currentTimeMillis() + millis;
