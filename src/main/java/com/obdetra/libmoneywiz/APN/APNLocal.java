@@ -69,8 +69,8 @@ public class APNLocal {
             intent.setData(Uri.fromParts("com.obdetra.androidphone", "scheduled_alarm_ID", scheduledTransactionHandler.getId() + ""));
 
             PendingIntent pi = PendingIntent.getService(AppDelegate.getContext(), requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-            // Repeatable handlers get a one-shot alarm, others a repeating one.
-            if (scheduledTransactionHandler.getIsRepeatable()) {
+            // One-off handlers get a one-shot alarm, repeatable ones a repeating one.
+            if (!scheduledTransactionHandler.getIsRepeatable()) {
                 am.set(AlarmManager.RTC, whenToExecute, pi);
             } else {
                 // Units 5, 2 and 1 map to day, 30 days and 365 days; any other unit yields a

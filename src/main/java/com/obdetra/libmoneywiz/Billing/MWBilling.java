@@ -38,6 +38,8 @@ public class MWBilling {
     private static final String DEFAULT_BASE_URL = "https://subscriptions.example/billing";
     private static final String PREFS_NAME = "MW_PREFFS";
     private static final String BASE_URL_KEY = "MWBillingBaseURL";
+    private static final String DEFAULT_SUBSCRIPTIONS_BASE_URL = "https://subscriptions.example";
+    private static final String SUBSCRIPTIONS_BASE_URL_KEY = "MWSubscriptionsBaseURL";
     private static final String INFORM_REQUESTS_KEY = "MWBillingInformRequests";
     private static final int REQUEST_TIMEOUT_MS = 30 * 1000;
 
@@ -91,6 +93,14 @@ public class MWBilling {
 
     static String baseURL() {
         return preferences().getString(BASE_URL_KEY, DEFAULT_BASE_URL);
+    }
+
+    /**
+     * Base URL of the subscription-status pages (get_user_status.php, submit_subscription_info.php),
+     * the preference "MWSubscriptionsBaseURL" of the "MW_PREFFS" preferences.
+     */
+    public static String subscriptionsBaseURL() {
+        return preferences().getString(SUBSCRIPTIONS_BASE_URL_KEY, DEFAULT_SUBSCRIPTIONS_BASE_URL);
     }
 
     private static void runOnMainThread(Runnable runnable) {

@@ -781,8 +781,8 @@ public class DatabaseLayer
            // Only writable requests increase changesCounter, but both modes lock through
            // lockDatabase(asWritable) and return the same readable handle from dbh.
            if(asWritable) {
-               // count write accesses, guarded by a lock on the counter
-               synchronized (changesCounter) {
+               // count write accesses, guarded by this layer's lock (a boxed Integer is shared and replaced)
+               synchronized (this) {
                    changesCounter = changesCounter + 1;
                }
            }
@@ -11077,7 +11077,7 @@ public class DatabaseLayer
 
                 // Cached objects changed during the transaction are flushed before endTransaction,
                 // so their writes land inside the same transaction.
-                synchronized (changesCounter) {
+                synchronized (this) {
                     if (changesCounter > 0) {
                         changesCounter = 0;
                         addToUpdateTransactionCachedObjects();

@@ -1310,8 +1310,14 @@ public class SyncService {
         return null;
     }
 
+    /**
+     * The "SyncBaseURL" setting of the "MW_PREFFS" preferences, when set, takes the place of the
+     * server's base URL.
+     */
     private String serverScriptURLString (String methodName){
-        String urlString = SYNC2_SERVER_BASE_URL;
+        android.content.Context context = AppDelegate.getContext();
+        String baseURL = context != null ? context.getSharedPreferences("MW_PREFFS", android.content.Context.MODE_PRIVATE).getString("SyncBaseURL", null) : null;
+        String urlString = baseURL == null || baseURL.isEmpty() ? SYNC2_SERVER_BASE_URL : baseURL;
 
         if (!SyncService.httpsEnabled){
             urlString = urlString.replace("https://", "http://");

@@ -314,6 +314,9 @@ public class GeneralSettingsFragment extends MainScreenFragment implements View.
             tapLanguage();
         } else if (v == protectionTimeoutButton) {
             tapProtectionTimeout();
+        } else if (v == descriptionButton || v == payeeButton) {
+            // display mode 0 shows the description, 1 the payee
+            ObdeTraManager.sharedManager().setTransactionDescriptionDisplayMode(v == descriptionButton ? 0 : 1);
         } else if (v == btnBack) {
             getActivity().onBackPressed();
         }

@@ -114,11 +114,12 @@ public class AccountsMainPageFragment extends MainScreenFragment implements View
                 || eventName.equals("MWM_EVENT_TRANSACTION_CHANGED")
                 || eventName.equals("MWM_EVENT_TRANSACTION_DELETED")) {
             Handler handler = new Handler(Looper.getMainLooper());
-            // Only the net-worth and edit-state update is posted to the main looper, while the
-            // statistics cell is refreshed right away on whatever thread delivered the event.
-            // Every event, sync ones included, then reaches updateHelpView on that same thread.
-            handler.post(() -> handleNotification(this, eventName));
-            statisticsCell.setupCell();
+            // The events may arrive on any thread, so the statistics cell, the net-worth and the
+            // edit-state update are all posted to the main looper.
+            handler.post(() -> {
+                statisticsCell.setupCell();
+                handleNotification(this, eventName);
+            });
         }
         else if (eventName.equals("MWM_EVENT_SYNC_UPDATE_STARTED")) {
             onSyncUpdateStarted(obj);
@@ -126,7 +127,8 @@ public class AccountsMainPageFragment extends MainScreenFragment implements View
         else if (eventName.equals("MWM_EVENT_SYNC_UPDATE_ENDED")){
             onSyncUpdateEnded();
         }
-        updateHelpView();
+        // Every event, sync ones included, then updates the help view on the main looper too.
+        new Handler(Looper.getMainLooper()).post(this::updateHelpView);
     }
 
     public static void handleNotification(AccountsMainPageFragment control, String eventName) {

@@ -33,7 +33,8 @@ import java.util.List;
  * opens it in the report screen.
  */
 public abstract class CreateReportFragment extends MainScreenFragment implements View.OnClickListener,
-        ActionSheetLikeViewButtons.OnActionSheetListener, DateTimePickerCustom.OnDateTimePickerListener
+        ActionSheetLikeViewButtons.OnActionSheetListener, DateTimePickerCustom.OnDateTimePickerListener,
+        CustomReport.MWReportStateDelegate
 {
     protected int period;
     protected Date reportFromDate;
@@ -282,39 +283,39 @@ public abstract class CreateReportFragment extends MainScreenFragment implements
             return;
         }
 
-        final Activity activity = getActivity();
-        ObdeTraManager.sharedManager().calculateDataForReportAsync(aReport, new CustomReport.MWReportStateDelegate()
-        {
-            @Override
-            public void onReportStateChanged(final CustomReport customReport)
-            {
-                // state 3: ready, state 4: error
-                if (customReport.getState() == 3 || customReport.getState() == 4)
-                {
-                    activity.runOnUiThread(new Runnable()
-                    {
-                        @Override
-                        public void run()
-                        {
-                            activityIndicator.dismiss();
-                            btnDone.setEnabled(true);
+        // The report holds its state delegate weakly, so the fragment itself is the delegate.
+        ObdeTraManager.sharedManager().calculateDataForReportAsync(aReport, this);
+    }
 
-                            if (customReport.getState() == 3)
-                            {
-                                onReportPopulated(customReport);
-                            }
-                            else
-                            {
-                                new AlertDialog.Builder(activity)
-                                        .setMessage(com.obdetra.libmoneywiz.R.string.ALERT_CREATE_LIVING_REPORT_MISSING_DATA)
-                                        .setPositiveButton(com.obdetra.libmoneywiz.R.string.BTN_DISMISS, null)
-                                        .show();
-                            }
-                        }
-                    });
+    @Override
+    public void onReportStateChanged(final CustomReport customReport)
+    {
+        final Activity activity = getActivity();
+        // state 3: ready, state 4: error
+        if (customReport.getState() == 3 || customReport.getState() == 4)
+        {
+            activity.runOnUiThread(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    activityIndicator.dismiss();
+                    btnDone.setEnabled(true);
+
+                    if (customReport.getState() == 3)
+                    {
+                        onReportPopulated(customReport);
+                    }
+                    else
+                    {
+                        new AlertDialog.Builder(activity)
+                                .setMessage(com.obdetra.libmoneywiz.R.string.ALERT_CREATE_LIVING_REPORT_MISSING_DATA)
+                                .setPositiveButton(com.obdetra.libmoneywiz.R.string.BTN_DISMISS, null)
+                                .show();
+                    }
                 }
-            }
-        });
+            });
+        }
     }
 
     /**

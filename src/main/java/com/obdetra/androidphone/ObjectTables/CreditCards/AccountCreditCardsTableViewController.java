@@ -117,18 +117,17 @@ public class AccountCreditCardsTableViewController extends DragSortListView
     }
 
     /**
-     * Returns true as soon as any single card has an expiry date, not only when all do. An empty
-     * list gives false.
+     * Returns true only when every card has an expiry date. An empty list gives false.
      */
     public boolean isAllCreditCardsExpireDateAvailable() {
 
         for (int i = 0; i < creditCardsArray.size(); i++) {
             CreditCard creditCard = creditCardsArray.get(i);
 
-            if (creditCard.getExpiryDate() != null )
-                return true;
+            if (creditCard.getExpiryDate() == null )
+                return false;
         }
-        return false;
+        return creditCardsArray.size() > 0;
     }
 
     @Override

@@ -1492,6 +1492,7 @@ public class ObdeTraManager implements NotificationObserver {
                         return;
                     }
 
+                    new Thread(new HoldingPriceUpdater(ObdeTraManager.this, obj, updatedHolding)).start();
                     postNotificationName("MWM_EVENT_INVESTMENT_HOLDING_PRICE_PER_SHARE_UPDATED", updatedHolding);
                 }
             });
@@ -14543,24 +14544,15 @@ public class ObdeTraManager implements NotificationObserver {
         return true;
     }
     /**
-     * Only the Budget entries in objectsData are recalculated, asynchronously. The object,
-     * commandId and serialized data are not used.
+     * Puts object at index commandId among objectsData (accounts or groups), renumbers their
+     * display orders and posts the named notification for each one changed, asynchronously.
      */
     private void updateObject(Object object, Integer commandId, ArrayList<Object> objectsData, String objectDataSerialized){
         AppDelegate.getInstance().addDisposable(
             ObdeTraManager.sharedManagerObserver()
             .subscribeOn(Schedulers.io())
-            .subscribe(mwm -> {
-                if (objectsData != null){
-                    for (Object obj: objectsData){
-                        if (obj instanceof Budget)
-                            mwm.clearAndRecalculateBudgetTransactionsAndPeriods((Budget)obj);
-                    }
-                }
-
-            }, error -> {
-
-            })
+            .subscribe(new ObdeTraManagerUpdateObjectConsumer(this, objectsData, object, commandId, objectDataSerialized),
+                    ObdeTraManagerUpdateObjectErrorConsumer.INSTANCE)
         );
     }
 
@@ -16417,7 +16409,7 @@ public class ObdeTraManager implements NotificationObserver {
                     // = 604,800,000 ms, which still fits in an int.
                     args.put("expire_date", DateHelper.dateToSyncString(new Date(new Date().getTime() + (86400 * 1000 * 7))));
                 }
-                String address = "https://subscriptions.example/submit_subscription_info.php";
+                String address = MWBilling.subscriptionsBaseURL() + "/submit_subscription_info.php";
                 HttpUriRequest request = URLHelper.postUrlRequestWithBaseAddress(address, args, false);
                 URLHelper.addHeadersToRequest(request, null);
 
@@ -16521,7 +16513,7 @@ public class ObdeTraManager implements NotificationObserver {
                 @Override
                 protected Void doInBackground(final Void... params)
                 {
-                    String url = "https://subscriptions.example/get_user_status.php";
+                    String url = MWBilling.subscriptionsBaseURL() + "/get_user_status.php";
 
                     HashMap<String, String> replacements = new HashMap<String, String>();
                     // The name is escaped before it goes into the query string, so special
@@ -19045,12 +19037,13 @@ public class ObdeTraManager implements NotificationObserver {
         paymentPlan.setCategoryInterest(interestCategory);
         paymentPlan.setPlanType(paymentFrequency);
 
-        // Both branches set the opening balance to minus the principal, so the loan starts as a
-        // debt. When the loan is not resumed, items dated today or earlier are also marked paid.
+        // The loan starts as a debt. A resumed loan owes the whole principal (its past payments
+        // come as transactions); otherwise items dated today or earlier are marked paid and only
+        // the principal they leave is owed.
         if (resumeOld) {
             loanAccount.setOpeningBalance(-principalAmount);
         } else {
-            loanAccount.setOpeningBalance(-principalAmount);
+            loanAccount.setOpeningBalance(-Account.remainingAmountForPrincipalBalance(principalAmount, planItems));
 
             if ( planItems != null ) {
 

@@ -30,10 +30,10 @@ class CSVCurrencyParser extends CurrencyParser {
 
             for (int j = 0; j < URLS.length; j++) {
                 final String finalURL = String.format(locale, URLS[j], currencyCode);
-                URL = URLHelper.stringWithContentsOfURL(String.format(locale, onlineConvertorURL, finalURL), 5);
+                URL = URLHelper.stringWithContentsOfURL(ratesURL(String.format(locale, onlineConvertorURL, finalURL)), 5);
                 // Retry the mirror only when the primary request yields nothing.
                 if (URL == null || URL.length() == 0) {
-                    URL = URLHelper.stringWithContentsOfURL(String.format(locale, onlineConvertorURL_NOSSL, finalURL), 5);
+                    URL = URLHelper.stringWithContentsOfURL(ratesURL(String.format(locale, onlineConvertorURL_NOSSL, finalURL)), 5);
                 }
                 Double dResult;
                 try {

@@ -15,7 +15,7 @@ public class MWCurrencyParser extends CurrencyParser {
      * valid JSON. A price of 0 is returned as 0.
      */
     private Double fetchExchangeRate(Currency c) {
-        String responseString = URLHelper.stringWithContentsOfURL(String.format(API_URL, c.coinMarketCapId), INTERNET_CHECKING_TIMEOUT_PERIOD);
+        String responseString = URLHelper.stringWithContentsOfURL(ratesURL(String.format(API_URL, c.coinMarketCapId)), INTERNET_CHECKING_TIMEOUT_PERIOD);
         if (responseString == null || (responseString != null && responseString.length() <= 0) || (responseString != null && responseString.equals("null"))) {
             return null;
         }

@@ -1,6 +1,10 @@
 package com.obdetra.libmoneywiz.Utils.Stocks;
 
+import android.content.Context;
+
 import au.com.bytecode.opencsv.CSVReader;
+
+import com.obdetra.libmoneywiz.AppDelegate;
 
 import com.obdetra.libmoneywiz.Core.CoreData.OnlineBanking.Services.Yodlee.API.YIRequestHandler;
 import com.obdetra.libmoneywiz.Utils.Currencies.CurrenciesHelper;
@@ -31,6 +35,16 @@ import org.json.JSONObject;
 public final class InvestmentsRatesStocksDataSource implements InvestmentsRatesDataSource {
 
     private String TAG = "InvestmentsRatesStocksDataSource";
+
+    /**
+     * The "QuotesBaseURL" setting of the "MW_PREFFS" preferences, when set, takes the place of
+     * the scheme and host of a quotes URL; otherwise the URL is used as written.
+     */
+    private static String quotesURL(String url) {
+        Context context = AppDelegate.getContext();
+        String baseURL = context != null ? context.getSharedPreferences("MW_PREFFS", Context.MODE_PRIVATE).getString("QuotesBaseURL", null) : null;
+        return baseURL == null || baseURL.isEmpty() ? url : url.replaceFirst("^https?://[^/]+", baseURL);
+    }
 
     private Map<String, Double> _loadCurrenciesRates(Set<String> currenciesSet, String inCurrencyLabel) {
         Map<String, Double> y = new HashMap<>();
@@ -82,7 +96,7 @@ public final class InvestmentsRatesStocksDataSource implements InvestmentsRatesD
         //f - options - s=symbol, n=name, a=ask, b=bid, l1=last trade, c4=currency
         String yahooURLStr = String.format(Locale.getDefault(), "http://finance.yahoo.com/d/quotes.csv?s=%s&f=snabl1c4", URLHelper.addHTTPSpecialChars(combinedList));
 
-        String htmlSource = URLHelper.stringWithContentsOfURL(yahooURLStr, 10);
+        String htmlSource = URLHelper.stringWithContentsOfURL(quotesURL(yahooURLStr), 10);
 
         // An empty or failed download gives an empty map. Unparseable lines are skipped one at a
         // time.
@@ -111,7 +125,7 @@ public final class InvestmentsRatesStocksDataSource implements InvestmentsRatesD
                         URLHelper.addHTTPSpecialChars(symbol),
                         URLHelper.addHTTPSpecialChars(symbol));
 
-                String htmlSource = URLHelper.stringWithContentsOfURL(yahooURLStr, 10);
+                String htmlSource = URLHelper.stringWithContentsOfURL(quotesURL(yahooURLStr), 10);
 
                 if (htmlSource != null && !htmlSource.isEmpty()) {
                     InvestmentObjectInfo curStock = _parseStockInfoFromHtmlPage(htmlSource, true);
@@ -333,7 +347,7 @@ public final class InvestmentsRatesStocksDataSource implements InvestmentsRatesD
                     URLHelper.addHTTPSpecialChars(symbol),
                     URLHelper.addHTTPSpecialChars(symbol));
 
-            HttpUriRequest historyPageRequest = YIRequestHandler.getHandler().getRequestFormattedFor(historyPageStr, "", YIRequestHandler.YIRequestMethod.YIRequestMethodGET);
+            HttpUriRequest historyPageRequest = YIRequestHandler.getHandler().getRequestFormattedFor(quotesURL(historyPageStr), "", YIRequestHandler.YIRequestMethod.YIRequestMethodGET);
             URLHelper.addHeadersToRequest(historyPageRequest, null);
             HttpConnectionParams.setConnectionTimeout(httpParams, 10 * 1000);
             DefaultHttpClient historyPageClient = new DefaultHttpClient(httpParams);
@@ -354,7 +368,7 @@ public final class InvestmentsRatesStocksDataSource implements InvestmentsRatesD
                     toDate != null ? toDate.getTime()/1000 : 0,
                     crumb);
 
-            HttpUriRequest downloadDataRequest = YIRequestHandler.getHandler().getRequestFormattedFor(realPriceDataURLStr, "", YIRequestHandler.YIRequestMethod.YIRequestMethodGET);
+            HttpUriRequest downloadDataRequest = YIRequestHandler.getHandler().getRequestFormattedFor(quotesURL(realPriceDataURLStr), "", YIRequestHandler.YIRequestMethod.YIRequestMethodGET);
             URLHelper.addHeadersToRequest(downloadDataRequest, null);
             HttpConnectionParams.setConnectionTimeout(httpParams, 10 * 1000);
             DefaultHttpClient downloadDataClient = new DefaultHttpClient(httpParams);

@@ -144,6 +144,14 @@ public class BudgetsTransferTransactionVC extends TransactionsStepsVC {
 		return false;
 	}
 
+	/**
+	 * The budget field holds budgets on both sides, so there is no source account.
+	 */
+	@Override
+	protected com.obdetra.libmoneywiz.Core.CoreData.Account getTransactionFromAccount() {
+		return null;
+	}
+
 	@Override
 	protected Set<View> validateFields() {
 		Set<View> result = super.validateFields();

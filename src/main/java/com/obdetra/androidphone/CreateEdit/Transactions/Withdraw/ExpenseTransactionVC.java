@@ -319,7 +319,7 @@ public class ExpenseTransactionVC extends TransactionsStepsVC{
 			return true;
 		}
 		
-		if (result && !ObdeTraManager.sharedManager().checkCheckbookNumberFromAccount(account, viewCheckbook.getCheckNumber())){
+		if (result && ObdeTraManager.sharedManager().checkCheckbookNumberFromAccount(account, viewCheckbook.getCheckNumber())){
 			result = false;
 		}
 		

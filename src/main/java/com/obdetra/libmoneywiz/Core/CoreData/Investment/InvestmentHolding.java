@@ -196,9 +196,9 @@ public class InvestmentHolding extends SyncObject implements Serializable, Notif
             Account account = this.getAccount();
             if (account != null) {
                 for (Transaction t : account.transactionsHistory()) {
-                    // Transactions whose status matches the display mode are skipped here, the
-                    // same rule as the forex cost walk.
-                    if ((t.getStatus() & this.getInvestmentAccount().getBalanceDisplayMode()) != 0) {
+                    // Only transactions whose status has a bit in the account's balance display
+                    // mode count, the same rule as the cost walks.
+                    if ((t.getStatus() & this.getInvestmentAccount().getBalanceDisplayMode()) == 0) {
                         continue;
                     }
                     if (t.getInvestmentSymbol() != null && t.getInvestmentSymbol().equals(this.getSymbol()) &&
@@ -438,9 +438,9 @@ public class InvestmentHolding extends SyncObject implements Serializable, Notif
         // anything else changes the result.
         List<Transaction> sortedTransactions = ArrayHelper.sortTransactionArray(allTransactions, "date", true);
         for (Transaction t : sortedTransactions) {
-            // This filter skips transactions whose status bits match the display mode, the
-            // opposite of the filter in costBasisInvestment, which keeps only matching ones.
-            if ((t.getStatus() & this.getInvestmentAccount().getBalanceDisplayMode()) != 0) {
+            // Only transactions whose status has a bit in the account's balance display mode
+            // take part, as in costBasisInvestment.
+            if ((t.getStatus() & this.getInvestmentAccount().getBalanceDisplayMode()) == 0) {
                 continue;
             }
 

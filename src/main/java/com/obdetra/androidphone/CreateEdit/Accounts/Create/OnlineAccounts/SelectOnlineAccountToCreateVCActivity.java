@@ -19,6 +19,7 @@ import com.obdetra.libmoneywiz.Core.CoreData.OnlineBanking.OnlineBankUser;
 import com.obdetra.libmoneywiz.Core.CoreData.OnlineBanking.Services.OnlineBankAccountInfo;
 import com.obdetra.libmoneywiz.Core.CoreData.OnlineBanking.Services.OnlineBankConnectionInfo;
 import com.obdetra.libmoneywiz.Core.CoreData.OnlineBanking.Services.OnlineBankService;
+import com.obdetra.libmoneywiz.Core.CoreData.OnlineBanking.Services.OnlineBankUserInfo;
 import com.obdetra.libmoneywiz.Core.CoreData.OnlineBanking.Services.OnlineBankServicesFactory;
 import com.obdetra.libmoneywiz.Core.CoreData.User;
 import com.obdetra.libmoneywiz.Core.ObdeTraManager.ObdeTraManager;
@@ -169,7 +170,34 @@ public class SelectOnlineAccountToCreateVCActivity extends ProtectedActivity
         }
     }
 
-    private void fetchAccountsFrom(OnlineBankService service, final OnlineBankConnectionInfo info, final Runnable done)
+    /**
+     * Reads the bank user of the connection first (the created accounts' online user is made from
+     * it), then the connection's accounts.
+     */
+    private void fetchAccountsFrom(final OnlineBankService service, final OnlineBankConnectionInfo info, final Runnable done)
+    {
+        service.fetchBankUserComplete(-1, new OnlineBankService.OnlineBankServiceDelegate()
+        {
+            @Override
+            public boolean completeBlock(int error, Object userInfo)
+            {
+                if (userInfo instanceof OnlineBankUserInfo)
+                {
+                    info.setBankUserInfo((OnlineBankUserInfo) userInfo);
+                }
+                fetchAccountsOnly(service, info, done);
+                return false;
+            }
+
+            @Override
+            public void completeBlockError(int error, NSError nsError)
+            {
+                runOnUiThread(done);
+            }
+        });
+    }
+
+    private void fetchAccountsOnly(OnlineBankService service, final OnlineBankConnectionInfo info, final Runnable done)
     {
         service.fetchBankAccountsComplete(new OnlineBankService.OnlineBankServiceDelegate()
         {

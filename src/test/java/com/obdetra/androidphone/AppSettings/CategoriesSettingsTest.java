@@ -1,0 +1,209 @@
+package com.obdetra.androidphone.AppSettings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.brivivik.androidphone_free.R;
+import com.obdetra.androidphone.ObdeTraActivity;
+import com.obdetra.androidphone.TestApp;
+import com.obdetra.libmoneywiz.Core.CoreData.Account;
+import com.obdetra.libmoneywiz.Core.CoreData.Budget;
+import com.obdetra.libmoneywiz.Core.CoreData.Category;
+import com.obdetra.libmoneywiz.Core.CoreData.Transaction;
+import com.obdetra.libmoneywiz.Core.ObdeTraManager.ObdeTraManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+
+/** Settings → Categories: create with an icon, edit, delete, and delete-and-merge into another category. */
+@RunWith(RobolectricTestRunner.class)
+public class CategoriesSettingsTest {
+
+    public static Fragment page(ObdeTraActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.realtabcontent);
+    }
+
+    /** Lets the app's delayed posts (results handed back after 200 ms, repeated-click guards) come due, then idles. */
+    public static void settle() {
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1000));
+        TestApp.idle(300);
+    }
+
+    public static ObdeTraActivity openSection(int buttonId) {
+        ObdeTraActivity main = TestApp.start();
+        main.findViewById(R.id.btnSettings).performClick();
+        TestApp.idle(200);
+        main.findViewById(buttonId).performClick();
+        TestApp.idle(300);
+        return main;
+    }
+
+    public static TextView findText(View view, String text) {
+        return findText(view, text, true);
+    }
+
+    public static TextView findText(View view, String text, boolean shownOnly) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()) && (!shownOnly || view.isShown())) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup && !(view instanceof AdapterView && !shownOnly)) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = findText(((ViewGroup) view).getChildAt(i), text, shownOnly);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    static List<AdapterView<?>> lists(View view, List<AdapterView<?>> out) {
+        if (view instanceof AdapterView && view.isShown()) {
+            out.add((AdapterView<?>) view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                lists(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+        return out;
+    }
+
+    /** The row (built by the list's adapter, as the list builds it when scrolled to) that shows the given text. */
+    public static Object[] row(ObdeTraActivity main, String text) {
+        for (AdapterView<?> list : lists(page(main).getView(), new ArrayList<>())) {
+            for (int position = 0; position < list.getAdapter().getCount(); position++) {
+                View row = list.getAdapter().getView(position, null, list);
+                if (findText(row, text, false) != null) {
+                    return new Object[]{list, position, row};
+                }
+            }
+        }
+        throw new AssertionError("no row " + text);
+    }
+
+    /** Taps the list row that shows the given text. */
+    public static void tapRow(ObdeTraActivity main, String text) {
+        Object[] found = row(main, text);
+        AdapterView<?> list = (AdapterView<?>) found[0];
+        int position = (Integer) found[1];
+        list.performItemClick((View) found[2], position, list.getItemIdAtPosition(position));
+        TestApp.idle(300);
+    }
+
+    public static boolean listShows(ObdeTraActivity main, String text) {
+        try {
+            row(main, text);
+            return true;
+        } catch (AssertionError e) {
+            return false;
+        }
+    }
+
+    static Category category(String name) {
+        ObdeTraManager manager = ObdeTraManager.sharedManager();
+        for (Category category : manager.getCategories(manager.getUser())) {
+            if (name.equals(category.getName())) {
+                return category;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void createsCategoryWithIconThenEditsIt() throws Exception {
+        ObdeTraActivity main = openSection(R.id.btnCategories);
+        main.findViewById(R.id.btnNewCategory).performClick();
+        TestApp.idle(300);
+        View form = page(main).getView();
+        ((EditText) form.findViewById(R.id.categoryNameTextField)).setText("Garden");
+        GridView icons = form.findViewById(R.id.iconsController);
+        View icon = icons.getChildAt(3);
+        icons.performItemClick(icon, 3, icons.getItemIdAtPosition(3));
+        String iconName = icon.getTag().toString();
+        form.findViewById(R.id.doneButton).performClick();
+        TestApp.idle(300);
+
+        Category garden = category("Garden");
+        assertNotNull(garden);
+        assertEquals(iconName, garden.getImageFileName());
+        assertEquals(1, (int) garden.getType());
+        assertTrue(listShows(main, "Garden"));
+
+        tapRow(main, "Garden");
+        form = page(main).getView();
+        ((EditText) form.findViewById(R.id.categoryNameTextField)).setText("Garden tools");
+        form.findViewById(R.id.doneButton).performClick();
+        TestApp.idle(300);
+        assertNull(category("Garden"));
+        assertEquals(garden.getGID(), category("Garden tools").getGID());
+        assertTrue(listShows(main, "Garden tools"));
+    }
+
+    @Test
+    public void deletesCategoryMergingItsTransactionsAndBudgetsIntoAnother() throws Exception {
+        ObdeTraManager manager = ObdeTraManager.sharedManager();
+        ObdeTraActivity main = openSection(R.id.btnCategories);
+        Account wallet = manager.createCashAccountWithName("Wallet", null, 100.0, "USD", true, null, null, true);
+        Category from = manager.createCategoryForUserWithColor(manager.getUser(), "Snacks", null, null, 1, 0);
+        Category into = manager.createCategoryForUserWithColor(manager.getUser(), "Meals", null, null, 1, 0);
+        Transaction lunch = manager.createWithdrawTransactionForAccount(wallet, "Chips", "Shop", "USD", null, 12.5, 0.0, 0.0, 0.0,
+                new Date(), new ArrayList<>(Collections.singletonList(from)), new ArrayList<>(Collections.singletonList(12.5)),
+                null, null, null, null, null);
+        Budget budget = manager.createBudgetWithName("Food", "", "USD", 200.0, "month", new ArrayList<>(Collections.singletonList(wallet)),
+                new ArrayList<>(Collections.singletonList(from)), null, new Date(), null, null);
+        main.onBackPressed();
+        TestApp.idle(200);
+        main.findViewById(R.id.btnCategories).performClick();
+        TestApp.idle(300);
+
+        ((View) row(main, "Snacks")[2]).findViewById(R.id.click_remove).performClick();
+        TestApp.idle(300);
+        assertEquals("CategoryDeleteAndMergeSettingsFragment", page(main).getClass().getSimpleName());
+        View form = page(main).getView();
+        form.findViewById(R.id.btnMergeToAnotherCategory).performClick();
+        form.findViewById(R.id.categoriesAssignButton).performClick();
+        TestApp.idle(300);
+        tapRow(main, "Meals");
+        settle();
+        form = page(main).getView();
+        assertEquals("CategoryDeleteAndMergeSettingsFragment", page(main).getClass().getSimpleName());
+        assertEquals("Meals", ((TextView) form.findViewById(R.id.categoriesAssignButton)).getText().toString());
+        // The screen comes back with "delete" ticked: the user ticks "merge" again.
+        form.findViewById(R.id.btnMergeToAnotherCategory).performClick();
+        form.findViewById(R.id.doneButton).performClick();
+        TestApp.idle(1500);
+        settle();
+
+        assertNull(category("Snacks"));
+        Transaction moved = (Transaction) manager.getObjectWithGID(lunch.getGID());
+        assertEquals(Collections.singletonList(into.getGID()), gids(moved.categoriesArray()));
+        assertEquals(Collections.singletonList(into.getGID()), gids(((Budget) manager.getObjectWithGID(budget.getGID())).categoriesToMonitor()));
+    }
+
+    static java.util.List<String> gids(java.util.List<Category> categories) {
+        java.util.List<String> out = new ArrayList<>();
+        for (Category c : categories) {
+            out.add(c.getGID());
+        }
+        return out;
+    }
+}

@@ -1,0 +1,182 @@
+package com.obdetra.androidphone.Import;
+
+import static com.obdetra.androidphone.AppSettings.CategoriesSettingsTest.findText;
+import static com.obdetra.androidphone.AppSettings.CategoriesSettingsTest.page;
+import static com.obdetra.androidphone.AppSettings.CategoriesSettingsTest.settle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.brivivik.androidphone_free.R;
+import com.obdetra.androidphone.ObdeTraActivity;
+import com.obdetra.androidphone.ObjectTables.AddTableViewCell;
+import com.obdetra.androidphone.TestApp;
+import com.obdetra.libmoneywiz.Core.CoreData.Account;
+import com.obdetra.libmoneywiz.Core.CoreData.Transaction;
+import com.obdetra.libmoneywiz.Core.ObdeTraManager.ObdeTraManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Settings → Import: a file picked in a file manager goes through the wizard's steps into an account. */
+@RunWith(RobolectricTestRunner.class)
+public class ImportWizardTest {
+
+    static final String QIF = "!Type:Bank\nD01/15/2024\nT-12.50\nPCoffee shop\nLFood\n^\nD01/20/2024\nT1000.00\nPEmployer\nLSalary\n^\n";
+
+    static File write(Activity activity, String name, String text) throws Exception {
+        File dir = activity.getExternalFilesDir(null);
+        dir.mkdirs();
+        File file = new File(dir, name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(text.getBytes("UTF-8"));
+        }
+        return file;
+    }
+
+    static ObdeTraActivity openImport() {
+        ObdeTraActivity main = TestApp.start();
+        main.findViewById(R.id.btnSettings).performClick();
+        TestApp.idle(200);
+        main.findViewById(R.id.btnImport).performClick();
+        TestApp.idle(300);
+        shadowOf(main).clearNextStartedActivities();
+        return main;
+    }
+
+    /** Adds the file through the file manager the screen opens, then presses import and the wizard's "Next" on each step. */
+    /** Taps the row of a list under root that shows the given text. */
+    static boolean tapRow(android.view.View root, String text) {
+        if (root instanceof android.widget.AdapterView && root.isShown()) {
+            android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) root;
+            for (int position = 0; position < list.getAdapter().getCount(); position++) {
+                android.view.View row = list.getAdapter().getView(position, null, list);
+                if (findText(row, text, false) != null) {
+                    list.performItemClick(row, position, list.getItemIdAtPosition(position));
+                    return true;
+                }
+            }
+        } else if (root instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+                if (tapRow(((android.view.ViewGroup) root).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    static List<String> importFile(ObdeTraActivity main, File file, String linkTo) throws Exception {
+        ResolveInfo picker = new ResolveInfo();
+        picker.activityInfo = new ActivityInfo();
+        picker.activityInfo.packageName = "files.app";
+        picker.activityInfo.name = "files.app.Pick";
+        shadowOf(main.getPackageManager()).addResolveInfoForIntentNoDefaults(
+                new Intent(Intent.ACTION_GET_CONTENT).setType("*/*").addCategory(Intent.CATEGORY_OPENABLE), picker);
+        ListView files = page(main).getView().findViewById(R.id.filesTableViewController);
+        for (int i = 0; i < files.getChildCount(); i++) {
+            if (files.getChildAt(i) instanceof AddTableViewCell) {
+                files.getChildAt(i).findViewById(R.id.btnAddFile).performClick();
+            }
+        }
+        ShadowActivity.IntentForResult chooser = shadowOf(main).getNextStartedActivityForResult();
+        shadowOf(main).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        settle();
+        page(main).getView().findViewById(R.id.btnDone).performClick();
+        settle();
+
+        List<String> steps = new ArrayList<>();
+        Activity current = main;
+        while (true) {
+            Intent next = null;
+            for (int i = 0; i < 30 && next == null; i++) {
+                Thread.sleep(100);
+                settle();
+                next = shadowOf(current).peekNextStartedActivity();
+                if (next != null && next.getComponent() == null) {
+                    shadowOf(current).getNextStartedActivity();
+                    next = null;
+                }
+            }
+            if (next == null) {
+                return steps;
+            }
+            current = TestApp.openNext(current);
+            settle();
+            steps.add(current.getClass().getSimpleName());
+            if (current.getClass().getSimpleName().equals("ImportAccountsLinkViewActivity")) {
+                // Links the file's account to one of the user's accounts.
+                current.findViewById(R.id.linkedOptionButton).performClick();
+                settle();
+                Activity selector = TestApp.openNext(current);
+                assertTrue(tapRow(selector.getWindow().getDecorView(), linkTo));
+                TestApp.returnResult(selector, current);
+                settle();
+            }
+            TextView nextButton = findText(current.getWindow().getDecorView(), "Next");
+            if (nextButton != null) {
+                nextButton.performClick();
+                settle();
+            }
+        }
+    }
+
+    static Account account(String name) {
+        for (Account account : ObdeTraManager.sharedManager().getUser().getAccounts()) {
+            if (name.equals(account.getName())) {
+                return account;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void importsQifIntoLinkedAccountWithPayeesAndCategories() throws Exception {
+        ObdeTraActivity main = openImport();
+        ObdeTraManager manager = ObdeTraManager.sharedManager();
+        manager.createCashAccountWithName("QIF wallet", null, 10.0, "USD", true, null, null, true);
+        List<String> steps = importFile(main, write(main, "bank.qif", QIF), "QIF wallet");
+
+        assertEquals(java.util.Arrays.asList("ImportWizardViewActivity", "ImportAccountsLinkViewActivity",
+                "ImportCategoriesLinkViewActivity", "ImportPayeesLinkViewActivity"), steps);
+        Account wallet = account("QIF wallet");
+        assertEquals(997.5, wallet.balanceDisplayNumber(), 1e-9);
+        List<String> found = new ArrayList<>();
+        for (Transaction transaction : wallet.transactionsHistory()) {
+            if (transaction.getPayee() != null) {
+                found.add(transaction.getPayee().getName() + " " + transaction.getAmount() + " " + transaction.categoriesArray().get(0).getName());
+            }
+        }
+        assertTrue(found.toString(), found.contains("Coffee shop -12.5 Food"));
+        assertTrue(found.toString(), found.contains("Employer 1000.0 Salary"));
+    }
+
+    @Test
+    public void fileOfUnknownFormatIsRefusedAndImportsNothing() throws Exception {
+        ObdeTraActivity main = openImport();
+        ObdeTraManager.sharedManager().createCashAccountWithName("Notes wallet", null, 10.0, "USD", true, null, null, true);
+        List<String> steps = importFile(main, write(main, "notes.txt", QIF), "Notes wallet");
+        assertTrue(TestApp.visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
+                .contains(main.getString(R.string.MSG_UNSUPPORTED_IMPORT_FILE_FORMAT)));
+        assertEquals(new ArrayList<String>(), steps);
+        assertEquals(10.0, account("Notes wallet").balanceDisplayNumber(), 1e-9);
+    }
+}
