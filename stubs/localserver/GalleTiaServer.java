@@ -198,11 +198,22 @@ public final class GalleTiaServer {
             connections.put(connection.getString("id"), connection);
         }
         connection.put("login", form.get("login")).put("password", form.get("password")).put("status", "active")
-                .put("last_attempt", new JSONObject().put("finished", true).put("interactive", false)
-                        .put("last_stage", new JSONObject().put("name", "finish")));
+                .put("last_attempt", attempt()).put("last_success_at", now());
         session.put("connection_id", connection.getString("id"));
         return new JSONObject().put("data", message.put("stage", "success").put("connection_id", connection.getString("id"))
                 .put("secret", connection.getString("secret")));
+    }
+
+    /** A finished attempt of a bank that can be read in the background. */
+    private static JSONObject attempt() throws JSONException {
+        return new JSONObject().put("finished", true).put("interactive", false).put("automatic_fetch", true)
+                .put("last_stage", new JSONObject().put("name", "finish"));
+    }
+
+    private static String now() {
+        java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", java.util.Locale.US);
+        format.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+        return format.format(new java.util.Date());
     }
 
     private JSONObject customerBySecret(HttpExchange exchange) throws ApiError {
@@ -311,11 +322,12 @@ public final class GalleTiaServer {
         if (method.equals("PUT") && path.startsWith("connections/") && path.endsWith("/refresh")) {
             JSONObject connection = connectionFor(exchange, query, path.substring("connections/".length(), path.length() - "/refresh".length()));
             String password = passwords.get(connection.getString("provider_code") + "/" + connection.optString("login"));
-            JSONObject attempt = new JSONObject().put("finished", true).put("interactive", false)
-                    .put("last_stage", new JSONObject().put("name", "finish"));
+            JSONObject attempt = attempt();
             if (password == null || !password.equals(connection.optString("password"))) {
                 attempt.put("fail_error_class", "InvalidCredentials").put("fail_message", "Invalid credentials");
                 connection.put("status", "inactive");
+            } else {
+                connection.put("last_success_at", now());
             }
             connection.put("last_attempt", attempt);
             return one(connection);

@@ -317,10 +317,9 @@ public final class SyncServer {
                 newer.add(c);
             }
         }
-        if (newer.isEmpty()) {
-            return "NSError. No data to update.";
-        }
-        return ok("<Data>" + items(newer) + "</Data>");
+        // nothing newer: an answer without a Data element (the app reads the pull into a 10 KB
+        // buffer, so it would not recognise the short "NSError. No data to update." text)
+        return ok(newer.isEmpty() ? "" : "<Data>" + items(newer) + "</Data>");
     }
 
     private static String items(Iterable<Command> commands) {

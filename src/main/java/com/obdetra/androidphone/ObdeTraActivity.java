@@ -774,6 +774,7 @@ public class ObdeTraActivity extends ProtectedActivity implements View.OnClickLi
                     mStacks.get(selectedSideOption).pop();
                 }
 
+                selectedFragment = (MainScreenFragment) mStacks.get(selectedSideOption).elementAt(0);
                 FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
                 fragmentTransaction.replace(com.brivivik.androidphone_free.R.id.realtabcontent, mStacks.get(selectedSideOption).elementAt(0));
                 fragmentTransaction.commitAllowingStateLoss();

@@ -76,7 +76,7 @@ public class CategoriesSettingsTest {
         return null;
     }
 
-    static List<AdapterView<?>> lists(View view, List<AdapterView<?>> out) {
+    public static List<AdapterView<?>> lists(View view, List<AdapterView<?>> out) {
         if (view instanceof AdapterView && view.isShown()) {
             out.add((AdapterView<?>) view);
         } else if (view instanceof ViewGroup) {

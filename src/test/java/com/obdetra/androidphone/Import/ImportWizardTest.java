@@ -62,7 +62,6 @@ public class ImportWizardTest {
         return main;
     }
 
-    /** Adds the file through the file manager the screen opens, then presses import and the wizard's "Next" on each step. */
     /** Taps the row of a list under root that shows the given text. */
     static boolean tapRow(android.view.View root, String text) {
         if (root instanceof android.widget.AdapterView && root.isShown()) {
@@ -84,7 +83,8 @@ public class ImportWizardTest {
         return false;
     }
 
-    static List<String> importFile(ObdeTraActivity main, File file, String linkTo) throws Exception {
+    /** Adds the file through the file manager the import screen opens (then import and "Next" on each step: importFile). */
+    static void addFile(ObdeTraActivity main, File file) {
         ResolveInfo picker = new ResolveInfo();
         picker.activityInfo = new ActivityInfo();
         picker.activityInfo.packageName = "files.app";
@@ -100,6 +100,10 @@ public class ImportWizardTest {
         ShadowActivity.IntentForResult chooser = shadowOf(main).getNextStartedActivityForResult();
         shadowOf(main).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         settle();
+    }
+
+    static List<String> importFile(ObdeTraActivity main, File file, String linkTo) throws Exception {
+        addFile(main, file);
         page(main).getView().findViewById(R.id.btnDone).performClick();
         settle();
 
@@ -170,13 +174,32 @@ public class ImportWizardTest {
     }
 
     @Test
-    public void fileOfUnknownFormatIsRefusedAndImportsNothing() throws Exception {
+    public void secondImportOfTheSameFileShowsTheDuplicates() throws Exception {
+        ObdeTraActivity main = openImport();
+        ObdeTraManager.sharedManager().createCashAccountWithName("Twice wallet", null, 10.0, "USD", true, null, null, true);
+        File file = write(main, "twice.qif", QIF);
+        importFile(main, file, "Twice wallet");
+        assertEquals(997.5, account("Twice wallet").balanceDisplayNumber(), 1e-9);
+
+        main.findViewById(R.id.btnSettings).performClick();
+        TestApp.idle(200);
+        main.findViewById(R.id.btnImport).performClick();
+        TestApp.idle(300);
+        shadowOf(main).clearNextStartedActivities();
+        List<String> steps = importFile(main, file, "Twice wallet");
+        assertTrue(steps.toString(), steps.contains("ImportTransactionsDuplicatesViewActivity"));
+        // The duplicates are left out unless the user ticks them.
+        assertEquals(997.5, account("Twice wallet").balanceDisplayNumber(), 1e-9);
+    }
+
+    @Test
+    public void fileOfUnsupportedFormatIsRefused() throws Exception {
         ObdeTraActivity main = openImport();
         ObdeTraManager.sharedManager().createCashAccountWithName("Notes wallet", null, 10.0, "USD", true, null, null, true);
-        List<String> steps = importFile(main, write(main, "notes.txt", QIF), "Notes wallet");
+        addFile(main, write(main, "picture.png", QIF));
         assertTrue(TestApp.visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
                 .contains(main.getString(R.string.MSG_UNSUPPORTED_IMPORT_FILE_FORMAT)));
-        assertEquals(new ArrayList<String>(), steps);
+        assertFalse(TestApp.visibleTexts(page(main).getView()).contains("picture.png"));
         assertEquals(10.0, account("Notes wallet").balanceDisplayNumber(), 1e-9);
     }
 }

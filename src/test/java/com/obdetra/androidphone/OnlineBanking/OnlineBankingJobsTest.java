@@ -2,6 +2,7 @@ package com.obdetra.androidphone.OnlineBanking;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,20 +11,26 @@ import android.app.Dialog;
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
+import android.support.v4.app.Fragment;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.vending.billing.util.IabHelper;
 import com.brivivik.androidphone_free.R;
+import com.obdetra.androidphone.CreateEdit.Accounts.Create.OnlineAccounts.OnlineBankConnectActivity;
 import com.obdetra.androidphone.ObdeTraActivity;
 import com.obdetra.androidphone.TestApp;
 import com.obdetra.libmoneywiz.Billing.BillingManager;
 import com.obdetra.libmoneywiz.Core.CoreData.Account;
+import com.obdetra.libmoneywiz.Core.CoreData.Category;
+import com.obdetra.libmoneywiz.Core.CoreData.OnlineBanking.OnlineBankUser;
+import com.obdetra.libmoneywiz.Core.CoreData.Transaction;
 import com.obdetra.libmoneywiz.Core.CoreData.User;
 import com.obdetra.libmoneywiz.Core.ObdeTraManager.ObdeTraManager;
 
-import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,24 +50,35 @@ import localserver.GalleTiaServer;
 @RunWith(RobolectricTestRunner.class)
 public class OnlineBankingJobsTest {
 
-    private GalleTiaServer bank;
+    /** The bank server of this class's tests; each test uses its own bank (the app's model lives on between them). */
+    private static GalleTiaServer bank;
 
-    @Before
-    public void setUp() throws Exception {
+    @BeforeClass
+    public static void startBank() throws Exception {
         bank = new GalleTiaServer();
-        bank.addBank("demo_bank_xf", "Demo Bank", "XF");
-        bank.setLogin("demo_bank_xf", "anna", "secret1");
-        bank.addAccount("demo_bank_xf", "anna", "501", "Current", "account", 1250.5, "USD");
-        bank.addAccount("demo_bank_xf", "anna", "502", "Savings", "savings", 300, "USD");
-        RuntimeEnvironment.getApplication().getSharedPreferences("MW_PREFFS", Context.MODE_PRIVATE).edit()
-                .putString("GalleTiaBaseURL", bank.url()).commit();
-        IabHelper.setPurchaseForTesting(BillingManager.PRODUCT_PREMIUM_YEARLY, "ob-1", System.currentTimeMillis(),
-                new java.util.Date(System.currentTimeMillis() + 100L * 24 * 3600 * 1000));
+        for (String letter : new String[]{"A", "B", "C", "D", "E"}) {
+            String code = "bank_" + letter.toLowerCase() + "_xf";
+            bank.addBank(code, "Bank " + letter, "XF");
+            bank.setLogin(code, "anna", "secret1");
+            bank.addAccount(code, "anna", code + "-1", letter + " current", "account", 1250.5, "USD");
+            bank.addAccount(code, "anna", code + "-2", letter + " savings", "savings", 300, "USD");
+            bank.addTransaction(code + "-1", "1", -40, "USD", "Fuel station", "gas_and_fuel", "2026-12-01");
+        }
     }
 
-    @After
-    public void tearDown() {
+    @AfterClass
+    public static void stopBank() {
         bank.stop();
+    }
+
+    @Before
+    public void setUp() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("MW_PREFFS", Context.MODE_PRIVATE).edit()
+                .putString("GalleTiaBaseURL", bank.url())
+                // no Yodlee server here: its requests go to a closed port of this machine
+                .putString("YodleeBaseURL", "http://127.0.0.1:9").commit();
+        IabHelper.setPurchaseForTesting(BillingManager.PRODUCT_PREMIUM_YEARLY, "ob-1", System.currentTimeMillis(),
+                new java.util.Date(System.currentTimeMillis() + 100L * 24 * 3600 * 1000));
     }
 
     static View find(View v, String text) {
@@ -76,6 +94,13 @@ public class OnlineBankingJobsTest {
             }
         }
         return null;
+    }
+
+    /** Lets the app work (its fetches run in the background) until the condition holds, at most 20 s. */
+    static void waitFor(java.util.function.BooleanSupplier condition) {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            TestApp.idle(200);
+        }
     }
 
     static Account account(String name) {
@@ -106,12 +131,12 @@ public class OnlineBankingJobsTest {
         return banks;
     }
 
-    /** Taps the bank's row in the bank list. */
-    static void pickBank(Activity banks, String name) {
+    /** Taps the bank's row of the data provider ("GalleTia", "GalleTiaPartner", "Yodlee") in the bank list. */
+    static void pickBank(Activity banks, String name, String provider) {
         ListView list = banks.findViewById(R.id.tableView);
         for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
-            if (find(row, name) != null) {
+            if (find(row, name) != null && provider.contentEquals(((TextView) row.findViewById(R.id.detailTextLabel)).getText())) {
                 list.performItemClick(row, i, i);
                 TestApp.idle(1500);
                 return;
@@ -126,6 +151,7 @@ public class OnlineBankingJobsTest {
      */
     static void logIn(Activity connect, String login, String password) throws Exception {
         WebView web = connect.findViewById(R.id.webView);
+        waitFor(() -> shadowOf(web).getLastLoadedUrl() != null);
         String page = shadowOf(web).getLastLoadedUrl();
         assertNotNull(page);
         HttpURLConnection post = (HttpURLConnection) new URL(page).openConnection();
@@ -148,30 +174,172 @@ public class OnlineBankingJobsTest {
         TestApp.idle(500);
     }
 
-    @Test
-    public void connectABankAndPickItsAccounts() throws Exception {
-        ObdeTraActivity main = TestApp.start();
+    /** Job 1 up to the created account: the bank list, the bank, its login page, the account to create. */
+    static Account connect(ObdeTraActivity main, String letter) throws Exception {
         Activity banks = openBankList(main);
-        pickBank(banks, "Demo Bank");
+        pickBank(banks, "Bank " + letter, "GalleTia");
         Activity connect = TestApp.openNext(banks);
-        TestApp.idle(1500);
         logIn(connect, "anna", "secret1");
 
         Activity pick = TestApp.openNext(connect);
-        TestApp.idle(1500);
         ListView list = pick.findViewById(R.id.tableView);
+        waitFor(() -> list.getAdapter().getCount() == 2);
         assertEquals(2, list.getAdapter().getCount());
         list.getAdapter().getView(0, null, list).performClick();
         pick.findViewById(R.id.btnCreate).performClick();
         TestApp.idle(500);
-
-        Account current = account("Current");
-        assertNotNull(current);
-        assertEquals(1250.5, current.balanceDisplayNumber(), 0.001);
-        assertNotNull(current.getOnlineBankAccount());
         TestApp.returnResult(pick, connect);
         TestApp.returnResult(connect, banks);
+        Account current = account(letter + " current");
+        assertNotNull(current);
+        waitFor(() -> current.transactionsHistoryCount() > 0 && !current.getOnlineBankAccount().isSyncing());
+        return current;
+    }
+
+    static Transaction transaction(Account account, String description) {
+        for (Transaction t : account.transactionsHistory()) {
+            if (description.equals(t.getDesc())) {
+                return t;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void connectABankAndPickItsAccounts() throws Exception {
+        ObdeTraActivity main = TestApp.start();
+        Account current = connect(main, "A");
+
+        assertEquals(1250.5, current.balanceDisplayNumber(), 0.001);
+        assertEquals(-40, transaction(current, "Fuel station").getAmount(), 0.001);
+        assertNull(account("A savings"));
         TestApp.idle(500);
-        assertTrue(TestApp.visibleTexts(main.getWindow().getDecorView()).toString(), TestApp.visibleTexts(main.getWindow().getDecorView()).contains("Current"));
+        List<String> screen = TestApp.visibleTexts(main.getWindow().getDecorView());
+        assertTrue(screen.toString(), screen.contains("A current"));
+    }
+
+    @Test
+    public void refreshBringsNewTransactionsWithMappedCategories() throws Exception {
+        ObdeTraActivity main = TestApp.start();
+        Account current = connect(main, "B");
+        bank.addTransaction("bank_b_xf-1", "2", -15.5, "USD", "Highway fuel", "gas_and_fuel", "2026-12-12");
+        bank.setBalance("bank_b_xf-1", 1235);
+
+        main.findViewById(R.id.btnAccounts).performClick();
+        TestApp.idle(300);
+        openAccountPage(main, "B current");
+        Fragment page = main.getSupportFragmentManager().findFragmentById(R.id.realtabcontent);
+        page.getView().findViewById(R.id.btnAdd).performClick();
+        waitFor(() -> transaction(current, "Highway fuel") != null && !current.getOnlineBankAccount().isSyncing());
+
+        Transaction fuel = transaction(current, "Highway fuel");
+        assertNotNull(fuel);
+        assertEquals(-15.5, fuel.getAmount(), 0.001);
+        Category category = fuel.mainCategory();
+        assertEquals(main.getString(R.string.CATEGORY_NAME_Gas_Fuel), category.getName());
+        assertEquals(main.getString(R.string.CATEGORY_NAME_Automobile), category.getParentCategory().getName());
+        assertEquals(1235, current.balanceDisplayNumber(), 0.001);
+        TestApp.idle(500);
+        assertTrue(TestApp.visibleTexts(main.getWindow().getDecorView()).contains("Highway fuel"));
+    }
+
+    @Test
+    public void disconnectKeepsTheAccountAndItsTransactions() throws Exception {
+        ObdeTraActivity main = TestApp.start();
+        Account current = connect(main, "C");
+        main.findViewById(R.id.btnAccounts).performClick();
+        TestApp.idle(300);
+        openAccountPage(main, "C current");
+        Fragment page = main.getSupportFragmentManager().findFragmentById(R.id.realtabcontent);
+        page.getView().findViewById(R.id.btnEditAccount).performClick();
+        TestApp.idle(300);
+        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), main.getString(R.string.LBL_EDIT_ACCOUNT)).performClick();
+        TestApp.idle(300);
+        Activity edit = TestApp.openNext(main);
+        find(edit.getWindow().getDecorView(), edit.getString(R.string.LBL_DISCONNECT_ONLINE_BANKING)).performClick();
+        TestApp.idle(300);
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        assertEquals(edit.getString(R.string.ALERT_DISCONNECT_ONLINE_ACCOUNT), TestApp.latestDialogMessage());
+        find(sheet.getWindow().getDecorView(), edit.getString(R.string.LBL_DISCONNECT)).performClick();
+        TestApp.idle(500);
+
+        assertNull(current.getOnlineBankAccount());
+        assertTrue(!current.isOnlineAccount());
+        assertNotNull(transaction(current, "Fuel station"));
+        assertEquals(1250.5, current.balanceDisplayNumber(), 0.001);
+    }
+
+    @Test
+    public void wrongCredentialsAreRefused() throws Exception {
+        ObdeTraActivity main = TestApp.start();
+        // at the bank's login page: the page tells the app of the error, no account list opens
+        Activity banks = openBankList(main);
+        pickBank(banks, "Bank D", "GalleTia");
+        Activity connect = TestApp.openNext(banks);
+        logIn(connect, "anna", "wrong");
+        assertNull(shadowOf(connect).getNextStartedActivity());
+        assertEquals(OnlineBankConnectActivity.ACTIVITY_RESULT_FAILED, shadowOf(connect).getResultCode());
+        assertNull(account("D current"));
+
+        // at a refresh, once the bank no longer takes the stored login: the refresh error alert
+        connect.onBackPressed();
+        banks.onBackPressed();
+        TestApp.idle(300);
+        Account current = connect(main, "D");
+        main.findViewById(R.id.btnAccounts).performClick();
+        TestApp.idle(300);
+        openAccountPage(main, "D current");
+        Fragment page = main.getSupportFragmentManager().findFragmentById(R.id.realtabcontent);
+        page.getView().findViewById(R.id.btnAdd).performClick();   // a refresh that works
+        waitFor(() -> !current.getOnlineBankAccount().getOnlineUser().isRefreshing() && !current.getOnlineBankAccount().isSyncing());
+        bank.setLogin("bank_d_xf", "anna", "changed");
+        page.getView().findViewById(R.id.btnAdd).performClick();
+        waitFor(() -> main.getString(R.string.ALERT_ONLINE_ACCOUNT_REFRESH_ERROR).equals(TestApp.latestDialogMessage()));
+        assertEquals(main.getString(R.string.ALERT_ONLINE_ACCOUNT_REFRESH_ERROR), TestApp.latestDialogMessage());
+        assertNotNull(current.getOnlineBankAccount().getOnlineUser().getLastRefreshError());
+    }
+
+    @Test
+    public void reconnectAfterTheBankAsksForIt() throws Exception {
+        ObdeTraActivity main = TestApp.start();
+        Account current = connect(main, "E");
+        OnlineBankUser user = current.getOnlineBankAccount().getOnlineUser();
+        main.findViewById(R.id.btnAccounts).performClick();
+        TestApp.idle(300);
+        openAccountPage(main, "E current");
+        Fragment page = main.getSupportFragmentManager().findFragmentById(R.id.realtabcontent);
+        page.getView().findViewById(R.id.btnAdd).performClick();   // a refresh that works
+        waitFor(() -> !user.isRefreshing() && !current.getOnlineBankAccount().isSyncing());
+        bank.setLogin("bank_e_xf", "anna", "changed");
+        page.getView().findViewById(R.id.btnAdd).performClick();   // refused: the connection is now inactive
+        waitFor(() -> !user.isRefreshing());
+        // the app's periodic check of its bank users (every 5 minutes, once the first data sync
+        // after start is done; no sync server here) reads the connection's state
+        ObdeTraManager.sharedManager().getUser().isDataSyncedAfterStartup = true;
+        ObdeTraManager.sharedManager().notifyOnlineBankUserRefreshFailed(user);
+        waitFor(() -> user.getStatus() == 1);
+        assertEquals(1, user.getStatus().intValue());
+
+        bank.addTransaction("bank_e_xf-1", "2", 20, "USD", "Refund", "refunds", "2026-12-12");
+        page.getView().findViewById(R.id.btnAdd).performClick();   // now opens the bank's page again
+        Activity reconnect = TestApp.openNext(main);
+        logIn(reconnect, "anna", "changed");
+        waitFor(() -> user.getStatus() == 0 && transaction(current, "Refund") != null);
+        assertEquals(0, user.getStatus().intValue());
+        assertNotNull(transaction(current, "Refund"));
+        assertTrue(reconnect.isFinishing());
+    }
+
+    /** Taps the account's row in the Accounts list: its page. */
+    static void openAccountPage(ObdeTraActivity main, String name) {
+        View row = find(main.getWindow().getDecorView(), name);
+        assertNotNull(name, row);
+        while (!(row.getParent() instanceof ListView)) {
+            row = (View) row.getParent();
+        }
+        ListView list = (ListView) row.getParent();
+        int position = list.getPositionForView(row);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        TestApp.idle(500);
     }
 }

@@ -475,7 +475,9 @@ public class TransactionJobsTest {
         manager().createSplitedWithdrawTransactionForAccounts(listOf(wallet), null, listOf(5.0), "Bread", "Bakery", "USD", 1.0, 5.0, 5.0, "USD", 0D, new java.util.Date(), listOf(TransactionRulesTest.category("Groceries")), listOf(5.0), null, null, null, listOf("weekend"), null, null, null);
         TransactionVCActivity form = openNewTransaction(main);
         pick(form, (View) read(box(form, "payeeBox"), "payeeBtn"), "Bakery");
-        System.out.println("PAYEE " + ((com.obdetra.androidphone.CustomUi.TransactionFields.Transactions.TransactionPayeeField) box(form, "payeeBox")).getPayee() + " cats=" + ((TransactionCategoryField) box(form, "categoryBox")).getSelectedCategories() + " desc=" + ((DialogTextWithSuggestionsFieldView) box(form, "descriptionBox")).getTextField().getText());
+        // the payee's last use fills the category and the description
+        assertEquals("Groceries", ((TransactionCategoryField) box(form, "categoryBox")).getSelectedCategories().get(0).getName());
+        assertEquals("Bread", ((DialogTextWithSuggestionsFieldView) box(form, "descriptionBox")).getTextField().getText().toString());
         typeAmount(form, "700");
         save(form);
         Transaction saved = null;
@@ -484,6 +486,147 @@ public class TransactionJobsTest {
                 saved = t;
             }
         }
-        System.out.println("PAYEE2 " + saved.getPayee().getName() + " " + saved.categoriesAssigments().size() + " " + saved.getDesc());
+        assertEquals("Bakery", saved.getPayee().getName());
+        assertEquals("Groceries", saved.categoriesAssigments().get(0).getCategory().getName());
+    }
+
+    /** The descriptions among the candidates that the main screen's transaction list holds. */
+    static List<String> listed(ObdeTraActivity main, String... candidates) throws Exception {
+        ListView list = (ListView) read(main.getSupportFragmentManager().findFragmentById(R.id.realtabcontent), "transactionsTableViewController");
+        List<String> all = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            all.addAll(texts(list.getAdapter().getView(i, null, list)));
+        }
+        List<String> found = new ArrayList<>();
+        for (String c : candidates) {
+            if (all.contains(c)) {
+                found.add(c);
+            }
+        }
+        return found;
+    }
+
+    @Test
+    public void findByPayeeCategoryAndText() throws Exception {
+        ObdeTraActivity main = start();
+        Account wallet = cash("Wallet", 100.0, "USD");
+        manager().createSplitedWithdrawTransactionForAccounts(listOf(wallet), null, listOf(5.0), "Bread", "Bakery", "USD", 1.0, 5.0, 5.0, "USD", 0D, new java.util.Date(), listOf(TransactionRulesTest.category("Groceries")), listOf(5.0), null, null, "", listOf("weekend"), null, null, null);
+        manager().createSplitedWithdrawTransactionForAccounts(listOf(wallet), null, listOf(9.0), "Pizza", "Luigi", "USD", 1.0, 9.0, 9.0, "USD", 0D, new java.util.Date(), listOf(TransactionRulesTest.category("Dining/Eating Out")), listOf(9.0), null, null, "", listOf("friends"), null, null, null);
+        showTransactionsTab(main);
+        android.widget.EditText search = ((com.obdetra.androidphone.ObjectTables.TransactionsSearchViewCell) read(main.getSupportFragmentManager().findFragmentById(R.id.realtabcontent), "searchCell")).getTxtSearch();
+        String[] both = {"Bread", "Pizza"};
+        assertEquals("[Bread, Pizza]", listed(main, both).toString());
+        // (tags are searched only when the tags form option is on; a new install has it off)
+        String[][] cases = {{"Luigi", "[Pizza]"}, {"Groceries", "[Bread]"}, {"Pizz", "[Pizza]"}};
+        for (String[] c : cases) {
+            search.setText("");
+            // typed key by key, as the search field takes it
+            for (char key : c[0].toCharArray()) {
+                search.append(String.valueOf(key));
+            }
+            TestApp.idle(1000); // the search runs on the app's search thread
+            settle(300);
+            assertEquals(c[0], c[1], listed(main, both).toString());
+        }
+        search.setText("");
+        TestApp.idle(1000);
+        settle(300);
+        assertEquals("[Bread, Pizza]", listed(main, both).toString());
+    }
+
+    /** The picture store a picker hands back: one row whose file path is the picture the test wrote. */
+    public static class PicturesProvider extends android.content.ContentProvider {
+        static String path;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String sort) {
+            android.database.MatrixCursor cursor = new android.database.MatrixCursor(projection);
+            Object[] row = new Object[projection.length];
+            row[0] = path;
+            cursor.addRow(row);
+            return cursor;
+        }
+
+        @Override
+        public String getType(android.net.Uri uri) {
+            return "image/png";
+        }
+
+        @Override
+        public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(android.net.Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void attachReceiptFromPickedPicture() throws Exception {
+        ObdeTraActivity main = start();
+        Account wallet = cash("Wallet", 100.0, "USD");
+        java.io.File picture = new java.io.File(main.getFilesDir(), "receipt.png");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(picture)) {
+            android.graphics.Bitmap.createBitmap(60, 80, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        PicturesProvider.path = picture.getPath();
+        org.robolectric.Robolectric.setupContentProvider(PicturesProvider.class, "pictures.test");
+
+        TransactionVCActivity form = openNewTransaction(main);
+        typeAmount(form, "1200");
+        type(form, "descriptionBox", "Taxi");
+        ((View) read(box(form, "attachBox"), "btnAdd")).performClick();
+        settle(300);
+        if (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()) {
+            tapInDialog(form.getString(R.string.LBL_CAMERA_LIBRARY));
+        }
+        android.content.Intent pickIntent = Shadows.shadowOf(form).getNextStartedActivity();
+        assertEquals(android.content.Intent.ACTION_PICK, pickIntent.getAction());
+        Shadows.shadowOf(form).receiveResult(pickIntent, Activity.RESULT_OK, new android.content.Intent().setData(android.net.Uri.parse("content://pictures.test/1")));
+        settle(500);
+        Activity crop = TestApp.openNext(form);
+        findText(crop.getWindow().getDecorView(), form.getString(R.string.BTN_SAVE)).performClick();
+        TestApp.returnResult(crop, form);
+        settle(500);
+        // the attached picture opens in the viewer
+        ((View) read(box(form, "attachBox"), "imagesPickerButton")).performClick();
+        settle(300);
+        Activity viewer = TestApp.openNext(form);
+        settle(300);
+        android.widget.ImageView card = viewer.findViewById(R.id.imageView);
+        assertTrue(card.getDrawable().getIntrinsicWidth() > 0); // the cropped picture
+        viewer.finish();
+        save(form);
+        Transaction saved = wallet.transactionsHistory().get(0);
+        assertEquals(1, saved.images().size());
+        assertTrue(new java.io.File(saved.images().get(0).getImageUrlStr()).exists());
+        // and from the main screen's list, in the zoomable viewer
+        TestApp.returnResult(form, main);
+        ListView list = (ListView) read(main.getSupportFragmentManager().findFragmentById(R.id.realtabcontent), "transactionsTableViewController");
+        View row = null;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View candidate = list.getAdapter().getView(i, null, list);
+            if (texts(candidate).contains("Taxi")) {
+                row = candidate;
+            }
+        }
+        ((View) read(row, "imagesButtonText")).performClick();
+        settle(300);
+        Activity zoom = TestApp.openNext(main);
+        settle(300);
+        android.widget.ImageView big = find(zoom.getWindow().getDecorView(), com.obdetra.androidphone.CustomObjects.ZoomableImageView.GestureImageView.class);
+        assertNotNull(big.getDrawable());
     }
 }

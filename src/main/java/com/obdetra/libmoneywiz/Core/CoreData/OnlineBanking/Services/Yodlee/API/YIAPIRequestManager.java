@@ -1,6 +1,8 @@
 package com.obdetra.libmoneywiz.Core.CoreData.OnlineBanking.Services.Yodlee.API;
 
+import android.content.Context;
 import android.net.Uri;
+import com.obdetra.libmoneywiz.AppDelegate;
 import android.os.AsyncTask;
 
 import com.obdetra.libmoneywiz.Core.CoreData.OnlineBanking.Services.Yodlee.Models.YIMFAResponse;
@@ -102,15 +104,25 @@ public class YIAPIRequestManager implements Serializable
         return sVal == null ? "" : sVal;
     }
 
+    /**
+     * The server's URL: its start "https://yodleeproxy.wiz.money/yodsoap" is replaced by the
+     * "YodleeBaseURL" setting of the "MW_PREFFS" preferences when that is set.
+     */
+    private static String serverURL(final String url)
+    {
+        final String base = AppDelegate.getContext().getSharedPreferences("MW_PREFFS", Context.MODE_PRIVATE).getString("YodleeBaseURL", null);
+        return base == null || base.isEmpty() ? url : url.replace("https://yodleeproxy.wiz.money/yodsoap", base);
+    }
+
     private String apiURL(final String pathToAppend)
     {
         if (ObdeTraManager.isHttpsEnabled())
         {
-            return Uri.withAppendedPath(Uri.parse(YI_REST_API_URL_HTTPS), pathToAppend).toString();
+            return Uri.withAppendedPath(Uri.parse(serverURL(YI_REST_API_URL_HTTPS)), pathToAppend).toString();
         }
         else
         {
-            return Uri.withAppendedPath(Uri.parse(YI_REST_API_URL), pathToAppend).toString();
+            return Uri.withAppendedPath(Uri.parse(serverURL(YI_REST_API_URL)), pathToAppend).toString();
         }
     }
 
@@ -127,7 +139,7 @@ public class YIAPIRequestManager implements Serializable
             apiUrl = YI_SOAP_API_URL;
         }
 
-        return Uri.withAppendedPath(Uri.parse(apiUrl), pathToAppend).toString();
+        return Uri.withAppendedPath(Uri.parse(serverURL(apiUrl)), pathToAppend).toString();
     }
 
     public void addItemForContentService(final String aCsId, final String aCbId, final String aAppId, final String aCobSToken, final String aUserSToken, final ArrayList<String> aCredentialFieldsa, final boolean sh, final boolean sd, final FetchListener fetchListener)
