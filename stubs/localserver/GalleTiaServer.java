@@ -4,6 +4,7 @@
 // the "GalleTiaBaseURL" setting of its "MW_PREFFS" preferences holds url().
 //   GET  providers                        -> the banks
 //   POST customers                        -> a new customer {id, identifier, secret}
+//   POST leads                            -> a new partner customer {email, customer_id}
 //   POST connect_sessions/create|reconnect|refresh, lead_sessions/... -> {connect_url}
 //   GET  connect/SID                      -> the bank's login page (form: login, password); once
 //                                            the session is done, a redirect to its return_to
@@ -13,7 +14,8 @@
 //   GET  connection | connections/ID, DELETE connection, GET consents/ID
 //   PUT  connections/ID/refresh           -> a finished attempt; failed with InvalidCredentials
 //                                            when the login no longer matches the bank's password
-//   GET  accounts, transactions[/pending] -> the connection's accounts and their transactions
+//   GET  accounts, transactions[/pending] -> the connection's (or, by customer_id alone, the
+//                                            customer's) accounts and their transactions
 //                                            (from_id on), one page each
 // Errors: {"error": {"class", "message"}} with status 400 or 404.
 package localserver;
@@ -100,10 +102,16 @@ public final class GalleTiaServer {
     /** made_on as yyyy-MM-dd; ids are numbers that grow with each new transaction. */
     public synchronized void addTransaction(String accountId, String id, double amount, String currencyCode,
                                             String description, String category, String madeOn) throws JSONException {
+        addTransaction(accountId, id, amount, currencyCode, description, category, madeOn, new JSONObject());
+    }
+
+    /** With the bank's extra data (e.g. "payee", "time", "customer_category_name"). */
+    public synchronized void addTransaction(String accountId, String id, double amount, String currencyCode,
+                                            String description, String category, String madeOn, JSONObject extra) throws JSONException {
         transactions.computeIfAbsent(accountId, k -> new ArrayList<>()).add(new JSONObject().put("id", id)
                 .put("account_id", accountId).put("mode", "normal").put("status", "posted").put("amount", amount)
                 .put("currency_code", currencyCode).put("description", description).put("category", category)
-                .put("made_on", madeOn).put("extra", new JSONObject()));
+                .put("made_on", madeOn).put("extra", extra));
     }
 
     /** The connections made so far. */
@@ -289,6 +297,12 @@ public final class GalleTiaServer {
             customers.put(customer.getString("id"), customer);
             return one(customer);
         }
+        if (call.equals("POST leads")) {
+            JSONObject customer = new JSONObject().put("id", newId()).put("identifier", data.optString("email"))
+                    .put("secret", UUID.randomUUID().toString());
+            customers.put(customer.getString("id"), customer);
+            return one(new JSONObject().put("email", data.optString("email")).put("customer_id", customer.getString("id")));
+        }
         if (call.equals("POST connect_sessions/create")) {
             return one(session(data, customerBySecret(exchange).getString("id"), null));
         }
@@ -337,6 +351,16 @@ public final class GalleTiaServer {
         }
         if (call.equals("GET consents")) {
             return list(new ArrayList<>());
+        }
+        if (call.equals("GET accounts") && query.get("connection_id") == null && query.containsKey("customer_id")
+                && exchange.getRequestHeaders().getFirst("Connection-secret") == null) {
+            List<JSONObject> result = new ArrayList<>();
+            for (JSONObject connection : connections.values()) {
+                if (connection.optString("customer_id").equals(query.get("customer_id"))) {
+                    result.addAll(accountsOf(connection));
+                }
+            }
+            return list(result);
         }
         if (call.equals("GET accounts")) {
             return list(accountsOf(connectionFor(exchange, query, null)));

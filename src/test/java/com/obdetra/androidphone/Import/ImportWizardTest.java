@@ -106,9 +106,17 @@ public class ImportWizardTest {
         addFile(main, file);
         page(main).getView().findViewById(R.id.btnDone).performClick();
         settle();
+        return walk(main, linkTo, null);
+    }
 
+    /** What a test does on a wizard step before "Next" is pressed. */
+    interface Step {
+        void on(Activity page) throws Exception;
+    }
+
+    /** Goes through the steps the wizard opens from current, linking the file's account to linkTo. */
+    static List<String> walk(Activity current, String linkTo, Step onStep) throws Exception {
         List<String> steps = new ArrayList<>();
-        Activity current = main;
         while (true) {
             Intent next = null;
             for (int i = 0; i < 30 && next == null; i++) {
@@ -134,6 +142,9 @@ public class ImportWizardTest {
                 assertTrue(tapRow(selector.getWindow().getDecorView(), linkTo));
                 TestApp.returnResult(selector, current);
                 settle();
+            }
+            if (onStep != null) {
+                onStep.on(current);
             }
             TextView nextButton = findText(current.getWindow().getDecorView(), "Next");
             if (nextButton != null) {

@@ -51,7 +51,7 @@ import localserver.GalleTiaServer;
 public class OnlineBankingJobsTest {
 
     /** The bank server of this class's tests; each test uses its own bank (the app's model lives on between them). */
-    private static GalleTiaServer bank;
+    static GalleTiaServer bank;
 
     @BeforeClass
     public static void startBank() throws Exception {

@@ -1,17 +1,11 @@
 package com.obdetra.androidphone.Sync;
 
-import static com.obdetra.androidphone.Sync.SyncAccountTest.EMAIL;
-import static com.obdetra.androidphone.Sync.SyncAccountTest.PASSWORD;
 import static com.obdetra.androidphone.Sync.SyncAccountTest.account;
-import static com.obdetra.androidphone.Sync.SyncAccountTest.fill;
-import static com.obdetra.androidphone.Sync.SyncAccountTest.logIn;
-import static com.obdetra.androidphone.Sync.SyncAccountTest.logOut;
 import static com.obdetra.androidphone.Sync.SyncAccountTest.openSync;
 import static com.obdetra.androidphone.Sync.SyncAccountTest.page;
 import static com.obdetra.androidphone.Sync.SyncAccountTest.signUp;
 import static com.obdetra.androidphone.Sync.SyncAccountTest.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,18 +15,13 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
-import com.android.vending.billing.util.IabHelper;
 import com.brivivik.androidphone_free.R;
 import com.obdetra.androidphone.BackgroundSync.BackgroundSyncJob;
 import com.obdetra.androidphone.BackgroundSync.BackgroundSyncService;
 import com.obdetra.androidphone.ObdeTraActivity;
 import com.obdetra.androidphone.TestApp;
-import com.obdetra.libmoneywiz.Billing.BillingManager;
-import com.obdetra.libmoneywiz.Core.CoreData.Account;
 import com.obdetra.libmoneywiz.Core.ObdeTraManager.ObdeTraManager;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,10 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Date;
 
-import localserver.SyncServer;
 
 /** The background sync job the app schedules runs the sync. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,14 +44,24 @@ public class BackgroundSyncTest extends SyncTestBase {
         View backgroundSwitch = page(main).getView().findViewById(R.id.switchBackgroundSync);
         if (!ObdeTraManager.sharedManager().isBackgroundSyncEnabled()) {
             backgroundSwitch.performClick();
-            TestApp.idle(200);
+            waitFor(() -> ObdeTraManager.sharedManager().isBackgroundSyncEnabled());
         }
-        assertTrue(ObdeTraManager.sharedManager().isBackgroundSyncEnabled());
+        assertTrue(TestApp.latestDialogMessage(), ObdeTraManager.sharedManager().isBackgroundSyncEnabled());
 
         renameOnOtherDevice(account("Wallet").getGID(), "Wallet", "Purse");
         int before = server.served.size();
-        // an hour later the job the app scheduled runs and starts the sync service
+        // the app goes to the background; an hour later the job the app scheduled runs and starts the sync service
+        android.app.ActivityManager.RunningAppProcessInfo process = new android.app.ActivityManager.RunningAppProcessInfo(
+                main.getPackageName(), android.os.Process.myPid(), null);
+        process.importance = android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf((android.app.ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
+                .setProcesses(java.util.Collections.singletonList(process));
+        // the device is on Wi-Fi (background sync is Wi-Fi only unless the user changes it)
+        android.net.ConnectivityManager connectivity = (android.net.ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(BackgroundSyncJob.PERIOD));
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertNotNull(started);
         assertEquals(BackgroundSyncService.class.getName(), started.getComponent().getClassName());

@@ -64,8 +64,10 @@ public class SyncAccountTest {
         return main.getSupportFragmentManager().findFragmentById(R.id.realtabcontent);
     }
 
+    /** Waits up to 30 s, letting the app's delayed posts (click guards, store answers) come due. */
     static void waitFor(BooleanSupplier condition) {
         for (int i = 0; i < 120 && !condition.getAsBoolean(); i++) {
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(250));
             TestApp.idle(250);
         }
     }
@@ -126,7 +128,8 @@ public class SyncAccountTest {
         page(main).getView().findViewById(R.id.btnLogout).performClick();
         TestApp.idle(200);
         pressDialogButton(DialogInterface.BUTTON_POSITIVE);
-        TestApp.idle(800);
+        waitFor(() -> !ObdeTraManager.sharedManager().isSyncEnabled());
+        TestApp.idle(300);
     }
 
     /** A new install of the app on another device: the signed-in data is gone, the device id differs. */

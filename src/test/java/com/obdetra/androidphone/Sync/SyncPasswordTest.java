@@ -2,7 +2,6 @@ package com.obdetra.androidphone.Sync;
 
 import static com.obdetra.androidphone.Sync.SyncAccountTest.EMAIL;
 import static com.obdetra.androidphone.Sync.SyncAccountTest.PASSWORD;
-import static com.obdetra.androidphone.Sync.SyncAccountTest.account;
 import static com.obdetra.androidphone.Sync.SyncAccountTest.fill;
 import static com.obdetra.androidphone.Sync.SyncAccountTest.logIn;
 import static com.obdetra.androidphone.Sync.SyncAccountTest.logOut;
@@ -12,38 +11,22 @@ import static com.obdetra.androidphone.Sync.SyncAccountTest.signUp;
 import static com.obdetra.androidphone.Sync.SyncAccountTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
-import com.android.vending.billing.util.IabHelper;
 import com.brivivik.androidphone_free.R;
-import com.obdetra.androidphone.BackgroundSync.BackgroundSyncJob;
-import com.obdetra.androidphone.BackgroundSync.BackgroundSyncService;
 import com.obdetra.androidphone.ObdeTraActivity;
 import com.obdetra.androidphone.TestApp;
-import com.obdetra.libmoneywiz.Billing.BillingManager;
-import com.obdetra.libmoneywiz.Core.CoreData.Account;
 import com.obdetra.libmoneywiz.Core.ObdeTraManager.ObdeTraManager;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Date;
 
-import localserver.SyncServer;
 
 /** Settings → sync: change password, sign out, the old password is refused. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,12 +48,13 @@ public class SyncPasswordTest extends SyncTestBase {
         TestApp.idle(300);
         assertEquals(main.getString(R.string.ALERT_INCORRECT_PASSWORD_TRY_AGAIN), TestApp.latestDialogMessage());
 
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         fill(main, R.id.oldPasswordTextField, PASSWORD);
         fill(main, R.id.passwordTextField, "Newer#456");
         fill(main, R.id.confirmNewPasswordTextField, "Newer#456");
         page(main).getView().findViewById(R.id.doneButton).performClick();
         waitFor(() -> "Newer#456".equals(server.user(EMAIL).password));
-        assertEquals("Newer#456", server.user(EMAIL).password);
+        assertEquals(server.served.toString() + TestApp.latestDialogMessage(), "Newer#456", server.user(EMAIL).password);
         assertEquals("Newer#456", ObdeTraManager.sharedManager().getUser().getSyncPassword());
 
         TestApp.idle(500);

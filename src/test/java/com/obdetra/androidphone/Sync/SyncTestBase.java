@@ -1,46 +1,17 @@
 package com.obdetra.androidphone.Sync;
 
 import static com.obdetra.androidphone.Sync.SyncAccountTest.EMAIL;
-import static com.obdetra.androidphone.Sync.SyncAccountTest.PASSWORD;
 import static com.obdetra.androidphone.Sync.SyncAccountTest.account;
-import static com.obdetra.androidphone.Sync.SyncAccountTest.fill;
-import static com.obdetra.androidphone.Sync.SyncAccountTest.logIn;
-import static com.obdetra.androidphone.Sync.SyncAccountTest.logOut;
-import static com.obdetra.androidphone.Sync.SyncAccountTest.openSync;
-import static com.obdetra.androidphone.Sync.SyncAccountTest.page;
-import static com.obdetra.androidphone.Sync.SyncAccountTest.signUp;
-import static com.obdetra.androidphone.Sync.SyncAccountTest.waitFor;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
-import android.os.Looper;
-import android.view.View;
 
 import com.android.vending.billing.util.IabHelper;
-import com.brivivik.androidphone_free.R;
-import com.obdetra.androidphone.BackgroundSync.BackgroundSyncJob;
-import com.obdetra.androidphone.BackgroundSync.BackgroundSyncService;
-import com.obdetra.androidphone.ObdeTraActivity;
-import com.obdetra.androidphone.TestApp;
 import com.obdetra.libmoneywiz.Billing.BillingManager;
-import com.obdetra.libmoneywiz.Core.CoreData.Account;
-import com.obdetra.libmoneywiz.Core.ObdeTraManager.ObdeTraManager;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Date;
 
 import localserver.SyncServer;
@@ -86,7 +57,7 @@ public abstract class SyncTestBase {
                 last = c;
             }
         }
-        server.commit(EMAIL, "device-b", 1, last.dataType, gid, latest(gid).replace(">" + from + "<", ">" + to + "<"));
+        server.commit(EMAIL, "device-b", 1, last.dataType, gid, latest(gid).replace("name='" + from + "'", "name='" + to + "'"));
     }
 
     boolean serverHas(String text) {

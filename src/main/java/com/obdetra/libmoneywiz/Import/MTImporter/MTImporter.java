@@ -194,6 +194,9 @@ public class MTImporter extends FinanceDataImporter implements Serializable {
         NSRange debitOrCreditSignRangeSecond = StringsHelper.rangeOfCharacterFromSet(
                 dataFromFirstLineOfTransaction, "CDR",
                 debitOrCreditSignRange);
+        if (dataFromFirstLineOfTransaction.charAt(debitOrCreditSignRangeSecond.location) == 'R') {
+            debitOrCreditSignRangeSecond.length = 2;
+        }
 
         String debitOrCreditSign = dataFromFirstLineOfTransaction.substring(
                 debitOrCreditSignRangeSecond.location,

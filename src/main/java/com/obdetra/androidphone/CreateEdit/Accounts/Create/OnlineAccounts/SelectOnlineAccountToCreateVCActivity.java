@@ -21,6 +21,8 @@ import com.obdetra.libmoneywiz.Core.CoreData.OnlineBanking.Services.OnlineBankCo
 import com.obdetra.libmoneywiz.Core.CoreData.OnlineBanking.Services.OnlineBankService;
 import com.obdetra.libmoneywiz.Core.CoreData.OnlineBanking.Services.OnlineBankUserInfo;
 import com.obdetra.libmoneywiz.Core.CoreData.OnlineBanking.Services.OnlineBankServicesFactory;
+import com.obdetra.libmoneywiz.Core.CoreData.OnlineBanking.Services.GalleTia.GalleTiaBankConnectionInfo;
+import com.obdetra.libmoneywiz.Core.CoreData.OnlineBanking.Services.GalleTia.GalleTiaBankService;
 import com.obdetra.libmoneywiz.Core.CoreData.User;
 import com.obdetra.libmoneywiz.Core.ObdeTraManager.ObdeTraManager;
 import com.obdetra.libmoneywiz.Utils.DataValidatorHelper;
@@ -310,6 +312,13 @@ public class SelectOnlineAccountToCreateVCActivity extends ProtectedActivity
             else
             {
                 resultAccount = manager.createOnlineBankAccountForUser(manager.getUser(), item.connectionInfo, item.accountInfo, null);
+            }
+            // The login now has accounts: it leaves the list of abandoned logins that the connect
+            // screen deletes at the bank.
+            if (onlineBankService instanceof GalleTiaBankService && item.connectionInfo instanceof GalleTiaBankConnectionInfo)
+            {
+                GalleTiaBankConnectionInfo login = (GalleTiaBankConnectionInfo) item.connectionInfo;
+                ((GalleTiaBankService) onlineBankService).removeLoginSecretFromUnusedList(login.getLoginSecret(), login.getLoginId(), manager.getUser().getSyncLogin());
             }
         }
 
