@@ -182,43 +182,7 @@ public class ArrayHelper {
     private static List<Transaction> sortTransactionsByCategoryName(List<Transaction> aTransactionArray, final boolean ascending) {
         ArrayList<Transaction> transactions = new ArrayList<>(aTransactionArray);
 
-        Collections.sort(transactions, (first, second) -> {
-            Transaction left = first;
-            Transaction right = second;
-            // For descending order the operands are swapped, but the GID tie-breaks below still
-            // use first and second, so GID ties keep ascending order in both directions.
-            if(!ascending) {
-                left = second;
-                right = first;
-            }
-
-            String leftCategoryName = StringsHelper.transactionCellCategoriesString(left.categoriesArray());
-            String rightCategoryName = StringsHelper.transactionCellCategoriesString(right.categoriesArray());
-
-            // ties are always broken by GID in the original order
-            if(leftCategoryName == null &&
-                    rightCategoryName == null) {
-                return first.getGID().compareTo(second.getGID());
-            }
-
-            // With the operands swapped for descending order, a transaction whose category string
-            // is null is placed first in ascending order and last in descending order.
-            if(leftCategoryName == null) {
-                return -1;
-            }
-
-            if(rightCategoryName == null) {
-                return 1;
-            }
-
-            int namesComparsion = leftCategoryName.compareToIgnoreCase(rightCategoryName);
-
-            if(namesComparsion == 0) {
-                return first.getGID().compareTo(second.getGID());
-            }
-
-            return namesComparsion;
-        });
+        Collections.sort(transactions, new TransactionCategoryNameComparator(ascending));
 
         return transactions;
     }
@@ -1035,55 +999,15 @@ public class ArrayHelper {
         List<StringHistoryItem> sortArray = new ArrayList<StringHistoryItem>(aStringHistoryItemsArray);
         if (safeEquals(attrName, "date")) {
             if (ascending) {
-                Collections.sort(sortArray, (StringHistoryItem lhs, StringHistoryItem rhs) -> {
-                    if (lhs.getDate() != null && rhs.getDate() != null) {
-                        return lhs.getDate().compareTo(rhs.getDate());
-                    } else if (lhs.getDate() == null && rhs.getDate() != null) {
-                        return 1;
-                    } else if (rhs.getDate() == null && lhs.getDate() != null) {
-                        return -1;
-                    }
-
-                    return 0;
-                });
+                Collections.sort(sortArray, StringHistoryItemComparator0.INSTANCE);
             } else {
-                Collections.sort(sortArray, (StringHistoryItem lhs, StringHistoryItem rhs) -> {
-                    if (lhs.getDate() != null && rhs.getDate() != null) {
-                        return rhs.getDate().compareTo(lhs.getDate());
-                    } else if (rhs.getDate() == null && lhs.getDate() != null) {
-                        return 1;
-                    } else if (lhs.getDate() == null && rhs.getDate() != null) {
-                        return -1;
-                    }
-
-                    return 0;
-                });
+                Collections.sort(sortArray, StringHistoryItemComparator1.INSTANCE);
             }
         } else if (safeEquals(attrName, "string")) {
             if (ascending) {
-                Collections.sort(sortArray, (StringHistoryItem lhs, StringHistoryItem rhs)-> {
-                    if (lhs.getString() != null && rhs.getString() != null) {
-                        return lhs.getString().compareTo(rhs.getString());
-                    } else if (lhs.getString() == null && rhs.getString() != null) {
-                        return 1;
-                    } else if (rhs.getString() == null && lhs.getString() != null) {
-                        return -1;
-                    }
-
-                    return 0;
-                });
+                Collections.sort(sortArray, StringHistoryItemComparator2.INSTANCE);
             } else {
-                Collections.sort(sortArray, (StringHistoryItem lhs, StringHistoryItem rhs) ->{
-                    if (lhs.getString() != null && rhs.getString() != null) {
-                        return rhs.getString().compareTo(lhs.getString());
-                    } else if (rhs.getString() == null && lhs.getString() != null) {
-                        return 1;
-                    } else if (lhs.getString() == null && rhs.getString() != null) {
-                        return -1;
-                    }
-
-                    return 0;
-                });
+                Collections.sort(sortArray, StringHistoryItemComparator3.INSTANCE);
             }
         }
 
