@@ -34,7 +34,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
-/** Settings → Categories: create with an icon, edit, delete, and delete-and-merge into another category. */
+/** Settings → Categories: create with an icon, edit, reorder by drag, delete, and delete-and-merge into another category. */
 @RunWith(RobolectricTestRunner.class)
 public class CategoriesSettingsTest {
 
@@ -197,6 +197,103 @@ public class CategoriesSettingsTest {
         Transaction moved = (Transaction) manager.getObjectWithGID(lunch.getGID());
         assertEquals(Collections.singletonList(into.getGID()), gids(moved.categoriesArray()));
         assertEquals(Collections.singletonList(into.getGID()), gids(((Budget) manager.getObjectWithGID(budget.getGID())).categoriesToMonitor()));
+    }
+
+    @Test
+    public void deletesUnusedCategoryAfterConfirming() throws Exception {
+        ObdeTraManager manager = ObdeTraManager.sharedManager();
+        ObdeTraActivity main = openSection(R.id.btnCategories);
+        manager.createCategoryForUserWithColor(manager.getUser(), "Hobbies", null, null, 1, 0);
+        main.onBackPressed();
+        TestApp.idle(200);
+        main.findViewById(R.id.btnCategories).performClick();
+        TestApp.idle(300);
+
+        ((View) row(main, "Hobbies")[2]).findViewById(R.id.click_remove).performClick();
+        TestApp.idle(300);
+        assertEquals(main.getString(R.string.ALERT_DELETE_CATEGORY), TestApp.latestDialogMessage());
+        findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), main.getString(R.string.LBL_DELETE_CATEGORY)).performClick();
+        TestApp.idle(300);
+        assertNull(category("Hobbies"));
+        assertFalse(listShows(main, "Hobbies"));
+    }
+
+    @Test
+    public void reordersCategoriesByDraggingTheHandle() throws Exception {
+        ObdeTraActivity main = openSection(R.id.btnCategories);
+        android.widget.ListView list = (android.widget.ListView) lists(page(main).getView(), new ArrayList<>()).get(0);
+        List<String> before = rowNames(list);
+        View handle = list.getChildAt(2).findViewById(R.id.drag_handle);
+        android.graphics.Rect hit = new android.graphics.Rect();
+        handle.getHitRect(hit);
+        list.offsetDescendantRectToMyCoords((View) handle.getParent(), hit);
+        View target = list.getChildAt(0);
+        float x = hit.centerX();
+        float y = target.getTop() + target.getHeight() / 2f;
+        long t = android.os.SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, hit.centerY(), 0));
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_MOVE, x, y, 0));
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 200, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        TestApp.idle(300);
+
+        List<String> moved = Arrays.asList(before.get(2), before.get(0), before.get(1));   // the third row dragged onto the first
+        assertEquals(moved, rowNames(list).subList(0, 3));
+        android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.openDatabase(
+                com.obdetra.libmoneywiz.Core.DataBaseHelper.DB_PATH, null, android.database.sqlite.SQLiteDatabase.OPEN_READONLY);
+        android.database.Cursor c = db.rawQuery("select name from Category where ifnull(parentCategory, 0) = 0 and type = 1 order by displayOrder", null);
+        List<String> stored = new ArrayList<>();
+        while (c.moveToNext()) {
+            stored.add(c.getString(0));
+        }
+        c.close();
+        db.close();
+        assertEquals(moved, stored.subList(0, 3));
+        main.onBackPressed();
+        TestApp.idle(200);
+        main.findViewById(R.id.btnCategories).performClick();
+        TestApp.idle(300);
+        list = (android.widget.ListView) lists(page(main).getView(), new ArrayList<>()).get(0);
+        assertEquals(moved, rowNames(list).subList(0, 3));
+    }
+
+    static List<String> rowNames(android.widget.ListView list) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            names.add(((TextView) list.getChildAt(i).findViewById(R.id.txtName)).getText().toString());
+        }
+        return names;
+    }
+
+    @Test
+    public void deletingUsedCategoryDeletesBudgetsWatchingOnlyItAndUncategorisesItsTransactions() throws Exception {
+        ObdeTraManager manager = ObdeTraManager.sharedManager();
+        ObdeTraActivity main = openSection(R.id.btnCategories);
+        Account wallet = manager.createCashAccountWithName("Pocket", null, 50.0, "USD", true, null, null, true);
+        Category parking = manager.createCategoryForUserWithColor(manager.getUser(), "Parking fees", null, null, 1, 0);
+        Transaction ticket = manager.createWithdrawTransactionForAccount(wallet, "Ticket", "City", "USD", null, 4.0, 0.0, 0.0, 0.0,
+                new Date(), new ArrayList<>(Collections.singletonList(parking)), new ArrayList<>(Collections.singletonList(4.0)),
+                null, null, null, null, null);
+        Budget budget = manager.createBudgetWithName("Parking", "", "USD", 30.0, "month", new ArrayList<>(Collections.singletonList(wallet)),
+                new ArrayList<>(Collections.singletonList(parking)), null, new Date(), null, null);
+        main.onBackPressed();
+        TestApp.idle(200);
+        main.findViewById(R.id.btnCategories).performClick();
+        TestApp.idle(300);
+
+        ((View) row(main, "Parking fees")[2]).findViewById(R.id.click_remove).performClick();
+        TestApp.idle(300);
+        View form = page(main).getView();
+        form.findViewById(R.id.btnDeleteCategory).performClick();
+        form.findViewById(R.id.doneButton).performClick();
+        TestApp.idle(300);
+        findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), main.getString(R.string.BTN_DELETE_BUDGETS)).performClick();
+        TestApp.idle(1500);
+        settle();
+
+        assertNull(category("Parking fees"));
+        assertFalse(manager.getUser().getBudgets().stream().anyMatch(b -> budget.getGID().equals(b.getGID())));
+        assertTrue(((Transaction) manager.getObjectWithGID(ticket.getGID())).categoriesArray().isEmpty());
+        assertFalse(listShows(main, "Parking fees"));
     }
 
     static java.util.List<String> gids(java.util.List<Category> categories) {

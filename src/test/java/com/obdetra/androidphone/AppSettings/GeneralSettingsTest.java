@@ -4,6 +4,7 @@ import static com.obdetra.androidphone.AppSettings.CategoriesSettingsTest.openSe
 import static com.obdetra.androidphone.AppSettings.CategoriesSettingsTest.page;
 import static com.obdetra.androidphone.AppSettings.CategoriesSettingsTest.settle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 
 import android.widget.Button;
 import android.widget.ListView;
@@ -14,13 +15,14 @@ import com.obdetra.androidphone.ObdeTraActivity;
 import com.obdetra.androidphone.TestApp;
 import com.obdetra.libmoneywiz.Core.ObdeTraManager.ObdeTraManager;
 import com.obdetra.libmoneywiz.Utils.LanguageSwitcherManager;
+import com.obdetra.libmoneywiz.Utils.NumberFormatHelper;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Settings → General: language switch and what the transaction lists show (description or payee). */
+/** Settings → General: language switch, what the transaction lists show (description or payee), the minus sign of negative amounts. */
 @RunWith(RobolectricTestRunner.class)
 public class GeneralSettingsTest {
 
@@ -48,5 +50,12 @@ public class GeneralSettingsTest {
         settle();
         page(main).getView().findViewById(R.id.descriptionButton).performClick();
         assertEquals(0, (int) ObdeTraManager.sharedManager().getUser().getAppSettings().getTransactionDescriptionDisplayMode());
+
+        // Number format: negative amounts with or without the minus sign.
+        boolean minus = ObdeTraManager.sharedManager().getUser().getAppSettings().getShowMinusSignForNegative();
+        String amount = NumberFormatHelper.formatTransactionCellAmount(-5.0, "USD");
+        page(main).getView().findViewById(R.id.showMinusSignForNegativeSwitch).performClick();
+        assertEquals(!minus, ObdeTraManager.sharedManager().getUser().getAppSettings().getShowMinusSignForNegative());
+        assertNotEquals(amount, NumberFormatHelper.formatTransactionCellAmount(-5.0, "USD"));
     }
 }

@@ -39,8 +39,8 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class PinProtectionTest {
 
-    /** Sets a PIN through the app's PIN screen and chooses "lock at once" as the timeout. */
-    static ObdeTraActivity setPinAndImmediateLock(String pin, boolean deleteOnWrongRetries) throws Exception {
+    /** Sets a PIN through the app's PIN screen and chooses the timeout in the given row ("at once", "1 min", ...). */
+    static ObdeTraActivity setPinAndTimeout(String pin, int timeoutRow, boolean deleteOnWrongRetries) throws Exception {
         ObdeTraActivity main = openSection(R.id.btnGeneral);
         View general = page(main).getView();
         general.findViewById(R.id.enablePasswordButton).performClick();
@@ -54,9 +54,9 @@ public class PinProtectionTest {
         general.findViewById(R.id.protectionTimeoutButton).performClick();
         ProtectionTimeoutSelectActivity timeouts = TestApp.openNext(main);
         ListView list = timeouts.findViewById(R.id.tblData);
-        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        list.performItemClick(list.getAdapter().getView(timeoutRow, null, list), timeoutRow, timeoutRow);
         TestApp.returnResult(timeouts, main);
-        assertEquals(0, ObdeTraManager.sharedManager().protectionTimeout());
+        assertEquals(timeoutRow * 60, ObdeTraManager.sharedManager().protectionTimeout());
         CheckBoxButton deleteSwitch = general.findViewById(R.id.enablePasswordSwitchView);
         if (deleteSwitch.isChecked() != deleteOnWrongRetries) {
             deleteSwitch.performClick();
@@ -102,7 +102,7 @@ public class PinProtectionTest {
 
     @Test
     public void locksAfterTimeoutAndOpensOnlyWithRightPin() throws Exception {
-        ObdeTraActivity main = setPinAndImmediateLock("1357", false);
+        ObdeTraActivity main = setPinAndTimeout("1357", 0, false);
         // No fingerprint sensor on this device: PIN only.
         assertFalse(ObdeTraManager.sharedManager().getUser().getTouchIDEnabled());
         assertFalse(page(main).getView().findViewById(R.id.touchIDSwitcher).isEnabled());
@@ -120,7 +120,7 @@ public class PinProtectionTest {
 
     @Test
     public void wrongPinsCountDownAndTheLastOneDeletesTheData() throws Exception {
-        ObdeTraActivity main = setPinAndImmediateLock("2468", true);
+        ObdeTraActivity main = setPinAndTimeout("2468", 0, true);
         ObdeTraManager manager = ObdeTraManager.sharedManager();
         manager.createCashAccountWithName("Wallet", null, 10.0, "USD", true, null, null, true);
         leaveAndReturn(main);
@@ -139,5 +139,14 @@ public class PinProtectionTest {
         ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
         assertEquals(0, manager.getUser().getAccounts().size());
+    }
+
+    @Test
+    public void returningBeforeTheChosenTimeoutDoesNotLock() throws Exception {
+        ObdeTraActivity main = setPinAndTimeout("9753", 1, false);
+        assertEquals(main.getString(R.string.LBL_1_MIN), ((TextView) page(main).getView().findViewById(R.id.protectionTimeoutButton)).getText().toString());
+        leaveAndReturn(main);
+        assertFalse(ProtectedActivity.isPasswordScreenVisible());
+        assertNull(lockScreen(main));
     }
 }

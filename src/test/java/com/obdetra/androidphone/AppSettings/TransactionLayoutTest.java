@@ -2,12 +2,18 @@ package com.obdetra.androidphone.AppSettings;
 
 import static com.obdetra.androidphone.AppSettings.CategoriesSettingsTest.openSection;
 import static com.obdetra.androidphone.AppSettings.CategoriesSettingsTest.page;
+import static com.obdetra.androidphone.AppSettings.CategoriesSettingsTest.settle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
 import com.brivivik.androidphone_free.R;
+import com.obdetra.androidphone.AppSettings.TransactionLayout.Cells.CustomFormsTableViewCell;
+import com.obdetra.androidphone.CustomUi.TransactionFields.Transactions.TransactionDescriptionField;
+import com.obdetra.androidphone.CustomUi.TransactionFields.Transactions.TransactionPayeeField;
 import com.obdetra.androidphone.ObdeTraActivity;
 import com.obdetra.androidphone.TestApp;
 import com.obdetra.libmoneywiz.Core.CoreData.AppSettings;
@@ -18,7 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Settings → Transaction layout: a template switches the fields the transaction form shows. */
+/** Settings → Transaction layout: a template switches the fields the transaction form shows; a custom form turns one off. */
 @RunWith(RobolectricTestRunner.class)
 public class TransactionLayoutTest {
 
@@ -55,5 +61,49 @@ public class TransactionLayoutTest {
                 assertEquals(formOption.getOptionName(), "1", formOption.getValue());
             }
         }
+    }
+
+    static <T extends View> T find(View view, Class<T> type, boolean shownOnly) {
+        if (type.isInstance(view) && (view.isShown() || !shownOnly)) {
+            return type.cast(view);
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                T found = find(((android.view.ViewGroup) view).getChildAt(i), type, shownOnly);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void customFormTurnsThePayeeFieldOff() throws Exception {
+        ObdeTraActivity main = openSection(R.id.btnCustomForms);
+        page(main).getView().findViewById(R.id.proTemplate).performClick();
+        page(main).getView().findViewById(R.id.customTemplate).performClick();
+        settle();
+        android.widget.ListView list = find(page(main).getView(), android.widget.ListView.class, true);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {   // each row as the list builds it when scrolled to
+            CustomFormsTableViewCell cell = find(list.getAdapter().getView(i, null, list), CustomFormsTableViewCell.class, false);
+            if (cell != null && "usePayeeInForm".equals(cell.getOption().getOptionName())) {
+                find(cell, com.obdetra.androidphone.CustomObjects.CheckBoxButton.class, false).performClick();
+            }
+        }
+        TestApp.idle(200);
+        assertEquals("0", option("usePayeeInForm"));
+
+        ObdeTraManager.sharedManager().createCashAccountWithName("Purse", null, 5.0, "USD", true, null, null, true);
+        main.findViewById(R.id.btnAccounts).performClick();
+        TestApp.idle(300);
+        ((android.support.design.widget.TabLayout) main.findViewById(R.id.tabLayout)).getTabAt(1).select();
+        settle();
+        main.findViewById(R.id.btnAddFloating).performClick();
+        settle();
+        android.app.Activity form = TestApp.openNext(main);
+        settle();
+        assertNotNull(find(form.getWindow().getDecorView(), TransactionDescriptionField.class, true));
+        assertNull(find(form.getWindow().getDecorView(), TransactionPayeeField.class, true));
     }
 }

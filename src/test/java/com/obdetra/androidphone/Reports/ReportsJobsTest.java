@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
@@ -21,29 +22,39 @@ import com.brivivik.androidphone_free.R;
 import com.obdetra.androidphone.AppDelegate;
 import com.obdetra.androidphone.AppSettings.Export.PrintDialogActivity;
 import com.obdetra.androidphone.ContentArea.Reports.TableView.Charts.ChartDataGraphCell;
+import com.obdetra.androidphone.ContentArea.Reports.TableView.GridCollection.MWGridReportCollectionView;
 import com.obdetra.androidphone.ObdeTraActivity;
 import com.obdetra.androidphone.TestApp;
 import com.obdetra.libmoneywiz.Core.CoreData.Category;
 import com.obdetra.libmoneywiz.Core.CoreData.CustomReport;
+import com.obdetra.libmoneywiz.Core.CoreData.Image;
 import com.obdetra.libmoneywiz.Core.Reports.ChartsDataSources.ChartViewDataSeries;
 import com.obdetra.libmoneywiz.Core.ObdeTraManager.ObdeTraManager;
+import com.obdetra.libmoneywiz.Utils.DateHelper;
 import com.obdetra.libmoneywiz.Utils.FSHelper;
 
+import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 /** The reports jobs, each from the app's start: Reports tab, a database with two accounts, an expense and an income. */
 @RunWith(RobolectricTestRunner.class)
@@ -169,25 +180,25 @@ public class ReportsJobsTest {
         assertEquals(0, list.getCount());
     }
 
-    /** Exports the report on screen through the export options screen; returns the file written. */
-    private static File export(ObdeTraActivity main, Fragment view, boolean csv) throws Exception {
+    /** Exports the report on screen through the export options screen in the given format, pressing each option button
+     *  and then the choice shown for it (none for a check box); returns the file written. */
+    private static File export(ObdeTraActivity main, Fragment view, int format, Object... choices) throws Exception {
         view.getView().findViewById(R.id.saveButton).performClick();
         run(300);
         pressInDialog(main.getString(R.string.MENU_ITEM_EXPORT));
         Fragment options = waitForPage(main, "ExportOptionsFragment");
-        if (csv) {
-            options.getView().findViewById(R.id.btnCSV).performClick();
-            // the separator sheet: ";"
-            options.getView().findViewById(R.id.btnCSVSeparator).performClick();
+        options.getView().findViewById(format).performClick();
+        for (int i = 0; i < choices.length; i += 2) {
+            options.getView().findViewById((Integer) choices[i]).performClick();
             run(200);
-            pressInDialog(";");
-        } else {
-            options.getView().findViewById(R.id.btnPDF).performClick();
+            if (choices[i + 1] != null) {
+                pressInDialog((String) choices[i + 1]);
+            }
         }
         options.getView().findViewById(R.id.btnDone).performClick();
         waitForPage(main, "ReportViewFragment");
         run(2000);
-        return new File(FSHelper.applicationDataDirectory(), csv ? "report.csv" : "report.pdf");
+        return new File(FSHelper.applicationDataDirectory(), format == R.id.btnCSV ? "report.csv" : "report.pdf");
     }
 
     @Test
@@ -195,19 +206,61 @@ public class ReportsJobsTest {
         ObdeTraActivity main = startWithTransactions();
         Fragment view = generate(main, R.id.compareExpenseCategoriesButton);
 
-        File csv = export(main, view, true);
+        File csv = export(main, view, R.id.btnCSV, R.id.btnCSVSeparator, ";");
         String text = new String(Files.readAllBytes(csv.toPath()), StandardCharsets.UTF_8);
         assertTrue(text, text.contains("sep=;"));
         assertTrue(text, text.contains("\"Automobile\";\"12.50\""));
         // the file is handed to a mail app; with none installed the app says so
         assertEquals(main.getString(R.string.MSG_ERROR_NO_APP_FOUND), TestApp.latestDialogMessage());
 
-        File pdf = export(main, view, false);
+        File pdf = export(main, view, R.id.btnPDF);
         try (PDDocument document = PDDocument.load(pdf)) {
             String pdfText = new PDFTextStripper().getText(document);
             assertTrue(pdfText, pdfText.contains("Automobile"));
             assertTrue(pdfText, pdfText.contains("12.50"));
         }
+    }
+
+    private static int pdfImages(File pdf) throws Exception {
+        int images = 0;
+        try (PDDocument document = PDDocument.load(pdf)) {
+            for (PDPage page : document.getPages()) {
+                for (COSName name : page.getResources().getXObjectNames()) {
+                    images += page.getResources().isImageXObject(name) ? 1 : 0;
+                }
+            }
+        }
+        return images;
+    }
+
+    @Test
+    public void exportOptionsTakeEffectInTheFile() throws Exception {
+        ObdeTraActivity main = startWithTransactions();
+        // a receipt image on a second expense of the report
+        File png = new File(FSHelper.applicationDataDirectory(), "receipt.png");
+        ImageIO.write(new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB), "png", png);
+        Image receipt = new Image();
+        receipt.setImageUrlStr(png.getPath());
+        ObdeTraManager m = ObdeTraManager.sharedManager();
+        m.createSplitedWithdrawTransactionForAccounts(m.getUser().getAccounts().subList(0, 1), null, Collections.singletonList(7.0),
+                "Parking", "Cafe", "USD", 1.0, 7.0, 7.0, "USD", 0d, new Date(), Collections.singletonList(category("Automobile")),
+                Collections.singletonList(7.0), null, new ArrayList<>(Collections.singletonList(receipt)), "", new ArrayList<>(), null, null, null);
+        Fragment view = generate(main, R.id.compareExpenseCategoriesButton);
+        // expanded, the table and so the file hold the transactions with their dates
+        view.getView().findViewById(R.id.expandButton).performClick();
+        run(300);
+
+        File csv = export(main, view, R.id.btnCSV, R.id.btnCSVEncoding, "UTF-16", R.id.btnCSVDateFormat, "yyyy/MM/dd");
+        byte[] bytes = Files.readAllBytes(csv.toPath());
+        // after the three bytes of the byte order mark the code always writes, UTF-16 text
+        String text = new String(bytes, 3, bytes.length - 3, StandardCharsets.UTF_16);
+        assertTrue(text, text.contains("\"Automobile\",\"19.50\""));
+        assertTrue(text, text.contains("\"Lunch\",\"Cafe\",\"Automobile\",\"" + new SimpleDateFormat("yyyy/MM/dd").format(new Date()) + "\""));
+
+        // the receipt is drawn into the PDF only with "export images" checked
+        int withoutImages = pdfImages(export(main, view, R.id.btnPDF));
+        int withImages = pdfImages(export(main, view, R.id.btnPDF, R.id.chkExportImags, null));
+        assertEquals(withoutImages + 1, withImages);
     }
 
     @Test
@@ -227,6 +280,70 @@ public class ReportsJobsTest {
         }
         PrintDialogActivity printer = TestApp.openNext(main);
         assertFalse(printer.isFinishing());
+    }
+
+    @Test
+    public void budgetReportsShowWhatTheBudgetsSpent() throws Exception {
+        ObdeTraActivity main = startWithTransactions();
+        ObdeTraManager m = ObdeTraManager.sharedManager();
+        for (String name : new String[]{"Car", "Fun"}) {
+            m.createRepeatableBudgetWithName(name, "", "Desc", name.equals("Car") ? 100.0 : 50.0, 0.0, "USD",
+                    new ArrayList<>(m.getUser().getAccounts().subList(0, 1)), new ArrayList<>(Collections.singletonList(category("Automobile"))),
+                    null, DateHelper.timelessDateFromDate(new Date()), 1, 2, false, true, null);
+        }
+        // each budget counts the 12.50 Automobile expense: half of what the two compared budgets spent
+        generate(main, R.id.compareBudgetsButton);
+        assertTrue(texts(main).toString(), texts(main).containsAll(Arrays.asList("Car", "12.50", "50.00%", "Fun")));
+        back(main);
+        back(main);
+
+        // the balance report takes one budget, picked from the budgets list: spent, budgeted, left
+        Fragment form = openForm(main, R.id.budgetsBalanceOverTimeButton);
+        scrollForm(form);
+        form.getView().findViewById(R.id.budgetsButton).performClick();
+        run(200);
+        Activity picker = TestApp.openNext(main);
+        pickRow(picker, "Car");
+        TestApp.returnResult(picker, main);
+        done(main, form);
+        assertTrue(texts(main).toString(), texts(main).containsAll(Arrays.asList("-12.50", "100.00", "87.50")));
+        for (com.obdetra.libmoneywiz.Core.CoreData.Budget budget : m.getUser().getBudgets()) {
+            assertEquals(budget.getName(), budget.getName().equals("Car") ? 87.5 : 37.5, budget.remainingAmount(), 0.001);
+        }
+        back(main);
+        back(main);
+
+        // a custom report of budgets (all of them) by budget period: the expense once, both budgets together, what is left
+        form = openForm(main, R.id.customReportButton);
+        form.getView().findViewById(R.id.mainDataTypeButton).performClick();
+        run(200);
+        pressInDialog(main.getString(R.string.LBL_BUDGETS));
+        done(main, form);
+        assertTrue(texts(main).toString(), texts(main).containsAll(Arrays.asList("-12.50", "150.00", "137.50")));
+    }
+
+    @Test
+    public void spreadsheetShowsItsGridForThePayeesChosen() throws Exception {
+        ObdeTraActivity main = startWithTransactions();
+        Fragment form = openForm(main, R.id.spreadSheetButton);
+        // rows are categories, columns payees: the payees field is further down the form
+        ListView options = form.getView().findViewById(R.id.optionsTableView);
+        for (int i = 0; form.getView().findViewById(R.id.payeesButton) == null; i++) {
+            options.setSelection(i);
+            run(100);
+        }
+        form.getView().findViewById(R.id.payeesButton).performClick();
+        run(200);
+        Activity picker = TestApp.openNext(main);
+        pickRow(picker, "Employer"); // all payees come checked: Employer off leaves Cafe
+        picker.findViewById(R.id.btnDone).performClick();
+        TestApp.returnResult(picker, main);
+        Fragment view = done(main, form);
+        MWGridReportCollectionView grid = findGrid(view.getView());
+        assertNotNull(grid);
+        // header (empty corner), Cafe, Total; a row for Automobile and the totals row
+        assertEquals(Arrays.asList("Cafe", "Total", "Automobile", "12.50", "12.50", "Total", "12.50", "12.50"),
+                TestApp.visibleTexts(grid));
     }
 
     @Test

@@ -469,6 +469,41 @@ public class TransactionJobsTest {
     }
 
     @Test
+    public void splitOverAccounts() throws Exception {
+        ObdeTraActivity main = start();
+        Account wallet = cash("Wallet", 100.0, "USD");
+        Account card = cash("Card", 100.0, "USD");
+        TransactionVCActivity form = openNewTransaction(main);
+        typeAmount(form, "3000");
+        type(form, "descriptionBox", "Hotel");
+        // the picker's split switch, then both accounts and its done button
+        ((TransactionAccountField) box(form, "accountBox")).findViewById(R.id.accountFromBtn).performClick();
+        settle(300);
+        Activity picker = TestApp.openNext(form);
+        settle(500);
+        find(picker.getWindow().getDecorView(), com.obdetra.androidphone.CustomObjects.CheckBoxButton.class).performClick();
+        settle(300);
+        ListView list = find(picker.getWindow().getDecorView(), ListView.class);
+        tapRow(list, "Wallet", false);
+        tapRow(list, "Card", false);
+        picker.findViewById(R.id.btnDone).performClick();
+        TestApp.returnResult(picker, form);
+        settle(500);
+        // first save opens the split page, shared evenly
+        save(form);
+        ListView split = (ListView) read(read(form, "genericController"), "accountsSplitPaymentViewController");
+        assertEquals("[Card, 15.00, Wallet, 15.00]", texts(split).toString());
+        // 10.00 typed for the first account: the other takes the rest of the total
+        typeOnPad(form, split.getChildAt(0).findViewById(R.id.txtNumpad), "1000");
+        assertEquals("[Card, 10.00, Wallet, 20.00]", texts(split).toString());
+        save(form);
+        assertTrue(form.isFinishing());
+        assertEquals(90.0, card.getBallance(), 1e-9);
+        assertEquals(80.0, wallet.getBallance(), 1e-9);
+        assertEquals("Hotel", wallet.transactionsHistory().get(0).getDesc());
+    }
+
+    @Test
     public void payeePickerFillsFromHistory() throws Exception {
         ObdeTraActivity main = start();
         Account wallet = cash("Wallet", 100.0, "USD");
@@ -532,6 +567,74 @@ public class TransactionJobsTest {
         TestApp.idle(1000);
         settle(300);
         assertEquals("[Bread, Pizza]", listed(main, both).toString());
+    }
+
+    /** Settings, transaction layout, the custom form's tags row switched on; a tagged expense then found by its tag and the list filtered by type. */
+    @Test
+    public void findByTagAndFilterByType() throws Exception {
+        ObdeTraActivity main = start();
+        Account wallet = cash("Wallet", 100.0, "USD");
+        main.findViewById(R.id.btnSettings).performClick();
+        settle(300);
+        main.findViewById(R.id.btnCustomForms).performClick();
+        settle(300);
+        main.findViewById(R.id.customTemplate).performClick();
+        settle(1000);
+        ListView rows = find(main.getSupportFragmentManager().findFragmentById(R.id.realtabcontent).getView(), ListView.class);
+        tapCheck(rows, main.getString(R.string.LBL_TAGS));
+        assertEquals("1", manager().getUser().getAppSettings().useTagsInForm().getValue());
+        main.findViewById(R.id.btnAccounts).performClick();
+        settle(300);
+        TransactionVCActivity form = openNewTransaction(main);
+        typeAmount(form, "2000");
+        type(form, "descriptionBox", "Concert");
+        type(form, "tagBox", "music");
+        save(form);
+        TestApp.returnResult(form, main);
+        assertEquals("[music]", wallet.transactionsHistory().get(0).tagsNames().toString());
+        manager().createSplitedDepositTransactionForAccounts(listOf(wallet), null, listOf(15.0), "Gift", null, "USD", 1.0, 15.0, 15.0, "USD", 0D, new java.util.Date(), new ArrayList<>(), new ArrayList<>(), null, null, null, new ArrayList<>(), null, null, null);
+        manager().createSplitedWithdrawTransactionForAccounts(listOf(wallet), null, listOf(5.0), "Bread", null, "USD", 1.0, 5.0, 5.0, "USD", 0D, new java.util.Date(), new ArrayList<>(), new ArrayList<>(), null, null, null, listOf("weekend"), null, null, null);
+        // the account's own transaction list, from the accounts page
+        ((TabLayout) main.findViewById(R.id.tabLayout)).getTabAt(0).select();
+        settle(300);
+        ListView accounts = find(main.getWindow().getDecorView(), com.obdetra.androidphone.ObjectTables.Accounts.AccountsListTableViewController.class);
+        tapRow(accounts, "Wallet", false);
+        Object page = main.getSupportFragmentManager().findFragmentById(R.id.realtabcontent);
+        String[] all = {"Concert", "Gift", "Bread"};
+        assertEquals("[Concert, Gift, Bread]", listed(main, all).toString());
+        com.obdetra.androidphone.ObjectTables.TransactionsSearchViewCell searchCell = (com.obdetra.androidphone.ObjectTables.TransactionsSearchViewCell) read(page, "searchCell");
+        for (char key : "music".toCharArray()) {
+            searchCell.getTxtSearch().append(String.valueOf(key));
+        }
+        TestApp.idle(1000); // the search runs on the app's search thread
+        settle(300);
+        assertEquals("[Concert]", listed(main, all).toString());
+        searchCell.getTxtSearch().setText("");
+        TestApp.idle(1000);
+        settle(300);
+        assertEquals("[Concert, Gift, Bread]", listed(main, all).toString());
+        // the filter popup: incomes only
+        searchCell.getBtnFilter().performClick();
+        settle(500);
+        android.widget.PopupWindow popup = Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ListView types = find(popup.getContentView(), com.obdetra.androidphone.ContentArea.Accounts.Filters.TransactionTypeSelectViewController.class);
+        tapRow(types, main.getString(R.string.BTN_INCOMES), false);
+        TestApp.idle(1000);
+        settle(300);
+        assertEquals("[Gift]", listed(main, all).toString());
+    }
+
+    /** Taps the check box of the list's row that shows the text. */
+    static void tapCheck(ListView list, String text) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (texts(row).contains(text)) {
+                find(row, com.obdetra.androidphone.CustomObjects.CheckBoxButton.class).performClick();
+                settle(300);
+                return;
+            }
+        }
+        throw new AssertionError("no row " + text);
     }
 
     /** The picture store a picker hands back: one row whose file path is the picture the test wrote. */

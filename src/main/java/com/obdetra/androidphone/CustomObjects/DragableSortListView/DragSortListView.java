@@ -84,8 +84,8 @@ public class DragSortListView extends ListView {
                 break;
             case MotionEvent.ACTION_UP:
                 int from = dragFromPosition;
-                int to = dropPosition(ev);
                 stopDrag();
+                int to = dropPosition(ev);
                 if (dropListener != null) {
                     dropListener.drop(from - getHeaderViewsCount(), to - getHeaderViewsCount());
                 }

@@ -154,7 +154,16 @@ public class DropboxCloudService extends SyncReceiptsService {
         String accessToken = prefs.getString(DropboxCloudService.PREFS_AUTHENTICATION_DROPBOX_ACCESS_TOKEN, null);
         if (accessToken != null) {
             String locale = Locale.getDefault().toString();
-            DbxRequestConfig config = new DbxRequestConfig(Adination.show(AppDelegate.getContext().getResources().getString(R.string.DROPBOX_APP_KEY)), locale, new OkHttp3Requestor(OkHttp3Requestor.defaultOkHttpClient()));
+            // The "DropboxBaseURL" setting, when set, takes the place of Dropbox's hosts: the SDK's
+            // https URLs are sent to that http server.
+            String baseURL = prefs.getString("DropboxBaseURL", null);
+            okhttp3.OkHttpClient httpClient = OkHttp3Requestor.defaultOkHttpClient();
+            if (baseURL != null) {
+                final okhttp3.HttpUrl base = okhttp3.HttpUrl.get(baseURL);
+                httpClient = httpClient.newBuilder().addInterceptor(chain -> chain.proceed(chain.request().newBuilder()
+                        .url(chain.request().url().newBuilder().scheme(base.scheme()).host(base.host()).port(base.port()).build()).build())).build();
+            }
+            DbxRequestConfig config = new DbxRequestConfig(Adination.show(AppDelegate.getContext().getResources().getString(R.string.DROPBOX_APP_KEY)), locale, new OkHttp3Requestor(httpClient));
 
             mDbxClient = new DbxClientV2(config, accessToken);
             Log.e(TAG, "mDbxClient: " + mDbxClient);

@@ -5,7 +5,6 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Handler;
 
-import com.google.gson.Gson;
 import com.obdetra.libmoneywiz.AppDelegate;
 import com.obdetra.libmoneywiz.Utils.Log;
 import com.obdetra.libmoneywiz.Utils.StringsHelper;
@@ -428,8 +427,7 @@ public class YIRequestHandler
                     // is treated as success.
                     try
                     {
-                        Gson gson = new Gson();
-                        final JSONObject jsonObj = gson.fromJson( response, JSONObject.class );
+                        final JSONObject jsonObj = new JSONObject( response );
 
                         boolean errorFound = false;
                         if ( jsonObj.has( "Error" ) )

@@ -1,0 +1,125 @@
+package com.obdetra.androidphone.Sync;
+
+import static com.obdetra.androidphone.Sync.SyncAccountTest.PASSWORD;
+import static com.obdetra.androidphone.Sync.SyncAccountTest.account;
+import static com.obdetra.androidphone.Sync.SyncAccountTest.logIn;
+import static com.obdetra.androidphone.Sync.SyncAccountTest.newInstall;
+import static com.obdetra.androidphone.Sync.SyncAccountTest.openSync;
+import static com.obdetra.androidphone.Sync.SyncAccountTest.page;
+import static com.obdetra.androidphone.Sync.SyncAccountTest.signUp;
+import static com.obdetra.androidphone.Sync.SyncAccountTest.waitFor;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import com.brivivik.androidphone_free.R;
+import com.dropbox.core.android.AuthActivity;
+import com.obdetra.androidphone.ObdeTraActivity;
+import com.obdetra.androidphone.ObjectTables.TransactionImages.ImagesViewerActivity;
+import com.obdetra.androidphone.TestApp;
+import com.obdetra.libmoneywiz.Core.CoreData.Account;
+import com.obdetra.libmoneywiz.Core.CoreData.Image;
+import com.obdetra.libmoneywiz.Core.CoreData.Transaction;
+import com.obdetra.libmoneywiz.Core.ObdeTraManager.ObdeTraManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+
+import localserver.ReceiptsCloudServer;
+
+/** Settings → sync → Sync receipts: a transaction's image goes to the receipts cloud and comes back on another install. */
+@RunWith(RobolectricTestRunner.class)
+public class SyncReceiptsTest extends SyncTestBase {
+
+    static final String TOKEN = "dropbox-token-ann";
+
+    static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("MW_PREFFS", Context.MODE_PRIVATE);
+    }
+
+    /** The Dropbox sign-in hands its token back (not rebuilt); Settings → sync → Sync receipts picks it up. */
+    static void connectReceipts(ObdeTraActivity main) {
+        AuthActivity.result = new Intent().putExtra("ACCESS_TOKEN", "oauth2:").putExtra("ACCESS_SECRET", TOKEN).putExtra("UID", "1");
+        openSync(main);
+        page(main).getView().findViewById(R.id.btnSyncReceipts).performClick();
+        TestApp.idle(300);
+    }
+
+    @Test
+    public void aReceiptGoesToTheCloudAndComesBackOnTheOtherInstall() throws Exception {
+        ReceiptsCloudServer cloud = new ReceiptsCloudServer();
+        prefs().edit().putString("DropboxBaseURL", cloud.url()).commit();
+        cloud.files(TOKEN);
+        // receipts sync over Wi-Fi only by default: the device is on Wi-Fi
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        ObdeTraActivity main = TestApp.start();
+        ObdeTraManager manager = ObdeTraManager.sharedManager();
+        Account wallet = manager.createCashAccountWithName("Wallet", null, 40.0, "USD", true, null, null, true);
+        String path = Image.generateUniqueImageFileName();
+        Bitmap photo = Bitmap.createBitmap(6, 4, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.RED);
+        Image.saveImage(photo, path);
+        Image receipt = new Image();
+        receipt.setImageUrlStr(path);
+        manager.createWithdrawTransactionForAccount(wallet, "Taxi", "Cab", "USD", null, 20.0, 0.0, 0.0, 0.0, new Date(),
+                new ArrayList<>(), new ArrayList<>(), null, new ArrayList<>(Collections.singletonList(receipt)), null, null, null);
+        byte[] bytes = Files.readAllBytes(new File(path).toPath());
+        signUp(main, server);
+
+        // install A connects the receipts cloud: its receipts go up
+        String cloudPath = "/obdetra/" + new File(path).getName().toLowerCase();
+        connectReceipts(main);
+        waitFor(() -> cloud.files(TOKEN).containsKey(cloudPath));
+        assertArrayEquals(bytes, cloud.files(TOKEN).get(cloudPath).data);
+        assertEquals(View.VISIBLE, page(main).getView().findViewById(R.id.viewAuthenticated).getVisibility());
+
+        // install B: new device, no local receipts, not connected yet; sync brings the transaction
+        newInstall(main, "device-b");
+        assertTrue(new File(path).delete());
+        prefs().edit().remove("DROPBOX_AUTHENTICATION_ACCESS_TOKEN").commit();
+        logIn(main, PASSWORD);
+        waitFor(() -> account("Wallet") != null && account("Wallet").transactionsHistory().size() > 0);
+        Transaction taxi = account("Wallet").transactionsHistory().get(0);
+        assertEquals(Collections.singletonList(path), taxi.imageURLsArray());
+        assertFalse(new File(path).exists());
+
+        // connecting the same cloud account brings the image back, and the transaction shows it
+        connectReceipts(main);
+        waitFor(() -> new File(path).exists());
+        assertArrayEquals(bytes, Files.readAllBytes(new File(path).toPath()));
+        ImagesViewerActivity viewer = Robolectric.buildActivity(ImagesViewerActivity.class,
+                new Intent(main, ImagesViewerActivity.class).putExtra("transaction", taxi)).setup().get();
+        TestApp.idle(200);
+        ImageView shown = (ImageView) ((ViewGroup) ((ViewGroup) viewer.findViewById(R.id.scrollView)).getChildAt(0)).getChildAt(0);
+        Bitmap bitmap = ((BitmapDrawable) shown.getDrawable()).getBitmap();
+        assertNotNull(bitmap);
+        assertEquals(6, bitmap.getWidth());
+        cloud.stop();
+    }
+}
