@@ -16,18 +16,14 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -74,7 +70,7 @@ public final class BillingServer {
 
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
-        Map<String, String> query = parse(exchange.getRequestURI().getRawQuery());
+        Map<String, String> query = Forms.parse(exchange.getRequestURI().getRawQuery());
         String body;
         if (path.endsWith("/validate_purchase.php") || path.endsWith("/ping_purchase.php")) {
             Date expire = null;
@@ -103,7 +99,7 @@ public final class BillingServer {
         } else if (path.endsWith("/get_user_status.php")) {
             body = "none";
         } else if (path.endsWith("/submit_subscription_info.php")) {
-            submitted.add(readAll(exchange.getRequestBody()));
+            submitted.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             body = "success";
         } else {
             exchange.sendResponseHeaders(404, -1);
@@ -115,29 +111,5 @@ public final class BillingServer {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }
-    }
-
-    private static Map<String, String> parse(String rawQuery) throws IOException {
-        Map<String, String> values = new HashMap<>();
-        if (rawQuery == null) {
-            return values;
-        }
-        for (String pair : rawQuery.split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0) {
-                values.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-            }
-        }
-        return values;
-    }
-
-    private static String readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        int count;
-        while ((count = in.read(buffer)) > 0) {
-            out.write(buffer, 0, count);
-        }
-        return out.toString("UTF-8");
     }
 }

@@ -27,13 +27,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -137,8 +134,8 @@ public final class GalleTiaServer {
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath().replaceFirst("^/+", "");
         String method = exchange.getRequestMethod();
-        Map<String, String> query = parseForm(exchange.getRequestURI().getRawQuery());
-        String body = readAll(exchange.getRequestBody());
+        Map<String, String> query = Forms.parse(exchange.getRequestURI().getRawQuery());
+        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         int status = 200;
         String answer;
         String location = null;
@@ -151,7 +148,7 @@ public final class GalleTiaServer {
                         throw new ApiError(404, "ConnectSessionNotFound", "no such session");
                     }
                     if (method.equals("POST")) {
-                        location = "saltbridge://connect/" + URLEncoder.encode(login(session, parseForm(body)).toString(), "UTF-8").replace("+", "%20");
+                        location = "saltbridge://connect/" + URLEncoder.encode(login(session, Forms.parse(body)).toString(), "UTF-8").replace("+", "%20");
                     } else if (session.has("connection_id")) {
                         location = session.getString("return_to") + "?connection_id=" + session.getString("connection_id");
                     }
@@ -386,32 +383,5 @@ public final class GalleTiaServer {
             return list(result);
         }
         throw new ApiError(404, "ActionNotFound", call);
-    }
-
-    private static Map<String, String> parseForm(String text) {
-        Map<String, String> map = new HashMap<>();
-        if (text == null || text.isEmpty()) {
-            return map;
-        }
-        for (String pair : text.split("&")) {
-            int eq = pair.indexOf('=');
-            try {
-                map.put(URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8"),
-                        eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-            } catch (java.io.UnsupportedEncodingException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-        return map;
-    }
-
-    private static String readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int count;
-        while ((count = in.read(buffer)) > 0) {
-            out.write(buffer, 0, count);
-        }
-        return out.toString("UTF-8");
     }
 }

@@ -33,11 +33,9 @@ import org.w3c.dom.NodeList;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -151,7 +149,7 @@ public final class YodleeServer {
 
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath().replaceAll("/+", "/");
-        String body = readAll(exchange.getRequestBody());
+        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         String call = path.substring(path.lastIndexOf('/') + 1);
         String answer;
         String type = "application/json";
@@ -161,7 +159,7 @@ public final class YodleeServer {
                     type = "text/xml";
                     answer = soap(body);
                 } else {
-                    answer = rest(call, parseForm(body)).toString();
+                    answer = rest(call, Forms.parse(body)).toString();
                 }
             }
         } catch (ApiError e) {
@@ -456,22 +454,5 @@ public final class YodleeServer {
     private static String text(Element parent, String tag, int index) {
         NodeList nodes = parent.getElementsByTagName(tag);
         return nodes.getLength() > index ? nodes.item(index).getTextContent().trim() : null;
-    }
-
-    private static Map<String, String> parseForm(String text) throws IOException {
-        Map<String, String> map = new HashMap<>();
-        if (text == null || text.isEmpty()) {
-            return map;
-        }
-        for (String pair : text.split("&")) {
-            int eq = pair.indexOf('=');
-            map.put(URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8"),
-                    eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-        }
-        return map;
-    }
-
-    private static String readAll(InputStream in) throws IOException {
-        return new String(in.readAllBytes(), StandardCharsets.UTF_8);
     }
 }

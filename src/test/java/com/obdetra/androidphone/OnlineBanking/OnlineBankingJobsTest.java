@@ -225,14 +225,7 @@ public class OnlineBankingJobsTest {
         bank.addTransaction("bank_b_xf-1", "2", -15.5, "USD", "Highway fuel", "gas_and_fuel", "2026-12-12");
         bank.setBalance("bank_b_xf-1", 1235);
 
-        main.findViewById(R.id.btnAccounts).performClick();
-        TestApp.idle(300);
-        openAccountPage(main, "B current");
-        Fragment page = main.getSupportFragmentManager().findFragmentById(R.id.realtabcontent);
-        page.getView().findViewById(R.id.btnAdd).performClick();
-        waitFor(() -> transaction(current, "Highway fuel") != null && !current.getOnlineBankAccount().isSyncing());
-
-        Transaction fuel = transaction(current, "Highway fuel");
+        Transaction fuel = refresh(main, current, "Highway fuel");
         assertNotNull(fuel);
         assertEquals(-15.5, fuel.getAmount(), 0.001);
         Category category = fuel.mainCategory();
@@ -328,6 +321,17 @@ public class OnlineBankingJobsTest {
         assertEquals(0, user.getStatus().intValue());
         assertNotNull(transaction(current, "Refund"));
         assertTrue(reconnect.isFinishing());
+    }
+
+    /** Accounts tab, the account's page and its refresh button: the bank's transaction once the refresh ends. */
+    static Transaction refresh(ObdeTraActivity main, Account account, String description) {
+        main.findViewById(R.id.btnAccounts).performClick();
+        TestApp.idle(300);
+        openAccountPage(main, account.getName());
+        Fragment page = main.getSupportFragmentManager().findFragmentById(R.id.realtabcontent);
+        page.getView().findViewById(R.id.btnAdd).performClick();
+        waitFor(() -> transaction(account, description) != null && !account.getOnlineBankAccount().isSyncing());
+        return transaction(account, description);
     }
 
     /** Taps the account's row in the Accounts list: its page. */

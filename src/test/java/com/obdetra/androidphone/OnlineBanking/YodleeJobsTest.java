@@ -1,7 +1,7 @@
 package com.obdetra.androidphone.OnlineBanking;
 
 import static com.obdetra.androidphone.OnlineBanking.OnlineBankingJobsTest.account;
-import static com.obdetra.androidphone.OnlineBanking.OnlineBankingJobsTest.openAccountPage;
+import static com.obdetra.androidphone.OnlineBanking.OnlineBankingJobsTest.refresh;
 import static com.obdetra.androidphone.OnlineBanking.OnlineBankingJobsTest.openBankList;
 import static com.obdetra.androidphone.OnlineBanking.OnlineBankingJobsTest.pickBank;
 import static com.obdetra.androidphone.OnlineBanking.OnlineBankingJobsTest.transaction;
@@ -15,7 +15,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -177,13 +176,7 @@ public class YodleeJobsTest {
         // refresh: the bank's new transaction, its category through the map, the new balance
         yodlee.addTransaction("3011", "t2", -15, "USD", "Highway fuel", "Automotive/Fuel", "2026-12-12");
         yodlee.setBalance("3011", 885.25);
-        main.findViewById(R.id.btnAccounts).performClick();
-        TestApp.idle(300);
-        openAccountPage(main, "YF checking");
-        Fragment page = main.getSupportFragmentManager().findFragmentById(R.id.realtabcontent);
-        page.getView().findViewById(R.id.btnAdd).performClick();
-        waitFor(() -> transaction(checking, "Highway fuel") != null && !checking.getOnlineBankAccount().isSyncing());
-        Transaction fuel = transaction(checking, "Highway fuel");
+        Transaction fuel = refresh(main, checking, "Highway fuel");
         assertNotNull(fuel);
         assertEquals(-15, fuel.getAmount(), 0.001);
         assertEquals(main.getString(R.string.CATEGORY_NAME_Gas_Fuel), fuel.mainCategory().getName());

@@ -138,7 +138,7 @@ public class ReportsJobsTest {
         run(300);
         pressInDialog(main.getString(R.string.BTN_SAVE_REPORT_LOCALY));
         AlertDialog nameDialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        editText(nameDialog.getWindow().getDecorView()).setText(name);
+        find(nameDialog.getWindow().getDecorView(), EditText.class).setText(name);
         nameDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         run(300);
     }
@@ -339,7 +339,7 @@ public class ReportsJobsTest {
         picker.findViewById(R.id.btnDone).performClick();
         TestApp.returnResult(picker, main);
         Fragment view = done(main, form);
-        MWGridReportCollectionView grid = findGrid(view.getView());
+        MWGridReportCollectionView grid = find(view.getView(), MWGridReportCollectionView.class);
         assertNotNull(grid);
         // header (empty corner), Cafe, Total; a row for Automobile and the totals row
         assertEquals(Arrays.asList("Cafe", "Total", "Automobile", "12.50", "12.50", "Total", "12.50", "12.50"),

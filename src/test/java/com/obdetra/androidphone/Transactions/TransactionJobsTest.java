@@ -423,6 +423,20 @@ public class TransactionJobsTest {
         assertEquals(115.0, wallet.getBallance(), 1e-9);
     }
 
+    /**
+     * The first save opens the split page (the total shared evenly); 10.00 typed for the first part
+     * leaves the rest of the total to the other; the second save closes the form.
+     */
+    static void splitAndSave(TransactionVCActivity form, String splitList, String evenly, String afterTyping) throws Exception {
+        save(form);
+        ListView split = (ListView) read(read(form, "genericController"), splitList);
+        assertEquals(evenly, texts(split).toString());
+        typeOnPad(form, split.getChildAt(0).findViewById(R.id.txtNumpad), "1000");
+        assertEquals(afterTyping, texts(split).toString());
+        save(form);
+        assertTrue(form.isFinishing());
+    }
+
     @Test
     public void splitOverCategories() throws Exception {
         ObdeTraActivity main = start();
@@ -450,15 +464,8 @@ public class TransactionJobsTest {
         picker.findViewById(R.id.btnDone).performClick();
         TestApp.returnResult(picker, form);
         settle(500);
-        // first save opens the split page, shared evenly
-        save(form);
-        ListView split = (ListView) read(read(form, "genericController"), "categoriesFlatSplitPaymentViewController");
-        assertEquals("[Dining/Eating Out, 15.00, Groceries, 15.00]", texts(split).toString());
-        // 10.00 typed for the first part: the other takes the rest of the total
-        typeOnPad(form, split.getChildAt(0).findViewById(R.id.txtNumpad), "1000");
-        assertEquals("[Dining/Eating Out, 10.00, Groceries, 20.00]", texts(split).toString());
-        save(form);
-        assertTrue(form.isFinishing());
+        splitAndSave(form, "categoriesFlatSplitPaymentViewController",
+                "[Dining/Eating Out, 15.00, Groceries, 15.00]", "[Dining/Eating Out, 10.00, Groceries, 20.00]");
         assertEquals(70.0, wallet.getBallance(), 1e-9);
         List<String> parts = new ArrayList<>();
         for (com.obdetra.libmoneywiz.Core.CoreData.CategoryAssigment part : wallet.transactionsHistory().get(0).categoriesAssigments()) {
@@ -489,15 +496,7 @@ public class TransactionJobsTest {
         picker.findViewById(R.id.btnDone).performClick();
         TestApp.returnResult(picker, form);
         settle(500);
-        // first save opens the split page, shared evenly
-        save(form);
-        ListView split = (ListView) read(read(form, "genericController"), "accountsSplitPaymentViewController");
-        assertEquals("[Card, 15.00, Wallet, 15.00]", texts(split).toString());
-        // 10.00 typed for the first account: the other takes the rest of the total
-        typeOnPad(form, split.getChildAt(0).findViewById(R.id.txtNumpad), "1000");
-        assertEquals("[Card, 10.00, Wallet, 20.00]", texts(split).toString());
-        save(form);
-        assertTrue(form.isFinishing());
+        splitAndSave(form, "accountsSplitPaymentViewController", "[Card, 15.00, Wallet, 15.00]", "[Card, 10.00, Wallet, 20.00]");
         assertEquals(90.0, card.getBallance(), 1e-9);
         assertEquals(80.0, wallet.getBallance(), 1e-9);
         assertEquals("Hotel", wallet.transactionsHistory().get(0).getDesc());
