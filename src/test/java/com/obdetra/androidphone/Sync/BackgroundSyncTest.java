@@ -66,7 +66,7 @@ public class BackgroundSyncTest extends SyncTestBase {
         assertNotNull(started);
         assertEquals(BackgroundSyncService.class.getName(), started.getComponent().getClassName());
         Robolectric.buildService(BackgroundSyncService.class, started).create().startCommand(0, 1);
-        waitFor(() -> account("Purse") != null);
+        waitFor(() -> account("Purse") != null && server.served.stream().skip(before).anyMatch(line -> line.contains("Checkout")));
         assertNotNull(account("Purse"));
         assertTrue(server.served.subList(before, server.served.size()).toString().contains("Checkout"));
     }

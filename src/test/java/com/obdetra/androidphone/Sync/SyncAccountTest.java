@@ -155,7 +155,8 @@ public class SyncAccountTest {
         newInstall(main, "device-b");
         assertEquals(null, account("Wallet"));
         logIn(main, PASSWORD);
-        waitFor(() -> account("Wallet") != null && account("Wallet").transactionsHistory().size() > 0);
+        waitFor(() -> account("Wallet") != null && account("Wallet").transactionsHistory().size() > 0
+                && String.join(" ", TestApp.visibleTexts(page(main).getView())).contains("Logged in as " + EMAIL));
 
         Account synced = account("Wallet");
         assertNotNull(synced);

@@ -53,7 +53,8 @@ public class SyncPasswordTest extends SyncTestBase {
         fill(main, R.id.passwordTextField, "Newer#456");
         fill(main, R.id.confirmNewPasswordTextField, "Newer#456");
         page(main).getView().findViewById(R.id.doneButton).performClick();
-        waitFor(() -> "Newer#456".equals(server.user(EMAIL).password));
+        waitFor(() -> "Newer#456".equals(server.user(EMAIL).password)
+                && "Newer#456".equals(ObdeTraManager.sharedManager().getUser().getSyncPassword()));
         assertEquals(server.served.toString() + TestApp.latestDialogMessage(), "Newer#456", server.user(EMAIL).password);
         assertEquals("Newer#456", ObdeTraManager.sharedManager().getUser().getSyncPassword());
 

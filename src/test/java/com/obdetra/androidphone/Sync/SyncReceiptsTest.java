@@ -104,7 +104,8 @@ public class SyncReceiptsTest extends SyncTestBase {
         assertTrue(new File(path).delete());
         prefs().edit().remove("DROPBOX_AUTHENTICATION_ACCESS_TOKEN").commit();
         logIn(main, PASSWORD);
-        waitFor(() -> account("Wallet") != null && account("Wallet").transactionsHistory().size() > 0);
+        waitFor(() -> account("Wallet") != null && account("Wallet").transactionsHistory().size() > 0
+                && !account("Wallet").transactionsHistory().get(0).imageURLsArray().isEmpty());
         Transaction taxi = account("Wallet").transactionsHistory().get(0);
         assertEquals(Collections.singletonList(path), taxi.imageURLsArray());
         assertFalse(new File(path).exists());

@@ -217,13 +217,14 @@ public class NSNotificationCenter {
     }
 
     /**
-     * Removes the observer from every bucket for every name. The lock is on the outer list, not on
-     * each bucket that addObserver locks.
+     * Removes the observer from every bucket for every name, each bucket under the lock that
+     * addObserver takes.
      */
     public void removeObserver(Object object) {
-        geListOfLists();
             synchronized (listeners) {
+                geListOfLists();
                 for (ArrayList<NotificationItem> list: listeners) {
+                  synchronized (list) {
                     Iterator<NotificationItem> iterator = list.iterator();
                     while (iterator.hasNext()) {
                         NotificationItem item = iterator.next();
@@ -237,6 +238,7 @@ public class NSNotificationCenter {
                             }
                         }
                     }
+                  }
                 }
             }
         }
