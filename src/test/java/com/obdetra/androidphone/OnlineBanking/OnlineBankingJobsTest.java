@@ -180,7 +180,16 @@ public class OnlineBankingJobsTest {
         pickBank(banks, "Bank " + letter, "GalleTia");
         Activity connect = TestApp.openNext(banks);
         logIn(connect, "anna", "secret1");
+        createFirstAccount(connect);
+        TestApp.returnResult(connect, banks);
+        Account current = account(letter + " current");
+        assertNotNull(current);
+        waitFor(() -> current.transactionsHistoryCount() > 0 && !current.getOnlineBankAccount().isSyncing());
+        return current;
+    }
 
+    /** The accounts of the connected login: checks the first and creates it. */
+    static void createFirstAccount(Activity connect) throws Exception {
         Activity pick = TestApp.openNext(connect);
         ListView list = pick.findViewById(R.id.tableView);
         waitFor(() -> list.getAdapter().getCount() == 2);
@@ -189,11 +198,6 @@ public class OnlineBankingJobsTest {
         pick.findViewById(R.id.btnCreate).performClick();
         TestApp.idle(500);
         TestApp.returnResult(pick, connect);
-        TestApp.returnResult(connect, banks);
-        Account current = account(letter + " current");
-        assertNotNull(current);
-        waitFor(() -> current.transactionsHistoryCount() > 0 && !current.getOnlineBankAccount().isSyncing());
-        return current;
     }
 
     static Transaction transaction(Account account, String description) {

@@ -1,6 +1,7 @@
 package com.obdetra.androidphone.OnlineBanking;
 
 import static com.obdetra.androidphone.OnlineBanking.OnlineBankingJobsTest.account;
+import static com.obdetra.androidphone.OnlineBanking.OnlineBankingJobsTest.createFirstAccount;
 import static com.obdetra.androidphone.OnlineBanking.OnlineBankingJobsTest.refresh;
 import static com.obdetra.androidphone.OnlineBanking.OnlineBankingJobsTest.openBankList;
 import static com.obdetra.androidphone.OnlineBanking.OnlineBankingJobsTest.pickBank;
@@ -19,7 +20,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.vending.billing.util.IabHelper;
@@ -141,18 +141,6 @@ public class YodleeJobsTest {
         waitFor(() -> shadowOf(connect).peekNextStartedActivity() != null
                 || connect.findViewById(R.id.errorFrameView).getVisibility() == View.VISIBLE
                 || connect.findViewById(R.id.mfaFormView).getVisibility() == View.VISIBLE);
-    }
-
-    /** The accounts of the connected login: checks the first and creates it. */
-    static void createFirstAccount(Activity connect) throws Exception {
-        Activity pick = TestApp.openNext(connect);
-        ListView list = pick.findViewById(R.id.tableView);
-        waitFor(() -> list.getAdapter().getCount() == 2);
-        assertEquals(2, list.getAdapter().getCount());
-        list.getAdapter().getView(0, null, list).performClick();
-        pick.findViewById(R.id.btnCreate).performClick();
-        TestApp.idle(500);
-        TestApp.returnResult(pick, connect);
     }
 
     @Test

@@ -72,14 +72,20 @@ public class SyncRulesTest {
                 new ObdeTraSyncConflictsSolver().solveConflictCommitCreate_updateUpdate(local, command(1, 0, server.objectDataXML)));
     }
 
-    @Test
-    public void localDiffIsMergedIntoTheServerUpdate() {
-        SyncCommandDTO local = command(1, 1, "<objectData><name>Pocket</name></objectData>");
-        SyncCommandDTO server = command(1, 0, "<objectData><name>Purse</name><info>kept</info></objectData>");
+    /** The app's solver with one local and one server command, prepared as a sync prepares it. */
+    static ObdeTraSyncConflictsSolver solverFor(SyncCommandDTO local, SyncCommandDTO server) {
         ObdeTraSyncConflictsSolver solver = new ObdeTraSyncConflictsSolver();
         solver.commitCommands = new ArrayList<>(List.of(local));
         solver.updateCommands = new ArrayList<>(List.of(server));
         solver.prepearToSolveConflicts();
+        return solver;
+    }
+
+    @Test
+    public void localDiffIsMergedIntoTheServerUpdate() {
+        SyncCommandDTO local = command(1, 1, "<objectData><name>Pocket</name></objectData>");
+        SyncCommandDTO server = command(1, 0, "<objectData><name>Purse</name><info>kept</info></objectData>");
+        ObdeTraSyncConflictsSolver solver = solverFor(local, server);
 
         int result = solver.solveConflictCommitUpdate_updateUpdate(local, server);
 
@@ -95,10 +101,7 @@ public class SyncRulesTest {
     public void fullLocalUpdateWinsAndDeletesDecide() {
         SyncCommandDTO local = command(1, 0, "<objectData><name>Pocket</name></objectData>");
         SyncCommandDTO server = command(1, 0, "<objectData><name>Purse</name></objectData>");
-        ObdeTraSyncConflictsSolver solver = new ObdeTraSyncConflictsSolver();
-        solver.commitCommands = new ArrayList<>(List.of(local));
-        solver.updateCommands = new ArrayList<>(List.of(server));
-        solver.prepearToSolveConflicts();
+        ObdeTraSyncConflictsSolver solver = solverFor(local, server);
 
         assertEquals(SyncConflictMergeResultFlags.SyncConflictMergeResultUpdateCommandDeleted,
                 solver.solveConflictCommitUpdate_updateUpdate(local, server));
