@@ -131,7 +131,7 @@ public class CategoriesSettingsTest {
     @Test
     public void createsCategoryWithIconThenEditsIt() throws Exception {
         ObdeTraActivity main = openSection(R.id.btnCategories);
-        main.findViewById(R.id.btnNewCategory).performClick();
+        findText(page(main).getView(), "Create").performClick();
         TestApp.idle(300);
         View form = page(main).getView();
         ((EditText) form.findViewById(R.id.categoryNameTextField)).setText("Garden");

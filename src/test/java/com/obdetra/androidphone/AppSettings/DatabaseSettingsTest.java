@@ -56,7 +56,7 @@ public class DatabaseSettingsTest {
         Intent getContent = new Intent(Intent.ACTION_GET_CONTENT).setType("*/*").addCategory(Intent.CATEGORY_OPENABLE);
         shadowOf(main.getPackageManager()).addResolveInfoForIntent(getContent, picker);
         settle();
-        page(main).getView().findViewById(R.id.btnInternal).performClick();
+        findText(page(main).getView(), "Replace database from file").performClick();
         ShadowActivity.IntentForResult chooser = shadowOf(main).getNextStartedActivityForResult();
         assertNotNull(chooser);
         shadowOf(main).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));

@@ -189,6 +189,17 @@ public class ScheduledJobsTest {
         return rows;
     }
 
+    /** The texts the list's row of that schedule shows. */
+    static List<String> rowTexts(ScheduledTransactionsListViewController list, String desc) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof ScheduledTransactionHandler && desc.equals(((ScheduledTransactionHandler) item).getDesc())) {
+                return texts(list.getAdapter().getView(i, null, list));
+            }
+        }
+        throw new AssertionError("no row " + desc);
+    }
+
     static ScheduledTransactionsListViewController upcomingList(View page) throws Exception {
         return list(page, false);
     }
@@ -273,6 +284,9 @@ public class ScheduledJobsTest {
         // The upcoming list shows them in date order.
         View page = scheduledPage(main);
         assertEquals(Arrays.asList("Rent", "Salary", "Savings"), rows(upcomingList(page)));
+        // Each row names its repeat rule.
+        assertTrue(rowTexts(upcomingList(page), "Rent").contains("Every month"));
+        assertTrue(rowTexts(upcomingList(page), "Salary").contains("Every 2 weeks"));
 
         // The calendar marks their dates, and no other.
         ((TabLayout) page.findViewById(R.id.tabLayout)).getTabAt(2).select();
@@ -290,6 +304,7 @@ public class ScheduledJobsTest {
         System.out.println("FORECAST " + texts);
         assertTrue(texts.toString(), texts.contains("85.00 USD"));
         assertTrue(texts.toString(), texts.contains("230.00 USD"));
+        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Balance: ", "Income: ", "Expenses: ")));
     }
 
     static ScheduledTransactionHandler schedule(Account account, String desc, double amount, Date first) {

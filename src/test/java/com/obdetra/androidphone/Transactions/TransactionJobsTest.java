@@ -378,6 +378,7 @@ public class TransactionJobsTest {
 
         tapRow(list, "Lunch", true);
         tapInDialog(main.getString(R.string.BTN_DELETE));
+        assertEquals("Delete this transaction? The account balance will be recalculated.", TestApp.latestDialogMessage());
         tapInDialog(main.getString(R.string.BTN_DELETE));
         assertEquals(0, wallet.transactionsHistory().size());
         assertEquals(100.0, wallet.getBallance(), 1e-9);
@@ -568,7 +569,7 @@ public class TransactionJobsTest {
         assertEquals("[Bread, Pizza]", listed(main, both).toString());
     }
 
-    /** Settings, transaction layout, the custom form's tags row switched on; a tagged expense then found by its tag and the list filtered by type. */
+    /** Settings, transaction layout, the custom form's tags row switched on; a tagged expense then found by its tag and the list filtered by type and period. */
     @Test
     public void findByTagAndFilterByType() throws Exception {
         ObdeTraActivity main = start();
@@ -593,6 +594,9 @@ public class TransactionJobsTest {
         assertEquals("[music]", wallet.transactionsHistory().get(0).tagsNames().toString());
         manager().createSplitedDepositTransactionForAccounts(listOf(wallet), null, listOf(15.0), "Gift", null, "USD", 1.0, 15.0, 15.0, "USD", 0D, new java.util.Date(), new ArrayList<>(), new ArrayList<>(), null, null, null, new ArrayList<>(), null, null, null);
         manager().createSplitedWithdrawTransactionForAccounts(listOf(wallet), null, listOf(5.0), "Bread", null, "USD", 1.0, 5.0, 5.0, "USD", 0D, new java.util.Date(), new ArrayList<>(), new ArrayList<>(), null, null, null, listOf("weekend"), null, null, null);
+        for (Object[] income : new Object[][]{{"Tips", 6}, {"Bonus", 20}}) { // days ago
+            manager().createSplitedDepositTransactionForAccounts(listOf(wallet), null, listOf(1.0), (String) income[0], null, "USD", 1.0, 1.0, 1.0, "USD", 0D, new java.util.Date(System.currentTimeMillis() - (Integer) income[1] * 86400000L), new ArrayList<>(), new ArrayList<>(), null, null, null, new ArrayList<>(), null, null, null);
+        }
         // the account's own transaction list, from the accounts page
         ((TabLayout) main.findViewById(R.id.tabLayout)).getTabAt(0).select();
         settle(300);
@@ -621,6 +625,11 @@ public class TransactionJobsTest {
         TestApp.idle(1000);
         settle(300);
         assertEquals("[Gift]", listed(main, all).toString());
+        // the period page: an income of 6 days ago is in the last 7 days, one of 20 days ago is not
+        tapRow(find(popup.getContentView(), com.obdetra.androidphone.ContentArea.Accounts.Filters.TransactionPeriodSelectViewController.class), "Last 7 days", false);
+        TestApp.idle(1000);
+        settle(300);
+        assertEquals("[Gift, Tips]", listed(main, "Gift", "Tips", "Bonus").toString());
     }
 
     /** Taps the check box of the list's row that shows the text. */

@@ -81,21 +81,21 @@ public class UIForecastViewActivity extends ModalActivity
 			label.setTextColor(this.getResources().getColor(accountBalance < 0 ? com.brivivik.androidphone_free.R.color.red_accounts_filter : com.brivivik.androidphone_free.R.color.green_accounts_filter));
 
 			label = accountLayout.findViewById(com.brivivik.androidphone_free.R.id.accountBalanceTitleLabel);
-			label.setText(String.format(this.getResources().getString(com.brivivik.androidphone_free.R.string.LBL_BALANCE), ": "));
+			label.setText(String.format(this.getResources().getString(com.brivivik.androidphone_free.R.string.LBL_BALANCE_A), ": "));
 
 			label = accountLayout.findViewById(com.brivivik.androidphone_free.R.id.accountBalanceAmountLabel);
 			label.setText(NumberFormatHelper.formatAmountWithCurrencyFixForAED(
 					NumberFormatHelper.formatForecastBalance(Double.valueOf(accountBalance), account.getCurrencyName()), account.getCurrencyName()));
 
 			label = accountLayout.findViewById(com.brivivik.androidphone_free.R.id.accountIncomesTitleLabel);
-			label.setText(String.format(this.getResources().getString(com.brivivik.androidphone_free.R.string.BTN_INCOMES), ": "));
+			label.setText(String.format(this.getResources().getString(com.brivivik.androidphone_free.R.string.BTN_INCOMES_A), ": "));
 
 			label = accountLayout.findViewById(com.brivivik.androidphone_free.R.id.accountIncomesAmountLabel);
 			label.setText(NumberFormatHelper.formatAmountWithCurrencyFixForAED(
 					NumberFormatHelper.formatForecastBalance(Double.valueOf(accountIncomes), account.getCurrencyName()), account.getCurrencyName()));
 
 			label = accountLayout.findViewById(com.brivivik.androidphone_free.R.id.accountExpensesTitleLabel);
-			label.setText(String.format(this.getResources().getString(com.brivivik.androidphone_free.R.string.BTN_EXPENSES), ": "));
+			label.setText(String.format(this.getResources().getString(com.brivivik.androidphone_free.R.string.BTN_EXPENSES_A), ": "));
 
 			label = accountLayout.findViewById(com.brivivik.androidphone_free.R.id.accountExpensesAmountLabel);
 			label.setText(NumberFormatHelper.formatAmountWithCurrencyFixForAED(
@@ -115,21 +115,21 @@ public class UIForecastViewActivity extends ModalActivity
 		double totalIncomes = Math.abs(incomes.get(incomes.size() - 1).doubleValue());
 
 		TextView label = accountLayout.findViewById(com.brivivik.androidphone_free.R.id.accountBalanceTitleLabel);
-		label.setText(String.format(this.getResources().getString(com.brivivik.androidphone_free.R.string.LBL_BALANCE), ": "));
+		label.setText(String.format(this.getResources().getString(com.brivivik.androidphone_free.R.string.LBL_BALANCE_A), ": "));
 
 		label = accountLayout.findViewById(com.brivivik.androidphone_free.R.id.accountBalanceAmountLabel);
 		label.setText(NumberFormatHelper.formatAmountWithCurrencyFixForAED(
 				NumberFormatHelper.formatForecastBalance(Double.valueOf(totalBalance), defaultCurrencyName), defaultCurrencyName));
 
 		label = accountLayout.findViewById(com.brivivik.androidphone_free.R.id.accountIncomesTitleLabel);
-		label.setText(String.format(this.getResources().getString(com.brivivik.androidphone_free.R.string.BTN_INCOMES), ": "));
+		label.setText(String.format(this.getResources().getString(com.brivivik.androidphone_free.R.string.BTN_INCOMES_A), ": "));
 
 		label = accountLayout.findViewById(com.brivivik.androidphone_free.R.id.accountIncomesAmountLabel);
 		label.setText(NumberFormatHelper.formatAmountWithCurrencyFixForAED(
 				NumberFormatHelper.formatForecastBalance(Double.valueOf(totalIncomes), defaultCurrencyName), defaultCurrencyName));
 
 		label = accountLayout.findViewById(com.brivivik.androidphone_free.R.id.accountExpensesTitleLabel);
-		label.setText(String.format(this.getResources().getString(com.brivivik.androidphone_free.R.string.BTN_EXPENSES), ": "));
+		label.setText(String.format(this.getResources().getString(com.brivivik.androidphone_free.R.string.BTN_EXPENSES_A), ": "));
 
 		label = accountLayout.findViewById(com.brivivik.androidphone_free.R.id.accountExpensesAmountLabel);
 		label.setText(NumberFormatHelper.formatAmountWithCurrencyFixForAED(
