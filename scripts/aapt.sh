@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Resource pipeline (run by Maven in generate-sources): puts each AAR's classes on the class path,
 # compiles the app's resources together with the AARs' with aapt, writes R for the app package,
-# com.obdetra.libmoneywiz and each library package, and packages everything for Robolectric.
+# com.obdetra.libmoneywiz and each library package, adds the chart pages' library to the assets and
+# packages everything for Robolectric.
 set -euo pipefail
 FRAMEWORK_RES="$1"
 cd "$(dirname "$0")/.."
@@ -22,6 +23,11 @@ for aar in $T/aars/*/; do
 done
 rm -rf $T/assets && mkdir -p $T/assets && cp -r src/main/assets/. $T/assets/ && rm -f $T/assets/obdetra-schema.sql
 python3 scripts/build-db.py src/main/assets/obdetra-schema.sql $T/assets/obdetra.sql
+# The chart pages' library: Highcharts from the npm registry by name and version, kept in target/
+# and in npm's cache, so rebuilds and offline runs take the tarball already fetched.
+HC=highcharts-9.2.2
+[ -f $T/$HC.tgz ] || npm pack --silent --prefer-offline --pack-destination $T ${HC/-/@} >/dev/null
+tar xzf $T/$HC.tgz -C $T/assets/HighCharts --strip-components=1 package/highcharts.js package/modules/drilldown.js
 assets=(-A $T/assets)
 aapt package -f -m --auto-add-overlay --no-version-vectors \
   -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" "${assets[@]}" \

@@ -21,9 +21,14 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.PrintWriter;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /** Starts the app as Android does: the Application, the launcher activity, then what it opens. */
 public final class TestApp {
@@ -125,6 +130,28 @@ public final class TestApp {
             for (String text : visibleTexts(root)) {
                 writer.println(text);
             }
+        }
+    }
+
+    /**
+     * The text of a page the app loads from its assets (a file:///android_asset/ URL), followed by the
+     * scripts it includes; fails where the page or one of its scripts is not in the packaged assets.
+     */
+    public static String assetPage(String url) throws IOException {
+        if (url == null || !url.startsWith("file:///android_asset/")) {
+            throw new AssertionError("not an asset page: " + url);
+        }
+        StringBuilder text = new StringBuilder(readAsset(URI.create(url)));
+        Matcher script = Pattern.compile("<script src=\"([^\"]+)\"").matcher(text.toString());
+        while (script.find()) {
+            text.append(readAsset(URI.create(url).resolve(script.group(1))));
+        }
+        return text.toString();
+    }
+
+    private static String readAsset(URI uri) throws IOException {
+        try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open(uri.getPath().substring("/android_asset/".length()))) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
     }
 }

@@ -6,9 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -255,6 +258,17 @@ public class InvestmentsJobsTest {
         Fragment page = main.getSupportFragmentManager().findFragmentById(R.id.realtabcontent);
         TestApp.idle(500);
 
+        // Robolectric's WebView tells of no page load unless asked to: the chart's loads are recorded.
+        WebView chart = find(find(page.getView(), InvestmentAccountChartVC.class), WebView.class);
+        List<String> loaded = new ArrayList<>();
+        org.robolectric.Shadows.shadowOf(chart).performSuccessfulPageLoadClientCallbacks();
+        chart.setWebViewClient(new WebViewClient() {
+            @Override
+            public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                loaded.add(url);
+            }
+        });
+
         // The server has a newer price for BETA and none for NOPE; the refresh button asks for both.
         quotes.putQuote("BETA", "Beta Inc", 14.0, "USD", new Date());
         page.getView().findViewById(R.id.btnRefreshRates).performClick();
@@ -268,10 +282,12 @@ public class InvestmentsJobsTest {
         settle(1000);
         TestApp.idle(2000);
         settle(1000);
-        android.webkit.WebView chart = find(find(page.getView(), InvestmentAccountChartVC.class), android.webkit.WebView.class);
         String script = org.robolectric.Shadows.shadowOf(chart).getLastLoadedUrl();
         assertTrue(script, script.startsWith("javascript:createChart(") && script.contains("name: 'BETA',data:[[")
                 && script.contains(",12.0],[") && script.contains(",12.75]]"));
+        // createChart runs on the chart page loaded before it, which is in the packaged assets with its library
+        String chartPage = loaded.get(loaded.lastIndexOf(script) - 1);
+        assertTrue(chartPage, TestApp.assetPage(chartPage).contains("function createChart("));
     }
 
     static InvestmentTransactionDTO trade(String symbol, double shares, double price) {

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -44,6 +45,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -53,6 +55,8 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
 
 import javax.imageio.ImageIO;
 
@@ -77,9 +81,29 @@ public class ReportsJobsTest {
         return sum;
     }
 
+    /**
+     * The chart page the cell loaded is in the packaged assets with its scripts and defines the
+     * functions the cell calls; once the page has loaded, the cell draws through displayChart.
+     * Returns the page's file name.
+     */
+    private static String chartPageDrawn(ChartDataGraphCell cell) throws IOException {
+        WebView web = cell.findViewById(R.id.mWebView);
+        String url = shadowOf(web).getLastLoadedUrl();
+        String page = TestApp.assetPage(url);
+        for (String function : new String[] {"displayChart(", "toggleSize(", "drawMinMaxDataValuesLines("}) {
+            assertTrue(url + " defines " + function, page.contains("function " + function));
+        }
+        // Robolectric's WebView runs no script and reports no load of its own: the load ends here
+        shadowOf(web).getWebViewClient().onPageFinished(web, url);
+        run(1500);
+        assertTrue(url, shadowOf(web).getLastLoadedUrl().startsWith("javascript:displayChart("));
+        return url.substring(url.lastIndexOf('/') + 1);
+    }
+
     @Test
-    public void predefinedReportsShowTheirTablesAndCharts() {
+    public void predefinedReportsShowTheirTablesAndCharts() throws IOException {
         ObdeTraActivity main = startWithTransactions();
+        Set<String> chartPages = new TreeSet<>();
         int[] buttons = {R.id.netWorhButton, R.id.accountsBalanceOverTimeButton, R.id.compareExpenseCategoriesButton,
                 R.id.compareIncomeCategoriesButton, R.id.breakdownExpenseCategoriesOverTime, R.id.compareExpensePayeesButton,
                 R.id.compareIncomePayeesButton, R.id.compareExpenseTagsButton, R.id.breakdownExpenseTagsOverTime,
@@ -99,6 +123,10 @@ public class ReportsJobsTest {
                 assertTrue(report + " shows " + text + " in " + texts, texts.contains(text));
             }
             CustomReport shownReport = ((AppDelegate) main.getApplication()).getReport();
+            ChartDataGraphCell cell = find(view.getView(), ChartDataGraphCell.class);
+            if (cell != null) {
+                chartPages.add(chartPageDrawn(cell));
+            }
             if (chartSums[i] >= 0) {
                 // page 0 of the report is its chart, drawn from the sums the report computed
                 ViewPager pages = view.getView().findViewById(R.id.viewPager);
@@ -130,6 +158,20 @@ public class ReportsJobsTest {
         done(main, form);
         assertTrue(texts(main).contains(main.getString(R.string.LBL_EXPENSE_CATEGORY_OVER_TIME)));
         assertEquals(20.0, chartSum(((AppDelegate) main.getApplication()).getReport()), 0.001);
+        back(main);
+        back(main);
+
+        // a custom report of categories as bars draws columns that drill down into subcategories
+        form = openForm(main, R.id.customReportButton);
+        form.getView().findViewById(R.id.mainDataTypeButton).performClick();
+        run(200);
+        pressInDialog(main.getString(R.string.SETTINGS_TITLE_CATEGORIES));
+        fieldOf(form, R.id.chartTypeButton).performClick();
+        run(200);
+        pressInDialog(main.getString(R.string.CHART_TYPE_BAR));
+        chartPages.add(chartPageDrawn(find(done(main, form).getView(), ChartDataGraphCell.class)));
+        assertEquals("[bar_stacked.htm, categories_drilldown.htm, categories_multiple.htm, forecast.htm, networth.htm, trends.htm]",
+                chartPages.toString());
     }
 
     /** Saves the report on screen under the given name through its save sheet. */
@@ -327,12 +369,7 @@ public class ReportsJobsTest {
         ObdeTraActivity main = startWithTransactions();
         Fragment form = openForm(main, R.id.spreadSheetButton);
         // rows are categories, columns payees: the payees field is further down the form
-        ListView options = form.getView().findViewById(R.id.optionsTableView);
-        for (int i = 0; form.getView().findViewById(R.id.payeesButton) == null; i++) {
-            options.setSelection(i);
-            run(100);
-        }
-        form.getView().findViewById(R.id.payeesButton).performClick();
+        fieldOf(form, R.id.payeesButton).performClick();
         run(200);
         Activity picker = TestApp.openNext(main);
         pickRow(picker, "Employer"); // all payees come checked: Employer off leaves Cafe

@@ -128,6 +128,16 @@ final class ReportsScreen {
         run(200);
     }
 
+    /** A field of the report form, scrolled to where it is further down. */
+    static View fieldOf(Fragment form, int id) {
+        ListView options = form.getView().findViewById(R.id.optionsTableView);
+        for (int i = 0; form.getView().findViewById(id) == null; i++) {
+            options.setSelection(i);
+            run(100);
+        }
+        return form.getView().findViewById(id);
+    }
+
     static void back(ObdeTraActivity main) {
         main.onBackPressed();
         run(300);
