@@ -274,6 +274,21 @@ public class InvestmentsJobsTest {
                 && script.contains(",12.0],[") && script.contains(",12.75]]"));
     }
 
+    @Test
+    public void theAppStartsAgainAfterAnInvestmentAccountIsDeleted() throws Exception {
+        start();
+        Account broker = brokerWith("LOCAL", 10, 12.5);
+        TestApp.idle(1000);
+        // as the accounts list's Delete does
+        ObdeTraManager.sharedManager().deleteAccount(broker);
+        TestApp.idle(500);
+        ObdeTraActivity main = TestApp.start();
+        ObdeTraManager.sharedManager().createCashAccountWithName("Wallet", null, 10.0, "USD", true, null, null, true);
+        TestApp.idle(1000);
+        List<String> texts = TestApp.visibleTexts(main.getWindow().getDecorView());
+        assertTrue(texts.toString(), texts.contains("Wallet") && !texts.contains("LOCAL"));
+    }
+
     static InvestmentTransactionDTO trade(String symbol, double shares, double price) {
         InvestmentTransactionDTO trade = new InvestmentTransactionDTO();
         trade.setSymbol(symbol);

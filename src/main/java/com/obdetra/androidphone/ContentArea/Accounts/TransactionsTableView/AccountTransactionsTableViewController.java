@@ -377,6 +377,13 @@ public class AccountTransactionsTableViewController extends TransactionsListView
                 reloadTableData();
                 reloadShowBalanceArrayDelayed();
             }
+        } else if (transactionSearchInAllAccounts) {
+            // The account's transactions went without a notice each: its rows leave the list here
+            // (the search starts nothing once no account is left).
+            transactionsArray.clear();
+            transactionsAllTimeArray.clear();
+            reloadTableData();
+            updateTransactionsArray();
         }
     }
 
