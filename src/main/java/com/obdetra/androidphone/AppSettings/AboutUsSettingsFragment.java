@@ -142,7 +142,7 @@ public class AboutUsSettingsFragment extends MainScreenFragment implements View.
             intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
             intent.setType("application/zip");
             intent.setType("text/plain");
-            intent.setType("message/rfc882");
+            intent.setType("message/rfc822");
 
             // Apps are checked before the chooser opens, so a device with no handler gets an alert
             // instead of an activity-not-found error.

@@ -8,10 +8,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.view.View;
 
@@ -39,11 +39,12 @@ public class AboutSendLogsTest {
     @Test
     public void sendsZippedLogsByMail() throws Exception {
         ObdeTraActivity main = openSection(R.id.btnAboutUs);
-        ResolveInfo mail = new ResolveInfo();
-        mail.activityInfo = new ActivityInfo();
-        mail.activityInfo.packageName = "mail.app";
-        mail.activityInfo.name = "mail.app.Compose";
-        shadowOf(main.getPackageManager()).addResolveInfoForIntentNoDefaults(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("message/rfc882"), mail);
+        // a mail app, offering itself for mail attachments as mail apps do
+        ComponentName mail = new ComponentName("mail.app", "mail.app.Compose");
+        shadowOf(main.getPackageManager()).addActivityIfNotPresent(mail);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND_MULTIPLE, "message/rfc822");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(main.getPackageManager()).addIntentFilterForActivity(mail, filter);
 
         View about = page(main).getView();
         for (int i = 0; i < 10; i++) {
