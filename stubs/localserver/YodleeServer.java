@@ -325,7 +325,8 @@ public final class YodleeServer {
                             .put("displayString", "Security token").put("responseFieldType", "text").put("isRequired", true));
                 }
                 item.remove("mfaStage");
-                return answer.put("errorCode", stage.equals("passed") ? 0 : 523);
+                // the item's status: 0 once the token passed, 523 for a wrong token, 402 for a wrong password
+                return answer.put("errorCode", item.getInt("statusCode"));
             }
             case "putMFARequest": {
                 consumerOf(form.get("userSessionToken"));

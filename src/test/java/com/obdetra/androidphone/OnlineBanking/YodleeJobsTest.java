@@ -207,7 +207,12 @@ public class YodleeJobsTest {
     @Test
     public void aBankAskingForATokenConnectsOnceItIsGiven() throws Exception {
         ObdeTraActivity main = TestApp.start();
-        Activity connect = yodleeLogIn(main, "YH", "secret1");
+        // a wrong password is refused as at every bank, before any token step
+        Activity connect = yodleeLogIn(main, "YH", "wrong");
+        assertEquals(connect.getString(R.string.LBL_LOGIN_ERROR_INVALID_CREDENTIALS) + " (402)",
+                ((TextView) connect.findViewById(R.id.errorLabel)).getText().toString());
+        logInYodleeForm(connect, "secret1");
+        waitFor(() -> connect.findViewById(R.id.mfaFormView).getVisibility() == View.VISIBLE);
         // the bank's token step: its field in place of the login form
         List<EditText> token = editTexts(connect.findViewById(R.id.mfaFormView), new ArrayList<>());
         assertEquals(1, token.size());

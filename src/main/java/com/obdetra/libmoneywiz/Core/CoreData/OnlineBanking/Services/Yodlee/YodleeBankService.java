@@ -1562,7 +1562,7 @@ public class YodleeBankService extends OnlineBankService {
 												
 												if(status == 4 || status == 8) {
 													if(isMFA) {
-														requestAndHandleMFA(itemId, yiSession.getCobSessionToken() != null ? yiSession.getCobSessionToken().getToken() : null, yiSession.getConsSessionToken() != null ? yiSession.getConsSessionToken().getToken() : null, delegate, localErrorBlock);
+														requestAnHandleMFA_submitLoginFormToAddContentBankId(itemId, yiSession.getCobSessionToken() != null ? yiSession.getCobSessionToken().getToken() : null, yiSession.getConsSessionToken() != null ? yiSession.getConsSessionToken().getToken() : null, delegate, localErrorBlock);
 													}
 													else {
 														waitItemRefreshFinished(itemId, yiSession.getCobSessionToken() != null ? yiSession.getCobSessionToken().getToken() : null, yiSession.getConsSessionToken() != null ? yiSession.getConsSessionToken().getToken() : null, new OnlineBankServiceDelegate() {
