@@ -15,6 +15,9 @@ import com.brivivik.androidphone_free.R;
 import com.obdetra.androidphone.ObdeTraActivity;
 import com.obdetra.androidphone.TestApp;
 import com.obdetra.libmoneywiz.Billing.BillingManager;
+import com.obdetra.libmoneywiz.Core.CoreData.OnlineBanking.OnlineBank;
+import com.obdetra.libmoneywiz.Core.CoreData.OnlineBanking.OnlineBankUser;
+import com.obdetra.libmoneywiz.Core.CoreData.OnlineBanking.Services.Yodlee.YodleeBankService;
 import com.obdetra.libmoneywiz.Core.CoreData.User;
 import com.obdetra.libmoneywiz.Core.ObdeTraManager.ObdeTraManager;
 
@@ -172,5 +175,23 @@ public class BillingJobsTest {
         // At start the app told the billing server (here, this machine's) of the store purchase.
         assertEquals("mw-premium", informed(server, 0).get("product_id"));
         signInToSync(before);
+    }
+
+    @Test
+    public void aPremiumPurchaseIsToldToTheStatusServerForTheBankLogin() throws Exception {
+        TestApp.start();
+        // the app's login at the online-banking provider, as connecting a Yodlee bank stores it
+        ObdeTraManager manager = ObdeTraManager.sharedManager();
+        OnlineBank bank = manager.createOnlineBankForUser(manager.getUser(), YodleeBankService.serviceId(), "-1", "Dummy bank");
+        OnlineBankUser consumer = manager.createOnlineBankUserForBank(bank, "1", "x");
+        consumer.setOnlineDataFetchInfo("{\"loginName\":\"cons-1\",\"passwordHash\":\"p\"}");
+        manager.updateEntity(consumer);
+        IabHelper.setPurchaseForTesting(BillingManager.PRODUCT_PREMIUM_MONTHLY, "token-2", System.currentTimeMillis(),
+                new Date(System.currentTimeMillis() + 300 * DAY));
+        TestApp.start();
+        for (int i = 0; i < 50 && server.submitted().isEmpty(); i++) {
+            TestApp.idle(100);
+        }
+        assertTrue(server.submitted().toString(), server.submitted().toString().contains("username=cons-1"));
     }
 }

@@ -30167,7 +30167,9 @@ public class ObdeTraManager implements NotificationObserver {
                         params.put("expire_date", DateHelper.dateToString(calendar.getTime(), "yyyy-MM-dd HH:mm:ss Z"));
                     }
 
-                    HttpUriRequest request = URLHelper.postUrlRequestWithBaseAddress("https://api.example/submit_subscription_info.php", params, false);
+                    String address = AppDelegate.getContext().getSharedPreferences("MW_PREFFS", Context.MODE_PRIVATE)
+                            .getString("MWSubscriptionsBaseURL", "https://api.example") + "/submit_subscription_info.php";
+                    HttpUriRequest request = URLHelper.postUrlRequestWithBaseAddress(address, params, false);
                     URLHelper.addHeadersToRequest(request, null);
 
                     HttpParams httpParameters = new BasicHttpParams();
