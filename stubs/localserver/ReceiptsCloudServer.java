@@ -6,8 +6,11 @@
 //   POST /2/files/download        Dropbox-API-Arg {path} -> file, Dropbox-API-Result = metadata
 //   POST /2/files/delete          {path} -> metadata of the deleted file
 //   POST /2/auth/token/revoke     -> null; the token's files are dropped
+//   POST /oauth2/token            -> {access_token, token_type, uid} of the account signIn(token)
+//                                    named (what the sign-in stand-in, com.dropbox.core.android.Auth,
+//                                    asks for), else 400 {error: invalid_grant}
 // Files are held in memory per access token ("Authorization: Bearer TOKEN"); a token is known once
-// the run or test has called files(token) (the Dropbox sign-in that issues tokens is not rebuilt).
+// the run or test has called files(token) or signIn(token).
 // An unknown token gets 401, a missing file 409 with the SDK's "path/not_found" error. The app
 // reaches it when the "DropboxBaseURL" setting of its "MW_PREFFS" preferences holds url().
 package localserver;
@@ -50,6 +53,7 @@ public final class ReceiptsCloudServer {
     private final Map<String, Map<String, Entry>> files = new ConcurrentHashMap<>();
     private final AtomicLong revisions = new AtomicLong(0x100000000L);
     private final HttpServer server;
+    private volatile String signedIn;
 
     public ReceiptsCloudServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -67,6 +71,12 @@ public final class ReceiptsCloudServer {
         return files.computeIfAbsent(token, t -> new ConcurrentHashMap<>());
     }
 
+    /** The account a sign-in opens: /oauth2/token hands out its token from now on. */
+    public void signIn(String token) {
+        files(token);
+        signedIn = token;
+    }
+
     public void stop() {
         server.stop(0);
     }
@@ -77,6 +87,11 @@ public final class ReceiptsCloudServer {
         String auth = exchange.getRequestHeaders().getFirst("Authorization");
         Map<String, Entry> store = auth == null || !auth.startsWith("Bearer ") ? null : files.get(auth.substring(7));
         try {
+            if (path.equals("/oauth2/token")) {
+                send(exchange, signedIn == null ? 400 : 200, signedIn == null ? new JSONObject().put("error", "invalid_grant")
+                        : new JSONObject().put("access_token", signedIn).put("token_type", "bearer").put("uid", "1"));
+                return;
+            }
             if (store == null) {
                 send(exchange, 401, error("invalid_access_token", new JSONObject().put(".tag", "invalid_access_token")));
                 return;

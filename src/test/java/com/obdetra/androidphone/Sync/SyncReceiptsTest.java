@@ -28,7 +28,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.brivivik.androidphone_free.R;
-import com.dropbox.core.android.AuthActivity;
 import com.obdetra.androidphone.ObdeTraActivity;
 import com.obdetra.androidphone.ObjectTables.TransactionImages.ImagesViewerActivity;
 import com.obdetra.androidphone.TestApp;
@@ -42,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
@@ -62,11 +62,14 @@ public class SyncReceiptsTest extends SyncTestBase {
         return RuntimeEnvironment.getApplication().getSharedPreferences("MW_PREFFS", Context.MODE_PRIVATE);
     }
 
-    /** The Dropbox sign-in hands its token back (not rebuilt); Settings → sync → Sync receipts picks it up. */
+    /** Settings → sync → Sync receipts → Dropbox: the screen picks up the sign-in's token when it is back in front. */
     static void connectReceipts(ObdeTraActivity main) {
-        AuthActivity.result = new Intent().putExtra("ACCESS_TOKEN", "oauth2:").putExtra("ACCESS_SECRET", TOKEN).putExtra("UID", "1");
         openSync(main);
         page(main).getView().findViewById(R.id.btnSyncReceipts).performClick();
+        TestApp.idle(300);
+        page(main).getView().findViewById(R.id.btnDropbox).performClick();
+        ShadowInstrumentation.getInstrumentation().callActivityOnPause(main);
+        ShadowInstrumentation.getInstrumentation().callActivityOnResume(main);
         TestApp.idle(300);
     }
 
@@ -74,7 +77,7 @@ public class SyncReceiptsTest extends SyncTestBase {
     public void aReceiptGoesToTheCloudAndComesBackOnTheOtherInstall() throws Exception {
         ReceiptsCloudServer cloud = new ReceiptsCloudServer();
         prefs().edit().putString("DropboxBaseURL", cloud.url()).commit();
-        cloud.files(TOKEN);
+        cloud.signIn(TOKEN);
         // receipts sync over Wi-Fi only by default: the device is on Wi-Fi
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
