@@ -68,6 +68,7 @@ public class SyncReceiptsTest extends SyncTestBase {
         page(main).getView().findViewById(R.id.btnSyncReceipts).performClick();
         TestApp.idle(300);
         page(main).getView().findViewById(R.id.btnDropbox).performClick();
+        // the sign-in over, the screen comes back to the front
         ShadowInstrumentation.getInstrumentation().callActivityOnPause(main);
         ShadowInstrumentation.getInstrumentation().callActivityOnResume(main);
         TestApp.idle(300);
