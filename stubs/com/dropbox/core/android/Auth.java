@@ -26,6 +26,17 @@ public class Auth {
         if (baseURL == null) {
             return;
         }
+        // off the main thread, as Android wants network calls; the button waits for the answer
+        Thread signIn = new Thread(() -> token = requestToken(baseURL));
+        signIn.start();
+        try {
+            signIn.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    private static String requestToken(String baseURL) {
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(baseURL + "/oauth2/token").openConnection();
             connection.setRequestMethod("POST");
@@ -36,12 +47,13 @@ public class Auth {
             }
             if (connection.getResponseCode() == 200) {
                 try (InputStream in = connection.getInputStream()) {
-                    token = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getString("access_token");
+                    return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getString("access_token");
                 }
             }
         } catch (Exception e) {
             // no answer: nobody signed in
         }
+        return null;
     }
 
     public static String getOAuth2Token() {

@@ -673,7 +673,7 @@ public class ReportExporterCSV extends ReportExporter {
         }
 
         lineValuesArray = new ArrayList<String>();
-        string = AppDelegate.getContext().getResources().getString(R.string.LBL_REPORT_STAT_NETWORTH_CURRENT);
+        string = AppDelegate.getContext().getResources().getString(R.string.LBL_REPORT_STAT_NETWORTH_HIGHEST);
         lineValuesArray.add(string);
         string = dateToString(stat.getHigestNetWorthDate());
         lineValuesArray.add(string);
@@ -690,7 +690,7 @@ public class ReportExporterCSV extends ReportExporter {
         }
 
         lineValuesArray = new ArrayList<String>();
-        string = AppDelegate.getContext().getResources().getString(R.string.LBL_REPORT_STAT_NETWORTH_CURRENT);
+        string = AppDelegate.getContext().getResources().getString(R.string.LBL_REPORT_STAT_NETWORTH_LOWEST);
         lineValuesArray.add(string);
         string = dateToString(stat.getLowestNetWorthDate());
         lineValuesArray.add(string);

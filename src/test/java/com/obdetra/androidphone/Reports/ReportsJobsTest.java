@@ -261,6 +261,13 @@ public class ReportsJobsTest {
             assertTrue(pdfText, pdfText.contains("Automobile"));
             assertTrue(pdfText, pdfText.contains("12.50"));
         }
+
+        // the statistics report names each net worth row it writes
+        back(main);
+        back(main);
+        csv = export(main, generate(main, R.id.statisticsButton), R.id.btnCSV);
+        text = new String(Files.readAllBytes(csv.toPath()), StandardCharsets.UTF_8);
+        assertTrue(text, text.contains("Highest net worth") && text.contains("Lowest net worth"));
     }
 
     private static int pdfImages(File pdf) throws Exception {
