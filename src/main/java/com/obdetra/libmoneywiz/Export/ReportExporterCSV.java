@@ -494,7 +494,7 @@ public class ReportExporterCSV extends ReportExporter {
 
             string = replaceNoneStandartMinus(
                     NumberFormatHelper.formatTransactionCellAmount(
-                            stat.getTopExpensePayeesAmountsArray().get(i), stat.getTopExpensePayeesCurrencyName()));
+                            stat.getTopExpensePayeesPercentsArray().get(i), stat.getTopExpensePayeesCurrencyName()));
             string = string + "%";
             lineValuesArray.add(string);
 

@@ -394,7 +394,7 @@ public class ReportExporterPDF extends ReportExporter {
         valuesArray.add(title);
 
         //all time
-        title = AppDelegate.getContext().getResources().getString(R.string.LBL_ALL_TIMES);
+        title = AppDelegate.getContext().getResources().getString(reportDTO.getPeriod() == 7 ? R.string.LBL_ALL_TIMES : R.string.LBL_TOTAL_FOR_PERIOD);
         labelsArray.add(title);
         title = NumberFormatHelper.stringFromCurrencyNumberAbs(reportDTO.getExpensesAllTimeTotal(), reportDTO.getExpensesCurrencyName());
         title = NumberFormatHelper.formatAmountWithCurrency(title, reportDTO.getExpensesCurrencyName());
@@ -436,7 +436,7 @@ public class ReportExporterPDF extends ReportExporter {
         valuesArray.add(title);
 
         //all time
-        title = AppDelegate.getContext().getResources().getString(R.string.LBL_ALL_TIMES);
+        title = AppDelegate.getContext().getResources().getString(reportDTO.getPeriod() == 7 ? R.string.LBL_ALL_TIMES : R.string.LBL_TOTAL_FOR_PERIOD);
         labelsArray.add(title);
         title = NumberFormatHelper.stringFromCurrencyNumberAbs(reportDTO.getIncomesAllTimeTotal(), reportDTO.getExpensesCurrencyName());
         title = NumberFormatHelper.formatAmountWithCurrency(title, reportDTO.getExpensesCurrencyName());

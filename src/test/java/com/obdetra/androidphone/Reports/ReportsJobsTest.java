@@ -112,7 +112,7 @@ public class ReportsJobsTest {
         String[][] shown = {{"Lunch", "12.50", "Salary", "500.00"}, {"Wallet", "87.50 USD", "Bank", "1,500.00 USD"},
                 {"Automobile", "12.50", "100.00%"}, {"Child Support", "500.00", "100.00%"}, {"Automobile", "12.50"},
                 {"Cafe", "12.50", "100.00%"}, {"Employer", "500.00"}, {"food", "12.50"}, {"food", "12.50"},
-                {"12.50 USD", "500.00 USD", "Cafe", "Employer"}, {"Child Support", "500.00"},
+                {"12.50 USD", "500.00 USD", "All time", "Automobile", "Cafe", "Employer"}, {"Child Support", "500.00"},
                 {"Automobile", "Cafe", "12.50"}, {"food", "Automobile", "12.50"}, {"food", "Cafe", "12.50"}, {"Cashflow"}};
         double[] chartSums = {-1, -1, 12.5, 500, 12.5, 12.5, 500, 12.5, 12.5, -1, -1, -1, -1, -1, -1};
         for (int i = 0; i < buttons.length; i++) {
@@ -268,6 +268,8 @@ public class ReportsJobsTest {
         csv = export(main, generate(main, R.id.statisticsButton), R.id.btnCSV);
         text = new String(Files.readAllBytes(csv.toPath()), StandardCharsets.UTF_8);
         assertTrue(text, text.contains("Highest net worth") && text.contains("Lowest net worth"));
+        // with its top expense category and each share in percent
+        assertTrue(text, text.contains("\"Automobile\",\"12.50 USD\",\"100.00%\"") && text.contains("\"Cafe\",\"12.50 USD\",\"100.00%\""));
     }
 
     private static int pdfImages(File pdf) throws Exception {

@@ -2307,6 +2307,7 @@ public class CustomReport extends SyncObject implements Serializable {
             statisticsReportDTO.setFromDate(this.fromDate);
             statisticsReportDTO.setToDate(this.toDate);
             statisticsReportDTO.setIncludeScheduledTransactions(this.includeScheduledTransactions);
+            statisticsReportDTO.setPeriod(this.predefinedDatesPeriod);
 
             ObdeTraManager manager = ObdeTraManager.sharedManager();
 
@@ -2522,11 +2523,19 @@ public class CustomReport extends SyncObject implements Serializable {
 
 
 
-            // Only leaf groups are ranked. Parent groups are skipped so a category's total is not
-            // listed alongside its own subcategories.
+            // A parent group's total includes its subcategories, which are ranked on their own, so
+            // a parent is ranked by the expenses booked on it alone (and skipped when it has none).
             for (TransactionsGroup groupData: groupsArray) {
                 if (groupData.getSubGroupesArray() != null && !groupData.getSubGroupesArray().isEmpty()) {
-                    continue;
+                    double ownAmount = 0.0;
+                    for (Object transaction : groupData.getTransactionsArray()) {
+                        ownAmount += ((TransactionDTO) transaction).getReportCurrencyAmount();
+                    }
+                    if (ownAmount == 0.0 || groupData.getGroupAmount() == 0.0) {
+                        continue;
+                    }
+                    groupData.setGroupAmountPercent(groupData.getGroupAmountPercent() * ownAmount / groupData.getGroupAmount());
+                    groupData.setGroupAmount(ownAmount);
                 }
 
                 //Make the amount sign agree with the percent sign
@@ -2601,10 +2610,19 @@ public class CustomReport extends SyncObject implements Serializable {
 
             for(TransactionsGroup incomesGroupData : incomesgGroupsArray){
 
-                // As with expenses, only leaf income groups are ranked. Here amounts keep their
-                // original sign, and comparatorDesc puts the highest first without a reverse.
+                // As with expenses, a parent income group is ranked by the incomes booked on it
+                // alone. Here amounts keep their original sign, and comparatorDesc puts the highest
+                // first without a reverse.
                 if (incomesGroupData.getSubGroupesArray() != null && incomesGroupData.getSubGroupesArray().size() != 0) {
-                    continue;
+                    double ownAmount = 0.0;
+                    for (Object transaction : incomesGroupData.getTransactionsArray()) {
+                        ownAmount += ((TransactionDTO) transaction).getReportCurrencyAmount();
+                    }
+                    if (ownAmount == 0.0 || incomesGroupData.getGroupAmount() == 0.0) {
+                        continue;
+                    }
+                    incomesGroupData.setGroupAmountPercent(incomesGroupData.getGroupAmountPercent() * ownAmount / incomesGroupData.getGroupAmount());
+                    incomesGroupData.setGroupAmount(ownAmount);
                 }
                 incomesGroupArray.add(incomesGroupData);
             }
