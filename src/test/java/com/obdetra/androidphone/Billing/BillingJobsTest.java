@@ -146,6 +146,17 @@ public class BillingJobsTest {
         android.view.View warning = shownPage(main).getView().findViewById(R.id.warningView);
         assertNotNull(warning);
         assertTrue(main.isAdBannedShouldBeVisible());
+        // signed out, the warning goes and the top bar's contents move back up
+        android.view.ViewGroup bar = shownPage(main).getView().findViewById(R.id.viewTopBar);
+        signInToSync("");
+        ObdeTraManager.sharedManager().postNotificationName("MWM_EVENT_USER_SETTINGS_CHANGED", null);
+        settle();
+        assertNull(bar.findViewById(R.id.warningView));
+        assertEquals(0, ((android.view.ViewGroup.MarginLayoutParams) bar.getChildAt(0).getLayoutParams()).topMargin);
+        signInToSync("me@example.com");
+        ObdeTraManager.sharedManager().postNotificationName("MWM_EVENT_USER_SETTINGS_CHANGED", null);
+        settle();
+        warning = shownPage(main).getView().findViewById(R.id.warningView);
 
         ((android.view.ViewGroup) warning).getChildAt(0).performClick();
         settle();

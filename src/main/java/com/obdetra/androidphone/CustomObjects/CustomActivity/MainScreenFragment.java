@@ -224,9 +224,7 @@ public class MainScreenFragment extends Fragment {
                     View theView = viewTopBar.getChildAt(i);
                     RelativeLayout.LayoutParams theParam = (RelativeLayout.LayoutParams) theView.getLayoutParams();
                     if (!hasLayoutBelowRule(theParam)) {
-                        // This branch sets the same top margin as the show branch, so margins stay
-                        // as they are after the warning is removed.
-                        theParam.topMargin = (int)getActivity().getResources().getDimension(R.dimen.warningViewHeight);
+                        theParam.topMargin = 0;
                         theView.setLayoutParams( theParam );
                     }
                 }
