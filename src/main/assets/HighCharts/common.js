@@ -1,5 +1,6 @@
 // Shared by the report chart pages: the app's number and month settings, the chart drawing into
-// #container, and the calls the app makes on every page besides displayChart.
+// #container, the charts that two pages each draw, and the calls the app makes on every page
+// besides displayChart.
 var chart;
 
 function setup(options) {
@@ -19,6 +20,38 @@ function draw(width, height, config) {
   if (chart) chart.destroy();
   config.chart = Highcharts.merge({renderTo: 'container', width: width, height: height}, config.chart);
   chart = new Highcharts.Chart(config);
+}
+
+// The balance pages (networth: area, forecast: line): one line an account, points [time, balance];
+// the lowest balance is the line's threshold.
+function balanceChart(type, width, height, minValue, options, series) {
+  setup(options);
+  draw(width, height, {
+    chart: {type: type},
+    xAxis: {type: 'datetime', tickPixelInterval: options.tickPixelInterval},
+    yAxis: {title: {text: null}},
+    plotOptions: {series: {threshold: minValue, marker: {enabled: false}}},
+    tooltip: {formatter: function () {
+      return options.date + ': ' + Highcharts.dateFormat('%e %b %Y', this.x) + '<br/>' + options.account + ': '
+          + this.series.name + '<br/>' + options.balance + ': ' + money(this.y, options);
+    }},
+    series: series
+  });
+}
+
+// The pages of two series over the periods (trends: line, budget_balance: column).
+function periodsChart(type, width, height, colors, categories, options, series) {
+  setup(options);
+  draw(width, height, {
+    chart: {type: type},
+    colors: colors,
+    xAxis: {categories: categories},
+    yAxis: {title: {text: null}},
+    tooltip: {formatter: function () {
+      return options.when + ': ' + this.x + '<br/>' + this.series.name + ': ' + money(this.y, options);
+    }},
+    series: series
+  });
 }
 
 function toggleSize(width, height) {
