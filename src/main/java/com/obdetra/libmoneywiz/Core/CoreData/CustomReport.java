@@ -2289,6 +2289,21 @@ public class CustomReport extends SyncObject implements Serializable {
         this.chartViewData.stackNamesArray = null;
     }
 
+    /** Sets a parent group's amount and percent to the part booked on it alone (its subcategories
+     *  are ranked on their own); false when nothing is booked on it directly. */
+    private static boolean rankByOwnAmount(TransactionsGroup group) {
+        double ownAmount = 0.0;
+        for (Object transaction : group.getTransactionsArray()) {
+            ownAmount += ((TransactionDTO) transaction).getReportCurrencyAmount();
+        }
+        if (ownAmount == 0.0 || group.getGroupAmount() == 0.0) {
+            return false;
+        }
+        group.setGroupAmountPercent(group.getGroupAmountPercent() * ownAmount / group.getGroupAmount());
+        group.setGroupAmount(ownAmount);
+        return true;
+    }
+
     private void generatePredefinedStatisticsReport() {
 
         StatisticsReportDTO statisticsReportDTO = new StatisticsReportDTO();
@@ -2526,16 +2541,9 @@ public class CustomReport extends SyncObject implements Serializable {
             // A parent group's total includes its subcategories, which are ranked on their own, so
             // a parent is ranked by the expenses booked on it alone (and skipped when it has none).
             for (TransactionsGroup groupData: groupsArray) {
-                if (groupData.getSubGroupesArray() != null && !groupData.getSubGroupesArray().isEmpty()) {
-                    double ownAmount = 0.0;
-                    for (Object transaction : groupData.getTransactionsArray()) {
-                        ownAmount += ((TransactionDTO) transaction).getReportCurrencyAmount();
-                    }
-                    if (ownAmount == 0.0 || groupData.getGroupAmount() == 0.0) {
-                        continue;
-                    }
-                    groupData.setGroupAmountPercent(groupData.getGroupAmountPercent() * ownAmount / groupData.getGroupAmount());
-                    groupData.setGroupAmount(ownAmount);
+                if (groupData.getSubGroupesArray() != null && !groupData.getSubGroupesArray().isEmpty()
+                        && !rankByOwnAmount(groupData)) {
+                    continue;
                 }
 
                 //Make the amount sign agree with the percent sign
@@ -2613,16 +2621,9 @@ public class CustomReport extends SyncObject implements Serializable {
                 // As with expenses, a parent income group is ranked by the incomes booked on it
                 // alone. Here amounts keep their original sign, and comparatorDesc puts the highest
                 // first without a reverse.
-                if (incomesGroupData.getSubGroupesArray() != null && incomesGroupData.getSubGroupesArray().size() != 0) {
-                    double ownAmount = 0.0;
-                    for (Object transaction : incomesGroupData.getTransactionsArray()) {
-                        ownAmount += ((TransactionDTO) transaction).getReportCurrencyAmount();
-                    }
-                    if (ownAmount == 0.0 || incomesGroupData.getGroupAmount() == 0.0) {
-                        continue;
-                    }
-                    incomesGroupData.setGroupAmountPercent(incomesGroupData.getGroupAmountPercent() * ownAmount / incomesGroupData.getGroupAmount());
-                    incomesGroupData.setGroupAmount(ownAmount);
+                if (incomesGroupData.getSubGroupesArray() != null && incomesGroupData.getSubGroupesArray().size() != 0
+                        && !rankByOwnAmount(incomesGroupData)) {
+                    continue;
                 }
                 incomesGroupArray.add(incomesGroupData);
             }
