@@ -286,6 +286,17 @@ public class TransactionJobsTest {
     }
 
     @Test
+    public void calculatorPadKeysShowTheirSigns() throws Exception {
+        ObdeTraActivity main = start();
+        cash("Wallet", 100.0, "USD");
+        TransactionVCActivity form = openNewTransaction(main);
+        ((TransactionAmountField) box(form, "amountBox")).getFromAmountField().performClick();
+        settle(1500);
+        List<String> shown = screen(form);
+        assertTrue(shown.toString(), shown.containsAll(listOf("C", "±", "÷", "×", "−", "+", "=")));
+    }
+
+    @Test
     public void incomeAndAdjustBalance() throws Exception {
         ObdeTraActivity main = start();
         Account wallet = cash("Wallet", 100.0, "USD");
