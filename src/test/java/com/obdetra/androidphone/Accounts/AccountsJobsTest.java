@@ -139,6 +139,19 @@ public class AccountsJobsTest {
         assertTrue(screen.toString(), screen.containsAll(Arrays.asList("Checking", "125.50 USD", "Visa", "-250.00 USD", "Savings", "1,000.00 USD", "Wallet", "20.00 USD")));
     }
 
+    @Test
+    public void checkingPageShowsOnlyItsOwnFieldsWithTheirWords() throws Exception {
+        ObdeTraActivity main = start();
+        Activity page = openWizard(main, 0);
+        for (int id : new int[]{R.id.accountCreditLimitTextField, R.id.btnDisplayMode1, R.id.accountAPRTextField, R.id.accountLoanDurationBtn}) {
+            assertFalse(page.getResources().getResourceEntryName(id), page.findViewById(id).isShown());
+        }
+        assertEquals(main.getString(R.string.LBL_ACCOUNT_NAME), ((EditText) page.findViewById(R.id.accountNameTextField)).getHint().toString());
+        assertTrue(texts(page).containsAll(Arrays.asList(main.getString(R.string.LBL_OPENING_BALANCE), main.getString(R.string.LBL_AUTOCLEAR_NEW_TRANSACTIONS))));
+        page.finish();
+        assertTrue(openWizard(main, 1).findViewById(R.id.accountCreditLimitTextField).isShown());   // the credit card keeps its limit
+    }
+
     static AccountsListTableViewController accountsList(Activity activity) {
         return (AccountsListTableViewController) findType(activity.getWindow().getDecorView(), AccountsListTableViewController.class);
     }

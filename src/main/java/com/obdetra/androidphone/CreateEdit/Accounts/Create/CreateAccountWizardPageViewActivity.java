@@ -1826,6 +1826,7 @@ public class CreateAccountWizardPageViewActivity extends ProtectedActivity imple
                     lowerPartFormsContainer.removeViewAt(indexOfTransactionAutoPayField);
 
                     accountOpeningBalanceTextField.setVisibility(View.GONE);
+                    view.findViewById(id.accountOpeningBalanceFieldTitle).setVisibility(View.GONE);
 
                     TextView messageLabel = lowerPartFormsContainer.findViewById(R.id.lblMessage3);
                     messageLabel.setText("Currency");
