@@ -187,8 +187,8 @@ public class CategoriesSettingsTest {
         form = page(main).getView();
         assertEquals("CategoryDeleteAndMergeSettingsFragment", page(main).getClass().getSimpleName());
         assertEquals("Meals", ((TextView) form.findViewById(R.id.categoriesAssignButton)).getText().toString());
-        // The screen comes back with "delete" ticked: the user ticks "merge" again.
-        form.findViewById(R.id.btnMergeToAnotherCategory).performClick();
+        // back from the picker, "merge" is still ticked
+        assertEquals(View.VISIBLE, form.findViewById(R.id.viewMergeCheck).getVisibility());
         form.findViewById(R.id.doneButton).performClick();
         TestApp.idle(1500);
         settle();

@@ -1,6 +1,7 @@
 package com.obdetra.androidphone.Investments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.obdetra.libmoneywiz.Core.CoreData.Account;
 import com.obdetra.libmoneywiz.Core.CoreData.AuxFiles.InvestmentTransactionDTO;
@@ -87,5 +88,13 @@ public class InvestmentsRulesTest {
         assertEquals(931.0, holding("Travel", "USD").costBasis(), 1e-9);
         // The account's cash side: -44 for the first exchange, -(110 + 2) for the second.
         assertEquals(-156.0, InvestmentsJobsTest.account("Travel").getBallance(), 1e-9);
+    }
+
+    @Test
+    public void theChartPageKeepsItsXAxisToThePricesOwnPeriod() throws Exception {
+        // Manual prices come padded with a point a thousand years back; a WebView runs no script
+        // here, so the page the account's chart loads is read: it bounds its x axis.
+        String page = TestApp.assetPage("file:///android_asset/HighCharts/HTMLCharts/InvestmentSharesPrices.html");
+        assertTrue(page.matches("(?s).*xAxis: \\{type: 'datetime', min: \\w+, max: \\w+\\}.*"));
     }
 }

@@ -1,8 +1,10 @@
 package com.obdetra.androidphone.Sync;
 
+import static com.obdetra.androidphone.Sync.SyncAccountTest.EMAIL;
 import static com.obdetra.androidphone.Sync.SyncAccountTest.PASSWORD;
 import static com.obdetra.androidphone.Sync.SyncAccountTest.account;
 import static com.obdetra.androidphone.Sync.SyncAccountTest.logIn;
+import static com.obdetra.androidphone.Sync.SyncAccountTest.logOut;
 import static com.obdetra.androidphone.Sync.SyncAccountTest.newInstall;
 import static com.obdetra.androidphone.Sync.SyncAccountTest.openSync;
 import static com.obdetra.androidphone.Sync.SyncAccountTest.page;
@@ -74,15 +76,18 @@ public class SyncReceiptsTest extends SyncTestBase {
         TestApp.idle(300);
     }
 
-    @Test
-    public void aReceiptGoesToTheCloudAndComesBackOnTheOtherInstall() throws Exception {
+    /** The receipts cloud, signed in; receipts sync over Wi-Fi only by default: the device is on Wi-Fi. */
+    static ReceiptsCloudServer cloudOnWifi() throws Exception {
         ReceiptsCloudServer cloud = new ReceiptsCloudServer();
         prefs().edit().putString("DropboxBaseURL", cloud.url()).commit();
         cloud.signIn(TOKEN);
-        // receipts sync over Wi-Fi only by default: the device is on Wi-Fi
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        ObdeTraActivity main = TestApp.start();
+        return cloud;
+    }
+
+    /** A Wallet account with a taxi ride whose receipt photo is attached; returns the photo's path. */
+    static String taxiWithReceipt() {
         ObdeTraManager manager = ObdeTraManager.sharedManager();
         Account wallet = manager.createCashAccountWithName("Wallet", null, 40.0, "USD", true, null, null, true);
         String path = Image.generateUniqueImageFileName();
@@ -93,11 +98,23 @@ public class SyncReceiptsTest extends SyncTestBase {
         receipt.setImageUrlStr(path);
         manager.createWithdrawTransactionForAccount(wallet, "Taxi", "Cab", "USD", null, 20.0, 0.0, 0.0, 0.0, new Date(),
                 new ArrayList<>(), new ArrayList<>(), null, new ArrayList<>(Collections.singletonList(receipt)), null, null, null);
+        return path;
+    }
+
+    static String cloudPath(String path) {
+        return "/obdetra/" + new File(path).getName().toLowerCase();
+    }
+
+    @Test
+    public void aReceiptGoesToTheCloudAndComesBackOnTheOtherInstall() throws Exception {
+        ReceiptsCloudServer cloud = cloudOnWifi();
+        ObdeTraActivity main = TestApp.start();
+        String path = taxiWithReceipt();
         byte[] bytes = Files.readAllBytes(new File(path).toPath());
         signUp(main, server);
 
         // install A connects the receipts cloud: its receipts go up
-        String cloudPath = "/obdetra/" + new File(path).getName().toLowerCase();
+        String cloudPath = cloudPath(path);
         connectReceipts(main);
         waitFor(() -> cloud.files(TOKEN).containsKey(cloudPath));
         assertArrayEquals(bytes, cloud.files(TOKEN).get(cloudPath).data);
@@ -125,6 +142,26 @@ public class SyncReceiptsTest extends SyncTestBase {
         Bitmap bitmap = ((BitmapDrawable) shown.getDrawable()).getBitmap();
         assertNotNull(bitmap);
         assertEquals(6, bitmap.getWidth());
+        cloud.stop();
+    }
+
+    @Test
+    public void receiptsStillGoUpAfterSigningOutAndInAgain() throws Exception {
+        ReceiptsCloudServer cloud = cloudOnWifi();
+        ObdeTraActivity main = TestApp.start();
+        signUp(main, server);
+        connectReceipts(main);
+        logOut(main);
+        logIn(main, PASSWORD);
+        waitFor(() -> String.join(" ", TestApp.visibleTexts(page(main).getView())).contains("Logged in as " + EMAIL));
+
+        // a receipt added after signing in again goes up once the app is opened again
+        String path = taxiWithReceipt();
+        ObdeTraActivity again = TestApp.start();
+        waitFor(() -> cloud.files(TOKEN).containsKey(cloudPath(path)));
+        assertTrue(cloud.files(TOKEN).containsKey(cloudPath(path)));
+        // signed out and the account's data gone, as the other test starts
+        newInstall(again, "device-a");
         cloud.stop();
     }
 }

@@ -53,7 +53,7 @@ public class CategoryDeleteAndMergeSettingsFragment extends MainScreenFragment i
     private int categoryTypeForRemove;
     private TextView infoLabel;
     private Button categoriesAssignButton;
-    private int selectedByUserOptionType;
+    private int selectedByUserOptionType = SelectedOptionType.removeCategoryOptionType;
     private Category selectedCategoryForMerge;
     private View viewCategory;
     private ImageButton doneButton;
@@ -788,7 +788,7 @@ public class CategoryDeleteAndMergeSettingsFragment extends MainScreenFragment i
         viewCategory = view.findViewById(com.brivivik.androidphone_free.R.id.viewCategory);
         categoriesAssignButton = view.findViewById(com.brivivik.androidphone_free.R.id.categoriesAssignButton);
         categoriesAssignButton.setOnClickListener(this);
-        categoriesAssignButton.setText(com.brivivik.androidphone_free.R.string.BTN_NONE);
+        updateCategoriesButtonTitle();
 
         infoLabel = view.findViewById(com.brivivik.androidphone_free.R.id.infoLabel);
 
@@ -801,8 +801,13 @@ public class CategoryDeleteAndMergeSettingsFragment extends MainScreenFragment i
         }
 
         infoLabel.setText("");
-        // Delete is the default option until the user chooses merge.
-        tapDeleteCategoryButton();
+        // Delete is the default option until the user chooses merge. The view is built again on
+        // the way back from the category picker, so it shows the choice and target kept so far.
+        if (selectedByUserOptionType == SelectedOptionType.mergeToCategoryOptionType) {
+            tapMergeToAnotherCategoryButton();
+        } else {
+            tapDeleteCategoryButton();
+        }
     }
 
 

@@ -30063,6 +30063,7 @@ public class ObdeTraManager implements NotificationObserver {
 
             if (syncReceiptsScheduledThreadPool!=null)
                 syncReceiptsScheduledThreadPool.shutdownNow();
+            isSyncReceiptsHandlerStarted = false;
 
         }
 
