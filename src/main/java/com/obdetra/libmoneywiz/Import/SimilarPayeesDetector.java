@@ -369,8 +369,8 @@ public class SimilarPayeesDetector {
     }
 
     /**
-     * Both lists are sorted in place by descending length and non-breaking spaces in the set are
-     * replaced, so callers see their lists changed.
+     * The set is sorted in place by descending length and its non-breaking spaces are replaced, so
+     * callers see it changed; the names are sorted on a copy, so their order stays the caller's.
      */
     public String nilOrCommonPartOfPayeeName(String payeeName, List<String> arrayPayeeNames,
             List<String> arrayPayeeNamesInSet) {
@@ -391,6 +391,7 @@ public class SimilarPayeesDetector {
 
         // Longest names come first so the longest matching set entry wins. Sorting
         // arrayPayeeNamesInSet throws when it is null.
+        arrayPayeeNames = new ArrayList<String>(arrayPayeeNames);
         Collections.sort(arrayPayeeNames, objectArrayComparatorForLength);
         Collections.sort(arrayPayeeNamesInSet, objectArrayComparatorForLength);
 

@@ -3,6 +3,7 @@ package com.obdetra.androidphone.Import;
 import static com.obdetra.androidphone.AppSettings.CategoriesSettingsTest.findText;
 import static com.obdetra.androidphone.AppSettings.CategoriesSettingsTest.page;
 import static com.obdetra.androidphone.AppSettings.CategoriesSettingsTest.settle;
+import static com.obdetra.androidphone.Import.ImportFormatsWizardTest.lines;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -201,6 +202,51 @@ public class ImportWizardTest {
         assertTrue(steps.toString(), steps.contains("ImportTransactionsDuplicatesViewActivity"));
         // The duplicates are left out unless the user ticks them.
         assertEquals(997.5, account("Twice wallet").balanceDisplayNumber(), 1e-9);
+    }
+
+    @Test
+    public void payeePickedInThePayeesStepIsImported() throws Exception {
+        ObdeTraActivity main = openImport();
+        ObdeTraManager manager = ObdeTraManager.sharedManager();
+        manager.createCashAccountWithName("Picked wallet", null, 10.0, "USD", true, null, null, true);
+        manager.createPayeeForUser(manager.getUser(), "Fishmonger");
+        String qif = "!Type:Bank\nD02/01/2024\nT-4.00\nPDeli counter\n^\nD02/02/2024\nT-9.00\nPFishmonger\n^\n"
+                + "D02/03/2024\nT-30.00\nPGym\n^\n";
+        addFile(main, write(main, "picked.qif", qif));
+        page(main).getView().findViewById(R.id.btnDone).performClick();
+        settle();
+        walk(main, "Picked wallet", page -> {
+            ListView table = page.findViewById(R.id.importPayeesLinkTableView);
+            if (table == null) {
+                return;
+            }
+            // The page offers to create "Deli counter"; the user picks the payee "Fishmonger" for it.
+            for (int i = 0; i < table.getChildCount(); i++) {
+                if (findText(table.getChildAt(i), "Deli counter", false) != null) {
+                    table.getChildAt(i).findViewById(R.id.linkedOptionButton).performClick();
+                }
+            }
+            Activity picker = TestApp.openNext(page);
+            assertTrue(tapRow(picker.getWindow().getDecorView(), "Fishmonger"));
+            TestApp.returnResult(picker, page);
+        });
+        List<String> found = lines(account("Picked wallet"));
+        assertTrue(found.toString(), found.contains("Fishmonger -4.0 - 2024-02-01"));
+        assertTrue(found.toString(), found.contains("Fishmonger -9.0 - 2024-02-02"));
+        assertTrue(found.toString(), found.contains("Gym -30.0 - 2024-02-03"));
+    }
+
+    @Test
+    public void newPayeeNextToAKnownOneKeepsItsName() throws Exception {
+        ObdeTraActivity main = openImport();
+        ObdeTraManager manager = ObdeTraManager.sharedManager();
+        manager.createCashAccountWithName("Known wallet", null, 10.0, "USD", true, null, null, true);
+        manager.createPayeeForUser(manager.getUser(), "Landlord");
+        // The new "Kiosk" comes before the known, longer "Landlord" in the payees step.
+        importFile(main, write(main, "known.qif", "!Type:Bank\nD03/01/2024\nT-2.00\nPKiosk\n^\nD03/02/2024\nT-500.00\nPLandlord\n^\n"), "Known wallet");
+        List<String> found = lines(account("Known wallet"));
+        assertTrue(found.toString(), found.contains("Kiosk -2.0 - 2024-03-01"));
+        assertTrue(found.toString(), found.contains("Landlord -500.0 - 2024-03-02"));
     }
 
     @Test

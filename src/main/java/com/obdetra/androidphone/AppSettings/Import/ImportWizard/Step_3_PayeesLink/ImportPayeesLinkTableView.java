@@ -398,26 +398,6 @@ public class ImportPayeesLinkTableView extends PinnedSectionListView implements 
 		reloadTableData();
 	}
 	
-	/**
-	 * Linear search that asks the adapter for a view at every position with no recycled view, so
-	 * each call may create new cells.
-	 */
-	private int indexPathForCell(ImportPayeesLinkTableViewCell cell)
-	{
-		for (int i = 0; i < adapter.getCount(); i++) {
-			View v = adapter.getView(i, null, this);
-			
-			if (v instanceof ImportPayeesLinkTableViewCell) {
-				if (v.equals(cell)) {
-					return i;
-				}
-			}
-		}
-		
-		return -1;
-	}
-	
-	
 	//CELL
 	@Override
 	public void didSelectLinkedOption(
@@ -431,13 +411,11 @@ public class ImportPayeesLinkTableView extends PinnedSectionListView implements 
 	@Override
 	public void didSelectLinkedPayee(ImportPayeesLinkTableViewCell cell,
 			String payeeName, String importPayeeName) {
-		if (linkedPayeesArray.indexOf(payeeName) == indexPathForCell(cell)) {
+		if (linkedPayeesArray.indexOf(payeeName) == cell.getIndexPath()) {
 			return;
 		}
 		
-		// Uses the index in the importer's list without headers, while linkedPayeesArray is
-		// indexed with headers included.
-		int indexOfImportPayee = importer.payeesArray.indexOf(importPayeeName);
+		int indexOfImportPayee = indexOfListDataGrouped(importPayeeName);
 		linkedPayeesArray.set(indexOfImportPayee, payeeName);
 	}
 
