@@ -398,6 +398,13 @@ public class ImportPayeesLinkTableView extends PinnedSectionListView implements 
 		reloadTableData();
 	}
 	
+	/** The cell's row in the grouped list, letter headers included. */
+	private int indexPathForCell(ImportPayeesLinkTableViewCell cell)
+	{
+		return cell.getIndexPath();
+	}
+	
+	
 	//CELL
 	@Override
 	public void didSelectLinkedOption(
@@ -411,7 +418,7 @@ public class ImportPayeesLinkTableView extends PinnedSectionListView implements 
 	@Override
 	public void didSelectLinkedPayee(ImportPayeesLinkTableViewCell cell,
 			String payeeName, String importPayeeName) {
-		if (linkedPayeesArray.indexOf(payeeName) == cell.getIndexPath()) {
+		if (linkedPayeesArray.indexOf(payeeName) == indexPathForCell(cell)) {
 			return;
 		}
 		
