@@ -1341,18 +1341,10 @@ public class CreateCustomReportFragment extends CreateReportFragment implements 
     protected void doneAfterDelay()
     {
         // An option gets its default when its row is drawn (getView); rows never scrolled to get
-        // theirs here, so the report is the one the form shows. The include-bills and add-filter
-        // bits have no row, as in optionForIndexPath.
-        for (int option = 1; option < 0x40000; option <<= 1)
+        // theirs here the same way, so the report is the one the form shows.
+        for (int row = 0; row < adapter.getCount(); row++)
         {
-            if (option != 65536 && CustomReport.OPTION_ON(currentVisibleOptions, option) != 0)
-            {
-                optionViewForOption(option);
-            }
-        }
-        for (Integer filter : new ArrayList<>(additionalFiltersArray))
-        {
-            optionViewForOption(filter);
+            optionViewForOption(adapter.optionForIndexPath(row));
         }
 
         User currentUser = ObdeTraManager.sharedManager().getUser();
