@@ -155,13 +155,12 @@ public class SyncReceiptsTest extends SyncTestBase {
         logIn(main, PASSWORD);
         waitFor(() -> String.join(" ", TestApp.visibleTexts(page(main).getView())).contains("Logged in as " + EMAIL));
 
-        // a receipt added after signing in again goes up once the app is opened again
+        // a receipt added after signing in again goes up without the app being restarted
         String path = taxiWithReceipt();
-        ObdeTraActivity again = TestApp.start();
         waitFor(() -> cloud.files(TOKEN).containsKey(cloudPath(path)));
         assertTrue(cloud.files(TOKEN).containsKey(cloudPath(path)));
         // signed out and the account's data gone, as the other test starts
-        newInstall(again, "device-a");
+        newInstall(main, "device-a");
         cloud.stop();
     }
 }

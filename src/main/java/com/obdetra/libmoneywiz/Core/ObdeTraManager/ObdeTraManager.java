@@ -30021,6 +30021,8 @@ public class ObdeTraManager implements NotificationObserver {
         syncThread.threadDictionary.put("user", user);
         syncThread.setName("[ObdeTra] Sync thread");
         syncThread.start();
+        // the receipts timer that stopSyncThreadForUser stops starts again with sync
+        startSyncReceiptsHandler(false);
     }
 
 
