@@ -41,6 +41,7 @@ import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
@@ -334,6 +335,7 @@ public class ReportsJobsTest {
     }
 
     @Test
+    @Config(qualifiers = "w320dp-h380dp")
     public void budgetReportsShowWhatTheBudgetsSpent() throws Exception {
         ObdeTraActivity main = startWithTransactions();
         ObdeTraManager m = ObdeTraManager.sharedManager();
@@ -364,12 +366,14 @@ public class ReportsJobsTest {
         back(main);
         back(main);
 
-        // a custom report of budgets (all of them) by budget period: the expense once, both budgets together, what is left
+        // a custom report of budgets (all of them) by budget period: the expense once, both budgets together, what is left;
+        // on this short screen the period row is below the fold, and one Done without scrolling builds the report
         form = openForm(main, R.id.customReportButton);
         form.getView().findViewById(R.id.mainDataTypeButton).performClick();
         run(200);
         pressInDialog(main.getString(R.string.LBL_BUDGETS));
-        done(main, form);
+        form.getView().findViewById(R.id.btnDone).performClick();
+        waitForPage(main, "ReportViewFragment");
         assertTrue(texts(main).toString(), texts(main).containsAll(Arrays.asList("-12.50", "150.00", "137.50")));
     }
 

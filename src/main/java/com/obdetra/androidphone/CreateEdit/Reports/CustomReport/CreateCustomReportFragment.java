@@ -1340,13 +1340,6 @@ public class CreateCustomReportFragment extends CreateReportFragment implements 
     @Override
     protected void doneAfterDelay()
     {
-        // An option gets its default when its row is drawn (getView); rows never scrolled to get
-        // theirs here the same way, so the report is the one the form shows.
-        for (int row = 0; row < adapter.getCount(); row++)
-        {
-            optionViewForOption(adapter.optionForIndexPath(row));
-        }
-
         User currentUser = ObdeTraManager.sharedManager().getUser();
         int reportType = 0;
 
@@ -1717,6 +1710,13 @@ public class CreateCustomReportFragment extends CreateReportFragment implements 
     @Override
     protected List<View> invalidFieldArrayForVisibleOptions()
     {
+        // An option gets its default when its row is drawn (getView); rows never scrolled to get
+        // theirs here, before the check, so the report checked and built is the one the form shows.
+        for (int row = 0; row < adapter.getCount(); row++)
+        {
+            optionViewForOption(adapter.optionForIndexPath(row));
+        }
+
         List<View> invalidFieldArray = new ArrayList<View>();
 
         Date fromDate = DateHelper.timelessDateFromDate(reportFromDate);
