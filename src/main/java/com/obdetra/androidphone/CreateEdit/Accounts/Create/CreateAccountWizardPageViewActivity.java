@@ -1816,8 +1816,9 @@ public class CreateAccountWizardPageViewActivity extends ProtectedActivity imple
 
                     lowerPartFormsContainer.addView(investmentCashAsOfDateField);
 
-                    TextView messageLabel = lowerPartFormsContainer.findViewById(R.id.lblMessage3);
-                    messageLabel.setText(string.LBL_CASH_BALANCE);
+                    // lblMessage3 labels the currency button; the cash balance is this account's opening balance.
+                    TextView balanceTitle = lowerPartFormsContainer.findViewById(R.id.accountOpeningBalanceFieldTitle);
+                    balanceTitle.setText(string.LBL_CASH_BALANCE);
                 }
                 else if(accountClass.equals("ForexAccount")){
                     ViewGroup lowerPartFormsContainer = (ViewGroup) (((ViewGroup) view).getChildAt(0));
