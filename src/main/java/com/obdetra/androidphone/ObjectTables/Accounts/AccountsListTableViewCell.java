@@ -634,12 +634,15 @@ public class AccountsListTableViewCell extends RelativeLayout  implements Notifi
         }
         this.isEditState = isEditState;
 
+        // The arrow's room goes to the name while Delete and Move are shown.
         if (this.isEditState) {
             drag_handle.setVisibility(VISIBLE);
             click_remove.setVisibility(VISIBLE);
+            arrowImage.setVisibility(GONE);
         } else {
             drag_handle.setVisibility(GONE);
             click_remove.setVisibility(GONE);
+            arrowImage.setVisibility(VISIBLE);
         }
     }
 
