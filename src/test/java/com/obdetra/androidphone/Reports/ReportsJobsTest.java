@@ -433,4 +433,37 @@ public class ReportsJobsTest {
         run(1000);
         assertEquals("CreateCustomReportFragment", page(main).getClass().getSimpleName());
     }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void cashFlowTableShowsEachMonthsAmountsOnItsRight() {
+        ObdeTraActivity main = startWithTransactions();
+        Fragment view = generate(main, R.id.cashFlowButton);
+        ((TabLayout) view.getView().findViewById(R.id.tabLayout)).getTabAt(1).select();
+        run(500);
+        // the first month's row (the screen's width): what is left at its amount side, before the arrow;
+        // spent and earned beside it, on the month's line; x and y are taken from the row's left and top
+        android.view.View row = find(view.getView(), com.obdetra.androidphone.ContentArea.Reports.TableView.CustomReportTableViewHeaderCell.class);
+        int[] rowAt = new int[2];
+        row.getLocationOnScreen(rowAt);
+        int[] remaining = placeIn(row, rowAt, R.id.remainingLabel);
+        int[] month = placeIn(row, rowAt, R.id.descLabel);
+        float dp = main.getResources().getDisplayMetrics().density;
+        assertTrue("remaining at " + Arrays.toString(remaining),
+                remaining[0] > row.getWidth() / 2 && remaining[2] <= row.getWidth() && remaining[2] >= row.getWidth() - 40 * dp);
+        for (int id : new int[] {R.id.amountIncomesLabel, R.id.amountExpensesLabel}) {
+            int[] label = placeIn(row, rowAt, id);
+            String where = main.getResources().getResourceEntryName(id) + " at " + Arrays.toString(label);
+            assertTrue(where + ", remaining at " + Arrays.toString(remaining), label[0] > row.getWidth() / 2 && label[2] <= remaining[0]);
+            assertTrue(where + ", month at " + Arrays.toString(month), label[1] < month[3] && label[3] > month[1]);
+        }
+    }
+
+    /** Left, top, right and bottom of the row's view with the given id, from the row's left and top on screen. */
+    private static int[] placeIn(android.view.View row, int[] rowAt, int id) {
+        android.view.View view = row.findViewById(id);
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        return new int[] {at[0] - rowAt[0], at[1] - rowAt[1], at[0] - rowAt[0] + view.getWidth(), at[1] - rowAt[1] + view.getHeight()};
+    }
 }
