@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -23,6 +24,7 @@ import com.brivivik.androidphone_free.R;
 import com.obdetra.androidphone.AppDelegate;
 import com.obdetra.androidphone.AppSettings.Export.PrintDialogActivity;
 import com.obdetra.androidphone.ContentArea.Reports.TableView.Charts.ChartDataGraphCell;
+import com.obdetra.androidphone.ContentArea.Reports.TableView.CustomReportTableViewHeaderCell;
 import com.obdetra.androidphone.ContentArea.Reports.TableView.GridCollection.MWGridReportCollectionView;
 import com.obdetra.androidphone.ObdeTraActivity;
 import com.obdetra.androidphone.TestApp;
@@ -42,6 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
@@ -439,7 +442,7 @@ public class ReportsJobsTest {
     }
 
     @Test
-    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void cashFlowTableShowsEachMonthsAmountsOnItsRight() {
         ObdeTraActivity main = startWithTransactions();
         Fragment view = generate(main, R.id.cashFlowButton);
@@ -447,7 +450,7 @@ public class ReportsJobsTest {
         run(500);
         // the first month's row (the screen's width): what is left at its amount side, before the arrow;
         // spent and earned beside it, on the month's line; x and y are taken from the row's left and top
-        android.view.View row = find(view.getView(), com.obdetra.androidphone.ContentArea.Reports.TableView.CustomReportTableViewHeaderCell.class);
+        View row = find(view.getView(), CustomReportTableViewHeaderCell.class);
         int[] rowAt = new int[2];
         row.getLocationOnScreen(rowAt);
         int[] remaining = placeIn(row, rowAt, R.id.remainingLabel);
@@ -464,8 +467,8 @@ public class ReportsJobsTest {
     }
 
     /** Left, top, right and bottom of the row's view with the given id, from the row's left and top on screen. */
-    private static int[] placeIn(android.view.View row, int[] rowAt, int id) {
-        android.view.View view = row.findViewById(id);
+    private static int[] placeIn(View row, int[] rowAt, int id) {
+        View view = row.findViewById(id);
         int[] at = new int[2];
         view.getLocationOnScreen(at);
         return new int[] {at[0] - rowAt[0], at[1] - rowAt[1], at[0] - rowAt[0] + view.getWidth(), at[1] - rowAt[1] + view.getHeight()};
