@@ -30,6 +30,7 @@ import com.obdetra.libmoneywiz.Core.CoreData.AuxFiles.InvestmentTransactionDTO;
 import com.obdetra.libmoneywiz.Core.CoreData.Account;
 import com.obdetra.libmoneywiz.Core.CoreData.Investment.InvestmentHolding;
 import com.obdetra.libmoneywiz.Core.ObdeTraManager.ObdeTraManager;
+import com.obdetra.libmoneywiz.Utils.DateHelper;
 import com.obdetra.libmoneywiz.Utils.Stocks.InvestmentsRatesHelper;
 
 import org.junit.After;
@@ -126,6 +127,26 @@ public class InvestmentsJobsTest {
         assertEquals(12.5, acme.getPricePerShare(), 1e-9);
         assertEquals(125.0, acme.costBasis(), 1e-9);
         assertTrue(TestApp.visibleTexts(main.getWindow().getDecorView()).contains("Broker"));
+    }
+
+    @Test
+    public void editingAnInvestmentAccountKeepsItsCashAsOfDate() throws Exception {
+        ObdeTraActivity main = start();
+        Date past = new Date(System.currentTimeMillis() - 30L * 24 * 3600 * 1000);
+        ArrayList<InvestmentTransactionDTO> trades = new ArrayList<>();
+        trades.add(trade("LOCAL", 10, 12.5));
+        ObdeTraManager manager = ObdeTraManager.sharedManager();
+        manager.createInvestmentAccountForUser(manager.getUser(), "Broker", "", 0.0, past, "USD", null, true, false, true, null, trades);
+        TestApp.idle(500);
+        main.findViewById(R.id.btnEditList).performClick();
+        TestApp.idle(200);
+        clickRow(main.getWindow().getDecorView(), "Broker");
+        Activity form = TestApp.openNext(main);
+        TestApp.idle(200);
+        assertTrue(TestApp.visibleTexts(form.getWindow().getDecorView()).contains(DateHelper.stringDateValue(past)));
+        form.findViewById(R.id.btnDone).performClick();
+        TestApp.idle(500);
+        assertEquals(past, account("Broker").getCashAsOfDate());
     }
 
     @Test

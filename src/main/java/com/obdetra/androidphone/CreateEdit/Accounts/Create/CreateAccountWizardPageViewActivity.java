@@ -427,9 +427,9 @@ public class CreateAccountWizardPageViewActivity extends ProtectedActivity imple
                 accountCurrentBalanceField.setTitleLabelPlaceholder(getResources().getString(string.LBL_CURRENT_AVAILABLE_BALANCE));
                 accountCurrentBalanceField.setFromAmount(availableBallance);
 
-            } else if (accountClass.equals("InvestmentAccount")) {
-                investmentCashAsOfDateField.setReceiveDate(accountToEdit.getCashAsOfDate());
             }
+        } else if (accountClass.equals("InvestmentAccount")) {
+            investmentCashAsOfDateField.setTransactionDate(accountToEdit.getCashAsOfDate());
         }
         setAccountCurrencyName(account.getCurrencyName());
         accountCurrencyButton.setEnabled(editPossible);
