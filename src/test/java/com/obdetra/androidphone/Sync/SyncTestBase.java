@@ -51,6 +51,8 @@ public abstract class SyncTestBase {
 
     /** Another install commits a rename of the account gid, as a full update. */
     void renameOnOtherDevice(String gid, String from, String to) {
+        // the first sync may send the local data up in more than one commit
+        SyncAccountTest.waitFor(() -> latest(gid) != null);
         SyncServer.Command last = null;
         for (SyncServer.Command c : server.user(EMAIL).commands) {
             if (c.gid.equals(gid)) {
