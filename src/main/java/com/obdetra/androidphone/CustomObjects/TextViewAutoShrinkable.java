@@ -7,6 +7,7 @@ import android.text.StaticLayout;
 import android.text.TextPaint;
 import android.util.AttributeSet;
 import android.util.TypedValue;
+import android.view.ViewGroup;
 
 /**
  * TextView that makes its text smaller, down to a minimum size, until it fits within the view
@@ -97,6 +98,11 @@ public class TextViewAutoShrinkable extends AppCompatTextView
         if (text == null || text.length() == 0 || width <= 0 || mTextSize == 0)
         {
             return;
+        }
+
+        if (getLayoutParams() != null && getLayoutParams().height == ViewGroup.LayoutParams.WRAP_CONTENT)
+        {
+            height = 0; // the view grows with its text: its current height is no limit
         }
 
         float targetTextSize = mTextSize;

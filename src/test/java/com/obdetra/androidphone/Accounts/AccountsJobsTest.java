@@ -27,6 +27,7 @@ import com.obdetra.libmoneywiz.Core.ObdeTraManager.ObdeTraManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -176,24 +177,32 @@ public class AccountsJobsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)   // measures the text as drawn, so a long name wraps
     public void listShowsBalancesAndNetWorthAndReordersByDrag() throws Exception {
+        String longName = "Heathfield Allotment Funds";
         ObdeTraActivity main = start();
-        cash("Alpha", 10);
+        cash(longName, 10);
         cash("Beta", 100.25);
         cash("Gamma", -30);
         TestApp.idle(200);
         List<String> screen = texts(main);
         assertEquals("80.25 USD", ((TextView) main.findViewById(R.id.lblNetWorth)).getText().toString());
-        assertTrue(screen.toString(), screen.containsAll(Arrays.asList("Alpha", "10.00 USD", "Beta", "100.25 USD", "Gamma", "-30.00 USD")));
-        assertTrue(screen.indexOf("Alpha") < screen.indexOf("Gamma"));
+        assertTrue(screen.toString(), screen.containsAll(Arrays.asList(longName, "10.00 USD", "Beta", "100.25 USD", "Gamma", "-30.00 USD")));
+        assertTrue(screen.indexOf(longName) < screen.indexOf("Gamma"));
 
+        float size = ((TextView) find(main.getWindow().getDecorView(), longName)).getTextSize();
         main.findViewById(R.id.btnEditList).performClick();
         TestApp.idle(200);
         accountsList(main).drop(0, 2);   // the end of a drag of the first row onto the third
         TestApp.idle(300);
         screen = texts(main);
-        assertTrue(screen.toString(), screen.indexOf("Gamma") < screen.indexOf("Alpha"));
-        assertTrue(account("Alpha").getDisplayOrder() > account("Gamma").getDisplayOrder());
+        assertTrue(screen.toString(), screen.indexOf("Gamma") < screen.indexOf(longName));
+        assertTrue(account(longName).getDisplayOrder() > account("Gamma").getDisplayOrder());
+        // its row is now one that held a one-line name: the long name keeps its size, also out of edit mode
+        assertEquals(size, ((TextView) find(main.getWindow().getDecorView(), longName)).getTextSize(), 0.01);
+        main.findViewById(R.id.btnEditList).performClick();
+        TestApp.idle(200);
+        assertEquals(size, ((TextView) find(main.getWindow().getDecorView(), longName)).getTextSize(), 0.01);
     }
 
     @Test
