@@ -53,7 +53,7 @@ public class AuthorizeOAuthConnector extends BasePinnedConnector implements Call
         // body.
         if (!response.isSuccessful() || body == null) {
             onFailure(SEJsonTools.getErrorMessage(response.errorBody()));
-        } else {
+        } else if (this.callback != null) {
             this.callback.onSuccess(body.getData());
         }
     }
