@@ -183,7 +183,7 @@ public class AboutUsSettingsFragment extends MainScreenFragment implements View.
         // The disposable is handed to AppDelegate instead of being kept by this fragment.
         AppDelegate.newInstance().addDisposable(Observable.just(1)
                 .subscribeOn(Schedulers.io())
-                .doFinally(new AboutUsSettingsFragmentSendLogsAction(this))
+                .doOnNext(integer -> _lambda$startTaskToSendEmailWithLogs$2(this))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new AboutUsSettingsFragmentLogsSentConsumer(this), Throwable::printStackTrace));
     }
