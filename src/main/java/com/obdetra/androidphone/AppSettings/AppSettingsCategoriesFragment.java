@@ -124,6 +124,9 @@ public class AppSettingsCategoriesFragment extends MainScreenFragment
         @Override
         public void run() {
             View view = getView();
+            if (view == null) {
+                return;
+            }
 
             TextView lblTitle = (TextView) view.findViewById(com.brivivik.androidphone_free.R.id.lblTitle);
             lblTitle.setText(R.string.LBL_SETTINGS);
