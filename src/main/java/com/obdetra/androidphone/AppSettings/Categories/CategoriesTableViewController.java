@@ -35,6 +35,7 @@ public class CategoriesTableViewController extends CategoriesFlatCheckTableViewC
 
     private class UpdateBudgetsWithNewCategoriesTask extends AsyncTask<Object, Object, Boolean> {
         private ProgressDialog dialog;
+        private Category deletedCategory;
 
         @Override
         protected void onPreExecute() {
@@ -65,7 +66,7 @@ public class CategoriesTableViewController extends CategoriesFlatCheckTableViewC
         protected Boolean doInBackground(Object... params) {
             List<Budget> foundedBudgets = (ArrayList<Budget>) params[0];
             ArrayList<Category> deletedCategories = (ArrayList<Category>) params[1];
-            Category deletedCategory = (Category) params[2];
+            deletedCategory = (Category) params[2];
 
             int i = 0;
             for (Budget budget : foundedBudgets) {
@@ -122,7 +123,6 @@ public class CategoriesTableViewController extends CategoriesFlatCheckTableViewC
 
             // Runs only after every budget has been rewritten.
             ObdeTraManager.sharedManager().deleteCategory(deletedCategory);
-            allCategoriesArray.remove(alertViewIndexPath);
 
             return true;
         }
@@ -132,6 +132,7 @@ public class CategoriesTableViewController extends CategoriesFlatCheckTableViewC
             // Dismissed before the reload so the dialog closes even though the list is rebuilt
             // afterwards.
             dialog.dismiss();
+            allCategoriesArray.remove(deletedCategory);
             reloadTableData();
             super.onPostExecute(result);
         }
@@ -146,14 +147,16 @@ public class CategoriesTableViewController extends CategoriesFlatCheckTableViewC
         @Override
         public void onClick(DialogInterface dialog, int which) {
             // Suppresses the delete and update notifications raised by this handler's own deletes.
-            // Each branch already removes the row itself, so the observer must not remove it a
-            // second time. This only covers work done synchronously here, not the background task.
+            // Each branch removes the row itself (the first through the observer's own handler,
+            // which also removes the child rows), so the observer must not remove it a second
+            // time. This only covers work done synchronously here, not the background task.
             selfDelete = true;
             if (dialog == deleteCategoryNoLinks) {
                 if (which == DialogInterface.BUTTON_POSITIVE) {
                     Category category = expandedCategoriesArray.get(alertViewIndexPath).getCategory();
                     ObdeTraManager.sharedManager().deleteCategoryAndMonitoredBudgets(category);
-                    expandedCategoriesArray.remove(alertViewIndexPath);
+                    selfDelete = false;
+                    onCategoryDeletedNotify(category);
                     reloadTableData();
                 }
             } else if (dialog == assignedTransactionsAlertView) {
@@ -440,16 +443,17 @@ public class CategoriesTableViewController extends CategoriesFlatCheckTableViewC
         int parentCategoryPosition = -1;
 
         if(parentCategory == null) {
-            // A top-level category is inserted at its index among top categories of its type. When
-            // that index is past the end of the visible rows, the whole list is rebuilt instead.
+            // A top-level category is inserted just before the row of the next top category of its
+            // type. When there is no such row, the whole list is rebuilt instead.
             List<Category> array = ObdeTraManager.sharedManager().getTopCategoriesWithType(category.getType());
             parentCategoryPosition = array.indexOf(category);
+            ExpandedCategory nextTopRow = (parentCategoryPosition != -1 && parentCategoryPosition + 1 < array.size()) ? expandedCategoryForCategory(array.get(parentCategoryPosition + 1)) : null;
 
             if(parentCategoryPosition != -1) {
-                if (parentCategoryPosition <= expandedCategoriesArray.size()) {
+                if (nextTopRow != null) {
                     ExpandedCategory expandedCategory = new ExpandedCategory();
                     expandedCategory.setCategory(category);
-                    expandedCategoriesArray.add(parentCategoryPosition, expandedCategory);
+                    expandedCategoriesArray.add(expandedCategoriesArray.indexOf(nextTopRow), expandedCategory);
                     reloadTableData();
                 } else {
                     reloadData();
@@ -548,8 +552,8 @@ public class CategoriesTableViewController extends CategoriesFlatCheckTableViewC
      * has deleted the category elsewhere. It then clears the index.
      */
     public void removeDesignedToDeleteCategoryOnlyFromOwnDataSource() {
-        expandedCategoriesArray.remove(alertViewIndexPath);
-        allCategoriesArray.remove(alertViewIndexPath);
+        Category removedCategory = expandedCategoriesArray.remove(alertViewIndexPath).getCategory();
+        allCategoriesArray.remove(removedCategory);
         alertViewIndexPath = -1;
         reloadTableData();
     }
