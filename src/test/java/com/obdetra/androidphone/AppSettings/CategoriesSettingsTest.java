@@ -2,11 +2,13 @@ package com.obdetra.androidphone.AppSettings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.Fragment;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -156,6 +158,18 @@ public class CategoriesSettingsTest {
         assertNull(category("Garden"));
         assertEquals(garden.getGID(), category("Garden tools").getGID());
         assertTrue(listShows(main, "Garden tools"));
+
+        // Enter in the name field saves like Done; its down and up events save only once
+        findText(page(main).getView(), "Create").performClick();
+        TestApp.idle(300);
+        EditText name = page(main).getView().findViewById(R.id.categoryNameTextField);
+        name.setText("Pond");
+        name.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        name.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        TestApp.idle(300);
+        assertNotNull(category("Pond"));
+        assertNotEquals(main.getString(R.string.ALERT_CATEGORY_WITH_SAME_NAME_EXIST), TestApp.latestDialogMessage());
+        assertTrue(listShows(main, "Pond"));
     }
 
     @Test

@@ -489,7 +489,9 @@ public class CategoryCreateSettingsFragment extends MainScreenFragment implement
                 // Enter saves just like the Done button. Other keys fall through to the default
                 // handling.
                 if (keyCode == KeyEvent.KEYCODE_ENTER) {
-                    tapDone();
+                    if (event.getAction() == KeyEvent.ACTION_DOWN) {
+                        tapDone();
+                    }
 
                     keyHandled = true;
                 }
