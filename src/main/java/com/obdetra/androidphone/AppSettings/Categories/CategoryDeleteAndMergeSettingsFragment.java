@@ -167,12 +167,12 @@ public class CategoryDeleteAndMergeSettingsFragment extends MainScreenFragment i
 
             // When the merge target is already on the transaction, its own entry absorbs the
             // removed amount and no new entry is appended. Example with sign 1: target 30 and
-            // removed 10 gives 30 − 10 = 20 for the target.
+            // removed 10 gives 30 + 10 = 40 for the target.
             if (isCategoryForMergeConnectToTransaction == true) {
                 for (CategoryAssigment categoryAssigment : copyArrayCategoriesAssignmentsObject) {
                     if (categoryAssigment.getCategoryId().longValue() != categoryForRemove.getId().longValue()) {
                         if (categoryAssigment.getCategoryId().longValue() == categoryForMerge.getId().longValue()) {
-                            arrayCategoriesHashedMoneyAmountValues.add(Double.valueOf((categoryAssigment.getAmount() * signForMultiply) - (removedCategoryAmount * signForMultiply)));
+                            arrayCategoriesHashedMoneyAmountValues.add(Double.valueOf((categoryAssigment.getAmount() * signForMultiply) + removedCategoryAmount));
                         } else {
                             arrayCategoriesHashedMoneyAmountValues.add(categoryAssigment.getAmount() * signForMultiply);
                         }
