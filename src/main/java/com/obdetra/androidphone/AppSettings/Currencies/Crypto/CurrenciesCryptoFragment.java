@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
@@ -194,9 +195,10 @@ public class CurrenciesCryptoFragment extends Fragment implements View.OnClickLi
                     btnRefreshCurrencies.setEnabled(true);
 
                     // A null result counts as failure, and then the table is not reloaded.
-                    if((success != null) && (success))
+                    final FragmentActivity activity = getActivity();
+                    if((success != null) && (success) && (activity != null))
                     {
-                        getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run()
                             {
