@@ -270,13 +270,13 @@ public class CurrenciesFiatToDisplaySelectViewController extends ListView
     }
 
     /**
-     * Rebuilds synchronously on the calling thread, but only refreshes the adapter; the visible
-     * rows change only when updateTableView copies the new order into currenciesArray.
+     * Rebuilds synchronously on the calling thread, then updateTableView copies the new order,
+     * filtered by the current search, into currenciesArray.
      */
     public void reloadData() {
         orderedCurrenciesArray.clear();
         orderedCurrenciesArray.addAll(initialSearchCurrencies());
-        reloadTableData();
+        updateTableView();
     }
 
     public void reloadTableData() {
