@@ -317,6 +317,11 @@ public class GeneralSettingsFragment extends MainScreenFragment implements View.
         } else if (v == descriptionButton || v == payeeButton) {
             // display mode 0 shows the description, 1 the payee
             ObdeTraManager.sharedManager().setTransactionDescriptionDisplayMode(v == descriptionButton ? 0 : 1);
+            boolean isDescription = v == descriptionButton;
+            descriptionButton.setBackgroundResource(isDescription ? com.brivivik.androidphone_free.R.drawable.shape_sgm_left_active : com.brivivik.androidphone_free.R.drawable.shape_sgm_left_inactive);
+            payeeButton.setBackgroundResource(isDescription ? com.brivivik.androidphone_free.R.drawable.shape_sgm_right_inactive : com.brivivik.androidphone_free.R.drawable.shape_sgm_right_active);
+            descriptionButton.setTextColor(getResources().getColorStateList(isDescription ? com.brivivik.androidphone_free.R.color.bgd_color_grey85_white : com.brivivik.androidphone_free.R.color.bgd_color_white_grey85));
+            payeeButton.setTextColor(getResources().getColorStateList(isDescription ? com.brivivik.androidphone_free.R.color.bgd_color_white_grey85 : com.brivivik.androidphone_free.R.color.bgd_color_grey85_white));
         } else if (v == btnBack) {
             getActivity().onBackPressed();
         }
