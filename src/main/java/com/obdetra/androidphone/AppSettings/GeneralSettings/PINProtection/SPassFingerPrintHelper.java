@@ -30,6 +30,8 @@ public class SPassFingerPrintHelper extends FingerPrintHelper {
                         listener.onAuthenticationFailed();
                     } else if (eventStatus == 12) {
                         listener.onAuthenticationFailed();
+                    } else if (eventStatus == 16 || eventStatus == 4) {
+                        listener.onAuthenticationFailed();
                     }
                 }
 
