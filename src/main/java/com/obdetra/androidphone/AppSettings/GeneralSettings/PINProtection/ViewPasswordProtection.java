@@ -152,6 +152,7 @@ public class ViewPasswordProtection extends RelativeLayout implements TextWatche
             txtPassword_current.setText("");
 
         } else {
+            helper.cancelAuthentication();
             acceptAuthentication();
         }
     }
