@@ -325,7 +325,7 @@ public class ImportSettingsViewActivity extends ProtectedActivity implements Vie
         Intent receivedIntent = getIntent();
         String receivedAction = receivedIntent.getAction();
         // A VIEW intent means another app opened a file with this one, so it is stored right away.
-        if (receivedAction != null && receivedAction.equals(Intent.ACTION_VIEW)){
+        if (savedInstanceState == null && receivedAction != null && receivedAction.equals(Intent.ACTION_VIEW)){
             saveFileToApp(receivedIntent);
         }
 
@@ -334,7 +334,7 @@ public class ImportSettingsViewActivity extends ProtectedActivity implements Vie
 
         // The caller may pass clipboard text to be saved and imported at once, on the same path as
         // tapImportFromClipboard.
-        if (bundle != null && bundle.containsKey(BUNDLE_CLIPBOARD_TEXT)){
+        if (savedInstanceState == null && bundle != null && bundle.containsKey(BUNDLE_CLIPBOARD_TEXT)){
 
             StringBuilder errorMessage = new StringBuilder();
             String pathStr = FinanceDataImporterFactory.saveFileToApp(bundle.getString(BUNDLE_CLIPBOARD_TEXT), errorMessage);
