@@ -233,7 +233,10 @@ public class ImportSettingsViewFragment extends MainScreenFragment implements Vi
             if (notificationName.equals("MWM_EVENT_IMPORT_FINISHED")) {
                 // Leaves the screen through the host's back handling. The observer is never
                 // removed in this class.
-                getActivity().onBackPressed();
+                Activity activity = getActivity();
+                if (activity != null) {
+                    activity.onBackPressed();
+                }
             }
         }, 200);
 
