@@ -109,7 +109,7 @@ public abstract class ImportWizardPageViewController extends ProtectedActivity i
 
     /**
      * Final step: writes the importer's data into the store off the UI thread, showing a progress
-     * bar from 0 to 100, and posts MWM_EVENT_IMPORT_FINISHED when done.
+     * bar from 0 to 100, and posts MWM_EVENT_IMPORT_FINISHED when it succeeds.
      */
     private class ImportAndExitTask extends AsyncTask<String, Void, Boolean> implements FinanceDataImporterDelegate {
 
@@ -126,7 +126,8 @@ public abstract class ImportWizardPageViewController extends ProtectedActivity i
         i = 0;
 
         // wait up to five seconds for the sync lock
-        while (!ObdeTraManager.sharedManager().tryLockSyncThread() && i < 5) {
+        boolean locked = false;
+        while (!(locked = ObdeTraManager.sharedManager().tryLockSyncThread()) && i < 5) {
             try {
                 Thread.sleep(1000);
             } catch (InterruptedException e) {
@@ -136,8 +137,10 @@ public abstract class ImportWizardPageViewController extends ProtectedActivity i
             i++;
         }
 
-        importSucceeded = ObdeTraManager.sharedManager().importDataFromImporter(importer);
-        ObdeTraManager.sharedManager().unlockSyncThread();
+        if (locked) {
+            importSucceeded = ObdeTraManager.sharedManager().importDataFromImporter(importer);
+            ObdeTraManager.sharedManager().unlockSyncThread();
+        }
 
         AppDelegate appDelegate = (AppDelegate)getApplication();
         // The source file is deleted whether or not the import succeeded.
@@ -173,7 +176,9 @@ public abstract class ImportWizardPageViewController extends ProtectedActivity i
 
         dialogImportFinalStep.dismiss();
 
-        ObdeTraManager.sharedManager().postNotificationName("MWM_EVENT_IMPORT_FINISHED", null);
+        if (aBoolean) {
+            ObdeTraManager.sharedManager().postNotificationName("MWM_EVENT_IMPORT_FINISHED", null);
+        }
 
         super.onPostExecute(aBoolean);
     }
