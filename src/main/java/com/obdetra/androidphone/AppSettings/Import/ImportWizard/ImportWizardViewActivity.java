@@ -209,8 +209,8 @@ public class ImportWizardViewActivity extends ImportWizardPageViewController imp
                     importer.delegate = ImportWizardViewActivity.this;
 
                     // The result arrives through
-                    // financeDataImporterDidFinishDataLoadingWithResult, so onPostExecute does
-                    // nothing further.
+                    // financeDataImporterDidFinishDataLoadingWithResult, so onPostExecute only
+                    // reports a failure to start loading.
                     importer.loadFromSourceDataInBackgroundThread();
 
                     result = true;
@@ -227,6 +227,9 @@ public class ImportWizardViewActivity extends ImportWizardPageViewController imp
         @Override
         protected void onPostExecute(Boolean aBoolean) {
             super.onPostExecute(aBoolean);
+            if (!aBoolean) {
+                financeDataImporterDidFinishDataLoadingWithResult(null, false);
+            }
         }
 
         @Override
