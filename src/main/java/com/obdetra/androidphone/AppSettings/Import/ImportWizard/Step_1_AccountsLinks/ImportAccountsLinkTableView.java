@@ -246,7 +246,7 @@ public class ImportAccountsLinkTableView extends ListView {
         List<FDIAccount> accountsArray = importer.accountsArray();
 
         for (int c = 0 ; c < accountsArray.size() ; c++) {
-            if (linkedAccountsArray.get(c) != null) {
+            if (linkedAccountsArray.get(c) != null && account != null) {
                 if (linkedAccountsArray.get(c).getId().longValue() == account.getId().longValue()) {
                     matchedAccounts.add(accountsArray.get(c));
                 }
