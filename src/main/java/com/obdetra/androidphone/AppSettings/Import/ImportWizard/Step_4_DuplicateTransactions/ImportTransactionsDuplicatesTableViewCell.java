@@ -181,9 +181,9 @@ public class ImportTransactionsDuplicatesTableViewCell extends RelativeLayout im
 		
 		importTransactionLabel.setText(anImportTransaction.getDesc());
 		importTransactionDateLabel.setText(DateHelper.stringDateValue(anImportTransaction.getDate()));
-		// The imported amount is always formatted and labelled as USD, whatever the file's
-		// currency.
-		importTransactionAmountLabel.setText(String.format("%s %s", NumberFormatHelper.formatTransactionCellAmount(anImportTransaction.getAmount(), "USD"), "USD"));
+		// The imported amount is formatted and labelled in the currency of the account it is
+		// compared against.
+		importTransactionAmountLabel.setText(String.format("%s %s", NumberFormatHelper.formatTransactionCellAmount(anImportTransaction.getAmount(), aDuplicateTransaction.getAccount().getCurrencyName()), ObdeTraManager.sharedManager().getSignFromCurrencyCode(aDuplicateTransaction.getAccount().getCurrencyName())));
 		
 		duplicateTransactionLabel.setText(aDuplicateTransaction.getDesc());
 		duplicateTransactionDateLabel.setText(DateHelper.stringDateValue(aDuplicateTransaction.getDate()));
