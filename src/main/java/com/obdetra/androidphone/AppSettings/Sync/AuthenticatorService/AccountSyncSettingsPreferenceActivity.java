@@ -29,7 +29,7 @@ public class AccountSyncSettingsPreferenceActivity extends PreferenceActivity {
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                         Log.e("zxc", "preference: " + preference.getKey());
 
-                        return false;
+                        return true;
                 }
         });
 
