@@ -137,9 +137,9 @@ public class InitialSyncProgressViewActivity extends ModalActivity implements Vi
 	{
 		// The sync is paused before the dialog shows, so it stays halted while the user decides.
 		ObdeTraManager.sharedManager().syncPauseCurrentSync();
-		// This dialog has no listener on the negative button, so pressing it only dismisses the
-		// dialog and the sync stays paused.
-		new AlertDialog.Builder(this).setMessage(com.obdetra.libmoneywiz.R.string.ALERT_CANCEL_SYNC_AND_LOGOUT).setPositiveButton(com.obdetra.libmoneywiz.R.string.BTN_CONTINUE_SYNC, this).setNegativeButton(com.obdetra.libmoneywiz.R.string.BTN_CANCEL, null).show();
+		// Both dialog buttons come to onClick(DialogInterface, int), where the negative button
+		// cancels the sync and logs out.
+		new AlertDialog.Builder(this).setMessage(com.obdetra.libmoneywiz.R.string.ALERT_CANCEL_SYNC_AND_LOGOUT).setPositiveButton(com.obdetra.libmoneywiz.R.string.BTN_CONTINUE_SYNC, this).setNegativeButton(com.obdetra.libmoneywiz.R.string.BTN_CANCEL, this).show();
 	}
 	
 	@Override
