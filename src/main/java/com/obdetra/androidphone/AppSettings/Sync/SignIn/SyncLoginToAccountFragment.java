@@ -165,18 +165,26 @@ public class SyncLoginToAccountFragment extends MainScreenFragment {
             return;
         }
 
-        int message;
-        if (!ObdeTraManager.sharedManager().checkSyncAccountEmailExistance(email)) {
-            message = R.string.ALERT_EMAIL_NOT_REGISTERED;
-        } else if (ObdeTraManager.sharedManager().sendPasswordForSyncAccount(email, email)) {
-            message = R.string.ALERT_PASSWORD_EMAILED;
-        } else {
-            message = R.string.ALERT_CANT_RESTORE_PASSWORD_NOW;
-        }
-        new com.obdetra.androidphone.CustomObjects.AlertDialog.Builder(getContext())
-                .setMessage(message)
-                .setNegativeButton(R.string.BTN_OK, null)
-                .show();
+        new Thread(() -> {
+            int message;
+            if (!ObdeTraManager.sharedManager().checkSyncAccountEmailExistance(email)) {
+                message = R.string.ALERT_EMAIL_NOT_REGISTERED;
+            } else if (ObdeTraManager.sharedManager().sendPasswordForSyncAccount(email, email)) {
+                message = R.string.ALERT_PASSWORD_EMAILED;
+            } else {
+                message = R.string.ALERT_CANT_RESTORE_PASSWORD_NOW;
+            }
+            final int resultMessage = message;
+            new Handler(Looper.getMainLooper()).post(() -> {
+                if (getActivity() == null) {
+                    return;
+                }
+                new com.obdetra.androidphone.CustomObjects.AlertDialog.Builder(getContext())
+                        .setMessage(resultMessage)
+                        .setNegativeButton(R.string.BTN_OK, null)
+                        .show();
+            });
+        }).start();
     }
 
     /**
