@@ -22,7 +22,7 @@ public class InitialSyncReceiptsProgressViewActivity extends ModalActivity imple
 {
     /**
      * Static flag other code can read to see whether this screen is active; it is set in onCreate
-     * and cleared in onStop and onDestroy.
+     * and onRestart, and cleared in onStop and onDestroy.
      */
     public static boolean isInitialSyncInProgress = false;
     private ProgressBar progressView;
@@ -73,6 +73,14 @@ public class InitialSyncReceiptsProgressViewActivity extends ModalActivity imple
         // Cleared on stop as well, so the flag is false as soon as the screen is no longer
         // visible, even before destroy.
         InitialSyncReceiptsProgressViewActivity.isInitialSyncInProgress = false;
+    }
+
+    @Override
+    public void onRestart()
+    {
+        super.onRestart();
+
+        InitialSyncReceiptsProgressViewActivity.isInitialSyncInProgress = true;
     }
 
     @Override
