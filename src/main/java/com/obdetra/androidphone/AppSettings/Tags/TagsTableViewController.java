@@ -62,10 +62,24 @@ public class TagsTableViewController extends ListView  implements AdapterView.On
 
         // Filled before the observers are added, so the first draw already shows the current tags.
         reloadData();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        reloadData();
 
         ObdeTraManager.addObserver(this, "MWM_EVENT_TAG_CREATED");
         ObdeTraManager.addObserver(this, "MWM_EVENT_TAG_CHANGED");
         ObdeTraManager.addObserver(this, "MWM_EVENT_TAG_DELETED");
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        ObdeTraManager.removeObserver(this, "MWM_EVENT_TAG_CREATED");
+        ObdeTraManager.removeObserver(this, "MWM_EVENT_TAG_CHANGED");
+        ObdeTraManager.removeObserver(this, "MWM_EVENT_TAG_DELETED");
+        super.onDetachedFromWindow();
     }
 
     private void reloadData() {
