@@ -39,8 +39,8 @@ public final class CustomFormsTemplatesSettingsVC extends ListView
 				cell = new CustomFormsTemplatesSettingsTVCell(getContext());
 			}
 
-			// Every row shows the PRO template
-			cell.setLayoutTemplate(CustomFormsTemplatesSettingsTVCell.LAYOUT_TEMPLATE_PRO);
+			// Each row shows the template whose constant equals its position
+			cell.setLayoutTemplate(position);
 
 			// A row shows the check mark when its position equals the stored active template,
 			// which relies on the constants being 0 to 3 in row order.
