@@ -38,7 +38,7 @@ public class BackgroundSyncEngine {
         Log.d(TAG, "Fiat currencies background sync");
         final ArrayList<String> currencies = mwm.currenciesToDisplayArray();
 
-        // Written from several io threads at once; nothing here synchronizes these puts.
+        // Written from several io threads at once; puts are synchronized on the map.
         final HashMap<String, Double> ratesMap = new HashMap<>();
         CurrenciesHelper currenciesHelper = CurrenciesHelper.sharedCurrenciesHelper();
 
@@ -66,7 +66,9 @@ public class BackgroundSyncEngine {
                                 Log.d(TAG, String.format("Could not parse exchange rate for: %s", currencyCode));
                             } else {
                                 Log.d(TAG, String.format("Found exchange rate for: %s (%.4f)", currencyCode, rate));
-                                ratesMap.put(currencyCode, rate);
+                                synchronized (ratesMap) {
+                                    ratesMap.put(currencyCode, rate);
+                                }
                             }
 
                             currencyParserCountDownLatch.countDown();
