@@ -407,6 +407,29 @@ public class AccountsJobsTest {
         assertEquals(View.INVISIBLE, page.getView().findViewById(R.id.btnEditAccount).getVisibility());
     }
 
+    @Test
+    public void leavesReconcileModeOnAGroupScreen() throws Exception {
+        ObdeTraActivity main = start();
+        Account solo = cash("Solo", 10);
+        ObdeTraManager.sharedManager().createAccountGroupWithName("Savings", ObdeTraManager.sharedManager().getUser(), "USD", Collections.singletonList(solo));
+        TestApp.idle(200);
+        ListView list = accountsList(main);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.btnViewTransactions).performClick();
+        TestApp.idle(200);
+        Fragment page = main.getSupportFragmentManager().findFragmentById(R.id.realtabcontent);
+        assertEquals("AccountDetailsFragment", page.getClass().getSimpleName());
+
+        page.getView().findViewById(R.id.btnEditAccount).performClick();
+        TestApp.idle(200);
+        press(ShadowDialog.getLatestDialog(), main.getString(R.string.LBL_RECONCILE_MODE));
+        assertFalse(page.getView().findViewById(R.id.btnAdd).isEnabled());
+        page.getView().findViewById(R.id.sectionHeaderView).findViewById(R.id.showOptions).performClick();
+        TestApp.idle(200);
+        press(ShadowDialog.getLatestDialog(), main.getString(R.string.LBL_EXIT_RECONCILE));
+        assertFalse(((com.obdetra.androidphone.AppDelegate) main.getApplication()).isInReconcileMode());
+        assertTrue(page.getView().findViewById(R.id.btnAdd).isEnabled());   // new transactions can be added again
+    }
+
     /** Fills out with the views carrying this id, in screen order. */
     static void collectIds(View v, int id, View[] out) {
         if (v.getId() == id) {

@@ -1237,9 +1237,10 @@ public class AccountDetailsFragment extends MainScreenFragment
             }
             else if (name.equals("MWM_EVENT_ONLINE_ACCOUNT_SYNC_STARTED"))
             {
-                // The sync-start event is not matched against the current account. Any account's
-                // sync starts the animations.
-                startOnlineSyncButtonAnimation();
+                // The button spinners start only for the shown account, matching the sync-end
+                // handler that stops them. Any account's sync starts the avatar animation.
+                if (ObdeTraManager.safeEquals(mCurrentAccount, obj))
+                    startOnlineSyncButtonAnimation();
                 startAvatarAnimOnSyncUpdateStarted(obj);
             }
             else if (name.equals("MWM_EVENT_ONLINE_ACCOUNT_SYNC_ENDED"))
@@ -1338,9 +1339,9 @@ public class AccountDetailsFragment extends MainScreenFragment
     {
         btnEditAccount.setVisibility(View.VISIBLE);
 
-        // Same visibility rule as setSelectedAccount. It reads mCurrentAccount, so it expects a
-        // single-account screen.
-        if (mCurrentAccount.isOnlineAccount() || mCurrentAccount.isInvestmentAccount() || mCurrentAccount.isForexAccount())
+        // Same visibility rule as setSelectedAccount for a single account, and as
+        // setSelectedAccountGroup for a group.
+        if (mCurrentAccount != null ? (mCurrentAccount.isOnlineAccount() || mCurrentAccount.isInvestmentAccount() || mCurrentAccount.isForexAccount()) : shouldDisplayChart())
         {
             btnRefreshRates.setVisibility(View.VISIBLE);
         }
