@@ -146,7 +146,7 @@ class ChartHtmlCallback implements CompleteBlock {
 
                 // If anything above threw, html keeps its partial value and that is what gets
                 // loaded.
-                html = String.format(Locale.getDefault(), "javascript:createChart(%d, %d, %s, %s)", width, loadCallback.task.runnable.chartView.mActualGraphHeight, html, "false");
+                html = String.format(Locale.US, "javascript:createChart(%d, %d, %s, %s)", width, loadCallback.task.runnable.chartView.mActualGraphHeight, html, "false");
             } catch (Exception e) {
                 Log.e(InvestmentAccountChartVC.TAG, "reloadChartViewData, getStocksInfoHistoryWithSymbolsArray: " + e.getMessage(), e);
             }

@@ -505,7 +505,7 @@ public class InvestmentAccountSummaryVC extends RelativeLayout implements ViewPa
                                                     // If the dictionary casts or the string building
                                                     // throw, jsChartData stays partial or empty. That
                                                     // text is still posted to the WebView below.
-                                                    jsChartData = String.format(Locale.getDefault(),
+                                                    jsChartData = String.format(Locale.US,
                                                             "javascript:createChart(%d, %d, %s, %s)",
                                                             viewWidth,
                                                             mActualGraphHeight,
