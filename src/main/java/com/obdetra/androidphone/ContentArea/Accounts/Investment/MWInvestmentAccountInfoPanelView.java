@@ -286,13 +286,16 @@ public class MWInvestmentAccountInfoPanelView extends BallancePanelView implemen
 		int[] buttonTags = new int[0];
 		
 		// These tag arrays must match the ones built in onClick, since index is a position in that
-		// menu. Only accountToDisplay is checked here, not the group's first account.
-		if (accountToDisplay.isInvestmentAccount()) {
+		// menu. The account is chosen the same way as in onClick, so a group uses its first account.
+		Account account = this.accountToDisplay;
+		if ((this.accountGroupToDisplay != null) && (this.accountGroupToDisplay.getAccounts() != null) && (this.accountGroupToDisplay.getAccounts().size() > 0))
+			account = (Account) this.accountGroupToDisplay.getAccounts().get(0);
+		if (account.isInvestmentAccount()) {
 			buttonTags = new int[] { 1, 2, 3, 4 };
 			setPanelMode(buttonTags[index]);
 			// The chosen mode is saved in the manager so it is kept for later views.
 			ObdeTraManager.sharedManager().setInvestmentAccountPanel1Mode(panelMode);
-		} else if (accountToDisplay.isForexAccount()) {
+		} else if (account.isForexAccount()) {
 			buttonTags = new int[] { 1, 4 };
 			setPanelMode(buttonTags[index]);
 			ObdeTraManager.sharedManager().setForexAccountPanel1Mode(panelMode);
