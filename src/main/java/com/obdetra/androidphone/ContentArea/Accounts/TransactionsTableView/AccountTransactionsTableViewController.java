@@ -145,6 +145,12 @@ public class AccountTransactionsTableViewController extends TransactionsListView
         setSearchString("");
         addNotifications();
 
+        startLastViewedByUserDateTimer();
+
+        updateAccountLastViewedByUserDate();
+    }
+
+    private void startLastViewedByUserDateTimer() {
         // A one-thread executor fires every second and posts the visible-account update to the
         // main thread, because Account.setContentViewVisibleAccounts is called from UI code
         // elsewhere.
@@ -163,8 +169,22 @@ public class AccountTransactionsTableViewController extends TransactionsListView
                 });
             }
         }, 1, 1, TimeUnit.SECONDS);
+    }
 
-        updateAccountLastViewedByUserDate();
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (lastViewedByUserDateTimer == null || lastViewedByUserDateTimer.isShutdown()) {
+            startLastViewedByUserDateTimer();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (lastViewedByUserDateTimer != null) {
+            lastViewedByUserDateTimer.shutdownNow();
+        }
+        super.onDetachedFromWindow();
     }
 
     @Override
