@@ -1088,6 +1088,8 @@ public class RegularTransactionsTableViewCell extends TransactionsTableViewCell 
 		if (tranType == null)
 			return;
 		
+		duplicateButtonText.setText(R.string.BTN_DUPLICATE);
+		
 		// Scheduled occurrences show Execute and Skip and hide Delete, so the button row is
 		// reweighted to two.
 		if(transaction instanceof TransactionDTO && (transaction.getStatus() & 4) != 0){
