@@ -728,7 +728,8 @@ public class BudgetTransactionsFragment extends MainScreenFragment implements No
     }
 
     private void onAllDataDeleted(Object notifObject) {
-        setBudget(null);
+        // The budget on screen no longer exists, so the screen closes by going back.
+        getActivity().onBackPressed();
     }
 
     private void onUserSwitched(Object notifObject) {
