@@ -59,7 +59,7 @@ public class BudgetTransactionsTableViewController extends AccountTransactionsTa
                 boolean z = false;
                 // A reused cell still expanded from its previous row is collapsed first, so the
                 // expanded state set below starts from a known state.
-                if (objCell.isCellInSecondState() && BudgetTransactionsTableViewController.this.isSelectedTransaction(trans) && BudgetTransactionsTableViewController.this.selectedCellIsMaximized) {
+                if (objCell.isCellInSecondState() && !(BudgetTransactionsTableViewController.this.isSelectedTransaction(trans) && BudgetTransactionsTableViewController.this.selectedCellIsMaximized)) {
                     objCell.setCellStateFirstWithoutAnimation();
                 }
                 RegularTransactionsTableViewCell cell = objCell;
