@@ -274,7 +274,11 @@ public final class ReportViewFragment extends MainScreenFragment implements
 
         // Report delivery can come from the async calculation callback, so all view work is posted
         // to the UI thread; the field itself is assigned before posting.
-        getActivity().runOnUiThread(new Runnable() {
+        Activity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // A controller is built only on the first report delivery after the view is
