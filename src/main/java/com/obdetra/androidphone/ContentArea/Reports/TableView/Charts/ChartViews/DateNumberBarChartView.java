@@ -234,9 +234,9 @@ public class DateNumberBarChartView extends PointsChartView {
 						int week = cal.get(Calendar.WEEK_OF_YEAR);
 						dateString = Integer.toString(week);
 					} else if (breakdownPeriod == 16) {
-						// Unlike the branch above, the month is shifted back one before division,
-						// so January gives quarter 0 and April gives quarter 1.
-						int month = cal.get(Calendar.MONTH) - 1;
+						// As in the branch above, the zero-based month is divided by three,
+						// so January gives quarter 1 and April gives quarter 2.
+						int month = cal.get(Calendar.MONTH);
 						int year = cal.get(Calendar.YEAR);
 						dateString = String.format(Locale.US, "'%d, %d'", (int)(month / 3) + 1, year);
 					} else if (breakdownPeriod == 2) {
