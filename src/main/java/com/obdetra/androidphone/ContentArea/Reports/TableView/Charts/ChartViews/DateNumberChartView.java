@@ -96,7 +96,7 @@ public class DateNumberChartView extends PointsChartView {
 						// add serie
 						// get points data
 						//
-						hasAtLeastOneNonZeroValue = dataArray.size() > 0;
+						hasAtLeastOneNonZeroValue = hasAtLeastOneNonZeroValue || dataArray.size() > 0;
 
 						for (int i = 0; i < dataArray.size(); i++) {
 							Double serieValueUnconverted = dataArray
@@ -201,7 +201,7 @@ public class DateNumberChartView extends PointsChartView {
 				for (int dateIndex = 0; dateIndex < values.size(); dateIndex++) {
 					seriesStrings.add(String.format(Locale.US,
 							"[%d,%f]",
-							dates.get(dateIndex).getTime(), values.get(dateIndex)));
+							dates.get(dateIndex).getTime() + TimeZone.getDefault().getOffset(dates.get(dateIndex).getTime()), values.get(dateIndex)));
 					if (values.get(dateIndex) < minValue) {
 						minValue = values.get(dateIndex);
 					}
