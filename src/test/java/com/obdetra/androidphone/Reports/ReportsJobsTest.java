@@ -130,6 +130,10 @@ public class ReportsJobsTest {
             ChartDataGraphCell cell = find(view.getView(), ChartDataGraphCell.class);
             if (cell != null) {
                 chartPages.add(chartPageDrawn(cell));
+                // the chart's pin button leaves the chart on its page of the report
+                cell.findViewById(R.id.btnPin).performClick();
+                cell.findViewById(R.id.btnPin).performClick();
+                assertTrue(report, cell.getParent() instanceof ViewPager);
             }
             if (chartSums[i] >= 0) {
                 // page 0 of the report is its chart, drawn from the sums the report computed

@@ -3,6 +3,7 @@ package com.obdetra.androidphone.ContentArea.Reports.TableView;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.support.annotation.NonNull;
+import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
 import android.view.View;
@@ -80,10 +81,14 @@ public class CustomReportTableViewController extends ReportTableViewController i
 	/**
 	 * When pinned, the chart and control buttons move out of the scrolling list into this view's
 	 * parent, which must be a RelativeLayout. When unpinned, they go back into the list header
-	 * holder and the list scrolls to the top.
+	 * holder and the list scrolls to the top. A chart on its own page of the report's pager does
+	 * not scroll with the list, so it stays where it is.
 	 */
 	@Override
 	public void chartDataGraphCellRequestedPinnedStateChange(ChartDataGraphCell cell, boolean pinned) {
+		if (cell.getParent() instanceof ViewPager) {
+			return;
+		}
 		if (pinned) {
 			ViewGroup vParent = ((ViewGroup) cell.getParent());
 			if (vParent != null) {
@@ -173,8 +178,6 @@ public class CustomReportTableViewController extends ReportTableViewController i
 				} else {
 					report.setChartOptions(report.getChartOptions() & ~2);
 				}
-
-				report.setChartOptions(report.getChartOptions() & 2);
 			}
 
 			chartDataCell.setReport(report);
@@ -373,10 +376,7 @@ public class CustomReportTableViewController extends ReportTableViewController i
 	 */
 	private void expandObjectSilent(Object object) {
 		if (isObjectExpandable(object) && isObjectCanBeExpanded(object)) {
-			// The object is recorded as expanded before its position is checked, so it stays in
-			// expandedObjects even when it is not in the table.
-			expandedObjects.add(object);
-
+			// The object is recorded as expanded only once its position is found in the table.
 			List<Object> subObjects = new ArrayList<Object>();
 			subObjects = subObjectsOfExpandObject(object, subObjects);
 
@@ -386,6 +386,8 @@ public class CustomReportTableViewController extends ReportTableViewController i
 			if (position == -1) {
 				return;
 			}
+
+			expandedObjects.add(object);
 
 			// Sub-objects are inserted one after another right after the parent, keeping the order
 			// given by subObjectsOfExpandObject.
