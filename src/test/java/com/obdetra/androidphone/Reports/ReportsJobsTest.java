@@ -16,9 +16,11 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.brivivik.androidphone_free.R;
 import com.obdetra.androidphone.AppDelegate;
@@ -468,6 +470,14 @@ public class ReportsJobsTest {
             assertTrue(where + ", remaining at " + Arrays.toString(remaining), label[0] > row.getWidth() / 2 && label[2] <= remaining[0]);
             assertTrue(where + ", month at " + Arrays.toString(month), label[1] < month[3] && label[3] > month[1]);
         }
+        // the transactions' month, the last row: earned on the upper line, spent on the lower one
+        ViewGroup table = (ViewGroup) row.getParent();
+        View last = row;
+        for (int i = 0; i < table.getChildCount(); i++) {
+            last = table.getChildAt(i) instanceof CustomReportTableViewHeaderCell ? table.getChildAt(i) : last;
+        }
+        assertEquals("500.00", ((TextView) last.findViewById(R.id.amountIncomesLabel)).getText().toString());
+        assertEquals("-12.50", ((TextView) last.findViewById(R.id.amountExpensesLabel)).getText().toString());
     }
 
     /** Left, top, right and bottom of the row's view with the given id, from the row's left and top on screen. */

@@ -243,8 +243,8 @@ public class CustomReportTableViewHeaderCell extends RelativeLayout implements V
 			remainingLabel.setVisibility(View.VISIBLE);
 			break;
 		case 3:
-			amountIncomesLabel.setText(group.expensesStringFromGroupValuesArray(showAmountsSigns));
-			amountExpensesLabel.setText(group.incomesStringFromGroupValuesArray(showAmountsSigns));
+			amountIncomesLabel.setText(group.incomesStringFromGroupValuesArray(showAmountsSigns));
+			amountExpensesLabel.setText(group.expensesStringFromGroupValuesArray(showAmountsSigns));
 			remainingLabel.setText(group.remainingStringFromGroupValuesArray(showAmountsSigns));
 			break;
 		case 2:
