@@ -120,13 +120,9 @@ public class CalendarViewController extends RelativeLayout implements View.OnCli
         this.offsetCalendarDayTo1stDayOfMonth = (months1stDay - weekFirstDay) % 7;
 
         if (this.offsetCalendarDayTo1stDayOfMonth < 0) {
-            // The correction depends on the US-versus-default first-day offset computed in
-            // loadWeekDaysNames, so that method must run before the first setMonth call.
-            if (this.offsetCalendarStandardDay1stOfMonthToNonStandard < 0) {
-                this.offsetCalendarDayTo1stDayOfMonth = Math.abs(7 - this.offsetCalendarStandardDay1stOfMonthToNonStandard - weekFirstDay) % 7;
-            } else {
-                this.offsetCalendarDayTo1stDayOfMonth = Math.abs(this.offsetCalendarStandardDay1stOfMonthToNonStandard - weekFirstDay) % 7;
-            }
+            // The correction adds one full week, which moves the negative difference into the
+            // 0 to 6 range.
+            this.offsetCalendarDayTo1stDayOfMonth += 7;
         }
 
         this.numberOfDaysInMonth = calendarSelectedMonth.getActualMaximum(Calendar.DAY_OF_MONTH);
@@ -391,6 +387,7 @@ public class CalendarViewController extends RelativeLayout implements View.OnCli
 
     private void refreshCalendar() {
         this.setMonth(Calendar.getInstance());
+        this.redrawCalendar(false);
     }
 
     private void setupCalendarViewCell(CalendarCellView cellView, int cellNumber) {
@@ -482,7 +479,7 @@ public class CalendarViewController extends RelativeLayout implements View.OnCli
                 return false;
             } else {
                 onDateLongTap(cell.getDate());
-                return false;
+                return true;
             }
         }
         return false;
