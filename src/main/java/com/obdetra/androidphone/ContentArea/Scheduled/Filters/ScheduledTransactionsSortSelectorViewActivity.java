@@ -43,6 +43,7 @@ public class ScheduledTransactionsSortSelectorViewActivity extends ModalActivity
 
             Intent data = new Intent();
             data.putExtra("sortAsc", scheduledTransactionsSortSelectorViewController.getSortAsc());
+            data.putExtra("sortField", scheduledTransactionsSortSelectorViewController.getSortFieldName());
 
             setResult(RESULT_OK, data);
 
