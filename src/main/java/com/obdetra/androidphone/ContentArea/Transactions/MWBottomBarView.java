@@ -42,6 +42,7 @@ public class MWBottomBarView extends RelativeLayout implements View.OnClickListe
         View v = mInflater.inflate(R.layout.component_bottom_bar, this, true);
 
         viewInfoPanel = v.findViewById(R.id.viewInfoPanel);
+        viewInfoPanel.setOnClickListener(this);
     }
 
     public void disableViewInfoPanelClickEvent()
