@@ -162,10 +162,10 @@ public abstract class TransactionsListViewController extends ObservableListView 
         // fields.
         if (requestCode == 161) { // sort order selected
             if (resultCode == Activity.RESULT_OK) {
-                // If both extras arrive, the second call runs with the old direction from
-                // isAscending(), not the direction just chosen.
+                // If both extras arrive, the second call keeps the direction just chosen; without
+                // one, it falls back to isAscending().
                 if(data.hasExtra("sortAsc")){ ObdeTraManager.sharedManager().setTransactionSortField( getSortByFieldName(), data.getBooleanExtra("sortAsc", false));}
-                if(data.hasExtra("sortField")){ ObdeTraManager.sharedManager().setTransactionSortField(data.getStringExtra("sortField"), isAscending());}
+                if(data.hasExtra("sortField")){ ObdeTraManager.sharedManager().setTransactionSortField(data.getStringExtra("sortField"), data.getBooleanExtra("sortAsc", isAscending()));}
             }
         }
         
