@@ -1541,7 +1541,7 @@ public class CreateAccountWizardPageViewActivity extends ProtectedActivity imple
         if(fieldsToHighlight.size() == 0) {
             Intent intent = new Intent(this,  PaymentPlanFieldsViewActivity.class);
 
-            Double uiAccountOpeningBalance =  NumberHelper.parseDouble(accountOpeningBalanceTextField.getText().toString());
+            Double uiAccountOpeningBalance =  NumberHelper.parseDouble(NumberFormatHelper.stripNumberFormatFromString(accountOpeningBalanceTextField.getText().toString()));
             if(uiAccountOpeningBalance == null)uiAccountOpeningBalance = 0d;
 
             Double apr =  NumberHelper.parseDouble(accountAPRTextField.getText().toString());
