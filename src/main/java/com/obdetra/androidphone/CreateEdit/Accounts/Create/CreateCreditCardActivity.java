@@ -240,9 +240,9 @@ public class CreateCreditCardActivity extends ModalActivity
 		
 		// Editing keeps the card's existing account; a new card is created with no account.
 		if(creditCardToEdit!=null){
-			tmpCreditCard = ObdeTraManager.sharedManager().editCreditCard(creditCardToEdit, selectedCardType, creditCardToEdit.getAccount(), txtCardNumber.getText().toString(), txtNameOnCard.getText().toString(), expiryDate, txtCcvCode.getText().toString(), null);
+			tmpCreditCard = ObdeTraManager.sharedManager().editCreditCard(creditCardToEdit, selectedCardType, creditCardToEdit.getAccount(), txtCardNumber.getText().toString(), txtNameOnCard.getText().toString(), expiryDate, txtCcvCode.getText().toString(), imageListViewController.getImageObjectsArray().isEmpty() ? null : imageListViewController.getImageObjectsArray().get(0).imageData());
 		}else{
-			tmpCreditCard = ObdeTraManager.sharedManager().createCreditCard(selectedCardType, null , txtCardNumber.getText().toString(), txtNameOnCard.getText().toString(), expiryDate, txtCcvCode.getText().toString(), null);
+			tmpCreditCard = ObdeTraManager.sharedManager().createCreditCard(selectedCardType, null , txtCardNumber.getText().toString(), txtNameOnCard.getText().toString(), expiryDate, txtCcvCode.getText().toString(), imageListViewController.getImageObjectsArray().isEmpty() ? null : imageListViewController.getImageObjectsArray().get(0).imageData());
 		}
 		
 		// If the manager returns null, no result is set and the screen stays open.
