@@ -536,7 +536,7 @@ public class InitialInvestmentTradeTransactionActivity extends ProtectedActivity
 		if (assetClassTextField != null) {
 			investmentTransactionDTO.setAssetClass(assetClassTextField.getTransactionDescription());
 		}
-		if (holdingTypeTextField != null && holdingTypeTextField.getSelectedValue() > 0) {
+		if (holdingTypeTextField != null && holdingTypeTextField.getSelectedValue() >= 0) {
 			investmentTransactionDTO.setHoldingType(InvestmentHolding.investmentHoldingTypes().get(holdingTypeTextField.getSelectedValue()));
 		}
 		else {
@@ -544,7 +544,7 @@ public class InitialInvestmentTradeTransactionActivity extends ProtectedActivity
 		}
 
 		// Currency investments derive the price per share from the total price
-		if (investmentObjectType == 1) {
+		if (investmentObjectType == 1 && totalPriceTextField.getFromAmount() != null) {
 			investmentTransactionDTO.setPricePerShare(totalPriceTextField.getFromAmount() / numberOfSharesTextField.getFromAmount());
 		}
 
