@@ -206,6 +206,7 @@ public class SelectOnlineAccountToCreateVCActivity extends ProtectedActivity
             @Override
             public boolean completeBlock(int error, Object objectsInfo)
             {
+                final ArrayList<OnlineAccountItem> found = new ArrayList<>();
                 if (objectsInfo instanceof Collection)
                 {
                     synchronized (items)
@@ -217,12 +218,16 @@ public class SelectOnlineAccountToCreateVCActivity extends ProtectedActivity
                                 OnlineAccountItem item = new OnlineAccountItem();
                                 item.accountInfo = (OnlineBankAccountInfo) object;
                                 item.connectionInfo = info;
-                                items.add(item);
+                                found.add(item);
                             }
                         }
                     }
                 }
-                runOnUiThread(done);
+                runOnUiThread(() -> {
+                    items.addAll(found);
+                    adapter.notifyDataSetChanged();
+                    done.run();
+                });
                 return false;
             }
 
