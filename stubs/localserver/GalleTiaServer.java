@@ -2,7 +2,7 @@
 // which cannot be reached here: a small HTTP server on 127.0.0.1 holding the banks, logins,
 // accounts and transactions the run or test gives it (nothing built in). The app reaches it when
 // the "GalleTiaBaseURL" setting of its "MW_PREFFS" preferences holds url().
-//   GET  providers                        -> the banks
+//   GET  providers                        -> the banks (none to the partner API: partner=true)
 //   POST customers                        -> a new customer {id, identifier, secret}
 //   POST leads                            -> a new partner customer {email, customer_id}
 //   POST connect_sessions/create|reconnect|refresh, lead_sessions/... -> {connect_url}
@@ -286,7 +286,7 @@ public final class GalleTiaServer {
     private JSONObject api(String method, String path, Map<String, String> query, HttpExchange exchange, JSONObject data) throws ApiError, JSONException {
         String call = method + " " + path;
         if (call.equals("GET providers")) {
-            return list(providers);
+            return list("true".equals(query.get("partner")) ? new ArrayList<>() : providers);
         }
         if (call.equals("POST customers")) {
             JSONObject customer = new JSONObject().put("id", newId()).put("identifier", data.optString("identifier"))

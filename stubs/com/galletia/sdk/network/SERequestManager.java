@@ -176,11 +176,11 @@ public class SERequestManager {
 
     //region Providers, customers, leads
 
-    /** The banks, of the country when countryCode is not empty. */
+    /** The banks (the partner API's own when this is a partner manager), of the country when countryCode is not empty. */
     public void fetchProviders(final String countryCode, final ProvidersResult callback) {
         call(() -> {
             List<SEProvider> providers = new ArrayList<>();
-            for (JSONObject item : list("providers", map("country_code", countryCode), null)) {
+            for (JSONObject item : list("providers", map("country_code", countryCode, "partner", String.valueOf(isPartner)), null)) {
                 providers.add(new SEProvider(item));
             }
             return providers;

@@ -291,8 +291,9 @@ public class SelectOnlineBankDataProviderVC extends ProtectedActivity
 									// Callbacks from several services can run on the pool at once,
 									// so the merge into the shared list is guarded by its monitor.
 									// Going through a HashSet drops entries that are already
-									// present by equals/hashCode, so order is lost until the final
-									// sort.
+									// present by equals/hashCode; each merge then removes the
+									// duplicates across services and sorts, so the list is reduced
+									// and ordered whichever services report, fail or report twice.
 									synchronized (allOnlineDataProviders) 
 									{
 										Set<OnlineBankInfo> tempSet = new HashSet<OnlineBankInfo>();
@@ -300,25 +301,11 @@ public class SelectOnlineBankDataProviderVC extends ProtectedActivity
 										tempSet.addAll(filteredOnlineBankInfos);
 										
 										allOnlineDataProviders.clear();
-										allOnlineDataProviders.addAll(tempSet);
-									}
-									
-									
-									// Only the callback that brings the counter up to the number
-									// of services runs the dedupe and sort, so the merged list is
-									// reduced and ordered once, after every service has reported.
-									// A service that fails goes through completeBlockError, which
-									// never increments this counter, so with one failing service
-									// this branch is never reached.
-									if(indexService.incrementAndGet() == onlineServices.size())
-									{
-										// The field is replaced with a new list object here. The
-										// synchronized block above locks whichever list object the
-										// field holds at the time.
-										allOnlineDataProviders = removeOnlineBanksDuplicates(allOnlineDataProviders);
-
+										allOnlineDataProviders.addAll(removeOnlineBanksDuplicates(new ArrayList<OnlineBankInfo>(tempSet)));
 										Collections.sort(allOnlineDataProviders, OnlineBankInfo.comparator);
 									}
+									
+									indexService.incrementAndGet();
 									
 									return null;
 								}
