@@ -705,7 +705,12 @@ public class YodleeConnectVC extends OnlineBankConnectActivity
         		
         		// The status code is read only on API 21 and later. Earlier versions report 0.
         		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP)
+        		{
+        			// Errors of sub-resources do not affect the captcha page itself
+        			if (request != null && !request.isForMainFrame())
+        				return;
                 	statusCode = errorResponse.getStatusCode();
+        		}
         		
         		l.onFailure(new YIError(errorResponse.toString(), statusCode));
 			}
@@ -1347,6 +1352,8 @@ public class YodleeConnectVC extends OnlineBankConnectActivity
 			// The result from the account selection screen is passed straight back to the caller,
 			// and then this screen closes.
 			setResult(resultCode, data);			
+			// The item reached the account selection step, so it is not recorded as unused.
+			itemIdToRefresh = null;
 			onBackPressed();
 		}
 		else
