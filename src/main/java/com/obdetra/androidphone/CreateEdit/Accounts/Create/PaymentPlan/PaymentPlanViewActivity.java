@@ -131,10 +131,21 @@ public class PaymentPlanViewActivity extends ProtectedActivity implements View.O
 	}
 
     /**
-     * Only the adapter is refreshed; the footer totals keep the values computed in onCreate.
+     * Refreshes the adapter and recomputes the footer totals from the current plan.
      */
     private void reloadTableData()
     {
+        String currencyIso = paymentPlan.size() > 0 ? paymentPlan.get(0).getCurrencyName() : null;
+        double interest = 0, principal = 0, total = 0;
+        for (PaymentPlanItem item : paymentPlan)
+        {
+            interest += item.getInterestAmount();
+            principal += item.getPrincipalAmount();
+            total += item.getPaymentAmount();
+        }
+        totalInterestCell.setTotalValueText(NumberFormatHelper.stringFromCurrencyNumber(interest, currencyIso));
+        totalPrincipalCell.setTotalValueText(NumberFormatHelper.stringFromCurrencyNumber(principal, currencyIso));
+        totalCell.setTotalValueText(NumberFormatHelper.stringFromCurrencyNumber(total, currencyIso));
     	adapter.notifyDataSetChanged();
     }
 	
