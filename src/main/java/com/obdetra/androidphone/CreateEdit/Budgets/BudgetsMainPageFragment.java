@@ -518,7 +518,7 @@ public class BudgetsMainPageFragment
                     sideBarBudgetsTableViewController.setInEditState(false);
                 }
             }
-            updateBudgetValues();
+            getActivity().runOnUiThread(this::updateBudgetValues);
         } else if (notifName.equals("MWM_EVENT_ONLINE_ACCOUNT_SYNC_STARTED")) {
             startAvatarAnimOnSyncUpdateStarted(object);
         } else if (notifName.equals("MWM_EVENT_ONLINE_ACCOUNT_SYNC_ENDED")) {
