@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.brivivik.androidphone_free.R;
 import com.obdetra.androidphone.ObdeTraActivity;
@@ -160,7 +161,10 @@ public class BudgetsJobsTest {
 
     static void save(CreateBudgetActivity create, ObdeTraActivity main) {
         create.findViewById(R.id.doneButton).performClick();
-        TestApp.idle(1000);
+        // the save runs in the background; the screen closes once it is done
+        for (int i = 0; i < 50 && !create.isFinishing(); i++) {
+            TestApp.idle(200);
+        }
         assertTrue(create.isFinishing());
         TestApp.returnResult(create, main);
     }
@@ -194,7 +198,11 @@ public class BudgetsJobsTest {
         clickRow(list, "Food", true);
         pressDialogButton(main.getString(R.string.BTN_EDIT));
         CreateBudgetActivity edit = TestApp.openNext(main);
-        TestApp.idle(500);
+        // the budget's values are read in the background, then shown with the edit title
+        TextView title = edit.findViewById(R.id.lblTitle);
+        for (int i = 0; i < 50 && !title.getText().toString().equals(edit.getString(com.obdetra.libmoneywiz.R.string.LBL_TITLE_EDIT_BUDGET)); i++) {
+            TestApp.idle(100);
+        }
         assertEquals("Food", ((EditText) edit.findViewById(R.id.budgetNameTextField)).getText().toString());
         fillForm(edit, "Meals", "600", null);
         save(edit, main);

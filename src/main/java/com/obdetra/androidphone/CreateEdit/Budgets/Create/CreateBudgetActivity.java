@@ -299,10 +299,11 @@ public class CreateBudgetActivity extends ProtectedActivity
 			// disposable is kept on AppDelegate.
 			AppDelegate.newInstance().addDisposable( Observable
 					.just(1)
+					.map(integer -> setupTask.doInBackground())
 					.observeOn(AndroidSchedulers.mainThread())
 					.doFinally(setupTask::onPostExecute)
 					.subscribeOn(Schedulers.io())
-					.subscribe(integer -> setupTask.doInBackground(),
+					.subscribe(result -> { },
 							Throwable::printStackTrace));
 		}
 		else{
@@ -635,14 +636,21 @@ public class CreateBudgetActivity extends ProtectedActivity
         asyncTask.onPreExecute();
 
         // Same threading as the edit setup: the save runs on io, then the main thread hides the
-        // progress dialog and closes the screen, even when the save throws.
+        // progress dialog and closes the screen. If the save throws, the screen stays open.
         AppDelegate.newInstance().addDisposable( Observable
                 .just(1)
+                .map(integer -> asyncTask.doInBackground())
                 .observeOn(AndroidSchedulers.mainThread())
-                .doFinally(asyncTask::onPostExecute)
                 .subscribeOn(Schedulers.io())
-                .subscribe(integer -> asyncTask.doInBackground(),
-                        Throwable::printStackTrace));
+                .subscribe(result -> asyncTask.onPostExecute(),
+                        throwable -> {
+                            throwable.printStackTrace();
+                            doneButton.setEnabled(true);
+                            if (asyncTask.dialog.isShowing()) {
+                                asyncTask.dialog.dismiss();
+                            }
+                            isPerformingTask = false;
+                        }));
 	}
 
 	/**
