@@ -65,6 +65,10 @@ public class ExportAccountsFragment extends CreateAccountBalanceReportFragment i
     @Override
     public void onReportStateChanged(CustomReport report)
     {
+        if (getActivity() == null)
+        {
+            return;
+        }
         // The loading dialog is shown while the report calculates; it is dismissed before the
         // table is rebuilt from the new state.
         activityIndicator.dismiss();

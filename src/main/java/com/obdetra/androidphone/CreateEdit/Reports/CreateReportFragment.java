@@ -291,6 +291,10 @@ public abstract class CreateReportFragment extends MainScreenFragment implements
     public void onReportStateChanged(final CustomReport customReport)
     {
         final Activity activity = getActivity();
+        if (activity == null)
+        {
+            return;
+        }
         // state 3: ready, state 4: error
         if (customReport.getState() == 3 || customReport.getState() == 4)
         {
