@@ -420,6 +420,11 @@ public class ReportsJobsTest {
         main.findViewById(R.id.expensePayeesOverTime).performClick();
         Fragment form = waitForPage(main, "CreateCustomReportFragment");
         scrollForm(form);
+        // each option row on the form is shown, none is folded to no height
+        ListView optionRows = form.getView().findViewById(R.id.optionsTableView);
+        for (int i = 0; i < optionRows.getChildCount(); i++) {
+            assertTrue("row " + i, optionRows.getChildAt(i).getLayoutParams().height != 0);
+        }
         form.getView().findViewById(R.id.btnDone).performClick();
         assertNotNull(form.getView().findViewById(R.id.payeesSectionView).getAnimation());
         run(1000);

@@ -2599,11 +2599,11 @@ public class CreateCustomReportFragment extends CreateReportFragment implements 
             View optView = optionViewForOption(optionForIndexPath(position));
             setOptionView(cellView, optView);
 
-            // Section 0 and 1 cells collapse to height 0 when bit (1 << position) is not in the
-            // visible options; the add-filter row always gets a fixed 44dp.
+            // Section 0 cells collapse to height 0 when their option is not in the visible options,
+            // while added filter cells are always shown; the add-filter row always gets a fixed 44dp.
             if (sectionForIndexPath(position) != 2)
             {
-                int newHeight = (CustomReport.OPTION_ON(currentVisibleOptions, 1 << position) != 0) ? AbsListView.LayoutParams.WRAP_CONTENT : 0;
+                int newHeight = (sectionForIndexPath(position) == 1 || CustomReport.OPTION_ON(currentVisibleOptions, optionForIndexPath(position)) != 0) ? AbsListView.LayoutParams.WRAP_CONTENT : 0;
                 cellView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, newHeight));
 
                 setIsFilterCell(cellView, sectionForIndexPath(position) == 1, position);
