@@ -124,8 +124,10 @@ public class AccountsSplitPaymentTableViewController extends ListView implements
                         break;
                     }
                     // Scales this row by the ratio of the free amount to the old untouched sum. A
-                    // zero untouched sum makes this divide by zero.
-                    double payment = splitPaymentsArray.get(i) * (totalCheckRounded / nonTouchedPaymentsAmount);
+                    // zero untouched sum splits the free amount evenly instead.
+                    double payment = nonTouchedPaymentsAmount != 0
+                            ? splitPaymentsArray.get(i) * (totalCheckRounded / nonTouchedPaymentsAmount)
+                            : totalCheckRounded / unTouchedCount();
                     payment = NumberFormatHelper.roundDouble(payment, currencyName);
                     // The raw, unrounded remainder is carried down so the last untouched row
                     // absorbs all rounding drift.
