@@ -452,10 +452,12 @@ public class AccountsSplitPaymentTableViewController extends ListView implements
 
         // The edited row is counted as touched before the free-row check, so it cannot be the only
         // row left to absorb the change.
+        boolean wasTouched = touchedSplitPaymentsArray.get(index);
         touchedSplitPaymentsArray.set(index, true);
         cell.setIsLocked(false);
 
         if (unTouchedCount() == 0) {
+            touchedSplitPaymentsArray.set(index, wasTouched);
             showUnlockOneMoreAccountAlert();
             return false;
         }

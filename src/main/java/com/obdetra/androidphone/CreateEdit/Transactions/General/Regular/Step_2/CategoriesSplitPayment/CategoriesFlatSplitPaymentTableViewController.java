@@ -192,10 +192,12 @@ public class CategoriesFlatSplitPaymentTableViewController extends ListView impl
 
         // The edited row counts as touched while editing; at least one other row must stay
         // untouched to take up the difference.
+        boolean wasTouched = touchedSplitPaymentsArray.get(index);
         touchedSplitPaymentsArray.set((int) index, true);
         cell.setIsLock(false);
 
         if (unTouchedCount() == 0) {
+            touchedSplitPaymentsArray.set(index, wasTouched);
             showUnlockOneMoreCategoryAlert();
             return false;
         }
@@ -226,11 +228,11 @@ public class CategoriesFlatSplitPaymentTableViewController extends ListView impl
 
         double fixedAmount = touchedPaymentsAmount();
         double decNewPayment = Math.abs(newAmount);
-        double totalAmountLeft = Math.abs(totalPaymentAmount) - fixedAmount;
+        double totalAmountLeft = decValueSign * (totalPaymentAmount - fixedAmount);
 
         // Caps the edited amount so every other untouched row can still keep MINIMUM_PAYMENT; e.g.
         // total 100, 20 locked and two other untouched rows leave at most 79.98.
-        if (decNewPayment > totalAmountLeft - (decValueSign * unTouchedCount * MINIMUM_PAYMENT))
+        if (decNewPayment > totalAmountLeft - (unTouchedCount * MINIMUM_PAYMENT))
         {
             newAmount = totalPaymentAmount - fixedAmount - (decValueSign * unTouchedCount * MINIMUM_PAYMENT);
         }
@@ -366,6 +368,9 @@ public class CategoriesFlatSplitPaymentTableViewController extends ListView impl
 
         if(selectedCategories.size() <= 0) {
             categoriesArray.clear();
+            splitPaymentsArray.clear();
+            touchedSplitPaymentsArray.clear();
+            reloadTableData();
 
             if (mOnCategoriesFlatSplitPaymentTableViewControllerListener != null)
                 mOnCategoriesFlatSplitPaymentTableViewControllerListener.categoriesSplitPaymentTableViewControllerDidChangeSplitPayment(this);
