@@ -588,11 +588,11 @@ public class TransactionsBaseVC extends Fragment implements ViewPager.OnPageChan
         ViewGroup container = viewContentPage0;
         accountBox.setTag(0);
 
-        // The account option is in the basic section. It is inserted into the first child of the
-        // page only if that index is within range; otherwise it is not added at all.
+        // The account option is in the basic section. It is inserted into the page only if that
+        // index is within range; otherwise it is not added at all.
         if (indexOfAccountBasic != -1) {
-            if (container.getChildAt(0) != null && index <= ((ViewGroup) container.getChildAt(0)).getChildCount()) {
-                ((ViewGroup) container.getChildAt(0)).addView(accountBox, index);
+            if (index <= container.getChildCount()) {
+                container.addView(accountBox, index);
             }
 
             return;
@@ -805,9 +805,10 @@ public class TransactionsBaseVC extends Fragment implements ViewPager.OnPageChan
 
         tagBox.setTagsNames(transactionToEdit.tagsNames());
 
-        // Index 0 is selected when the transaction has any symbol and -1, meaning none, when it
-        // has no symbol. The picker list itself is filled by updateInvestmentSymbolField.
-        symbolBox.setSelectedValue((transactionToEdit.getInvestmentSymbol() != null ? 0 : -1));
+        // The transaction's own symbol is selected by title, and -1, meaning none, when it has no
+        // listed symbol. The picker list itself is filled by updateInvestmentSymbolField.
+        symbolBox.setSelectedValue((transactionToEdit.getInvestmentSymbol() != null && symbolBox.getTitles() != null
+                ? symbolBox.getTitles().indexOf(transactionToEdit.getInvestmentSymbol()) : -1));
 
         if (transactionToEdit.getNotes() != null) {
             notesBox.setNotes(transactionToEdit.getNotes());
@@ -1335,7 +1336,7 @@ public class TransactionsBaseVC extends Fragment implements ViewPager.OnPageChan
                 // the currency button is locked.
                 ArrayList<String> currenciesInUse = new ArrayList<String>();
 
-                for (Object currencyObj : currenciesInUse) {
+                for (Object currencyObj : tmpSelectedAccounts) {
                     if (currencyObj instanceof Account) {
                         String currency = ((Account)currencyObj).getCurrencyName();
 
@@ -1393,7 +1394,7 @@ public class TransactionsBaseVC extends Fragment implements ViewPager.OnPageChan
         if (accountBox.getSelectedAccounts() == null || accountBox.getSelectedAccounts().size() != 1) {
             trAccount = null;
         } else {
-            trAccount = (Account) accountBox.getSelectedAccounts().get(0);
+            trAccount = (accountBox.getSelectedAccounts().get(0) instanceof Account ? (Account) accountBox.getSelectedAccounts().get(0) : null);
         }
 
         if (trAccount != null && trAccount.getAccountType().equals("InvestmentAccount")) {
