@@ -578,6 +578,8 @@ public class TransactionsStepsVC extends TransactionsBaseVC implements AccountsS
                 fromAmount = amountBox.getToAmount();
             }
         }
+        if (fromAmount == null)
+            fromAmount = 0d;
 
         if (accountBox.getSelectedAccounts() instanceof ArrayList<?>) {
             if (accountsSplitPaymentViewController != null) {
