@@ -387,7 +387,7 @@ public class ScheduledTransactionsBaseVC extends TransactionsStepsVC{
             fieldSet.remove(accountBox.getAccountToBtn());
         }
 
-        if((accountBox.getSelectedAccounts() == null) && (accountBox.getSelectedAccounts()!=null && accountBox.getSelectedAccounts().size() == 0)){
+        if((accountBox.getSelectedAccounts() == null) || (accountBox.getSelectedAccounts()!=null && accountBox.getSelectedAccounts().size() == 0)){
             fieldSet.add(accountBox.getViewForDataValidator());
         }
 
