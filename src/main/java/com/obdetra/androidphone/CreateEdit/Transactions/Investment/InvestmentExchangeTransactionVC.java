@@ -88,8 +88,8 @@ public class InvestmentExchangeTransactionVC extends TransactionsStepsVC {
     }
 
     protected boolean isSupportedTransaction(Transaction transaction) {
-        // Only transactions of type code 128 are handled by this form.
-        return (transaction.getTransactionType().equals(Integer.valueOf(128)));
+        // Only investment exchange transactions are handled by this form.
+        return (transaction.getTransactionType().equals("InvestmentExchangeTransaction"));
     }
 
     private boolean canConvertTransaction(Transaction transaction) {
