@@ -284,7 +284,7 @@ public class InvestmentTransactionVC extends TransactionsStepsVC {
             // Division only when shares are strictly positive, so a zero or empty share count
             // never yields an infinite or NaN price. Example: total 150 over 3 shares gives 50 per
             // share.
-            if (invNumberOfSharesBox.getFromAmount() != null && invNumberOfSharesBox.getFromAmount() > 0) {
+            if (invTotalPriceBox.getFromAmount() != null && invNumberOfSharesBox.getFromAmount() != null && invNumberOfSharesBox.getFromAmount() > 0) {
                 invPricePerShareBox.setFromAmount(invTotalPriceBox.getFromAmount() / invNumberOfSharesBox.getFromAmount());
             }
         }
