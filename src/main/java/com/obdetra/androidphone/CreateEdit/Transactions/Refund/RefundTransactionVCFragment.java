@@ -168,11 +168,11 @@ public class RefundTransactionVCFragment extends TransactionsStepsVC implements 
             final String forexCurrency = differentCurrency;
             final Double forexAmount = differentAmount;
             if (isEditMode()) {
-                // The save runs once the shared manager is available, and errors are ignored.
+                // The save runs once the shared manager is available, and errors are logged.
                 // dismiss() below runs before the save completes.
-                AppDelegate.getInstance().addDisposable(ObdeTraManager.sharedManagerObserver().subscribeOn(AndroidSchedulers.mainThread()).subscribe(manager -> editRefundTransaction(accounts, payee, rate, fromAmount, categoryAmount, currency, otherAmount, forexCurrency, forexAmount, manager), throwable -> { }));
+                AppDelegate.getInstance().addDisposable(ObdeTraManager.sharedManagerObserver().subscribeOn(AndroidSchedulers.mainThread()).subscribe(manager -> editRefundTransaction(accounts, payee, rate, fromAmount, categoryAmount, currency, otherAmount, forexCurrency, forexAmount, manager), PrintStackTraceConsumer.INSTANCE));
             } else {
-                AppDelegate.getInstance().addDisposable(ObdeTraManager.sharedManagerObserver().subscribeOn(AndroidSchedulers.mainThread()).subscribe(manager -> createRefundTransactions(accounts, payee, rate, fromAmount, categoryAmount, currency, otherAmount, forexCurrency, forexAmount, manager), throwable -> { }));
+                AppDelegate.getInstance().addDisposable(ObdeTraManager.sharedManagerObserver().subscribeOn(AndroidSchedulers.mainThread()).subscribe(manager -> createRefundTransactions(accounts, payee, rate, fromAmount, categoryAmount, currency, otherAmount, forexCurrency, forexAmount, manager), PrintStackTraceConsumer.INSTANCE));
             }
         }
         dismiss();
