@@ -3,6 +3,7 @@ package com.obdetra.androidphone.CreateEdit.Transactions.RefundFromIncome;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
+import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -127,9 +128,8 @@ public class RefundFromIncomeTransactionVCFragment extends TransactionsStepsVC i
                     createdRefundTransaction = mwManager.convertDepositTransactionToRefund(getTransactionToEdit(), _selectedTransaction);
                     // On a null result the screen stays open and no message is shown.
                     if (createdRefundTransaction != null) {
-                        // Short delay before dismissing; the Handler uses the looper of the thread
-                        // where this callback runs.
-                        new Handler().postDelayed(new Runnable() {
+                        // Short delay before dismissing; the Handler uses the main thread's looper.
+                        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 dismiss();
