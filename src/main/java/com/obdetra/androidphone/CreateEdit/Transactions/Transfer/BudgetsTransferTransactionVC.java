@@ -258,10 +258,11 @@ public class BudgetsTransferTransactionVC extends TransactionsStepsVC {
 	    }
 	    computeCheckBookEnable();
 		List<Budget> allAccounts = ObdeTraManager.sharedManager().getUser().getBudgets();
-		if (allAccounts.size() == 2) {
+		int fromIndex = allAccounts.indexOf(transactionFromBudget);
+		if (allAccounts.size() == 2 && fromIndex >= 0) {
 			// With exactly two budgets, 1 - indexOf picks the other entry: index 0 gives 1, and
 			// index 1 gives 0. The "to" side is then filled in automatically.
-			setTransactionToBudget(allAccounts.get(1 - allAccounts.indexOf(transactionFromBudget)));
+			setTransactionToBudget(allAccounts.get(1 - fromIndex));
 		}
 		if (!isDescriptionChangedByUser && transactionFromBudget != null && transactionToBudget != null) {
           descriptionBox.setTransactionDescription(getResources().getString(R.string.TRANSFER_BETWEEN_A_B, transactionFromBudget.getName(), transactionToBudget.getName()));
@@ -359,7 +360,7 @@ public class BudgetsTransferTransactionVC extends TransactionsStepsVC {
           isDescriptionChangedByUser = true;
         }
         notesBox.setNotes(transaction.getNotes());
-        amountBox.setFromAmount(transaction.getAmount());
+        amountBox.setFromAmount(Math.abs(transaction.getAmount() * 1.0));
         amountBox.setFromCurrency(transactionFromBudget.getCurrencyName());
         // A duplicate gets today's date instead of the original transaction's date.
         setTransactionDate(new Date());
