@@ -312,16 +312,16 @@ public class ScheduledTransferTransactionVC extends ScheduledTransactionsBaseVC 
 			int toAccountIndex = allAccounts.indexOf(aAccount);
 			// With exactly two accounts the source is forced to the other account, for example to
 			// at index 1 gives from at index 0. If the account is not in the list, fromAccount is
-			// null and getAccountType below throws.
+			// null.
 			Account fromAccount = toAccountIndex != -1?allAccounts.get(1 - toAccountIndex):null;
 
             ArrayList<Account> auxArray = new ArrayList<Account>();
             auxArray.add(fromAccount);
             accountBox.setSelectedAccounts(auxArray);
 
-			// The loan check uses the source account, but the categories come from the
-			// destination's payment plan, which is used without a null check.
-			if (fromAccount.getAccountType().equals("LoanAccount")) {
+			// The loan check uses the destination account, whose payment plan supplies the
+			// categories and payee.
+			if (aAccount.getAccountType().equals("LoanAccount")) {
 				payeeBox.setVisibility(View.VISIBLE);
 				categoryBox.setVisibility(View.VISIBLE);
 				if (accountBox.getSelectedToAccounts() != null && accountBox.getSelectedToAccounts().size() > 0 && accountBox.getSelectedToAccounts().get(0) instanceof Account) {
