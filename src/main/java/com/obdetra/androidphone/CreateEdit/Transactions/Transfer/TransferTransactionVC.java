@@ -691,7 +691,7 @@ public class TransferTransactionVC extends TransactionsStepsVC implements Dialog
             else if (currentAccount.getAccountType().equals("CashAccount") && !accountFrom.getAccountType().equals("CashAccount"))
             {
                 descriptionBox.setTransactionDescription(transactionToEdit.getDesc());
-                isDescriptionChangedByUser = !transactionToEdit.getDesc().equals(getResources().getString(R.string.ATM_WITHDRAWAL));
+                isDescriptionChangedByUser = transactionToEdit.getDesc() != null && !transactionToEdit.getDesc().equals(getResources().getString(R.string.ATM_WITHDRAWAL));
             }
             else
             {
@@ -707,9 +707,8 @@ public class TransferTransactionVC extends TransactionsStepsVC implements Dialog
             Transaction senderTransaction = transactionToEdit.getSenderTransaction();
             String originalFromCurrencyName = senderTransaction != null && senderTransaction.getOriginalCurrency() != null && senderTransaction.getOriginalCurrency().length() > 0 ? senderTransaction.getOriginalCurrency() : transactionToEdit.getSenderAccount().getCurrencyName();
             this.amountBox.setFromCurrency(originalFromCurrencyName);
-            // If senderTransaction is null, the fallback still calls
-            // senderTransaction.getAmount().
-            Double originalFromAmount = senderTransaction != null && senderTransaction.getOriginalAmount() != null ? senderTransaction.getOriginalAmount() : Math.abs(senderTransaction.getAmount());
+            // If senderTransaction is null, the fallback uses this transaction's own amount.
+            Double originalFromAmount = senderTransaction != null && senderTransaction.getOriginalAmount() != null ? senderTransaction.getOriginalAmount() : Math.abs(senderTransaction != null ? senderTransaction.getAmount() : transactionToEdit.getAmount());
             this.amountBox.setFromAmount(originalFromAmount);
 
             String originalToCurrencyName = transactionToEdit.getOriginalCurrency() != null && transactionToEdit.getOriginalCurrency().length() > 0 ? transactionToEdit.getOriginalCurrency() : transactionToEdit.getAccount().getCurrencyName();
@@ -741,12 +740,12 @@ public class TransferTransactionVC extends TransactionsStepsVC implements Dialog
             setTransactionFromAccount(currentAccount);
             setTransactionToAccount(accountTo);
 
-            if (transactionToEdit.getDesc().equals(getResources().getString(com.brivivik.androidphone_free.R.string.TRANSFER_TO_A, accountTo.getName())))
+            if (transactionToEdit.getDesc() != null && transactionToEdit.getDesc().equals(getResources().getString(com.brivivik.androidphone_free.R.string.TRANSFER_TO_A, accountTo.getName())))
             {
                 descriptionBox.setTransactionDescription(getResources().getString(com.brivivik.androidphone_free.R.string
                         .TRANSFER_BETWEEN_A_B, currentAccount.getName(), accountTo.getName()));
             }
-            else if (transactionToEdit.getDesc().equals(String.format(getResources().getString
+            else if (transactionToEdit.getDesc() != null && transactionToEdit.getDesc().equals(String.format(getResources().getString
                     (com.brivivik.androidphone_free.R.string.TRANSFER_FROM_A), currentAccount.getName())))
             {
                 descriptionBox.setTransactionDescription(String.format(getResources().getString(com.brivivik.androidphone_free.R
@@ -755,7 +754,7 @@ public class TransferTransactionVC extends TransactionsStepsVC implements Dialog
             else if (accountTo.getAccountType().equals("CashAccount") && !currentAccount.getAccountType().equals("CashAccount"))
             {
                 descriptionBox.setTransactionDescription(transactionToEdit.getDesc());
-                isDescriptionChangedByUser = !transactionToEdit.getDesc().equals(getResources().getString(R.string.ATM_WITHDRAWAL));
+                isDescriptionChangedByUser = transactionToEdit.getDesc() != null && !transactionToEdit.getDesc().equals(getResources().getString(R.string.ATM_WITHDRAWAL));
             }
             else
             {
@@ -775,10 +774,11 @@ public class TransferTransactionVC extends TransactionsStepsVC implements Dialog
             this.amountBox.setFromAmount(originalFromAmount);
 
 
-            String originalToCurrencyName = recipientTransaction != null && recipientTransaction.getOriginalCurrency() != null && recipientTransaction.getOriginalCurrency().length() > 0 ? recipientTransaction.getOriginalCurrency() : recipientTransaction.getAccount().getCurrencyName();
+            String originalToCurrencyName = recipientTransaction != null && recipientTransaction.getOriginalCurrency() != null && recipientTransaction.getOriginalCurrency().length() > 0 ? recipientTransaction.getOriginalCurrency() : (recipientTransaction != null ? recipientTransaction.getAccount() : accountTo).getCurrencyName();
             this.amountBox.setToCurrency(originalToCurrencyName);
-            Double originalToAmount = (recipientTransaction != null && recipientTransaction.getOriginalCurrency() != null && recipientTransaction.getOriginalCurrency().length() > 0 && recipientTransaction.getOriginalAmount() != null ? recipientTransaction.getOriginalAmount() : recipientTransaction.getAmount());
-            this.amountBox.setToAmount(originalToAmount);
+            Double originalToAmount = (recipientTransaction != null && recipientTransaction.getOriginalCurrency() != null && recipientTransaction.getOriginalCurrency().length() > 0 && recipientTransaction.getOriginalAmount() != null ? recipientTransaction.getOriginalAmount() : (recipientTransaction != null ? recipientTransaction.getAmount() : null));
+            if (originalToAmount != null)
+                this.amountBox.setToAmount(originalToAmount);
 
             double exchangeRate = transactionToEdit.getOriginalExchangeRate() != null ? transactionToEdit.getOriginalExchangeRate() : transactionToEdit.getCurrencyExchangeRate();
             this.amountBox.setExchangeRate(exchangeRate);
@@ -788,7 +788,7 @@ public class TransferTransactionVC extends TransactionsStepsVC implements Dialog
                 this.commissionBox.setFromAmount(transactionToEdit.getOriginalFee());
                 this.commissionBox.setFromCurrency(transactionToEdit.getOriginalFeeCurrency());
             }
-            else if (recipientTransaction.getOriginalFeeCurrency() != null && recipientTransaction.getOriginalFeeCurrency() .equals(recipientTransaction.getOriginalCurrency()))
+            else if (recipientTransaction != null && recipientTransaction.getOriginalFeeCurrency() != null && recipientTransaction.getOriginalFeeCurrency() .equals(recipientTransaction.getOriginalCurrency()))
             {
                 this.commissionBox.setFromAmount(recipientTransaction.getOriginalFee());
                 this.commissionBox.setFromCurrency(recipientTransaction.getOriginalFeeCurrency());
