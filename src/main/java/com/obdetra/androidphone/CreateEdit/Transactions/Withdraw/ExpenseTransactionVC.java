@@ -262,8 +262,7 @@ public class ExpenseTransactionVC extends TransactionsStepsVC{
 							dateBox.getTransactionDate(),
 							categoryBox.getSelectedCategories(),
 							transactionCategoriesMoneyArray,
-							viewCheckbook != null ? viewCheckbook
-									.getCheckNumber() : null,
+							checkbookNumber,
 							attachBox.getImagesArray(),
 							notesBox.getNotes(), tagBox.getTagsNames(), symbolBox.getSelectedValueString(), forexTransactionSourceCurrency, forexTransactionSourceAmount);
 
