@@ -68,11 +68,8 @@ public class ButtonWithPressedStateShadow extends AppCompatButton
 
         textAutoshrinkEnabled = a.getBoolean(6,       false);
         if (textAutoshrinkEnabled) {
-            // The minimum is read in px, then converted to dp and truncated, but is compared
-            // against px sizes in resizeText. On a density of 2, a 20px attribute becomes a
-            // minimum of 10.
-            mMinTextSize = a.getDimensionPixelSize(4, (int) mMinTextSize); // in px, converted to dp below
-            mMinTextSize = (int) GraphicsHelper.dpFromPx(getContext(), mMinTextSize);
+            // The minimum is read in px, the same unit as the sizes compared in resizeText.
+            mMinTextSize = a.getDimensionPixelSize(4, (int) mMinTextSize); // in px
             mMaxTextSize = getTextSize(); // in px
         }
         a.recycle();
@@ -94,8 +91,7 @@ public class ButtonWithPressedStateShadow extends AppCompatButton
 
 
         if (textAutoshrinkEnabled) {
-            mMinTextSize = a.getDimensionPixelSize(4, (int) mMinTextSize); // in px, converted to dp below
-            mMinTextSize = (int) GraphicsHelper.dpFromPx(getContext(), mMinTextSize);
+            mMinTextSize = a.getDimensionPixelSize(4, (int) mMinTextSize); // in px
             mMaxTextSize = getTextSize(); // in px
         }
         a.recycle();
@@ -285,7 +281,7 @@ public class ButtonWithPressedStateShadow extends AppCompatButton
 
         // Some devices try to auto adjust line spacing, so force default line spacing
         // and invalidate the layout as a side effect
-        setTextSize(TypedValue.COMPLEX_UNIT_PX, targetTextSize);
+        super.setTextSize(TypedValue.COMPLEX_UNIT_PX, targetTextSize);
         setLineSpacing(mSpacingAdd, mSpacingMult);
 
         // Notify the listener if registered
