@@ -130,6 +130,7 @@ public class MainScreenFragment extends Fragment {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (getContext() == null) return;
                     new AlertDialog.Builder(getContext())
                             .setMessage(com.obdetra.libmoneywiz.R.string.ALERT_SYNC_ACCOUNT_CREATED)
                             .setNegativeButton(com.obdetra.libmoneywiz.R.string.BTN_CONTINUE, null)
@@ -157,7 +158,9 @@ public class MainScreenFragment extends Fragment {
     }
 
     public void startFragment( Intent intent ) {
-        ((ObdeTraActivity) getActivity()).startFragment(intent);
+        if( getActivity() instanceof  ObdeTraActivity){
+            ((ObdeTraActivity) getActivity()).startFragment(intent);
+        }
     }
 
     public void startFragmentForResult( Intent intent, int requestCode ) {
