@@ -1002,7 +1002,7 @@ public class ProtectedActivity extends SwipeBackActivity implements
 				if (isAdBannedShouldBeVisible()) {
 					AdView currentAdView = currentApp.getAdView();
 					if (currentAdView != null)
-						currentAdView.setVisibility(View.GONE);
+						currentAdView.setVisibility(View.VISIBLE);
 				}
 			}
 
