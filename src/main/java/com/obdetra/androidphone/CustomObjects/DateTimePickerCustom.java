@@ -58,6 +58,7 @@ public class DateTimePickerCustom extends com.obdetra.androidphone.CustomObjects
     private boolean showTodayButton;
 
     private android.app.AlertDialog dialogPicker = null;
+    private DialogInterface.OnDismissListener platformDismissListener = null;
 
     public DateTimePickerCustom(Context context) {
         super(userProperContext(context));
@@ -245,8 +246,10 @@ public class DateTimePickerCustom extends com.obdetra.androidphone.CustomObjects
             e.printStackTrace();
         }
 
-        viewCalendar.setVisibility(View.GONE);
-        btnCalendar.setVisibility(View.INVISIBLE);
+        if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP || isBrokenSamsungDevice()){
+            viewCalendar.setVisibility(View.GONE);
+            btnCalendar.setVisibility(View.INVISIBLE);
+        }
     }
 
     @Override
@@ -280,10 +283,11 @@ public class DateTimePickerCustom extends com.obdetra.androidphone.CustomObjects
 
     public void setOnDismissListener(DialogInterface.OnDismissListener listener) {
 
-        // dialogPicker is set only after show() has run, so calling this earlier on the platform
-        // path drops the listener.
+        // dialogPicker is set only after show() has run, so a listener set earlier on the platform
+        // path is kept and applied when show() opens the platform dialog.
         if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP && !isBrokenSamsungDevice()){
 
+            this.platformDismissListener = listener;
             if(dialogPicker != null)
                 this.dialogPicker.setOnDismissListener(listener);
         }
@@ -393,6 +397,7 @@ public class DateTimePickerCustom extends com.obdetra.androidphone.CustomObjects
                 // Assigned after show(), so a dismiss listener set later applies to whichever
                 // platform dialog opened first.
                 dialogPicker = datePickerDialog;
+                dialogPicker.setOnDismissListener(platformDismissListener);
             }
             else{
 
@@ -412,6 +417,7 @@ public class DateTimePickerCustom extends com.obdetra.androidphone.CustomObjects
 
                     timePickerDialog.show();
                     dialogPicker = timePickerDialog;
+                    dialogPicker.setOnDismissListener(platformDismissListener);
                 }
                 else{
                     Log.e(TAG, "no picker type set to be displayed", new Exception());
