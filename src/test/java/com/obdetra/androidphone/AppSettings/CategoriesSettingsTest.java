@@ -268,6 +268,19 @@ public class CategoriesSettingsTest {
         TestApp.idle(300);
         list = (android.widget.ListView) lists(page(main).getView(), new ArrayList<>()).get(0);
         assertEquals(moved, rowNames(list).subList(0, 3));
+
+        // released with the finger drifted sideways off the list, the row lands where the finger is
+        handle = list.getChildAt(2).findViewById(R.id.drag_handle);
+        handle.getHitRect(hit);
+        list.offsetDescendantRectToMyCoords((View) handle.getParent(), hit);
+        target = list.getChildAt(0);
+        y = target.getTop() + target.getHeight() / 2f;
+        t = android.os.SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, hit.centerX(), hit.centerY(), 0));
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_MOVE, list.getWidth() + 20, y, 0));
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 200, android.view.MotionEvent.ACTION_UP, list.getWidth() + 20, y, 0));
+        TestApp.idle(300);
+        assertEquals(Arrays.asList(moved.get(2), moved.get(0), moved.get(1)), rowNames(list).subList(0, 3));
     }
 
     static List<String> rowNames(android.widget.ListView list) {

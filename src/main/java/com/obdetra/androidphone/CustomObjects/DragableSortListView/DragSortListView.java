@@ -142,6 +142,13 @@ public class DragSortListView extends ListView {
         int position = pointToPosition((int) ev.getX(), (int) ev.getY());
         if (position == INVALID_POSITION) {
             position = ev.getY() < 0 ? getFirstVisiblePosition() : getLastVisiblePosition();
+            int y = (int) ev.getY();
+            for (int i = 0; i < getChildCount(); i++) {
+                if (y < getChildAt(i).getBottom()) {
+                    position = getFirstVisiblePosition() + i;
+                    break;
+                }
+            }
         }
         return Math.max(firstSortable, Math.min(lastSortable, position));
     }
