@@ -124,6 +124,10 @@ public class ListViewSideIndex extends LinearLayout
 		while (i.hasNext())
 		{
 			String currentWord = i.next();
+			if (currentWord.isEmpty())
+			{
+				continue;
+			}
 
 			String lastCategory = null;
 			if (this.listMapDisplayedLettersAndNoItems.size() > 0)
@@ -132,7 +136,7 @@ public class ListViewSideIndex extends LinearLayout
 			}
 
 			// A new entry starts only when the first letter changes, so unsorted input produces
-			// repeated letters. An empty word throws on substring.
+			// repeated letters. Empty words are skipped above.
 			if (lastCategory == null
 					|| !lastCategory.equals((currentWord.substring(0, 1)).toUpperCase(Locale.getDefault())))
 			{

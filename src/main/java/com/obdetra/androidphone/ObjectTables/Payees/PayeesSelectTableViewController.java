@@ -422,10 +422,9 @@ public class PayeesSelectTableViewController extends PinnedSectionListView imple
 				sectionName = (String) payeesArray.get(i);
 			}
 
-			// Takes the first character as the section letter, so an empty name throws here.
-			// setPayees strips empty names first, but payees added through notifications skip that
-			// step.
-			String headerStr = sectionName.substring(0, 1).toUpperCase(Locale.getDefault());
+			// Takes the first character as the section letter. An empty name, which payees added
+			// through notifications can have, stays in the current section.
+			String headerStr = sectionName.length() > 0 ? sectionName.substring(0, 1).toUpperCase(Locale.getDefault()) : currentHeader;
 			if (!currentHeader.equals(headerStr))
 			{
 				listDataGrouped.add(new Pair<Integer, Object>(2, headerStr));
