@@ -46,6 +46,12 @@ public class PinnedSectionListView extends ListView {
         invalidate();
     }
 
+    @Override
+    protected void handleDataChanged() {
+        super.handleDataChanged();
+        pinnedPosition = AdapterView.INVALID_POSITION;
+    }
+
     private PinnedSectionListAdapter getPinnedAdapter() {
         ListAdapter adapter = getAdapter();
         if (adapter instanceof HeaderViewListAdapter) {
