@@ -109,7 +109,7 @@ public class TextViewAutoShrinkable extends AppCompatTextView
         if (textAutoshrinkEnabled)
         {
             // Without a fixed height the text must fit the number of lines the view allows.
-            int maxLines = getMaxLines() > 0 && getMaxLines() < Integer.MAX_VALUE ? getMaxLines() : 1;
+            int maxLines = getMaxLines() > 0 && getMaxLines() < Integer.MAX_VALUE ? getMaxLines() : (height > 0 ? Integer.MAX_VALUE : 1);
             while (!fits(text, width, height, maxLines, targetTextSize) && targetTextSize > mMinTextSize)
             {
                 targetTextSize = Math.max(targetTextSize - 1, mMinTextSize);
