@@ -248,9 +248,10 @@ public class BallancePanelView extends RelativeLayout implements NotificationObs
             }
         }
         if(this.accountToDisplay != null && (this.accountToDisplay.getBalanceDisplayMode().intValue() & 1) != 0){
-        	// Passes false so the mode already stored is only reflected in the UI and is not
+        	// The mode already stored is only reflected in the UI and is not
         	// written back during setup.
-        	tapChangeBalanceField(false);
+        	getUsedPanelView().setVisibility(View.VISIBLE);
+        	getBalancePanelView().setVisibility(View.INVISIBLE);
         }    
     }
 
