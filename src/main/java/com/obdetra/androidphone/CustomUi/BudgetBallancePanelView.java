@@ -193,8 +193,8 @@ public class BudgetBallancePanelView extends RelativeLayout implements Notificat
 		}
 
 		if (budget.getId().longValue() == budgetToDisplay.getId().longValue()) 	{
-			// The displayed budget is gone, so the pointer is dropped without a refresh. A later
-			// update would then fail on the null budget.
+			// The displayed budget is gone, so the pointer is dropped without a refresh. Later
+			// updates then leave the labels as they are.
 			budgetToDisplay = null;
 		} else {
 			updateBalanceLabel();
@@ -202,6 +202,9 @@ public class BudgetBallancePanelView extends RelativeLayout implements Notificat
 	}
 
 	private void updateBalanceLabel() {
+		if (budgetToDisplay == null) {
+			return;
+		}
 		// Reloads the budget by id so the figures reflect the latest stored data rather than the
 		// instance held here.
 		budgetToDisplay  = ObdeTraManager.sharedManager().getBudgetById(budgetToDisplay.getId());
