@@ -37,6 +37,7 @@ import com.obdetra.libmoneywiz.Utils.NumberFormatHelper;
 import com.obdetra.libmoneywiz.Utils.NumberHelper;
 import com.brivivik.androidphone_free.R;
 
+import java.math.BigDecimal;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
@@ -280,7 +281,7 @@ public class CustomKeyboardManager implements OnFocusChangeListener, OnTouchList
 			if(stringFromClipboard != null && currentSource != null && currentSource instanceof EditText)
 			{
 			    Double amount  = NumberHelper.parseSyncDouble(stringFromClipboard); 
-			    String amountString = "" + amount;
+			    String amountString = (amount == null || amount.isNaN() || amount.isInfinite()) ? "" + amount : BigDecimal.valueOf(amount).toPlainString();
 			    
 			    // For a boxed Double, !amount.equals(amount) is never true, so this branch is
 			    // taken only for null. A NaN amount stays as the string "NaN".
