@@ -294,6 +294,14 @@ public class TransactionJobsTest {
         settle(1500);
         List<String> shown = screen(form);
         assertTrue(shown.toString(), shown.containsAll(listOf("C", "±", "÷", "×", "−", "+", "=")));
+
+        // 12.34, backspace leaves 1.23, then + 1.00 = gives 2.23
+        for (int key : new int[]{R.id.btnCalc1, R.id.btnCalc2, R.id.btnCalc3, R.id.btnCalc4, R.id.btnCalc_backspace,
+                R.id.addButton, R.id.btnCalc1, R.id.btnCalc0, R.id.btnCalc0, R.id.btnCalcEquals}) {
+            form.findViewById(key).performClick();
+        }
+        settle(100);
+        assertEquals("2.23", ((TransactionAmountField) box(form, "amountBox")).getFromAmountField().getText().toString());
     }
 
     @Test

@@ -235,9 +235,9 @@ public class CustomNumpadKeyboardViewController extends AbstractCustomKeyboard i
 
 		this.deselectOperationsButton();
 
-		// An operand of exactly zero skips the whole operation, so dividing by zero never runs
+		// An operand of exactly zero skips a division, so dividing by zero never runs
 		// here and the result and display stay unchanged.
-		if ((this.currentOperation != SimpleCalculatorOperationsEnum.SC_OP_NONE) && (this.operandValue!=0d)) {
+		if ((this.currentOperation != SimpleCalculatorOperationsEnum.SC_OP_NONE) && !((this.currentOperation == SimpleCalculatorOperationsEnum.SC_OP_DIV) && (this.operandValue==0d))) {
 			switch (this.currentOperation) {
 			case SC_OP_PLUS:
 				this.resultValue = this.resultValue + this.operandValue;
@@ -584,14 +584,14 @@ public class CustomNumpadKeyboardViewController extends AbstractCustomKeyboard i
 			}
 
 			if (btn == btnCalc_backspace) {
-				displayValueString = currentStr.replace(decimalSep,"");
-				displayValueString = displayValueString.replace(groupSep,"");
-				displayValue = NumberHelper.parseDouble(displayValueString);
+				displayValueString = currentStr.replace(groupSep,"");
+				Number backspaceNumber = NumberFormatHelper.currencyNumberFromString(displayValueString);
+				displayValue = (backspaceNumber == null) ? null : backspaceNumber.doubleValue();
 
 				if (displayValue == null) displayValue = 0d;
 
 				try {
-					operandValue = NumberHelper.parseDouble(displayValueString);
+					operandValue = displayValue;
 					if (operandValue == null) operandValue = 0d;
 
 				} catch (Exception e) {
@@ -774,8 +774,9 @@ public class CustomNumpadKeyboardViewController extends AbstractCustomKeyboard i
 				displayValue = NumberHelper.parseDouble(displayValueString);
 
 				if (displayValue == null) displayValue = 0d;
+				displayValue = displayValue / Math.pow(10, numberOfDigits);
 
-				operandValue = NumberHelper.parseDouble(displayValueString);
+				operandValue = displayValue;
 				if (operandValue == null) operandValue = 0d;
 
 			}
