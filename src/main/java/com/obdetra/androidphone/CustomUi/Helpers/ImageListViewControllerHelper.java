@@ -299,9 +299,13 @@ public class ImageListViewControllerHelper implements ActionSheetLikeViewButtons
                 // The camera's original full-size photo is removed after cropping either way; only
                 // the saved copy remains.
                 if ( !pickedImagePathFromTakePhoto.equals("")) {
-                    File file = new File(pickedImagePathFromTakePhoto);
-                    if ( file.exists()) {
-                        file.delete();
+                    if ( pickedImagePathFromTakePhoto.startsWith("content://")) {
+                        parentActivity.getContentResolver().delete(Uri.parse(pickedImagePathFromTakePhoto), null, null);
+                    } else {
+                        File file = new File(pickedImagePathFromTakePhoto);
+                        if ( file.exists()) {
+                            file.delete();
+                        }
                     }
                 }
             }
