@@ -139,6 +139,17 @@ public class ImagesListViewerActivity extends ModalActivity implements View.OnCl
 	}
 	
 	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		ArrayList<String> arrayImagePathes = new ArrayList<String>();
+		for (int i = 0; i < arrayOriginalImagesWithTag.size(); i++) {
+			arrayImagePathes.add(arrayOriginalImagesWithTag.get(i).getImagePath());
+		}
+		outState.putStringArrayList("arrayImages", arrayImagePathes);
+		outState.putInt("indexImageOpenedForEditing", indexImageOpenedForEditing);
+	}
+	
+	@Override
 	public void onClick(View v) {
 		if (v == btnBack) {
 			closeActivityWithResult();
@@ -194,6 +205,10 @@ public class ImagesListViewerActivity extends ModalActivity implements View.OnCl
 		Bundle bundle = getIntent().getExtras();
 		readOnlyMode = bundle.getBoolean("readOnlyMode", false);
 		ArrayList<String> arrayImages = (ArrayList<String>) bundle.getSerializable("arrayImages");
+		if (savedInstanceState != null && savedInstanceState.getStringArrayList("arrayImages") != null) {
+			arrayImages = savedInstanceState.getStringArrayList("arrayImages");
+			indexImageOpenedForEditing = savedInstanceState.getInt("indexImageOpenedForEditing", -1);
+		}
 		
 		Display display = getWindowManager().getDefaultDisplay();
 		DisplayMetrics outMetrics = new DisplayMetrics ();
