@@ -35,12 +35,15 @@ public class DialogValuePickerField extends DialogPushFieldView implements Actio
     }
 
     public String getSelectedValueString(){
-    	// The selected value is used as an index into titles, so this is only right when the
-    	// values equal their list positions.
-    	if( pickerSelectedValue == null || pickerSelectedValue == -1 || titles == null || pickerSelectedValue >= titles.size() )
+    	// The selected value is looked up in values, and the title at the same position is returned.
+    	if( pickerSelectedValue == null || pickerSelectedValue == -1 || titles == null || values == null )
     		return null;
     	
-    	return titles.get(pickerSelectedValue);
+    	int index = values.indexOf(pickerSelectedValue);
+    	if( index == -1 || index >= titles.size() )
+    		return null;
+    	
+    	return titles.get(index);
     }
     
     public ArrayList<String> getTitles() {
@@ -74,8 +77,8 @@ public class DialogValuePickerField extends DialogPushFieldView implements Actio
         pickerSelectedValue = value;
         int index = -1;
         // With -1 or a value outside the list, the index stays -1 and the button shows the "none"
-        // text. The size check assumes values are small positional numbers.
-        if (this.values != null && this.pickerSelectedValue < this.values.size()) {
+        // text.
+        if (this.values != null) {
             index = this.values.indexOf(this.pickerSelectedValue);
         }
         String buttonTitle = getResources().getString(R.string.BTN_NONE);
