@@ -635,11 +635,11 @@ public class TransactionAmountField extends DialogTextWithSuggestionsFieldView i
 
 		if (field == fromAmountField) {
 			Double toAmount = fromAmount * exchangeRate;
-			// A positive result below one cent is raised to 0.01 so that a tiny conversion never
-			// shows as zero. For example, 0.5 × 0.01 = 0.005 becomes 0.01. Negative results are
-			// left as they are.
-			if(0 < toAmount && toAmount < 0.01){
-				toAmount = 0.01d;
+			// A positive result below the smallest unit of the target currency is raised to that
+			// unit so that a tiny conversion never shows as zero. For example, with 2 digits,
+			// 0.5 × 0.01 = 0.005 becomes 0.01. Negative results are left as they are.
+			if(0 < toAmount && toAmount < 1/Math.pow(10, CurrenciesHelper.numberOfDigitsForCurrencyCode(toCurrency))){
+				toAmount = 1/Math.pow(10, CurrenciesHelper.numberOfDigitsForCurrencyCode(toCurrency));
 			}
 
 			setToAmount(toAmount);
@@ -676,8 +676,11 @@ public class TransactionAmountField extends DialogTextWithSuggestionsFieldView i
 
 	public void calculateFromAmount() {
 
-		// This divides by the rate with no zero check. A zero rate yields Infinity, or NaN when
-		// the converted amount is also zero.
+		// A zero rate is skipped so that no division by zero writes Infinity or NaN into the
+		// source amount.
+		if (getExchangeRate() == 0) {
+			return;
+		}
 		Double fromAmount = getToAmount() / getExchangeRate();
 		setFromAmount(fromAmount);
 	}
