@@ -82,16 +82,16 @@ public class TransactionDescriptionField extends DialogTextWithSuggestionsFieldV
 	}
 
 	/**
-	 * Unlike setupTextField, these input types omit TYPE_CLASS_TEXT, and any value other than 1 or
-	 * 2 sets TYPE_NULL.
+	 * As in setupTextField, these input types include TYPE_CLASS_TEXT, and any value other than 1
+	 * or 2 sets plain text.
 	 */
 	private void updateCustomFormAutoCapitalization() {
 		if (customFormAutoCapitalizeTextType == 1) {
-			textField.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+			textField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
 		} else if (customFormAutoCapitalizeTextType == 2) {
-			textField.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+			textField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
 		} else {
-			textField.setInputType(InputType.TYPE_NULL);
+			textField.setInputType(InputType.TYPE_CLASS_TEXT);
 		}
 	}
 
