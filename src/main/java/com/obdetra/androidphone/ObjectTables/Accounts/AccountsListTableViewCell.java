@@ -506,7 +506,10 @@ public class AccountsListTableViewCell extends RelativeLayout  implements Notifi
         // 2) no refresh for last 24 hours or a refresh/fetch error
 
         if(mAccount.getOnlineBankAccount()==null)
+        {
+            obRefreshErrorButton.setVisibility(GONE);
             return;
+        }
 
         boolean showErrorButton = false;
         OnlineBankAccount obAccount = mAccount.getOnlineBankAccount();
