@@ -702,7 +702,7 @@ public class AccountsListTableViewController extends CheckTableViewController im
             }
             else {
                 if (newGroupIndex != -1) {
-                    newPozition = (to - newGroupIndex) + contactCorrecrion;
+                    newPozition = (this.objectRow(to) - newGroupIndex) + contactCorrecrion;
                 }
                 else {
                     // Without an enclosing group, the position is the plain index within objects,
@@ -724,7 +724,7 @@ public class AccountsListTableViewController extends CheckTableViewController im
 
             AccountGroup previousGroup = null;
 
-            for (int t = this.objectRow(this.objectRow(to)) - 1; t >= 0; --t) {
+            for (int t = this.objectRow(to) - 1; t >= 0; --t) {
                 if (this.objects.get(t) instanceof AccountGroup) {
                     previousGroup = (AccountGroup) this.objects.get(t);
                     break;
