@@ -500,13 +500,13 @@ public class SideBarBudgetsTableViewController extends CheckTableViewController 
 			// without action.
 			if( itemViewType != InnerAdapter.VIEW_TYPE_BUDGET) return true;
 
-			budgetLongClicked = adapter.getItem(position);
+			budgetLongClicked = adapter.getItem(objectsRow(position));
 
 			if (budgetLongClicked == null) return true;
 
 			isPerformingTask = true;
 
-			indexItemLongClicked = position;
+			indexItemLongClicked = objectsRow(position);
 
             ActionSheetLikeViewButtons actionSheet =  new ActionSheetLikeViewButtons(getContext());
             // The button order sets the indices handled in onActionSheetClickedButtonAtIndex: 0
