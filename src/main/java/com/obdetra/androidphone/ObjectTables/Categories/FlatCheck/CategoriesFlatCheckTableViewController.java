@@ -109,10 +109,9 @@ public class CategoriesFlatCheckTableViewController extends CheckTableViewContro
                 optionalLabelCount = this.parent.optionalLabelsArray.size() + (this.parent.showSelectAllButton ? 1 : 0) + (this.parent.showMultiSelectSwitchView ? 1 : 0);
 
                 if (position < optionalLabelCount) {
-                    // The label index subtracts only the select-all row, not the switch row. The
-                    // click handler at 775 subtracts both, so the two only agree when the switch
-                    // row is hidden.
-                    cell.setOptionalLabel(this.parent.optionalLabelsArray.get(position - (this.parent.showSelectAllButton ? 1 : 0)), position);
+                    // The label index subtracts both the select-all row and the switch row, the
+                    // same way the click handler does.
+                    cell.setOptionalLabel(this.parent.optionalLabelsArray.get(position - (this.parent.showSelectAllButton ? 1 : 0) - (this.parent.showMultiSelectSwitchView ? 1 : 0)), position);
                     cell.setIsEditing(false);
                 } else {
                     // converts a list position into an index of expandedCategoriesArray
@@ -671,7 +670,7 @@ public class CategoriesFlatCheckTableViewController extends CheckTableViewContro
 
         }
 
-        unselectableCategories = unselectableCategoriesCopy;
+        unselectableCategories.addAll(unselectableCategoriesCopy);
 
         // During a search, a row is kept only if it is a parent, matches the search, or has a
         // parent that matches. This removes leaves that were pulled in only because a sibling
