@@ -86,10 +86,10 @@ public class AccountCreditCardsTableViewCell extends RelativeLayout {
         }
         cardCCVLabel.setText(creditCard.getCcvCode());
 
-        // The pattern is built per call with the default locale. A null expiry date is not guarded
-        // here, so the card must have one before binding.
+        // The pattern is built per call with the default locale. A card with no expiry date
+        // shows an empty label.
         SimpleDateFormat dateFormat = new SimpleDateFormat("MM / yyyy", Locale.getDefault());
-        cardExpireDateLabel.setText(dateFormat.format(creditCard.getExpiryDate()));
+        cardExpireDateLabel.setText(creditCard.getExpiryDate() != null ? dateFormat.format(creditCard.getExpiryDate()) : "");
     }
 
 }
