@@ -78,10 +78,10 @@ public class CurrencySelectTableViewController extends ModalActivity implements 
     }
 
     private void reloadData() {
-        // The list is rebuilt off the main thread and the adapter is notified on the UI thread, so
-        // currenciesArray is changed from a background thread while the list may be reading it.
+        // The list is rebuilt off the main thread into a fresh list, which replaces currenciesArray
+        // on the UI thread just before the adapter is notified.
         AppDelegate.newInstance().addDisposable(ObdeTraManager.sharedManagerObserver().subscribeOn(Schedulers.io()).subscribe(obdeTraManager -> {
-            currenciesArray.clear();
+            List<String> currenciesArray = new ArrayList<>();
             currenciesArray.addAll(ObdeTraManager.sharedManager().currenciesToDisplayArray());
 
             // A non-empty allowed list fully replaces the display list, and it also turns off the
@@ -146,7 +146,10 @@ public class CurrencySelectTableViewController extends ModalActivity implements 
                 }
             }
 
-            runOnUiThread(() -> adapter.notifyDataSetChanged());
+            runOnUiThread(() -> {
+                this.currenciesArray = currenciesArray;
+                adapter.notifyDataSetChanged();
+            });
 
         }, Throwable::printStackTrace));
     }
