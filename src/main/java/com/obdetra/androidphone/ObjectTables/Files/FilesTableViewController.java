@@ -136,7 +136,7 @@ public class FilesTableViewController extends ListView implements AddTableViewCe
      */
     public String getSelectedFilePath()
     {
-        if(selectedCellIndexPath >= 0)
+        if(selectedCellIndexPath >= 0 && selectedCellIndexPath < filesPathArray.size())
             return filesPathArray.get(selectedCellIndexPath);
 
         return null;
