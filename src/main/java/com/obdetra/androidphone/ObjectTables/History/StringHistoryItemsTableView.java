@@ -62,11 +62,21 @@ public class StringHistoryItemsTableView extends ListView implements AdapterView
 	}
 	
 	/**
-	 * These constructors skip the adapter and listener setup in the Context-only constructor, so a
-	 * view built this way shows no rows.
+	 * The three-argument constructor skips the adapter and listener setup in the Context-only
+	 * constructor, so a view built that way shows no rows.
 	 */
 	public StringHistoryItemsTableView(Context context, AttributeSet attrs) {
 		super(context, attrs);
+		
+		setDivider(null);
+		setCacheColorHint(getContext().getResources().getColor(R.color.color_tblCacheColorHint));
+		setSelector(android.R.color.transparent);
+		
+		adapter = new InnerAdapter(getContext(), 0, 0);
+		setAdapter(adapter);
+		
+		setOnItemClickListener(this);
+		setOnItemLongClickListener(this);
 	}
 	
 	public StringHistoryItemsTableView(Context context, AttributeSet attrs, int defStyle) {
