@@ -301,11 +301,9 @@ public class SelectPayeesViewActivity extends ModalActivity implements View.OnCl
             // finally put to tableview
             setPayees(outItems);
         }
-
-        // Runs after the merged list above and replaces it with the user's sorted payees, so when
-        // this flag is true the additional names and any EXTRA_PAYEE_ITEMS list are dropped from
-        // the table.
-        if (extras.getBoolean(EXTRA_AUTO_FETCH_SORTED_ARRAY, false)) {
+        // Only reached when the merged branch above did not run, so the merged list with the
+        // additional names is kept.
+        else if (extras.getBoolean(EXTRA_AUTO_FETCH_SORTED_ARRAY, false)) {
 
             User currentUser = ObdeTraManager.sharedManager().getUser();
             setPayees(new ArrayList<>(currentUser.payeesSortedArray()));
