@@ -34,8 +34,8 @@ public class TableScrollDirectionDetector implements AbsListView.OnScrollListene
     public void onScroll(AbsListView absListView, int firstVisibleItem, int i1, int i2) {
         // Direction is measured only while the same row stays first; when it changes the reference
         // is reset and the direction kept.
-        if (firstVisibleItem == oldFirstVisibleItem) {
-            // Assumes a first child exists whenever the first index is unchanged.
+        if (firstVisibleItem == oldFirstVisibleItem && absListView.getChildAt(0) != null) {
+            // Only reached when a first child exists.
             int newTop = absListView.getChildAt(0).getTop();
             // A top moving down means content moves down, which counts as scrolling up.
             if (newTop > oldTop && Math.abs(newTop - oldTop) > MAX_SCROLL_DIFF) {
