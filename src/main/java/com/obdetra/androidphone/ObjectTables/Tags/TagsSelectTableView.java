@@ -136,7 +136,7 @@ public class TagsSelectTableView extends CheckTableViewController
 		ViewGroup tagsCell = getCellFromConvertView((DragSortItemView)view);
 		
 		if (tagsCell instanceof TagTableViewCell) {
-			// In single selection mode a tap only reloads the list and does not record anything.
+			// In single selection mode a tap records the tag as the only choice and reports it.
 			if (isMultipleSelectionAllowed) {
 				int index = tableIndexOfTags(position);
 				Object object = tagsArray.get(index);
@@ -151,6 +151,13 @@ public class TagsSelectTableView extends CheckTableViewController
 					checkedTagsArray.remove(object);
 				}
 				refreshSelectAllButton();
+			} else {
+				Object object = tagsArray.get(tableIndexOfTags(position));
+				checkedTagsArray.clear();
+				checkedTagsArray.add(object);
+				if (mOnTagsSelectTableViewListener != null) {
+					mOnTagsSelectTableViewListener.didSelectTag(object);
+				}
 			}
 		}
 		reloadTableData();
