@@ -382,6 +382,7 @@ public class TransactionsSearchViewCell extends RelativeLayout implements TextWa
     public void startSoftKeyboard() {
         ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
         executor.schedule(adjustResizeKbr, 15, TimeUnit.SECONDS);
+        executor.shutdown();
 
         InputMethodManager mgr = (InputMethodManager) getContext()
                 .getSystemService(Context.INPUT_METHOD_SERVICE);
