@@ -58,7 +58,7 @@ public class SplashActivity extends AppCompatActivity
                 new AlertDialog.Builder(this).setMessage(R.string.MESSAGE_EXPLAIN_PERMISSIONS_DISK)
                         .setPositiveButton( R.string.BTN_OK, (dialog, which) -> ActivityCompat.requestPermissions(SplashActivity.this,new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},    REQUEST_CODE_ASK_PERMISSIONS) )
 
-                        .setNegativeButton(R.string.BTN_CANCEL, null)
+                        .setNegativeButton(R.string.BTN_CANCEL, (dialog, which) -> finish())
                         .create()
                         .show();
             }
