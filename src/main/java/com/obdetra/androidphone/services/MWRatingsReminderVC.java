@@ -446,12 +446,11 @@ public class MWRatingsReminderVC extends RelativeLayout implements View.OnClickL
 		if (launchTimesCounter() >= 5) {
 			
 			Date currentDate 		= new Date();
-			// 20 days in milliseconds
-			Date currentDatePlus20 	= new Date( currentDate.getTime() +  1728000000L );
 
 			Date lastRateDate = lastRateDate();
 			
-			if (lastRateDate == null || DateHelper.isDateLaterThanDate( lastRateDate, currentDatePlus20 )) {
+			// 20 days in milliseconds
+			if (lastRateDate == null || DateHelper.isDateLaterThanDate( currentDate, new Date( lastRateDate.getTime() + 1728000000L ) )) {
 				return true;
 			}
 		}
