@@ -139,6 +139,9 @@ public class AccountsRulesTest {
         }
         assertEquals(1200, principal, 0.005);
 
+        // A first period shorter than 30 days (February) adds no interest by the day.
+        assertEquals(106.62, Account.generatePaymentPlan(1200, 12, 12, day(2026, 2, 1), day(2026, 3, 1), "USD").get(0).getPaymentAmount(), 0.001);
+
         // What is left of the principal after the payments already due.
         ArrayList<PaymentPlanItem> running = Account.generatePaymentPlan(1200, 12, 12, monthsFromNow(-3), monthsFromNow(-2), "USD");
         assertEquals(1200 - running.get(0).getPrincipalAmount() - running.get(1).getPrincipalAmount(),

@@ -279,6 +279,8 @@ public class Account extends SyncObject implements Serializable {
         int dInterval = DateHelper.daysBetweenFromDate(startDate, endDate);
         if (dInterval >= 30) {
                 dInterval -= 30;
+        } else {
+                dInterval = 0;
         }
         // count the end day of the interval as well
         if (dInterval > 0) dInterval++;
@@ -658,12 +660,13 @@ public class Account extends SyncObject implements Serializable {
 	 */
 	public void addTransactionsHistoryObject(Transaction value) {
 
+		Double prevBallance = value.getStatus() == 2 ? getBallance() : null;
 		value.setAccount(this);
 		DatabaseLayer.getSharedLayer().updateEntity(value);
 
 		// status 2: cleared, status 1: pending
 		if (value.getStatus() == 2) {
-			this.cachedAccountBalance = getBallance() + value.realAmount();
+			this.cachedAccountBalance = prevBallance + value.realAmount();
 			this.cachedInvalidatedAccountBalance = this.cachedAccountBalance;
 			if (this.cachedTransactionsRealAmountCleared != null) {
 				this.cachedTransactionsRealAmountCleared += value.realAmount();
@@ -1741,12 +1744,13 @@ public class Account extends SyncObject implements Serializable {
      */
     public void removeTransactionsHistoryObject(Transaction t) {
 
+    	Double prevBallance = t.getStatus() == 2 ? getBallance() : null;
     	t.setAccount(null);
     	DatabaseLayer.getSharedLayer().updateEntity(t);
         
         // status 2: cleared, status 1: pending
         if (t.getStatus() == 2) {
-            this.cachedAccountBalance = (getBallance() - t.realAmount());
+            this.cachedAccountBalance = (prevBallance - t.realAmount());
             this.cachedInvalidatedAccountBalance = this.cachedAccountBalance;
             
             if (this.cachedTransactionsRealAmountCleared != null) {
