@@ -42,11 +42,11 @@ public class AccountGroup extends SyncObject implements Serializable {
         if (groupName == null) {
             return null;
         }
-        return "agr-" + NSString_MD5Addition.stringFromMD5(groupName.toLowerCase(Locale.getDefault()));
+        return "agr-" + NSString_MD5Addition.stringFromMD5(groupName.toLowerCase(Locale.US));
     }
 
     /**
-     * Same hash as generateGIDForGroupName but without the "agr-" prefix.
+     * Hash of the name lower-cased in the device locale, without the "agr-" prefix.
      */
     public static String generateOldStyleGIDForGroupName(String groupName) {
 
