@@ -611,7 +611,7 @@ public class AppSettings extends SyncObject {
 	public int descriptionCapitalizationType() {
         CustomFormsOption option = customFormOptionWithName("descriptionCapitalization");
         if (option == null || option.getValue() == null) {
-            ArrayList<Object> values = option.getPossibleValues();
+            ArrayList<Object> values = option != null ? option.getPossibleValues() : null;
             if (option != null && values != null && values.size() > 0)
                 return (int)values.get(values.size() - 1);
             return 2;
@@ -962,7 +962,7 @@ public class AppSettings extends SyncObject {
                 this.isBudgetLowWarningEnabled ? 1 : 0,
 
                 NumberHelper.formatDoubleForSync(this.budgetLowWarningPercent),
-                (this.getUser().getProtectionPassword() == null ? URLHelper.addXMLSpecialChars(this.getUser().getProtectionPassword()) : ""),
+                (this.getUser().getProtectionPassword() != null ? URLHelper.addXMLSpecialChars(this.getUser().getProtectionPassword()) : ""),
                 this.protectionTimeout,
                 this.isDeleteDataOn10PasswordRetries ? 1 : 0,
                 this.defaultCurrency,
@@ -1042,7 +1042,7 @@ public class AppSettings extends SyncObject {
 	public int payeeCapitalizationType() {
         CustomFormsOption option = customFormOptionWithName("payeeInFormCapitalization");
         if (option == null || option.getValue() == null) {
-            ArrayList<Object> values = option.getPossibleValues();
+            ArrayList<Object> values = option != null ? option.getPossibleValues() : null;
             if (option != null && values != null && values.size() > 0)
                 return (int)values.get(values.size() - 1);
             return 2;
