@@ -215,8 +215,8 @@ public class Budget extends SyncObject implements Serializable{
 
     public static List<Budget> sortBudgets(List<Budget> array, String sortAttr, final boolean ascending)
     {
-        // Display-order sorting is always followed by a name sort over the same list, which
-        // replaces the display-order result. Any sortAttr ends up sorted by name.
+        // Display-order sorting is used when sortAttr is "displayOrder"; any other sortAttr
+        // sorts by name.
         if (ObdeTraManager.safeEquals(sortAttr, "displayOrder")) {
             Collections.sort(array, new Comparator<Budget>() {
                 public int compare(Budget c1, Budget c2) {
@@ -227,7 +227,7 @@ public class Budget extends SyncObject implements Serializable{
 
                 }
             });
-        } else if (ObdeTraManager.safeEquals(sortAttr, "name")){}
+        } else {
 
         // Sorts the passed list in place and returns it. A null name throws.
         Collections.sort(array, new Comparator<Budget>() {
@@ -239,6 +239,7 @@ public class Budget extends SyncObject implements Serializable{
 
             }
         });
+        }
 
         return array;
     }
