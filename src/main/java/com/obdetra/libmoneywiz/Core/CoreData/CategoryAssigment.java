@@ -150,8 +150,11 @@ public class CategoryAssigment
 		if ( !(_catAssig instanceof CategoryAssigment))
 			return false;
 		
-		// Identity is the database id alone; both ids must be non-null or unboxing throws.
-		return (((CategoryAssigment)_catAssig).getId().longValue() == getId().longValue());
+		// Identity is the database id alone; an assignment without an id equals only itself.
+		Long otherId = ((CategoryAssigment)_catAssig).getId();
+		if (otherId == null || getId() == null)
+			return false;
+		return (otherId.longValue() == getId().longValue());
 	}
 	
 	/**
