@@ -366,8 +366,8 @@ public class CreditCard extends SyncObject implements Serializable
 	@Override
 	public String toString()
 	{
-		// Indexes the names array with the raw type, so the type must be 0..15, and expireDate
-		// must be non-null.
-		return String.format(Locale.US, "Card type %s; Disp order: %d; Expiry date %s", creditCardsNames()[getType()], displayOrder, expireDate.toString());
+		// Indexes the names array with the raw type, so the type must be 0..15; an unset expireDate
+		// prints as null.
+		return String.format(Locale.US, "Card type %s; Disp order: %d; Expiry date %s", creditCardsNames()[getType()], displayOrder, expireDate);
 	}
 }
