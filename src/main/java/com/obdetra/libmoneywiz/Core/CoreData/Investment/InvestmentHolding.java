@@ -29,6 +29,7 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutput;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -41,6 +42,7 @@ import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 public class InvestmentHolding extends SyncObject implements Serializable, NotificationObserver {
@@ -86,6 +88,8 @@ public class InvestmentHolding extends SyncObject implements Serializable, Notif
     private static ArrayList<String> investmentHoldingTypes;
 
     private static final int ONLINE_AVAILABILITY_RECHECK_TIMEOUT = 60 * 60;
+
+    private static final ScheduledExecutorService onlineAvailabilityRecheckService = Executors.newSingleThreadScheduledExecutor();
 
     public boolean objectWasUpdated = false;
     //cached values
@@ -138,30 +142,41 @@ public class InvestmentHolding extends SyncObject implements Serializable, Notif
     }
 
     /**
-     * Every instance starts its own single-thread scheduler: first run after 15 seconds, then once
-     * an hour. Each run is posted to the main looper because recheckPricePerShareAvailableOnline
-     * returns early off the main thread.
+     * Every instance schedules a task on a shared single-thread scheduler: first run after 15
+     * seconds, then once an hour. The task holds the instance weakly and cancels itself once the
+     * instance is gone. Each run is posted to the main looper because
+     * recheckPricePerShareAvailableOnline returns early off the main thread.
      */
     private void startOnlineAvailabilityRecheckTimer() {
-        final InvestmentHolding investmentHolding = this;
+        final ScheduledFuture<?>[] future = new ScheduledFuture<?>[1];
+        Runnable runnable = createOnlineAvailabilityRecheckRunnable(new WeakReference<InvestmentHolding>(this), future);
 
-        Runnable runnable = new Runnable() {
+        future[0] = onlineAvailabilityRecheckService.scheduleAtFixedRate(runnable, 15, ONLINE_AVAILABILITY_RECHECK_TIMEOUT, TimeUnit.SECONDS);
+    }
+
+    private static Runnable createOnlineAvailabilityRecheckRunnable(final WeakReference<InvestmentHolding> holdingRef, final ScheduledFuture<?>[] future) {
+        return new Runnable() {
             public void run() {
+                if (holdingRef.get() == null) {
+                    if (future[0] != null) {
+                        future[0].cancel(false);
+                    }
+                    return;
+                }
+
                 Handler handler = new Handler(Looper.getMainLooper());
 
                 handler.post(new Runnable() {
                     public void run() {
+                        InvestmentHolding investmentHolding = holdingRef.get();
                         // Holdings with no price or a price of practically zero are not rechecked.
-                        if (investmentHolding.pricePerShare != null && Math.abs(pricePerShare) >= 0.00000001) {
+                        if (investmentHolding != null && investmentHolding.pricePerShare != null && Math.abs(investmentHolding.pricePerShare) >= 0.00000001) {
                             investmentHolding.recheckPricePerShareAvailableOnline();
                         }
                     }
                 });
             }
         };
-
-        ScheduledExecutorService service = Executors.newSingleThreadScheduledExecutor();
-        service.scheduleAtFixedRate(runnable, 15, ONLINE_AVAILABILITY_RECHECK_TIMEOUT, TimeUnit.SECONDS);
     }
 
     /**
