@@ -6,6 +6,7 @@ import com.obdetra.libmoneywiz.Utils.Currencies.CurrencyConverter;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.Objects;
 
 public class InvestmentHoldingProxy {
 	
@@ -87,10 +88,10 @@ public class InvestmentHoldingProxy {
 				totalForecastedPrice += CurrencyConverter.convertCurrency(proxy.currencyName, holding.getInvestmentAccount().getCurrencyName(), holding.getTotalForecastedPrice());
 				gain += CurrencyConverter.convertCurrency(proxy.currencyName, holding.getInvestmentAccount().getCurrencyName(), holding.gain());
 				costBasis += CurrencyConverter.convertCurrency(proxy.currencyName, holding.getInvestmentAccount().getCurrencyName(), holding.costBasis());
-				// Share counts go through the same currency conversion as the amounts.
-				numberOfShares += CurrencyConverter.convertCurrency(proxy.currencyName, holding.getInvestmentAccount().getCurrencyName(), holding.getNumberOfShares());
-				numberOfPendingShares += CurrencyConverter.convertCurrency(proxy.currencyName, holding.getInvestmentAccount().getCurrencyName(), holding.getNumberOfPendingShares());
-				numberOfForecastedShares += CurrencyConverter.convertCurrency(proxy.currencyName, holding.getInvestmentAccount().getCurrencyName(), holding.getNumberOfForecastedShares());
+				// Share counts are summed as they are, without currency conversion.
+				numberOfShares += holding.getNumberOfShares();
+				numberOfPendingShares += holding.getNumberOfPendingShares();
+				numberOfForecastedShares += holding.getNumberOfForecastedShares();
 			}
 			proxy.account = null;
 			proxy.investmentObjectType = holdings.get(0).getInvestmentObjectType();
@@ -129,11 +130,11 @@ public class InvestmentHoldingProxy {
 	}
 	
 	/**
-	 * Ids are Long objects, so == compares references, not values.
+	 * Ids are Long objects, so they are compared by value.
 	 */
 	public boolean containsHolding(InvestmentHolding holding){
 		for(InvestmentHolding h : investmentHoldings){
-			if(h.getId() == holding.getId() && h.getAccount().equals(holding.getAccount())) return true;
+			if(Objects.equals(h.getId(), holding.getId()) && h.getAccount().equals(holding.getAccount())) return true;
 		}
 		return false;
 	}
