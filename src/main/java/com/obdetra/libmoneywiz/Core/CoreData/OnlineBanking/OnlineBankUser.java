@@ -177,13 +177,14 @@ public class OnlineBankUser extends SyncObject implements Serializable {
     {
         // Locale.US keeps the %d status free of locale-specific digits. Strings are XML-escaped
         // because they sit inside single-quoted attributes.
+        OnlineBank onlineBank = getOnlineBank();
         StringBuilder toReturn = new StringBuilder(String.format(Locale.US,
                 "<objectData objectGID='%s' userId='%s' status='%d' onlineBankGID='%s' onlineDataFetchInfo='%s' "+
                         "loginHash='%s' fetchRequareUserInteraction='%s'></objectData>",
                 URLHelper.addXMLSpecialChars(getGID()),
                 URLHelper.addXMLSpecialChars(getUserId()),
                 getStatus(),
-                URLHelper.addXMLSpecialChars(getOnlineBank().getGID()),
+                URLHelper.addXMLSpecialChars(onlineBank != null ? onlineBank.getGID() : ""),
                 URLHelper.addXMLSpecialChars(getOnlineDataFetchInfo()),
                 URLHelper.addXMLSpecialChars(getLoginHash()),
                 xmlValue(getFetchRequareUserInteraction())));
