@@ -1065,11 +1065,11 @@ public class GalleTiaBankService extends OnlineBankService
             // is reported as combined.
             if (fromTransaction != null && toTransaction != null) {
                 FDITransaction exchangeTransaction = new FDITransaction();
-                int fromId = Integer.parseInt(fromTransaction.getID());
-                int toId = Integer.parseInt(toTransaction.getID());
+                long fromId = Long.parseLong(fromTransaction.getID());
+                long toId = Long.parseLong(toTransaction.getID());
                 // The combined exchange takes the ID of whichever side has the higher numeric ID.
-                // On equal IDs it takes the side with the later date. Both IDs must parse as int,
-                // otherwise parseInt throws.
+                // On equal IDs it takes the side with the later date. Both IDs must parse as long,
+                // otherwise parseLong throws.
                 exchangeTransaction.setID(fromTransaction.getID() != null && fromId > toId ? fromTransaction.getID()
                         : fromId < toId ? toTransaction.getID()
                         : DateHelper.isDateLaterThanDate(fromTransaction.getDate(), toTransaction.getDate())
@@ -1542,7 +1542,7 @@ public class GalleTiaBankService extends OnlineBankService
                                         delegate.completeBlock(-1, sCachedDataProviders);
                                     }
 
-                                    sUpdateInProgress = true;
+                                    sUpdateInProgress = false;
 
                                     return true;
                                 }
