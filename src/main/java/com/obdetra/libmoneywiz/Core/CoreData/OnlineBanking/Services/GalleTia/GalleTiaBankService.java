@@ -1606,6 +1606,10 @@ public class GalleTiaBankService extends OnlineBankService
                                     }
                                 }
                             });
+                        } else {
+                            if (delegate != null) {
+                                delegate.completeBlockError(-1, new NSError("Banks list update in progress.", 1));
+                            }
                         }
                     }
                 }

@@ -264,7 +264,7 @@ public class GalleTiaPartnerBankService extends GalleTiaBankService {
 
                     Log.e(TAG, "banksListOutdated: " + banksListOutdated);
                     // With no cached list, the caller gets nothing until the download finishes,
-                    // and if an update is already running the caller gets no callback at all.
+                    // and if an update is already running the caller gets an error.
                     if (sCachedDataProviders == null || sCachedDataProviders.size() == 0) {
                         Log.e(TAG, "SE: no banks list found. Doing full download.");
                         // sUpdateInProgress lets only one provider download run at a time across
@@ -302,6 +302,10 @@ public class GalleTiaPartnerBankService extends GalleTiaBankService {
                                     }
                                 }
                             });
+                        } else {
+                            if (delegate != null) {
+                                delegate.completeBlockError(-1, new NSError("Banks list update in progress.", 1));
+                            }
                         }
                     } else {
                         if (!banksListOutdated) {
