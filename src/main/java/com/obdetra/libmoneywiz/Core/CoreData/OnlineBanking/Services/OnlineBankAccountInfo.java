@@ -61,6 +61,11 @@ public class OnlineBankAccountInfo {
         return isEqual;
     }
 
+    @Override
+    public int hashCode() {
+        return id == null ? 0 : id.hashCode();
+    }
+
     public Double getAvailableBalance() {
         return availableBalance;
     }
