@@ -92,6 +92,12 @@ public class OnlineBankInfo implements Serializable {
         }
     }
 
+    @Override
+    public int hashCode() {
+        int h = code != null ? code.hashCode() : 0;
+        return 31 * h + (serviceId != null ? serviceId.hashCode() : 0);
+    }
+
     public String getCode() {
         return code;
     }
