@@ -150,9 +150,10 @@ public class OnlineBankLoginField {
 					if (fieldsDict.has("fieldTypes") && fieldsDict.get("fieldTypes") instanceof JSONArray){
 						oblf.setFieldType(fieldsDict.getJSONArray("fieldTypes").getJSONObject(i).getString("typeName"));
 					}
-					// "sizes" is read with no presence check. If it is missing or too short, the
-					// exception ends parsing of this entry, and fieldComponentsArray stays null.
-					oblf.setSize(fieldsDict.getJSONArray("sizes").getInt(i));
+					// A missing "sizes" array or slot leaves the size inherited from the parent.
+					if (fieldsDict.has("sizes") && !fieldsDict.getJSONArray("sizes").isNull(i)) {
+						oblf.setSize(fieldsDict.getJSONArray("sizes").getInt(i));
+					}
 					
 					if (fieldsDict.has("maxlengths")) {
 						oblf.setMaxLength(fieldsDict.getJSONArray("maxlengths").getInt(i));
@@ -317,8 +318,6 @@ public class OnlineBankLoginField {
 	
 	/**
 	 * Copies the attributes shared by simple and composed fields, each only when present.
-	 * "isOptionalMFA" and "isMFA" are read unconditionally. If either is missing, the exception
-	 * skips every attribute after it, including valid, default and current values.
 	 */
 	private void setBaseAttributesFromJSONDict(
 			JSONObject fieldsDict) {
@@ -364,8 +363,12 @@ public class OnlineBankLoginField {
 			if (fieldsDict.has("helpText")) {
 				this.setHelpText(fieldsDict.getString("helpText"));
 			}
-			this.setOptionalMFA(fieldsDict.getBoolean("isOptionalMFA"));
-			this.setMFA(fieldsDict.getBoolean("isMFA"));
+			if (fieldsDict.has("isOptionalMFA")) {
+				this.setOptionalMFA(fieldsDict.getBoolean("isOptionalMFA"));
+			}
+			if (fieldsDict.has("isMFA")) {
+				this.setMFA(fieldsDict.getBoolean("isMFA"));
+			}
 
 			if (fieldsDict.has("displayValidValues")) {
 				this.setDisplayValidValues(fieldsDict
