@@ -367,6 +367,7 @@ public class YIAPIRequestManager implements Serializable
             public void onFailureResponse(int statusCode, YIError e)
             {
                 Log.e(TAG, "onFaiulureResponse, cobLogin: " + e);
+                succcesFailureBlock.onFailure(e);
             }
 
             @Override
@@ -492,6 +493,10 @@ public class YIAPIRequestManager implements Serializable
                     if (oUserTransactionsResponse.has("transactions"))
                     {
                         fetchListener.onSuccess(oUserTransactionsResponse);
+                    }
+                    else
+                    {
+                        fetchListener.onFailure(new YIError("YILocalErrorDomain", 0));
                     }
                 }
                 catch (final Exception e)
@@ -887,6 +892,10 @@ public class YIAPIRequestManager implements Serializable
                     {
                         fetchListener.onSuccess(oTransactionResponse);
                     }
+                    else
+                    {
+                        fetchListener.onFailure(new YIError("YILocalErrorDomain", 0));
+                    }
                 }
                 catch (final Exception e)
                 {
@@ -1135,6 +1144,10 @@ public class YIAPIRequestManager implements Serializable
                     if (oIsItemRefreshing.has("primitiveObj") && !oIsItemRefreshing.isNull("primitiveObj"))
                     {
                         fetchListener.onSuccess(oIsItemRefreshing.getBoolean("primitiveObj"));
+                    }
+                    else
+                    {
+                        fetchListener.onFailure(new YIError("YILocalErrorDomain", 0));
                     }
                 }
                 catch (final Exception e)
@@ -1417,11 +1430,16 @@ public class YIAPIRequestManager implements Serializable
                     {
                         fetchListener.onSuccess(oObj.getInt("status"));
                     }
+                    else
+                    {
+                        fetchListener.onFailure(new YIError("YILocalErrorDomain", 0));
+                    }
 
                 }
                 catch (final Exception e)
                 {
                     Log.e(TAG, "Exception: " + e.getMessage(), e);
+                    fetchListener.onFailure(new YIError("YILocalErrorDomain", 0));
                 }
             }
         });
