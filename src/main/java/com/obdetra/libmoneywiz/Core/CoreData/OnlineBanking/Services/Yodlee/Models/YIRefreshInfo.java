@@ -125,13 +125,13 @@ public class YIRefreshInfo  {
             this.setItemCreateDate(YDateUtils.yiDate((String) dict.get("itemCreateDate")));
         }
 
-        // nextUpdateTime may be a Date or a Number of milliseconds. The Number is cut to an int
-        // before use, so values above 2147483647 ms, about 24.8 days after the epoch, wrap around.
+        // nextUpdateTime may be a Date or a Number of milliseconds. The Number is read as a long
+        // before use.
         if(dict.containsKey("nextUpdateTime") && dict.get("nextUpdateTime")!=null){
             if(dict.get("nextUpdateTime") instanceof Date){
                 this.setNextUpdateTime((Date) dict.get("nextUpdateTime"));
             }else{
-                this.setNextUpdateTime(new Date(((Number)dict.get("nextUpdateTime")).intValue()));
+                this.setNextUpdateTime(new Date(((Number)dict.get("nextUpdateTime")).longValue()));
             }
         }
 
