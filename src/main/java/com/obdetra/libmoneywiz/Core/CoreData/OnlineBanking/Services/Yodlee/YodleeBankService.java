@@ -209,12 +209,12 @@ public class YodleeBankService extends OnlineBankService {
 					creditClassesDict.put("storeCard", "CreditCardAccount");
 					
 				if(containerType.equals("bank")) {
-					accountInfo.setType(bankTypesDict.getString(account.getString("acctType")));
-					accountInfo.setClassName(bankClassesDict.getString(account.getString("acctType")));
+					accountInfo.setType(bankTypesDict.optString(account.getString("acctType"), null));
+					accountInfo.setClassName(bankClassesDict.optString(account.getString("acctType"), null));
 				}
 				else if(containerType.equals("credits")) {
-					accountInfo.setType(creditTypesDict.getString(account.getString("acctType")));
-					accountInfo.setClassName(creditClassesDict.getString(account.getString("acctType")));
+					accountInfo.setType(creditTypesDict.optString(account.getString("acctType"), null));
+					accountInfo.setClassName(creditClassesDict.optString(account.getString("acctType"), null));
 				}
 				else if(containerType.equals("stocks")) {
 					accountInfo.setType("Investment");
@@ -749,6 +749,7 @@ public class YodleeBankService extends OnlineBankService {
 			}
 		} catch (Exception e) {
 			Log.e(TAG, "Exception: " + e.getMessage(), e);
+			return null;
 		}
 		return fdiTr;
 	}
@@ -1741,9 +1742,9 @@ public class YodleeBankService extends OnlineBankService {
 							tempBlock.onSuccess(responseObject);
 						}
 					}
+					Log.d(TAG, "Clear consRefreshBlocks.");
+					consRefreshBlocks.clear();
 				}
-				Log.d(TAG, "Clear consRefreshBlocks.");
-				consRefreshBlocks.clear();
 			}
 
 			@Override
@@ -2444,11 +2445,12 @@ public class YodleeBankService extends OnlineBankService {
 
 	@Override
 	public void deleteBankUserWithConnectionSecret(final String login, final String password, final String itemId, final String connectionName) {
+		setServiceUserLogin(login, password);
 		refreshSessionIfNeeded(true, new YIAPIRequestManager.FetchListener() {
 			
 			@Override
 			public void onSuccess(Object response) {
-				yiManager().removeItemId(itemId, yiSession.getCobSessionToken().getToken(), yiSession.getConsSessionToken().getToken(), new YIAPIRequestManager.FetchListener() {
+				yiManager().removeItemId(itemId, yiSession.getCobSessionToken() != null ? yiSession.getCobSessionToken().getToken() : null, yiSession.getConsSessionToken() != null ? yiSession.getConsSessionToken().getToken() : null, new YIAPIRequestManager.FetchListener() {
 					
 					@Override
 					public void onSuccess(Object responseObject) {
@@ -2652,6 +2654,7 @@ public class YodleeBankService extends OnlineBankService {
 											startRefreshWithMFACheck_refreshItem(finalContentServiceIsMFA, refreshInfo, itemId, errorBlock, completeBlock, passedMFABlock, requareMFABlock);
 										}
 									} catch (Exception e) {
+										startRefreshWithMFACheck_localErrorBlock(itemId, new YIError("YIServerErrorDomain", -1, String.format("Can't get refresh info for item %s.", itemId)), errorBlock);
 									}
 								}
 							}
@@ -2727,7 +2730,7 @@ public class YodleeBankService extends OnlineBankService {
 	}
 	
 	private void startRefreshWithMFACheck_refreshItem(final boolean isMfaRequested, final YIRefreshInfo refreshInfo, final String itemId, final CompleteBlock<NSError> errorBlock, final CompleteBlock<String> completeBlock, final CompleteBlock<String> passedMFABlock, final StartRefreshWithMFACheckDelegate requareMFABlock) {
-		final boolean isMFA = isMfaRequested || refreshInfo.getRefreshMode().equals("MFA");
+		final boolean isMFA = isMfaRequested || (refreshInfo.getRefreshMode() != null && refreshInfo.getRefreshMode().equals("MFA"));
 		
 		yiManager().startRefreshItemId(itemId, yiSession.getCobSessionToken().getToken(), yiSession.getConsSessionToken().getToken(), isMFA, true, new YIAPIRequestManager.FetchListener() {
 			
@@ -2912,7 +2915,7 @@ public class YodleeBankService extends OnlineBankService {
 									return;
 								}
 								
-								boolean isMFA = (finalContentServiceIsMFA || refreshInfo.getRefreshMode().equals("MFA")) ? true : false;
+								boolean isMFA = (finalContentServiceIsMFA || (refreshInfo.getRefreshMode() != null && refreshInfo.getRefreshMode().equals("MFA"))) ? true : false;
 								
 								if(isErrorCodeRequareCredentialsUpdate(refreshInfo.getStatusCode())) {
 									delegate.completeBlockError(-1, new YIError("YILocalErrorDomain", 5));
@@ -3120,6 +3123,7 @@ public class YodleeBankService extends OnlineBankService {
 									category = trCategories.get(0);
 								}
 								
+								serviceCategoryId = null;
 								OnlineBankTransactionCategoryMapping mapping = manager.findLinkedSECategoryFromPlist(category, YodleeBankService.this);
 								if(mapping != null) {
 									serviceCategoryId = mapping.getServiceCategoryId();
