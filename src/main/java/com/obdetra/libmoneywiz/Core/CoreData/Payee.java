@@ -129,9 +129,9 @@ public class Payee extends SyncObject implements Serializable
 		else
 		{
 			Payee p = (Payee) obj;
-			// Equality rests on the id alone, so two unsaved payees with null ids fail here rather
-			// than comparing equal.
-			return p.getId().longValue() == this.getId().longValue();
+			// Equality rests on the id alone, so an unsaved payee with a null id equals no other
+			// payee.
+			return this.getId() != null && this.getId().equals(p.getId());
 		}
 	}
 
