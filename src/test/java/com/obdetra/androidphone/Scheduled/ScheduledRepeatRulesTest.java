@@ -8,6 +8,7 @@ import com.obdetra.androidphone.TestApp;
 import com.obdetra.libmoneywiz.Core.CoreData.Account;
 import com.obdetra.libmoneywiz.Core.CoreData.ScheduledTransactionHandler;
 import com.obdetra.libmoneywiz.Core.ObdeTraManager.ObdeTraManager;
+import com.obdetra.libmoneywiz.Utils.DateHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,6 +65,11 @@ public class ScheduledRepeatRulesTest {
         assertFalse(every3.isScheduledForDate(day(2030, 1, 8)));
         assertFalse(every3.isScheduledForDate(day(2029, 12, 29)));
         assertFalse(every3.isScheduledForDate(day(2030, 1, 13)));
+
+        // Yearly: the same day two years on is an occurrence, a month later is not.
+        ScheduledTransactionHandler yearly = schedule(wallet, true, day(2030, 3, 5), 1, Calendar.YEAR, 0);
+        assertTrue(yearly.isScheduledForDate(DateHelper.timelessDateFromDate(day(2032, 3, 5))));
+        assertFalse(yearly.isScheduledForDate(DateHelper.timelessDateFromDate(day(2032, 4, 5))));
     }
 
     @Test

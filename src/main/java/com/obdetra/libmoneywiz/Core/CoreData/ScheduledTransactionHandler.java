@@ -306,6 +306,8 @@ public class ScheduledTransactionHandler extends SyncObject implements
 		this.accountId = oldHandler.getAccountId();
 		this.recipientAccountId = oldHandler.getRecipientAccountId();
 		this.payeeId = oldHandler.getPayeeId();
+		this.loanAccountId = oldHandler.getLoanAccountId();
+		this.paymentPlanId = oldHandler.getPaymentPlanId();
 		this.objectWasUpdated = true;
         this.setSaveLockCounter(oldHandler.getSaveLockCounter());
         this.setSavedObjectDataXML(oldHandler.getSavedObjectDataXML());
@@ -795,8 +797,7 @@ public class ScheduledTransactionHandler extends SyncObject implements
 				}
 
 				if (durationUnit == 1) {
-					year2 = calendar.get(Calendar.YEAR)
-							- calendar.get(Calendar.YEAR) % dur - dur;
+					year2 = year - year % dur - dur;
 				}
 
 				if (durationUnit == 3) {
