@@ -346,7 +346,7 @@ public class StringHistoryItem implements Serializable
 					lastItem = uniqueValueHistoryItems.get(uniqueValueHistoryItems.size() - 1).getString();
 				}
 
-				if (!lastItem.equals(item.getString()))
+				if (lastItem == null ? item.getString() != null : !lastItem.equals(item.getString()))
 				{
 					uniqueValueHistoryItems.add(item);
 				}
