@@ -359,8 +359,8 @@ public class Transaction extends SyncObject implements Serializable {
             attributesDict.put("to_account_gid", xmlValue((this.getSenderAccount() != null) ? this.getSenderAccount().getGID() : ""));
             attributesDict.put("to_transaction_gid", xmlValue((this.getSenderTransaction() != null) ? this.getSenderTransaction().getGID() : ""));
 
-            // desc is read directly here; it starts as "" but can be set to null through setDesc.
-            attributesDict.put("default_desc", xmlValue(desc.equals(transactionDesc) ? 1 : 0));
+            // desc is read through getDesc, which returns "" when it was set to null through setDesc.
+            attributesDict.put("default_desc", xmlValue(getDesc().equals(transactionDesc) ? 1 : 0));
 
             attributesDict.put("originalSenderAmount", xmlValue(this.originalSenderAmount));
             attributesDict.put("originalSenderCurrency", xmlValue(this.originalSenderCurrency));
@@ -378,7 +378,7 @@ public class Transaction extends SyncObject implements Serializable {
             attributesDict.put("to_account_gid", xmlValue((recipientAccount != null) ? recipientAccount.getGID() : ""));
             attributesDict.put("to_transaction_gid", xmlValue((recipientTransaction != null) ? recipientTransaction.getGID() : ""));
 
-            attributesDict.put("default_desc", xmlValue(desc.equals(transactionDesc) ? 1 : 0));
+            attributesDict.put("default_desc", xmlValue(getDesc().equals(transactionDesc) ? 1 : 0));
 
             attributesDict.put("originalRecipientAmount", xmlValue(this.originalRecipientAmount));
 
@@ -731,7 +731,7 @@ public class Transaction extends SyncObject implements Serializable {
                     if (account == null || !account.getAccountType().equals("LoanAccount")) {
                         account = loanAccount;
                     }
-                    if (account != null) {
+                    if (account != null && account.getPaymentPlan() != null) {
 
                         Payee payee = account.getPaymentPlan().getPayee();
                         String payeeName = payee != null ? payee.getName() : null;
@@ -1784,7 +1784,7 @@ public class Transaction extends SyncObject implements Serializable {
      * symbol; otherwise this returns 0.0.
      */
     public Double getFromFee() {
-        if (this.getOriginalFeeCurrency().equals(getFromSymbol())) {
+        if (ObdeTraManager.safeEquals(this.getOriginalFeeCurrency(), getFromSymbol())) {
             return this.fee;
         }
         return 0.0;
@@ -2123,8 +2123,8 @@ public class Transaction extends SyncObject implements Serializable {
      * currency it gives 100.
      */
     public Double getToAmount() {
-        if (getOriginalFeeCurrency().equals(getToSymbol())) {
-            return -amount - fee;
+        if (ObdeTraManager.safeEquals(getOriginalFeeCurrency(), getToSymbol())) {
+            return -amount - getFee();
         } else {
             return -amount;
         }
