@@ -68,8 +68,9 @@ public class TransactionBudgetLink
 	    }
 	    else if (anObject instanceof TransactionBudgetLink)
 	    {
-	        // A null id on either link throws here rather than giving false.
-	        isEqual = ((TransactionBudgetLink)anObject).getId().longValue() == this.getId().longValue();
+	        // A null id on either link gives false.
+	        Long otherId = ((TransactionBudgetLink)anObject).getId();
+	        isEqual = otherId != null && this.getId() != null && otherId.longValue() == this.getId().longValue();
 	    }
 	    else
 	    {
