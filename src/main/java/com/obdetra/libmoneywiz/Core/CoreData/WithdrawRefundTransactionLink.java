@@ -39,7 +39,7 @@ public class WithdrawRefundTransactionLink {
 		}
 		WithdrawRefundTransactionLink other = (WithdrawRefundTransactionLink) obj;
 
-		return other.getId().longValue() == getId().longValue();
+		return getId() != null && getId().equals(other.getId());
 	}
 
 	public Long getId() {
