@@ -1039,9 +1039,9 @@ public class DataAccessor
         transaction.setDate(transactionDate);
         transaction.setStatus(1);
 
-        this.addImages(transactionImages, transaction);
-
         transaction = DatabaseLayer.getSharedLayer().insertTransaction(transaction);
+
+        this.addImages(transactionImages, transaction);
 
         return transaction;
     }
@@ -1789,6 +1789,7 @@ public class DataAccessor
         scheduledTransactionHandler.setNotes(notes);
         scheduledTransactionHandler.setAmount(originalAmount);
         scheduledTransactionHandler.setFee(originalFeeAmount);
+        scheduledTransactionHandler.setCurrencyName(currency);
         scheduledTransactionHandler.setAutoPay(autoPay);
 
         this.deleteCategoriesAssigments(scheduledTransactionHandler.categoriesAssigments());
