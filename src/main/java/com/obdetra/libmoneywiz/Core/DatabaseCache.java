@@ -2495,9 +2495,8 @@ public class DatabaseCache {
         if (customFormsOption != null && arrayCachedCustomFormsOptions != null) {
             synchronized(arrayCachedCustomFormsOptions) {
                 for (CustomFormsOption parent : arrayCachedCustomFormsOptions) {
-                    // This returns the first option whose parent id is the given option's id, the
-                    // same test used for children, so the result is a child of the argument.
-                    if (parent.getParentId() != null && parent.getParentId().longValue() == customFormsOption.getId().longValue()) {
+                    // This returns the option whose id is the given option's parent id.
+                    if (customFormsOption.getParentId() != null && parent.getId().longValue() == customFormsOption.getParentId().longValue()) {
                         return parent;
                     }
                 }
