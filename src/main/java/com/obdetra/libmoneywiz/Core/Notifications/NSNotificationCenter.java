@@ -195,9 +195,13 @@ public class NSNotificationCenter {
      */
     public void postNotificationName(String name, Object object, Object userinfo) {
         ArrayList<NotificationItem> list = getListByName(name);
+        ArrayList<NotificationItem> copy;
+        synchronized (list) {
+            copy = new ArrayList<>(list);
+        }
         // Iterates over a copy so observers may add or remove themselves during delivery without a
         // ConcurrentModificationException.
-        for (NotificationItem item : new ArrayList<>(list)) {
+        for (NotificationItem item : copy) {
             synchronized (item) {
                 if (ObdeTraManager.safeEquals(item.getNotificationName(), name)) {
                     try {
