@@ -2,8 +2,10 @@ package com.obdetra.androidphone.Sync;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.obdetra.libmoneywiz.Core.ObdeTraManager.ObdeTraManager_Sync;
 import com.obdetra.libmoneywiz.libSyncEverything.ObdeTraSyncConflictsSolver;
 import com.obdetra.libmoneywiz.libSyncEverything.SyncCommandDTO;
 import com.obdetra.libmoneywiz.libSyncEverything.SyncCommitConflictsSolver;
@@ -111,5 +113,19 @@ public class SyncRulesTest {
         assertEquals(SyncConflictMergeResultFlags.SyncConflictMergeResultCommitCommandDeleted
                         | SyncConflictMergeResultFlags.SyncConflictMergeResultUpdateCommandDeleted,
                 solver.solveConflictCommitDelete_updateDelete(command(2, 0, ""), command(2, 0, "")));
+    }
+
+    @Test
+    public void scheduledCommandsMoveBeforeTransactionsOnceAndDeletesStay() {
+        SyncCommandDTO transaction = new SyncCommandDTO(1, 1, 0, 1, "t-1", 0, "<objectData></objectData>", null);
+        SyncCommandDTO scheduled = new SyncCommandDTO(1, 2, 0, 19, "s-1", 0, "<objectData></objectData>", null);
+        SyncCommandDTO deleted = new SyncCommandDTO(1, 3, 2, 19, "s-1", 0, "", null);
+
+        List<SyncCommandDTO> sorted = ObdeTraManager_Sync.sortUpdateSyncCommands(new ArrayList<>(List.of(transaction, scheduled, deleted)));
+
+        assertEquals(3, sorted.size());
+        assertSame(scheduled, sorted.get(0));
+        assertSame(transaction, sorted.get(1));
+        assertSame(deleted, sorted.get(2));
     }
 }

@@ -173,9 +173,14 @@ public class ObdeTraManager_Sync {
 				}
 
 				// Stops when a pass adds nothing, for example with a parent cycle. Those
-				// categories stay in their sorted positions.
+				// categories are appended after the placed ones.
 				if (!hasNewAdded)
 					break;
+			}
+
+			for (SyncCommandDTO syncCommandDTO : parentArray) {
+				if (syncCommandDTO != null)
+					sortedParentCategories.add(syncCommandDTO);
 			}
 
 			ArrayList<SyncCommandDTO> newResult = new ArrayList<SyncCommandDTO>();
@@ -183,8 +188,7 @@ public class ObdeTraManager_Sync {
 
 			int currentIndex = 0;
 			for (SyncCommandDTO syncCommandDTO : sortedParentCategories) {
-				// Overwrites only the leading part of the type-7 run. Slots for categories that
-				// were never placed keep their earlier entries.
+				// Overwrites every slot of the type-7 run.
 				newResult.set(currentIndex + startParentCategoriesIndex, syncCommandDTO);
 				currentIndex++;
 			}
@@ -206,15 +210,18 @@ public class ObdeTraManager_Sync {
 				scheduledTransactionsArray.add(syncCommandDTO);
 			} else {
 				if (firstScheduledOrder == -1 && syncCommandDTO.objectType == 1)
-					firstScheduledOrder = i;
+					firstScheduledOrder = i - scheduledTransactionsArray.size();
 			}
 		}
 
 		if (firstScheduledOrder != -1 && scheduledTransactionsArray.size() > 0) {
 
-			// Inserts copies before the first type-1 command without removing the originals, so
-			// these scheduled commands appear twice. Nothing is inserted if there are no type-1
-			// commands.
+			// Moves these scheduled commands before the first type-1 command. Nothing is moved
+			// if there are no type-1 commands. They are removed by identity, since equals matches
+			// on objectGID and would also drop a delete of the same scheduled transaction.
+			for (SyncCommandDTO syncCommandDTO : scheduledTransactionsArray)
+				for (int j = result.size() - 1; j >= 0; j--)
+					if (result.get(j) == syncCommandDTO) result.remove(j);
 			result.addAll(firstScheduledOrder, scheduledTransactionsArray);
 		}
 
