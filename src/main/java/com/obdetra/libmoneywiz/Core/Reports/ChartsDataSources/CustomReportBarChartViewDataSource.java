@@ -117,7 +117,9 @@ public class CustomReportBarChartViewDataSource extends DateNumberChartViewDataS
         // calculateApropriateDatesFromDate before being parsed back.
         StringBuilder breakDownPeriodStr = new StringBuilder();
         breakDownPeriodStr.append(this.report.getBreakdownPeriod());
-        DateHelper.calculateApropriateDatesFromDate(this.report.getFromDate(), this.report.getToDate(), budget, breakDownPeriodStr, new StringBuilder());
+        StringBuilder periodsDateFormatStr = new StringBuilder();
+        DateHelper.calculateApropriateDatesFromDate(this.report.getFromDate(), this.report.getToDate(), budget, breakDownPeriodStr, periodsDateFormatStr);
+        this.breakDownPeriodsDateFormat = periodsDateFormatStr.toString();
 
         // Stays -1 if the rewritten text is not a whole number.
         this.breakDownPeriod = -1;
