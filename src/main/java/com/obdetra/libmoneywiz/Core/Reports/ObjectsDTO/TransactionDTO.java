@@ -256,6 +256,10 @@ public class TransactionDTO extends Transaction implements Serializable {
 		realAmount = getAmount();
 		originalTransactionClass = transaction.getClass();
 		accountCheckbookRegisterEnabled = transaction.getRecipientAccount().getEnableCheckbookRegister();
+		setTransferAccountName(transaction.getAccount());
+		if(accountName.equals(transferAccountName)) {
+			setTransferAccountName(null);
+		}
 		
 		setOriginalScheduledTansaction(transaction);
 	}
