@@ -149,8 +149,7 @@ public class TransactionsFilter {
     }
 
     /**
-     * Values are inserted unescaped, so a string containing a quote or '<' yields XML that may not
-     * parse back.
+     * String values are escaped as XML entities so that quotes and '<' parse back.
      */
     public String xmlString()
     {
@@ -162,14 +161,13 @@ public class TransactionsFilter {
         {
             if( o instanceof String )
             {
-                 buffer.append(String.format("<filterObject class='string' value='%s'></filterObject>\n", o));
+                 buffer.append(String.format("<filterObject class='string' value='%s'></filterObject>\n", escapeXml((String)o)));
             } else
             if( o instanceof Number || o instanceof Double )
             {
-                 // The cast to Double throws for any Number that is not a Double, such as an
-                 // Integer.
+                 // Any Number, such as an Integer, is written as its double value.
                  buffer.append(String.format("<filterObject class='number' value='%s'></filterObject>\n",
-                         NumberHelper.formatDoubleForSync((Double)o)));
+                         NumberHelper.formatDoubleForSync(((Number)o).doubleValue())));
             } else {
                 if( o instanceof Date)
                 	buffer.append(String.format("<filterObject class='date' value='%s'></filterObject>\n",
@@ -181,6 +179,12 @@ public class TransactionsFilter {
         buffer.append("</filterObjects>\n");
         buffer.append("</filter>");
         return buffer.toString();
+    }
+
+    private static String escapeXml(String s)
+    {
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+                .replace("'", "&apos;").replace("\"", "&quot;");
     }
 
     public String serializeObject()
