@@ -76,15 +76,13 @@ public class TransactionsFilterByBudgetBalanceDisplayMode extends TransactionsFi
             } else {
                 for ( TransactionBudgetLink link : b.transactionsLinks() ) {
                     Transaction transaction = link.getTransaction();
-                    // In mode 2 the condition adds every status-2 transaction even when it is
-                    // already listed, so duplicates are possible across budgets. Other statuses
-                    // pass once.
-                    if( !transactionsArray.contains(transaction) || transaction.getStatus() == 2)
+                    // In mode 2 only status-2 transactions are added, each at most once.
+                    if( !transactionsArray.contains(transaction) && transaction.getStatus() == 2)
                         transactionsArray.add(transaction);
                 }
                 for ( TransactionBudgetLink link : b.pastPeriodsTransactionsLinks() ) {
                     Transaction transaction = link.getTransaction();
-                    if( !transactionsArray.contains(transaction) || transaction.getStatus() == 2)
+                    if( !transactionsArray.contains(transaction) && transaction.getStatus() == 2)
                         transactionsArray.add(transaction);
                 }
             }
@@ -94,11 +92,10 @@ public class TransactionsFilterByBudgetBalanceDisplayMode extends TransactionsFi
     @Override
     public List<Transaction> filterTransactionsFromArray(List<Transaction> transactions)
     {
-    	// Every budget of the user is accepted here; filterObjectsArray is not consulted on this
-    	// path.
+    	// Only the user's budgets selected in filterObjectsArray are accepted here.
     	Set<Budget> budgetsArray = new HashSet<Budget>();
     	for( Budget b : user.getBudgets() )
-            budgetsArray.add(b);
+            if( filterObjectsArray.contains(b.getGID()) ) budgetsArray.add(b);
     	
 
         List<Transaction> filteredTransactionsArray = new ArrayList<Transaction>();
