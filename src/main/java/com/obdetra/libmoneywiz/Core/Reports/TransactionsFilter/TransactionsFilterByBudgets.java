@@ -74,7 +74,7 @@ public class TransactionsFilterByBudgets extends TransactionsFilter {
         {
             List<Budget> budgets = t.getBudgets();
             for( Budget b : budgetsArray )
-                if( Budget.arrayContainsObject(budgets, b) != -1 ) transactionsArray.add(t);
+                if( Budget.arrayContainsObject(budgets, b) != -1 ) { transactionsArray.add(t); break; }
         }
 
         return transactionsArray;
