@@ -11,7 +11,9 @@ import com.obdetra.libmoneywiz.Core.Reports.TransactionsGrouper.TransactionsGrou
 import com.obdetra.libmoneywiz.Core.Reports.TransactionsGrouper.TransactionsGrouperByCategories;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Filter that keeps transactions assigned to any category whose GID is in filterObjectsArray,
@@ -57,11 +59,12 @@ public class TransactionsFilterByCategories extends TransactionsFilter
         // Filter.
 
         List<Transaction> resultArray = new ArrayList();
+        Set<Object> seenTransactionIds = new HashSet<Object>();
 
         for(Category category : categoriesFlatArray)
         {
-            // A transaction split across several selected categories is added once per matching
-            // assignment, so the result can hold duplicates.
+            // A transaction split across several selected categories is added only once, at its
+            // first matching assignment.
             List<CategoryAssigment> categoryAssigments = category.categoryAssigments();
 
             for (CategoryAssigment categoryAssigment : categoryAssigments)
@@ -71,6 +74,8 @@ public class TransactionsFilterByCategories extends TransactionsFilter
                 {
                     continue;
                 }
+
+                if (!seenTransactionIds.add(categoryAssigment.getTransactionId())) continue;
 
                 Transaction transaction = categoryAssigment.getTransaction();
 
