@@ -130,6 +130,7 @@ public class ReportsRulesTest {
         byTags.setIsExpense(true);
         assertEquals(2, byTags.filterTransactionsFromArray(all).size());
         assertEquals("[Lunch, Snack]", descs(byTags.filterTransactionsFromArray(all)).toString());
+        assertEquals(2, byTags.filterTransactions().size());
 
         // dates: from is inclusive
         TransactionsFilterByDatesRange byDates = filter(TransactionsFilterByDatesRange.transactionFilter());

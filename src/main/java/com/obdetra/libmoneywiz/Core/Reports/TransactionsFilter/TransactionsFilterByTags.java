@@ -53,11 +53,13 @@ public class TransactionsFilterByTags extends TransactionsFilter
 
         for(Tag tag : tagsFlatArray)
         {
-            // A transaction with several selected tags is collected once per tag here.
+            // A transaction with several selected tags is collected only once here.
             for (Transaction transaction : tag.getTransactions())
             {
                 // Don't add voided transactions.
                 if (transaction.isVoidCheque()) continue;
+
+                if (resultArray.contains(transaction)) continue;
 
                 if (isExpense)
                 {
