@@ -115,17 +115,15 @@ public class TransactionsFilterByTagsPredicate extends TransactionsFilter {
     public List<Transaction> filterTransactionsFromArray(List<Transaction> transactions) {
         String tagsPredicateString = getTagsPredicateString();
 
-        // With no predicate string, the list passes through unchanged, without the base filter or
-        // the expense/income split.
-        if (tagsPredicateString == null || tagsPredicateString.length() == 0) {
-            return transactions;
-        }
+        // With no predicate string, every transaction on the expense/income side matches, and the
+        // base filter still applies.
+        boolean shouldTreatUntaggedAsTag = tagsPredicateString == null || tagsPredicateString.length() == 0;
 
         TagsPredicate tp = TagsPredicate.predicateWithTagNameBasedPredicateString(tagsPredicateString);
 
         List<Transaction> filteredTransactions = new ArrayList<>();
 
-        if (tp == null) {
+        if (tp == null && !shouldTreatUntaggedAsTag) {
             return filteredTransactions;
         }
 
@@ -138,13 +136,13 @@ public class TransactionsFilterByTagsPredicate extends TransactionsFilter {
 
             if (isExpense) {
                 if (transaction.getAmount() < 0 || transaction.getTransactionType().equals("RefundTransaction")) {
-                    if (tp.evaluateUsingTags(transaction.getTags())) {
+                    if (shouldTreatUntaggedAsTag || tp.evaluateUsingTags(transaction.getTags())) {
                         filteredTransactions.add(transaction);
                     }
                 }
             } else {
                 if (transaction.getAmount() > 0 && !transaction.getTransactionType().equals("RefundTransaction")) {
-                    if (tp.evaluateUsingTags(transaction.getTags())) {
+                    if (shouldTreatUntaggedAsTag || tp.evaluateUsingTags(transaction.getTags())) {
                         filteredTransactions.add(transaction);
                     }
                 }
