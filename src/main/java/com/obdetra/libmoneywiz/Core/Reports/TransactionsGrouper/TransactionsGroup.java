@@ -56,10 +56,11 @@ public class TransactionsGroup implements Serializable {
 		
 		this.transactionsArray = transactionsDTO;
 		
-		// Unlike the sibling converters this loop has no null check, so a group whose subgroup
-		// list was never set throws here.
-		for (TransactionsGroup transactionsGroup : this.subGroupesArray) {
-			transactionsGroup.convertTransactionsToDTO();
+		// A group whose subgroup list was never set has no subgroups to convert.
+		if (this.subGroupesArray != null) {
+			for (TransactionsGroup transactionsGroup : this.subGroupesArray) {
+				transactionsGroup.convertTransactionsToDTO();
+			}
 		}
 	}
 	
@@ -347,13 +348,15 @@ public class TransactionsGroup implements Serializable {
                     amount = budget.expensesOnTransaction(transaction);
                 }
                 
-                // budget is dereferenced here and again below, so a transaction with no budget
-                // throws before the null-guarded conversion further down is reached.
-                transactionDTO.setAmount(CurrencyConverter.convertCurrency(currencyName, budget.getCurrencyName(), -amount));
+                // A transaction with no budget is treated as being in the report currency and keeps
+                // no monitored categories.
+                transactionDTO.setAmount(CurrencyConverter.convertCurrency(currencyName, budget!=null?budget.getCurrencyName():currencyName, -amount));
 
                 ArrayList<String> categoriesFullName = new ArrayList<String>();
                 List<Category> categoriesOfInterrest = new ArrayList<Category>();
-                categoriesOfInterrest = budget.categoriesToMonitor();
+                if (budget!=null) {
+                    categoriesOfInterrest = budget.categoriesToMonitor();
+                }
                 for (Category category : transaction.categoriesArray()) {
                     if (categoriesOfInterrest.contains(category)) {
                         categoriesFullName.add(category.fullName());
@@ -657,6 +660,9 @@ public class TransactionsGroup implements Serializable {
      * found.
      */
     public TransactionsGroup nextGroupAfterGroup(TransactionsGroup group, boolean fullSearch) {
+        if (this.subGroupesArray == null) {
+            return null;
+        }
         int index = this.subGroupesArray.indexOf(group);
         if (index != -1) {
             if (index+1<this.subGroupesArray.size()) {
@@ -955,8 +961,8 @@ public class TransactionsGroup implements Serializable {
     }
     
     /**
-     * Creates a group with cell style 0 and no subgroup list. Several methods walk subgroups
-     * without a null check, so those must not be called until setSubGroupesArray has run.
+     * Creates a group with cell style 0 and no subgroup list. Methods that walk subgroups treat
+     * a missing list as having no subgroups.
      */
     public static TransactionsGroup groupWithName(String groupName, List<?> transactionsArray) {
         TransactionsGroup group = new TransactionsGroup();
