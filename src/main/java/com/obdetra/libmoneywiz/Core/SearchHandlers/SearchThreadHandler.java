@@ -475,15 +475,8 @@ public class SearchThreadHandler extends AsyncTask<Void, Void, Void> {
                         if (finalSortAscending) {
                             return ts1.compareTo(ts2);
                         } else {
-                            // The descending branch still orders ascending, and == compares Double
-                            // references rather than values.
-                            if (ts1 < ts2) {
-                                return -1;
-                            } else if (ts1 == ts2) {
-                                return 0;
-                            } else {
-                                return 1;
-                            }
+                            // The descending branch compares the amounts in reverse order.
+                            return ts2.compareTo(ts1);
                         }
                     }
                 });
