@@ -11,6 +11,7 @@ import com.obdetra.libmoneywiz.Core.CoreData.Category;
 import com.obdetra.libmoneywiz.Core.CoreData.CreditCard;
 import com.obdetra.libmoneywiz.Core.CoreData.PaymentPlanItem;
 import com.obdetra.libmoneywiz.Core.ObdeTraManager.ObdeTraManager;
+import com.obdetra.libmoneywiz.Core.Utils.MWAccountBallance;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,6 +68,13 @@ public class AccountsRulesTest {
         deposit(savings, 25);
         assertEquals(300, savings.getBallance(), 0.001);
         assertEquals(325, savings.balanceDisplayNumber(), 0.001);
+        // The balance panel: cleared only leaves the pending deposit out, pending only adds it.
+        Integer mode = savings.getBalanceDisplayMode();
+        savings.setBalanceDisplayMode(2);
+        assertEquals(300, (Double) MWAccountBallance.balanceDictionaryForAccount(savings).get(MWAccountBallance.kBalanceNumberKey), 0.001);
+        savings.setBalanceDisplayMode(1);
+        assertEquals(325, (Double) MWAccountBallance.balanceDictionaryForAccount(savings).get(MWAccountBallance.kBalanceNumberKey), 0.001);
+        savings.setBalanceDisplayMode(mode);
 
         // Credit card typed as available balance 800 with a limit of 1000: owes 200.
         Account card = create("CreditCardAccount", "R-Card", 800, 1000, 1, true);

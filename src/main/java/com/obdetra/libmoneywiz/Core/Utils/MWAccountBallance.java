@@ -53,7 +53,7 @@ public class MWAccountBallance {
         }
 
         // BalanceDisplayModePending
-        if(account != null && (account.getBalanceDisplayMode() & 2 ) !=0){
+        if(account != null && (account.getBalanceDisplayMode() & 1 ) !=0){
             double pendingAmount = account.transactionsRealAmountPending();
             currentValue += pendingAmount;
         }
