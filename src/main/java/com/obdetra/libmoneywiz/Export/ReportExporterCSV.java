@@ -100,15 +100,14 @@ public class ReportExporterCSV extends ReportExporter {
     }
 
     /**
-     * Option 0 yields an empty charset name. getBytes then throws for it, and the affected line is
-     * only logged, not written.
+     * Option 0 and unknown values use UTF-8, matching the byte order mark written before the data.
      */
     private String encodingString()
     {
         switch (encodingOption) {
             case 0:
             default:
-                return "";
+                return "UTF-8";
             case 1:
                 return "UTF-8";
             case 2:
@@ -119,13 +118,13 @@ public class ReportExporterCSV extends ReportExporter {
     }
 
     /**
-     * A balance row is written only for report types 1 and 3 with a non-null, non-zero amount. The
+     * A balance row is written only for report types 1, 2 and 3 with a non-null, non-zero amount. The
      * cells are placed at fixed positions 0 through 11 rather than following the configured header
      * columns.
      */
     private void exportBalance(Double balanceAmount, String currencyName, String transactionCurrencyName, Date date, ByteArrayBuffer output,int reportType)
     {
-        if ((reportType == 1 || reportType == 3 || reportType == 1) && balanceAmount != null && balanceAmount != 0) {
+        if ((reportType == 1 || reportType == 3 || reportType == 2) && balanceAmount != null && balanceAmount != 0) {
             List<String> lineValuesArray = new ArrayList<String>();
 
             String stringValue;
@@ -1126,7 +1125,7 @@ public class ReportExporterCSV extends ReportExporter {
             }
 
         }
-        Log.e("csv", "data 1: " + new String(output.toByteArray()));
+        Log.e("csv", "data 1: " + output.length());
         return output.toByteArray();
     }
 
