@@ -317,11 +317,7 @@ public class GeneralSettingsFragment extends MainScreenFragment implements View.
         } else if (v == descriptionButton || v == payeeButton) {
             // display mode 0 shows the description, 1 the payee
             ObdeTraManager.sharedManager().setTransactionDescriptionDisplayMode(v == descriptionButton ? 0 : 1);
-            boolean isDescription = v == descriptionButton;
-            descriptionButton.setBackgroundResource(isDescription ? com.brivivik.androidphone_free.R.drawable.shape_sgm_left_active : com.brivivik.androidphone_free.R.drawable.shape_sgm_left_inactive);
-            payeeButton.setBackgroundResource(isDescription ? com.brivivik.androidphone_free.R.drawable.shape_sgm_right_inactive : com.brivivik.androidphone_free.R.drawable.shape_sgm_right_active);
-            descriptionButton.setTextColor(getResources().getColorStateList(isDescription ? com.brivivik.androidphone_free.R.color.bgd_color_grey85_white : com.brivivik.androidphone_free.R.color.bgd_color_white_grey85));
-            payeeButton.setTextColor(getResources().getColorStateList(isDescription ? com.brivivik.androidphone_free.R.color.bgd_color_white_grey85 : com.brivivik.androidphone_free.R.color.bgd_color_grey85_white));
+            showTransactionDescriptionDisplayMode(ObdeTraManager.sharedManager().getUser().getAppSettings());
         } else if (v == btnBack) {
             getActivity().onBackPressed();
         }
@@ -408,20 +404,7 @@ public class GeneralSettingsFragment extends MainScreenFragment implements View.
 
         AppSettings appSettings = ObdeTraManager.sharedManager().getUser().getAppSettings();
 
-        // display mode 0 shows the description, otherwise the payee
-        if (appSettings.getTransactionDescriptionDisplayMode().intValue() == 0) {
-
-            descriptionButton.setBackgroundResource(com.brivivik.androidphone_free.R.drawable.shape_sgm_left_active);
-            payeeButton.setBackgroundResource(com.brivivik.androidphone_free.R.drawable.shape_sgm_right_inactive);
-            descriptionButton.setTextColor(getResources().getColorStateList(com.brivivik.androidphone_free.R.color.bgd_color_grey85_white));
-            payeeButton.setTextColor(getResources().getColorStateList(com.brivivik.androidphone_free.R.color.bgd_color_white_grey85));
-        } else {
-
-            descriptionButton.setBackgroundResource(com.brivivik.androidphone_free.R.drawable.shape_sgm_left_inactive);
-            payeeButton.setBackgroundResource(com.brivivik.androidphone_free.R.drawable.shape_sgm_right_active);
-            descriptionButton.setTextColor(getResources().getColorStateList(com.brivivik.androidphone_free.R.color.bgd_color_white_grey85));
-            payeeButton.setTextColor(getResources().getColorStateList(com.brivivik.androidphone_free.R.color.bgd_color_grey85_white));
-        }
+        showTransactionDescriptionDisplayMode(appSettings);
 
         boolean showRunningBalance = appSettings.getShowRunningBalance();
         boolean showMinusSignForNegative = appSettings.getShowMinusSignForNegative();
@@ -440,5 +423,23 @@ public class GeneralSettingsFragment extends MainScreenFragment implements View.
 
         ObdeTraManager.addObserver(this, "MWM_EVENT_ALL_DATA_DELETED");
         ObdeTraManager.addObserver(this, "MWM_EVENT_USER_PROTECTION_PASSWORD_CHANGED");
+    }
+
+    /** Draws the description/payee segment for the stored display mode. */
+    private void showTransactionDescriptionDisplayMode(AppSettings appSettings) {
+        // display mode 0 shows the description, otherwise the payee
+        if (appSettings.getTransactionDescriptionDisplayMode().intValue() == 0) {
+
+            descriptionButton.setBackgroundResource(com.brivivik.androidphone_free.R.drawable.shape_sgm_left_active);
+            payeeButton.setBackgroundResource(com.brivivik.androidphone_free.R.drawable.shape_sgm_right_inactive);
+            descriptionButton.setTextColor(getResources().getColorStateList(com.brivivik.androidphone_free.R.color.bgd_color_grey85_white));
+            payeeButton.setTextColor(getResources().getColorStateList(com.brivivik.androidphone_free.R.color.bgd_color_white_grey85));
+        } else {
+
+            descriptionButton.setBackgroundResource(com.brivivik.androidphone_free.R.drawable.shape_sgm_left_inactive);
+            payeeButton.setBackgroundResource(com.brivivik.androidphone_free.R.drawable.shape_sgm_right_active);
+            descriptionButton.setTextColor(getResources().getColorStateList(com.brivivik.androidphone_free.R.color.bgd_color_white_grey85));
+            payeeButton.setTextColor(getResources().getColorStateList(com.brivivik.androidphone_free.R.color.bgd_color_grey85_white));
+        }
     }
 }

@@ -43,10 +43,7 @@ public class ImagesListViewerActivity extends ModalActivity implements View.OnCl
 	private void closeActivityWithResult() {
 		// Paths of the images still in the list after any deletions, in their current order, are
 		// sent back under the key "deletedImagesArray".
-		ArrayList<String> arrayNewImagePathes = new ArrayList<String>();
-		for (int i = 0; i < arrayOriginalImagesWithTag.size(); i++) {
-			arrayNewImagePathes.add(arrayOriginalImagesWithTag.get(i).getImagePath());
-		}
+		ArrayList<String> arrayNewImagePathes = imagePathes();
 		
 		Intent intnet = new Intent();
 		intnet.putExtra("deletedImagesArray", arrayNewImagePathes);
@@ -54,6 +51,14 @@ public class ImagesListViewerActivity extends ModalActivity implements View.OnCl
 		setResult(RESULT_OK, intnet);
 		// Calls super directly because this class's own onBackPressed calls back into this method.
 		super.onBackPressed();
+	}
+	
+	private ArrayList<String> imagePathes() {
+		ArrayList<String> arrayImagePathes = new ArrayList<String>();
+		for (int i = 0; i < arrayOriginalImagesWithTag.size(); i++) {
+			arrayImagePathes.add(arrayOriginalImagesWithTag.get(i).getImagePath());
+		}
+		return arrayImagePathes;
 	}
 	
 	// Delete buttons are tagged with the image's current position in the list
@@ -141,11 +146,7 @@ public class ImagesListViewerActivity extends ModalActivity implements View.OnCl
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		ArrayList<String> arrayImagePathes = new ArrayList<String>();
-		for (int i = 0; i < arrayOriginalImagesWithTag.size(); i++) {
-			arrayImagePathes.add(arrayOriginalImagesWithTag.get(i).getImagePath());
-		}
-		outState.putStringArrayList("arrayImages", arrayImagePathes);
+		outState.putStringArrayList("arrayImages", imagePathes());
 		outState.putInt("indexImageOpenedForEditing", indexImageOpenedForEditing);
 	}
 	

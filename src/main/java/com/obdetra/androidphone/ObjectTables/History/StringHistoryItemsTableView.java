@@ -49,38 +49,32 @@ public class StringHistoryItemsTableView extends ListView implements AdapterView
 	
 	public StringHistoryItemsTableView(Context context) {
 		super(context);
-		
-		setDivider(null);
-		setCacheColorHint(getContext().getResources().getColor(R.color.color_tblCacheColorHint));
-		setSelector(android.R.color.transparent);
-		
-		adapter = new InnerAdapter(getContext(), 0, 0);
-		setAdapter(adapter);
-		
-		setOnItemClickListener(this);
-		setOnItemLongClickListener(this);
+		commonInit();
 	}
 	
 	/**
-	 * The three-argument constructor skips the adapter and listener setup in the Context-only
-	 * constructor, so a view built that way shows no rows.
+	 * The three-argument constructor skips the adapter and listener setup in commonInit, so a view
+	 * built that way shows no rows.
 	 */
 	public StringHistoryItemsTableView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		
-		setDivider(null);
-		setCacheColorHint(getContext().getResources().getColor(R.color.color_tblCacheColorHint));
-		setSelector(android.R.color.transparent);
-		
-		adapter = new InnerAdapter(getContext(), 0, 0);
-		setAdapter(adapter);
-		
-		setOnItemClickListener(this);
-		setOnItemLongClickListener(this);
+		commonInit();
 	}
 	
 	public StringHistoryItemsTableView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
+	}
+	
+	private void commonInit() {
+		setDivider(null);
+		setCacheColorHint(getContext().getResources().getColor(R.color.color_tblCacheColorHint));
+		setSelector(android.R.color.transparent);
+		
+		adapter = new InnerAdapter(getContext(), 0, 0);
+		setAdapter(adapter);
+		
+		setOnItemClickListener(this);
+		setOnItemLongClickListener(this);
 	}
 	
 	private void reloadTableData() {

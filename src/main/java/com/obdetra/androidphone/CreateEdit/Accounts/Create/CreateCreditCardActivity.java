@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -238,11 +239,14 @@ public class CreateCreditCardActivity extends ModalActivity
 		
 		CreditCard tmpCreditCard = null;
 		
+		// The card keeps one image: the first one picked.
+		Bitmap cardImage = imageListViewController.getImageObjectsArray().isEmpty() ? null : imageListViewController.getImageObjectsArray().get(0).imageData();
+		
 		// Editing keeps the card's existing account; a new card is created with no account.
 		if(creditCardToEdit!=null){
-			tmpCreditCard = ObdeTraManager.sharedManager().editCreditCard(creditCardToEdit, selectedCardType, creditCardToEdit.getAccount(), txtCardNumber.getText().toString(), txtNameOnCard.getText().toString(), expiryDate, txtCcvCode.getText().toString(), imageListViewController.getImageObjectsArray().isEmpty() ? null : imageListViewController.getImageObjectsArray().get(0).imageData());
+			tmpCreditCard = ObdeTraManager.sharedManager().editCreditCard(creditCardToEdit, selectedCardType, creditCardToEdit.getAccount(), txtCardNumber.getText().toString(), txtNameOnCard.getText().toString(), expiryDate, txtCcvCode.getText().toString(), cardImage);
 		}else{
-			tmpCreditCard = ObdeTraManager.sharedManager().createCreditCard(selectedCardType, null , txtCardNumber.getText().toString(), txtNameOnCard.getText().toString(), expiryDate, txtCcvCode.getText().toString(), imageListViewController.getImageObjectsArray().isEmpty() ? null : imageListViewController.getImageObjectsArray().get(0).imageData());
+			tmpCreditCard = ObdeTraManager.sharedManager().createCreditCard(selectedCardType, null , txtCardNumber.getText().toString(), txtNameOnCard.getText().toString(), expiryDate, txtCcvCode.getText().toString(), cardImage);
 		}
 		
 		// If the manager returns null, no result is set and the screen stays open.

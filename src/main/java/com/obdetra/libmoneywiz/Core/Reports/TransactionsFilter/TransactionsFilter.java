@@ -7,6 +7,7 @@ import com.obdetra.libmoneywiz.Core.Reports.TransactionsGrouper.TransactionsGrou
 import com.obdetra.libmoneywiz.Utils.DateHelper;
 import com.obdetra.libmoneywiz.Utils.Log;
 import com.obdetra.libmoneywiz.Utils.NumberHelper;
+import com.obdetra.libmoneywiz.Utils.URLHelper;
 import com.obdetra.libmoneywiz.libSyncEverything.SyncCommandDTO;
 import com.obdetra.libmoneywiz.libSyncEverything.XMLReader;
 
@@ -161,7 +162,7 @@ public class TransactionsFilter {
         {
             if( o instanceof String )
             {
-                 buffer.append(String.format("<filterObject class='string' value='%s'></filterObject>\n", escapeXml((String)o)));
+                 buffer.append(String.format("<filterObject class='string' value='%s'></filterObject>\n", URLHelper.addXMLSpecialChars((String)o)));
             } else
             if( o instanceof Number || o instanceof Double )
             {
@@ -179,12 +180,6 @@ public class TransactionsFilter {
         buffer.append("</filterObjects>\n");
         buffer.append("</filter>");
         return buffer.toString();
-    }
-
-    private static String escapeXml(String s)
-    {
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
-                .replace("'", "&apos;").replace("\"", "&quot;");
     }
 
     public String serializeObject()
