@@ -9,7 +9,9 @@ import com.obdetra.libmoneywiz.Core.Reports.TransactionsGrouper.TransactionsGrou
 import com.obdetra.libmoneywiz.Core.Reports.TransactionsGrouper.TransactionsGrouperByTags;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Filter that keeps transactions carrying any tag whose GID is in filterObjectsArray, split into
@@ -50,6 +52,7 @@ public class TransactionsFilterByTags extends TransactionsFilter
         // Filter.
 
         List<Transaction> resultArray = new ArrayList();
+        Set<Transaction> seenTransactions = new HashSet<Transaction>();
 
         for(Tag tag : tagsFlatArray)
         {
@@ -59,7 +62,7 @@ public class TransactionsFilterByTags extends TransactionsFilter
                 // Don't add voided transactions.
                 if (transaction.isVoidCheque()) continue;
 
-                if (resultArray.contains(transaction)) continue;
+                if (!seenTransactions.add(transaction)) continue;
 
                 if (isExpense)
                 {
