@@ -915,9 +915,16 @@ public class ReportExporterPDF extends ReportExporter {
     private void
     renderTableViewRowType6RowNum(int row, String title, String title2, Integer color1, String title3, Integer color2, String title4, Integer color3)
     {
-        // Unlike the other row renderers, this one takes no chart offset and never starts a new
-        // page. It places the row from PDF_TOP_PADDING using row % CELLS_PER_PAGE alone.
-        float currentDrawPoint = row % CELLS_PER_PAGE * CELL_HEIGHT + PDF_TOP_PADDING;
+        // Like the other row renderers, this one offsets rows below the chart and starts a new
+        // page each time the slot wraps to 0.
+        float currentDrawPoint = 0;
+        int rowOffset = (CELLS_PER_PAGE - (int)(CELLS_PER_PAGE - chartSize.getY()/CELL_HEIGHT));
+        int rowFixed = (row + rowOffset) % CELLS_PER_PAGE;
+
+        if (rowFixed == 0)
+            UIGraphicsBeginPDFPage();
+
+        currentDrawPoint += rowFixed * CELL_HEIGHT + CELL_HEIGHT;
 
         drawInRectText(title, 18, new RectF(40, currentDrawPoint + 9, 456, 22), com.pdfjet.Align.LEFT, PDF_MAIN_TEXT_COLOR);
 
@@ -925,21 +932,21 @@ public class ReportExporterPDF extends ReportExporter {
             color1 = PDF_MAIN_TEXT_COLOR;
 
         // 451/3 is integer division and gives 150. The three value columns therefore start at x =
-        // 240 + width, and each one is the width RectF reports from its own left/right values.
+        // 240, 390 and 540, each 150 wide, since drawInRectText reads right as the width.
         RectF rect1 =  new RectF(240, currentDrawPoint + 9, 451/3, 22);
         drawInRectText(title2, 20, rect1, com.pdfjet.Align.RIGHT, color1);
 
         if (color2 == null)
             color2 = PDF_MAIN_TEXT_COLOR;
 
-        RectF rect2 =  new RectF(240 + rect1.width(), currentDrawPoint + 9, 451/3, 22);
+        RectF rect2 =  new RectF(240 + rect1.right, currentDrawPoint + 9, 451/3, 22);
         drawInRectText(title3, 20, rect2, com.pdfjet.Align.RIGHT, color2);
 
 
         if (color3 == null)
             color3 = PDF_MAIN_TEXT_COLOR;
 
-        RectF rect3 = new RectF(240 + rect1.width() + rect2.width(), currentDrawPoint + 9, 451/3, 22);
+        RectF rect3 = new RectF(240 + rect1.right + rect2.right, currentDrawPoint + 9, 451/3, 22);
         drawInRectText(title4, 20, rect3, com.pdfjet.Align.RIGHT, color3);
 
 
@@ -996,9 +1003,8 @@ public class ReportExporterPDF extends ReportExporter {
                     {
                         Double optimumAmount = 0d;
 
-                        // The check guarantees only two elements, but index 2 is read, so the list
-                        // needs at least three items.
-                        if (group.getGroupValuesArray() != null && group.getGroupValuesArray().size() >= 2 && (group.getGroupValuesArray().get(0) instanceof Double))
+                        // The check guarantees at least three elements, since index 2 is read.
+                        if (group.getGroupValuesArray() != null && group.getGroupValuesArray().size() >= 3 && (group.getGroupValuesArray().get(0) instanceof Double))
                         {
                             Double actualAmount = (Double)group.getGroupValuesArray().get(0);
                             // Remaining equals value[2] minus value[0]. With 500 and 320 it is
@@ -1170,9 +1176,9 @@ public class ReportExporterPDF extends ReportExporter {
     public void renderTransactionsImagesFromCustomReport(int counter, List<String> transactionImages) {
         int rowOffset = (CELLS_PER_PAGE - (int)(CELLS_PER_PAGE - chartSize.getY()/CELL_HEIGHT));
 
-        // A fresh page starts when the slot the images would use wraps to 0. The images themselves
-        // begin one slot lower, at counter + 1.
-        if ((counter + (rowOffset)) % CELLS_PER_PAGE == 0)
+        // A fresh page starts when one of the two empty slots (counter - 1 and counter) or the slot
+        // the images would use wraps to 0. The images themselves begin one slot lower, at counter + 1.
+        if ((counter - 1 + (rowOffset)) % CELLS_PER_PAGE == 0 || (counter + (rowOffset)) % CELLS_PER_PAGE == 0 || (counter + 1 + (rowOffset)) % CELLS_PER_PAGE == 0)
             UIGraphicsBeginPDFPage();
 
         int rowFixed = (counter + 1 + (rowOffset)) % CELLS_PER_PAGE;

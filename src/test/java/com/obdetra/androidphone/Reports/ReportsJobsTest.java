@@ -367,8 +367,15 @@ public class ReportsJobsTest {
         Activity picker = TestApp.openNext(main);
         pickRow(picker, "Car");
         TestApp.returnResult(picker, main);
-        done(main, form);
+        Fragment balance = done(main, form);
         assertTrue(texts(main).toString(), texts(main).containsAll(Arrays.asList("-12.50", "100.00", "87.50")));
+        // its PDF puts the row below the title and chart, with budgeted, spent and left side by side
+        try (PDDocument document = PDDocument.load(export(main, balance, R.id.btnPDF))) {
+            PDFTextStripper stripper = new PDFTextStripper();
+            stripper.setSortByPosition(true);
+            String pdfText = stripper.getText(document);
+            assertTrue(pdfText, pdfText.contains("Balance over time") && pdfText.contains(" 100.00 -12.50 87.50"));
+        }
         for (com.obdetra.libmoneywiz.Core.CoreData.Budget budget : m.getUser().getBudgets()) {
             assertEquals(budget.getName(), budget.getName().equals("Car") ? 87.5 : 37.5, budget.remainingAmount(), 0.001);
         }
