@@ -87,11 +87,20 @@ public class ImporterRulesTest {
         assertEquals(Arrays.asList("rules.csv: Shop -12.5 2023-12-25 Food:Dining=-12.5",
                 "rules.csv: Employer 1000.0 2024-01-02 Salary=1000.0"), read(csv));
 
-        // One amount column: a typographic minus and a currency sign around the number.
-        csv = (CSVImporter) load("signs.csv", "Date,Amount,Payee\n2024-03-25,\u22121 234.50 \u20ac,Kiosk\n2024-03-26,40.00,Friend\n");
+        // One amount column: a typographic minus and a currency sign around the number, and an
+        // expense in accounting style, in parentheses.
+        csv = (CSVImporter) load("signs.csv", "Date,Amount,Payee\n2024-03-25,\u22121 234.50 \u20ac,Kiosk\n2024-03-26,40.00,Friend\n"
+                + "2024-03-27,(12.50),Bakery\n");
         csv.linkedCSVArray = new ArrayList<>(Arrays.asList(1, 2, 6));
         assertTrue(csv.convertFieldsIntoImportClasses());
-        assertEquals(Arrays.asList("signs.csv: Kiosk -1234.5 2024-03-25", "signs.csv: Friend 40.0 2024-03-26"), read(csv));
+        assertEquals(Arrays.asList("signs.csv: Kiosk -1234.5 2024-03-25", "signs.csv: Friend 40.0 2024-03-26",
+                "signs.csv: Bakery -12.5 2024-03-27"), read(csv));
+
+        // Account and transfer columns last: rows that stop before them still convert (a row without account is dropped).
+        csv = (CSVImporter) load("short.csv", "Date,Amount,Payee,Account,Transfer\n2024-03-25,-5.00,Kiosk,Cash\n2024-03-26,40.00,Friend\n");
+        csv.linkedCSVArray = new ArrayList<>(Arrays.asList(1, 2, 6, 8, 9));
+        assertTrue(csv.convertFieldsIntoImportClasses());
+        assertEquals(Arrays.asList("Cash: Kiosk -5.0 2024-03-25"), read(csv));
     }
 
     @Test

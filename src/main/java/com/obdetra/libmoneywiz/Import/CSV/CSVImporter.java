@@ -787,10 +787,11 @@ public class CSVImporter extends FinanceDataImporter implements Serializable {
             stringToReturn = stringToReturn.replace(singMinusString, CSV_MINUS);
         }
 
-        // Outer parentheses are dropped here, so "(12.50)" comes back as "12.50" with no sign.
+        // Outer parentheses are replaced by a leading minus, so "(12.50)" comes back as "-12.50".
         if (stringToReturn.startsWith("(") && stringToReturn.endsWith(")")) {
             stringToReturn = stringToReturn.replace("(", "");
             stringToReturn = stringToReturn.replace(")", "");
+            stringToReturn = CSV_MINUS + stringToReturn;
         }
 
         // Only digits, ',' '.' and '-' survive. For example, "−1,234.50 €" gives "-1,234.50".
@@ -996,8 +997,8 @@ public class CSVImporter extends FinanceDataImporter implements Serializable {
                         continue;
                     }
 
-                    if (!((String) currentLine.get(indexOfField(8))).trim().equals("")) {
-                        String accountName = ((String) currentLine.get(indexOfField(8))).trim();
+                    if (!cellAtField(8, currentLine).trim().equals("")) {
+                        String accountName = cellAtField(8, currentLine).trim();
 
                         FDIAccount newAccount = new FDIAccount();
                         newAccount.setName(accountName);
@@ -1057,8 +1058,8 @@ public class CSVImporter extends FinanceDataImporter implements Serializable {
                         continue;
                     }
 
-                    if (!((String) currentLine.get(indexOfField(9))).trim().equals("")) {
-                        String accountName = ((String) currentLine.get(indexOfField(9))).trim();
+                    if (!cellAtField(9, currentLine).trim().equals("")) {
+                        String accountName = cellAtField(9, currentLine).trim();
 
                         FDIAccount newAccount = new FDIAccount();
                         newAccount.setName(accountName);
@@ -1278,7 +1279,7 @@ public class CSVImporter extends FinanceDataImporter implements Serializable {
                         }
                     } else {
                         // With no single amount column, debit and credit are combined. A non-zero
-                        // debit is forced negative, and a credit has its '-' removed first.
+                        // debit is forced negative, and a credit has its '-' and '(' removed first.
                         if (isValueFoundOk(indexOfField(4)) || isValueFoundOk(indexOfField(3))) {
 
                             String originalValueStringNSS = "";
@@ -1314,7 +1315,7 @@ public class CSVImporter extends FinanceDataImporter implements Serializable {
                             if (isValueFoundOk(indexOfField(4))) {
 
 
-                                String strForCurrentStringValue = getAmountFromString(cellAtField(4, currentLine).replace("-", ""));
+                                String strForCurrentStringValue = getAmountFromString(cellAtField(4, currentLine).replace("-", "").replace("(", ""));
                                 String tempstring = strForCurrentStringValue;
 
                                 valueCreditStringNSS = convertAmountTextToCurrentLocal(tempstring);
