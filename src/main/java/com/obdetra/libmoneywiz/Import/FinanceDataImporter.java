@@ -1709,7 +1709,7 @@ public class FinanceDataImporter implements Serializable
     public void loadFromSourceDataInBackgroundThread()
     {
         this.dataLoadingThread = new DataLoadingThread("loadingDataThread");
-        this.dataLoadingThread.run();
+        this.dataLoadingThread.start();
 
         final Timer t = new Timer();
         t.schedule(new TimerTask()
@@ -1932,6 +1932,7 @@ public class FinanceDataImporter implements Serializable
 
         List<FDITransaction> parsedTransactionsArray = new ArrayList<FDITransaction>();
         List<FDIAccount> parsedTransactionsAccountsArray = new ArrayList<FDIAccount>();
+        List<Transaction> parsedStoredTransactionsArray = new ArrayList<Transaction>();
         // Balance recalculation stays off while the transactions are added, and is turned back on
         // in the loop at the end of this method.
         for (int i = 0; i < this.accountsArray.size(); i++)
@@ -2324,7 +2325,7 @@ public class FinanceDataImporter implements Serializable
                                     parsedLookupTransaction = withdrawTransaction.getSenderTransaction();
                                 }
                                 int idxOfFDITransactionInParsed = -1;
-                                idxOfFDITransactionInParsed = parsedTransactionsArray.indexOf(parsedLookupTransaction);
+                                idxOfFDITransactionInParsed = parsedStoredTransactionsArray.indexOf(parsedLookupTransaction);
                                 // A stored transfer that this same import created for the same
                                 // target and amount is not treated as a pre-existing one. A new
                                 // transfer is created instead.
@@ -2488,11 +2489,12 @@ public class FinanceDataImporter implements Serializable
                                     ObdeTraManager.sharedManager().clearTransaction(transaction.getRecipientTransaction());
                                 }
 
-                                // The two parsed lists stay parallel. Entry f holds the file
-                                // transaction, and the matching entry holds the account it came
-                                // from. Only created transfers are added.
+                                // The parsed lists stay parallel. Entry f holds the file
+                                // transaction, and the matching entries hold the account it came
+                                // from and the created transfer. Only created transfers are added.
                                 parsedTransactionsArray.add(transaction2);
                                 parsedTransactionsAccountsArray.add(account);
+                                parsedStoredTransactionsArray.add(transaction);
                             }
                         }
                         else
