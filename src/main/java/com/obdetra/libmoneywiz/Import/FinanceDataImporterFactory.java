@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Random;
+import java.util.regex.Pattern;
 
 public class FinanceDataImporterFactory {
 
@@ -453,7 +454,7 @@ public class FinanceDataImporterFactory {
             for (int j = 0; j < delimiterCandidates.length; ++j)
             {
                 // compare the current delimiter in the other strings of the line (number of the fields generated
-                int fieldsCount = testLine.split(delimiterCandidates[j]).length;
+                int fieldsCount = testLine.split(Pattern.quote(delimiterCandidates[j])).length;
 
                 // The first candidate that gives enough fields ends the search for this sample
                 // line, even if no other line matches its field count.
@@ -464,7 +465,7 @@ public class FinanceDataImporterFactory {
                     {
                         String line = lines[k];
 
-                        int fieldsForLine = line.split(delimiterCandidates[j]).length;
+                        int fieldsForLine = line.split(Pattern.quote(delimiterCandidates[j])).length;
 
                         // A single other line with the same field count is enough to accept the
                         // delimiter. The sample line itself also counts as a match.

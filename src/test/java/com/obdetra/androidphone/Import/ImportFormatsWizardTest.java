@@ -15,6 +15,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.ListView;
@@ -107,6 +110,19 @@ public class ImportFormatsWizardTest {
         List<String> found = lines(wallet);
         assertTrue(found.toString(), found.contains("Coffee shop -12.5 Food 2024-04-03"));
         assertTrue(found.toString(), found.contains("Employer 1000.0 Salary 2024-06-05"));
+
+        // The same text separated by semicolons, pasted with "Import from clipboard", goes the same way.
+        ObdeTraManager.sharedManager().createCashAccountWithName("Clipboard wallet", null, 10.0, "USD", true, null, null, true);
+        main.findViewById(R.id.btnSettings).performClick();
+        TestApp.idle(200);
+        main.findViewById(R.id.btnImport).performClick();
+        TestApp.idle(300);
+        org.robolectric.Shadows.shadowOf(main).clearNextStartedActivities();
+        ((ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("csv", CSV.replace(',', ';')));
+        page(main).getView().findViewById(R.id.btnImportFromClipboard).performClick();
+        settle();
+        assertEquals(steps, walk(main, "Clipboard wallet", csvSteps));
+        assertEquals(997.5, account("Clipboard wallet").balanceDisplayNumber(), 1e-9);
     }
 
     @Test
