@@ -99,6 +99,9 @@ public class MTImporter extends FinanceDataImporter implements Serializable {
                         .parse(beginningStringNumberWithoutTypeCodes);
 
                 account.balance = amnt.doubleValue();
+                if (balanceString.startsWith("D")) {
+                    account.balance = -account.balance;
+                }
 
             } catch (Exception ex) {
 
@@ -241,7 +244,7 @@ public class MTImporter extends FinanceDataImporter implements Serializable {
                             - (lastWorkedRangeSecond.location
                                     + lastWorkedRangeSecond.length - 1) - 1);
 
-            if (referenceRange.length > 0) {
+            if (referenceRange.location != -1) {
                 additionalRange.length = referenceRange.location
                         - additionalRange.location;
             }
