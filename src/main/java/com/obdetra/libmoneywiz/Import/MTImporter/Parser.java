@@ -98,8 +98,12 @@ public class Parser {
                     Map<String, Object> transactionsDictionary = new HashMap<String, Object>();
                     List<Map<String, Object>> transactionsArray = new ArrayList<Map<String, Object>>();
                     Map<String, Object> TransactionDictionary = null;
+                    Map<String, Object> lastDescribedTransaction = null;
 
                     for (String line : sections) {
+
+                        Map<String, Object> describedTransaction = lastDescribedTransaction;
+                        lastDescribedTransaction = null;
 
                         // The ":20:" identification is kept only from the first block of an
                         // account.
@@ -144,6 +148,7 @@ public class Parser {
                                         removeNewlineAndMT94xKey(line, kSecondLineOfTransaction));
 
                                 transactionsArray.add(TransactionDictionary);
+                                lastDescribedTransaction = TransactionDictionary;
                                 TransactionDictionary = null;
                             }
 
@@ -159,6 +164,13 @@ public class Parser {
 
                             (TransactionDictionary).put(kFirstLineOfTransaction,
                                     removeNewlineAndMT94xKey(line, kFirstLineOfTransaction));
+                        } else if (describedTransaction != null && !line.startsWith(":")) {
+
+                            // Lines without a tag continue the preceding ":86:" description.
+                            describedTransaction.put(kSecondLineOfTransaction,
+                                    describedTransaction.get(kSecondLineOfTransaction)
+                                            + line.replace("\r", ""));
+                            lastDescribedTransaction = describedTransaction;
                         }
                     }
 
