@@ -431,6 +431,8 @@ public class OFXImporter extends FinanceDataImporter implements Serializable {
 							transactionsArray.remove(rightTransaction);
 							secondAccount.transactionsArray = transactionsArray;
 							transactionsWithTransfersAccounts.set(rightTransactionIndex, secondAccount);
+							transactionsWithTransfers.remove(rightTransactionIndex);
+							transactionsWithTransfersAccounts.remove(rightTransactionIndex);
 							
 							// Once a left transaction has found its partner, no later transaction
 							// is paired with it.
@@ -803,16 +805,16 @@ public class OFXImporter extends FinanceDataImporter implements Serializable {
 	    }
 	    if (foundTimeZoneOffset) {
 	      long nowMillis = System.currentTimeMillis();
-	      long deviceTzOffset = (long)TimeZone.getDefault().getRawOffset()/1000/60/60;
+	      long deviceTzOffset = (long)TimeZone.getDefault().getOffset(calendar.getTimeInMillis())/1000/60/60;
 	      
-		  // The zone id is built from the name and signed hour offset. For "[-5:EST]" this gives
-		  // "EST-5", and for "[3:MSK]" it gives "MSK+3". Without a colon, tz stays "GMT" and the
-		  // offset stays 0, which gives "GMT0".
-		  TimeZone originalTz=TimeZone.getTimeZone(tz+ ((hours_offset > 0) ? "+" + hours_offset : hours_offset));
+		  // The zone id is "GMT" with the signed hour offset, as a name such as "EST-5" is no zone
+		  // id. For "[-5:EST]" this gives "GMT-5", and for "[3:MSK]" it gives "GMT+3". Without a
+		  // colon the offset stays 0, which gives "GMT0".
+		  TimeZone originalTz=TimeZone.getTimeZone("GMT"+ ((hours_offset > 0) ? "+" + hours_offset : hours_offset));
 		  
-		  // Whole hours of that zone's offset, taken at the current instant rather than at the
-		  // transaction's own date, are added to the fields already set on the calendar.
-		  int diff = (int)originalTz.getOffset(nowMillis) / 1000 / 60 / 60;
+		  // The device's offset at that date less that zone's offset, in whole hours, is added to
+		  // the fields already set on the calendar.
+		  int diff = (int)deviceTzOffset - (int)originalTz.getOffset(nowMillis) / 1000 / 60 / 60;
 	      calendar.add(java.util.Calendar.HOUR_OF_DAY, diff);
 	      resultingDate = calendar.getTime();
 	    } else {
