@@ -148,7 +148,7 @@ public class QIFFile {
         int location1 = qifFile.indexOf("!Clear:AutoSwitch");
 
         String autoSwitchOption = "";
-        if(location0 != NSNotFound && location1 != NSNotFound)
+        if(location0 != NSNotFound && location1 != NSNotFound && location0 < location1)
         {
             // Cuts from the start of "!Option:AutoSwitch" through the first character of
             // "!Clear:AutoSwitch", then removes every copy of that text.
@@ -158,7 +158,7 @@ public class QIFFile {
                 uncoverString = qifFile.replace(autoSwitchOption, "");
             }
         }
-        if(autoSwitchOption == null)
+        if(autoSwitchOption.length() == 0)
         {
             int loc_0_extract = qifFile.indexOf("!Clear:AutoSwitch");
             int loc_1_extract = qifFile.indexOf("!Option:AutoSwitch");
@@ -491,7 +491,7 @@ public class QIFFile {
             for (int  j = i + 1; j < transactions.size(); j++) {
                 QIFTransaction t = transactions.get(j);
                 // A pair is treated as mirrored when the dates match, each side names the other's
-                // account, and the totals sum below 0.000001. For example, 50.00 and -50.00 sum to
+                // account, and the totals sum to within 0.000001 of 0. For example, 50.00 and -50.00 sum to
                 // 0.
                 if (transaction.date.equals(t.date)) {
                     QIFAccount accA = mappingForAccounts.get(i);
@@ -504,7 +504,7 @@ public class QIFFile {
 
                         if (transactionTotal != null && tTotal != null) {
                             double totalSum = transactionTotal + tTotal;
-                            if (totalSum < 0.000001) {
+                            if (Math.abs(totalSum) < 0.000001) {
                                 // The second occurrence is removed from its account, but it stays
                                 // in the local list, and matching for entry i stops at the first
                                 // hit.
