@@ -16,9 +16,8 @@ import java.util.Locale;
 public class SimilarPayeesDetector {
 
     /**
-     * isDigitString tests whether a token is a substring of this text, not whether every character
-     * is a digit: "0123" and "#0" count as digits, "10" and "99" do not, and the empty string
-     * always does.
+     * isDigitString tests whether every character of a token is in this text and at least one is a
+     * digit: "0123", "10" and "#12" count as digits, "#" and the empty string do not.
      */
     private static final String decimalDigitCharacterSet = "#0123456789";
 
@@ -232,7 +231,16 @@ public class SimilarPayeesDetector {
 
     private boolean isDigitString(String string) {
 
-        return decimalDigitCharacterSet.contains(string);
+        boolean hasDigit = false;
+        for (char c : string.toCharArray()) {
+            if (decimalDigitCharacterSet.indexOf(c) < 0) {
+                return false;
+            }
+            if (c != '#') {
+                hasDigit = true;
+            }
+        }
+        return hasDigit;
     }
 
     /**
@@ -379,6 +387,8 @@ public class SimilarPayeesDetector {
             for (int i = 0; i < arrayPayeeNamesInSet.size(); i++) {
                 arrayPayeeNamesInSet.set(i, arrayPayeeNamesInSet.get(i).replace("\u00a0", " "));
             }
+        } else {
+            arrayPayeeNamesInSet = new ArrayList<String>();
         }
 
         Comparator<String> objectArrayComparatorForLength = new Comparator<String>() {
@@ -389,8 +399,8 @@ public class SimilarPayeesDetector {
             }
         };
 
-        // Longest names come first so the longest matching set entry wins. Sorting
-        // arrayPayeeNamesInSet throws when it is null.
+        // Longest names come first so the longest matching set entry wins. A null
+        // arrayPayeeNamesInSet is treated as empty.
         arrayPayeeNames = new ArrayList<String>(arrayPayeeNames);
         Collections.sort(arrayPayeeNames, objectArrayComparatorForLength);
         Collections.sort(arrayPayeeNamesInSet, objectArrayComparatorForLength);
