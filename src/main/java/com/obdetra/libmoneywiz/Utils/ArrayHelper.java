@@ -663,17 +663,14 @@ public class ArrayHelper {
         Collections.sort(sortArray, new NullSafeComparator<ChartViewDataSeries>() {
             @Override
             public int compareObj(ChartViewDataSeries lhs, ChartViewDataSeries rhs) {
-                // When the leading seriesSortName is null the pair is compared as equal rather
-                // than throwing.
+                // A null seriesSortName is compared as an empty string rather than throwing.
                 if (safeEquals(attrName, "seriesSortName")) {
+                    String l = lhs.seriesSortName != null ? lhs.seriesSortName : "";
+                    String r = rhs.seriesSortName != null ? rhs.seriesSortName : "";
                     if (ascending == true) {
-                        if (lhs.seriesSortName != null) {
-                            return lhs.seriesSortName.compareTo(rhs.seriesSortName);
-                        }
+                        return l.compareTo(r);
                     } else {
-                        if (rhs.seriesSortName != null) {
-                            return rhs.seriesSortName.compareTo(lhs.seriesSortName);
-                        }
+                        return r.compareTo(l);
                     }
                 } else if (safeEquals(attrName, "seriesYValue.@firstObject")) {
                     // Only the first Y value is compared, and only when both series have one; the
@@ -1618,7 +1615,15 @@ public class ArrayHelper {
     public static List<Bitmap> subtractImage2Array(List<Image> subtractedArray, List<Bitmap> originalArray) {
         List<Bitmap> imagesArrayTemp = new ArrayList<Bitmap>(originalArray);
         if (subtractedArray != null) {
-            imagesArrayTemp.removeAll(subtractedArray);
+            // A Bitmap never equals an Image, so each image's data is compared by its pixels.
+            for (Image image : subtractedArray) {
+                Bitmap imageData = image != null ? image.imageData() : null;
+                for (int i = imagesArrayTemp.size() - 1; imageData != null && i >= 0; i--) {
+                    if (imageData.sameAs(imagesArrayTemp.get(i))) {
+                        imagesArrayTemp.remove(i);
+                    }
+                }
+            }
         }
 
         return imagesArrayTemp;
