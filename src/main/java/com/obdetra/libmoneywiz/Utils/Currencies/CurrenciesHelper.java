@@ -38,6 +38,7 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -102,7 +103,7 @@ public class CurrenciesHelper {
         this.cryptoCurrenciesArray = loadCurrenciesFromPlist("currencies_crypto_v2.plist", false);
         this.cryptoCurrenciesDictionary = currenciesDictFromCurrenciesArray(this.cryptoCurrenciesArray);
 
-        this.iconsMemoryCache = new HashMap<String, Bitmap>();
+        this.iconsMemoryCache = Collections.synchronizedMap(new HashMap<String, Bitmap>());
 
         // Delete old Crypto Currencies List
         try
@@ -670,7 +671,7 @@ public class CurrenciesHelper {
                 iconCacheFileName = String.format("icon_currency_crypto_%s_%d.png", holdingName, iconSize);
             else {
                 if (holdingType == 1)
-                    iconCacheFileName = String.format("icon_currency_fiat_%s_%d.png", holdingName.substring(0, 1), iconSize);
+                    iconCacheFileName = String.format("icon_currency_fiat_%s_%d.png", holdingName, iconSize);
                 else
                     iconCacheFileName = String.format("icon_stock_%s_%d.png", holdingName, iconSize);
             }
