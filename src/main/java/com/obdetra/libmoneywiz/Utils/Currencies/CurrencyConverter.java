@@ -126,12 +126,12 @@ public class CurrencyConverter {
 
         Double rate = null;
 
-        synchronized (this) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            // no network on the main thread: queue it for the updater thread
+            updateCurrency(currencyCode);
+        } else {
 
-            if (Looper.myLooper() == Looper.getMainLooper()) {
-                // no network on the main thread: queue it for the updater thread
-                updateCurrency(currencyCode);
-            } else {
+            synchronized (this) {
 
                 Currency c = CurrenciesHelper.sharedCurrenciesHelper().getCurrencyForCurrencyCode(currencyCode);
                 rate = CurrenciesHelper.sharedCurrenciesHelper().getParserFor(currencyCode).getExchangeRate(c);
@@ -147,16 +147,22 @@ public class CurrencyConverter {
      * when it is null.
      */
     private Double loadCurrencyRateRx(String currencyCode){
-        Double rate = get(currencyCode);
+        Double rate;
 
-        if (rate != null) {
+        synchronized (currencyDict) {
+            rate = get(currencyCode);
+        }
+
+        if (rate != null && rate != 0) {
             return rate;
         }
 
         Currency c = CurrenciesHelper.sharedCurrenciesHelper().getCurrencyForCurrencyCode(currencyCode);
         rate = CurrenciesHelper.sharedCurrenciesHelper().getParserFor(currencyCode).getExchangeRate(c);
 
-        put(currencyCode, rate);
+        synchronized (currencyDict) {
+            put(currencyCode, rate);
+        }
 
         return rate;
     }
@@ -379,6 +385,7 @@ public class CurrencyConverter {
 
 			exchangeRateFrom = currencyDict.get(fromCurrencyName);
 			exchangeRateTo = currencyDict.get(toCurrencyName);
+		}
 						
 			// A rate of 0 is the placeholder for a rate that has not been loaded yet, so it
 			// triggers a fetch the same way a missing rate does.
@@ -424,7 +431,6 @@ public class CurrencyConverter {
 					return null;
 				}
 			}
-		}
 		
 		// If a fetch returns 0, this divides by zero and gives Infinity or NaN.
 		return amount*exchangeRateFrom / exchangeRateTo;
@@ -551,9 +557,11 @@ public class CurrencyConverter {
 		synchronized (currenciesToUpdate) {
 			currenciesToUpdate.add(currencyCode);
 
-			Double amount = currencyDict.get(currencyCode);
-			if (amount == null) {
-				currencyDict.put(currencyCode, 0d);
+			synchronized (currencyDict) {
+				Double amount = currencyDict.get(currencyCode);
+				if (amount == null) {
+					currencyDict.put(currencyCode, 0d);
+				}
 			}
 		}
 		
