@@ -162,13 +162,13 @@ public class DateHelper {
 	}
 
 	/**
-	 * Milliseconds are not cleared here and keep those of the current instant, unlike the
-	 * 3-argument form.
+	 * Milliseconds are cleared here, as in the 3-argument form.
 	 */
 	public static Date dateWithYear(int _year, int _month, int _day, int _hour, int _min, int _sec) {
 
 		Calendar cal = Calendar.getInstance();
 		cal.set(_year, _month, _day, _hour, _min, _sec);
+		cal.set(Calendar.MILLISECOND, 0);
 		return cal.getTime();
 	}
 
@@ -295,13 +295,13 @@ public class DateHelper {
 	}
 
 	/**
-	 * The 12-hour "hh" with no am/pm marker reads 12:xx as 00:xx. It returns null on a parse
+	 * The 24-hour "HH" is used, as there is no am/pm marker. It returns null on a parse
 	 * failure.
 	 */
 	public static Date dateFromString(String dateStr) {
 		Date date = null;
 		try {
-			DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.getDefault());
+			DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
 			formatter.setLenient(false);
 			date = (Date) formatter.parse(dateStr);
 		} catch (ParseException e) {
@@ -877,7 +877,7 @@ public class DateHelper {
 				cal1.setTime(thisDate);
 
 				// Setting DAY_OF_WEEK to the locale's first day moves within the current week, so
-				// on a Sunday with Monday first it goes forward six days. The time is dropped
+				// on a Sunday with Monday first it goes back six days. The time is dropped
 				// afterwards.
 				cal1.set(Calendar.DAY_OF_WEEK, cal1.getFirstDayOfWeek());
 				result = dateWithYear(cal1.get(Calendar.YEAR), cal1.get(Calendar.MONTH), cal1.get(Calendar.DAY_OF_MONTH));
@@ -925,9 +925,9 @@ public class DateHelper {
 				Calendar cal1 = Calendar.getInstance();
 				cal1.setTime(thisDate);
 
-				// Adding (firstDay - today + 7) days lands on the first day of next week. For
-				// example, with Sunday=1 first and today Wednesday=4, 1-4+7 = 3 days ahead.
-				cal1.add(Calendar.DAY_OF_WEEK, cal1.getFirstDayOfWeek() - cal1.get(Calendar.DAY_OF_WEEK) + 7);
+				// Adding ((firstDay - today + 6) % 7) + 1 days lands on the first day of next week.
+				// For example, with Sunday=1 first and today Wednesday=4, (1-4+6)%7+1 = 4 days ahead.
+				cal1.add(Calendar.DAY_OF_WEEK, (cal1.getFirstDayOfWeek() - cal1.get(Calendar.DAY_OF_WEEK) + 6) % 7 + 1);
 				result = dateWithYear(cal1.get(Calendar.YEAR), cal1.get(Calendar.MONTH), cal1.get(Calendar.DAY_OF_MONTH));
 				break;
 			}
@@ -1025,7 +1025,7 @@ public class DateHelper {
 				Calendar cal1 = Calendar.getInstance();
 				cal1.setTime(thisDate);
 
-				cal1.add(Calendar.DAY_OF_WEEK, cal1.getFirstDayOfWeek() - cal1.get(Calendar.DAY_OF_WEEK) + 7 + 7); // week after next
+				cal1.add(Calendar.DAY_OF_WEEK, (cal1.getFirstDayOfWeek() - cal1.get(Calendar.DAY_OF_WEEK) + 6) % 7 + 1 + 7); // week after next
 				result = dateWithYear(cal1.get(Calendar.YEAR), cal1.get(Calendar.MONTH), cal1.get(Calendar.DAY_OF_MONTH));
 				break;
 			}
@@ -1129,12 +1129,12 @@ public class DateHelper {
 		Date result = null;
 
 		Calendar cal = Calendar.getInstance();
-		// curDate is only used by the ThisYear case. The other cases start from the first of the
-		// current month, but keep the current time of day.
+		// The ThisYear case starts from curDate. The other cases start from midnight on the first
+		// of the current month.
 		Date curDate = timelessDateFromDate(new Date()); //of current date
 
-		// cal already holds now, so this only changes the day to the 1st and keeps the time of
-		// day.
+		// cal is moved to midnight today, then the day is changed to the 1st.
+		cal.setTime(curDate);
 		cal.set(Calendar.DAY_OF_MONTH, 1);
 		Date currentMonth = cal.getTime();
 		cal.setTime(currentMonth);
@@ -1216,7 +1216,7 @@ public class DateHelper {
 		Calendar cal = Calendar.getInstance();
 		Date curDate = new Date(); //of current date
 
-		cal.setTime(curDate);
+		cal.setTime(timelessDateFromDate(curDate));
 		cal.set(Calendar.DAY_OF_MONTH, 1);
 		Date currentMonth = cal.getTime();
 
@@ -1439,8 +1439,7 @@ public class DateHelper {
 	}
 
 	/**
-	 * This array order differs from ReportTimePeriodEnum: index 6 is LAST_YEAR but the constant
-	 * Custom is 6, and LastYear=12 maps to NEXT_12_MONTHS. Any index of 13 or more throws.
+	 * This array order follows ReportTimePeriodEnum. Any index of 13 or more throws.
 	 */
 	public static String reportTimePeriodString(int timePeriodType) {
 		String[] titles = new String[13];
@@ -1453,13 +1452,13 @@ public class DateHelper {
 		titles[3] = context.getResources().getString(R.string.LAST_6_MONTHS);
 		titles[4] = context.getResources().getString(R.string.LAST_12_MONTHS);
 		titles[5] = context.getResources().getString(R.string.THIS_YEAR);
-		titles[6] = context.getResources().getString(R.string.LAST_YEAR);
+		titles[6] = context.getResources().getString(R.string.CUSTOM_PERIOD);
 		titles[7] = context.getResources().getString(R.string.ALL_TIME);
-		titles[8] = context.getResources().getString(R.string.CUSTOM_PERIOD);
-		titles[9] = context.getResources().getString(R.string.NEXT_MONTH);
-		titles[10] = context.getResources().getString(R.string.NEXT_3_MONTHS);
-		titles[11] = context.getResources().getString(R.string.NEXT_6_MONTHS);
-		titles[12] = context.getResources().getString(R.string.NEXT_12_MONTHS);
+		titles[8] = context.getResources().getString(R.string.NEXT_MONTH);
+		titles[9] = context.getResources().getString(R.string.NEXT_3_MONTHS);
+		titles[10] = context.getResources().getString(R.string.NEXT_6_MONTHS);
+		titles[11] = context.getResources().getString(R.string.NEXT_12_MONTHS);
+		titles[12] = context.getResources().getString(R.string.LAST_YEAR);
 
 		return titles[timePeriodType];
 	}
@@ -1579,14 +1578,14 @@ public class DateHelper {
 					int durationUnits = budget.getDurationUnits();
 					int duration = budget.getDuration();
 					if (durationUnits == Calendar.DAY_OF_MONTH) {
-						// Any duration of 7 or more days already matches this first test, so the
-						// month and year branches below are never reached for day units.
-						if (duration >= 7) {
-							budgetPeriod = Calendar.WEEK_OF_YEAR;
+						// The longest durations are tested first, so 365 or more days count as
+						// yearly, 30 or more as monthly and 7 or more as weekly.
+						if (duration >= 365) {
+							budgetPeriod = Calendar.YEAR;
 						} else if (duration >= 30) {
 							budgetPeriod = Calendar.MONTH;
-						} else if (duration >= 365) {
-							budgetPeriod = Calendar.YEAR;
+						} else if (duration >= 7) {
+							budgetPeriod = Calendar.WEEK_OF_YEAR;
 						} else {
 							budgetPeriod = Calendar.DAY_OF_MONTH;
 						}
@@ -1612,9 +1611,9 @@ public class DateHelper {
 					switch (budgetPeriod) {
 						case Calendar.YEAR:
 							sdf = "yyyy";
-							// Month 1 is February here, so this yearly boundary lands on 1 Feb of
-							// the next year, unlike the outer YEAR case which uses January.
-							nextCheckDate = dateWithYear(now.get(Calendar.YEAR) + 1, 1, 1);
+							// Month 0 is January here, so this yearly boundary lands on 1 Jan of
+							// the next year, like the outer YEAR case.
+							nextCheckDate = dateWithYear(now.get(Calendar.YEAR) + 1, 0, 1);
 							budgetPeriod = Calendar.YEAR;
 							break;
 
@@ -1624,12 +1623,12 @@ public class DateHelper {
 							budgetPeriod = Calendar.MONTH;
 							break;
 
-						case Calendar.WEEK_OF_MONTH: {
+						case Calendar.WEEK_OF_YEAR: {
 							sdf = "w";
 							Calendar startDateCalendar = Calendar.getInstance();
-							startDateCalendar.set(Calendar.YEAR, now.get(Calendar.YEAR));
-							startDateCalendar.set(Calendar.WEEK_OF_YEAR, now.get(Calendar.WEEK_OF_YEAR) + 1);
-							startDateCalendar.set(Calendar.DAY_OF_MONTH, 1);
+							startDateCalendar.setTime(timelessDateFromDate(startDate));
+							startDateCalendar.set(Calendar.DAY_OF_WEEK, startDateCalendar.getFirstDayOfWeek());
+							startDateCalendar.add(Calendar.WEEK_OF_YEAR, 1);
 
 							nextCheckDate = startDateCalendar.getTime();
 							budgetPeriod = Calendar.WEEK_OF_YEAR;
@@ -1769,8 +1768,8 @@ public class DateHelper {
 		// months==1 and weeks==1 can never be the deciding test.
 		if (years > 1){
 			sdf = "yyyy";
-			// Month 1 is February, so the first yearly boundary is 1 Feb of the next year.
-			nextCheckDate = dateWithYear(now.get(Calendar.YEAR) + 1, 1, 1);
+			// Month 0 is January, so the first yearly boundary is 1 Jan of the next year.
+			nextCheckDate = dateWithYear(now.get(Calendar.YEAR) + 1, 0, 1);
 			budgetPeriod = Calendar.YEAR;
 		} else if (months > 1 || years == 1) {
 			sdf = "MMM";
@@ -1879,10 +1878,9 @@ public class DateHelper {
 		int offsetFromUtc;
 		TimeZone tz = TimeZone.getDefault();
 		Calendar c = GregorianCalendar.getInstance(tz);
-		// The offset is taken at the current moment, not at dateToConvert. The extra hour below is
-		// added whenever dateToConvert lies in daylight time, even if the current offset already
-		// includes DST.
-		offsetFromUtc = tz.getOffset(c.getTimeInMillis());
+		// The raw offset excludes DST. The extra hour below is added whenever dateToConvert lies
+		// in daylight time.
+		offsetFromUtc = tz.getRawOffset();
 
 		int currentDaylightSavings = 0;
 		if (tz.inDaylightTime(dateToConvert)) {

@@ -394,6 +394,30 @@ public class ReportsJobsTest {
     }
 
     @Test
+    public void budgetOfThirtyDaysIsChartedByMonth() throws Exception {
+        ObdeTraActivity main = startWithTransactions();
+        ObdeTraManager m = ObdeTraManager.sharedManager();
+        Calendar start = Calendar.getInstance();
+        start.add(Calendar.MONTH, -2);
+        // repeats every 30 days (duration 30, unit days)
+        m.createRepeatableBudgetWithName("Rent", "", "Desc", 100.0, 0.0, "USD",
+                new ArrayList<>(m.getUser().getAccounts().subList(0, 1)), new ArrayList<>(Collections.singletonList(category("Automobile"))),
+                null, DateHelper.timelessDateFromDate(start.getTime()), 30, Calendar.DAY_OF_MONTH, false, true, null);
+        Fragment form = openForm(main, R.id.budgetsBalanceOverTimeButton);
+        scrollForm(form);
+        form.getView().findViewById(R.id.budgetsButton).performClick();
+        run(200);
+        Activity picker = TestApp.openNext(main);
+        pickRow(picker, "Rent");
+        TestApp.returnResult(picker, main);
+        ChartDataGraphCell cell = find(done(main, form).getView(), ChartDataGraphCell.class);
+        chartPageDrawn(cell);
+        // the bars are labelled by month name, not by week number
+        String chart = shadowOf((WebView) cell.findViewById(R.id.mWebView)).getLastLoadedUrl();
+        assertTrue(chart, chart.contains("'" + DateHelper.monthName(Calendar.getInstance().get(Calendar.MONTH)) + "'"));
+    }
+
+    @Test
     public void spreadsheetShowsItsGridForThePayeesChosen() throws Exception {
         ObdeTraActivity main = startWithTransactions();
         Fragment form = openForm(main, R.id.spreadSheetButton);
