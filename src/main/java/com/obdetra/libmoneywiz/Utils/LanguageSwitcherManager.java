@@ -104,10 +104,9 @@ public class LanguageSwitcherManager {
      * Return System locale by code.
      */
     public static Locale getLocaleByCode(String code) {
-        // "zh-TW" is looked up as "zh-CN", so both Chinese choices resolve to the same locale
-        // here.
+        // "zh-TW" resolves directly to the Taiwan locale, so traditional Chinese text is used.
         if(code.equals("zh-TW")) {
-            code = "zh-CN";
+            return new Locale("zh", "TW");
         }
         code = code.replace("-", "_");
         for (final Locale locale : Locale.getAvailableLocales()) {
@@ -355,6 +354,8 @@ public class LanguageSwitcherManager {
             languageCode = null;
         } else if (isEnglishDialectCode(languageCode)) {
             languageCode = "en";
+        } else if ("es-ES".equals(languageCode)) {
+            languageCode = "es";
         }
 
         return languageCode;
@@ -411,10 +412,15 @@ public class LanguageSwitcherManager {
             // Only these languages keep their country part, because the list holds regional codes
             // for them, such as "ca-ES", "zh-TW" and "es-MX".
             if (languageCode.equals("ca") || languageCode.equals("zh") || languageCode.equals("pt") || languageCode.equals("es")) {
-                languageCode = current.toString();
+                languageCode = current.getCountry().isEmpty() ? languageCode : languageCode + "_" + current.getCountry();
             }
 
             languageCode = languageCode.replace("_", "-");
+
+            // Spanish for Spain is the plain "es" entry in the list.
+            if (languageCode.equals("es-ES")) {
+                languageCode = "es";
+            }
 
             // Every Portuguese variant except Portugal falls to "pt", which is the Brazil entry in
             // the list.

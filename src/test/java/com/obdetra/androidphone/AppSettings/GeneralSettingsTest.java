@@ -22,6 +22,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Locale;
+
 /** Settings → General: language switch, what the transaction lists show (description or payee), the minus sign of negative amounts. */
 @RunWith(RobolectricTestRunner.class)
 public class GeneralSettingsTest {
@@ -57,5 +59,24 @@ public class GeneralSettingsTest {
         page(main).getView().findViewById(R.id.showMinusSignForNegativeSwitch).performClick();
         assertEquals(!minus, ObdeTraManager.sharedManager().getUser().getAppSettings().getShowMinusSignForNegative());
         assertNotEquals(amount, NumberFormatHelper.formatTransactionCellAmount(-5.0, "USD"));
+    }
+
+    @Test
+    public void spanishPickedInSpainStaysSpanish() throws Exception {
+        Locale device = Locale.getDefault();
+        try {
+            ObdeTraActivity main = openSection(R.id.btnGeneral);
+            page(main).getView().findViewById(R.id.btnLanguage).performClick();
+            SelectLanguageActivity languages = TestApp.openNext(main);
+            ListView list = languages.findViewById(R.id.tblData);
+            Locale.setDefault(new Locale("es", "ES")); // a device in Spain
+            int spanish = LanguageSwitcherManager.sharedManager().getCurrentCodesTitles().indexOf("es");
+            list.performItemClick(list.getAdapter().getView(spanish, null, list), spanish, spanish);
+            TestApp.returnResult(languages, main);
+            assertEquals(spanish, LanguageSwitcherManager.sharedManager().getCurrentLanguageIndex());
+            assertEquals("Español", ((Button) page(main).getView().findViewById(R.id.btnLanguage)).getText().toString());
+        } finally {
+            Locale.setDefault(device);
+        }
     }
 }
