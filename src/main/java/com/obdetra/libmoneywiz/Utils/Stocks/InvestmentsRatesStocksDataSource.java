@@ -174,11 +174,10 @@ public final class InvestmentsRatesStocksDataSource implements InvestmentsRatesD
         if(htmlPage==null) {
             return null;
         }
-        // The embedded page state starts at this marker. The first "}}}};" anywhere in the page is
-        // taken as its end. If either marker is absent, the crumb cannot be found and null is
-        // returned.
+        // The embedded page state starts at this marker. The first "}}}};" after it is taken as
+        // its end. If either marker is absent, the crumb cannot be found and null is returned.
         int startIdx = htmlPage.indexOf("{\"context\":{\"dispatcher\"");
-        int endIdx = htmlPage.indexOf("}}}};");
+        int endIdx = htmlPage.indexOf("}}}};", startIdx);
 
         if (startIdx == -1 || endIdx == -1) {
             return null;
@@ -215,7 +214,7 @@ public final class InvestmentsRatesStocksDataSource implements InvestmentsRatesD
         }
 
         int startIdx = htmlPage.indexOf("{\"context\":{\"dispatcher\"");
-        int endIdx = htmlPage.indexOf("}}}};");
+        int endIdx = htmlPage.indexOf("}}}};", startIdx);
         if (startIdx == -1 || endIdx == -1) {
             return null;
         }
@@ -361,7 +360,7 @@ public final class InvestmentsRatesStocksDataSource implements InvestmentsRatesD
             String quoteCurrency = quoteInfo != null ? quoteInfo.getCurrency() : null;
 
             // Fetch real price data
-            String realPriceDataURLStr = String.format(Locale.getDefault(),
+            String realPriceDataURLStr = String.format(Locale.US,
                     "https://query1.finance.yahoo.com/v7/finance/download/%s?period1=%d&period2=%d&interval=1d&events=history&crumb=%s",
                     URLHelper.addHTTPSpecialChars(symbol),
                     fromDate != null ? fromDate.getTime()/1000 : 0,
@@ -422,10 +421,10 @@ public final class InvestmentsRatesStocksDataSource implements InvestmentsRatesD
                         curStock.setLastTradeAvg(lastTradeAvg);
                         curStock.setCurrency(quoteCurrency);
 
-                        // Compares against "GBx" here, while the other parsers compare against
-                        // "GBX". Pence and cent prices are divided by 100, so 1234 GBp becomes
+                        // Compares against "GBX", as the other parsers do. Pence and cent prices
+                        // are divided by 100, so 1234 GBp becomes
                         // 12.34 GBP.
-                        if (curStock.getCurrency() != null && (curStock.getCurrency().equals("GBp") || curStock.getCurrency().equals("GBx"))) {
+                        if (curStock.getCurrency() != null && (curStock.getCurrency().equals("GBp") || curStock.getCurrency().equals("GBX"))) {
                             curStock.setCurrency("GBP");
                             curStock.setAsk(curStock.getAsk() / 100);
                             curStock.setBid(curStock.getBid() / 100);
