@@ -43,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -162,5 +163,24 @@ public class SyncReceiptsTest extends SyncTestBase {
         // signed out and the account's data gone, as the other test starts
         newInstall(main, "device-a");
         cloud.stop();
+    }
+
+    @Test
+    public void disconnectingWhileTheCloudCannotBeReachedStillSignsOut() throws Exception {
+        ReceiptsCloudServer cloud = cloudOnWifi();
+        ObdeTraActivity main = TestApp.start();
+        signUp(main, server);
+        connectReceipts(main);
+        assertEquals(View.VISIBLE, page(main).getView().findViewById(R.id.viewAuthenticated).getVisibility());
+
+        // offline: the token cannot be revoked, Disconnect → Keep receipts signs out all the same
+        cloud.stop();
+        page(main).getView().findViewById(R.id.btnDisconnect).performClick();
+        TestApp.idle(300);
+        ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewWithTag(0).performClick();
+        TestApp.idle(300);
+        assertFalse(prefs().contains("DROPBOX_AUTHENTICATION_ACCESS_TOKEN"));
+        assertEquals(View.VISIBLE, page(main).getView().findViewById(R.id.viewChooseProvider).getVisibility());
+        newInstall(main, "device-a");
     }
 }

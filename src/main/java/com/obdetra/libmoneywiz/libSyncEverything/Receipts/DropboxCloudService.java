@@ -47,6 +47,7 @@ public class DropboxCloudService extends SyncReceiptsService {
 
     protected DropboxCloudService()
     {
+        instance = this;
         initService();
     }
 
@@ -243,8 +244,12 @@ public class DropboxCloudService extends SyncReceiptsService {
     public void logoutService(OnSyncReceiptsLoginListener loginListener) {
         try {
 
-            // If revocation throws, local keys are kept and the listener is not called.
-            mDbxClient.auth().tokenRevoke();
+            // If revocation throws, the error is logged and local keys are still cleared.
+            try {
+                mDbxClient.auth().tokenRevoke();
+            } catch (Exception revokeException) {
+                Log.e(TAG, "logout revoke Exception : " + revokeException);
+            }
             clearKeys();
 
             if (loginListener != null) { loginListener.onSuccess(this); }
