@@ -315,9 +315,8 @@ public final class SyncServer {
                 newer.add(c);
             }
         }
-        // nothing newer: an answer without a Data element (the app reads the pull into a 10 KB
-        // buffer, so it would not recognise the short "NSError. No data to update." text)
-        return ok(newer.isEmpty() ? "" : "<Data>" + items(newer) + "</Data>");
+        // nothing newer: the short text the app checks for
+        return newer.isEmpty() ? "NSError. No data to update." : ok("<Data>" + items(newer) + "</Data>");
     }
 
     private static String items(Iterable<Command> commands) {

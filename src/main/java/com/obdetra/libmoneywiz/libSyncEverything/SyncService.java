@@ -1380,8 +1380,8 @@ public class SyncService {
                     if (bytesCount > 0){
                         responseData.append(buffer, 0, bytesCount);
                         // progress is reported only up to the expected maximum size
-                        if (responseData.buffer().length <= maxDataSize){
-                            double progress = (double)responseData.buffer().length / (double)maxDataSize;
+                        if (responseData.length() <= maxDataSize){
+                            double progress = (double)responseData.length() / (double)maxDataSize;
                             postNotificationName("Sync notification update progress", progress);
                         }
                     }
@@ -1401,7 +1401,7 @@ public class SyncService {
 
             if (responseBulkData != null && responseData != null){
                 responseBulkData.clear();
-                responseBulkData.append(responseData.buffer(), 0, responseData.buffer().length);
+                responseBulkData.append(responseData.buffer(), 0, responseData.length());
             }
 
             if (errorNotes != null){
