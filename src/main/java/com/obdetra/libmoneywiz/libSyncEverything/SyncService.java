@@ -410,7 +410,9 @@ public class SyncService {
             newRevision = 0;
         }
         finally {
-            urlConnection.disconnect();
+            if (urlConnection != null){
+                urlConnection.disconnect();
+            }
         }
 
         if (!urlRequestConnectionResult){
@@ -676,7 +678,9 @@ public class SyncService {
         }catch(Exception e){
         }
         finally {
-            urlConnection.disconnect();
+            if (urlConnection != null){
+                urlConnection.disconnect();
+            }
         }
 
         return SyncCallActionResult.syncCallActionResultBadConnection();
@@ -1602,7 +1606,9 @@ public class SyncService {
             updateCommandsXML = null;
         } // catch
         finally {
-            urlConnection.disconnect();
+            if (urlConnection != null){
+                urlConnection.disconnect();
+            }
         } // finally
 
         if (!urlRequestConnectionResult) {

@@ -75,7 +75,7 @@ public class SyncURLHelper extends URLHelper
 			    	}
 			    	else if(value instanceof ByteArrayBuffer)
 			    	{
-			    		buff.append(((ByteArrayBuffer) value).buffer(), 0, ((ByteArrayBuffer) value).buffer().length);
+			    		buff.append(((ByteArrayBuffer) value).buffer(), 0, ((ByteArrayBuffer) value).length());
 			    		str = "\r\n";
 			    		buff.append(str.getBytes("UTF8"), 0, str.length());
 			    	}
@@ -86,22 +86,25 @@ public class SyncURLHelper extends URLHelper
 	    		int length = str.length();
 	    		buff.append(str.getBytes("UTF8"), 0, length);
 			    
-	    		String postLengthString = "" + buff.buffer().length;
+	    		String postLengthString = "" + buff.length();
 	    		
 	    		// The size has to be set before getOutputStream, and the bytes written must match
 	    		// it exactly.
-	    		connection.setFixedLengthStreamingMode(buff.buffer().length);
+	    		connection.setFixedLengthStreamingMode(buff.length());
 			    connection.setRequestProperty("Content-Length", postLengthString);
 			    
 			    
 			    DataOutputStream writer = new DataOutputStream(connection.getOutputStream ());
-			    writer.write(buff.buffer());
+			    writer.write(buff.buffer(), 0, buff.length());
 			    
 			    writer.flush();
 			    writer.close();
 		} 
 		catch (Exception e) 
 		{
+			if (connection != null)
+				connection.disconnect();
+			connection = null;
 		}
         
         return connection;
@@ -165,6 +168,9 @@ public class SyncURLHelper extends URLHelper
 			} 
 		    catch (Exception e)
 			{
+				if (connection != null)
+					connection.disconnect();
+				connection = null;
 			}
 		    
 		    return connection;
