@@ -305,6 +305,10 @@ public class XMLReader {
                 if (textData == null) {
 
                     textData = "";
+
+                } else {
+
+                    textData = SyncURLHelper.addXMLSpecialChars(textData);
                 }
 
                 // The extra space after the key combines with the attribute string's leading
