@@ -505,11 +505,11 @@ public class QIFFile {
                         if (transactionTotal != null && tTotal != null) {
                             double totalSum = transactionTotal + tTotal;
                             if (Math.abs(totalSum) < 0.000001) {
-                                // The second occurrence is removed from its account, but it stays
-                                // in the local list, and matching for entry i stops at the first
-                                // hit.
+                                // The second occurrence is removed from its account and from the
+                                // local lists, and matching for entry i stops at the first hit.
                                 accB.transactions.remove(t);
-                                mappingForAccounts.set(j, accB);
+                                transactions.remove(j);
+                                mappingForAccounts.remove(j);
                                 break;
                             }
                         }
