@@ -113,6 +113,18 @@ public class ImporterRulesTest {
     }
 
     @Test
+    public void qifTransfersThatAreNoMirrorsAndClearBeforeOptionAutoSwitch() throws Exception {
+        // Two outgoing transfers between the same accounts on one day are both kept.
+        FinanceDataImporter qif = load("xfer.qif", "!Account\nNChecking\nTBank\n^\n!Type:Bank\nD12/25'23\nT-5.00\nL[Savings]\n^\n"
+                + "!Account\nNSavings\nTBank\n^\n!Type:Bank\nD12/25'23\nT-7.00\nL[Checking]\n^\n");
+        assertEquals(Arrays.asList("Checking: null -5.0 2023-12-25", "Savings: null -7.0 2023-12-25"), read(qif));
+
+        qif = load("switch.qif", "!Clear:AutoSwitch\n!Option:AutoSwitch\n!Account\nNChecking\nTBank\n^\n!Clear:AutoSwitch\n"
+                + "!Account\nNChecking\nTBank\n^\n!Type:Bank\nD12/25'23\nT-5.00\nPShop\n^\n");
+        assertEquals(Arrays.asList("Checking: Shop -5.0 2023-12-25"), read(qif));
+    }
+
+    @Test
     public void ofxPostedDatesWithTimeAndSignedAmounts() throws Exception {
         FinanceDataImporter ofx = load("rules.ofx", "OFXHEADER:100\nDATA:OFXSGML\nVERSION:102\nSECURITY:NONE\nENCODING:USASCII\n"
                 + "CHARSET:1252\nCOMPRESSION:NONE\nOLDFILEUID:NONE\nNEWFILEUID:NONE\n\n<OFX><SIGNONMSGSRSV1><SONRS><STATUS><CODE>0"
@@ -139,5 +151,12 @@ public class ImporterRulesTest {
         assertTrue(lines.toString(), lines.get(1).endsWith("Reversal -5.0 2024-02-21"));
         assertTrue(lines.toString(), lines.get(2).endsWith("Employer 1000.0 2024-02-20"));
         assertTrue(lines.toString(), lines.get(0).startsWith("111") && lines.get(2).startsWith("222"));
+    }
+
+    @Test
+    public void mt940DescriptionOverSeveralLines() throws Exception {
+        FinanceDataImporter mt = load("lines.txt", ":20:ONE\n:25:111\n:28C:1\n:60F:C240201EUR0,00\n:61:2402150215D12,50NTRFNONREF\n"
+                + ":86:Bakery Smi\nth, Station Road\n:62F:C240229EUR0,00\n");
+        assertEquals(Arrays.asList("111 : Bakery Smith, Station Road -12.5 2024-02-15"), read(mt));
     }
 }
