@@ -305,6 +305,35 @@ public class TransactionJobsTest {
     }
 
     @Test
+    public void numberPadKeepsTheDecimalSeparatorTyped() throws Exception {
+        ObdeTraActivity main = start();
+        cash("Wallet", 100.0, "USD");
+        // the plain number pad, amounts typed as written (not filled from the right)
+        List<com.obdetra.libmoneywiz.Core.CoreData.CustomFormsOption> options = listOf(
+                manager().getUser().getAppSettings().getCustomFormsOptionForOption("usePOSInputStyle"),
+                manager().getUser().getAppSettings().getCustomFormsOptionForOption("useCalculatorKeyboardInForm"));
+        try {
+            for (com.obdetra.libmoneywiz.Core.CoreData.CustomFormsOption option : options) {
+                option.setValue("0");
+                manager().updateEntity(option);
+            }
+            TransactionVCActivity form = openNewTransaction(main);
+            TextView amount = ((TransactionAmountField) box(form, "amountBox")).getFromAmountField();
+            amount.performClick();
+            settle(1500);
+            for (int key : new int[]{R.id.btn1, R.id.btn2, R.id.btnDot, R.id.btn5}) {
+                form.findViewById(key).performClick();
+            }
+            assertEquals("12.5", amount.getText().toString());
+        } finally {
+            for (com.obdetra.libmoneywiz.Core.CoreData.CustomFormsOption option : options) {
+                option.setValue("1");
+                manager().updateEntity(option);
+            }
+        }
+    }
+
+    @Test
     public void incomeAndAdjustBalance() throws Exception {
         ObdeTraActivity main = start();
         Account wallet = cash("Wallet", 100.0, "USD");
