@@ -751,7 +751,7 @@ public class CurrenciesHelper {
 
                                 if (icMarketCapId != null && icMarketCapId.length() > 0)
                                 {
-                                    String iconURI = String.format("https://s2.coinmarketcap.com/static/img/coins/%dx%d/%s.png", iconSize, iconSize, icMarketCapId);
+                                    String iconURI = String.format(Locale.US, "https://s2.coinmarketcap.com/static/img/coins/%dx%d/%s.png", iconSize, iconSize, icMarketCapId);
                                     byte[] iconDataBytes = URLHelper.dataWithContentsOfURL(iconURI);
 
                                     // The icon is written to disk before decoding, so a failed or
