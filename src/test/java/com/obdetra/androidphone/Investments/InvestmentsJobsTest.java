@@ -2,11 +2,13 @@ package com.obdetra.androidphone.Investments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,6 +16,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.brivivik.androidphone_free.R;
@@ -31,6 +34,7 @@ import com.obdetra.libmoneywiz.Core.CoreData.Account;
 import com.obdetra.libmoneywiz.Core.CoreData.Investment.InvestmentHolding;
 import com.obdetra.libmoneywiz.Core.ObdeTraManager.ObdeTraManager;
 import com.obdetra.libmoneywiz.Utils.DateHelper;
+import com.obdetra.libmoneywiz.Utils.Stocks.InvestmentObjectInfo;
 import com.obdetra.libmoneywiz.Utils.Stocks.InvestmentsRatesHelper;
 
 import org.junit.After;
@@ -44,6 +48,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import localserver.QuotesServer;
 
@@ -309,6 +315,51 @@ public class InvestmentsJobsTest {
         // createChart runs on the chart page loaded before it, which is in the packaged assets with its library
         String chartPage = loaded.get(loaded.lastIndexOf(script) - 1);
         assertTrue(chartPage, TestApp.assetPage(chartPage).contains("function createChart("));
+    }
+
+    @Test
+    public void historyQuotedInPenceIsGivenInPounds() throws Exception {
+        start();
+        // The quote page gives the upper-case pence code; the history rows are then in pence.
+        quotes.putQuote("LSEP", "London Plc", 1300.0, "GBX", new Date());
+        quotes.putHistory("LSEP", new Date(System.currentTimeMillis() - 24 * 3600 * 1000L), 1234.0);
+        final List<List<InvestmentObjectInfo>> got = new ArrayList<>();
+        final CountDownLatch done = new CountDownLatch(1);
+        // as the holding of a GBP account asks for its price history
+        InvestmentsRatesHelper.getDefaultHelper().getStocksInfoHistoryWithSymbol("LSEP", 0, "GBP", history -> {
+            got.add(history);
+            done.countDown();
+        });
+        assertTrue(done.await(20, TimeUnit.SECONDS));
+        assertEquals(1, got.get(0).size());
+        assertEquals(12.34, got.get(0).get(0).getLastTradeAvg(), 1e-9);
+    }
+
+    @Test
+    public void currencyHoldingsWhoseCodesShareALetterShowTheirOwnIcons() throws Exception {
+        // as on a device: an icon file that is not there decodes to nothing, so the sign is drawn
+        org.robolectric.shadows.ShadowBitmapFactory.setAllowInvalidImageData(false);
+        ObdeTraActivity main = start();
+        ObdeTraManager manager = ObdeTraManager.sharedManager();
+        ArrayList<InvestmentTransactionDTO> trades = new ArrayList<>();
+        trades.add(trade("UAH", 100, 0.025));
+        trades.add(trade("USD", 1000, 1.0));
+        manager.createForexAccountForUser(manager.getUser(), "Travel", "", "USD", null, true, false, true, null, trades);
+        TestApp.idle(500);
+        clickRow(main.getWindow().getDecorView(), "Travel");
+        Fragment page = main.getSupportFragmentManager().findFragmentById(R.id.realtabcontent);
+        settle(500);
+        // UAH shows its hryvnia sign and USD its dollar sign: two icons, not one shared.
+        ListView list = find(find(page.getView(), MWInvestmentAccountsList.class), ListView.class);
+        List<Bitmap> icons = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            MWInvestmentHoldingTableViewCell cell = find(list.getChildAt(i), MWInvestmentHoldingTableViewCell.class);
+            if (cell != null) {
+                icons.add(((BitmapDrawable) ((ImageView) cell.findViewById(R.id.iconImageView)).getDrawable()).getBitmap());
+            }
+        }
+        assertEquals(2, icons.size());
+        assertNotSame(icons.get(0), icons.get(1));
     }
 
     @Test
