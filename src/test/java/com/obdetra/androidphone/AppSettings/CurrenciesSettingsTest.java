@@ -128,6 +128,18 @@ public class CurrenciesSettingsTest {
     }
 
     @Test
+    public void exchangeRateOfACurrencyWaitingForItsRateIsFetched() throws Exception {
+        openCurrencies();
+        // Queued with its 0 "not loaded yet" mark; the server has no rate yet, so the mark stays.
+        CurrencyConverter.sharedCurrencyConverter().updateCurrency("DKK");
+        Thread.sleep(2500);
+        rates.putRate("DKK", 6.5);
+        // as the amount field looks up the exchange rate when a currency is picked
+        double factor = CurrencyConverter.convertCurrency("USD", "DKK", 1.0, true);
+        assertEquals(6.5, Math.max(factor, 1 / factor), 1e-9);
+    }
+
+    @Test
     public void currencyWithoutRateIsNotAdded() throws Exception {
         ObdeTraActivity main = openCurrencies();
         tick(main, "SEK");
