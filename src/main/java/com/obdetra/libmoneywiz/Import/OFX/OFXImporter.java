@@ -757,7 +757,6 @@ public class OFXImporter extends FinanceDataImporter implements Serializable {
 	    int minutes = 0;
 	    int seconds = 0;
 	    int hours_offset = 0;
-	    String tz = "GMT";
 	    // Hours, minutes and seconds are read only when at least 14 characters (YYYYMMDDHHMMSS)
 	    // are present. Otherwise they stay 0 and the date counts as having no time.
 	    if (ofxdatetime.length() >= 14) {
@@ -795,7 +794,6 @@ public class OFXImporter extends FinanceDataImporter implements Serializable {
 		    	if (ofxdatetime.indexOf(":") != -1) {   // first part is the gmt offset, second part is the tz name
 		    		String[] newTZA = StringsHelper.customSplitFromString(ofxdatetime, ":");
 		    		hours_offset = Integer.parseInt(newTZA[0]);
-		    		tz = newTZA[1];
 		    	}
 		    	
 		    	foundTimeZoneOffset = true;
@@ -804,17 +802,11 @@ public class OFXImporter extends FinanceDataImporter implements Serializable {
 	    	
 	    }
 	    if (foundTimeZoneOffset) {
-	      long nowMillis = System.currentTimeMillis();
 	      long deviceTzOffset = (long)TimeZone.getDefault().getOffset(calendar.getTimeInMillis())/1000/60/60;
 	      
-		  // The zone id is "GMT" with the signed hour offset, as a name such as "EST-5" is no zone
-		  // id. For "[-5:EST]" this gives "GMT-5", and for "[3:MSK]" it gives "GMT+3". Without a
-		  // colon the offset stays 0, which gives "GMT0".
-		  TimeZone originalTz=TimeZone.getTimeZone("GMT"+ ((hours_offset > 0) ? "+" + hours_offset : hours_offset));
-		  
-		  // The device's offset at that date less that zone's offset, in whole hours, is added to
-		  // the fields already set on the calendar.
-		  int diff = (int)deviceTzOffset - (int)originalTz.getOffset(nowMillis) / 1000 / 60 / 60;
+		  // The device's offset at that date less the file's GMT offset, in whole hours, is added to
+		  // the fields already set on the calendar. For "[-5:EST]" on a UTC device that is +5.
+		  int diff = (int)deviceTzOffset - hours_offset;
 	      calendar.add(java.util.Calendar.HOUR_OF_DAY, diff);
 	      resultingDate = calendar.getTime();
 	    } else {
