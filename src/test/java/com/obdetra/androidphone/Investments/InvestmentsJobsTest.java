@@ -235,14 +235,7 @@ public class InvestmentsJobsTest {
     @Test
     public void exchangesOneCurrencyHoldingForAnother() throws Exception {
         ObdeTraActivity main = start();
-        ObdeTraManager manager = ObdeTraManager.sharedManager();
-        ArrayList<InvestmentTransactionDTO> trades = new ArrayList<>();
-        trades.add(trade("EUR", 100, 1.1));
-        trades.add(trade("USD", 1000, 1.0));
-        manager.createForexAccountForUser(manager.getUser(), "Travel", "", "USD", null, true, false, true, null, trades);
-        TestApp.idle(500);
-        clickRow(main.getWindow().getDecorView(), "Travel");
-        Fragment page = main.getSupportFragmentManager().findFragmentById(R.id.realtabcontent);
+        Fragment page = openTravel(main, trade("EUR", 100, 1.1));
         TestApp.idle(500);
 
         // Options > Exchange on the EUR holding: 40 EUR for 44 USD
@@ -340,14 +333,7 @@ public class InvestmentsJobsTest {
         // as on a device: an icon file that is not there decodes to nothing, so the sign is drawn
         org.robolectric.shadows.ShadowBitmapFactory.setAllowInvalidImageData(false);
         ObdeTraActivity main = start();
-        ObdeTraManager manager = ObdeTraManager.sharedManager();
-        ArrayList<InvestmentTransactionDTO> trades = new ArrayList<>();
-        trades.add(trade("UAH", 100, 0.025));
-        trades.add(trade("USD", 1000, 1.0));
-        manager.createForexAccountForUser(manager.getUser(), "Travel", "", "USD", null, true, false, true, null, trades);
-        TestApp.idle(500);
-        clickRow(main.getWindow().getDecorView(), "Travel");
-        Fragment page = main.getSupportFragmentManager().findFragmentById(R.id.realtabcontent);
+        Fragment page = openTravel(main, trade("UAH", 100, 0.025));
         settle(500);
         // UAH shows its hryvnia sign and USD its dollar sign: two icons, not one shared.
         ListView list = find(find(page.getView(), MWInvestmentAccountsList.class), ListView.class);
@@ -375,6 +361,18 @@ public class InvestmentsJobsTest {
         TestApp.idle(1000);
         List<String> texts = TestApp.visibleTexts(main.getWindow().getDecorView());
         assertTrue(texts.toString(), texts.contains("Wallet") && !texts.contains("LOCAL"));
+    }
+
+    /** Opens a new currency-exchange account "Travel" holding the first trade's currency and 1000 USD. */
+    private static Fragment openTravel(ObdeTraActivity main, InvestmentTransactionDTO first) {
+        ObdeTraManager manager = ObdeTraManager.sharedManager();
+        ArrayList<InvestmentTransactionDTO> trades = new ArrayList<>();
+        trades.add(first);
+        trades.add(trade("USD", 1000, 1.0));
+        manager.createForexAccountForUser(manager.getUser(), "Travel", "", "USD", null, true, false, true, null, trades);
+        TestApp.idle(500);
+        clickRow(main.getWindow().getDecorView(), "Travel");
+        return main.getSupportFragmentManager().findFragmentById(R.id.realtabcontent);
     }
 
     static InvestmentTransactionDTO trade(String symbol, double shares, double price) {

@@ -360,14 +360,7 @@ public class ReportsJobsTest {
         back(main);
 
         // the balance report takes one budget, picked from the budgets list: spent, budgeted, left
-        Fragment form = openForm(main, R.id.budgetsBalanceOverTimeButton);
-        scrollForm(form);
-        form.getView().findViewById(R.id.budgetsButton).performClick();
-        run(200);
-        Activity picker = TestApp.openNext(main);
-        pickRow(picker, "Car");
-        TestApp.returnResult(picker, main);
-        Fragment balance = done(main, form);
+        Fragment balance = budgetBalanceReport(main, "Car");
         assertTrue(texts(main).toString(), texts(main).containsAll(Arrays.asList("-12.50", "100.00", "87.50")));
         // its PDF puts the row below the title and chart, with budgeted, spent and left side by side
         try (PDDocument document = PDDocument.load(export(main, balance, R.id.btnPDF))) {
@@ -384,7 +377,7 @@ public class ReportsJobsTest {
 
         // a custom report of budgets (all of them) by budget period: the expense once, both budgets together, what is left;
         // on this short screen the period row is below the fold, and one Done without scrolling builds the report
-        form = openForm(main, R.id.customReportButton);
+        Fragment form = openForm(main, R.id.customReportButton);
         form.getView().findViewById(R.id.mainDataTypeButton).performClick();
         run(200);
         pressInDialog(main.getString(R.string.LBL_BUDGETS));
@@ -403,14 +396,7 @@ public class ReportsJobsTest {
         m.createRepeatableBudgetWithName("Rent", "", "Desc", 100.0, 0.0, "USD",
                 new ArrayList<>(m.getUser().getAccounts().subList(0, 1)), new ArrayList<>(Collections.singletonList(category("Automobile"))),
                 null, DateHelper.timelessDateFromDate(start.getTime()), 30, Calendar.DAY_OF_MONTH, false, true, null);
-        Fragment form = openForm(main, R.id.budgetsBalanceOverTimeButton);
-        scrollForm(form);
-        form.getView().findViewById(R.id.budgetsButton).performClick();
-        run(200);
-        Activity picker = TestApp.openNext(main);
-        pickRow(picker, "Rent");
-        TestApp.returnResult(picker, main);
-        ChartDataGraphCell cell = find(done(main, form).getView(), ChartDataGraphCell.class);
+        ChartDataGraphCell cell = find(budgetBalanceReport(main, "Rent").getView(), ChartDataGraphCell.class);
         chartPageDrawn(cell);
         // the bars are labelled by month name, not by week number
         String chart = shadowOf((WebView) cell.findViewById(R.id.mWebView)).getLastLoadedUrl();
@@ -514,6 +500,18 @@ public class ReportsJobsTest {
         }
         assertEquals("500.00", ((TextView) last.findViewById(R.id.amountIncomesLabel)).getText().toString());
         assertEquals("-12.50", ((TextView) last.findViewById(R.id.amountExpensesLabel)).getText().toString());
+    }
+
+    /** The balance report of one budget, picked from the budgets list. */
+    private static Fragment budgetBalanceReport(ObdeTraActivity main, String budget) throws Exception {
+        Fragment form = openForm(main, R.id.budgetsBalanceOverTimeButton);
+        scrollForm(form);
+        form.getView().findViewById(R.id.budgetsButton).performClick();
+        run(200);
+        Activity picker = TestApp.openNext(main);
+        pickRow(picker, budget);
+        TestApp.returnResult(picker, main);
+        return done(main, form);
     }
 
     /** Left, top, right and bottom of the row's view with the given id, from the row's left and top on screen. */
