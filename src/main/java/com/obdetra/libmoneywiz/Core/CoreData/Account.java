@@ -468,7 +468,7 @@ public class Account extends SyncObject implements Serializable {
 		// Rounding leaves the principal column off from the borrowed amount. The per-row share of
 		// that gap is spread in whole cents, e.g. a 0.05 shortfall over 5 rows moves about one
 		// cent into each row.
-		double amortisationExtraOrInsufficientAmount = (double) (amount - totalPrincipalAmount)
+		double amortisationExtraOrInsufficientAmount = (amount - totalPrincipalAmount)
 				/ paymentCount;
 
 		double accumulatedAmortExtraAmount = 0;
@@ -1683,7 +1683,7 @@ public class Account extends SyncObject implements Serializable {
                                                                                                                 	}
 											} else if (lastHistoricalPriceDateFound != null && xObj.getDate() == null) {
 												// update with history data
-												holding.setPricePerShare((Double) holding.getManualHistoricalPricesPerShare().get(lastHistoricalPriceDateFound));
+												holding.setPricePerShare(holding.getManualHistoricalPricesPerShare().get(lastHistoricalPriceDateFound));
                                                                                                                 } else if (lastHistoricalPriceDateFound != null && xObj.getDate() != null) {
                                                                                                                 	// use the price whose date is closest to now
 
@@ -1693,7 +1693,7 @@ public class Account extends SyncObject implements Serializable {
                                                                                                                 	long diffServerDate = DateHelper.timeIntervalSinceDate(convertToGMT, date);
 
                                                                                                                 	if (Math.abs(diffHistoricalDate) <= Math.abs(diffServerDate)) {
-                                                                                                                		holding.setPricePerShare((Double) holding.getManualHistoricalPricesPerShare().get(lastHistoricalPriceDateFound));
+                                                                                                                		holding.setPricePerShare(holding.getManualHistoricalPricesPerShare().get(lastHistoricalPriceDateFound));
                                                                                                                 	} else {
                                                                                                                 		holding.setPricePerShare(xObj.pricePerShare());
                                                                                                                 	}

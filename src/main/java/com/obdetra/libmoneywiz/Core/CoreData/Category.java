@@ -93,7 +93,7 @@ public class Category extends SyncObject implements Serializable {
     public static final Comparator<Category> comparatorByDisplayOrder = new Comparator<Category>() {
         @Override
         public int compare(Category category1, Category category2) {
-            return ((Integer)category1.getDisplayOrder()).compareTo((Integer)category2.getDisplayOrder());
+            return category1.getDisplayOrder().compareTo(category2.getDisplayOrder());
         }
     };
 
@@ -114,8 +114,8 @@ public class Category extends SyncObject implements Serializable {
 
             if (result == 0) {
 
-                Integer cat1DI = ((Integer) category1.getDisplayOrder());
-                Integer cat2DI = ((Integer) category2.getDisplayOrder());
+                Integer cat1DI = category1.getDisplayOrder();
+                Integer cat2DI = category2.getDisplayOrder();
 
                 result = cat1DI.compareTo(cat2DI);
 

@@ -898,7 +898,7 @@ public class CustomReport extends SyncObject implements Serializable {
 
         for (int i = 0; i < sortedAccounts.size(); i++)
         {
-            Account account = (Account)sortedAccounts.get(i);
+            Account account = sortedAccounts.get(i);
 
             // Bit 4 is cleared or set according to includeSheduledTransactions, whatever the
             // account's display mode says.
@@ -999,7 +999,7 @@ public class CustomReport extends SyncObject implements Serializable {
         Collections.sort(transactionsToProcess, Transaction.sortTransactionsByDate);
         for (int j = 0; j < transactionsToProcess.size(); j++)
         {
-            Transaction tranaction = (Transaction) transactionsToProcess.get(j);
+            Transaction tranaction = transactionsToProcess.get(j);
 
             // Void cheques get no DTO and do not move the balance.
             if (tranaction.isVoidCheque())
@@ -1139,7 +1139,7 @@ public class CustomReport extends SyncObject implements Serializable {
 
         if (currenciesArray.size() == 1)
         {
-            reportCurrencyName = (String)currenciesArray.get(0);
+            reportCurrencyName = currenciesArray.get(0);
         }
         else
         {
@@ -1977,7 +1977,7 @@ public class CustomReport extends SyncObject implements Serializable {
         if (isPeriodColumns)
         {
             TransactionsFilterBySpreadSheetPeriod periodObj = (TransactionsFilterBySpreadSheetPeriod) colsFilter;
-            dates = (List<Date>) DateHelper.calculateApropriateDatesFromDate(fromDate, toDate, periodObj.getPeriod(), dutDateFormat);
+            dates = DateHelper.calculateApropriateDatesFromDate(fromDate, toDate, periodObj.getPeriod(), dutDateFormat);
             
             // the last date only closes the final period
             cols = new ArrayList<Object>(dates);
@@ -1991,7 +1991,7 @@ public class CustomReport extends SyncObject implements Serializable {
             TransactionsGrouperByDatesRanges groupBySpreadSheetPeriod = (TransactionsGrouperByDatesRanges) group;
             TransactionsFilterBySpreadSheetPeriod rowTransactionsFilterBySpreadSheetPeriod = (TransactionsFilterBySpreadSheetPeriod) rowsFilter;
             
-            dates = (List<Date>) DateHelper.calculateApropriateDatesFromDate(fromDate, toDate, rowTransactionsFilterBySpreadSheetPeriod.getPeriod(), dutDateFormat);
+            dates = DateHelper.calculateApropriateDatesFromDate(fromDate, toDate, rowTransactionsFilterBySpreadSheetPeriod.getPeriod(), dutDateFormat);
             // If no period boundaries come back, the whole fromDate to toDate range becomes a
             // single row period.
             if (dates.size() <= 0) dates = Arrays.asList(this.fromDate, this.toDate);
@@ -2571,7 +2571,7 @@ public class CustomReport extends SyncObject implements Serializable {
             // Up to five slots are read. A zero-amount group still uses up a slot but is not
             // output, so fewer than five entries can result even when more groups exist.
             while (count < 5 && count < groupsSource.size()) {
-                TransactionsGroup groupData = (TransactionsGroup)groupsSource.get(count);
+                TransactionsGroup groupData = groupsSource.get(count);
 
                 String headerText = "";
                 // A group with no group object gets an empty header. When the object is present,
@@ -2639,7 +2639,7 @@ public class CustomReport extends SyncObject implements Serializable {
             List<Double> incomesGroupsPercents = new ArrayList<Double>();
 
             while (count < 1 && count < incomesGroupArray.size()) {
-                TransactionsGroup groupData = (TransactionsGroup)incomesGroupArray.get(count);
+                TransactionsGroup groupData = incomesGroupArray.get(count);
 
                 String headerText = "";
                 if (groupData.getGroupObject() != null) {
@@ -2957,7 +2957,7 @@ public class CustomReport extends SyncObject implements Serializable {
                     });
 
                     // Create the group object:
-                    TransactionsGroup forecastGroup = TransactionsGroup.groupWithName(reportForecastDTO.getName(), (List<Transaction>) transactionsArray);
+                    TransactionsGroup forecastGroup = TransactionsGroup.groupWithName(reportForecastDTO.getName(), transactionsArray);
                     forecastGroup.setGroupObject(selectedAccounts.get(idx));
                     // Colors are picked by forecast position so each group matches the color of
                     // its chart series built below.
@@ -3259,7 +3259,7 @@ public class CustomReport extends SyncObject implements Serializable {
             if (breakdownPeriodCustomDatesRanges == null || breakdownPeriodCustomDatesRanges.size() <= 0)
                 breakdownPeriodCustomDatesRanges = Arrays.asList(new Date[]{fromDate, toDate});
 
-            ((TransactionsGrouperByDatesRanges) transactionGrouper).groupByObjects = new ArrayList<>(breakdownPeriodCustomDatesRanges);
+            transactionGrouper.groupByObjects = new ArrayList<>(breakdownPeriodCustomDatesRanges);
             List<TransactionsGroup> transactionGroups = transactionGrouper.groupTransactions(filteredTransactions);
             // The root has no name and no group object. Later loops skip it because it carries no
             // date.
@@ -5755,7 +5755,7 @@ public class CustomReport extends SyncObject implements Serializable {
 	private boolean isFirstObjectDate(TransactionsGroup array) {
 		TransactionsGroup gr = null;
 		if(array != null && array.getSubGroupesArray()!= null && !array.getSubGroupesArray().isEmpty()) {
-			gr = (TransactionsGroup) array.getSubGroupesArray().get(0);
+			gr = array.getSubGroupesArray().get(0);
 		}
 		return gr != null && gr.getGroupObject() instanceof Date;
 	}
@@ -5978,7 +5978,7 @@ public class CustomReport extends SyncObject implements Serializable {
                         TransactionsGroup firstSubGroup = null;
                         if ( group != null && group.getSubGroupesArray() != null && !group.getSubGroupesArray().isEmpty() )
                         {
-                            firstSubGroup = (TransactionsGroup) group.getSubGroupesArray().get( 0 );
+                            firstSubGroup = group.getSubGroupesArray().get( 0 );
                         }
 
                         // Only the first subgroup is checked, so a group is treated as date-keyed
@@ -6065,7 +6065,7 @@ public class CustomReport extends SyncObject implements Serializable {
         if ( !isFirstObjectDate( transactionsRootGroup ) )
         {
             // the last group stays at the end, only the others are sorted
-            TransactionsGroup lastGroup = (TransactionsGroup) transactionsRootGroup.getSubGroupesArray().get( size - 1 );
+            TransactionsGroup lastGroup = transactionsRootGroup.getSubGroupesArray().get( size - 1 );
             transactionsRootGroup.getSubGroupesArray().remove( lastGroup );
 
             if ( sortByAmount )

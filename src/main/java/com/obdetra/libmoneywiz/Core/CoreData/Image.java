@@ -211,10 +211,10 @@ public class Image
         else
         {
             // the flags sheet is a grid indexed by the two letters of the code
-            int x = (int)(code.charAt(0) - 97);
+            int x = code.charAt(0) - 97;
             // 'a' is 97, so "us" gives x=20 and y=18. x picks the row and y picks the column. A
             // code shorter than two characters throws here, outside the try.
-            int y = (int)(code.charAt(1) - 97);
+            int y = code.charAt(1) - 97;
 
             try
             {

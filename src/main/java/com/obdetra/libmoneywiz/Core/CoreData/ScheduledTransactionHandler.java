@@ -833,10 +833,10 @@ public class ScheduledTransactionHandler extends SyncObject implements
 					}
 
 					calendar.setTime(firstExecDate);
-					calendar.add(Calendar.DATE, (int) dayShift);
-					calendar.add(Calendar.MONTH, (int) monthShift);
-					calendar.add(Calendar.YEAR, (int) yearShift);
-					calendar.add(Calendar.WEEK_OF_YEAR, (int) weekNumShift);
+					calendar.add(Calendar.DATE, dayShift);
+					calendar.add(Calendar.MONTH, monthShift);
+					calendar.add(Calendar.YEAR, yearShift);
+					calendar.add(Calendar.WEEK_OF_YEAR, weekNumShift);
 					Date newDate = calendar.getTime();
 
 					// A match needs an exact millisecond equality, so date must carry the same

@@ -276,8 +276,8 @@ public class TagsPredicate implements Serializable {
 		do {
 			indToRemove = -1;
 			for(int i=0;i<workPredicateTokens.size();i++)
-				if( ((TagsPredicateToken)workPredicateTokens.get(i)).getTokenType() == TagsPredicateTokensTypesEnum.TagsPredicateTokenTagName
-					&& ((TagsPredicateToken)workPredicateTokens.get(i)).getTokenValue().equalsIgnoreCase(tagName) )
+				if( workPredicateTokens.get(i).getTokenType() == TagsPredicateTokensTypesEnum.TagsPredicateTokenTagName
+					&& workPredicateTokens.get(i).getTokenValue().equalsIgnoreCase(tagName) )
 				{
 					indToRemove = i;
 					break;
@@ -291,15 +291,15 @@ public class TagsPredicate implements Serializable {
 				int indFirstToken = indToRemove-1;
 				int indLasrtToken = indToRemove+1;
 				
-				TagsPredicateToken firstToken = indFirstToken>=0?((TagsPredicateToken)workPredicateTokens.get(indFirstToken)):null;
-				TagsPredicateToken lastToken = indLasrtToken<workPredicateTokens.size()?((TagsPredicateToken)workPredicateTokens.get(indLasrtToken)):null;
+				TagsPredicateToken firstToken = indFirstToken>=0?workPredicateTokens.get(indFirstToken):null;
+				TagsPredicateToken lastToken = indLasrtToken<workPredicateTokens.size()?workPredicateTokens.get(indLasrtToken):null;
 				
 				boolean hasNOT = false;
 				if(firstToken!=null && firstToken.getTokenType() == TagsPredicateTokensTypesEnum.TagsPredicateTokenNOT )
 				{
 					hasNOT = true;
 					indexesToRemove.add(indFirstToken);
-					firstToken = (--indFirstToken)>=0?((TagsPredicateToken)workPredicateTokens.get(indFirstToken)):null;
+					firstToken = (--indFirstToken)>=0?workPredicateTokens.get(indFirstToken):null;
 				}
 				
 				// Removes the operator before the tag unless both sides are operators; for "A AND

@@ -536,8 +536,8 @@ public class GalleTiaBankService extends OnlineBankService
 
             // A nature not in these maps gives null type and class. The later fallback turns that
             // into "Bank saving".
-            retObj.setType((String) accountNaturTypeDict.get(inSEAccount.getNature()));
-            retObj.setClassName((String) accountNaturClassDict.get(inSEAccount.getNature()));
+            retObj.setType(accountNaturTypeDict.get(inSEAccount.getNature()));
+            retObj.setClassName(accountNaturClassDict.get(inSEAccount.getNature()));
 
             // An investment account that carries "assets" is treated as a forex account, whatever
             // the maps say.
@@ -995,7 +995,7 @@ public class GalleTiaBankService extends OnlineBankService
             try {
                 // This is stored as whole seconds since 1970. The reader multiplies it by 1000 to
                 // get milliseconds back.
-                obDataFetchInfo.put(GalleTiaBankService.kFetchInfoKeyLastestTransactionMadeOnDate1970, (long) (lastTx_Date.getTime() / 1000));
+                obDataFetchInfo.put(GalleTiaBankService.kFetchInfoKeyLastestTransactionMadeOnDate1970, lastTx_Date.getTime() / 1000);
             } catch (JSONException e) {
                 Log.e(TAG, "acceptTransactionsListFetchForAccount, could not make JSON: " + e.getMessage());
             }

@@ -290,7 +290,7 @@ public class YIRequestHandler
             while ( iter.hasNext() )
             {
                 Entry<String, Object> entry =
-                    (Entry<String, Object>) iter.next();
+                    iter.next();
                 String key = entry.getKey();
                 String value = String.valueOf( entry.getValue() );
                 if ( useUrlEncoding )
