@@ -579,7 +579,7 @@ public class TransactionsGroup implements Serializable {
     public String getGroupCurrencyName() {
         for(int i=0;i<this.groupValuesNamesArray.size();i++) {
             if(this.groupValuesNamesArray.get(i).equals("CURRENCY_NAME")) {
-                return (String)(Object)this.groupValuesArray.get(i);
+                return (String)this.groupValuesArray.get(i);
             }
         }
         return null;
@@ -685,9 +685,9 @@ public class TransactionsGroup implements Serializable {
         if (showInReportCurrency) {
             // Expects values at index 0, 1 and 2 to be expenses, the currency name and incomes,
             // and shows incomes minus expenses.
-            return NumberFormatHelper.stringFromCurrencyNumber((Double)(((Double)(Object) this.groupValuesArray.get(2)) - ((Double)(Object) this.groupValuesArray.get(0))), (String)(Object)this.groupValuesArray.get(1),true,true);
+            return NumberFormatHelper.stringFromCurrencyNumber((Double)(((Double)this.groupValuesArray.get(2)) - ((Double)this.groupValuesArray.get(0))), (String)this.groupValuesArray.get(1),true,true);
         }else {
-            return NumberFormatHelper.stringFromCurrencyNumber((Double)(((Double)(Object) this.groupValuesArray.get(2)) - ((Double)(Object) this.groupValuesArray.get(0))), (String)(Object)this.groupValuesArray.get(1));
+            return NumberFormatHelper.stringFromCurrencyNumber((Double)(((Double)this.groupValuesArray.get(2)) - ((Double)this.groupValuesArray.get(0))), (String)this.groupValuesArray.get(1));
         }
     }
     
