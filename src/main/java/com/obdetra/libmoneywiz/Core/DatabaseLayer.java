@@ -8207,7 +8207,7 @@ public class DatabaseLayer
 			// Rows are ordered by id, so the first match is returned if more than one row is
 			// found.
 			if (list.size() > 0) {
-				ScheduledTransactionHandler item = (ScheduledTransactionHandler)list.get(0);
+				ScheduledTransactionHandler item = list.get(0);
 				return item;
 			}
 			

@@ -211,7 +211,7 @@ public class TransactionsBalanceResults {
             public int compareObj(Transaction obj1, Transaction obj2) {
 
                 if (obj1.getStatus().equals(obj2.getStatus())) {
-                    return ArrayHelper.sortTransactionsByDate((Transaction) obj1, (Transaction) obj2, true);
+                    return ArrayHelper.sortTransactionsByDate(obj1, obj2, true);
                 } else if(obj1.getStatus() < statusesWeightCount && obj2.getStatus() < statusesWeightCount) {
                     if (statusesWeight[obj1.getStatus()] < statusesWeight[obj2.getStatus()]) {
                         return -1;
