@@ -303,7 +303,7 @@ public class DateHelper {
 		try {
 			DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
 			formatter.setLenient(false);
-			date = (Date) formatter.parse(dateStr);
+			date = formatter.parse(dateStr);
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
@@ -340,7 +340,7 @@ public class DateHelper {
 		try {
 			DateFormat formatter = new SimpleDateFormat(format, currentLocale);
 			formatter.setLenient(false);
-			date = (Date) formatter.parse(dateStr);
+			date = formatter.parse(dateStr);
 		} catch (Exception ex) {
 		}
 
@@ -353,7 +353,7 @@ public class DateHelper {
 				formatter.setLenient(false);
 
 				try {
-					date = (Date) formatter.parse(dateStr);
+					date = formatter.parse(dateStr);
 				} catch (Exception ex) {
 				}
 			}
@@ -364,7 +364,7 @@ public class DateHelper {
 				formatter.setLenient(false);
 
 				try {
-					date = (Date) formatter.parse(dateStr);
+					date = formatter.parse(dateStr);
 				} catch (Exception ex) {
 				}
 			}
@@ -375,7 +375,7 @@ public class DateHelper {
 				formatter.setLenient(false);
 
 				try {
-					date = (Date) formatter.parse(dateStr);
+					date = formatter.parse(dateStr);
 				} catch (Exception ex) {
 				}
 			}
@@ -386,7 +386,7 @@ public class DateHelper {
 				formatter.setLenient(false);
 
 				try {
-					date = (Date) formatter.parse(dateStr);
+					date = formatter.parse(dateStr);
 				} catch (Exception ex) {
 				}
 			}
@@ -427,7 +427,7 @@ public class DateHelper {
 		// than an exception.
 		Locale currentLocale = Locale.US;
 		try {
-			date = (Date) formatter.parse(dateStr);
+			date = formatter.parse(dateStr);
 		} catch (Exception ex) {
 		}
 
@@ -439,7 +439,7 @@ public class DateHelper {
 				formatter.setLenient(false);
 
 				try {
-					date = (Date) formatter.parse(dateStr);
+					date = formatter.parse(dateStr);
 				} catch (Exception ex) {
 				}
 			}
@@ -450,7 +450,7 @@ public class DateHelper {
 				formatter.setLenient(false);
 
 				try {
-					date = (Date) formatter.parse(dateStr);
+					date = formatter.parse(dateStr);
 				} catch (Exception ex) {
 				}
 			}
@@ -461,7 +461,7 @@ public class DateHelper {
 				formatter.setLenient(false);
 
 				try {
-					date = (Date) formatter.parse(dateStr);
+					date = formatter.parse(dateStr);
 				} catch (Exception ex) {
 				}
 			}

@@ -250,12 +250,12 @@ public class NumberFormatHelper {
         double value = 0;
         String acronym = "";
         if ( number.doubleValue() < 1000 ) {
-            value = (double) number.doubleValue();
+            value = number.doubleValue();
         } else if ( number.doubleValue() >= 1000 && number.doubleValue() < 1000000 ) {
-            value = (double) number.doubleValue() / 1000;
+            value = number.doubleValue() / 1000;
             acronym = "k";
         } else if (number.doubleValue() >= 1000000) {
-            value = (double) number.doubleValue() / 1000000;
+            value = number.doubleValue() / 1000000;
             acronym = "m";
         }
 

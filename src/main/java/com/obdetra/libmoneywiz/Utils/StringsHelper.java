@@ -595,7 +595,7 @@ public class StringsHelper {
 						tmpSplitFieldArray.add(split_String[ii]);
 					}
 					tmpSplitFieldArray.add("");
-					split_String =(String[])tmpSplitFieldArray.toArray(new String[tmpSplitFieldArray.size()]);
+					split_String =tmpSplitFieldArray.toArray(new String[tmpSplitFieldArray.size()]);
 				}
 		
 			}
@@ -640,7 +640,7 @@ public class StringsHelper {
     	    			 tmpSplitFieldArray.add(split_String[ii]);
     	    		 }
     	    		 tmpSplitFieldArray.add("");
-    	    		 split_String =(String[])tmpSplitFieldArray.toArray(new String[tmpSplitFieldArray.size()]);
+    	    		 split_String =tmpSplitFieldArray.toArray(new String[tmpSplitFieldArray.size()]);
     	    		 
     	    	 }
     	     }
