@@ -1305,7 +1305,7 @@ public class FinanceDataImporter implements Serializable
                                     splitTransaction.transferAccountName = trimmedCategoryName.substring(1, trimmedCategoryName.length() - 1);
                                     if(descriptionStr instanceof String)
                                     {
-                                        splitTransaction.desc = (String) descriptionStr;
+                                        splitTransaction.desc = descriptionStr;
                                     }
                                     else
                                     {
@@ -1357,13 +1357,13 @@ public class FinanceDataImporter implements Serializable
                             t.categoriesNames = new ArrayList<String>();
                             for (Map.Entry<String, Number> entry : withdrawCategoriesDictionary.entrySet())
                             {
-                                String categoryName = (String) entry.getKey();
+                                String categoryName = entry.getKey();
                                 t.categoriesNames.add(categoryName);
                             }
                             t.categoriesMoney = new ArrayList<>();
                             for (Map.Entry<String, Number> entry : withdrawCategoriesDictionary.entrySet())
                             {
-                                Number money = (Number) entry.getValue();
+                                Number money = entry.getValue();
                                 t.categoriesMoney.add(money);
                             }
                             t.categoriesMemo = null;
@@ -1371,7 +1371,7 @@ public class FinanceDataImporter implements Serializable
                             FDITransaction tDeposit = new FDITransaction();
                             if(descriptionStr instanceof String)
                             {
-                                tDeposit.desc = (String) descriptionStr;
+                                tDeposit.desc = descriptionStr;
                             }
                             else
                             {
@@ -1386,13 +1386,13 @@ public class FinanceDataImporter implements Serializable
                             tDeposit.categoriesNames = new ArrayList<String>();
                             for (Map.Entry<String, Number> entry : depositCategoriesDictionary.entrySet())
                             {
-                                String categoryName = (String) entry.getKey();
+                                String categoryName = entry.getKey();
                                 tDeposit.categoriesNames.add(categoryName);
                             }
                             tDeposit.categoriesMoney = new ArrayList<>();
                             for (Map.Entry<String, Number> entry : depositCategoriesDictionary.entrySet())
                             {
-                                Number money = (Number) entry.getValue();
+                                Number money = entry.getValue();
                                 tDeposit.categoriesMoney.add(money);
                             }
 
@@ -1413,13 +1413,13 @@ public class FinanceDataImporter implements Serializable
                             t.categoriesNames = new ArrayList<String>();
                             for (Map.Entry<String, Number> entry : withdrawCategoriesDictionary.entrySet())
                             {
-                                String categoryName = (String) entry.getKey();
+                                String categoryName = entry.getKey();
                                 t.categoriesNames.add(categoryName);
                             }
                             t.categoriesMoney = new ArrayList<>();
                             for (Map.Entry<String, Number> entry : withdrawCategoriesDictionary.entrySet())
                             {
-                                Number money = (Number) entry.getValue();
+                                Number money = entry.getValue();
                                 t.categoriesMoney.add(money);
                             }
                             t.categoriesMemo = null;
@@ -1439,13 +1439,13 @@ public class FinanceDataImporter implements Serializable
                             t.categoriesNames = new ArrayList<String>();
                             for (Map.Entry<String, Number> entry : depositCategoriesDictionary.entrySet())
                             {
-                                String categoryName = (String) entry.getKey();
+                                String categoryName = entry.getKey();
                                 t.categoriesNames.add(categoryName);
                             }
                             t.categoriesMoney = new ArrayList<>();
                             for (Map.Entry<String, Number> entry : depositCategoriesDictionary.entrySet())
                             {
-                                Number money = (Number) entry.getValue();
+                                Number money = entry.getValue();
                                 t.categoriesMoney.add(money);
                             }
                             t.categoriesMemo = null;
