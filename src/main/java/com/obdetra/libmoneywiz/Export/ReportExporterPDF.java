@@ -963,7 +963,7 @@ public class ReportExporterPDF extends ReportExporter {
 
         if (report.getPredefinedReportType() == 9) //statistics report
         {
-            StatisticsReportDTO repDto = (StatisticsReportDTO) ((TransactionsGroup) ((report).transactionsRootGroup)).getGroupObject();
+            StatisticsReportDTO repDto = (StatisticsReportDTO) ((report).transactionsRootGroup).getGroupObject();
 
             renderTableViewFromStatisticsReportDTO(repDto);
             return;
