@@ -286,9 +286,7 @@ public class Account extends SyncObject implements Serializable {
         if (dInterval > 0) dInterval++;
         // Adds simple daily interest for those extra days, spread evenly over all payments. When
         // dInterval is 0, 365/0 is infinite in double arithmetic, so the added term is zero.
-        double a2 = a + interestRate / 100. / (365. / dInterval) * principal / paymentCount;
-
-        return a2;
+        return a + interestRate / 100. / (365. / dInterval) * principal / paymentCount;
 	}
 
 	public static final class CreditCardTypeEnum {
@@ -568,8 +566,7 @@ public class Account extends SyncObject implements Serializable {
             }
         }
 
-        double remaining = principalBalance - r;
-        return remaining;
+        return principalBalance - r;
 	}
 
 	public static void setContentViewVisibleAccounts(
@@ -727,9 +724,7 @@ public class Account extends SyncObject implements Serializable {
 	{
 		Double amount = balanceDisplayNumber();
 		
-		String res = NumberFormatHelper.formatBottomPanelBalance(amount, this.currencyName);
-		
-		return res;
+		return NumberFormatHelper.formatBottomPanelBalance(amount, this.currencyName);
 	}
 	
     public List<Budget> budgetsArray() {
@@ -1214,8 +1209,7 @@ public class Account extends SyncObject implements Serializable {
 
 	public OnlineBankAccount getOnlineBankAccount() {
 		
-		OnlineBankAccount res = DatabaseLayer.getSharedLayer().getOnlineBankAccountForMWAccount(this);
-		return res;
+		return DatabaseLayer.getSharedLayer().getOnlineBankAccountForMWAccount(this);
 	}
 
 	public Long getOnlineBankAccountId() {
@@ -1395,11 +1389,9 @@ public class Account extends SyncObject implements Serializable {
 		OnlineBankAccount e = this.getOnlineBankAccount();
 		OnlineBankUser u = e != null ? e.getOnlineUser() : null;
 
-		boolean res = this.isOnlineAccount() && ((e != null && e.isSyncing())
+		return this.isOnlineAccount() && ((e != null && e.isSyncing())
 				|| (e != null && !e.getOpeningBalanceValid()) || (u != null && u
 				.isRefreshing()));
-		
-		return res;
 	}
 
 	public List<StringHistoryItem> lastUsedDepositDescsArray() {

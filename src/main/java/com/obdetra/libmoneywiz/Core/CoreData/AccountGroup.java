@@ -89,8 +89,7 @@ public class AccountGroup extends SyncObject implements Serializable {
     public ArrayList<Account> getAccounts() {
         // Accounts are looked up by this group's id on every call, and the result is a new list
         // the caller may change.
-        ArrayList<Account> result = new ArrayList<Account>(ObdeTraManager.sharedManager().accountsFromGroupById(Long.valueOf(this.id.longValue())));
-        return result;
+        return new ArrayList<Account>(ObdeTraManager.sharedManager().accountsFromGroupById(Long.valueOf(this.id.longValue())));
     }
 
     public int getCount() {
@@ -134,7 +133,7 @@ public class AccountGroup extends SyncObject implements Serializable {
 
         // Locale.US keeps the formatting independent of the device locale. Text fields are escaped
         // for XML; the collapsed flag is written as 1 or 0.
-        String xml = String.format(Locale.US,
+        return String.format(Locale.US,
                 "<objectData objectGID='%s' name='%s' " +
                         "groupId='%s' displayOrder='%s' isCollapsed='%s' groupCurrency='%s'></objectData>",
                 URLHelper.addXMLSpecialChars(GID),
@@ -144,8 +143,6 @@ public class AccountGroup extends SyncObject implements Serializable {
                 xmlValue(isCollapsed ? 1 : 0),
                 xmlValue(groupCurrency != null ? this.getGroupCurrency() : "")
         );
-
-        return xml;
     }
 
     public void setCount(int count) {

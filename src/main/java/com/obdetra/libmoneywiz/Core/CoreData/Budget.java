@@ -303,9 +303,7 @@ public class Budget extends SyncObject implements Serializable{
 
     public List<CategoryAssigment> categoriesAssigmentsToMonitor()
     {
-        List<CategoryAssigment> categoryAssigmentForBudget = DatabaseLayer.getSharedLayer().getCategoryAssigmentForBudget(this);
-
-        return categoryAssigmentForBudget;
+        return DatabaseLayer.getSharedLayer().getCategoryAssigmentForBudget(this);
     }
 
     public void addCategoriesAssigmentsToMonitorObject(CategoryAssigment value)
@@ -404,9 +402,7 @@ public class Budget extends SyncObject implements Serializable{
 
     public List<StringHistoryItem> lastUsedTransferDescsHistory(Budget toBudget)
     {
-       List<StringHistoryItem> historyStringItems = DatabaseLayer.getSharedLayer().getStringHistoryItemsByAccountAndFilter(getId(), (toBudget != null ? toBudget.getId() : null), "appSettingsLastUsedBudgetTransferHistoryString");
-
-        return historyStringItems;
+       return DatabaseLayer.getSharedLayer().getStringHistoryItemsByAccountAndFilter(getId(), (toBudget != null ? toBudget.getId() : null), "appSettingsLastUsedBudgetTransferHistoryString");
     }
 
     public List<StringHistoryItem> lastUsedTransferDescsArray()
@@ -721,9 +717,7 @@ public class Budget extends SyncObject implements Serializable{
     public StringHistoryItem findDuplicateHistoryStringForTransfer(String str, Payee payee, Budget toAccount)
     {
         // The lookup uses the destination budget, not this one, so toAccount must not be null.
-        StringHistoryItem stringHistory = DatabaseLayer.getSharedLayer().findDuplicateHistoryStringForAccount(toAccount.getId(), "appSettingsLastUsedBudgetTransferHistoryString", str, payee);
-
-        return  stringHistory;
+        return DatabaseLayer.getSharedLayer().findDuplicateHistoryStringForAccount(toAccount.getId(), "appSettingsLastUsedBudgetTransferHistoryString", str, payee);
     }
 
 
@@ -1029,9 +1023,7 @@ public class Budget extends SyncObject implements Serializable{
     {
         int durationUnits = this.durationUnits;
 
-        Date startDayDate = DateHelper.dateWithStartDate(startDate, durationUnits, periodNum * duration);
-
-        return startDayDate;
+        return DateHelper.dateWithStartDate(startDate, durationUnits, periodNum * duration);
     }
 
     public List<Category> monitoredCategoriesFromArray(List<Category> categoryArray)
@@ -1184,9 +1176,7 @@ public class Budget extends SyncObject implements Serializable{
     }
 
     public int periodNumberForDate(Date date){
-        int periodNum = DateHelper.numberOfPeriodsFromStartDate(startDate, date, durationUnits, duration);
-
-        return periodNum;
+        return DateHelper.numberOfPeriodsFromStartDate(startDate, date, durationUnits, duration);
     }
 
     public Double getStartBalanceForPeriod(int periodNum)
@@ -1286,9 +1276,7 @@ public class Budget extends SyncObject implements Serializable{
     public int currentPeriodNumber()
     {
         Date currentDate = new Date();
-        int currentPeriod = DateHelper.numberOfPeriodsFromStartDate(startDate, currentDate, durationUnits, duration);
-
-        return currentPeriod;
+        return DateHelper.numberOfPeriodsFromStartDate(startDate, currentDate, durationUnits, duration);
     }
 
     public boolean isExceeded() {
@@ -1310,8 +1298,7 @@ public class Budget extends SyncObject implements Serializable{
     public User getUser()
     {
         DatabaseLayer sharedDataLayer = DatabaseLayer.getSharedLayer();
-        User diskObjUser = sharedDataLayer.getUserWithId(userId);
-        return diskObjUser;
+        return sharedDataLayer.getUserWithId(userId);
     }
 
     public double activePeriodBalanceWithTransfers()

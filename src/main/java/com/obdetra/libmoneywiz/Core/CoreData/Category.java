@@ -645,13 +645,11 @@ public class Category extends SyncObject implements Serializable {
             s += md5.charAt(i);
         }
 
-        int c = s % TOTAL_COLORS;
-        return c;
+        return s % TOTAL_COLORS;
     }
 
     public static int getRandomColor() {
-        int random = new Random().nextInt(Category.TOTAL_COLORS);
-        return random;
+        return new Random().nextInt(Category.TOTAL_COLORS);
     }
 
     @Override

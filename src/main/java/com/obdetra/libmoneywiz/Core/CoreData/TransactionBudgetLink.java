@@ -108,8 +108,7 @@ public class TransactionBudgetLink
 			
 			// The sign is opposite to the transaction amount: an amount of 25 with a stored 10
 			// gives -10, and an amount of -25 gives 10.
-			Double result = transaction.getAmount() > 0 ? -Math.abs(this.categoriesExpenses) : Math.abs(this.categoriesExpenses);
-			return result;
+			return transaction.getAmount() > 0 ? -Math.abs(this.categoriesExpenses) : Math.abs(this.categoriesExpenses);
 		}
 		
 		return 0.0d;
@@ -137,8 +136,7 @@ public class TransactionBudgetLink
 	
 	public Transaction getTransaction()
 	{
-		Transaction transaction = DatabaseLayer.getSharedLayer().getTransactionById(this.transactionId);
-		return transaction;
+		return DatabaseLayer.getSharedLayer().getTransactionById(this.transactionId);
 	}
 	
 	public List<CategoryAssigment> getTransactionCategoriesAssigments()

@@ -116,8 +116,7 @@ public class User implements Serializable {
 			ivv[i] = 0x0;
 		IvParameterSpec iv = new IvParameterSpec(ivv);
 		cipher.init(Cipher.DECRYPT_MODE, key2, iv);
-		byte[] data = cipher.doFinal(content);
-		return data;
+		return cipher.doFinal(content);
 	}
 
 	private static String decryptString(String password) {
@@ -151,8 +150,7 @@ public class User implements Serializable {
 			ivv[i] = 0x0;
 		IvParameterSpec iv = new IvParameterSpec(ivv);
 		cipher.init(Cipher.ENCRYPT_MODE, key2, iv);
-		byte[] data = cipher.doFinal(content);
-		return data;
+		return cipher.doFinal(content);
 	}
 
 	private static String encryptKey() {

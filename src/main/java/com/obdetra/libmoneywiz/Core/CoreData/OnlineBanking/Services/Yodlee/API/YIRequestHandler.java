@@ -96,8 +96,7 @@ public class YIRequestHandler
 
     public static YIRequestHandler getHandler()
     {
-        YIRequestHandler retHandler = new YIRequestHandler();
-        return retHandler;
+        return new YIRequestHandler();
     }
 
     private static final String TAG = "YIRequestHandler";
@@ -303,9 +302,7 @@ public class YIRequestHandler
 
         }
 
-        String requestString = StringsHelper.implode( stringArgsArray, "&" );
-
-        return requestString;
+        return StringsHelper.implode( stringArgsArray, "&" );
     }
 
     /**
