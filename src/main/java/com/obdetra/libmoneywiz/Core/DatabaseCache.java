@@ -3157,8 +3157,7 @@ public class DatabaseCache {
             }
         }
 
-        ArrayList<ScheduledTransactionHandler> theResultHandlers = new ArrayList<ScheduledTransactionHandler>(resultHandlersSet);
-        return theResultHandlers;
+        return new ArrayList<ScheduledTransactionHandler>(resultHandlersSet);
     }
 
     /**

@@ -790,9 +790,7 @@ public class DatabaseLayer
            // flag once it is done, which is why the getAll methods unlock in their finally blocks.
            lockDatabase(asWritable);
 
-           SQLiteDatabase readableDatabase = dbh.getReadableDatabase();
-
-           return readableDatabase;
+           return dbh.getReadableDatabase();
         }
     }
 
@@ -5623,8 +5621,7 @@ public class DatabaseLayer
             // Only the first matching row is used; any further accounts with the same payment plan
             // id are ignored.
             if (cursor.moveToNext()) {
-                Account resultAccount = getAccountFromCursor(cursor);
-                return resultAccount;
+                return getAccountFromCursor(cursor);
             }
             return null;
         } catch (Exception ex) {
@@ -5652,8 +5649,7 @@ public class DatabaseLayer
             cursor = customQuery(getCurrentDatabaseHandler(false), "Account", null,
                     "onlineBankAccountId = ?", new String[]{Long.toString(onlineBankAccount.getId())}, null, null, "id asc");
             if (cursor.moveToNext()) {
-                Account resultAccount = getAccountFromCursor(cursor);
-                return resultAccount;
+                return getAccountFromCursor(cursor);
             }
             return null;
         } catch (Exception ex) {
@@ -5679,8 +5675,7 @@ public class DatabaseLayer
             // null.
             cursor = customQuery(getCurrentDatabaseHandler(false), "AccountGroup", null, "id=?", new String[]{Long.toString(account.getGroupId())}, null, null, null);
             if (cursor.moveToNext()) {
-                AccountGroup resultAccountGroup = getAccountGroupFromCursor(cursor);
-                return resultAccountGroup;
+                return getAccountGroupFromCursor(cursor);
             }
             return null;
         } catch (Exception ex) {
@@ -8207,8 +8202,7 @@ public class DatabaseLayer
 			// Rows are ordered by id, so the first match is returned if more than one row is
 			// found.
 			if (list.size() > 0) {
-				ScheduledTransactionHandler item = list.get(0);
-				return item;
+				return list.get(0);
 			}
 			
 		} catch (Exception e) {
@@ -8368,8 +8362,7 @@ public class DatabaseLayer
 			cursor = customQuery(getCurrentDatabaseHandler(false),"StringHistoryItem", null, "id=?", new String[] {Long.toString(stringHistoryItemId)}, null, null, null);
 			// At most one row is read, so only the first row with this id is used.
 			if (cursor.moveToNext()) {
-				StringHistoryItem item = getStringHistoryItemFromCursor(cursor);
-				return item;
+				return getStringHistoryItemFromCursor(cursor);
 			}
 		} catch (Exception e) {
 			Log.e("DBLayer", e.getMessage(), e);
@@ -9148,8 +9141,7 @@ public class DatabaseLayer
             while(cursor.moveToNext()){
                 // The date column holds milliseconds since the epoch, e.g. 86400000 becomes one
                 // day after 1970-01-01 UTC.
-                Date d= new Date(cursor.getLong(0));  
-                return d;
+                return new Date(cursor.getLong(0));  
             }
         }
         catch(Exception e){

@@ -297,8 +297,7 @@ public class SyncObject implements Serializable {
     public String objectDataXML() {
         // The base object contributes only its GID attribute; subclasses override this to add
         // their fields.
-        String xml = "<objectData objectGID='" + getGID() + "'></objectData>";
-        return xml;
+        return "<objectData objectGID='" + getGID() + "'></objectData>";
     }
 
     /**
@@ -396,15 +395,13 @@ public class SyncObject implements Serializable {
 
         } else if (value instanceof Double) {
 
-            String strvalue = NumberHelper.formatDoubleForSync((Double) value);
-            return strvalue;
+            return NumberHelper.formatDoubleForSync((Double) value);
 
         } else if (value instanceof Float) {
 
             // A float is widened to double before formatting, so it may pick up binary digits such
             // as 0.1f giving 0.10000000149011612 before rounding.
-            String strvalue = NumberHelper.formatDoubleForSync((double) ((Float)value).floatValue());
-            return strvalue;
+            return NumberHelper.formatDoubleForSync((double) ((Float)value).floatValue());
 
         } else if ((value instanceof Integer)) {
             return Integer.toString( (int) value );
