@@ -157,8 +157,6 @@ public class CategoryDTO implements Serializable {
         final int prime = 131;
         // Hashes only the ID, a subset of the equals fields, so equal objects share a hash; a null
         // ID gives 131.
-        int result = prime + ((managedObjectID == null) ? 0 : managedObjectID.hashCode());
-
-        return result;
+        return prime + ((managedObjectID == null) ? 0 : managedObjectID.hashCode());
     }
 }

@@ -93,8 +93,6 @@ public class ReportAccountDTO {
     public int hashCode() {
         final int prime = 113;
         // Only GID is hashed, consistent with equals, which also checks GID; a null GID gives 113.
-        int result = prime + ((GID == null) ? 0 : GID.hashCode());
-
-        return result;
+        return prime + ((GID == null) ? 0 : GID.hashCode());
     }
 }

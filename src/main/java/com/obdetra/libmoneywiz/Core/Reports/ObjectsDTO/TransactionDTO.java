@@ -618,13 +618,11 @@ public class TransactionDTO extends Transaction implements Serializable {
 
 	@Override
 	public String toString() {
-		String descr = "accountName: " + accountName +
+		return "accountName: " + accountName +
 				"; desc: " + desc +
 				"; amount: " + amount +
 				"; type: " + type +
 				"; date: " + DateHelper.stringDateValue(date);
-
-		return descr;
 	}
 
 	// Type masks: 1 deposit, 2 withdraw, 4 transfer, 8 refund, 16 budget,

@@ -26,8 +26,7 @@ public class TransactionsFilterByCategories extends TransactionsFilter
     public static TransactionsFilterByCategories deserializeObject(String data)
     {
         Gson gson = new GsonBuilder().create();
-        TransactionsFilterByCategories transactionFilter = gson.fromJson(data, TransactionsFilterByCategories.class);
-        return transactionFilter;
+        return gson.fromJson(data, TransactionsFilterByCategories.class);
     }
 
     public TransactionsGrouper convertToTransactionsGrouper()

@@ -31,8 +31,7 @@ public class TransactionsFilterByDatesRange extends TransactionsFilter
     public static TransactionsFilterByDatesRange deserializeObject(String data)
     {
         Gson gson = new GsonBuilder().create();
-        TransactionsFilterByDatesRange transactionFilter = gson.fromJson(data, TransactionsFilterByDatesRange.class);
-        return transactionFilter;
+        return gson.fromJson(data, TransactionsFilterByDatesRange.class);
     }
 
     public TransactionsGrouper convertToTransactionsGrouper()
@@ -93,9 +92,7 @@ public class TransactionsFilterByDatesRange extends TransactionsFilter
 
         // The range is inclusive at fromDate and depends on DateHelper for the toDate side; both
         // bounds must be set (see isValid) before this is reached.
-        boolean acceptTransactionByDate = DateHelper.isDateEarlierOrSameAsDate(fromDate, transaction.getDate()) && DateHelper.isDateLaterThanDate(toDate, transaction.getDate());
-
-        return acceptTransactionByDate;
+        return DateHelper.isDateEarlierOrSameAsDate(fromDate, transaction.getDate()) && DateHelper.isDateLaterThanDate(toDate, transaction.getDate());
     }
 
     // Filter setup methods.

@@ -22,8 +22,7 @@ public class TransactionsFilterByPayees extends TransactionsFilter
     public static TransactionsFilterByPayees deserializeObject(String data)
     {
         Gson gson = new GsonBuilder().create();
-        TransactionsFilterByPayees transactionFilter = gson.fromJson(data, TransactionsFilterByPayees.class);
-        return transactionFilter;
+        return gson.fromJson(data, TransactionsFilterByPayees.class);
     }
 
     public TransactionsGrouper convertToTransactionsGrouper()

@@ -20,15 +20,13 @@ public class TransactionsFilterBySpreadSheetPeriod extends TransactionsFilter
     public static TransactionsFilterBySpreadSheetPeriod deserializeObject(String data)
     {
         Gson gson = new GsonBuilder().create();
-        TransactionsFilterBySpreadSheetPeriod transactionFilter = gson.fromJson(data, TransactionsFilterBySpreadSheetPeriod.class);
-        return transactionFilter;
+        return gson.fromJson(data, TransactionsFilterBySpreadSheetPeriod.class);
     }
 
     public TransactionsGrouper convertToTransactionsGrouper()
     {
         // The grouper is returned without groupByObjects; the period is not passed on here.
-        TransactionsGrouperByDatesRanges transactionsGrouperByDatesRanges = new TransactionsGrouperByDatesRanges();
-        return transactionsGrouperByDatesRanges;
+        return new TransactionsGrouperByDatesRanges();
     }
 
     // Filter setup methods.

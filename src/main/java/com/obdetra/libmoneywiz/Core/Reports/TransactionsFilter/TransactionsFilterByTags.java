@@ -24,8 +24,7 @@ public class TransactionsFilterByTags extends TransactionsFilter
     public static TransactionsFilterByTags deserializeObject(String data)
     {
         Gson gson = new GsonBuilder().create();
-        TransactionsFilterByTags transactionFilter = gson.fromJson(data, TransactionsFilterByTags.class);
-        return transactionFilter;
+        return gson.fromJson(data, TransactionsFilterByTags.class);
     }
 
     public TransactionsGrouper convertToTransactionsGrouper()
