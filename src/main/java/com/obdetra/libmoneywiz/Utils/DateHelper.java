@@ -518,9 +518,7 @@ public class DateHelper {
 		Calendar cal = Calendar.getInstance();
 		cal.setTime(date);
 
-		int result = cal.get(Calendar.YEAR);
-
-		return result;
+		return cal.get(Calendar.YEAR);
 	}
 
 	public static int monthFromDate(Date date) {
@@ -530,9 +528,7 @@ public class DateHelper {
 		Calendar cal = Calendar.getInstance();
 		cal.setTime(date);
 
-		int result = cal.get(Calendar.MONTH); // 0-based: January is 0
-
-		return result;
+		return cal.get(Calendar.MONTH); // 0-based: January is 0
 	}
 
 	public static int dayFromDate(Date date) {
@@ -542,9 +538,7 @@ public class DateHelper {
 		Calendar cal = Calendar.getInstance();
 		cal.setTime(date);
 
-		int result = cal.get(Calendar.DAY_OF_MONTH);
-
-		return result;
+		return cal.get(Calendar.DAY_OF_MONTH);
 	}
 
 	/**

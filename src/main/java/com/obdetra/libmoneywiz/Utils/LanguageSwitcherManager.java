@@ -331,9 +331,7 @@ public class LanguageSwitcherManager {
     }
 
     public String getCurrentLanguageCode() {
-        String code = applicationPreferredLanguages();
-
-        return code;
+        return applicationPreferredLanguages();
     }
 
     public String applicationPreferredLanguages() {
@@ -672,8 +670,7 @@ public class LanguageSwitcherManager {
         // context's resources in place and return it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             config.setLocale(prefferedLoale);
-            Context newctx = context.createConfigurationContext(config);
-            return newctx;
+            return context.createConfigurationContext(config);
         } else {
             config.locale = prefferedLoale;
             res.updateConfiguration(config, res.getDisplayMetrics());

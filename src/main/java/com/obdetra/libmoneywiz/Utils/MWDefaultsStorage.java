@@ -49,14 +49,12 @@ public class MWDefaultsStorage {
 	public static String loadTransactionSortField(Context context){
 		SharedPreferences prefs = context.getSharedPreferences(ROOT_PREFERENCES_NAME, Context.MODE_PRIVATE);
 		// With nothing saved yet, sorting falls back to "date" and, below, descending.
-		String field = prefs.getString(TR_SORT_FIELD, "date");
-		return 	field;
+		return prefs.getString(TR_SORT_FIELD, "date");
 	}
 
 	public static boolean loadTransactionSortIsAscending(Context context){
 		SharedPreferences prefs = context.getSharedPreferences(ROOT_PREFERENCES_NAME, Context.MODE_PRIVATE);
-		boolean asc = prefs.getBoolean(TR_SORT_ASC, false);
-		return 	asc;
+		return prefs.getBoolean(TR_SORT_ASC, false);
 	}
 
 	private static final String TR_SORT_FIELD = "tr_tbl_sort_field";
@@ -71,8 +69,7 @@ public class MWDefaultsStorage {
 	public static int loadAmountTextFieldInputStyle(Context context) {
 		SharedPreferences prefs = context.getSharedPreferences(ROOT_PREFERENCES_NAME, Context.MODE_PRIVATE);
 		// Unsaved style reads as 0.
-		int pos = prefs.getInt(TAG_POS_STYLE_TEXT, 0);
-		return 	pos;
+		return prefs.getInt(TAG_POS_STYLE_TEXT, 0);
 	}
 	
 	private static final String COMMIT_QUEUE_DOM = "COMMIT_QUEUE_DUMP_";

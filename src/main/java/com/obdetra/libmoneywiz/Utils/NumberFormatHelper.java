@@ -534,15 +534,13 @@ public class NumberFormatHelper {
     public static double roundDouble(double number, int numberOfDigits) {
         double powerOf = Math.pow(10,numberOfDigits);
 
-        double rounded = ((long) (number * powerOf + (number >=0?0.5:-0.5))) / powerOf;
-        return rounded;
+        return ((long) (number * powerOf + (number >=0?0.5:-0.5))) / powerOf;
     }
 
     public static double roundDouble(double number, String currencyCode) {
         int numberOfDigits = CurrenciesHelper.numberOfDigitsForCurrencyCode(currencyCode);
         double powerOf = Math.pow(10,numberOfDigits);
-        double rounded = ((long) (number * powerOf + (number>=0?0.5:-0.5))) / powerOf;
-        return rounded;
+        return ((long) (number * powerOf + (number>=0?0.5:-0.5))) / powerOf;
     }
 
     public static DecimalFormat sharedNumberFormater() {
@@ -639,9 +637,8 @@ public class NumberFormatHelper {
         fmt.setMinimumFractionDigits(currencyNumberOfDigits);
         fmt.setMaximumFractionDigits(currencyNumberOfDigits);
 
-        String result = fmt.format(Math.abs( res.doubleValue()) < (0.5/ Math.pow(10, currencyNumberOfDigits))
+        return fmt.format(Math.abs( res.doubleValue()) < (0.5/ Math.pow(10, currencyNumberOfDigits))
                 ? NumberHelper.intNumber(0) : res);
-        return result;
     }
 
     /**

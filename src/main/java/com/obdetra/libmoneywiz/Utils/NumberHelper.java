@@ -18,13 +18,11 @@ public class NumberHelper {
     }
 
     public static Boolean boolNumber(boolean bln) {
-        boolean result = bln;
-        return result;
+        return bln;
     }
 
     public static Double doubleNumber(double dbl) {
-        double result = dbl;
-        return result;
+        return dbl;
     }
 
     /**
@@ -40,8 +38,7 @@ public class NumberHelper {
     }
 
     public static Float floatNumber(float flt) {
-        float result = flt;
-        return result;
+        return flt;
     }
 
     /**
@@ -64,8 +61,7 @@ public class NumberHelper {
     }
 
     public static Integer intNumber(int Int32) {
-        int result = Int32;
-        return result;
+        return Int32;
     }
 
     /**

@@ -770,14 +770,11 @@ public class StringsHelper {
 
 		for( ; location < range.location + range.length ; location++){
 			if(characterSet.contains(String.valueOf(string.charAt(location)))){
-				NSRange foundRange = new NSRange(location, 1);
-				return foundRange;
+				return new NSRange(location, 1);
 			}
 		}
 
-		NSRange foundRange = new NSRange();
-
-		return foundRange;
+		return new NSRange();
 	}
 
     public static byte[] readFileAsByte(File file) throws IOException {

@@ -221,9 +221,7 @@ public class CurrenciesHelper {
 
         tempCanvas.drawCircle(iSize / 2, iSize / 2, iSize / 2, fillPaint);
 
-        Bitmap res = drawText(text, (int)(bitmap.getHeight()*0.8), bitmap);
-
-        return res;
+        return drawText(text, (int)(bitmap.getHeight()*0.8), bitmap);
     }
 
     /**

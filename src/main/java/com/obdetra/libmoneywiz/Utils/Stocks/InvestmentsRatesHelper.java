@@ -307,8 +307,7 @@ public class InvestmentsRatesHelper {
         String filepath = context.getFilesDir().toString() + '/' + STOCKS_FILE_NAME;
         // Collapses the double slash that appears when getFilesDir() already ends with a
         // separator.
-        File file = new File(filepath.replace("//", "/"));
-        return file;
+        return new File(filepath.replace("//", "/"));
     }
     /**
      * Replaces any existing file with the serialized object. Failures are logged, not reported.

@@ -190,14 +190,12 @@ public final class InvestmentsRatesStocksDataSource implements InvestmentsRatesD
         String rawJson = htmlPage.substring(startIdx, endIdx);
 
         try {
-            String crumb = new JSONObject(rawJson).
+            return new JSONObject(rawJson).
                     getJSONObject("context").
                     getJSONObject("dispatcher").
                     getJSONObject("stores").
                     getJSONObject("CrumbStore").
                     getString("crumb");
-
-            return crumb;
 
         } catch (Exception e) {
         }
