@@ -397,13 +397,11 @@ public class CSVImporter extends FinanceDataImporter implements Serializable {
      * is not linked.
      */
     public int indexOfField(int intVal) {
-        int index = linkedCSVArray.indexOf(NumberHelper.intNumber(intVal));
-        return index;
+        return linkedCSVArray.indexOf(NumberHelper.intNumber(intVal));
     }
 
     public int indexOfField(Integer intVal) {
-        int index = linkedCSVArray.indexOf(intVal);
-        return index;
+        return linkedCSVArray.indexOf(intVal);
     }
 
     /**

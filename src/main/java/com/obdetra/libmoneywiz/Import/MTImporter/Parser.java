@@ -204,7 +204,6 @@ public class Parser {
      * Strips the field tag and surrounding whitespace, e.g. ":20:ABC\r" gives "ABC".
      */
     private static String removeNewlineAndMT94xKey(String s, String key) {
-        String str = s.substring(key.length()).trim();
-        return str;
+        return s.substring(key.length()).trim();
     }
 }
