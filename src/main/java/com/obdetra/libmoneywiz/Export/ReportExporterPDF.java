@@ -286,9 +286,7 @@ public class ReportExporterPDF extends ReportExporter {
 
             File pdfFile = new File(documentPath);
 
-            byte[] pdfData = FileUtils.readFileToByteArray(pdfFile);
-
-            return pdfData;
+            return FileUtils.readFileToByteArray(pdfFile);
 
         } catch (Exception ex)
         {
