@@ -110,7 +110,7 @@ public class AppDelegate extends Application {
 
 
 	public static void setContext(Context context) {
-		AppDelegate delegate = getInstance();
+		getInstance();
 		currentContext = context;
 
 		// Receipt sync services are rebuilt each time the context changes.
@@ -119,7 +119,7 @@ public class AppDelegate extends Application {
 
 
 	public static void setAppContext(Context context) {
-		AppDelegate delegate = getInstance();
+		getInstance();
 		appContext = context;
 		GalleTiaSDK.getInstance().setContext(appContext);
 	}

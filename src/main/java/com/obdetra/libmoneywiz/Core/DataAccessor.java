@@ -128,7 +128,6 @@ public class DataAccessor
         if (categoryArray != null && amountsArray != null) {
             DatabaseLayer.getSharedLayer().deleteAllCategoryAssigmentsFromScheduledTransactionHandler(scheduledTransactionHandler);
 
-            Double amount = 0.0;
             int assigmentNumber = 0;
             for (int i = 0; i < categoryArray.size(); i++) {
                 this.createCategoryAssigmentForCategory(categoryArray.get(i), amountsArray.get(i), assigmentNumber, scheduledTransactionHandler.getId());

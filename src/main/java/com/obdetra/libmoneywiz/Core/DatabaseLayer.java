@@ -5965,9 +5965,6 @@ public class DatabaseLayer
         ArrayList<InvestmentHolding> allHoldings = new ArrayList<InvestmentHolding>();
 
         try {
-            ArrayList<Long> result = new ArrayList<Long>();
-            ArrayList<Long> result2 = new ArrayList<Long>();
-
             for (int i = 0; i < accountsArray.size(); i++) {
                 Account a = accountsArray.get(i);
                 if (a.getAccountType().equals("InvestmentAccount")) {

@@ -1472,7 +1472,6 @@ public class AppSettings extends SyncObject {
 
             } else if (option.getOptionName().equals("useDescriptionInForm")) {
 
-                boolean useDescription = boolValue(newValue);
                 if ((isCategoryOnBasicPage && category) ||
                         (isPayeeOnBasicPage && payee2) ||
                         (boolValue(newValue) && isDescriptionOnBasicPage)) {

@@ -864,11 +864,6 @@ public class GalleTiaBankService extends OnlineBankService
             Log.e(TAG, "Exception:" + e.getMessage(), e);
         }
 
-        if (this.lastBanksUpdate != null) {
-            long timeSinceUpdate = new Date().getTime() - lastBanksUpdate.getTime();
-            boolean outdated = timeSinceUpdate < 60 * 60 * 24 * 1000 ? false : timeSinceUpdate == 60 * 60 * 24 * 1000 ? false : true;
-        }
-
         try {
             sCachedDataProviders = readProvidersFromSource(finalFileCache);
         } catch (Exception e) {
