@@ -233,8 +233,6 @@ public class CSVImporter extends FinanceDataImporter implements Serializable {
      * enough cells, the first (or Quicken) valid line is returned.
      */
     public int findHeaderLineNum() {
-        List firstLine = (List) allLinedStrings.get(getValidLine(CSVImporterLineTypeEnum.LineMiddle));
-
         for (int i = CSVImporterLineTypeEnum.LineMiddle; i <= CSVImporterLineTypeEnum.LineFirst; i++) {
             List line = null;
             if (!quickenEssentialsFileType) {
@@ -484,8 +482,6 @@ public class CSVImporter extends FinanceDataImporter implements Serializable {
             allLinedStrings.addAll(Arrays.asList(arrayLines));
 
             Log.e("CSVImporter", "number of lines " + allLinedStrings.size());
-
-            String firstLine = arrayLines[getValidLine(CSVImporterLineTypeEnum.LineMiddle)];
 
             // Candidates are tried in this order, and the first one that qualifies wins. A comma
             // therefore beats a tab when both give three or more fields.

@@ -244,7 +244,6 @@ public class OFXImporter extends FinanceDataImporter implements Serializable {
 		
 		FDITransaction newTransaction = new FDITransaction();
 		newTransaction.amountStr = transaction.amount;
-		boolean x = transaction.account_id_valid;
 
 		if (transaction.date_initiated_valid) {
 			newTransaction.setDate(transaction.date_initiated);
@@ -816,7 +815,6 @@ public class OFXImporter extends FinanceDataImporter implements Serializable {
 		        // device's raw offset, less one hour when the default zone uses daylight time. For
 		        // a raw offset of +2 with daylight time, the shift is +1 hour.
 		        calendar.set(year, month, day, 11, 59, 0); // apply 11:59 to all dates without hour
-		        Date middleOfTheDay = calendar.getTime();
 
 			    long deviceTzOffset = (long)TimeZone.getDefault().getRawOffset()/1000/60/60;
 			    hours_offset = ((int)deviceTzOffset);
