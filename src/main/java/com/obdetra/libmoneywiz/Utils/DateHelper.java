@@ -14,7 +14,6 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Comparator;
 import java.util.Date;
-import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -1871,7 +1870,6 @@ public class DateHelper {
 
 		int offsetFromUtc;
 		TimeZone tz = TimeZone.getDefault();
-		Calendar c = GregorianCalendar.getInstance(tz);
 		// The raw offset excludes DST. The extra hour below is added whenever dateToConvert lies
 		// in daylight time.
 		offsetFromUtc = tz.getRawOffset();

@@ -95,7 +95,7 @@ public class LanguageSwitcherManager {
         DisplayMetrics metrics1 = new DisplayMetrics();
         WindowManager wm1 = (WindowManager) AppDelegate.getContext().getSystemService(Context.WINDOW_SERVICE);
         wm1.getDefaultDisplay().getMetrics(metrics1);
-        Resources localisedResource2 = new Resources(AppDelegate.getContext().getAssets(), metrics1, conf);
+        new Resources(AppDelegate.getContext().getAssets(), metrics1, conf);
 
         return result;
     }

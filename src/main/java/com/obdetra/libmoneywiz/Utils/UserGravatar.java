@@ -191,12 +191,6 @@ public class UserGravatar
      */
     public boolean isAvatarImageOutdated()
     {
-        User currentUser = ObdeTraManager.sharedManager().getUser();
-
-        String userID = "0";
-        if (currentUser.getSyncUserId() != null)
-            userID = Integer.toString(currentUser.getSyncUserId());
-
         String dataFolderPath = userDataFolderPath();
         String cacheFilePath = dataFolderPath + "/avatar.png";
 
