@@ -996,15 +996,15 @@ public class ArrayHelper {
         List<StringHistoryItem> sortArray = new ArrayList<StringHistoryItem>(aStringHistoryItemsArray);
         if (safeEquals(attrName, "date")) {
             if (ascending) {
-                Collections.sort(sortArray, StringHistoryItemComparator0.INSTANCE);
+                Collections.sort(sortArray, StringHistoryItemDateAscendingComparator.INSTANCE);
             } else {
-                Collections.sort(sortArray, StringHistoryItemComparator1.INSTANCE);
+                Collections.sort(sortArray, StringHistoryItemDateDescendingComparator.INSTANCE);
             }
         } else if (safeEquals(attrName, "string")) {
             if (ascending) {
-                Collections.sort(sortArray, StringHistoryItemComparator2.INSTANCE);
+                Collections.sort(sortArray, StringHistoryItemStringAscendingComparator.INSTANCE);
             } else {
-                Collections.sort(sortArray, StringHistoryItemComparator3.INSTANCE);
+                Collections.sort(sortArray, StringHistoryItemStringDescendingComparator.INSTANCE);
             }
         }
 

@@ -6,13 +6,13 @@ import java.util.Comparator;
 
 /**
  * Raw stateless Comparator for StringHistoryItem, shared through INSTANCE. Ordering comes from
- * ArrayHelper's zero-variant sort.
+ * ArrayHelper's date sort: by date, oldest first, with undated items last.
  */
-public final class StringHistoryItemComparator0
+public final class StringHistoryItemDateAscendingComparator
     implements Comparator {
-  public static final StringHistoryItemComparator0 INSTANCE = new StringHistoryItemComparator0();
+  public static final StringHistoryItemDateAscendingComparator INSTANCE = new StringHistoryItemDateAscendingComparator();
 
-  private StringHistoryItemComparator0() {
+  private StringHistoryItemDateAscendingComparator() {
   }
 
   @Override

@@ -6,13 +6,13 @@ import java.util.Comparator;
 
 /**
  * Raw stateless Comparator for StringHistoryItem, shared through INSTANCE. Ordering comes from
- * ArrayHelper's third-variant sort.
+ * ArrayHelper's string sort: by string, descending, with items without a string first.
  */
-public final class StringHistoryItemComparator3
+public final class StringHistoryItemStringDescendingComparator
     implements Comparator {
-  public static final StringHistoryItemComparator3 INSTANCE = new StringHistoryItemComparator3();
+  public static final StringHistoryItemStringDescendingComparator INSTANCE = new StringHistoryItemStringDescendingComparator();
 
-  private StringHistoryItemComparator3() {
+  private StringHistoryItemStringDescendingComparator() {
   }
 
   @Override

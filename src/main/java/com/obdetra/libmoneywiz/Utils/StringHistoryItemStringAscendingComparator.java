@@ -6,13 +6,13 @@ import java.util.Comparator;
 
 /**
  * Raw stateless Comparator for StringHistoryItem, shared through INSTANCE. Ordering comes from
- * ArrayHelper's second-variant sort.
+ * ArrayHelper's string sort: by string, ascending, with items without a string last.
  */
-public final class StringHistoryItemComparator2
+public final class StringHistoryItemStringAscendingComparator
     implements Comparator {
-  public static final StringHistoryItemComparator2 INSTANCE = new StringHistoryItemComparator2();
+  public static final StringHistoryItemStringAscendingComparator INSTANCE = new StringHistoryItemStringAscendingComparator();
 
-  private StringHistoryItemComparator2() {
+  private StringHistoryItemStringAscendingComparator() {
   }
 
   @Override

@@ -6,13 +6,13 @@ import java.util.Comparator;
 
 /**
  * Raw stateless Comparator for StringHistoryItem, shared through INSTANCE. Ordering comes from
- * ArrayHelper's first-variant sort.
+ * ArrayHelper's date sort: by date, newest first, with undated items first.
  */
-public final class StringHistoryItemComparator1
+public final class StringHistoryItemDateDescendingComparator
     implements Comparator {
-  public static final StringHistoryItemComparator1 INSTANCE = new StringHistoryItemComparator1();
+  public static final StringHistoryItemDateDescendingComparator INSTANCE = new StringHistoryItemDateDescendingComparator();
 
-  private StringHistoryItemComparator1() {
+  private StringHistoryItemDateDescendingComparator() {
   }
 
   @Override
