@@ -471,7 +471,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
   	 * @throws Exception
   	 */
 	void openDataBase() throws Exception {
-		if (Build.VERSION.SDK_INT >= 28) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 			SQLiteDatabase.OpenParams openParams = new SQLiteDatabase.OpenParams.Builder()
 					.addOpenFlags(SQLiteDatabase.OPEN_READWRITE)
 					.setJournalMode("OFF")
@@ -587,7 +587,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 				
 				// Shared preferences
 				if (context != null) {
-					SharedPreferences sharedPreferences_ = context.getSharedPreferences("MW_PREFFS", 0);
+					SharedPreferences sharedPreferences_ = context.getSharedPreferences("MW_PREFFS", Context.MODE_PRIVATE);
 		            SharedPreferences.Editor editor_ = sharedPreferences_.edit();
 		            editor_.putInt(PREFS_MIGRATION_TO_V7_NEEDED, oldVersion);
 		            editor_.putBoolean(PREFS_MIGRATION_TO_V7_NEEDED_USERS, true);

@@ -1,5 +1,6 @@
 package com.obdetra.libmoneywiz.Core.CoreData.OnlineBanking.Services;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.obdetra.libmoneywiz.AppDelegate;
@@ -60,7 +61,7 @@ public class OnlineBankLoginFormsManager {
             // Nothing is written when no field qualified, so a saved earlier entry is kept rather
             // than cleared.
             if (dict.keys().hasNext()) {
-                SharedPreferences sharedPreferences = AppDelegate.getContext().getSharedPreferences("MW_PREFFS", 0x0); // 0 - for private mode
+                SharedPreferences sharedPreferences = AppDelegate.getContext().getSharedPreferences("MW_PREFFS", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = sharedPreferences.edit();
 
                 editor.putString(formId, dict.toString());
@@ -84,7 +85,7 @@ public class OnlineBankLoginFormsManager {
     {
         JSONObject dict = new JSONObject();
         try {
-            SharedPreferences sharedPreferences = AppDelegate.getContext().getSharedPreferences("MW_PREFFS", 0x0); // 0 - for private mode
+            SharedPreferences sharedPreferences = AppDelegate.getContext().getSharedPreferences("MW_PREFFS", Context.MODE_PRIVATE);
 
             if (sharedPreferences.contains(formId)) {
                 String jsonString = sharedPreferences.getString(formId, "");

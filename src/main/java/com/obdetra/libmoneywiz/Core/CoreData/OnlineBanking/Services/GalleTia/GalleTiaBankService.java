@@ -1,5 +1,6 @@
 package com.obdetra.libmoneywiz.Core.CoreData.OnlineBanking.Services.GalleTia;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.util.Log;
@@ -669,7 +670,7 @@ public class GalleTiaBankService extends OnlineBankService
             return;
         }
 
-        SharedPreferences data = AppDelegate.getContext().getSharedPreferences("MW_PREFFS", 0);
+        SharedPreferences data = AppDelegate.getContext().getSharedPreferences("MW_PREFFS", Context.MODE_PRIVATE);
         // The stored set is copied because the set returned by SharedPreferences must not be
         // modified in place.
         Set<String> unusedLoginSecrets = new HashSet<>(data.getStringSet(kUnusedLoginsSecretsStorageKey, new HashSet<String>()));
@@ -732,7 +733,7 @@ public class GalleTiaBankService extends OnlineBankService
     }
 
     public Set<String> loginsSecretsFromUnusedList(){
-        SharedPreferences data = AppDelegate.getContext().getSharedPreferences("MW_PREFFS", 0);
+        SharedPreferences data = AppDelegate.getContext().getSharedPreferences("MW_PREFFS", Context.MODE_PRIVATE);
         // This returns the preferences' own set. Callers must copy it before changing it.
         Set<String> unusedLoginSecrets = data.getStringSet(kUnusedLoginsSecretsStorageKey, new HashSet<String>());
 
@@ -834,7 +835,7 @@ public class GalleTiaBankService extends OnlineBankService
         if(sCachedDataProviders != null)
             return sCachedDataProviders;
 
-        SharedPreferences prefs = AppDelegate.getContext().getSharedPreferences("MW_PREFFS", 0);
+        SharedPreferences prefs = AppDelegate.getContext().getSharedPreferences("MW_PREFFS", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         lastBanksUpdate = null;
         if (prefs.contains(serviceBanksLastUpdateDatePreffsName())) {
@@ -1419,7 +1420,7 @@ public class GalleTiaBankService extends OnlineBankService
 
     @Override
     public void fetchBanksDataProviders(final OnlineBankService.OnlineBankServiceDelegate delegate) {
-        SharedPreferences prefs = AppDelegate.getContext().getSharedPreferences("MW_PREFFS", 0);
+        SharedPreferences prefs = AppDelegate.getContext().getSharedPreferences("MW_PREFFS", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         lastBanksUpdate = null;
         if (prefs.contains(serviceBanksLastUpdateDatePreffsName())) {
@@ -1863,7 +1864,7 @@ public class GalleTiaBankService extends OnlineBankService
             return;
         }
 
-        SharedPreferences data = AppDelegate.getContext().getSharedPreferences("MW_PREFFS", 0);
+        SharedPreferences data = AppDelegate.getContext().getSharedPreferences("MW_PREFFS", Context.MODE_PRIVATE);
         Set<String> unusedLoginSecrets = new HashSet<>(data.getStringSet(kUnusedLoginsSecretsStorageKey, new HashSet<String>()));
 
         SERequestManager.logSE("removeLoginSecretFromUnusedList: unusedLogins before: %d", unusedLoginSecrets.size());

@@ -1,5 +1,6 @@
 package com.obdetra.libmoneywiz.Core.CoreData.OnlineBanking.Services.Yodlee;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Handler;
@@ -2164,7 +2165,7 @@ public class YodleeBankService extends OnlineBankService {
 
 	@Override
 	public void fetchBanksDataProviders(final OnlineBankServiceDelegate delegate) {
-		SharedPreferences preffs = AppDelegate.getContext().getSharedPreferences("MW_PREFFS", 0);
+		SharedPreferences preffs = AppDelegate.getContext().getSharedPreferences("MW_PREFFS", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = preffs.edit();
 		
 		lastBanksUpdate = null;
