@@ -1,5 +1,6 @@
 package com.obdetra.libmoneywiz.Import.CSV;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import au.com.bytecode.opencsv.CSVReader;
@@ -307,7 +308,7 @@ public class CSVImporter extends FinanceDataImporter implements Serializable {
      */
     public ArrayList<CSVImporterMatchupObject> loadCurrentMatchupFields() {
 
-        SharedPreferences preferences = AppDelegate.getContext().getSharedPreferences("LibraryPreferences", 0);
+        SharedPreferences preferences = AppDelegate.getContext().getSharedPreferences("LibraryPreferences", Context.MODE_PRIVATE);
         final String IMPORT_CSV_MATCHUP_FIELDS_TITLES = "IMPORT_CSV_MATCHUP_FIELDS_TITLES";
         String stackIMPORT_CSV_MATCHUP_FIELDS_TITLES = preferences.getString(IMPORT_CSV_MATCHUP_FIELDS_TITLES, null);
 
@@ -327,7 +328,7 @@ public class CSVImporter extends FinanceDataImporter implements Serializable {
      * column are written.
      */
     public void saveCurrentMatchupFields() {
-    	SharedPreferences preferences = AppDelegate.getContext().getSharedPreferences("LibraryPreferences", 0);
+    	SharedPreferences preferences = AppDelegate.getContext().getSharedPreferences("LibraryPreferences", Context.MODE_PRIVATE);
     	final String IMPORT_CSV_MATCHUP_FIELDS_TITLES = "IMPORT_CSV_MATCHUP_FIELDS_TITLES";
     	String stackIMPORT_CSV_MATCHUP_FIELDS_TITLES = preferences.getString(IMPORT_CSV_MATCHUP_FIELDS_TITLES, null);
 
