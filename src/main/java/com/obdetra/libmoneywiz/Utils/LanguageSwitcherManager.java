@@ -400,7 +400,7 @@ public class LanguageSwitcherManager {
 
         try {
             Locale current;
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 current = Resources.getSystem().getConfiguration().getLocales().get(0);
             } else {
                 current = Resources.getSystem().getConfiguration().locale;
