@@ -12,6 +12,7 @@ import com.obdetra.libmoneywiz.Core.CoreData.ScheduledTransactionHandler;
 import com.obdetra.libmoneywiz.Utils.DateHelper;
 import com.obdetra.libmoneywiz.Utils.Log;
 
+import java.util.Calendar;
 import java.util.Date;
 
 /**
@@ -76,11 +77,11 @@ public class APNLocal {
                 // Units 5, 2 and 1 map to day, 30 days and 365 days; any other unit yields a
                 // one-second step. Example: duration 2 with unit 5 repeats every 172,800,000 ms.
                 long duration = 1000l;
-                if (scheduledTransactionHandler.getDurationUnits() == 5) {
+                if (scheduledTransactionHandler.getDurationUnits() == Calendar.DAY_OF_MONTH) {
                     duration = 24 * 60 * 60 * 1000l;
-                } else if (scheduledTransactionHandler.getDurationUnits() == 2) {
+                } else if (scheduledTransactionHandler.getDurationUnits() == Calendar.MONTH) {
                     duration = 30 * 24 * 60 * 60 * 1000l;
-                } else if (scheduledTransactionHandler.getDurationUnits() == 1) {
+                } else if (scheduledTransactionHandler.getDurationUnits() == Calendar.YEAR) {
                     duration = 365 * 24 * 60 * 60 * 1000l;
                 }
 

@@ -3224,7 +3224,7 @@ public class CustomReport extends SyncObject implements Serializable {
 
             // A daily budget, or a 7-unit budget measured in units 5, gets date labels. Every
             // other budget gets period numbers.
-            boolean showLabelsAsDays = NumberHelper.boolNumber(budget.getDuration() == 1 || (budget.getDuration() == 7 && budget.getDurationUnits() == 5)); // for daily budgets or weekly on week days, we actually show labels as days instead
+            boolean showLabelsAsDays = NumberHelper.boolNumber(budget.getDuration() == 1 || (budget.getDuration() == 7 && budget.getDurationUnits() == Calendar.DAY_OF_MONTH)); // for daily budgets or weekly on week days, we actually show labels as days instead
 
             TransactionsGrouperByDatesRanges transactionGrouper = new TransactionsGrouperByDatesRanges();
 

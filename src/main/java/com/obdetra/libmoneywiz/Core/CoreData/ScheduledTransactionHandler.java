@@ -766,7 +766,7 @@ public class ScheduledTransactionHandler extends SyncObject implements
 		} else {
 			// Daily series: the date is scheduled when the day count is a multiple of duration.
 			// For example, with duration 3, day 9 matches and day 10 does not.
-			if (durationUnit == 5) {
+			if (durationUnit == Calendar.DAY_OF_MONTH) {
 				if (relation % dur == 0)
 					return true;
 				else
@@ -786,21 +786,21 @@ public class ScheduledTransactionHandler extends SyncObject implements
 				int year2 = 0;
 				int weekNum = 0;
 
-				if (durationUnit == 5) {
+				if (durationUnit == Calendar.DAY_OF_MONTH) {
 					day = calendar.get(Calendar.DAY_OF_MONTH)
 							- calendar.get(Calendar.DAY_OF_MONTH) % dur - dur;
 				}
 
-				if (durationUnit == 2) {
+				if (durationUnit == Calendar.MONTH) {
 					month2 = calendar.get(Calendar.MONTH)
 							- calendar.get(Calendar.MONTH) % dur - dur;
 				}
 
-				if (durationUnit == 1) {
+				if (durationUnit == Calendar.YEAR) {
 					year2 = year - year % dur - dur;
 				}
 
-				if (durationUnit == 3) {
+				if (durationUnit == Calendar.WEEK_OF_YEAR) {
 					weekNum = calendar.get(Calendar.WEEK_OF_YEAR)
 							- calendar.get(Calendar.WEEK_OF_YEAR) % dur - dur;
 				}
@@ -817,16 +817,16 @@ public class ScheduledTransactionHandler extends SyncObject implements
 
 					int chIndex = indexes[i];
 
-					if (durationUnit == 1) {
+					if (durationUnit == Calendar.YEAR) {
 						yearShift = year2 + chIndex * dur;
-					} else if (durationUnit == 2) {
+					} else if (durationUnit == Calendar.MONTH) {
 						monthShift = month2 + chIndex * dur;
 						yearShift = year;
-					} else if (durationUnit == 5) {
+					} else if (durationUnit == Calendar.DAY_OF_MONTH) {
 						dayShift = day + chIndex * dur;
 						monthShift = month;
 						yearShift = year;
-					} else if (durationUnit == 3) {
+					} else if (durationUnit == Calendar.WEEK_OF_YEAR) {
 						weekNumShift = weekNum + chIndex * dur;
 						monthShift = month;
 						yearShift = year;
@@ -956,13 +956,13 @@ public class ScheduledTransactionHandler extends SyncObject implements
 		date.setTime(firstExecuteDate);
 
 		// duration units use Calendar field numbers: 1 years, 2 months, 3 weeks, 5 days
-		if (this.durationUnits.intValue() == 5) {
+		if (this.durationUnits.intValue() == Calendar.DAY_OF_MONTH) {
 			date.add(Calendar.DAY_OF_MONTH, this.duration.intValue() * number);
-		} else if (this.durationUnits.intValue() == 2) {
+		} else if (this.durationUnits.intValue() == Calendar.MONTH) {
 			date.add(Calendar.MONTH, this.duration.intValue() * number);
-		} else if (this.durationUnits.intValue() == 1) {
+		} else if (this.durationUnits.intValue() == Calendar.YEAR) {
 			date.add(Calendar.YEAR, this.duration.intValue() * number);
-		} else if (this.durationUnits.intValue() == 3) {
+		} else if (this.durationUnits.intValue() == Calendar.WEEK_OF_YEAR) {
 			date.add(Calendar.WEEK_OF_YEAR, this.duration.intValue() * number);
 		}
 
@@ -981,13 +981,13 @@ public class ScheduledTransactionHandler extends SyncObject implements
 		Calendar date = Calendar.getInstance();
 		date.setTime(this.getExecuteDate());
 
-		if (this.durationUnits.intValue() == 5) {
+		if (this.durationUnits.intValue() == Calendar.DAY_OF_MONTH) {
 			date.add(Calendar.DAY_OF_MONTH, this.duration.intValue() * num);
-		} else if (this.durationUnits.intValue() == 2) {
+		} else if (this.durationUnits.intValue() == Calendar.MONTH) {
 			date.add(Calendar.MONTH, this.duration.intValue() * num);
-		} else if (this.durationUnits.intValue() == 1) {
+		} else if (this.durationUnits.intValue() == Calendar.YEAR) {
 			date.add(Calendar.YEAR, this.duration.intValue() * num);
-		} else if (this.durationUnits.intValue() == 3) {
+		} else if (this.durationUnits.intValue() == Calendar.WEEK_OF_YEAR) {
 			date.add(Calendar.WEEK_OF_YEAR, this.duration.intValue() * num);
 		}
 		return date.getTime();
