@@ -1443,8 +1443,8 @@ public class AppSettings extends SyncObject {
             CustomFormsOption payeeOption = usePayeeInFormOption();
 
             final boolean category = categoryOption.getBooleanValue();
-            final boolean payee2 = payeeOption.getBooleanValue();
-            final boolean description2 = descriptionOption.getBooleanValue();
+            final boolean payee = payeeOption.getBooleanValue();
+            final boolean description = descriptionOption.getBooleanValue();
 
             final boolean isCategoryOnBasicPage = categoryOption.getPage() == 0;
             final boolean isPayeeOnBasicPage = payeeOption.getPage() == 0;
@@ -1453,8 +1453,8 @@ public class AppSettings extends SyncObject {
             if (option.getOptionName().equals("useCategoryInForm")) {
 
                 if ((isCategoryOnBasicPage && boolValue(newValue)) ||
-                        (isPayeeOnBasicPage && payee2) ||
-                        (description2 && isDescriptionOnBasicPage)) {
+                        (isPayeeOnBasicPage && payee) ||
+                        (description && isDescriptionOnBasicPage)) {
                     result = true;
                 } else {
                     result = false;
@@ -1464,7 +1464,7 @@ public class AppSettings extends SyncObject {
 
                 if ((isCategoryOnBasicPage && category) ||
                         (isPayeeOnBasicPage && boolValue(newValue)) ||
-                        (description2 && isDescriptionOnBasicPage)) {
+                        (description && isDescriptionOnBasicPage)) {
                     result = true;
                 } else {
                     result = false;
@@ -1473,7 +1473,7 @@ public class AppSettings extends SyncObject {
             } else if (option.getOptionName().equals("useDescriptionInForm")) {
 
                 if ((isCategoryOnBasicPage && category) ||
-                        (isPayeeOnBasicPage && payee2) ||
+                        (isPayeeOnBasicPage && payee) ||
                         (boolValue(newValue) && isDescriptionOnBasicPage)) {
                     result = true;
                 } else {

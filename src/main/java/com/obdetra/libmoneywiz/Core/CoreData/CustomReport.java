@@ -7040,22 +7040,22 @@ public class CustomReport extends SyncObject implements Serializable {
       this.getPredefinedDatesPeriod().intValue(), DateHelper.dateToString(this.getFromDate(), "yyyy-MM-dd HH:mm:ss Z"), DateHelper.dateToString(this.getToDate(), "yyyy-MM-dd HH:mm:ss Z"), DateHelper.convertAndroidUnitToIOSUnit(breakdownPeriod),
       this.isIncludeSheduledTransactions() ? 1 : 0, URLHelper.addXMLSpecialChars(reportSortingType != null && !reportSortingType.equals("") ? reportSortingType : "default"));
 
-    StringBuilder string2 = new StringBuilder(string);
+    StringBuilder xml = new StringBuilder(string);
     // filters
-    string2.append("<filters>\n");
+    xml.append("<filters>\n");
 
     // Filters are written in their stored order, each as its own XML element inside the filters
     // element.
     ArrayList<TransactionsFilter> filtersArray = convertByteArrayToArrayList(getFiltersArray());
 
     for (TransactionsFilter f : filtersArray) {
-      string2.append(String.format(Locale.US, "%s\n", f.xmlString()));
+      xml.append(String.format(Locale.US, "%s\n", f.xmlString()));
     }
 
-    string2.append("</filters>\n");
+    xml.append("</filters>\n");
     // end filters
-    string2.append("</objectData>\n");
-    return string2.toString();
+    xml.append("</objectData>\n");
+    return xml.toString();
   }
 
     /**

@@ -108,14 +108,14 @@ public class User implements Serializable {
 		//Fill keyBytes with chars in input and cut off if more than keyBytes.length
 		System.arraycopy(input, 0, keyBytes, 0, Math.min(input.length, keyBytes.length));
 
-		SecretKeySpec key2 = new SecretKeySpec(keyBytes, "AES");
+		SecretKeySpec secretKey = new SecretKeySpec(keyBytes, "AES");
 		Cipher       cipher;
 		cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
 		byte[] ivv = new byte[16];
 		for (int i = 0; i < ivv.length; i++)
 			ivv[i] = 0x0;
 		IvParameterSpec iv = new IvParameterSpec(ivv);
-		cipher.init(Cipher.DECRYPT_MODE, key2, iv);
+		cipher.init(Cipher.DECRYPT_MODE, secretKey, iv);
 		return cipher.doFinal(content);
 	}
 
@@ -142,14 +142,14 @@ public class User implements Serializable {
 		//Fill keyBytes with chars in input and cut off if more than keyBytes.length
 		System.arraycopy(input, 0, keyBytes, 0, Math.min(input.length, keyBytes.length));
 
-		SecretKeySpec key2 = new SecretKeySpec(keyBytes, "AES");
+		SecretKeySpec secretKey = new SecretKeySpec(keyBytes, "AES");
 		Cipher       cipher;
 		cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
 		byte[] ivv = new byte[16];
 		for (int i = 0; i < ivv.length; i++)
 			ivv[i] = 0x0;
 		IvParameterSpec iv = new IvParameterSpec(ivv);
-		cipher.init(Cipher.ENCRYPT_MODE, key2, iv);
+		cipher.init(Cipher.ENCRYPT_MODE, secretKey, iv);
 		return cipher.doFinal(content);
 	}
 
