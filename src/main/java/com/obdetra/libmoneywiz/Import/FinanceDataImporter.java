@@ -1972,27 +1972,27 @@ public class FinanceDataImporter implements Serializable
                 if(account.transactionsArray != null)
                 {
                     boolean needToCheckForDuplicates = true;
-                    for (int i2 = startImportCount; i2 < (startImportCount + totalImportCount) && i2 < account.transactionsArray.size(); i2++)
+                    for (int transactionIndex = startImportCount; transactionIndex < (startImportCount + totalImportCount) && transactionIndex < account.transactionsArray.size(); transactionIndex++)
                     {
-                        FDITransaction transaction2 = account.transactionsArray.get(i2);
+                        FDITransaction fdiTransaction = account.transactionsArray.get(transactionIndex);
                         importedTransactionsCount++;
 
                         Date date = null;
                         // dateOrdered, which carries the added seconds, is preferred. A missing
                         // date is taken from the next transaction, then from the previous one, and
                         // finally the current time is used.
-                        if(transaction2.dateOrdered != null)
+                        if(fdiTransaction.dateOrdered != null)
                         {
-                            date = transaction2.dateOrdered;
+                            date = fdiTransaction.dateOrdered;
                         }
                         else
                         {
-                            date = transaction2.getDate();
+                            date = fdiTransaction.getDate();
                         }
                         if(date == null)
                         {
                             FDITransaction nextTransaction = null;
-                            if((i2 + 1) < account.transactionsArray.size()) nextTransaction = account.transactionsArray.get(i2 + 1);
+                            if((transactionIndex + 1) < account.transactionsArray.size()) nextTransaction = account.transactionsArray.get(transactionIndex + 1);
                             if(nextTransaction.dateOrdered != null)
                             {
                                 date = nextTransaction.dateOrdered;
@@ -2004,7 +2004,7 @@ public class FinanceDataImporter implements Serializable
                             if(date == null)
                             {
                                 FDITransaction prevTransaction = null;
-                                if(i2 > 0) prevTransaction = account.transactionsArray.get(i2 - 1);
+                                if(transactionIndex > 0) prevTransaction = account.transactionsArray.get(transactionIndex - 1);
                                 if(prevTransaction.dateOrdered != null)
                                 {
                                     date = prevTransaction.dateOrdered;
@@ -2026,11 +2026,11 @@ public class FinanceDataImporter implements Serializable
                         // balance, the transaction is taken as the opening balance and skipped.
                         if(needToCheckForDuplicates)
                         {
-                            if(transaction2.transferAccountName == null || this.notATransferAccountsNames.contains(transaction2.transferAccountName))
+                            if(fdiTransaction.transferAccountName == null || this.notATransferAccountsNames.contains(fdiTransaction.transferAccountName))
                             {
                                 if(!ObdeTraManager.sharedManager().getCurrentDataAccessor().fetchAccountsHaveTransactions(linkedAccount))
                                 {
-                                    if(Math.abs(linkedAccount.getBallance() - transaction2.getAmount()) <= 0.0001)
+                                    if(Math.abs(linkedAccount.getBallance() - fdiTransaction.getAmount()) <= 0.0001)
                                     {
                                         shouldImportThisTransaction = false;
                                     }
@@ -2046,7 +2046,7 @@ public class FinanceDataImporter implements Serializable
                                             {
                                                 double accountAvailableBallance = linkedAccount.getCreditLimit() - linkedAccount.getBallance();
                                                 if(accountAvailableBallance < 0.0001) accountAvailableBallance = 0;
-                                                if(Math.abs(accountAvailableBallance - transaction2.getAmount()) <= 0.0001)
+                                                if(Math.abs(accountAvailableBallance - fdiTransaction.getAmount()) <= 0.0001)
                                                 {
                                                     shouldImportThisTransaction = false;
                                                 }
@@ -2070,9 +2070,9 @@ public class FinanceDataImporter implements Serializable
                         // import" skips the transaction. "Clear and reconcile" updates the
                         // existing transaction instead. The "duplicate" option falls through and
                         // imports a new copy.
-                        if(this.duplicateImportTransactionsArray.contains(transaction2))
+                        if(this.duplicateImportTransactionsArray.contains(fdiTransaction))
                         {
-                            int duplicateIdx = this.duplicateImportTransactionsArray.indexOf(transaction2);
+                            int duplicateIdx = this.duplicateImportTransactionsArray.indexOf(fdiTransaction);
                             Number option = this.duplicateTransactionsOptionsArray.get(duplicateIdx);
                             if(option.intValue() == TransactionsImportOptionsEnum.TransactionsImportOptionDontImport)
                             {
@@ -2102,14 +2102,14 @@ public class FinanceDataImporter implements Serializable
                             }
                         }
 
-                        String payeeName = getLinkedPayeeNameForImportPayee(transaction2.getPayeeName());
+                        String payeeName = getLinkedPayeeNameForImportPayee(fdiTransaction.getPayeeName());
                         ArrayList<String> tagsArray = new ArrayList<String>();
-                        if (transaction2.tagNames != null)
+                        if (fdiTransaction.tagNames != null)
                         {
                             // Tags are split with the user's tag separator, then trimmed. Empty
                             // tags and repeats are dropped, and the first occurrence keeps its
                             // place.
-                            String[] tagsArr = transaction2.tagNames.split(tagsSeparator);
+                            String[] tagsArr = fdiTransaction.tagNames.split(tagsSeparator);
                             tagsArray.addAll(Arrays.asList(tagsArr));
                         }
 
@@ -2124,12 +2124,12 @@ public class FinanceDataImporter implements Serializable
                         }
                         tagsArray = checkedTags;
 
-                        for (int j = 0; j < transaction2.categoriesNames.size(); j++)
+                        for (int j = 0; j < fdiTransaction.categoriesNames.size(); j++)
                         {
-                            String categoryNameStr = transaction2.categoriesNames.get(j);
-                            Number categoryMoney = (Number) transaction2.categoriesMoney.get(j);
+                            String categoryNameStr = fdiTransaction.categoriesNames.get(j);
+                            Number categoryMoney = (Number) fdiTransaction.categoriesMoney.get(j);
                             // 1 = expense, 2 = income
-                            int categoryType = (transaction2.getAmount() < 0) ? 1 : 2;
+                            int categoryType = (fdiTransaction.getAmount() < 0) ? 1 : 2;
                             Category subcategory = this.getLinkedCategoryForImportCategory(categoryNameStr, categoryType);
                             if(subcategory == null)
                             {
@@ -2160,14 +2160,14 @@ public class FinanceDataImporter implements Serializable
                         // and only if its type agrees with the sign of the amount.
                         if(subcategoriesArray.size() <= 0 && payeeName != null)
                         {
-                            Category linkedCategory = this.getLinkedCategoryForImportPayee(transaction2.getPayeeName());
+                            Category linkedCategory = this.getLinkedCategoryForImportPayee(fdiTransaction.getPayeeName());
                             if(linkedCategory != null)
                             {
-                                int categoryTypeForPayeeName = (transaction2.getAmount() < 0) ? 1 : 2;
+                                int categoryTypeForPayeeName = (fdiTransaction.getAmount() < 0) ? 1 : 2;
                                 if(categoryTypeForPayeeName == linkedCategory.getType().intValue())
                                 {
                                     subcategoriesArray.add(linkedCategory);
-                                    subcategoriesMoneyArray.add(NumberHelper.doubleNumber(Math.abs(transaction2.getAmount())));
+                                    subcategoriesMoneyArray.add(NumberHelper.doubleNumber(Math.abs(fdiTransaction.getAmount())));
                                 }
                             }
                         }
@@ -2226,17 +2226,17 @@ public class FinanceDataImporter implements Serializable
 
                         transaction = null;
 
-                        String checkbookNumber = transaction2.getCheckbookNumber();
+                        String checkbookNumber = fdiTransaction.getCheckbookNumber();
 
                         // Transfers to a name listed in notATransferAccountsNames are imported as
                         // plain withdrawals or deposits instead.
-                        if(transaction2.transferAccountName != null && !this.notATransferAccountsNames.contains(transaction2.transferAccountName))
+                        if(fdiTransaction.transferAccountName != null && !this.notATransferAccountsNames.contains(fdiTransaction.transferAccountName))
                         {
                             Account fromAccount = null;
                             boolean transactionForTransferAccountAlreadyImported = false;
                             for (FDIAccount account2 : this.accountsArray)
                             {
-                                if(account2.name.equals(transaction2.transferAccountName))
+                                if(account2.name.equals(fdiTransaction.transferAccountName))
                                 {
                                     int idx2 = this.accountsArray.indexOf(account2);
                                     Object linkedFromAccount = this.linkedAccountsArray.get(idx2);
@@ -2253,13 +2253,13 @@ public class FinanceDataImporter implements Serializable
                                             // amount, the same date text or date, and account
                                             // names that point at each other, this side is
                                             // skipped.
-                                            if(Math.abs(transaction2.getAmount() + storedTransaction.getAmount()) < 0.000001)
+                                            if(Math.abs(fdiTransaction.getAmount() + storedTransaction.getAmount()) < 0.000001)
                                             {
-                                                if((transaction2.dateStr != null && transaction2.dateStr.equals(storedTransaction.dateStr)) ||
-                                                        (transaction2.getDate() != null && transaction2.getDate().equals(storedTransaction.getDate())))
+                                                if((fdiTransaction.dateStr != null && fdiTransaction.dateStr.equals(storedTransaction.dateStr)) ||
+                                                        (fdiTransaction.getDate() != null && fdiTransaction.getDate().equals(storedTransaction.getDate())))
                                                 {
                                                     FDIAccount storedAccount = parsedTransactionsAccountsArray.get(f);
-                                                    if(transaction2.transferAccountName.equals(storedAccount.name) && storedTransaction.transferAccountName.equals(account.name))
+                                                    if(fdiTransaction.transferAccountName.equals(storedAccount.name) && storedTransaction.transferAccountName.equals(account.name))
                                                     {
                                                         transactionForTransferAccountAlreadyImported = true;
                                                         if(this.delegate != null)
@@ -2312,13 +2312,13 @@ public class FinanceDataImporter implements Serializable
                                 // A positive amount means money came into this account, so this
                                 // account is the withdraw side's counterpart in reverse:
                                 // linkedAccount sends and fromAccount receives.
-                                if(transaction2.getAmount() > 0)
+                                if(fdiTransaction.getAmount() > 0)
                                 {
                                     withdrawAccount = linkedAccount;
                                     depositAccount = fromAccount;
                                 }
-                                Transaction withdrawTransaction = ObdeTraManager.sharedManager().getTransferTransactionFromAccount(withdrawAccount, depositAccount, transaction2.getDate(),
-                                        transaction2.getAmount() > 0);
+                                Transaction withdrawTransaction = ObdeTraManager.sharedManager().getTransferTransactionFromAccount(withdrawAccount, depositAccount, fdiTransaction.getDate(),
+                                        fdiTransaction.getAmount() > 0);
                                 Transaction parsedLookupTransaction = withdrawTransaction;
                                 if((withdrawTransaction != null) && withdrawTransaction.getTransactionType().equals("TransferDepositTransaction"))
                                 {
@@ -2333,8 +2333,8 @@ public class FinanceDataImporter implements Serializable
                                 {
                                     FDITransaction parsedTransaction = parsedTransactionsArray.get(idxOfFDITransactionInParsed);
                                     if(parsedTransaction.transferAccountName != null &&
-                                            parsedTransaction.transferAccountName.equals(transaction2.transferAccountName) &&
-                                            Math.abs(parsedTransaction.getAmount() - transaction2.getAmount()) < 0.00001)
+                                            parsedTransaction.transferAccountName.equals(fdiTransaction.transferAccountName) &&
+                                            Math.abs(parsedTransaction.getAmount() - fdiTransaction.getAmount()) < 0.00001)
                                     {
                                         withdrawTransaction = null;
                                     }
@@ -2352,7 +2352,7 @@ public class FinanceDataImporter implements Serializable
                                     {
                                         FDIAccount a = this.accountsArray.get(f);
                                         if(a.name == null) continue;
-                                        if(a.name.equals(transaction2.transferAccountName))
+                                        if(a.name.equals(fdiTransaction.transferAccountName))
                                         {
                                             fdiFromAccountIdx = f;
                                             break;
@@ -2364,7 +2364,7 @@ public class FinanceDataImporter implements Serializable
                                         FDIAccount realFDIFromAccount = this.accountsArray.get(fdiFromAccountIdx);
                                         List<FDITransaction> realFromAccountTransactions = realFDIFromAccount.getTransactionsArray();
 
-                                        if((transaction2.getAmount() > 0) &&
+                                        if((fdiTransaction.getAmount() > 0) &&
                                                 withdrawTransaction.getTransactionType().equals("TransferWithdrawTransaction"))
                                         {
                                             recipientTransaction = withdrawTransaction.getRecipientTransaction();
@@ -2392,7 +2392,7 @@ public class FinanceDataImporter implements Serializable
                                                 {
                                                     withdrawTransaction.setDate(dateOrdered);
                                                 }
-                                                dateOrdered = (transaction2.dateOrdered != null) ? transaction2.dateOrdered : transaction2.getDate();
+                                                dateOrdered = (fdiTransaction.dateOrdered != null) ? fdiTransaction.dateOrdered : fdiTransaction.getDate();
                                                 if(dateOrdered != null)
                                                 {
                                                     recipientTransaction.setDate(dateOrdered);
@@ -2400,7 +2400,7 @@ public class FinanceDataImporter implements Serializable
                                             }
                                         }
                                         else
-                                        if((transaction2.getAmount() < 0) &&
+                                        if((fdiTransaction.getAmount() < 0) &&
                                                 withdrawTransaction.getTransactionType().equals("TransferDepositTransaction"))
                                         {
                                             recipientTransaction = withdrawTransaction.getSenderTransaction();
@@ -2428,7 +2428,7 @@ public class FinanceDataImporter implements Serializable
                                                 {
                                                     withdrawTransaction.setDate(dateOrdered);
                                                 }
-                                                dateOrdered = (transaction2.dateOrdered != null) ? transaction2.dateOrdered : transaction2.getDate();
+                                                dateOrdered = (fdiTransaction.dateOrdered != null) ? fdiTransaction.dateOrdered : fdiTransaction.getDate();
                                                 if(dateOrdered != null)
                                                 {
                                                     recipientTransaction.setDate(dateOrdered);
@@ -2440,13 +2440,13 @@ public class FinanceDataImporter implements Serializable
                                     if(recipientTransaction != null)
                                     {
                                         double oldAmount = recipientTransaction.getAmount();
-                                        recipientTransaction.setAmount(transaction2.getAmount());
+                                        recipientTransaction.setAmount(fdiTransaction.getAmount());
 
                                         ObdeTraManager.sharedManager().updateEntity(recipientTransaction);
                                         Account account2 = recipientTransaction.getAccount();
                                         // The recipient account's balance moves by the change in
                                         // amount. Changing from 100 to 120 adds 20.
-                                        account2.setBallance(NumberHelper.doubleNumber(account2.getBallance() + (-oldAmount + transaction2.getAmount())));
+                                        account2.setBallance(NumberHelper.doubleNumber(account2.getBallance() + (-oldAmount + fdiTransaction.getAmount())));
                                         ObdeTraManager.sharedManager().updateEntity(account2);
                                         ObdeTraManager.sharedManager().postNotificationName("MWM_EVENT_TRANSACTION_CHANGED", recipientTransaction);
                                         ObdeTraManager.sharedManager().postNotificationName("MWM_EVENT_TRANSACTION_CHANGED", withdrawTransaction);
@@ -2464,14 +2464,14 @@ public class FinanceDataImporter implements Serializable
 
                                 //Calculate conversion rate when adding transfer transactions from qif file
                                 Number currencyConversionRate = CurrencyConverter.convertCurrency(withdrawAccount.getCurrencyName(), depositAccount.getCurrencyName(), 1.0);
-                                if(transaction2.getAmount() > 0) transaction2.setAmount(transaction2.getAmount() / currencyConversionRate.doubleValue());
+                                if(fdiTransaction.getAmount() > 0) fdiTransaction.setAmount(fdiTransaction.getAmount() / currencyConversionRate.doubleValue());
 
                                 transaction = ObdeTraManager.sharedManager().createTransferTransactionFromAccount(
                                         depositAccount,
                                         withdrawAccount,
-                                        transaction2.getDesc(),
-                                        transaction2.getMemo(),
-                                        NumberHelper.doubleNumber(Math.abs(transaction2.getAmount())),
+                                        fdiTransaction.getDesc(),
+                                        fdiTransaction.getMemo(),
+                                        NumberHelper.doubleNumber(Math.abs(fdiTransaction.getAmount())),
                                         null,
                                         (Double) currencyConversionRate,
                                         null,
@@ -2492,31 +2492,31 @@ public class FinanceDataImporter implements Serializable
                                 // The parsed lists stay parallel. Entry f holds the file
                                 // transaction, and the matching entries hold the account it came
                                 // from and the created transfer. Only created transfers are added.
-                                parsedTransactionsArray.add(transaction2);
+                                parsedTransactionsArray.add(fdiTransaction);
                                 parsedTransactionsAccountsArray.add(account);
                                 parsedStoredTransactionsArray.add(transaction);
                             }
                         }
                         else
                         {
-                            if (transaction2.getAmount() < 0)
+                            if (fdiTransaction.getAmount() < 0)
                             {
                                 transaction = ObdeTraManager.sharedManager().createWithdrawTransactionForAccount(
                                         linkedAccount,
                                         null,
-                                        transaction2.getDesc(),
+                                        fdiTransaction.getDesc(),
                                         payeeName,
                                         linkedAccount.getCurrencyName(),
-                                        Math.abs(transaction2.getAmount()),
+                                        Math.abs(fdiTransaction.getAmount()),
                                         1.0,
-                                        NumberHelper.doubleNumber(Math.abs(transaction2.getAmount())),
+                                        NumberHelper.doubleNumber(Math.abs(fdiTransaction.getAmount())),
                                         null,
                                         date,
                                         subcategoriesArray,
                                         subcategoriesMoneyArray,
                                         checkbookNumber,
                                         null,
-                                        transaction2.getMemo(),
+                                        fdiTransaction.getMemo(),
                                         tagsArray,
                                         null
                                 );
@@ -2526,19 +2526,19 @@ public class FinanceDataImporter implements Serializable
                                 transaction = ObdeTraManager.sharedManager().createDepositTransactionForAccount(
                                         linkedAccount,
                                         null,
-                                        transaction2.getDesc(),
+                                        fdiTransaction.getDesc(),
                                         payeeName,
                                         linkedAccount.getCurrencyName(),
                                         1.0,
-                                        Math.abs(transaction2.getAmount()),
-                                        NumberHelper.doubleNumber(Math.abs(transaction2.getAmount())),
+                                        Math.abs(fdiTransaction.getAmount()),
+                                        NumberHelper.doubleNumber(Math.abs(fdiTransaction.getAmount())),
                                         null,
                                         date,
                                         subcategoriesArray,
                                         subcategoriesMoneyArray,
-                                        transaction2.getCheckbookNumber(),
+                                        fdiTransaction.getCheckbookNumber(),
                                         null,
-                                        transaction2.getMemo(),
+                                        fdiTransaction.getMemo(),
                                         tagsArray,
                                         null
                                 );
