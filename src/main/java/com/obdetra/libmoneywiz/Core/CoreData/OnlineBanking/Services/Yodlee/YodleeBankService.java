@@ -588,7 +588,7 @@ public class YodleeBankService extends OnlineBankService {
 	}
 	
 	private NSError YIStatusCodeToError(Integer statusCode) {
-		if(statusCode == null || statusCode == 0) {
+		if(statusCode == null || statusCode == YIConstants.YIErrorCodeEnum.YIErrorCodeNotError) {
 			return null;
 		}
 		
