@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Click listener that forwards to onCheckedChanged with the controller it was built with.
  */
-public final class _$$Lambda$FilterButtonsController$qQWzZD_hMSx1_SNDoX8p5kxblK8 implements View.OnClickListener {
+public final class FilterButtonsControllerScheduledClickListener implements View.OnClickListener {
     private final FilterButtonsController controller;
 
-    public _$$Lambda$FilterButtonsController$qQWzZD_hMSx1_SNDoX8p5kxblK8(FilterButtonsController filterButtonsController) {
+    public FilterButtonsControllerScheduledClickListener(FilterButtonsController filterButtonsController) {
         this.controller = filterButtonsController;
     }
 

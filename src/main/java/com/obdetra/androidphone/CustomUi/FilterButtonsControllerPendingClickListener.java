@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Click listener that forwards to onCheckedChanged with the controller it was built with.
  */
-public final class _$$Lambda$FilterButtonsController$_asK_gHMFma0y8WrtmtupiCs9VA implements View.OnClickListener {
+public final class FilterButtonsControllerPendingClickListener implements View.OnClickListener {
     private final FilterButtonsController controller;
 
-    public _$$Lambda$FilterButtonsController$_asK_gHMFma0y8WrtmtupiCs9VA(FilterButtonsController filterButtonsController) {
+    public FilterButtonsControllerPendingClickListener(FilterButtonsController filterButtonsController) {
         this.controller = filterButtonsController;
     }
 

@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Click listener that forwards to onCheckedChanged with the controller it was built with.
  */
-public final class _$$Lambda$FilterButtonsController$rzHTiFwgBSjZ_AgTpFidfB__ygc implements View.OnClickListener {
+public final class FilterButtonsControllerClearedClickListener implements View.OnClickListener {
     private final FilterButtonsController controller;
 
-    public _$$Lambda$FilterButtonsController$rzHTiFwgBSjZ_AgTpFidfB__ygc(FilterButtonsController filterButtonsController) {
+    public FilterButtonsControllerClearedClickListener(FilterButtonsController filterButtonsController) {
         this.controller = filterButtonsController;
     }
 
