@@ -338,7 +338,7 @@ public class AppDelegate extends MultiDexApplication {
 						error -> android.util.Log.e("Stacktrace: ", error + "")));
 	}
 
-	static void _lambda$onCreate$0(AppDelegate ctx, AppDelegate context) throws Exception {
+	static void initializeAsyncFromOnCreate(AppDelegate ctx, AppDelegate context) throws Exception {
 		initializeAsync(ctx, context);
 	}
 	

@@ -3,7 +3,7 @@ package com.obdetra.androidphone;
 import io.reactivex.functions.Consumer;
 
 /**
- * Passes the emitted value, cast to AppDelegate, into the onCreate lambda body along with the
+ * Passes the emitted value, cast to AppDelegate, into initializeAsyncFromOnCreate along with the
  * captured delegate.
  */
 public final class AppDelegateOnCreateConsumer implements Consumer
@@ -18,6 +18,6 @@ public final class AppDelegateOnCreateConsumer implements Consumer
     @Override
     public final void accept(Object value) throws Exception
     {
-        AppDelegate._lambda$onCreate$0(this.appDelegate, (AppDelegate) value);
+        AppDelegate.initializeAsyncFromOnCreate(this.appDelegate, (AppDelegate) value);
     }
 }

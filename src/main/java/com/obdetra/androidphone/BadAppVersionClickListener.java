@@ -18,6 +18,6 @@ public final class BadAppVersionClickListener implements DialogInterface.OnClick
     @Override
     public final void onClick(DialogInterface dialog, int which)
     {
-        ObdeTraActivity._lambda$onBadAppVersion$2(this.activity, dialog, which);
+        ObdeTraActivity.onBadAppVersionDialogClick(this.activity, dialog, which);
     }
 }

@@ -350,7 +350,7 @@ public class ObdeTraActivity extends ProtectedActivity implements View.OnClickLi
         }
     }
 
-    static void _lambda$onSyncUpdateStarted$3(ObdeTraActivity activity) {
+    static void showInitialSyncProgress(ObdeTraActivity activity) {
                         activity.startActivity(new Intent(activity, InitialSyncProgressViewActivity.class));
     }
 
@@ -516,7 +516,7 @@ public class ObdeTraActivity extends ProtectedActivity implements View.OnClickLi
                 new BadAppVersionClickListener(this));
     }
 
-    static void _lambda$onBadAppVersion$2(ObdeTraActivity activity, DialogInterface dialog, int which) {
+    static void onBadAppVersionDialogClick(ObdeTraActivity activity, DialogInterface dialog, int which) {
                         if(which == DialogInterface.BUTTON_POSITIVE){
                             Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://help.example/articles/sync-downgrade"));
                             activity.startActivity(browserIntent);
@@ -1174,11 +1174,11 @@ public class ObdeTraActivity extends ProtectedActivity implements View.OnClickLi
         new Handler().postDelayed(new ResumeRunnable(this),300);
     }
 
-    static boolean _lambda$onResume$0(ObdeTraActivity activity, MenuItem item) {
+    static boolean onBottomNavigationItemSelected(ObdeTraActivity activity, MenuItem item) {
         return activity.trySwitchTab(item);
     }
 
-    static void _lambda$onResume$1(ObdeTraActivity activity) {
+    static void showSignupOrLoginIfPending(ObdeTraActivity activity) {
                 if (AppDelegate.getContext().getShouldShowSignup()) {
                     AppDelegate.getContext().setShouldShowSignup(false);
                     activity.showSignup();

@@ -19,6 +19,6 @@ public final class ObdeTraNavigationItemListener implements BottomNavigationView
     @Override
     public final boolean onNavigationItemSelected(MenuItem item)
     {
-        return ObdeTraActivity._lambda$onResume$0(this.activity, item);
+        return ObdeTraActivity.onBottomNavigationItemSelected(this.activity, item);
     }
 }

@@ -15,6 +15,6 @@ public final class ResumeRunnable implements Runnable
     @Override
     public final void run()
     {
-        ObdeTraActivity._lambda$onResume$1(this.activity);
+        ObdeTraActivity.showSignupOrLoginIfPending(this.activity);
     }
 }

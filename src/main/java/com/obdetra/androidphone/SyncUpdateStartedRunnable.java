@@ -15,6 +15,6 @@ public final class SyncUpdateStartedRunnable implements Runnable
     @Override
     public final void run()
     {
-        ObdeTraActivity._lambda$onSyncUpdateStarted$3(this.activity);
+        ObdeTraActivity.showInitialSyncProgress(this.activity);
     }
 }
