@@ -286,7 +286,7 @@ public class BallancePanelView extends RelativeLayout implements NotificationObs
         // When a group with at least one account is set, its first account decides the mode and
         // receives the saved change, instead of accountToDisplay.
         if(accountGroupToDisplay != null && accountGroupToDisplay.getAccounts() != null && accountGroupToDisplay.getAccounts().size() > 0){
-            account = (Account)accountGroupToDisplay.getAccounts().get(0);
+            account = accountGroupToDisplay.getAccounts().get(0);
         }
 
         // Only mode 2 switches to the used panel; any other value, including 3, or a null account

@@ -205,14 +205,14 @@ public class CustomKeyboardManager implements OnFocusChangeListener, OnTouchList
 		//create copy paste functionality
 		LayoutInflater layoutInflater = (LayoutInflater) mHostActivity.getBaseContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		popupView = layoutInflater.inflate(R.layout.component_custom_keyboard_copy_paste, parentView, false);
-		View copyLabel = (View)popupView.findViewById(R.id.txtCopy);
+		View copyLabel = popupView.findViewById(R.id.txtCopy);
 		copyLabel.setTag("COPY");
 		copyLabel.setOnClickListener(this);
-		View cutLabel = (View)popupView.findViewById(R.id.txtCut);
+		View cutLabel = popupView.findViewById(R.id.txtCut);
 		cutLabel.setTag("CUT");
 		cutLabel.setOnClickListener(this);
 		
-		View pasteLabel = (View)popupView.findViewById(R.id.txtPaste);
+		View pasteLabel = popupView.findViewById(R.id.txtPaste);
 		pasteLabel.setTag("PASTE");
 		pasteLabel.setOnClickListener(this);
 		

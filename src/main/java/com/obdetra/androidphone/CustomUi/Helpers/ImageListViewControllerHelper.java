@@ -315,7 +315,7 @@ public class ImageListViewControllerHelper implements ActionSheetLikeViewButtons
             int imgWidth = imgBitmap.getWidth();
             // Images wider than 2048 pixels are halved in both sides, e.g. 4000x3000 becomes
             // 2000x1500; narrower ones are kept as is.
-            Bitmap resizedImage = (imgWidth > 2048) ? GraphicsHelper.getResizedBitmap(imgBitmap, (int) (imgBitmap.getHeight() / 2), (int) (imgBitmap.getWidth() / 2)) : imgBitmap;
+            Bitmap resizedImage = (imgWidth > 2048) ? GraphicsHelper.getResizedBitmap(imgBitmap, (imgBitmap.getHeight() / 2), (imgBitmap.getWidth() / 2)) : imgBitmap;
             addImage(resizedImage, true );
             // Remembered only for camera shots so the crop result can delete the camera's file.
             pickedImagePathFromTakePhoto = (requestCode == ACTIVITY_RESULT_TAKE_PHOTO) ? pickedImagePath : "";

@@ -93,7 +93,7 @@ public class TransactionAmountField extends DialogTextWithSuggestionsFieldView i
 		exchangeCurrencyButton = (Button)view.findViewById(R.id.exchangeCurrencyButton);
 		exchangeCurrencyButton.setOnClickListener(this);
 
-		convertedSection = (View)view.findViewById(R.id.convertedSection);
+		convertedSection = view.findViewById(R.id.convertedSection);
 		toCurrencyButton = (Button)view.findViewById(R.id.toCurrencyButton);
 		toCurrencyButton.setOnClickListener(this);
 		toCurrencyButton.setEnabled(false);
