@@ -1512,7 +1512,7 @@ public class AccountsListTableViewController extends CheckTableViewController im
                 }
                 // Optional rows come first in the adapter, so position indexes optionalLabelsArray
                 // directly.
-                cell.setOptionValue(0, (String) AccountsListTableViewController.this.optionalLabelsArray.get(position), position);
+                cell.setOptionValue(0, AccountsListTableViewController.this.optionalLabelsArray.get(position), position);
                 return cell;
             }
 

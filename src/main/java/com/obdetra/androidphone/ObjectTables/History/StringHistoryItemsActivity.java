@@ -189,7 +189,7 @@ public class StringHistoryItemsActivity extends ModalActivity implements View.On
 		
 		final Bundle extras = getIntent().getExtras();
 		
-		((TextView)findViewById(R.id.lblTitle)).setText((String)extras.getString(EXTRA_LBL_TITLE));
+		((TextView)findViewById(R.id.lblTitle)).setText(extras.getString(EXTRA_LBL_TITLE));
 
         RelativeLayout layout = (RelativeLayout)findViewById(R.id.viewContent);
 
@@ -215,12 +215,12 @@ public class StringHistoryItemsActivity extends ModalActivity implements View.On
 				
 				// A missing EXTRA_HISTORY_ITEMS gives a null list, which setHistoryArray treats as
 				// empty.
-				ArrayList<StringHistoryItem> parsedList = gson.fromJson ((String)extras.getString(EXTRA_HISTORY_ITEMS), type);
+				ArrayList<StringHistoryItem> parsedList = gson.fromJson (extras.getString(EXTRA_HISTORY_ITEMS), type);
 				setHistoryArray(parsedList);
 				// EXTRA_FILTER_STRING must be present: a null value throws in setFilterString and
 				// in setSelection below.
-				setFilterString((String)extras.getString(EXTRA_FILTER_STRING));
-				String initialString = (String)extras.getString(EXTRA_FILTER_STRING);
+				setFilterString(extras.getString(EXTRA_FILTER_STRING));
+				String initialString = extras.getString(EXTRA_FILTER_STRING);
 				// setText fires afterTextChanged, so the list is filtered a second time with the
 				// same string.
 				txtSearch.setText(initialString);

@@ -289,7 +289,7 @@ public class PayeesSelectTableViewController extends PinnedSectionListView imple
 			}
 			else if (isMultiSelectEnabled && cellType == 3)
 			{
-				Object item = (Object) adapter.getItem(pos);
+				Object item = adapter.getItem(pos);
 
 				if (item instanceof Payee)
 				{
@@ -322,7 +322,7 @@ public class PayeesSelectTableViewController extends PinnedSectionListView imple
 			}
 			else
 			{
-				Object item = (Object) adapter.getItem(pos);
+				Object item = adapter.getItem(pos);
 
 				if (cellType == 3)
 				{
