@@ -39,7 +39,7 @@ public class SystemBroadcastsReceiver extends BroadcastReceiver
             // is.
             if (nCurrentLanguageIndex > 0)
             {
-                String currentLanguageCode = (String) LanguageSwitcherManager.sharedManager().getCurrentCodesTitles().get(nCurrentLanguageIndex);
+                String currentLanguageCode = LanguageSwitcherManager.sharedManager().getCurrentCodesTitles().get(nCurrentLanguageIndex);
                 // No code at the chosen index: the auto-detected code is applied first, then the
                 // chosen index is restored and the language change is passed null.
                 if (currentLanguageCode == null)
