@@ -268,8 +268,7 @@ public class AppDelegate extends MultiDexApplication {
 	}
 
 	public static AppDelegate newInstance() {
-		AppDelegate ret = new AppDelegate();
-		return ret;
+		return new AppDelegate();
 	}
 
 

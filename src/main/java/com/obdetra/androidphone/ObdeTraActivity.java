@@ -1200,7 +1200,6 @@ public class ObdeTraActivity extends ProtectedActivity implements View.OnClickLi
     @Override
     public void onClick(View view) {
         view.setEnabled(false);
-        Bundle bundle = new Bundle();
     }
 
     @Override
