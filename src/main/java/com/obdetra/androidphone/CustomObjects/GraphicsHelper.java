@@ -188,8 +188,7 @@ public class GraphicsHelper {
 	 */
 	public static float dpFromPx(final Context ctx, final float px) {
 		DisplayMetrics metrics = ctx.getResources().getDisplayMetrics();
-		float dp = px / (metrics.density);
-		return dp;
+		return px / (metrics.density);
 	}
 
 	/**
@@ -372,9 +371,7 @@ public class GraphicsHelper {
 
 				int drawableId = field.getInt(null);
 
-				Bitmap bitmap = BitmapFactory.decodeResource(c.getResources(), drawableId);
-
-				return bitmap;
+				return BitmapFactory.decodeResource(c.getResources(), drawableId);
 			} catch (Exception ex) {
 				Log.e("account widget, error", "Failure to get drawable id.", ex);
 			}
@@ -454,10 +451,8 @@ public class GraphicsHelper {
 
 		// "RECREATE" THE NEW BITMAP
 
-		final Bitmap resizedBitmap = Bitmap.createBitmap(source, 0, 0, width,
+		return Bitmap.createBitmap(source, 0, 0, width,
 				height, matrix, false);
-
-		return resizedBitmap;
 	}
 
 	/**
@@ -551,8 +546,7 @@ public class GraphicsHelper {
 	 */
 	public static float pxFromDp(final Context ctx, final float dp) {
 		DisplayMetrics metrics = ctx.getResources().getDisplayMetrics();
-		float px = dp * (metrics.density);
-		return px;
+		return dp * (metrics.density);
 	}
 
 	/**

@@ -89,9 +89,6 @@ public class TagTokenField extends FlowLayout implements View.OnClickListener, V
         textField.setTextSize((int) GraphicsHelper.dpFromPx(getContext(), tempInt1));
         textField.setTextColor(getResources().getColorStateList(R.color.bgd_color_grey85_blue));
         textField.setImeOptions(EditorInfo.IME_ACTION_NEXT);
-        // This value is never read.
-        int tempInt2 = 0;
-        tempInt2 |= 0xFFFFFFFF;
         LayoutParams lp = new LayoutParams(LayoutParams.MATCH_PARENT, (int) getResources().getDimension(R.dimen.heightComponentForm));
         lp.setMargins(0, (int) GraphicsHelper.pxFromDp(getContext(), 1.0f), 0, 0);
         textField.setMinimumWidth((int) getResources().getDimension(R.dimen.heightComponentForm));
