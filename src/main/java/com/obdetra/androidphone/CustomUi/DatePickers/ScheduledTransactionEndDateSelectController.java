@@ -82,8 +82,7 @@ public class ScheduledTransactionEndDateSelectController extends ListView implem
 		@Override
 		public int getCount() {
 			// Fixed list size: row 0 plus counts 2 to 360.
-			int val = 360 ;
-			return val;
+			return 360;
 		}
 
 		public View getView(int position, View convertView, ViewGroup parent) {

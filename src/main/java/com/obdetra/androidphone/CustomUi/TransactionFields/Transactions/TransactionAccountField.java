@@ -85,8 +85,7 @@ public class TransactionAccountField extends DialogFieldView implements View.OnC
 
     @Override
     public boolean hasValue() {
-        boolean accountsAreSelected = (selectedAccounts != null && !selectedAccounts.isEmpty());
-        return accountsAreSelected;
+        return (selectedAccounts != null && !selectedAccounts.isEmpty());
     }
 
     public boolean isAllSelectedAccountsOB() {

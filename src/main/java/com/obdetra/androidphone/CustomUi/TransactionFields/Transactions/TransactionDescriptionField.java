@@ -230,8 +230,7 @@ public class TransactionDescriptionField extends DialogTextWithSuggestionsFieldV
 				if (action == MotionEvent.ACTION_UP)
 					v.performClick();
 
-				boolean res = TransactionDescriptionField.this.descriptionBtn.getVisibility() == View.VISIBLE ? true : false;
-				return res;
+				return TransactionDescriptionField.this.descriptionBtn.getVisibility() == View.VISIBLE ? true : false;
 			}
 		});
 
