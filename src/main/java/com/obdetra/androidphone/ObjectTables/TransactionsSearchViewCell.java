@@ -248,7 +248,6 @@ public class TransactionsSearchViewCell extends RelativeLayout implements TextWa
     public void onClick(View v) {
         if (v == btnCancel) {
             txtSearch.setText("");
-            int mask = 5&1;
             txtSearchCancelSearchAndCloseKeyboard(true);
         } else if (v == txtSearch) {
             if (!keyboardIsVisible) {

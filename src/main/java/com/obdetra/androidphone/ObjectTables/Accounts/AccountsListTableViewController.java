@@ -804,7 +804,6 @@ public class AccountsListTableViewController extends CheckTableViewController im
                 this.doEdit(this.getCellFromConvertView((DragSortItemView) view));
             }
             else {
-                boolean needsReload = this.canSelectGroup;
                 // In normal mode, tapping a group toggles its collapsed state. The listener is
                 // then told about the group.
                 accountGroup.setIsCollapsed(!accountGroup.getIsCollapsed());
@@ -1525,8 +1524,7 @@ public class AccountsListTableViewController extends CheckTableViewController im
                 if (AccountsListTableViewController.this.showSelectAllButton) {
                     return AccountsListTableViewController.this.getSelectAllCell(convertView, parent);
                 } else {
-                    View emptyView = new View(getContext());
-                    return emptyView;
+                    return new View(getContext());
 
                 }
             }

@@ -120,10 +120,9 @@ public class TagsSelectTableView extends CheckTableViewController
 	 * example, with 2 optional labels and multiple selection on, row 5 maps to index 2.
 	 */
 	private int tableIndexOfTags(int row) {
-		int index = row - optionalLabelsArray.size() 
+		return row - optionalLabelsArray.size() 
 				- (isMultipleSelectionAllowed ? 1 : 0)
 				- (typeInCondition() ? 1 : 0);
-		return index;
 	}
 	
 	@Override
@@ -272,8 +271,7 @@ public class TagsSelectTableView extends CheckTableViewController
 				cellPayee.setupCell(optionalLabelsArray.get(position), position);
 				return cellPayee;
 			} else if (type == VIEW_TYPE_SECTION_SELECT_ALL){
-				View selectAllCell = getSelectAllCell(convertView, parent);
-				return selectAllCell;
+				return getSelectAllCell(convertView, parent);
 			}
 
 			return null;
