@@ -49,7 +49,7 @@ public class ActionSheetLikeViewButtons extends ScrollView implements View.OnCli
 
         // Below API 21 the list is white with dark separator lines; from 21 on it is grey with
         // transparent-backed buttons, so the grey shows through the gaps.
-        if (android.os.Build.VERSION.SDK_INT < 21) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
             layoutContent.setBackgroundColor(getResources().getColor(R.color.white));
         }else {
             layoutContent.setBackgroundColor(getResources().getColor(R.color.grey238));
@@ -166,7 +166,7 @@ public class ActionSheetLikeViewButtons extends ScrollView implements View.OnCli
             View viewHorizontalSeparator = new View(getContext());
             LinearLayout.LayoutParams layoutParamsSeparator = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             layoutContent.addView(viewHorizontalSeparator, layoutParamsSeparator);
-            if (android.os.Build.VERSION.SDK_INT < 21) {
+            if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
                 viewHorizontalSeparator.setBackgroundResource(R.drawable.horizontal_line_dark);
             }
 

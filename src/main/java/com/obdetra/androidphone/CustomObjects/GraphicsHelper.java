@@ -578,7 +578,7 @@ public class GraphicsHelper {
 			// Skipped in the layout editor preview; setLayerType exists only from API 11.
 			if (!v.isInEditMode()) {
 
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 
 					v.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 				}
@@ -598,7 +598,7 @@ public class GraphicsHelper {
 
 			if (!v.isInEditMode()) {
 
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 
 					v.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 				}

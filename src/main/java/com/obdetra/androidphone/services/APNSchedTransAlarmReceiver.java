@@ -101,7 +101,7 @@ public class APNSchedTransAlarmReceiver extends IntentService {
 		if(appIsInBackground(this)) //deliver a native notification
 		{
 			// API 16 is Jelly Bean; lower versions take the getNotification path.
-			if(Build.VERSION.SDK_INT<16) {
+			if(Build.VERSION.SDK_INT<Build.VERSION_CODES.JELLY_BEAN) {
 				Log.e("APN","deliverAlertNewStyle");
 				deliverAlertNewStyle(time);
 			}

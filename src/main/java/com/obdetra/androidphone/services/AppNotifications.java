@@ -81,7 +81,7 @@ public class AppNotifications extends IntentService {
 		// Reuses the foreground check, so nothing is shown while the user is in the app.
 		if(APNSchedTransAlarmReceiver.appIsInBackground(this)) //deliver a native notification
 		{
-			if(Build.VERSION.SDK_INT<16) {
+			if(Build.VERSION.SDK_INT<Build.VERSION_CODES.JELLY_BEAN) {
 				Log.e("APN","deliverAlertNewStyle");
 				deliverAlertNewStyle(time,intent);
 			}
