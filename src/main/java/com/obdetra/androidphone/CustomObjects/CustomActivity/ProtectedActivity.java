@@ -33,6 +33,7 @@ import com.obdetra.androidphone.AppSettings.GeneralSettings.PINProtection.ViewPa
 import com.obdetra.androidphone.CustomObjects.ActionSheetLikeViewButtons;
 import com.obdetra.androidphone.CustomObjects.CustomActivity.SwipeToBack.App.SwipeBackActivity;
 import com.obdetra.androidphone.CustomObjects.GraphicsHelper;
+import com.obdetra.androidphone.CustomUi.Helpers.ImageListViewControllerHelper;
 import com.obdetra.libmoneywiz.Billing.BillingManager;
 import com.obdetra.libmoneywiz.Core.ObdeTraManager.ObdeTraManager;
 import com.obdetra.libmoneywiz.Core.Notifications.NotificationObserver;
@@ -450,9 +451,9 @@ public class ProtectedActivity extends SwipeBackActivity implements
 
 				if (displayPSSreen) {					
 					// request codes used when picking an image
-					if (activityStartedForResultCode == 1011
-							|| activityStartedForResultCode == 1010
-							|| activityStartedForResultCode == 1013) {
+					if (activityStartedForResultCode == ImageListViewControllerHelper.ACTIVITY_RESULT_TAKE_PHOTO
+							|| activityStartedForResultCode == ImageListViewControllerHelper.ACTIVITY_RESULT_SELECT_IMAGE
+							|| activityStartedForResultCode == ImageListViewControllerHelper.ACTIVITY_RESULT_CROP_IMAGE) {
 
 						activityStartedForResultCode = -1;
 

@@ -125,7 +125,7 @@ public class ImagesListViewerActivity extends ModalActivity implements View.OnCl
 		// 1013 matches the request code used when opening the cropper. The edited image is decoded
 		// again from the same path, so the cropper must write its result back to that path. This
 		// bitmap is not downscaled as in onCreate.
-		if (requestCode == 1013 && resultCode == RESULT_OK) {
+		if (requestCode == ImageListViewControllerHelper.ACTIVITY_RESULT_CROP_IMAGE && resultCode == RESULT_OK) {
 			Bitmap bitmap = Image.decodeLargeBitmap(arrayOriginalImagesWithTag.get(indexImageOpenedForEditing).getImagePath());
 			BitmapWithTag newImageWithTag = new BitmapWithTag(bitmap, indexImageOpenedForEditing, arrayOriginalImagesWithTag.get(indexImageOpenedForEditing).getImagePath());
 			
@@ -186,7 +186,7 @@ public class ImagesListViewerActivity extends ModalActivity implements View.OnCl
 				intent.putExtra("scale", true);
 				intent.putExtra("aspectX", aspectX);
 				intent.putExtra("aspectY", aspectY);
-				startActivityForResult(intent, 1013);
+				startActivityForResult(intent, ImageListViewControllerHelper.ACTIVITY_RESULT_CROP_IMAGE);
 			}
 		}
 	}

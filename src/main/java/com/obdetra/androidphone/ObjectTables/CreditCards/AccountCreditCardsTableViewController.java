@@ -113,7 +113,7 @@ public class AccountCreditCardsTableViewController extends DragSortListView
         Intent intent = new Intent(getContext(), CreateCreditCardActivity.class);
         // The same request code, 651, is used for both creating and editing a card.
         intent.putExtra("account", account);
-        ((Activity)getContext()).startActivityForResult(intent, 651);
+        ((Activity)getContext()).startActivityForResult(intent, CreateCreditCardActivity.ACTIVITY_RESULT_CREATE_CREDIT_CARD);
     }
 
     /**
@@ -173,7 +173,7 @@ public class AccountCreditCardsTableViewController extends DragSortListView
             // indexSelectedCellOption is the clicked list position and is used as the index into
             // the card list.
             intent.putExtra("creditCardToEdit", creditCardsArray.get(indexSelectedCellOption));
-            ((Activity) getContext()).startActivityForResult(intent, 651);
+            ((Activity) getContext()).startActivityForResult(intent, CreateCreditCardActivity.ACTIVITY_RESULT_CREATE_CREDIT_CARD);
         } else if(index == 2) {
             new com.obdetra.androidphone.CustomObjects.AlertDialog.Builder(getContext())
                     .setMessage(com.obdetra.libmoneywiz.R.string.ALERT_DELETE_CATEGORY)

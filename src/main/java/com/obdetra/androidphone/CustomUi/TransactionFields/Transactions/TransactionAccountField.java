@@ -139,7 +139,7 @@ public class TransactionAccountField extends DialogFieldView implements View.OnC
         }else{
             return false;
         }
-        if (requestCode == 539) {
+        if (requestCode == AccountsListTableViewSelectorActivity.ACTIVITY_RESULT_PICK_ACCOUNTS) {
             if (resultCode == Activity.RESULT_OK) {
                 if (data.hasExtra("checkAccounts")){
                     setSelectedAccounts((ArrayList<Object>) data.getSerializableExtra("checkAccounts"));
@@ -151,7 +151,7 @@ public class TransactionAccountField extends DialogFieldView implements View.OnC
                 }
             }
             actionPerformed = true;
-        } else if (requestCode == 540) {
+        } else if (requestCode == AccountsListTableViewSelectorActivity.ACTIVITY_RESULT_PICK_ACCOUNTS_ALTERNATIVE) {
             if (resultCode == Activity.RESULT_OK) {
                 setSelectedToAccounts((ArrayList<Object>) data.getSerializableExtra("checkAccounts"));
                 if (selectedAccounts!= null && selectedAccounts.containsAll(checkAccounts)) {
@@ -240,6 +240,6 @@ public class TransactionAccountField extends DialogFieldView implements View.OnC
             intent.putExtra("accountsMultiselectAllowed", false);
             intent.putExtra("showMultiSelectSwitchView", false);
         }
-        ((Activity) getContext()).startActivityForResult(intent, v == accountFromBtn ? 539 : 540);
+        ((Activity) getContext()).startActivityForResult(intent, v == accountFromBtn ? AccountsListTableViewSelectorActivity.ACTIVITY_RESULT_PICK_ACCOUNTS : AccountsListTableViewSelectorActivity.ACTIVITY_RESULT_PICK_ACCOUNTS_ALTERNATIVE);
     }
 }

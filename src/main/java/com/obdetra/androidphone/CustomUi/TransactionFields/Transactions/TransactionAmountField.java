@@ -475,13 +475,13 @@ public class TransactionAmountField extends DialogTextWithSuggestionsFieldView i
 	private void tapFromCurrency(View view) {
 		delegateNotifyFieldWillChange();
 		// request code for picking the source currency
-		showSelectCurrencies(fromCurrency, 574);
+		showSelectCurrencies(fromCurrency, CurrencySelectTableViewController.ACTIVITY_RESULT_SELECT_CURRENCY);
 	}
 
 	private void tapToCurrency(View view) {
 		delegateNotifyFieldWillChange();
 		// request code for picking the target currency
-		showSelectCurrencies(toCurrency, 581);
+		showSelectCurrencies(toCurrency, CurrencySelectTableViewController.ACTIVITY_RESULT_SELECT_TO_CURRENCY);
 	}
 
 	public void setFromCurrency(String fromCurrency) {
@@ -881,7 +881,7 @@ public class TransactionAmountField extends DialogTextWithSuggestionsFieldView i
 	public boolean onActivityResult_2(int requestCode, int resultCode, Intent data) {
 		// 574 and 581 must match the request codes passed to showSelectCurrencies. Returning true
 		// marks the result as handled even when it was cancelled.
-		if (requestCode == 574) {
+		if (requestCode == CurrencySelectTableViewController.ACTIVITY_RESULT_SELECT_CURRENCY) {
 			if (resultCode == Activity.RESULT_OK) {
 				String currencyName = data.getStringExtra("currencyNameSelected");
 				setFromCurrency(currencyName);
@@ -894,7 +894,7 @@ public class TransactionAmountField extends DialogTextWithSuggestionsFieldView i
 				delegateNotifyFieldDidChanged();
 			}
 			return true;
-		} else if (requestCode == 581) {
+		} else if (requestCode == CurrencySelectTableViewController.ACTIVITY_RESULT_SELECT_TO_CURRENCY) {
 			if (resultCode == Activity.RESULT_OK) {
 				String currencyName = data.getStringExtra("currencyNameSelected");
 				setToCurrency(currencyName);

@@ -31,9 +31,9 @@ public class TransactionBudgetField extends TransactionAccountField {
     public boolean onActivityResult_2(int requestCode, int resultCode, Intent data) {
         // 549 is the request code sent by accountTapped and 550 the one sent by toAccountTapped.
         // Returning true claims the result even when nothing was picked.
-        if(requestCode == 549) {
-            // -1 is Activity.RESULT_OK. A cancelled picker leaves both selections as they were.
-            if(resultCode == -1 && data.hasExtra("checkBudgets")) {
+        if(requestCode == BudgetsListTableViewSelectorActivity.ACTIVITY_RESULT_PICK_BUDGETS) {
+            // A cancelled picker leaves both selections as they were.
+            if(resultCode == Activity.RESULT_OK && data.hasExtra("checkBudgets")) {
 
                 if(selectedAccounts!=null) {
                     selectedAccounts.clear();
@@ -49,7 +49,7 @@ public class TransactionBudgetField extends TransactionAccountField {
                 delegateNotifyFieldDidChanged();
             }
             return true;
-        } else if(requestCode == 550) {
+        } else if(requestCode == BudgetsListTableViewSelectorActivity.ACTIVITY_RESULT_PICK_BUDGETS_ALTERNATIVE) {
             // Unlike the 549 branch, this does not check resultCode; any result that carries
             // "checkBudgets" is applied.
             if(data != null && data.hasExtra("checkBudgets")) {
@@ -82,7 +82,7 @@ public class TransactionBudgetField extends TransactionAccountField {
         selectAccount.putExtra("EXTRA_LBL_TITLE", getResources().getString(com.obdetra.libmoneywiz.R.string.LBL_BUDGETS));
 
         Activity mainActivity = ((Activity)getContext());
-        mainActivity.startActivityForResult(selectAccount, 549);
+        mainActivity.startActivityForResult(selectAccount, BudgetsListTableViewSelectorActivity.ACTIVITY_RESULT_PICK_BUDGETS);
     }
 
     @Override
@@ -98,7 +98,7 @@ public class TransactionBudgetField extends TransactionAccountField {
         selectAccount.putExtra("EXTRA_LBL_TITLE", getResources().getString(com.obdetra.libmoneywiz.R.string.LBL_BUDGETS));
 
         Activity mainActivity = ((Activity)getContext());
-        mainActivity.startActivityForResult(selectAccount, 550);
+        mainActivity.startActivityForResult(selectAccount, BudgetsListTableViewSelectorActivity.ACTIVITY_RESULT_PICK_BUDGETS_ALTERNATIVE);
     }
 
     @Override

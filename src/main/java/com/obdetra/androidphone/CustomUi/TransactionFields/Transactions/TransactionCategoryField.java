@@ -162,7 +162,7 @@ public class TransactionCategoryField extends DialogFieldView implements View.On
 		}
 		
 		Activity mainActivity = ((Activity)getContext());
-		mainActivity.startActivityForResult(selectCategories, 541);
+		mainActivity.startActivityForResult(selectCategories, SelectCategoriesFlatActivity.ACTIVITY_RESULT_PICK_CATEGORIES);
 	}
     //endregion
 	
@@ -188,9 +188,9 @@ public class TransactionCategoryField extends DialogFieldView implements View.On
 	@Override
 	public boolean onActivityResult_2(int requestCode, int resultCode, Intent data) {
 		
-		if (requestCode == 541) {
+		if (requestCode == SelectCategoriesFlatActivity.ACTIVITY_RESULT_PICK_CATEGORIES) {
 			
-			if (resultCode == -1) {
+			if (resultCode == Activity.RESULT_OK) {
 				// Replaces the selection with whatever the picker returned before checking for
 				// search text.
 				this.setSelectedCategories((ArrayList<Category>) data.getSerializableExtra("checkedCategoriesArray"));

@@ -69,7 +69,7 @@ public class TransactionDescriptionField extends DialogTextWithSuggestionsFieldV
 		else
 			intent.putExtra("typeInDescTypeFeature", true);
 
-		((Activity) getContext()).startActivityForResult(intent, 542);
+		((Activity) getContext()).startActivityForResult(intent, StringHistoryItemsActivity.ACTIVITY_RESULT_PICK_DESC_HISTORY);
 	}
 
 	/**
@@ -154,7 +154,7 @@ public class TransactionDescriptionField extends DialogTextWithSuggestionsFieldV
 	@Override
 	public boolean onActivityResult_2(int requestCode, int resultCode, Intent intent) {
 		switch (requestCode) {
-			case 542:
+			case StringHistoryItemsActivity.ACTIVITY_RESULT_PICK_DESC_HISTORY:
 				if (resultCode == Activity.RESULT_OK) {
 					// A picked history item takes priority over a typed new value; a new value
 					// only sets the text and notifies no listener.

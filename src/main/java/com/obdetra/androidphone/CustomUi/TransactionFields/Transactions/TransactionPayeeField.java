@@ -46,7 +46,7 @@ public class TransactionPayeeField extends DialogTextWithSuggestionsFieldView im
 		intent.putExtra("EXTRA_AUTO_FETCH_SORTED_ARRAY", true);
 		intent.putExtra("EXTRA_FILTER_STRING", textField.getText().toString());
 
-		((Activity) getContext()).startActivityForResult(intent, 543);
+		((Activity) getContext()).startActivityForResult(intent, SelectPayeesViewActivity.ACTIVITY_RESULT_PICK_PAYEE);
 	}
 
 	@Override
@@ -103,7 +103,7 @@ public class TransactionPayeeField extends DialogTextWithSuggestionsFieldView im
 	@Override
 	public boolean onActivityResult_2(int requestCode, int resultCode, Intent intent) {
 		switch (requestCode) {
-			case 543:
+			case SelectPayeesViewActivity.ACTIVITY_RESULT_PICK_PAYEE:
 				if (resultCode == Activity.RESULT_OK) {
 					if (intent.hasExtra("payee")) {
 						String payeeKey = intent.getStringExtra("payee");

@@ -171,7 +171,7 @@ public class TransactionRepeatField extends DialogFieldView
         Intent scheduledTransationEndDateIntent = new Intent(getContext(), ScheduledTransactionEndDateSelectActivity.class);
         scheduledTransationEndDateIntent.putExtra("installments", installments);
 
-        ((Activity)getContext()).startActivityForResult(scheduledTransationEndDateIntent, 624);
+        ((Activity)getContext()).startActivityForResult(scheduledTransationEndDateIntent, ScheduledTransactionEndDateSelectActivity.ACTIVITY_RESULT_PICK_INSTALMENTS);
     }
 
     
@@ -310,7 +310,7 @@ public class TransactionRepeatField extends DialogFieldView
     @Override
     public boolean onActivityResult_2(int requestCode, int resultCode, Intent data)
     {
-        if (requestCode == 624)
+        if (requestCode == ScheduledTransactionEndDateSelectActivity.ACTIVITY_RESULT_PICK_INSTALMENTS)
         {
             if (resultCode == Activity.RESULT_OK)
             {

@@ -94,7 +94,7 @@ public class TransactionTagsField extends DialogTextWithSuggestionsFieldView
         }
 
 
-        ((Activity)getContext()).startActivityForResult(intent, 544);
+        ((Activity)getContext()).startActivityForResult(intent, SelectTagsViewActivity.ACTIVITY_RESULT_PICK_TAGS);
 
     }
 
@@ -147,7 +147,7 @@ public class TransactionTagsField extends DialogTextWithSuggestionsFieldView
     @Override
     public boolean onActivityResult_2(int requestCode, int resultCode, Intent data)
     {
-        if (requestCode == 544 && resultCode == Activity.RESULT_OK)
+        if (requestCode == SelectTagsViewActivity.ACTIVITY_RESULT_PICK_TAGS && resultCode == Activity.RESULT_OK)
         {
             // The result holds a mix of plain String names and Tag objects; both are reduced to
             // names.
