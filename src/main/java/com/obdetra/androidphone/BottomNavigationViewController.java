@@ -53,11 +53,11 @@ public final class BottomNavigationViewController extends RelativeLayout {
         // The menu view is the first child, and its children follow menu order: 1 is Budgets and 2
         // is Scheduled, matching TAB_BUDGETS and TAB_SCHEDULED.
         BottomNavigationMenuView bottomNavigationMenuView = (BottomNavigationMenuView) bottomNavigationView.getChildAt(0);
-        View v2 = bottomNavigationMenuView.getChildAt(2);
-        scheduledBadge = new QBadgeView(getContext()).bindTarget(v2);
+        View scheduledItemView = bottomNavigationMenuView.getChildAt(2);
+        scheduledBadge = new QBadgeView(getContext()).bindTarget(scheduledItemView);
         scheduledBadge.setBadgeBackgroundColor(ContextCompat.getColor(getContext(), R.color.red_category_circle));
-        View v3 = bottomNavigationMenuView.getChildAt(1);
-        budgetBadge = new QBadgeView(getContext()).bindTarget(v3);
+        View budgetsItemView = bottomNavigationMenuView.getChildAt(1);
+        budgetBadge = new QBadgeView(getContext()).bindTarget(budgetsItemView);
         budgetBadge.setBadgeBackgroundColor(ContextCompat.getColor(getContext(), R.color.red_category_circle));
     }
 

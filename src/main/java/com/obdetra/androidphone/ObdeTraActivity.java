@@ -342,9 +342,9 @@ public class ObdeTraActivity extends ProtectedActivity implements View.OnClickLi
 
     private void onSyncUpdateStarted(Object obj) {
         if (obj instanceof Integer) {
-            int t1 = (int) obj;
+            int firstSync = (int) obj;
             // A value of 1 opens the initial sync progress screen after a 500 ms delay.
-            if (t1 == 1) {
+            if (firstSync == 1) {
                 new Handler().postDelayed(new SyncUpdateStartedRunnable(this),500);
             }
         }
