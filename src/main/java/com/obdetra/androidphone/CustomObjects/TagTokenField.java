@@ -85,8 +85,8 @@ public class TagTokenField extends FlowLayout implements View.OnClickListener, V
         textField.setBackgroundColor(getResources().getColor(R.color.transparent));
         textField.setOnKeyListener(this);
         textField.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
-        float tempInt1 = getResources().getDimension(R.dimen.formControl_textSize);
-        textField.setTextSize((int) GraphicsHelper.dpFromPx(getContext(), tempInt1));
+        float textSize = getResources().getDimension(R.dimen.formControl_textSize);
+        textField.setTextSize((int) GraphicsHelper.dpFromPx(getContext(), textSize));
         textField.setTextColor(getResources().getColorStateList(R.color.bgd_color_grey85_blue));
         textField.setImeOptions(EditorInfo.IME_ACTION_NEXT);
         LayoutParams lp = new LayoutParams(LayoutParams.MATCH_PARENT, (int) getResources().getDimension(R.dimen.heightComponentForm));
