@@ -97,21 +97,21 @@ public class MultipleChoiceSelectorActivity extends ModalActivity  implements Vi
         btnDone = this.findViewById(R.id.btnDone);
         btnDone.setOnClickListener(this);
 
-        ListView listView2 = new ListView(this);
-        listView2.setOnItemClickListener(this);
-        listView2.setDivider(null);
-        listView2.setSelector(new ColorDrawable(getResources().getColor(R.color.red)));
+        ListView listView = new ListView(this);
+        listView.setOnItemClickListener(this);
+        listView.setDivider(null);
+        listView.setSelector(new ColorDrawable(getResources().getColor(R.color.red)));
         // Resource 0 is never inflated because getView builds its own rows.
-        listView2.setAdapter(adapter = new InnerAdapter(this, 0));
+        listView.setAdapter(adapter = new InnerAdapter(this, 0));
 
         RelativeLayout viewContent = (RelativeLayout)findViewById(R.id.viewContent);
-        viewContent.addView(listView2, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        viewContent.addView(listView, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         // Toggles one row and redraws; the flags are only returned when Done is pressed.
-        checkedValues[i] = !checkedValues[i];
+        checkedValues[position] = !checkedValues[position];
         adapter.notifyDataSetChanged();
     }
 

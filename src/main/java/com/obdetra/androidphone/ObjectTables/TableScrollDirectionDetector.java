@@ -31,7 +31,7 @@ public class TableScrollDirectionDetector implements AbsListView.OnScrollListene
     }
 
     @Override
-    public void onScroll(AbsListView absListView, int firstVisibleItem, int i1, int i2) {
+    public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
         // Direction is measured only while the same row stays first; when it changes the reference
         // is reset and the direction kept.
         if (firstVisibleItem == oldFirstVisibleItem && absListView.getChildAt(0) != null) {
