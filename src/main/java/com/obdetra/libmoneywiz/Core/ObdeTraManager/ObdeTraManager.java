@@ -3658,7 +3658,7 @@ public class ObdeTraManager implements NotificationObserver {
         // An existing transaction with the same GID means the command has already been applied, so
         // nothing is created. A budget transfer is the exception: it does not depend on the
         // transaction lookup or on the main account.
-        transaction = (Transaction)getTransactionWithGID(gid);
+        transaction = getTransactionWithGID(gid);
 
         if ((transaction == null && mainAccount != null) || transactionType.equals("Transfer budget transaction"))
         {
@@ -3700,7 +3700,7 @@ public class ObdeTraManager implements NotificationObserver {
 
             if (transactionType.equals("Income transaction"))
             {
-                transaction = (Transaction)createDepositTransactionForAccount(mainAccount, null, desc, payeeName, original_currency, original_exchange_rate, originalAmount, amount, originalFee, transactionDate, categoriesArray, amountsArray, checkbookNumberOrDefault, null, notes, tags, investmentSymbol);
+                transaction = createDepositTransactionForAccount(mainAccount, null, desc, payeeName, original_currency, original_exchange_rate, originalAmount, amount, originalFee, transactionDate, categoriesArray, amountsArray, checkbookNumberOrDefault, null, notes, tags, investmentSymbol);
 
             } else if (transactionType.equals("Refund transaction"))
             {
@@ -3712,7 +3712,7 @@ public class ObdeTraManager implements NotificationObserver {
                 if (propertiesForObject.size() <= 1)
                 {
                     String appendedWithdrawTransactionGID = (String)(((HashMap)propertiesForObject.get(0)).get("objectGID"));
-                    Transaction withdrawTransaction = (Transaction)getTransactionWithGID(appendedWithdrawTransactionGID);
+                    Transaction withdrawTransaction = getTransactionWithGID(appendedWithdrawTransactionGID);
                     if (withdrawTransaction != null)
                         transaction = createRefundTransactionForAccount(mainAccount, withdrawTransaction, desc, payeeName, original_currency, original_exchange_rate, originalAmount, amount, originalFee, transactionDate, categoriesArray, amountsArray, checkbookNumber, null, tags, investmentSymbol);
                 }
@@ -3726,7 +3726,7 @@ public class ObdeTraManager implements NotificationObserver {
                 for(int i=0; i<invertedAmountsArray.size(); i++)
                     invertedAmountsArray.set(i, -invertedAmountsArray.get(i));
 
-                transaction = (Transaction)createWithdrawTransactionForAccount(mainAccount, null, desc, payeeName, original_currency, -originalAmount, original_exchange_rate, -amount, originalFee, transactionDate, categoriesArray, invertedAmountsArray, checkbookNumber, null, notes, tags, investmentSymbol);
+                transaction = createWithdrawTransactionForAccount(mainAccount, null, desc, payeeName, original_currency, -originalAmount, original_exchange_rate, -amount, originalFee, transactionDate, categoriesArray, invertedAmountsArray, checkbookNumber, null, notes, tags, investmentSymbol);
                 transaction.setIsVoidCheque(isVoidCheque);
 
             } else if (transactionType.equals("Reconcile transaction"))
@@ -3742,7 +3742,7 @@ public class ObdeTraManager implements NotificationObserver {
                 if(syncCommand.objectDataDict.containsKey("reconcileNumberOfShares") && parseSyncDouble(syncCommand.objectDataDict.get("reconcileNumberOfShares")) != null)
                     reconcileShares = parseSyncDouble(syncCommand.objectDataDict.get("reconcileNumberOfShares"));
 
-                transaction = (Transaction)createReconcileTransactionForAccount(mainAccount, desc, notes, transactionDate, amount, reconcileAmount, reconcileShares, originalAmount, original_currency, symbol, numberOfShares);
+                transaction = createReconcileTransactionForAccount(mainAccount, desc, notes, transactionDate, amount, reconcileAmount, reconcileShares, originalAmount, original_currency, symbol, numberOfShares);
 
             } else if (transactionType.equals("Transfer withdaw transaction"))
             {
@@ -3797,7 +3797,7 @@ public class ObdeTraManager implements NotificationObserver {
 
                 if (account != null && account_to != null)
                 {
-                    transaction = (Transaction)createTransferTransactionFromAccount(account, account_to, desc, notes, amountFixed, original_currency, originalExchangeRate, originalAmountRecipient, originalCurrencyRecipient, originalFeeSync, originalFeeCurrency, transactionDate, transactionDate, categoriesArray, amountsArray, payeeName, null, checkbookNumberOrDefault, tags);
+                    transaction = createTransferTransactionFromAccount(account, account_to, desc, notes, amountFixed, original_currency, originalExchangeRate, originalAmountRecipient, originalCurrencyRecipient, originalFeeSync, originalFeeCurrency, transactionDate, transactionDate, categoriesArray, amountsArray, payeeName, null, checkbookNumberOrDefault, tags);
                 }
 
                 // The withdrawal side of a transfer always stores a negative amount, whatever sign
@@ -3865,7 +3865,7 @@ public class ObdeTraManager implements NotificationObserver {
                 Budget b2 = (Budget)getObjectWithGID(toBudget);
                 if (b1 != null && b2 != null)
                 {
-                    transaction = (Transaction)createTransferTransactionFromBudget(b1, b2, desc, notes, amount, currencyExchangeRate, null, transactionDate, null);
+                    transaction = createTransferTransactionFromBudget(b1, b2, desc, notes, amount, currencyExchangeRate, null, transactionDate, null);
                 }
 
             }
@@ -4206,7 +4206,7 @@ public class ObdeTraManager implements NotificationObserver {
         final AtomicBoolean duplicateItemIdUserExist = new AtomicBoolean(false);
         if (obUser != null) {
             // The online user is deleted only when this account is its single remaining account.
-            deleteObUser.set(obUser.getOnlineAccountsCount() == 1 && ((OnlineBankAccount) obUser.getOnlineAccounts().get(0)).equals(onlineBankAccount));
+            deleteObUser.set(obUser.getOnlineAccountsCount() == 1 && obUser.getOnlineAccounts().get(0).equals(onlineBankAccount));
             OnlineBank onlineBank = obUser.getOnlineBank();
             // The duplicate search runs only for Yodlee banks. It looks across all of the owner's
             // banks for another online user of the same service that has the same user id and
@@ -4325,7 +4325,7 @@ public class ObdeTraManager implements NotificationObserver {
         if (consumerBank != null) {
             ArrayList<OnlineBankUser> userList = consumerBank.getOnlineUsers();
             // Only the first online user of the consumer entry is deleted.
-            deleteOnlineBankUser(userList.size() > 0 ? (OnlineBankUser) userList.get(0) : null);
+            deleteOnlineBankUser(userList.size() > 0 ? userList.get(0) : null);
             deleteOnlineBank(consumerBank);
         }
         // The expiry notification fires only when at least one bank connection was actually
@@ -5045,7 +5045,7 @@ public class ObdeTraManager implements NotificationObserver {
 
         // deleted transactions IDs
 
-        ArrayList<Object> deletedOBTransactionsArray = (ArrayList<Object>) syncCommand.propertiesDictsArrayForPath("deletedOBTransactionsIDs.deletedOBTransaction");
+        ArrayList<Object> deletedOBTransactionsArray = syncCommand.propertiesDictsArrayForPath("deletedOBTransactionsIDs.deletedOBTransaction");
 
         HashSet<String> deletedOBTransactionsIDs = null;
 
@@ -5254,7 +5254,7 @@ public class ObdeTraManager implements NotificationObserver {
         // exactly the items listed in the command.
         DatabaseLayer.getSharedLayer().removePaymentPlan_paymentPlanItems(paymentPlan.getId());
 
-        ArrayList<Object> paymentPlanItems = (ArrayList<Object>) syncCommand.propertiesDictsArrayForPath("paymentPlanItems.paymentPlanItem");
+        ArrayList<Object> paymentPlanItems = syncCommand.propertiesDictsArrayForPath("paymentPlanItems.paymentPlanItem");
 
         for (Object paymentPlanItem : paymentPlanItems) {
 
@@ -5402,7 +5402,7 @@ public class ObdeTraManager implements NotificationObserver {
         // A missing value and the literal text "(null)" both leave the last execute date unset
         // instead of being handed to the date parser.
         lastExecuteDate = (lastExecuteDateString != null && lastExecuteDateString.equals("(null)") == false)
-                ? DateHelper.dateFromString((String) lastExecuteDateString, "yyyy-MM-dd HH:mm:ss Z")
+                ? DateHelper.dateFromString(lastExecuteDateString, "yyyy-MM-dd HH:mm:ss Z")
                 : null;
 
         // a year of 1970 (also in Arabic-Indic digits) means no last execute date
@@ -5440,7 +5440,7 @@ public class ObdeTraManager implements NotificationObserver {
         ArrayList<Category> categoriesArray = new ArrayList<Category>();
         ArrayList<Double> amountsArray = new ArrayList<Double>();
 
-        ArrayList<Object> categoriesNodesArray = (ArrayList<Object>) syncCommand.propertiesDictsArrayForPath("categories.category");
+        ArrayList<Object> categoriesNodesArray = syncCommand.propertiesDictsArrayForPath("categories.category");
 
         // Every node is cast to a map and looked up by its GID; a category that cannot be found is
         // still added as null, keeping categoriesArray and amountsArray the same length and
@@ -5460,7 +5460,7 @@ public class ObdeTraManager implements NotificationObserver {
 
         ArrayList<String> tagNamesArray = new ArrayList<String>();
 
-        ArrayList<Object> tagsNodesArray = (ArrayList<Object>) syncCommand.propertiesDictsArrayForPath("tags_list.tag");
+        ArrayList<Object> tagsNodesArray = syncCommand.propertiesDictsArrayForPath("tags_list.tag");
 
         if (tagsNodesArray != null) {
             for (HashMap<String, Object> tagDict : (ArrayList<HashMap<String, Object>>) (ArrayList) tagsNodesArray) {
@@ -5477,7 +5477,7 @@ public class ObdeTraManager implements NotificationObserver {
 
         // executed dates
 
-        ArrayList<Object> executedDatesNodesArray = (ArrayList<Object>) syncCommand.propertiesDictsArrayForPath("executedDates.executedDate");
+        ArrayList<Object> executedDatesNodesArray = syncCommand.propertiesDictsArrayForPath("executedDates.executedDate");
 
         // Unlike the tag list, this list is iterated without a null check, so the executed dates
         // path must be present in the command.
@@ -5879,7 +5879,7 @@ public class ObdeTraManager implements NotificationObserver {
 				// transfer helper expects. The sign is dropped and reapplied below.
 				Double sourceAmount = originalTransactionAmount != null ? originalTransactionAmount : transactionAmount;
 
-				aTransaction = (Transaction) this.editTransferWithdrawTransaction(aTransaction, account, recipientAccount, transactionDesc, transactionNotes,
+				aTransaction = this.editTransferWithdrawTransaction(aTransaction, account, recipientAccount, transactionDesc, transactionNotes,
 						Math.abs(sourceAmount),
 						originalCurrency != null ? originalCurrency : account.getCurrencyName(),
 						excRate,
@@ -5988,7 +5988,7 @@ public class ObdeTraManager implements NotificationObserver {
 
 				// The deposit is saved here and again in the common save below. The sender
 				// balances are read after this first save.
-				updateEntity((Transaction)aTransaction);
+				updateEntity(aTransaction);
 
 				// remember the sender account balances to restore them after saving
 				recipientAccount = aTransaction.getSenderAccount();
@@ -6069,7 +6069,7 @@ public class ObdeTraManager implements NotificationObserver {
 				aTransaction.setPricePerShare(pricePerShare);
 				aTransaction.setInvestmentHolding(investmentHolding);
 
-				updateEntity((Transaction)aTransaction);
+				updateEntity(aTransaction);
 
 				postNotificationName("MWM_EVENT_TRANSACTION_CHANGED", aTransaction);
 			}
@@ -9162,7 +9162,7 @@ public class ObdeTraManager implements NotificationObserver {
 
                 // A refund is expected to have at least one link to its withdraw; the first link
                 // supplies the parent transaction and its investment symbol.
-                Transaction withdrawParent = ((WithdrawRefundTransactionLink) outMwTr.withdrawTransactionsLinks().get(0)).withdrawTransaction();
+                Transaction withdrawParent = outMwTr.withdrawTransactionsLinks().get(0).withdrawTransaction();
                 // Refunds keep their own categories and signed amounts rather than the merged or
                 // imported ones.
                 mwManager.editRefundTransaction(outMwTr, withdrawParent, outMwAccount, mwDesc, payeeName, outMwTr.getOriginalCurrency(), Math.abs(outMwTr.getOriginalExchangeRate()), Math.abs(outMwTr.getOriginalAmount()), Math.abs(outMwTr.getAmount()), null, outMwTr.getDate(), outMwTr.categoriesArray(), outMwTr.categoriesMoneyArray(), mwCheckbookNumber, outMwTr.images(), mwNotes, outMwTr.tagsNames(), withdrawParent.getInvestmentSymbol());
@@ -11636,7 +11636,7 @@ public class ObdeTraManager implements NotificationObserver {
                     // Only the total for the transaction's own past period is reduced; a period
                     // index beyond the stored history leaves every total and the cleared-only list
                     // unchanged, though the link is still removed below.
-                    pastPeriodsExpenses.set(budgetPeriodNumber, (Double) pastPeriodsExpenses.get(budgetPeriodNumber) - budgetTransactionExpense );
+                    pastPeriodsExpenses.set(budgetPeriodNumber, pastPeriodsExpenses.get(budgetPeriodNumber) - budgetTransactionExpense );
                     budget.setPastPeriodsExpensesArray(pastPeriodsExpenses);
 
                     // Status 2 transactions also count toward the cleared-only totals, so removing
@@ -15147,7 +15147,7 @@ public class ObdeTraManager implements NotificationObserver {
 		// posted.
 		if (!budget.accountsToMonitor().contains(account))
 		{
-			AccountBudgetLink accLink = (AccountBudgetLink) dataAccessor.createAccountBudgetLinkWithAccount(account, budget);
+			AccountBudgetLink accLink = dataAccessor.createAccountBudgetLinkWithAccount(account, budget);
 			
 			budget.addAccountsLinksToMonitorObject(accLink);
 			
@@ -15160,7 +15160,7 @@ public class ObdeTraManager implements NotificationObserver {
 	{
 		// Reuses a matching reconcile entry for this account and payee; only the date is moved
 		// forward, so the most recent use is recorded.
-		StringHistoryItem duplicateItem = (StringHistoryItem) incomeAccount.findDuplicateHistoryStringForReconciled(desc, payee, incomeAccount);
+		StringHistoryItem duplicateItem = incomeAccount.findDuplicateHistoryStringForReconciled(desc, payee, incomeAccount);
 		StringHistoryItem itemForUse;
 		
 		
@@ -15171,7 +15171,7 @@ public class ObdeTraManager implements NotificationObserver {
 		}
 		else
 		{
-			StringHistoryItem sitem = (StringHistoryItem) this.dataAccessor.createStringHistoryItem(desc, date);
+			StringHistoryItem sitem = this.dataAccessor.createStringHistoryItem(desc, date);
 			incomeAccount.addLastUsedReconcileDescsHistoryObject(sitem);
 			itemForUse = sitem;
 		}
@@ -15239,7 +15239,7 @@ public class ObdeTraManager implements NotificationObserver {
 	public void addTransferTransactionDescToHistory(String desc, Account outcomeAccount, Account incomeAccount, Date date, List<Category> categoriesArray, Payee payee)
 	{
 		// check for identical account for transfer
-		StringHistoryItem foundItem = (StringHistoryItem) outcomeAccount.findDuplicateHistoryStringForTransfer(desc, payee, outcomeAccount);
+		StringHistoryItem foundItem = outcomeAccount.findDuplicateHistoryStringForTransfer(desc, payee, outcomeAccount);
 		
 		StringHistoryItem itemForUse = null;
 		
@@ -15252,7 +15252,7 @@ public class ObdeTraManager implements NotificationObserver {
 		}
 		else
 		{
-			itemForUse = (StringHistoryItem) this.dataAccessor.createStringHistoryItem(desc, date);
+			itemForUse = this.dataAccessor.createStringHistoryItem(desc, date);
 			
 			// A new entry is shared by both sides of the transfer, listed as a transfer
 			// description on the source account and as a deposit description on the destination.
@@ -15278,7 +15278,7 @@ public class ObdeTraManager implements NotificationObserver {
 		// check for identical account for transfer
 		incomeAccount.findDuplicateHistoryString(desc, payee, incomeAccount.lastUsedTransferDescsHistory());
 		
-		StringHistoryItem sitem = (StringHistoryItem) dataAccessor.createStringHistoryItem(desc, date);
+		StringHistoryItem sitem = dataAccessor.createStringHistoryItem(desc, date);
 		
 		incomeAccount.addLastUsedTransferDescsHistoryObject(sitem);
 		
@@ -15301,7 +15301,7 @@ public class ObdeTraManager implements NotificationObserver {
 		
 		// Create new history item for the budget
 		StringHistoryItem sitem = null;
-		sitem = (StringHistoryItem) dataAccessor.createStringHistoryItem(desc, date);
+		sitem = dataAccessor.createStringHistoryItem(desc, date);
 		// The new item is linked to the budget only through the budget id stored on the item; no
 		// collection on the budget is changed here.
 		sitem.setAppSettingsLastUsedBudgetTransferHistoryStringId(budget.getId());
@@ -15330,7 +15330,7 @@ public class ObdeTraManager implements NotificationObserver {
 		}
 		else
 		{
-			StringHistoryItem sitem = (StringHistoryItem) dataAccessor.createStringHistoryItem(desc, date);
+			StringHistoryItem sitem = dataAccessor.createStringHistoryItem(desc, date);
 			sitem.setPayee(payee);
 			outcomeAccount.addLastUsedWithdrawDescsHistoryObject(sitem);
 			itemForUse = sitem;
@@ -15377,7 +15377,7 @@ public class ObdeTraManager implements NotificationObserver {
 			// Ids are compared as long values, not as object references.
 			for (ScheduledTransactionHandler aux : auxReportsScheduledTransactions)
 			{
-				if (((ScheduledTransactionHandler) aux).getId().longValue() == sth.getId().longValue())
+				if (aux.getId().longValue() == sth.getId().longValue())
 				{
 					found = true;
 					break;
@@ -15385,7 +15385,7 @@ public class ObdeTraManager implements NotificationObserver {
 			}
 			
 			if (!found)
-				auxReportsScheduledTransactions.add((ScheduledTransactionHandler) clone);
+				auxReportsScheduledTransactions.add(clone);
 		}
 		
 	}
@@ -15466,7 +15466,7 @@ public class ObdeTraManager implements NotificationObserver {
 			if (budget.accountsLinksToMonitor().size() != 1)
 				continue;
 			
-			if (safeEquals(((AccountBudgetLink) budget.accountsLinksToMonitor().get(0)).getAccount(), account))
+			if (safeEquals(budget.accountsLinksToMonitor().get(0).getAccount(), account))
 				retArray.add(budget);
 			
 		}
@@ -18280,7 +18280,7 @@ public class ObdeTraManager implements NotificationObserver {
                 } else {
 
                     // Add a new holdings
-                    holdings = (InvestmentHolding)createInvestmentHoldingForAccount(
+                    holdings = createInvestmentHoldingForAccount(
                             createdAccount,
                             createdAccount.getInvestmentObjectType(),
                             null,
@@ -25873,7 +25873,7 @@ public class ObdeTraManager implements NotificationObserver {
 
         for(int i = 0; i < accounts.size(); i++)
         {
-            Account ac = (Account)accounts.get(i);
+            Account ac = accounts.get(i);
             List<Transaction> trans = ArrayHelper.sortTransactionArray(DatabaseLayer.getSharedLayer().fetchTransactionsFromAccount(ac, startData, endData, 3), "date", true);
             // Keeps only the earliest and latest transaction of each account, which is enough to
             // find the overall range.
@@ -25949,11 +25949,11 @@ public class ObdeTraManager implements NotificationObserver {
 
             for(int i = 0; i < budgets.size(); i++)
             {
-                List<Account> selectedAccounts = (List<Account>)budgets.get(i).accountsToMonitor();
+                List<Account> selectedAccounts = budgets.get(i).accountsToMonitor();
 
                 for(int j = 0; j < selectedAccounts.size(); j++)
                 {
-                    Account ac = (Account)selectedAccounts.get(j);
+                    Account ac = selectedAccounts.get(j);
                     List<Transaction> trans = ArrayHelper.sortTransactionArray(DatabaseLayer.getSharedLayer().fetchTransactionsFromAccount(ac, startData, endData, 2), "date", true);
                     if(trans.size()>=1)
                     {
@@ -26022,7 +26022,7 @@ public class ObdeTraManager implements NotificationObserver {
 
         for(int i = 0; i < selectedAccounts.size(); i++)
         {
-            Account ac = (Account)selectedAccounts.get(i);
+            Account ac = selectedAccounts.get(i);
             int settings = 3;
 
 
@@ -26030,11 +26030,11 @@ public class ObdeTraManager implements NotificationObserver {
 
             for(int j = 0; j < trans.size(); j++)
             {
-                Transaction t = (Transaction)trans.get(j);
+                Transaction t = trans.get(j);
                 List<CategoryAssigment> cas = t.categoriesAssigments();
                 for(int n = 0;n < cas.size();n++)
                 {
-                    CategoryAssigment cat = (CategoryAssigment)cas.get(n);
+                    CategoryAssigment cat = cas.get(n);
 
                     if(categories.contains(cat.getCategory()))
                     {
@@ -26069,7 +26069,7 @@ public class ObdeTraManager implements NotificationObserver {
         if(transactionsToCheckFinal.size()>=1)
         {
             List<Date> minMaxDates = new ArrayList<>();
-            Transaction mint = (Transaction)transactionsToCheckFinal.get(0);
+            Transaction mint = transactionsToCheckFinal.get(0);
             long mintime = mint.getDate().getTime() + -86400000L;
             Date fd = new Date(mintime);
 
@@ -26077,7 +26077,7 @@ public class ObdeTraManager implements NotificationObserver {
 
             if(transactionsToCheckFinal.size()>=2)
             {
-                long maxt = ((Transaction)transactionsToCheckFinal.get(transactionsToCheckFinal.size()-1)).getDate().getTime() + 1000L;
+                long maxt = transactionsToCheckFinal.get(transactionsToCheckFinal.size()-1).getDate().getTime() + 1000L;
                 Date md =new Date(maxt);
                 minMaxDates.add(md);
             }
@@ -26219,14 +26219,14 @@ public class ObdeTraManager implements NotificationObserver {
 
         if (transactionsArray.size() >= 1) {
             dateArray.clear();
-            Transaction firstTransaction = (Transaction)transactionsArray.get(0);
+            Transaction firstTransaction = transactionsArray.get(0);
             // -86,400,000 ms, one day before the earliest transaction.
             Long subDay = new Long(24 * 60 * 60 * 1000 * (-1));
             Long timeFirst = firstTransaction.getDate().getTime() + subDay;
             Date firstDate = new Date(timeFirst);
             dateArray.add(firstDate);
             if (transactionsArray.size() >= 2) {
-                Transaction lastTransaction = (Transaction)transactionsArray.get(transactionsArray.size() - 1);
+                Transaction lastTransaction = transactionsArray.get(transactionsArray.size() - 1);
                 Long addSecond = new Long(1000);
                 Long timeLast = lastTransaction.getDate().getTime() + addSecond;
                 Date lastDate = new Date(timeLast);
