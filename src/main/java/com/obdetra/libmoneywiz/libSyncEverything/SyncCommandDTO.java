@@ -88,7 +88,6 @@ public class SyncCommandDTO implements Serializable
 	    		value = value.replace("[backslashnewline]", "\n");
 	    		if(value instanceof String)
 	    		{
-	    			value = (String)value;
 	    			value = SyncURLHelper.replaceXMLSpecialChars(value);
 	    		}
 	    		topElementDict.put(key, value);

@@ -286,7 +286,7 @@ public class SyncService {
 
                 int commandsArrayIndex = 0;
 
-                int progressStep = (int)(commandsCopy.size()/200);
+                int progressStep = commandsCopy.size()/200;
                 if (progressStep == 0){
                     progressStep = 1;
                 }

@@ -46,7 +46,7 @@ public class SyncURLHelper extends URLHelper
 			    
 			    while(it.hasNext())
 			    {
-			    	String key = (String)it.next();
+			    	String key = it.next();
 			    	Object value = requestCommands.get(key);
 			    	
 			    	String str = "--" + POST_BOUNDARY + "\r\n";
@@ -135,7 +135,7 @@ public class SyncURLHelper extends URLHelper
 			    
 			    while(it.hasNext())
 			    {
-			    	String key = (String)it.next();
+			    	String key = it.next();
 			    	String value =  params.get(key);
 			    	
 			    	// Pairs are escaped and joined with '&'. A null value goes straight to

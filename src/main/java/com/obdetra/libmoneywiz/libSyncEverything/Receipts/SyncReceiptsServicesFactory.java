@@ -78,7 +78,7 @@ public class SyncReceiptsServicesFactory {
                 try {
                     // Each class needs an accessible no-argument constructor. A class that fails
                     // is logged and skipped, so the list can end up shorter or empty.
-                    SyncReceiptsService instance = (SyncReceiptsService) sAvailableServicesClasses[i].newInstance();
+                    SyncReceiptsService instance = sAvailableServicesClasses[i].newInstance();
                     availableServicesInstance.add(instance);
                     // An already-authenticated service starts the receipts sync handler as soon as
                     // it is created.
