@@ -819,9 +819,7 @@ public class ObdeTraManager implements NotificationObserver {
             gids.add(user.protectinoPasswordSettingsGID());
         }
 
-        List<String> values = new ArrayList<String>(gids);
-
-        return values;
+        return new ArrayList<String>(gids);
     }
 
     // Turns HTTPS for sync off when the device's IP address is located in China
@@ -961,16 +959,14 @@ public class ObdeTraManager implements NotificationObserver {
         List<Budget> userBudgets = getUser().getBudgets();
 
         if (transaction.getStatus().intValue() != 2){
-            List<Budget> values = new ArrayList<Budget>(budgetSet);
-            return values;
+            return new ArrayList<Budget>(budgetSet);
         }
 
         if (transaction.getTransactionType().equals("TransferBudgetTransaction")){
             budgetSet.add(transaction.getBudgetFrom());
             budgetSet.add(transaction.getBudgetTo());
 
-            List<Budget> values = new ArrayList<Budget>(budgetSet);
-            return values;
+            return new ArrayList<Budget>(budgetSet);
         }
 
         for (Budget bgt : userBudgets){
@@ -980,8 +976,7 @@ public class ObdeTraManager implements NotificationObserver {
         }
 
 
-        List<Budget> values = new ArrayList<Budget>(budgetSet);
-        return values;
+        return new ArrayList<Budget>(budgetSet);
     }
 
     private double calculateTransactionExpenses(Transaction transaction, Budget budget){
@@ -1927,13 +1922,11 @@ public class ObdeTraManager implements NotificationObserver {
                 String fdiForexCurrencyName = fdiTrans.getOriginalCurrency();
                 Double fdiOriginalAmount = Math.abs(fdiTrans.getOriginalAmount());
                 Double fdiForexNumberOfShares = null;
-                Double fdiForexPricePerShare = null;
 
                 if (onlineBankAccount.isForexAccount())
                 {
                     fdiForexSymbol = fdiTrans.investmentTransactionSymbol;
                     fdiForexNumberOfShares = Math.abs(fdiTrans.investmentNumberOfShares);
-                    fdiForexPricePerShare = fdiTrans.investmentPricePerShare;
 
                     // For forex accounts with a symbol and a non-zero share count, the symbol
                     // becomes the currency and the share count becomes the original amount.
@@ -2860,12 +2853,6 @@ public class ObdeTraManager implements NotificationObserver {
         String objectGID = (String) hmapDict.get("objectGID");
         String name = (String) hmapDict.get("name");
         Integer predefinedReportType = parseSyncInteger(hmapDict.get("predefinedReportType"));
-
-        for (Map.Entry<String, Object> entry : hmapDict.entrySet()) {
-            String key          = entry.getKey();
-            Object value_before = entry.getValue();
-            Object value_after  = entry.getValue();
-        }
 
 
         Date creationDate = DateHelper.dateFromString((String) hmapDict.get("creationDate"), "yyyy-MM-dd HH:mm:ss Z");
@@ -4667,7 +4654,6 @@ public class ObdeTraManager implements NotificationObserver {
             this.updateEntity(accountEdited);
 
         } else if (type.equals("Forex")){
-            Date cashAsOfDate = DateHelper.dateFromString((String)cmdData.objectDataDict.get("cashAsOfDate"),"yyyy-MM-dd HH:mm:ss Z");
             accountEdited = editForexAccount(accountEdited, name, info, currencyISO,
                     groupIdDb, clearTransactionsBol, isCheckbookRegisterFormat,
                     includeInNetWorth, iconFileName, autoCategorizeOBTransactions, autoCreateNewOBCategories);
@@ -17496,7 +17482,6 @@ public class ObdeTraManager implements NotificationObserver {
                                                                int periodType, Date customStartDate, Date customEndDate,
                                                                boolean separateCurrencies){
 
-        List<Transaction> transactions = new ArrayList<Transaction>();
         TransactionsFilterByCategories categoriesFilter = TransactionsFilterByCategories.transactionFilter();
         List<Object> localIds = new ArrayList<Object>();
         for (Category category : categories) {
@@ -17563,7 +17548,6 @@ public class ObdeTraManager implements NotificationObserver {
                                                               int frequencyType, int periodType, Date customStartDate, Date customEndDate,
                                                               boolean separateCurrencies){
 
-        List<Transaction> transactions = new ArrayList<Transaction>();
         TransactionsFilterByCategories categoriesFilter = TransactionsFilterByCategories.transactionFilter();
         List<Object> localIds = new ArrayList<Object>();
         for (Category category : categories) {
@@ -17989,7 +17973,7 @@ public class ObdeTraManager implements NotificationObserver {
                     }
         }
                 
-                CustomReport customReport = createReportForUser(
+                return createReportForUser(
                         user,
                         14,
                         reportView, 
@@ -18003,8 +17987,6 @@ public class ObdeTraManager implements NotificationObserver {
                         false,
                         hideNullValues
                 );
-                
-            return customReport;
 	}
 	
 	public CustomReport createComparePayeesReportForUser(User user, boolean onlyPaidExpense, List<Payee> payees, List<TransactionsFilter> filters, int sortOption, int userDefinedPeriod, Date reportStartDate, Date reportEndDate, boolean hideNullValues)
@@ -18051,7 +18033,7 @@ public class ObdeTraManager implements NotificationObserver {
             }
         }
         
-        CustomReport customReport = createReportForUser(
+        return createReportForUser(
             user,
             8,
             reportView, 
@@ -18065,9 +18047,6 @@ public class ObdeTraManager implements NotificationObserver {
             false,
             hideNullValues
         );
-
-		
-		return customReport;
 	}
 	
 	public CustomReport createCompareCategoriesReportForUser(User user, boolean onlyPaidExpense, List<Category> categories, List<TransactionsFilter> filters, int sortOption, int userDefinedPeriod, Date reportStartDate, Date reportEndDate, boolean hideNullValues)
@@ -18102,7 +18081,7 @@ public class ObdeTraManager implements NotificationObserver {
 		newFilters.addAll(filters);
 		
 		// Create a report
-		CustomReport customReport = createReportForUser(
+		return createReportForUser(
 			user,
 			7,
 			onlyPaidExpense ? 4 : reportView, 
@@ -18116,8 +18095,6 @@ public class ObdeTraManager implements NotificationObserver {
             false,
             hideNullValues
 		);
-		
-		return customReport;
 	}
 
 	public CustomReport createForecastReportForUser(User user, List<Account> accounts, int userDefinedPeriod, Date reportStartDate, Date reportEndDate, boolean hideNullValues)
@@ -19503,8 +19480,7 @@ public class ObdeTraManager implements NotificationObserver {
         if(others != null) {
             return others;
         } else {
-            Category category = this.createCategoryForUser(this.getUser(), AppDelegate.getContext().getResources().getString(R.string.CATEGORY_NAME_Other), "category_icon_077.png", ctabs, ctabs.getType().intValue());
-            return category;
+            return this.createCategoryForUser(this.getUser(), AppDelegate.getContext().getResources().getString(R.string.CATEGORY_NAME_Other), "category_icon_077.png", ctabs, ctabs.getType().intValue());
         }
     }
 
@@ -21366,9 +21342,7 @@ public class ObdeTraManager implements NotificationObserver {
 		long transactionsCountDatabase = DatabaseLayer.getSharedLayer().getNoTotalRegisteredTransactions();
 		int transactionsCountCache = DatabaseLayer.getSharedLayer().dbCache.arrayCachedTransactions.size();
 		
-        String text = "Transactions in accounts: "+transactionsCount+"; in db: "+transactionsCountDatabase+"; in cache: "+transactionsCountCache;
-		
-		return text;
+        return "Transactions in accounts: "+transactionsCount+"; in db: "+transactionsCountDatabase+"; in cache: "+transactionsCountCache;
 	}
 	
 	public void decreaseScheduledTransactionWaitingExecuteCount(ScheduledTransactionHandler handler)
@@ -22753,8 +22727,7 @@ public class ObdeTraManager implements NotificationObserver {
      * Always returns an empty list, whatever the user ID.
      */
     public ArrayList<SyncCommandDTO> dumpedCommitQueueCommandsForUser(String userId) {
-        ArrayList<SyncCommandDTO> commandsForUserResult = new ArrayList<SyncCommandDTO>();
-        return commandsForUserResult;
+        return new ArrayList<SyncCommandDTO>();
     }
 
     /**
@@ -23823,12 +23796,10 @@ public class ObdeTraManager implements NotificationObserver {
 			// new split deposit is created.
 			this.deleteTransactionWithBalanceRecalculation(trans);
 		
-			List<Transaction> result = this.createSplitedDepositTransactionForAccounts(accounts, null, accountAmounts,
+			return this.createSplitedDepositTransactionForAccounts(accounts, null, accountAmounts,
 					description, payeeName, originalCurrency, originalExchangeRate, originalAmount, amount,
 					accountCheckbookNumber, fee, date, categories, categoriesSums,
 					notes, images, investmentSymbol, tags, symbol, symbolNotes, symbolAmount);
-			
-			return result;
 		}
 	}
 	
@@ -23853,12 +23824,10 @@ public class ObdeTraManager implements NotificationObserver {
 			
 			this.deleteTransactionWithBalanceRecalculation(trans);
 			
-			List<Transaction> result = this.createSplitedRefundTransactionForAccounts(accounts, accountAmounts, linkedTrans,
+			return this.createSplitedRefundTransactionForAccounts(accounts, accountAmounts, linkedTrans,
 					description, payeeName, originalCurrency, originalExchangeRate, originalAmount, amount,
 					accountCheckbookNumber, fee, date, categories, categoriesSums, notes, images, investmentSymbol, tags, symbol,
 					symbolNotes, symbolAmount);
-			
-			return result;
 		}		
 	}
 	
@@ -23983,10 +23952,8 @@ public class ObdeTraManager implements NotificationObserver {
 			
 			this.deleteTransactionWithBalanceRecalculation(trans);
 			
-			Transaction transaction = this.createTransferTransactionFromBudget(budgetFrom, budgetTo,
+			return this.createTransferTransactionFromBudget(budgetFrom, budgetTo,
 					description, notes, amount, originalAmount, fee, date, images);
-
-			return transaction;
 		}
 
 		// In the in-place path originalAmount is ignored; only the amount, text, date, fee,
@@ -25065,9 +25032,8 @@ public class ObdeTraManager implements NotificationObserver {
                         r2.add(-d*rateFinal);
                     }
                     Payee payee = sth.getPayee();
-                    Transaction t = createWithdrawTransactionForAccount(account, sth, sth.getDesc(), payee != null ? payee.getName() : "", rateSum, sth.getOriginalCurrency(), rateFinal, -sth.getOriginalAmount(),
+                    return createWithdrawTransactionForAccount(account, sth, sth.getDesc(), payee != null ? payee.getName() : "", rateSum, sth.getOriginalCurrency(), rateFinal, -sth.getOriginalAmount(),
                             sth.getFee(), dateNow, sth.categoriesArray(), r2, null, null,sth.getNotes(),sth.tagsNames(),null);
-                    return t;
                 } else if (sth.getTransactionHandlerType().equals("ScheduledDepositTransactionHandler")) {
                     Account account = sth.getAccount();
                     Double rateSum = CurrencyConverter.convertCurrency(account.getCurrencyName(), sth.getCurrencyName(), sth.getAmount());
@@ -25078,9 +25044,8 @@ public class ObdeTraManager implements NotificationObserver {
                         r2.add(d*rateFinal);
                     }
                     Payee payee = sth.getPayee();
-                    Transaction t = createDepositTransactionForAccount(account, sth, sth.getDesc(), payee != null ? payee.getName() : "", rateSum, sth.getOriginalCurrency(), rateFinal, sth.getOriginalAmount(),
+                    return createDepositTransactionForAccount(account, sth, sth.getDesc(), payee != null ? payee.getName() : "", rateSum, sth.getOriginalCurrency(), rateFinal, sth.getOriginalAmount(),
                             sth.getFee(), dateNow, sth.categoriesArray(), r2, null, null,  sth.getNotes(), sth.tagsNames(),null, null, null);
-                    return t;
                 } else if (sth.getTransactionHandlerType().equals("ScheduledTransferTransactionHandler")) {
                     // For transfers, the rate converts from the sender's currency into the
                     // recipient's currency.
@@ -25145,12 +25110,11 @@ public class ObdeTraManager implements NotificationObserver {
                     Payee p = sth.getPayee();
                     // The transfer uses the absolute amount; direction comes from the sender and
                     // recipient order.
-                    Transaction t = createTransferTransactionFromAccount(sth.getAccount(), sth.getRecipientAccount(), sth, sth.getDesc(),  sth.getNotes(),
+                    return createTransferTransactionFromAccount(sth.getAccount(), sth.getRecipientAccount(), sth, sth.getDesc(),  sth.getNotes(),
                             Math.abs(sth.getAmount()), null, rateSum, null,
                             null, sth.getFee(),
                             null, dateNow, dateNow, sth.categoriesArray(),
                             r2, p != null ? p.getName() : null, null, null, sth.tagsNames());
-                    return t;
                 }
                 // An unknown handler type returns null without logging.
                 return historyTransaction;
@@ -29181,9 +29145,7 @@ public class ObdeTraManager implements NotificationObserver {
 				break;
 		}
 
-		boolean wasUserUsingAppForSpecifiedTimeInterval = isSuitableDateFromNotLater && isSuitableDateToEarlier;
-
-		return wasUserUsingAppForSpecifiedTimeInterval;
+		return isSuitableDateFromNotLater && isSuitableDateToEarlier;
 	}
 
 	public boolean showHiddenAccounts() {
