@@ -331,8 +331,7 @@ public class SyncService {
 
                 postNotificationName("Sync notification commit prepear progress", 1.0);
 
-                NSError commitError = commitDataLoginSyncoAuth(login, password, formParams, revisionIdentifier, null);
-                return commitError;
+                return commitDataLoginSyncoAuth(login, password, formParams, revisionIdentifier, null);
             }
         }else{
             if (revisionIdentifier != null){
@@ -582,9 +581,7 @@ public class SyncService {
         IvParameterSpec param = new IvParameterSpec(initializationVector);
 
         aesCipher.init(Cipher.DECRYPT_MODE, key_spec, param);
-        byte[] ciphertext = aesCipher.doFinal(data);
-
-        return ciphertext;
+        return aesCipher.doFinal(data);
     }
 
     private String decryptString(String string, String key) {
@@ -622,9 +619,7 @@ public class SyncService {
         IvParameterSpec param = new IvParameterSpec(initializationVector);
 
         aesCipher.init(Cipher.ENCRYPT_MODE, key_spec, param);
-        byte[] ciphertext = aesCipher.doFinal(data);
-
-        return ciphertext;
+        return aesCipher.doFinal(data);
     }
 
     @SuppressWarnings("deprecation")
@@ -779,8 +774,7 @@ public class SyncService {
             if (src.length() < sub.length()){
                 return false;
             }
-            boolean result = src.toLowerCase().startsWith(sub.toLowerCase());
-            return result;
+            return src.toLowerCase().startsWith(sub.toLowerCase());
         }
         return false;
     }
@@ -1951,9 +1945,7 @@ public class SyncService {
 
         NSError error = execRequestWithStr(url);
 
-        boolean response = error == null;
-
-        return response;
+        return error == null;
     }
 
     public NSError lockAccountLogin(String login, String password)

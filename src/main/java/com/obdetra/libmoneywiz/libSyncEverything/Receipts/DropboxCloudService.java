@@ -291,7 +291,7 @@ public class DropboxCloudService extends SyncReceiptsService {
             inputStream = new FileInputStream(file);
 
             // OVERWRITE replaces any remote file with the same name that the search above missed.
-            Metadata metadata = mDbxClient.files().uploadBuilder(getServicePhotosFolder() + "/" + file.getName())
+            mDbxClient.files().uploadBuilder(getServicePhotosFolder() + "/" + file.getName())
                     .withMode(WriteMode.OVERWRITE)
                     .uploadAndFinish(inputStream);
 
