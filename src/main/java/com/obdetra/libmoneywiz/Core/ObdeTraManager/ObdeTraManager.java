@@ -8726,7 +8726,7 @@ public class ObdeTraManager implements NotificationObserver {
 
     private void handleUserCredentialsOnce()
     {
-        SharedPreferences preferences = AppDelegate.getContext().getSharedPreferences("MW_PREFFS", 0);
+        SharedPreferences preferences = AppDelegate.getContext().getSharedPreferences("MW_PREFFS", Context.MODE_PRIVATE);
 
         // This runs once. The preference key is removed only after the save, so if the run fails
         // before that point it is tried again next time.
@@ -8754,7 +8754,7 @@ public class ObdeTraManager implements NotificationObserver {
 
     public static boolean isHttpsEnabled()
     {
-        SharedPreferences preferences = AppDelegate.getContext().getSharedPreferences("MW_PREFFS", 0);
+        SharedPreferences preferences = AppDelegate.getContext().getSharedPreferences("MW_PREFFS", Context.MODE_PRIVATE);
 
         return preferences.getBoolean("isHttpsEnabled", false);
     }
@@ -11926,7 +11926,7 @@ public class ObdeTraManager implements NotificationObserver {
     }
 
     private boolean shouldNotContinueBasedOnWifiSettings() {
-        SharedPreferences preferences = AppDelegate.getContext().getSharedPreferences("MW_PREFFS", 0);
+        SharedPreferences preferences = AppDelegate.getContext().getSharedPreferences("MW_PREFFS", Context.MODE_PRIVATE);
         // The Wi-Fi-only preference defaults to true, so with no stored value sync stops unless
         // the device is on Wi-Fi.
         if (!preferences.getBoolean("PREFS_NAME_SYNC_OVER_WIFI_ONLY", true)) {
@@ -13645,7 +13645,7 @@ public class ObdeTraManager implements NotificationObserver {
 
     private int transactionsCountLimitValueForShowingObdeTraIsAvailableOnManyPlatformsAlert() {
         // On first use this stores the default of 50, and later calls read the stored value.
-        SharedPreferences preferences = AppDelegate.getContext().getSharedPreferences("MW_PREFFS", 0);
+        SharedPreferences preferences = AppDelegate.getContext().getSharedPreferences("MW_PREFFS", Context.MODE_PRIVATE);
         boolean hasLimit = preferences.contains("transactionsCountLimitValueForShowingObdeTraIsAvailableOnManyPlatformsAlert");
         int limit = 50;
         if (!hasLimit) {
@@ -14628,7 +14628,7 @@ public class ObdeTraManager implements NotificationObserver {
             Map<String, Object> dict = (Map<String, Object>) dicts.get(0);
             String source = (String) dict.get("source");
             String coupon = (String) dict.get("coupon");
-            SharedPreferences prefs = AppDelegate.getContext().getSharedPreferences("MW_PREFFS", 0);
+            SharedPreferences prefs = AppDelegate.getContext().getSharedPreferences("MW_PREFFS", Context.MODE_PRIVATE);
             SharedPreferences.Editor ed = prefs.edit();
             ed.putString("PROMO_SOURCE", source);
             ed.putString("PROMO_COUPON", coupon);
@@ -30503,7 +30503,7 @@ public class ObdeTraManager implements NotificationObserver {
 
         if (image.getImageUrlStr()!= null)
         {
-            SharedPreferences appSettingStore = AppDelegate.getContext().getSharedPreferences("MW_PREFFS", 0);
+            SharedPreferences appSettingStore = AppDelegate.getContext().getSharedPreferences("MW_PREFFS", Context.MODE_PRIVATE);
             // The stored set is copied before adding to it, because a set returned by getStringSet
             // must not be modified in place.
             Set<String> imagesCreated = new HashSet<String>(appSettingStore.getStringSet("PREFS_NAME_IMAGES_CREATED", new HashSet<String>()));
@@ -30572,17 +30572,17 @@ public class ObdeTraManager implements NotificationObserver {
 
             // Each API level ceiling maps to a release name. Levels above 24 keep the default
             // "REL".
-            if (Build.VERSION.SDK_INT<= 15) {
+            if (Build.VERSION.SDK_INT<= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                 androidOS = "Ice Cream Sandwich" ;
-            } else if (Build.VERSION.SDK_INT<= 18) {
+            } else if (Build.VERSION.SDK_INT<= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 androidOS = "Jelly Bean";
-            } else if (Build.VERSION.SDK_INT<= 19) {
+            } else if (Build.VERSION.SDK_INT<= Build.VERSION_CODES.KITKAT) {
                 androidOS = "KitKat";
-            } else if (Build.VERSION.SDK_INT<= 22) {
+            } else if (Build.VERSION.SDK_INT<= Build.VERSION_CODES.LOLLIPOP_MR1) {
                 androidOS = "Lollipop";
-            } else if (Build.VERSION.SDK_INT<= 23) {
+            } else if (Build.VERSION.SDK_INT<= Build.VERSION_CODES.M) {
                 androidOS = "Marshmallow";
-            } else if (Build.VERSION.SDK_INT<= 24) {
+            } else if (Build.VERSION.SDK_INT<= Build.VERSION_CODES.N) {
                 androidOS = "Nougat";
             }
             androidOS += String.format(Locale.getDefault(), " (%s, API %d)", Build.VERSION.RELEASE, Build.VERSION.SDK_INT);
@@ -32060,7 +32060,7 @@ public class ObdeTraManager implements NotificationObserver {
      * 10 is returned until a count has been stored in the library preferences.
      */
     public int wrongPasswordAttemptCountLeft() {
-        SharedPreferences preferences = AppDelegate.getContext().getSharedPreferences("LibraryPreferences", 0);
+        SharedPreferences preferences = AppDelegate.getContext().getSharedPreferences("LibraryPreferences", Context.MODE_PRIVATE);
         return preferences.getInt("PASSWORD_PROTECTION_ATTEMPTS_COUNT", 10);
     }
 
