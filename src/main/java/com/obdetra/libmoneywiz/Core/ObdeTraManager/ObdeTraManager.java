@@ -20358,12 +20358,12 @@ public class ObdeTraManager implements NotificationObserver {
             // check covers a time later today, which would otherwise count as a future date.
             if(account.getClearTransactionOnCreation()) {
                 Date currentDate = new Date();
-                Calendar c1 = Calendar.getInstance();
-                c1.setTime(currentDate);
-                Calendar c2 = Calendar.getInstance();
-                c2.setTime(date);
+                Calendar currentCalendar = Calendar.getInstance();
+                currentCalendar.setTime(currentDate);
+                Calendar dateCalendar = Calendar.getInstance();
+                dateCalendar.setTime(date);
 
-                if((c1.get(Calendar.DAY_OF_MONTH) == c2.get(Calendar.DAY_OF_MONTH) && c1.get(Calendar.MONTH) == c2.get(Calendar.MONTH) && c1.get(Calendar.YEAR) == c2.get(Calendar.YEAR)) ||
+                if((currentCalendar.get(Calendar.DAY_OF_MONTH) == dateCalendar.get(Calendar.DAY_OF_MONTH) && currentCalendar.get(Calendar.MONTH) == dateCalendar.get(Calendar.MONTH) && currentCalendar.get(Calendar.YEAR) == dateCalendar.get(Calendar.YEAR)) ||
                         (DateHelper.isDateLaterThanDate(date, currentDate) == false)) {
                     clearTransaction(transaction);
                 }
@@ -20548,8 +20548,8 @@ public class ObdeTraManager implements NotificationObserver {
         return createReportForUser(user, 9, 0, filters, 0, 0, 0, period, fromDate, toDate, false, save);
     }
 
-    public NSError createSyncAccountEmail(String login, String password, String s2, String s3, String s4,
-            String s5) {
+    public NSError createSyncAccountEmail(String login, String password, String secQuestion1, String secAnswer1, String secQuestion2,
+            String secAnswer2) {
         // The login is lower-cased before it is matched against existing sync users and sent to
         // the service; any local user with the same login is backed up before the account is
         // created.
@@ -20559,8 +20559,8 @@ public class ObdeTraManager implements NotificationObserver {
                 backupUser(user);
             }
         }
-        NSError error = SyncService.sharedSyncService().createAccountWithLogin(lowerCaseLogin, password, s2, s3, s4,
-                s5);
+        NSError error = SyncService.sharedSyncService().createAccountWithLogin(lowerCaseLogin, password, secQuestion1, secAnswer1, secQuestion2,
+                secAnswer2);
         if (error == null) {
             postNotificationName("MWM_EVENT_SYNC_ACCOUNT_CREATED", null);
             // On success the stored flag is reset to false, so the locale will be sent to the sync
@@ -22830,20 +22830,20 @@ public class ObdeTraManager implements NotificationObserver {
 
     // Methods that edit existing credit cards, accounts, deposit and investment transactions.
     // Members of this class used here and declared elsewhere in it:
-    //   private void _updateTransactionSymbol(Transaction transaction, String s, Double d)
-    //   private void postNotificationName(String s, Object o, Map<String, Object> map)
-    //   private void setBudgets(List<Budget> list, Account account)
-    //   public void addDepositeTransactionDescToHistory(String s, Account account, Date date, List<Category> list, Payee payee)
-    //   public Transaction buyInvestmentsShares(Account account, String s, String s1, String s2, String s3, String s4, Date date, String s5, Double d, double d1, Double d2)
-    //   public Payee createPayeeForUser(User user, String s)
+    //   private void _updateTransactionSymbol(Transaction transaction, String symbol, Double numberOfShares)
+    //   private void postNotificationName(String notificationName, Object object, Map<String, Object> info)
+    //   private void setBudgets(List<Budget> requestedBudgets, Account account)
+    //   public void addDepositeTransactionDescToHistory(String description, Account account, Date date, List<Category> categories, Payee payee)
+    //   public Transaction buyInvestmentsShares(Account investmentAccount, String gid, String name, String assetClass, String holdingType, String cusip, Date date, String symbol, Double shares, double pricePerShare, Double brokerFee)
+    //   public Payee createPayeeForUser(User user, String name)
     //   public void deleteTransactionWithBalanceRecalculation(Transaction transaction)
-    //   public Transaction exchangeInvestmentsShares(Account account, String s, String s1, String s2, String s3, String s4, Date date, String s5, String s6, Double d, Double d1, Double d2, String s7)
-    //   public Category getCategoryWithMaxAmount(List<Category> list, List<Double> list1)
-    //   public ArrayList<String> getOnlineLinksFromCategories(List<Category> list, List<Double> list1, boolean z)
-    //   public void postNotificationName(String s, Object o)
+    //   public Transaction exchangeInvestmentsShares(Account account, String gid, String desc, String name, String publicName, String isin, Date date, String fromSymbol, String toSymbol, Double numberOfShares, Double sum, Double fee, String feeCurrencySymbol)
+    //   public Category getCategoryWithMaxAmount(List<Category> categories, List<Double> amounts)
+    //   public ArrayList<String> getOnlineLinksFromCategories(List<Category> categories, List<Double> categoriesAmount, boolean clearCategoryLinks)
+    //   public void postNotificationName(String notificationName, Object notificationObject)
     //   public boolean saveData()
-    //   public Transaction sellInvestmentsShares(Account account, String s, String s1, String s2, String s3, String s4, Date date, String s5, Double d, Double d1, Double d2)
-    //   public void updateEntity(Object o)
+    //   public Transaction sellInvestmentsShares(Account investmentAccount, String transactionGID, String investmentName, String assetClass, String holdingType, String cusip, Date transactionDate, String investmentSymbol, Double numberOfShares, Double pricePerShare, Double fees)
+    //   public void updateEntity(Object anObject)
     //   editAccount and setTagsNames
 
     /**
@@ -25027,33 +25027,33 @@ public class ObdeTraManager implements NotificationObserver {
                     // of -20.0 becomes 18.0.
                     Double rateFinal = CurrencyConverter.convertCurrency(account.getCurrencyName(), sth.getCurrencyName(), 1.0);
                     List<Double> categoryAmount = sth.categoriesMoneyArray();
-                    List<Double> r2 = new ArrayList<Double>(categoryAmount.size());
+                    List<Double> convertedCategoryAmounts = new ArrayList<Double>(categoryAmount.size());
                     for(Double d:categoryAmount){
-                        r2.add(-d*rateFinal);
+                        convertedCategoryAmounts.add(-d*rateFinal);
                     }
                     Payee payee = sth.getPayee();
                     return createWithdrawTransactionForAccount(account, sth, sth.getDesc(), payee != null ? payee.getName() : "", rateSum, sth.getOriginalCurrency(), rateFinal, -sth.getOriginalAmount(),
-                            sth.getFee(), dateNow, sth.categoriesArray(), r2, null, null,sth.getNotes(),sth.tagsNames(),null);
+                            sth.getFee(), dateNow, sth.categoriesArray(), convertedCategoryAmounts, null, null,sth.getNotes(),sth.tagsNames(),null);
                 } else if (sth.getTransactionHandlerType().equals("ScheduledDepositTransactionHandler")) {
                     Account account = sth.getAccount();
                     Double rateSum = CurrencyConverter.convertCurrency(account.getCurrencyName(), sth.getCurrencyName(), sth.getAmount());
                     Double rateFinal = CurrencyConverter.convertCurrency(account.getCurrencyName(), sth.getCurrencyName(), 1.0);
                     List<Double> categoryAmount = sth.categoriesMoneyArray();
-                    List<Double> r2 = new ArrayList<Double>(categoryAmount.size());
+                    List<Double> convertedCategoryAmounts = new ArrayList<Double>(categoryAmount.size());
                     for(Double d:categoryAmount){
-                        r2.add(d*rateFinal);
+                        convertedCategoryAmounts.add(d*rateFinal);
                     }
                     Payee payee = sth.getPayee();
                     return createDepositTransactionForAccount(account, sth, sth.getDesc(), payee != null ? payee.getName() : "", rateSum, sth.getOriginalCurrency(), rateFinal, sth.getOriginalAmount(),
-                            sth.getFee(), dateNow, sth.categoriesArray(), r2, null, null,  sth.getNotes(), sth.tagsNames(),null, null, null);
+                            sth.getFee(), dateNow, sth.categoriesArray(), convertedCategoryAmounts, null, null,  sth.getNotes(), sth.tagsNames(),null, null, null);
                 } else if (sth.getTransactionHandlerType().equals("ScheduledTransferTransactionHandler")) {
                     // For transfers, the rate converts from the sender's currency into the
                     // recipient's currency.
                     Double rateSum = CurrencyConverter.convertCurrency(sth.getRecipientAccount().getCurrencyName(), sth.getAccount().getCurrencyName(), 1.0);
                     List<Double> categoryAmount = sth.categoriesMoneyArray();
-                    List<Double> r2 = new ArrayList<Double>(categoryAmount.size());
+                    List<Double> convertedCategoryAmounts = new ArrayList<Double>(categoryAmount.size());
                     for(Double d:categoryAmount){
-                        r2.add(d*rateSum);
+                        convertedCategoryAmounts.add(d*rateSum);
                     }
 
                     // remove saved transaction (we want to override it with this one)
@@ -25114,7 +25114,7 @@ public class ObdeTraManager implements NotificationObserver {
                             Math.abs(sth.getAmount()), null, rateSum, null,
                             null, sth.getFee(),
                             null, dateNow, dateNow, sth.categoriesArray(),
-                            r2, p != null ? p.getName() : null, null, null, sth.tagsNames());
+                            convertedCategoryAmounts, p != null ? p.getName() : null, null, null, sth.tagsNames());
                 }
                 // An unknown handler type returns null without logging.
                 return historyTransaction;

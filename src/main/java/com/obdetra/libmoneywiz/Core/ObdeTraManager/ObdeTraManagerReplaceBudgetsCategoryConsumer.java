@@ -12,16 +12,16 @@ import java.util.List;
  */
 public final class ObdeTraManagerReplaceBudgetsCategoryConsumer implements Consumer {
     private final Budget budget;
-    private final List list;
+    private final List categories;
 
-    public ObdeTraManagerReplaceBudgetsCategoryConsumer(Budget budget, List list) {
+    public ObdeTraManagerReplaceBudgetsCategoryConsumer(Budget budget, List categories) {
         this.budget = budget;
-        this.list = list;
+        this.categories = categories;
     }
 
     @Override
     public final void accept(Object obj) throws Exception {
         // The emitted value must be a ObdeTraManager; the cast fails otherwise.
-        ObdeTraManager.replaceRepeatableBudgetCategories(this.budget, this.list, (ObdeTraManager) obj);
+        ObdeTraManager.replaceRepeatableBudgetCategories(this.budget, this.categories, (ObdeTraManager) obj);
     }
 }

@@ -12,15 +12,15 @@ import java.util.List;
  */
 public final class ObdeTraManagerReplaceBudgetsCategoryNextConsumer implements Consumer {
     private final Budget budget;
-    private final List list;
+    private final List categories;
 
-    public ObdeTraManagerReplaceBudgetsCategoryNextConsumer(Budget budget, List list) {
+    public ObdeTraManagerReplaceBudgetsCategoryNextConsumer(Budget budget, List categories) {
         this.budget = budget;
-        this.list = list;
+        this.categories = categories;
     }
 
     @Override
     public final void accept(Object obj) throws Exception {
-        ObdeTraManager.replaceBudgetCategories(this.budget, this.list, (ObdeTraManager) obj);
+        ObdeTraManager.replaceBudgetCategories(this.budget, this.categories, (ObdeTraManager) obj);
     }
 }

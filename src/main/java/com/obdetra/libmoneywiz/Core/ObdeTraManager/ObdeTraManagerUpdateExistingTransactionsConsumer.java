@@ -12,14 +12,14 @@ import java.util.ArrayList;
  */
 public final class ObdeTraManagerUpdateExistingTransactionsConsumer implements Consumer {
     private final ObdeTraManager manager;
-    private final ArrayList firstList;
-    private final ArrayList secondList;
+    private final ArrayList transactions;
+    private final ArrayList fdiTransactions;
     private final OnlineBankService service;
 
-    public ObdeTraManagerUpdateExistingTransactionsConsumer(ObdeTraManager obdeTraManager, ArrayList arrayList, ArrayList arrayList2, OnlineBankService onlineBankService) {
+    public ObdeTraManagerUpdateExistingTransactionsConsumer(ObdeTraManager obdeTraManager, ArrayList transactions, ArrayList fdiTransactions, OnlineBankService onlineBankService) {
         this.manager = obdeTraManager;
-        this.firstList = arrayList;
-        this.secondList = arrayList2;
+        this.transactions = transactions;
+        this.fdiTransactions = fdiTransactions;
         this.service = onlineBankService;
     }
 
@@ -27,6 +27,6 @@ public final class ObdeTraManagerUpdateExistingTransactionsConsumer implements C
     public final void accept(Object obj) throws Exception {
         // The two lists keep their constructor order; swapping them would hand the handler the
         // wrong list for each role.
-        ObdeTraManager.updateExistingTransactionsEntry(this.manager, this.firstList, this.secondList, this.service, (ObdeTraManager) obj);
+        ObdeTraManager.updateExistingTransactionsEntry(this.manager, this.transactions, this.fdiTransactions, this.service, (ObdeTraManager) obj);
     }
 }

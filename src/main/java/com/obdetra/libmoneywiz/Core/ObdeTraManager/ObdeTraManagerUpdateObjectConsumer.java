@@ -10,23 +10,23 @@ import java.util.ArrayList;
  */
 public final class ObdeTraManagerUpdateObjectConsumer implements Consumer {
     private final ObdeTraManager manager;
-    private final ArrayList list;
-    private final Object object;
-    private final Integer number;
-    private final String text;
+    private final ArrayList objectsToOrder;
+    private final Object objectToInsert;
+    private final Integer index;
+    private final String notification;
 
-    public ObdeTraManagerUpdateObjectConsumer(ObdeTraManager obdeTraManager, ArrayList arrayList, Object obj, Integer num, String str) {
+    public ObdeTraManagerUpdateObjectConsumer(ObdeTraManager obdeTraManager, ArrayList objectsToOrder, Object objectToInsert, Integer index, String notification) {
         this.manager = obdeTraManager;
-        this.list = arrayList;
-        this.object = obj;
-        this.number = num;
-        this.text = str;
+        this.objectsToOrder = objectsToOrder;
+        this.objectToInsert = objectToInsert;
+        this.index = index;
+        this.notification = notification;
     }
 
     @Override
     public final void accept(Object obj) throws Exception {
         // Captured fields go first and the emitted manager last; the emitted value must be a
         // ObdeTraManager or the cast fails.
-        ObdeTraManager.reorderObject(this.manager, this.list, this.object, this.number, this.text, (ObdeTraManager) obj);
+        ObdeTraManager.reorderObject(this.manager, this.objectsToOrder, this.objectToInsert, this.index, this.notification, (ObdeTraManager) obj);
     }
 }
