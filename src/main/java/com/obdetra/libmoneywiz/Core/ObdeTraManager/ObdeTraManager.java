@@ -3809,50 +3809,50 @@ public class ObdeTraManager implements NotificationObserver {
                     transaction.setFee(parseSyncDouble(syncCommand.objectDataDict.get("fee")));
                 }
 
-                Transaction t2 = transaction.getRecipientTransaction();
+                Transaction recipientTransaction = transaction.getRecipientTransaction();
 
-                if (t2 != null)
+                if (recipientTransaction != null)
                 {
                     String to_transaction_gid = (String)syncCommand.objectDataDict.get("to_transaction_gid");
                     // The text "(null)" is treated as a missing recipient GID, not as a real
                     // identifier.
                     if(to_transaction_gid != null && !to_transaction_gid.equals("(null)"))
-                        t2.setGID(to_transaction_gid);
+                        recipientTransaction.setGID(to_transaction_gid);
 
                     // The recipient receives what leaves the sender after the sender's fee,
                     // converted by the rate, minus the recipient's own fee. For example, an amount
                     // of -100, a fee of 2, a rate of 0.9 and a recipient fee of 1 give (100 - 2) *
                     // 0.9 - 1 = 87.2.
                     if(transaction.getAmount() != null && transaction.getCurrencyExchangeRate() != null)
-                        t2.setAmount((-transaction.getAmount() - transaction.getFee()) * transaction.getCurrencyExchangeRate() - t2.getFee());
+                        recipientTransaction.setAmount((-transaction.getAmount() - transaction.getFee()) * transaction.getCurrencyExchangeRate() - recipientTransaction.getFee());
 
-                    t2.setOriginalExchangeRate(transaction.getOriginalExchangeRate());
-                    t2.setCurrencyExchangeRate(transaction.getCurrencyExchangeRate());
+                    recipientTransaction.setOriginalExchangeRate(transaction.getOriginalExchangeRate());
+                    recipientTransaction.setCurrencyExchangeRate(transaction.getCurrencyExchangeRate());
 
                     // A recipient that carries a symbol must point to a holding in its own
                     // account. The holding is created if it is missing.
-                    if(t2.getSymbol() != null && t2.getSymbol().length() > 0)
+                    if(recipientTransaction.getSymbol() != null && recipientTransaction.getSymbol().length() > 0)
                     {
-                        InvestmentHolding ih = t2.getAccount().investmentHoldingForSymbol(t2.getSymbol());
+                        InvestmentHolding ih = recipientTransaction.getAccount().investmentHoldingForSymbol(recipientTransaction.getSymbol());
 
                         if(ih == null)
-                            ih = createInvestmentHoldingForAccount(t2.getAccount(),t2.getSymbol());
+                            ih = createInvestmentHoldingForAccount(recipientTransaction.getAccount(),recipientTransaction.getSymbol());
 
-                        t2.setInvestmentHolding(ih);
+                        recipientTransaction.setInvestmentHolding(ih);
                     }
 
-                    updateEntity(t2);
+                    updateEntity(recipientTransaction);
                 }
 
             } else if (transactionType.equals("Transfer budget transaction"))
             {
                 String fromBudget = (String)syncCommand.objectDataDict.get("budgetFrom_gid");
                 String toBudget = (String)syncCommand.objectDataDict.get("budgetTo_gid");
-                Budget b1 = (Budget)getObjectWithGID(fromBudget);
-                Budget b2 = (Budget)getObjectWithGID(toBudget);
-                if (b1 != null && b2 != null)
+                Budget budgetFrom = (Budget)getObjectWithGID(fromBudget);
+                Budget budgetTo = (Budget)getObjectWithGID(toBudget);
+                if (budgetFrom != null && budgetTo != null)
                 {
-                    transaction = createTransferTransactionFromBudget(b1, b2, desc, notes, amount, currencyExchangeRate, null, transactionDate, null);
+                    transaction = createTransferTransactionFromBudget(budgetFrom, budgetTo, desc, notes, amount, currencyExchangeRate, null, transactionDate, null);
                 }
 
             }
