@@ -2128,60 +2128,60 @@ public class AccountDetailsFragment extends MainScreenFragment
         }
     }
 
-    // Bodies of this class's lambdas, as called by its _$$Lambda$AccountDetailsFragment$* classes.
+    // Bodies of this class's lambdas, as called by its AccountDetailsFragment* helper classes.
 
-    static void _lambda$onCreateView$0(AccountDetailsFragment fragment, View view)
+    static void storeContentViewHeight(AccountDetailsFragment fragment, View view)
     {
         fragment.mContentViewHeight = view.getHeight();
     }
 
-    static void _lambda$createContentView$1(AccountDetailsFragment fragment)
+    static void onReconcileOptionsTapped(AccountDetailsFragment fragment)
     {
         fragment.reconcileTapped();
     }
 
-    static void _lambda$setSelectedAccount$2(AccountDetailsFragment fragment)
+    static void updateDisplayModeForAccount(AccountDetailsFragment fragment)
     {
         fragment.updateDisplayMode();
     }
 
-    static void _lambda$setSelectedAccountGroup$3(AccountDetailsFragment fragment)
+    static void updateDisplayModeForAccountGroup(AccountDetailsFragment fragment)
     {
         fragment.updateDisplayMode();
     }
 
-    static void _lambda$notifDetected$4(AccountDetailsFragment fragment, String name, Object obj, Object userInfo)
+    static void deliverNotification(AccountDetailsFragment fragment, String name, Object obj, Object userInfo)
     {
         // notifDetected runs its handling at once when called on the UI thread
         fragment.notifDetected(name, obj, userInfo);
     }
 
-    static void _lambda$setupGravatar$5(View v)
+    static void onGravatarClicked(View v)
     {
         // taps on the avatar do nothing
     }
 
-    static void _lambda$onClick$6(AccountDetailsFragment fragment)
+    static void enableAddButton(AccountDetailsFragment fragment)
     {
         fragment.btnAdd.setEnabled(true);
     }
 
-    static void _lambda$null$7(AccountDetailsFragment fragment)
+    static void runRefreshAnimStop(AccountDetailsFragment fragment)
     {
         fragment.stopRefreshAnimation();
     }
 
-    static void _lambda$tapRefreshRates$8(AccountDetailsFragment fragment, ArrayList accounts, Account account, Object result)
+    static void onAccountRatesRefreshed(AccountDetailsFragment fragment, ArrayList accounts, Account account, Object result)
     {
         accounts.remove(account);
 
         if (accounts.size() == 0)
         {
-            fragment.btnRefreshRates.postDelayed(new _$$Lambda$AccountDetailsFragment$rsSsoyosfUIeBGKWSH35J1j9j98(fragment), 1000);
+            fragment.btnRefreshRates.postDelayed(new AccountDetailsFragmentStopRefreshAnimRunnable(fragment), 1000);
         }
     }
 
-    static void _lambda$startAvatarAnimOnSyncUpdateStarted$9(AccountDetailsFragment fragment)
+    static void runAvatarAnimStart(AccountDetailsFragment fragment)
     {
         if (fragment.animSync == null)
             fragment.initAnimSync();
@@ -2190,7 +2190,7 @@ public class AccountDetailsFragment extends MainScreenFragment
         fragment.animSync.start();
     }
 
-    static void _lambda$stopAvatarAnimOnSyncUpdateEnded$10(AccountDetailsFragment fragment)
+    static void runAvatarAnimStop(AccountDetailsFragment fragment)
     {
         if (fragment.animSync != null)
         {

@@ -7,14 +7,14 @@ import java.util.ArrayList;
 
 /**
  * Completion callback for a rate refresh; it keeps the list and account captured at call time and
- * passes them with the result to tapRefreshRates' lambda body.
+ * passes them with the result to onAccountRatesRefreshed.
  */
-public final class _$$Lambda$AccountDetailsFragment$kkfh912WVuNTo10w_jt7hyCr1OU implements CompleteBlock {
+public final class AccountDetailsFragmentRatesRefreshedCompleteBlock implements CompleteBlock {
     private final AccountDetailsFragment fragment;
     private final ArrayList list;
     private final Account account;
 
-    public _$$Lambda$AccountDetailsFragment$kkfh912WVuNTo10w_jt7hyCr1OU(AccountDetailsFragment accountDetailsFragment, ArrayList arrayList, Account account) {
+    public AccountDetailsFragmentRatesRefreshedCompleteBlock(AccountDetailsFragment accountDetailsFragment, ArrayList arrayList, Account account) {
         this.fragment = accountDetailsFragment;
         this.list = arrayList;
         this.account = account;
@@ -22,6 +22,6 @@ public final class _$$Lambda$AccountDetailsFragment$kkfh912WVuNTo10w_jt7hyCr1OU 
 
     @Override
     public final void complete(Object result) {
-        AccountDetailsFragment._lambda$tapRefreshRates$8(this.fragment, this.list, this.account, result);
+        AccountDetailsFragment.onAccountRatesRefreshed(this.fragment, this.list, this.account, result);
     }
 }
