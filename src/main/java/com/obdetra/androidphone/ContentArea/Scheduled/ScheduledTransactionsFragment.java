@@ -1069,9 +1069,9 @@ public class ScheduledTransactionsFragment extends MainScreenFragment implements
         ObdeTraManager.addObserver(this, "MWM_EVENT_SCHEDULED_TRANSACTION_CHANGED");
     }
 
-    // Bodies of this class's lambdas, as called by its _$$Lambda$ScheduledTransactionsFragment$* classes.
+    // Bodies of this class's lambdas, as called by its ScheduledTransactionsFragment* helper classes.
 
-    static void _lambda$setupGravatar$0(ScheduledTransactionsFragment fragment, Object image)
+    static void onGravatarLoaded(ScheduledTransactionsFragment fragment, Object image)
     {
         if (image != null)
         {
@@ -1079,12 +1079,12 @@ public class ScheduledTransactionsFragment extends MainScreenFragment implements
         }
     }
 
-    static void _lambda$setupGravatar$1(ScheduledTransactionsFragment fragment, View v)
+    static void onGravatarClicked(ScheduledTransactionsFragment fragment, View v)
     {
         fragment.showSyncbitsSettings();
     }
 
-    static void _lambda$notifDetected$2(ScheduledTransactionsFragment fragment, String notificationName)
+    static void updateBalanceOnNotification(ScheduledTransactionsFragment fragment, String notificationName)
     {
         switch (notificationName)
         {
@@ -1098,12 +1098,12 @@ public class ScheduledTransactionsFragment extends MainScreenFragment implements
         }
     }
 
-    static void _lambda$tapEditTransaction$3(ScheduledTransactionsFragment fragment)
+    static void finishEditTransactionTask(ScheduledTransactionsFragment fragment)
     {
         fragment.isPerformingTask = false;
     }
 
-    static void _lambda$doDuplicateTransaction$4(ScheduledTransactionsFragment fragment)
+    static void finishDuplicateTransactionTask(ScheduledTransactionsFragment fragment)
     {
         fragment.isPerformingTask = false;
     }
