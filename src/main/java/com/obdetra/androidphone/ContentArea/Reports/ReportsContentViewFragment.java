@@ -795,24 +795,24 @@ public class ReportsContentViewFragment extends MainScreenFragment implements Vi
 
     // Bodies of this class's lambdas, as called by its ReportsContentViewFragment* helper classes.
 
-    static void _lambda$setupGravatar$0(ReportsContentViewFragment fragment, Object loaded) {
+    static void onGravatarLoaded(ReportsContentViewFragment fragment, Object loaded) {
         if (loaded != null) {
             fragment.btnSettings.setImageBitmap((Bitmap) loaded);
         }
     }
 
-    static void _lambda$setupGravatar$1(ReportsContentViewFragment fragment, View v) {
+    static void onGravatarClicked(ReportsContentViewFragment fragment, View v) {
         fragment.showSyncbitsSettings();
     }
 
-    static void _lambda$stopAvatarAnimOnSyncUpdateEnded$3(ReportsContentViewFragment fragment) {
+    static void runAvatarAnimStop(ReportsContentViewFragment fragment) {
         if (fragment.animSync != null)
             fragment.animSync.cancel();
 
         fragment.avatarBorder.setBackgroundResource(R.drawable.avatar_border);
     }
 
-    static void _lambda$notifDetected$4(ReportsContentViewFragment fragment, String event, Object sender) {
+    static void updateAvatarAnimOnNotification(ReportsContentViewFragment fragment, String event, Object sender) {
         if (event.equals("MWM_EVENT_ONLINE_ACCOUNT_SYNC_STARTED")) {
             fragment.startAvatarAnimOnSyncUpdateStarted(sender);
         } else if (event.equals("MWM_EVENT_ONLINE_ACCOUNT_SYNC_ENDED")) {

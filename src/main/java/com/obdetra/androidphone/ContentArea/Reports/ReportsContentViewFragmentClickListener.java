@@ -15,6 +15,6 @@ public final class ReportsContentViewFragmentClickListener implements View.OnCli
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        ReportsContentViewFragment._lambda$setupGravatar$1(this.fragment, view);
+        ReportsContentViewFragment.onGravatarClicked(this.fragment, view);
     }
 }

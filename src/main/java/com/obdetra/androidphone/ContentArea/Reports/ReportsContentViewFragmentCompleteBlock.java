@@ -15,6 +15,6 @@ public final class ReportsContentViewFragmentCompleteBlock implements CompleteBl
 
     @Override // com.obdetra.libmoneywiz.Utils.CompleteBlock
     public final void complete(Object obj) {
-        ReportsContentViewFragment._lambda$setupGravatar$0(this.fragment, obj);
+        ReportsContentViewFragment.onGravatarLoaded(this.fragment, obj);
     }
 }

@@ -20,6 +20,6 @@ public final class ReportsContentViewFragmentNotificationRunnable implements Run
 
     @Override // java.lang.Runnable
     public final void run() {
-        ReportsContentViewFragment._lambda$notifDetected$4(this.fragment, this.notificationName, this.data);
+        ReportsContentViewFragment.updateAvatarAnimOnNotification(this.fragment, this.notificationName, this.data);
     }
 }

@@ -13,6 +13,6 @@ public final class ReportsContentViewFragmentSyncEndedRunnable implements Runnab
 
     @Override // java.lang.Runnable
     public final void run() {
-        ReportsContentViewFragment._lambda$stopAvatarAnimOnSyncUpdateEnded$3(this.fragment);
+        ReportsContentViewFragment.runAvatarAnimStop(this.fragment);
     }
 }

@@ -229,7 +229,7 @@ public class CustomReportTransactionTableViewCell extends RegularTransactionsTab
     }
 
     // Completion step of setTransactionDTO's setup chain (SetupCompletionAction).
-    static void _lambda$setTransactionDTO$0(CustomReportTransactionTableViewCell cell, SetupDataTask task) {
+    static void finishTransactionSetup(CustomReportTransactionTableViewCell cell, SetupDataTask task) {
         // When amountSplit is null, the amount fits on one line; otherwise the split
         // text needs two lines.
         if (cell.amountSplit == null) {
@@ -288,7 +288,7 @@ public class CustomReportTransactionTableViewCell extends RegularTransactionsTab
     }
 
     // Emission step of setTransactionDTO's setup chain (SetupIndexConsumer).
-    static void _lambda$setTransactionDTO$1(CustomReportTransactionTableViewCell cell, TransactionDTO t, SetupDataTask task, Integer i) {
+    static void loadTransactionAmount(CustomReportTransactionTableViewCell cell, TransactionDTO t, SetupDataTask task, Integer i) {
         // Checks the status again, because the early return above guards only the code
         // that runs synchronously.
         if (cell.transaction.getStatus() == null) {
@@ -313,7 +313,7 @@ public class CustomReportTransactionTableViewCell extends RegularTransactionsTab
     }
 
     // Error step of setTransactionDTO's setup chain (SetupErrorConsumer).
-    static void _lambda$setTransactionDTO$2(Throwable error) {
+    static void ignoreSetupError(Throwable error) {
         // errors are ignored
     }
 

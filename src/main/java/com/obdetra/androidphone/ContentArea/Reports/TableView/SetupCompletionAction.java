@@ -18,6 +18,6 @@ public final class SetupCompletionAction implements Action {
     @Override
     public final void run() throws Exception {
         // Runs once when the setup task completes without error.
-        CustomReportTransactionTableViewCell._lambda$setTransactionDTO$0(this.cell, this.setupDataTask);
+        CustomReportTransactionTableViewCell.finishTransactionSetup(this.cell, this.setupDataTask);
     }
 }

@@ -15,6 +15,6 @@ public final class SetupErrorConsumer implements Consumer {
     @Override
     public final void accept(Object obj) throws Exception {
         // Forwards the setup task's error to the cell; the cast assumes only Throwables arrive.
-        CustomReportTransactionTableViewCell._lambda$setTransactionDTO$2((Throwable) obj);
+        CustomReportTransactionTableViewCell.ignoreSetupError((Throwable) obj);
     }
 }

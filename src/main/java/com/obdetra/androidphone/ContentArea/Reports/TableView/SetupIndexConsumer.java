@@ -26,6 +26,6 @@ public final class SetupIndexConsumer implements Consumer {
     public final void accept(Object obj) throws Exception {
         // Passes the emitted value, cast to Integer, with the captured cell, transaction and task
         // to the cell's handler.
-        CustomReportTransactionTableViewCell._lambda$setTransactionDTO$1(this.cell, this.transactionDTO, this.setupDataTask, (Integer) obj);
+        CustomReportTransactionTableViewCell.loadTransactionAmount(this.cell, this.transactionDTO, this.setupDataTask, (Integer) obj);
     }
 }
