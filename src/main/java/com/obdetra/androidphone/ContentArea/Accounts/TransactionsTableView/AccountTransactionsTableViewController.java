@@ -1641,7 +1641,7 @@ public class AccountTransactionsTableViewController extends TransactionsListView
 
     // Body of the delayed runnable in checkIfTransferBetweenAccountsOtherThanThisOne, as called by
     // AccountTransactionsTransferRunnable.
-    static void _lambda$checkIfTransferBetweenAccountsOtherThanThisOne$0(AccountTransactionsTableViewController controller, String title, ActionSheetLikeViewButtons buttons) {
+    static void showTransferDoneDialog(AccountTransactionsTableViewController controller, String title, ActionSheetLikeViewButtons buttons) {
         controller.dialog = new AlertDialog.Builder(controller.getContext())
                 .setTitle(title).setView(buttons).show();
 

@@ -19,6 +19,6 @@ public final class AccountTransactionsTransferRunnable implements Runnable {
 
     @Override
     public final void run() {
-        AccountTransactionsTableViewController._lambda$checkIfTransferBetweenAccountsOtherThanThisOne$0(this.controller, this.text, this.buttons);
+        AccountTransactionsTableViewController.showTransferDoneDialog(this.controller, this.text, this.buttons);
     }
 }
