@@ -1,13 +1,12 @@
 package com.obdetra.androidphone.ContentArea.Accounts.Investment;
 
 /**
- * Runnable that invokes the accounts list's second notification handler, the one suffixed 1, with
- * the captured list.
+ * Runnable that invokes the accounts list's reloadListAfterChange with the captured list.
  */
-public final class InvestmentAccountsListNotifyOneRunnable implements Runnable {
+public final class InvestmentAccountsListChangeReloadRunnable implements Runnable {
     private final MWInvestmentAccountsList accountsList;
 
-    public InvestmentAccountsListNotifyOneRunnable(MWInvestmentAccountsList accountsList) {
+    public InvestmentAccountsListChangeReloadRunnable(MWInvestmentAccountsList accountsList) {
         this.accountsList = accountsList;
     }
 

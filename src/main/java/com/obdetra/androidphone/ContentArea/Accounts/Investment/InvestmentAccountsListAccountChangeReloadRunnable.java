@@ -1,13 +1,12 @@
 package com.obdetra.androidphone.ContentArea.Accounts.Investment;
 
 /**
- * Runnable that invokes the accounts list's first notification handler, the one suffixed 0, with
- * the captured list.
+ * Runnable that invokes the accounts list's reloadListAfterAccountChange with the captured list.
  */
-public final class InvestmentAccountsListNotifyZeroRunnable implements Runnable {
+public final class InvestmentAccountsListAccountChangeReloadRunnable implements Runnable {
     private final MWInvestmentAccountsList accountsList;
 
-    public InvestmentAccountsListNotifyZeroRunnable(MWInvestmentAccountsList accountsList) {
+    public InvestmentAccountsListAccountChangeReloadRunnable(MWInvestmentAccountsList accountsList) {
         this.accountsList = accountsList;
     }
 
