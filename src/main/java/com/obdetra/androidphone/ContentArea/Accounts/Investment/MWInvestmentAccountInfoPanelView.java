@@ -216,7 +216,7 @@ public class MWInvestmentAccountInfoPanelView extends BallancePanelView implemen
 		
 		// For a group, the first account decides which menu is offered and which taps are ignored.
 		if ((this.accountGroupToDisplay != null) && (this.accountGroupToDisplay.getAccounts() != null) && (this.accountGroupToDisplay.getAccounts().size() > 0))
-			account = (Account) this.accountGroupToDisplay.getAccounts().get(0);
+			account = this.accountGroupToDisplay.getAccounts().get(0);
 
 		if(account != null) {
 			if(account.isInvestmentAccount()) {
@@ -289,7 +289,7 @@ public class MWInvestmentAccountInfoPanelView extends BallancePanelView implemen
 		// menu. The account is chosen the same way as in onClick, so a group uses its first account.
 		Account account = this.accountToDisplay;
 		if ((this.accountGroupToDisplay != null) && (this.accountGroupToDisplay.getAccounts() != null) && (this.accountGroupToDisplay.getAccounts().size() > 0))
-			account = (Account) this.accountGroupToDisplay.getAccounts().get(0);
+			account = this.accountGroupToDisplay.getAccounts().get(0);
 		if (account.isInvestmentAccount()) {
 			buttonTags = new int[] { 1, 2, 3, 4 };
 			setPanelMode(buttonTags[index]);

@@ -78,7 +78,7 @@ public class MWInvestmentAccountsList extends TransactionsListViewController imp
         ArrayList<InvestmentHoldingProxy> investmentHoldings = new ArrayList<>();
         for (Enumeration<Integer> type = holdingsGroupedWithTypeAndSymbol.keys(); type.hasMoreElements(); ) {
             Dictionary<String, ArrayList<InvestmentHolding>> holdingsForType = holdingsGroupedWithTypeAndSymbol.get(type.nextElement());
-            for (Enumeration<String> symbol = (Enumeration<String>) holdingsForType.keys(); symbol.hasMoreElements(); ) {
+            for (Enumeration<String> symbol = holdingsForType.keys(); symbol.hasMoreElements(); ) {
                 ArrayList<InvestmentHolding> holdings = holdingsForType.get(symbol.nextElement());
                 // A symbol found once stays a single proxy. Holdings with the same symbol across
                 // accounts are merged into one proxy.

@@ -83,7 +83,7 @@ public class MWInvestmentHoldingTableViewCell extends RegularTransactionsTableVi
             GraphicsHelper.applyCustomFont(this.getContext(), this);
         }
 
-        viewForSelectedState = (View) li.inflate(com.brivivik.androidphone_free.R.layout.cell_bottom_part_buttons, this, false);
+        viewForSelectedState = li.inflate(com.brivivik.androidphone_free.R.layout.cell_bottom_part_buttons, this, false);
 
         dummyIconView = viewForSelectedState.findViewById(com.brivivik.androidphone_free.R.id.dummyIconView);
 

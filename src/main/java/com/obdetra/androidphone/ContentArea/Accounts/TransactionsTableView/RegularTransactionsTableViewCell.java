@@ -42,7 +42,6 @@ import com.obdetra.libmoneywiz.Core.CoreData.Transaction;
 import com.obdetra.libmoneywiz.Core.CoreData.TransactionBudgetLink;
 import com.obdetra.libmoneywiz.Core.ObdeTraManager.ObdeTraManager;
 import com.obdetra.libmoneywiz.Core.Notifications.NotificationObserver;
-import com.obdetra.libmoneywiz.Core.Reports.ObjectsDTO.CategoryDTO;
 import com.obdetra.libmoneywiz.Core.Reports.ObjectsDTO.TransactionDTO;
 import com.obdetra.libmoneywiz.R;
 import com.obdetra.libmoneywiz.UI.TransactionCellArrangerFactory;
@@ -734,7 +733,7 @@ public class RegularTransactionsTableViewCell extends TransactionsTableViewCell 
         actionSheet.setButtonTitles(buttonTitles);
         actionSheet.setCancelButtonTitle(R.string.BTN_CANCEL);
         actionSheet.setOnActionSheetListener(actionSheetListener);
-        ((ActionSheetLikeViewButtons)RegularTransactionsTableViewCell.this.actionSheet).setTag("CUSTOM");
+        RegularTransactionsTableViewCell.this.actionSheet.setTag("CUSTOM");
         
         this.dialog = new com.obdetra.androidphone.CustomObjects.AlertDialog.Builder(getContext())
 			.setTitle(R.string.BTN_OPTIONS)
@@ -852,7 +851,7 @@ public class RegularTransactionsTableViewCell extends TransactionsTableViewCell 
 		this.detailLabel1 = (TextView)view.findViewById(com.brivivik.androidphone_free.R.id.detailLabel1);
 		this.amountLabel = (TextViewAutoShrinkable)view.findViewById(com.brivivik.androidphone_free.R.id.amountLabel);
 		this.runningBalanceLabel = (TextViewAutoShrinkable)view.findViewById(com.brivivik.androidphone_free.R.id.runningBalanceLabel);
-		this.expenseImageView = (View)view.findViewById(com.brivivik.androidphone_free.R.id.expenseImageView);
+		this.expenseImageView = view.findViewById(com.brivivik.androidphone_free.R.id.expenseImageView);
 		this.imgIsReconciled = view.findViewById(com.brivivik.androidphone_free.R.id.imgIsReconciled); // to indicate if is reconciled transaction
 
 		this.containerCategoryIcon = (RelativeLayout) view.findViewById(com.brivivik.androidphone_free.R.id.containerCategoryIcon);
@@ -953,7 +952,7 @@ public class RegularTransactionsTableViewCell extends TransactionsTableViewCell 
 			if (transaction instanceof TransactionDTO)
 			{
 				if (((TransactionDTO)transaction).getCategoriesArray().size() > 0) 
-					iconColor = ((CategoryDTO)((TransactionDTO)transaction).getCategoriesArray().get(0)).getImageColorNum();
+					iconColor = ((TransactionDTO)transaction).getCategoriesArray().get(0).getImageColorNum();
 				else 
 					iconColor = (isLessThanZero ? 0 : 3);
 			
