@@ -596,7 +596,7 @@ public class ReportsContentViewFragment extends MainScreenFragment implements Vi
         if (gravatar.isAvatarImageOutdated()) {
             gravatar.loadGravatarIcon(loaded -> {
                 if (loaded != null) {
-                    btnSettings.setImageBitmap((Bitmap) loaded);
+                    btnSettings.setImageBitmap(loaded);
                 }
             });
         }

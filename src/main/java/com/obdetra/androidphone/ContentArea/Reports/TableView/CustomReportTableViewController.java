@@ -538,7 +538,7 @@ public class CustomReportTableViewController extends ReportTableViewController i
 		if (report.getReportSortingType() != null && report.getReportSortingType().length() > 0) {
 			setGroupSortAttr(report.getReportSortingType());
 		} else if (report.supportedGroupSortingAttributes() != null && !report.supportedGroupSortingAttributes().isEmpty()) {
-			setGroupSortAttr((String) report.supportedGroupSortingAttributes().get(0));
+			setGroupSortAttr(report.supportedGroupSortingAttributes().get(0));
 		}
 
 		// The rows are rebuilt here and again by reloadData below, which clears and rebuilds them

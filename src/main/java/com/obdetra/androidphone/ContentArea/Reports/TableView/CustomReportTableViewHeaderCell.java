@@ -199,7 +199,7 @@ public class CustomReportTableViewHeaderCell extends RelativeLayout implements V
 		// added only on API 17 and later, where relative rules exist. If the layout has no such
 		// block, the remaining label is hidden instead.
 		if(group.getGroupTableViewCellStyle() == 3) {
-			View viewSummary = (View) findViewById(R.id.viewExpensesIncomes);
+			View viewSummary = findViewById(R.id.viewExpensesIncomes);
 			
 			if(viewSummary != null) {
 				remainingLabel.setVisibility(View.VISIBLE);

@@ -117,7 +117,7 @@ public class DateNumberBarChartView extends PointsChartView {
 						} else if (breakPeriod == 16) {
 							int month = cal.get(Calendar.MONTH);
 							int year = cal.get(Calendar.YEAR);
-							toAddString = String.format(Locale.US, "'%d, %d'", (int)(month / 3) + 1, year);
+							toAddString = String.format(Locale.US, "'%d, %d'", (month / 3) + 1, year);
 						} else if (breakPeriod == 2) {
 							int month = cal.get(Calendar.MONTH);
 							toAddString = String.format(Locale.US, "'%s'", DateHelper.monthName(month));
@@ -238,7 +238,7 @@ public class DateNumberBarChartView extends PointsChartView {
 						// so January gives quarter 1 and April gives quarter 2.
 						int month = cal.get(Calendar.MONTH);
 						int year = cal.get(Calendar.YEAR);
-						dateString = String.format(Locale.US, "'%d, %d'", (int)(month / 3) + 1, year);
+						dateString = String.format(Locale.US, "'%d, %d'", (month / 3) + 1, year);
 					} else if (breakdownPeriod == 2) {
 						int month = cal.get(Calendar.MONTH);
 						dateString = String.format(Locale.US, "'%s'", DateHelper.monthName(month));
@@ -262,11 +262,11 @@ public class DateNumberBarChartView extends PointsChartView {
 			boolean isZero = true;
 			for (int i=0; i<categoriesArray.size(); i++) {
 				// Values are absolute, so expenses stored as negatives plot as positive bars.
-				double avg = Math.abs((Double)dataSource.numbersArray(0).get(i));
+				double avg = Math.abs(dataSource.numbersArray(0).get(i));
 				averageData.add(avg);
 				if (avg != 0) {isZero = false;}
 				
-				avg = Math.abs((Double)dataSource.numbersArray(1).get(i));
+				avg = Math.abs(dataSource.numbersArray(1).get(i));
 				if (avg != 0) {
 					// Only the expense series sets hasAtLeastOneNonZeroValue, while isZero looks
 					// at both series.
