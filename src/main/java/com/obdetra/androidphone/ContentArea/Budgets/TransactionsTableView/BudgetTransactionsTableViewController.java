@@ -263,7 +263,7 @@ public class BudgetTransactionsTableViewController extends AccountTransactionsTa
         // The last element counts as a trailing non-transaction row; one is subtracted only when
         // it is null. Example: 5 items with a null last element gives 4 transactions.
         if (this.transactionsArray.size() > 0) {
-            tNext = (Transaction) this.transactionsArray.get(this.transactionsArray.size() - 1);
+            tNext = this.transactionsArray.get(this.transactionsArray.size() - 1);
         } else {
             tNext = null;
         }
