@@ -595,7 +595,7 @@ public class ScheduledTransactionsFragment extends MainScreenFragment implements
             gravatar.loadGravatarIcon(image -> {
                 if (image != null)
                 {
-                    btnSettings.setImageBitmap((Bitmap) image);
+                    btnSettings.setImageBitmap(image);
                 }
             });
         }

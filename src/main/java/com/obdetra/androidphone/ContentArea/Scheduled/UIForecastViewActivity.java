@@ -63,7 +63,7 @@ public class UIForecastViewActivity extends ModalActivity
 		{
 			// This finds the account's position in the sorted list, narrowed to int, to index the
 			// parallel incomes, expenses and balances lists.
-			int accountIndex = (int) Account.arrayContainsObject(filtredAccounts, account);
+			int accountIndex = Account.arrayContainsObject(filtredAccounts, account);
 			accountBalance = balances.get(accountIndex).doubleValue();
 			// Incomes are shown as an absolute value so they always appear positive. Expenses are
 			// shown with their sign as returned.

@@ -182,13 +182,13 @@ public class CalendarCellView extends RelativeLayout {
     public void setGreenDotsCount(int countGreen, int countRed, int countDarkGrey) {
         LinearLayout container =  viewDotImages;
 
-        View dateLabelGreen = (View)container.getChildAt(0);
+        View dateLabelGreen = container.getChildAt(0);
         dateLabelGreen.setVisibility(countGreen > 0 ? View.VISIBLE : View.GONE);
 
-        View dateLabelRed = (View)container.getChildAt(1);
+        View dateLabelRed = container.getChildAt(1);
         dateLabelRed.setVisibility(countRed > 0 ? View.VISIBLE : View.GONE);
 
-        View dateLabelGrey = (View)container.getChildAt(2);
+        View dateLabelGrey = container.getChildAt(2);
         dateLabelGrey.setVisibility(countDarkGrey > 0 ? View.VISIBLE : View.GONE);
     }
 

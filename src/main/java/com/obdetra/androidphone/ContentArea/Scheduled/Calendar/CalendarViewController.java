@@ -256,7 +256,7 @@ public class CalendarViewController extends RelativeLayout implements View.OnCli
             // The executed dates are decoded from a byte array on each access; the index from
             // firstExecutedDateNumFromDate points at the first executed date inside the displayed
             // period.
-            Date nextExecution = (Date) ScheduledTransactionHandler.convertByteArrayToArrayList(handler.getExecutedTransactionsDatesArray()).get(firstExecutedDateNum);
+            Date nextExecution = ScheduledTransactionHandler.convertByteArrayToArrayList(handler.getExecutedTransactionsDatesArray()).get(firstExecutedDateNum);
 
 
             while (DateHelper.isDateEarlierThanDate(nextExecution, lastDayOfMonthPeriod)) {
@@ -280,7 +280,7 @@ public class CalendarViewController extends RelativeLayout implements View.OnCli
                     break;
 
                 firstExecutedDateNum++;
-                nextExecution = (Date) ScheduledTransactionHandler.convertByteArrayToArrayList(handler.getExecutedTransactionsDatesArray()).get(firstExecutedDateNum);
+                nextExecution = ScheduledTransactionHandler.convertByteArrayToArrayList(handler.getExecutedTransactionsDatesArray()).get(firstExecutedDateNum);
 
             }
 
@@ -373,7 +373,7 @@ public class CalendarViewController extends RelativeLayout implements View.OnCli
             if (cell.isEmptyCell()) {
                 return;
             }
-            selectDateCell((CalendarCellView) cell);
+            selectDateCell(cell);
         }
     }
 
