@@ -300,14 +300,11 @@ public final class ReportViewFragment extends MainScreenFragment implements
                     reportDataTableView.setupTable();
                     reportDataTableView.setOnReportTableViewControllerListener(ReportViewFragment.this);
 
-                    RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-
                     if ((reportDataTableView instanceof CustomReportTableViewController) ==true &&
                             report.getChartType().intValue() != 0) {
 
                         CustomReportTableViewController customReportTableViewController = (CustomReportTableViewController)reportDataTableView;
 
-                        ChartDataGraphCell chartView = (ChartDataGraphCell)customReportTableViewController.getChartDataGraphCell();
                         ViewCompat.setElevation(customReportTableViewController.getCustomReportHeaderControlButtons(), getResources().getDimension(com.brivivik.androidphone_free.R.dimen.elevationDefault));
                         RelativeLayout.LayoutParams  params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                         params.setMargins(0, (int)getResources().getDimension(com.brivivik.androidphone_free.R.dimen.chartDataDefaultHeight), 0, 0);

@@ -345,9 +345,8 @@ public class CustomReportTableViewController extends ReportTableViewController i
 	private int endIndexToCollapseGroup(TransactionsGroup group) {
 		int numberOfRowsInThisGroup = numberOfSubObjectsInObject(group);
 		int index = tableObjectsArray.indexOf(group);
-		int endIndex = numberOfRowsInThisGroup + index;
 
-		return endIndex;
+		return numberOfRowsInThisGroup + index;
 	}
 
 	/**

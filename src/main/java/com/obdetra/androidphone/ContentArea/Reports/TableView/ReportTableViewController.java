@@ -81,11 +81,6 @@ public class ReportTableViewController extends AccountTransactionsTableViewContr
             List<Object> subObjectsArray = new ArrayList<Object>();
             List<Object> returnedArray   = subObjectsOfExpandObject(objectToExpand, subObjectsArray);
 
-            if (returnedArray != null) {
-                int was = subObjectsArray.size();
-                int is  = returnedArray.size();
-            }
-
             int startIndex;
             // If the object is not in the table, indexOf gives -1 and the sub rows are inserted
             // from index 0.
@@ -111,7 +106,6 @@ public class ReportTableViewController extends AccountTransactionsTableViewContr
             //remove from table view, collapsing expanded sub objects first
             if (objectsIndexesToCollapse != null) {
                 List<Object> objectsToRemoveArray = new ArrayList<Object>();
-                List<Object> objectsIndexesToRemoveArray = new ArrayList<Object>();
                 List<Object> subExpandedObjects = new ArrayList<Object>();
 
                 for (int i = 0; i < objectsIndexesToCollapse.size(); i++) {

@@ -268,8 +268,7 @@ public class ChartDataGraphCell extends RelativeLayout implements View.OnClickLi
                 // cached bitmap.
                 mWebView.refreshDrawableState();
                 mWebView.setDrawingCacheEnabled(true);
-                Bitmap b = mWebView.getDrawingCache();
-                return b;
+                return mWebView.getDrawingCache();
         }
 
         public boolean isFullScreen() {

@@ -86,7 +86,6 @@ public class DateNumberBarChartView extends PointsChartView {
 			df.setLenient(false);
 			try {
 				List<?> datesArray = dataSource.datesArray(0);
-				List<Double> numbersArray = dataSource.numbersArray(0);
 				
 				int breakPeriod = report.getBreakdownPeriod();
 				final HashMap<String, Object> attributes = dataSource.dataSourcesAttributes(0);
@@ -101,8 +100,6 @@ public class DateNumberBarChartView extends PointsChartView {
 				for (int i=0; i<datesArray.size(); i++) {
 					Object object = datesArray.get(i);
 					if (object instanceof Date) {
-						String dateString = String.format(Locale.US, "'%s'", df.format(datesArray.get(i)));
-						
 						Calendar cal = Calendar.getInstance();
 						cal.setTime(new Date(((Date)object).getTime()));
 						

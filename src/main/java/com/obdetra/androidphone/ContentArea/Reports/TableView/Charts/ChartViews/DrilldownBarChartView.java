@@ -174,7 +174,6 @@ public class DrilldownBarChartView extends PointsChartView {
 	private String processSubcategory(ChartViewDataSeries series,
 			String categoryname, StringBuilder drilldownString) {
 		StringBuilder stringBuilder = new StringBuilder();
-		StringBuilder drilldownBuilder = new StringBuilder();
 
 		double yvalue = 0.0;
 		if (series.seriesYValue != null)
