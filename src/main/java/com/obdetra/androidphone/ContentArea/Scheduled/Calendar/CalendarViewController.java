@@ -135,8 +135,6 @@ public class CalendarViewController extends RelativeLayout implements View.OnCli
         // previous month.
         calendar.set(Calendar.DAY_OF_MONTH, calendar.get(Calendar.DAY_OF_MONTH) - 1);
 
-        Date lastDayEarlierMonthDate = calendar.getTime();
-
         Date firstDayCurrentMonthDate = calendarCurrentMonth1stDay.getTime();
 
         calendar = Calendar.getInstance();
@@ -626,7 +624,6 @@ public class CalendarViewController extends RelativeLayout implements View.OnCli
                 // Remainder of the width division, e.g. width 360 gives cells of 51 and an extra 3
                 // pixels for the last column; stored statically and reused by setSize.
                 widthExtra = calendarDisplayWidth - cellWidth * 7;
-                int r = i / 5;
                 if (i % 7 == 6) {
                     cell.setSize(cellWidth + widthExtra, cellWidth);
                 } else {

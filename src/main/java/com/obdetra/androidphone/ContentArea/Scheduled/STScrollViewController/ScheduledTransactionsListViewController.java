@@ -5,10 +5,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.util.TypedValue;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -207,11 +205,6 @@ public class ScheduledTransactionsListViewController extends TransactionsListVie
 
     private void updateTransactionsArrayOverdue() {
 
-        // These two dates are computed but never read below; the overdue filter depends only on
-        // getWaitingExecutesCount.
-        Date dateStart = DateHelper.timePeriodStartDate(7);
-        Date dateEnd = DateHelper.timePeriodEndDate(7);
-
         List<ScheduledTransactionHandler> originalArray = ObdeTraManager.sharedManager().scheduledTransactionsHandlersArray();
         List<ScheduledTransactionHandler> resultArray = new ArrayList<ScheduledTransactionHandler>();
 
@@ -241,8 +234,6 @@ public class ScheduledTransactionsListViewController extends TransactionsListVie
         setHorizontalScrollBarEnabled(false);
 
         addNotifications();
-        LayoutInflater layoutInflater = (LayoutInflater) getContext()
-                .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         // Updates stay off until the search string, filters and sort field and direction are all
         // set, so the first search uses the final settings.
@@ -275,8 +266,6 @@ public class ScheduledTransactionsListViewController extends TransactionsListVie
     }
 
     protected View getAdapterView(int position, View convertView, ViewGroup parent) {
-        Typeface font = Typeface.SANS_SERIF;
-
         int type = adapter.getItemViewType(position);
         if (type == 0) {
             ScheduledTransactionsScrollViewHeaderCell headerCell;
