@@ -2,6 +2,7 @@ package com.obdetra.androidphone.ContentArea.Accounts;
 
 import android.animation.ObjectAnimator;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -691,7 +692,7 @@ public class AccountDetailsFragment extends MainScreenFragment
     {
         final String APP_PREFFS = "MW_PREFFS";
 
-        SharedPreferences settings = getContext().getSharedPreferences(APP_PREFFS, 0);
+        SharedPreferences settings = getContext().getSharedPreferences(APP_PREFFS, Context.MODE_PRIVATE);
 
         int mode = settings.getInt(INVESTMENT_ACCOUNT_DISPLAY_MODE, 0);
 
@@ -987,7 +988,7 @@ public class AccountDetailsFragment extends MainScreenFragment
                                             intent.putExtra("EXTRA_CREATE_TO_REFRESH_ACCOUNT", mCurrentAccount);
                                             intent.putExtra("EXTRA_ONLINE_BANK_SERVICE", OnlineBankServicesFactory.serviceByBankUser(mCurrentAccount.getUser(), onlineBankUser));
 
-                                            startActivityForResult(intent, 1001);
+                                            startActivityForResult(intent, OnlineBankConnectActivity.ACTIVITY_RESULT_REFRESH);
                                         }
                                     }
                                 }
@@ -1014,7 +1015,7 @@ public class AccountDetailsFragment extends MainScreenFragment
                                             intent.putExtra("EXTRA_CREATE_TO_RECONNECT_BANK_USER", onlineBankUser);
                                             intent.putExtra("EXTRA_ONLINE_BANK_SERVICE", OnlineBankServicesFactory.serviceByBankUser(onlineBank.getUser(), onlineBankUser));
 
-                                            startActivityForResult(intent, 1002);
+                                            startActivityForResult(intent, OnlineBankConnectActivity.ACTIVITY_RESULT_RECONNECT);
                                         }
                                     }
                                 }
@@ -1137,7 +1138,7 @@ public class AccountDetailsFragment extends MainScreenFragment
                                 intent.putExtra("EXTRA_CREATE_TO_RECONNECT_BANK_USER", onlineBankUser);
                                 intent.putExtra("EXTRA_ONLINE_BANK_SERVICE", OnlineBankServicesFactory.serviceByBankUser(onlineBank.getUser(), onlineBankUser));
 
-                                startActivityForResult(intent, 1002);
+                                startActivityForResult(intent, OnlineBankConnectActivity.ACTIVITY_RESULT_RECONNECT);
                             }
                         }
                     }
@@ -1164,7 +1165,7 @@ public class AccountDetailsFragment extends MainScreenFragment
                                 intent.putExtra("EXTRA_CREATE_TO_REFRESH_ACCOUNT", mCurrentAccount);
                                 intent.putExtra("EXTRA_ONLINE_BANK_SERVICE", OnlineBankServicesFactory.serviceByBankUser(onlineBank.getUser(), onlineBankUser));
 
-                                startActivityForResult(intent, 1001);
+                                startActivityForResult(intent, OnlineBankConnectActivity.ACTIVITY_RESULT_REFRESH);
                             }
                         }
                     }
@@ -1408,7 +1409,7 @@ public class AccountDetailsFragment extends MainScreenFragment
                 intent.putExtra("EXTRA_TRANSACTION_TYPE", 0);
             }
 
-            startActivityForResult(intent, 765);
+            startActivityForResult(intent, TransactionVCActivity.ACTIVITY_RESULT_CREATE_TRANSACTION);
         }
         else
         {
@@ -1416,7 +1417,7 @@ public class AccountDetailsFragment extends MainScreenFragment
             intent.putExtra("EXTRA_IS_SCHEDULED", false);
             intent.putExtra("EXTRA_TRANSACTION_TYPE", 0);
 
-            startActivityForResult(intent, 765);
+            startActivityForResult(intent, TransactionVCActivity.ACTIVITY_RESULT_CREATE_TRANSACTION);
         }
     }
 
@@ -1613,7 +1614,7 @@ public class AccountDetailsFragment extends MainScreenFragment
         {
             application.setReconcileFirstTime(false);
 
-            SharedPreferences.Editor editor = getActivity().getSharedPreferences("MW_PREFFS", 0).edit();
+            SharedPreferences.Editor editor = getActivity().getSharedPreferences("MW_PREFFS", Context.MODE_PRIVATE).edit();
 
             editor.putBoolean("ReconcileHelpScreenFirstTime", application.isReconcileFirstTime());
             editor.apply();
@@ -1756,7 +1757,7 @@ public class AccountDetailsFragment extends MainScreenFragment
      */
     private int getLastSavedTransactionFilterStatusMask()
     {
-        SharedPreferences preferences = getContext().getSharedPreferences("MW_PREFFS", 0);
+        SharedPreferences preferences = getContext().getSharedPreferences("MW_PREFFS", Context.MODE_PRIVATE);
         return preferences.getInt(TR_TBL_FILTER_STATUS, 3);
     }
 
@@ -1796,7 +1797,7 @@ public class AccountDetailsFragment extends MainScreenFragment
 
         if (shouldDisplayChart())
         {
-            getContext().getSharedPreferences("MW_PREFFS", 0)
+            getContext().getSharedPreferences("MW_PREFFS", Context.MODE_PRIVATE)
                     .edit().putInt(INVESTMENT_ACCOUNT_DISPLAY_MODE, viewPager.getCurrentItem()).apply();
 
             AppBarLayout.LayoutParams params = (AppBarLayout.LayoutParams) collapsingToolbarLayout.getLayoutParams();
@@ -1882,10 +1883,10 @@ public class AccountDetailsFragment extends MainScreenFragment
                     setSelectedAccount(account);
             }
         }
-        else if (requestCode == 1000 || requestCode == 1001 || requestCode == 1002)
+        else if (requestCode == OnlineBankConnectActivity.ACTIVITY_RESULT_CONNECT || requestCode == OnlineBankConnectActivity.ACTIVITY_RESULT_REFRESH || requestCode == OnlineBankConnectActivity.ACTIVITY_RESULT_RECONNECT)
         {
             // Bank connect results with result code 2000 also stop the sync animations.
-            if (resultCode == 2000)
+            if (resultCode == OnlineBankConnectActivity.ACTIVITY_RESULT_FAILED)
             {
                 super.onActivityResult(requestCode, resultCode, data);
 
@@ -2031,7 +2032,7 @@ public class AccountDetailsFragment extends MainScreenFragment
             intent.putExtra("EXTRA_IS_SCHEDULED", false);
             intent.putExtra("EXTRA_TRANSACTION_TYPE", 5);
 
-            startActivityForResult(intent, 765);
+            startActivityForResult(intent, TransactionVCActivity.ACTIVITY_RESULT_CREATE_TRANSACTION);
         }
         else if (value.equals(getResources().getString(com.obdetra.libmoneywiz.R.string.LBL_EXIT_RECONCILE)) || value.equals(getResources().getString(com.obdetra.libmoneywiz.R.string.LBL_RECONCILE_MODE)))
         {
@@ -2073,7 +2074,7 @@ public class AccountDetailsFragment extends MainScreenFragment
             {
                 application.setReconcileFirstTime(false);
 
-                SharedPreferences.Editor editor = getActivity().getSharedPreferences("MW_PREFFS", 0).edit();
+                SharedPreferences.Editor editor = getActivity().getSharedPreferences("MW_PREFFS", Context.MODE_PRIVATE).edit();
 
                 editor.putBoolean("ReconcileHelpScreenFirstTime", application.isReconcileFirstTime());
                 editor.apply();

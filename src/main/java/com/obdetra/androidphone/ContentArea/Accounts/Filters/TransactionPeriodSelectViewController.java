@@ -71,9 +71,9 @@ public class TransactionPeriodSelectViewController extends ListView implements A
             // even and odd position.
             if (TransactionPeriodSelectViewController.this.type == this.typesForIndexes[position]) {
                 parentView.setBackgroundResource(R.drawable.bgd_cell_selected);
-                checkmarkImage.setVisibility(0);
+                checkmarkImage.setVisibility(View.VISIBLE);
             } else {
-                checkmarkImage.setVisibility(4);
+                checkmarkImage.setVisibility(View.INVISIBLE);
                 if (position % 2 == 0) {
                     parentView.setBackgroundResource(R.drawable.bgd_cell_alternative1);
                 } else {

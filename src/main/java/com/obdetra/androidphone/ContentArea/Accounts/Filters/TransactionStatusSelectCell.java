@@ -52,12 +52,12 @@ public class TransactionStatusSelectCell extends RelativeLayout {
     public void setupCell(int imageResID, int nameResID, boolean on, int position) {
         this.txtName.setText(nameResID);
         if (on) {
-            this.checkmarkImage.setVisibility(0);
+            this.checkmarkImage.setVisibility(View.VISIBLE);
             this.parentView.setBackgroundResource(R.drawable.bgd_cell_selected);
         } else {
             // INVISIBLE (4) rather than GONE keeps the text aligned whether or not a row is
             // checked.
-            this.checkmarkImage.setVisibility(4);
+            this.checkmarkImage.setVisibility(View.INVISIBLE);
             if (position % 2 == 0) {
                 this.parentView.setBackgroundResource(R.drawable.bgd_cell_alternative1);
             } else {
@@ -65,9 +65,9 @@ public class TransactionStatusSelectCell extends RelativeLayout {
             }
         }
         if (imageResID == 0) {
-            this.imgFlag.setVisibility(4);
+            this.imgFlag.setVisibility(View.INVISIBLE);
         } else {
-            this.imgFlag.setVisibility(0);
+            this.imgFlag.setVisibility(View.VISIBLE);
             this.imgFlag.setImageResource(imageResID);
         }
     }

@@ -41,9 +41,9 @@ public class TransactionTypeSelectCell extends RelativeLayout {
         this.txtName = (TextView) view.findViewById(R.id.txtName);
         this.checkmarkImage = (ImageView) view.findViewById(R.id.checkmarkImage);
         // Both images start INVISIBLE so an unconfigured cell shows neither until setupCell runs.
-        this.checkmarkImage.setVisibility(4);
+        this.checkmarkImage.setVisibility(View.INVISIBLE);
         this.imgRightIndicator = (ImageView) view.findViewById(R.id.imgRightIndicator);
-        this.imgRightIndicator.setVisibility(4);
+        this.imgRightIndicator.setVisibility(View.INVISIBLE);
     }
 
     /**
@@ -53,10 +53,10 @@ public class TransactionTypeSelectCell extends RelativeLayout {
     public void setupCell(int nameResID, boolean on, int imageResID, int position) {
         this.txtName.setText(nameResID);
         if (on) {
-            this.checkmarkImage.setVisibility(0);
+            this.checkmarkImage.setVisibility(View.VISIBLE);
             this.parentView.setBackgroundResource(R.drawable.bgd_cell_selected);
         } else {
-            this.checkmarkImage.setVisibility(4);
+            this.checkmarkImage.setVisibility(View.INVISIBLE);
             if (position % 2 == 0) {
                 this.parentView.setBackgroundResource(R.drawable.bgd_cell_alternative1);
             } else {
@@ -64,9 +64,9 @@ public class TransactionTypeSelectCell extends RelativeLayout {
             }
         }
         if (imageResID == 0) {
-            this.imgRightIndicator.setVisibility(4);
+            this.imgRightIndicator.setVisibility(View.INVISIBLE);
         } else {
-            this.imgRightIndicator.setVisibility(0);
+            this.imgRightIndicator.setVisibility(View.VISIBLE);
             this.imgRightIndicator.setImageResource(imageResID);
         }
     }

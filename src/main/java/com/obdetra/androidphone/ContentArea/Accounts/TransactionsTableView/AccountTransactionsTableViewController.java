@@ -25,6 +25,7 @@ import com.obdetra.androidphone.CustomObjects.AlertDialog;
 import com.obdetra.androidphone.CustomObjects.GraphicsHelper;
 import com.obdetra.androidphone.ObdeTraActivity;
 import com.obdetra.androidphone.ObjectTables.CelllTransactionsSearchFiltered;
+import com.obdetra.androidphone.ObjectTables.TransactionFilterPopup.TransactionsFilterSelectViewActivity;
 import com.obdetra.libmoneywiz.Core.CoreData.Account;
 import com.obdetra.libmoneywiz.Core.CoreData.AccountGroup;
 import com.obdetra.libmoneywiz.Core.CoreData.AppSettings;
@@ -1335,7 +1336,7 @@ public class AccountTransactionsTableViewController extends TransactionsListView
             }
 
 
-            ((Activity) getContext()).startActivityForResult(intent, 765);
+            ((Activity) getContext()).startActivityForResult(intent, TransactionVCActivity.ACTIVITY_RESULT_CREATE_TRANSACTION);
         }
     }
 
@@ -1421,7 +1422,7 @@ public class AccountTransactionsTableViewController extends TransactionsListView
      * either a type filter or a period filter, never both.
      */
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 604) {
+        if (requestCode == TransactionVCActivity.ACTIVITY_RESULT_REFUND_FROM_INCOME) {
             if (resultCode == Activity.RESULT_OK) {
                 if (data != null) {
                     if(data.hasExtra("showEditDialogForTransaction")) {
@@ -1436,7 +1437,7 @@ public class AccountTransactionsTableViewController extends TransactionsListView
                     }
                 }, 50);
             }
-        } else if (requestCode == 160) {
+        } else if (requestCode == TransactionsFilterSelectViewActivity.ACTIVITY_RESULT_OBJECT_TABLES_FILTERS) {
             if (resultCode == Activity.RESULT_OK) {
                 if (data.hasExtra("transactionType")) {
                     setTransactionFilterTypeMask(data.getIntExtra("transactionType", 255));

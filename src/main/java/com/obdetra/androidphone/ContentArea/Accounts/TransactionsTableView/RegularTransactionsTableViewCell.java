@@ -456,7 +456,7 @@ public class RegularTransactionsTableViewCell extends TransactionsTableViewCell 
 				intent.putExtra("EXTRA_TRANSACTION_TYPE", 9);
 			}
 
-			((Activity)getContext()).startActivityForResult(intent, 765);
+			((Activity)getContext()).startActivityForResult(intent, TransactionVCActivity.ACTIVITY_RESULT_CREATE_TRANSACTION);
 			
 			// The guard is lifted after 3000 ms instead of on the activity result.
 			Handler handler = new Handler();
@@ -537,7 +537,7 @@ public class RegularTransactionsTableViewCell extends TransactionsTableViewCell 
 				intent.putExtra("EXTRA_TRANSACTION_TYPE", 9);
 			}
 
-			((Activity)getContext()).startActivityForResult(intent, 765);
+			((Activity)getContext()).startActivityForResult(intent, TransactionVCActivity.ACTIVITY_RESULT_CREATE_TRANSACTION);
 			
 			Handler handler = new Handler();
 			 handler.postDelayed(new Runnable() { 
@@ -564,7 +564,7 @@ public class RegularTransactionsTableViewCell extends TransactionsTableViewCell 
 		
 		if (budget != null) intent.putExtra("EXTRA_TRANSACTION_BUDGET", budget);
 		
-		((Activity)getContext()).startActivityForResult(intent, 765);	
+		((Activity)getContext()).startActivityForResult(intent, TransactionVCActivity.ACTIVITY_RESULT_CREATE_TRANSACTION);	
 	}
 	
 	@Override
@@ -577,7 +577,7 @@ public class RegularTransactionsTableViewCell extends TransactionsTableViewCell 
 		intent.putExtra("isEditMode", true);
 		intent.putExtra("transactionToEdit", transactionToRefundFromIncome);
 		
-		((Activity)getContext()).startActivityForResult(intent, 604);	
+		((Activity)getContext()).startActivityForResult(intent, TransactionVCActivity.ACTIVITY_RESULT_REFUND_FROM_INCOME);	
 	}
 	
 	private void tapEditTransaction(){
