@@ -22,6 +22,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.obdetra.androidphone.AppDelegate;
+import com.obdetra.androidphone.ContentArea.Accounts.Filters.TransactionsSortSelectorViewActivity;
 import com.obdetra.androidphone.ContentArea.Accounts.TransactionsTableView.AccountTransactionsTableViewController;
 import com.obdetra.androidphone.ContentArea.Accounts.TransactionsTableView.RegularTransactionsTableViewCell;
 import com.obdetra.androidphone.ContentArea.Budgets.TransactionsTableView.BudgetTransactionsTableViewController;
@@ -318,7 +319,7 @@ public class BudgetTransactionsFragment extends MainScreenFragment implements No
                 intent.putExtra("EXTRA_IS_SCHEDULED", false);
                 intent.putExtra("EXTRA_TRANSACTION_TYPE", 6);
                 intent.putExtra("EXTRA_TRANSACTION_FROM_BUDGET", this.budget);
-                startActivityForResult(intent, 765);
+                startActivityForResult(intent, TransactionVCActivity.ACTIVITY_RESULT_CREATE_TRANSACTION);
                 // Release the tap lock after 3 seconds
                 new Handler().postDelayed(new Runnable() {
                     @Override
@@ -522,7 +523,7 @@ public class BudgetTransactionsFragment extends MainScreenFragment implements No
         // Sort picker result: apply the chosen order to this table, then broadcast it so the other
         // transaction lists re-sort too. Extras that are absent leave the current setting as it
         // is.
-        if(requestCode == 161) {
+        if(requestCode == TransactionsSortSelectorViewActivity.ACTIVITY_RESULT_OBJECT_TABLES_SORT) {
             if(resultCode == Activity.RESULT_OK) {
                 if(data.hasExtra("sortAsc")) {
                     this.transactionsTableViewController.setAscending(data.getBooleanExtra("sortAsc", false));
@@ -539,7 +540,7 @@ public class BudgetTransactionsFragment extends MainScreenFragment implements No
                 notif.put("fieldName", data.getStringExtra("sortField"));
                 ObdeTraManager.sharedManager().postNotificationName("MWM_EVENT_TRANSACTION_SORTING_CHANGED", notif);
             }
-        } else if(requestCode == 765) {
+        } else if(requestCode == TransactionVCActivity.ACTIVITY_RESULT_CREATE_TRANSACTION) {
             // data can be null when the started activity finishes without setting a result.
             if(resultCode == Activity.RESULT_OK && data != null){
                 new AlertDialog.Builder(getContext())
@@ -587,7 +588,7 @@ public class BudgetTransactionsFragment extends MainScreenFragment implements No
         intent.putExtra("EXTRA_ENABLE_WITHDRAW_ONLY", true);
         intent.putExtra("EXTRA_IS_SCHEDULED", false);
         intent.putExtra("EXTRA_TRANSACTION_TYPE", 0);
-        startActivityForResult(intent, 765);
+        startActivityForResult(intent, TransactionVCActivity.ACTIVITY_RESULT_CREATE_TRANSACTION);
         // Release the tap lock after 3 seconds
         new Handler().postDelayed(new Runnable() {
             @Override

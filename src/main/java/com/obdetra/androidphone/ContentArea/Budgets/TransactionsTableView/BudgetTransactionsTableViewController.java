@@ -212,7 +212,7 @@ public class BudgetTransactionsTableViewController extends AccountTransactionsTa
      * lists, so sorting here changes them too.
      */
     protected void loadFilters() {
-        SharedPreferences preffs = getContext().getSharedPreferences("MW_PREFFS", 0);
+        SharedPreferences preffs = getContext().getSharedPreferences("MW_PREFFS", Context.MODE_PRIVATE);
         this.transactionFilterTypeMask = preffs.getInt("tr_bt_tbl_filter_type", 255);
         this.transactionFilterStatusMask = preffs.getInt("tr_bt_tbl_filter_status", 3);
         this.transactionFilterPeriodMask = preffs.getInt("tr_bt_tbl_filter_period", 2);
@@ -291,7 +291,7 @@ public class BudgetTransactionsTableViewController extends AccountTransactionsTa
     }
 
     protected void saveFilters() {
-        SharedPreferences.Editor edit = getContext().getSharedPreferences("MW_PREFFS", 0).edit();
+        SharedPreferences.Editor edit = getContext().getSharedPreferences("MW_PREFFS", Context.MODE_PRIVATE).edit();
         edit.putInt("tr_bt_tbl_filter_type", this.transactionFilterTypeMask);
         edit.putInt("tr_bt_tbl_filter_status", this.transactionFilterStatusMask);
         edit.putInt("tr_bt_tbl_filter_period", this.transactionFilterPeriodMask);
