@@ -35,6 +35,7 @@ import com.obdetra.androidphone.AppSettings.Export.PrintDialogActivity;
 import com.obdetra.androidphone.ContentArea.Reports.TableView.Charts.ChartDataGraphCell;
 import com.obdetra.androidphone.ContentArea.Reports.TableView.CustomReportTableViewController;
 import com.obdetra.androidphone.ContentArea.Reports.TableView.ReportTableViewController;
+import com.obdetra.androidphone.CreateEdit.Transactions.General.TransactionVCActivity;
 import com.obdetra.androidphone.CustomObjects.ActionSheetLikeViewButtons;
 import com.obdetra.androidphone.CustomObjects.CustomActivity.MainScreenFragment;
 import com.obdetra.libmoneywiz.Core.CoreData.CustomReport;
@@ -607,7 +608,7 @@ public final class ReportViewFragment extends MainScreenFragment implements
                     ((CustomReportTableViewController) reportDataTableView).saveChartScreenShot();
 
                 }
-                startFragmentForResult(new Intent(getContext(), ExportOptionsFragment.class), 670);
+                startFragmentForResult(new Intent(getContext(), ExportOptionsFragment.class), ExportOptionsFragment.ACTIVITY_RESULT_EXPORT_OPTIONS);
                 break;
             }
 
@@ -652,7 +653,7 @@ public final class ReportViewFragment extends MainScreenFragment implements
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        if (requestCode == 670) {
+        if (requestCode == ExportOptionsFragment.ACTIVITY_RESULT_EXPORT_OPTIONS) {
             if (resultCode == Activity.RESULT_OK) {
                 // The export options screen returns its choices as a serialized map in the "info"
                 // extra, including the format key that the task needs.
@@ -674,7 +675,7 @@ public final class ReportViewFragment extends MainScreenFragment implements
                 });
                 task.execute();
             }
-        } else if (requestCode ==  765) {
+        } else if (requestCode == TransactionVCActivity.ACTIVITY_RESULT_CREATE_TRANSACTION) {
             if (resultCode == Activity.RESULT_OK) {
                 if (data != null) {
                     new com.obdetra.androidphone.CustomObjects.AlertDialog.Builder(getContext())
@@ -683,7 +684,7 @@ public final class ReportViewFragment extends MainScreenFragment implements
                             .show();
                 }
             }
-        } else if (requestCode == 604) {
+        } else if (requestCode == TransactionVCActivity.ACTIVITY_RESULT_REFUND_FROM_INCOME) {
             if (resultCode == Activity.RESULT_OK) {
                 if (data != null && data.hasExtra("showEditDialogForTransaction")){
                     reportDataTableView.tapEditTransaction((Transaction)data.getSerializableExtra("showEditDialogForTransaction"));
