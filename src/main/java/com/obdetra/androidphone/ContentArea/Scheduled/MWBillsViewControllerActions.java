@@ -36,7 +36,7 @@ public class MWBillsViewControllerActions {
 		intent.putExtra("EXTRA_SCHEDULED_TRANSACTION_TO_EXECUTE", scheduledTransaction);
 		putTransactionType(intent);
 
-		((Activity) context).startActivityForResult(intent, 765);
+		((Activity) context).startActivityForResult(intent, TransactionVCActivity.ACTIVITY_RESULT_CREATE_TRANSACTION);
 	}
 
 	public void doSkipScheduledTransaction() {
@@ -79,7 +79,7 @@ public class MWBillsViewControllerActions {
 		intent.putExtra("EXTRA_TRANSACTION_TO_DUPLICATE", scheduledTransaction);
 		putTransactionType(intent);
 
-		((Activity) context).startActivityForResult(intent, 765);
+		((Activity) context).startActivityForResult(intent, TransactionVCActivity.ACTIVITY_RESULT_CREATE_TRANSACTION);
 	}
 
 	// deposit 1, withdraw and credit 0, transfer 2, as the scheduled cells map them

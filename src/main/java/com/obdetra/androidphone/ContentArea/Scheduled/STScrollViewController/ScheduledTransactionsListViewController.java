@@ -12,9 +12,11 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 
+import com.obdetra.androidphone.ContentArea.Accounts.Filters.TransactionsSortSelectorViewActivity;
 import com.obdetra.androidphone.ContentArea.Transactions.TransactionsListViewController;
 import com.obdetra.androidphone.CustomObjects.ActionSheetLikeViewButtons;
 import com.obdetra.androidphone.CustomObjects.AlertDialog;
+import com.obdetra.androidphone.ObjectTables.TransactionFilterPopup.TransactionsFilterSelectViewActivity;
 import com.obdetra.libmoneywiz.Core.CoreData.AppSettings;
 import com.obdetra.libmoneywiz.Core.CoreData.ScheduledTransactionHandler;
 import com.obdetra.libmoneywiz.Core.CoreData.Transaction;
@@ -382,7 +384,7 @@ public class ScheduledTransactionsListViewController extends TransactionsListVie
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        if (requestCode == 161) {
+        if (requestCode == TransactionsSortSelectorViewActivity.ACTIVITY_RESULT_OBJECT_TABLES_SORT) {
             // Only RESULT_OK is handled; a cancelled picker leaves the sort settings untouched,
             // and getting here assumes a non-null intent.
             if (resultCode == Activity.RESULT_OK) {
@@ -408,7 +410,7 @@ public class ScheduledTransactionsListViewController extends TransactionsListVie
                     updateTransactionsArray();
                 }
             }
-        } else if (requestCode == 160) {
+        } else if (requestCode == TransactionsFilterSelectViewActivity.ACTIVITY_RESULT_OBJECT_TABLES_FILTERS) {
             if (resultCode == Activity.RESULT_OK) {
                 if (intent.hasExtra("transactionType")) {
                     int transactionType = intent.getIntExtra("transactionType", 255);

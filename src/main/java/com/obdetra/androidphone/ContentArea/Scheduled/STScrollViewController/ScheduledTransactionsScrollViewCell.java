@@ -163,7 +163,7 @@ public class ScheduledTransactionsScrollViewCell extends TransactionsTableViewCe
             intent.putExtra("EXTRA_TRANSACTION_TYPE", 2);
         }
 
-		((Activity) getContext()).startActivityForResult(intent, 765);
+		((Activity) getContext()).startActivityForResult(intent, TransactionVCActivity.ACTIVITY_RESULT_CREATE_TRANSACTION);
 
 		new Handler().postDelayed(new Runnable() {
 			@Override
@@ -210,7 +210,7 @@ public class ScheduledTransactionsScrollViewCell extends TransactionsTableViewCe
             intent.putExtra("EXTRA_TRANSACTION_TYPE", 2);
         }
 
-		((Activity) getContext()).startActivityForResult(intent, 765);
+		((Activity) getContext()).startActivityForResult(intent, TransactionVCActivity.ACTIVITY_RESULT_CREATE_TRANSACTION);
 
 		new Handler().postDelayed(new Runnable() {
 			@Override
