@@ -16,9 +16,11 @@ import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.obdetra.androidphone.ContentArea.Accounts.Filters.TransactionsSortSelectorViewActivity;
 import com.obdetra.androidphone.ContentArea.Accounts.Filters.TransactionsSortSelectorViewController;
 import com.obdetra.androidphone.CustomObjects.GraphicsHelper;
 import com.obdetra.androidphone.ObjectTables.TransactionFilterPopup.TransactionsFilterSelectView;
+import com.obdetra.androidphone.ObjectTables.TransactionFilterPopup.TransactionsFilterSelectViewActivity;
 import com.obdetra.androidphone.ObjectTables.TransactionsSearchViewCell;
 import com.obdetra.androidphone.services.MWRatingsReminderVC;
 import com.brivivik.androidphone_free.R;
@@ -374,7 +376,7 @@ public class MWContentBaseViewController extends RelativeLayout implements View.
 
         // Request code 160 marks filter results and 161 sort results; both come back through the
         // listener's onActivityResult rather than a real activity.
-        mOnMWContentBaseViewListener.onActivityResult(this, 160, Activity.RESULT_OK, i);
+        mOnMWContentBaseViewListener.onActivityResult(this, TransactionsFilterSelectViewActivity.ACTIVITY_RESULT_OBJECT_TABLES_FILTERS, Activity.RESULT_OK, i);
     }
 
     @Override
@@ -622,7 +624,7 @@ public class MWContentBaseViewController extends RelativeLayout implements View.
         i.putExtra("sortAsc", transactionsSortSelectorViewController.getSortAsc());
         i.putExtra("sortField", transactionsSortSelectorViewController.getSortFieldName());
 
-        mOnMWContentBaseViewListener.onActivityResult(this, 161, Activity.RESULT_OK, i);
+        mOnMWContentBaseViewListener.onActivityResult(this, TransactionsSortSelectorViewActivity.ACTIVITY_RESULT_OBJECT_TABLES_SORT, Activity.RESULT_OK, i);
     }
 
     /**
@@ -635,7 +637,7 @@ public class MWContentBaseViewController extends RelativeLayout implements View.
         i.putExtra("sortAsc", transactionsSortSelectorViewController.getSortAsc());
         i.putExtra("sortField", transactionsSortSelectorViewController.getSortFieldName());
 
-        mOnMWContentBaseViewListener.onActivityResult(this, 161, Activity.RESULT_OK, i);
+        mOnMWContentBaseViewListener.onActivityResult(this, TransactionsSortSelectorViewActivity.ACTIVITY_RESULT_OBJECT_TABLES_SORT, Activity.RESULT_OK, i);
     }
 
     @Override

@@ -11,7 +11,9 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 
+import com.obdetra.androidphone.ContentArea.Accounts.Filters.TransactionsSortSelectorViewActivity;
 import com.obdetra.androidphone.CustomObjects.ObservableListView;
+import com.obdetra.androidphone.ObjectTables.TransactionFilterPopup.TransactionsFilterSelectViewActivity;
 import com.obdetra.libmoneywiz.Core.CoreData.AppSettings;
 import com.obdetra.libmoneywiz.Core.ObdeTraManager.ObdeTraManager;
 import com.brivivik.androidphone_free.R;
@@ -160,7 +162,7 @@ public abstract class TransactionsListViewController extends ObservableListView 
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 161 is the sort picker's result; it writes the manager's sort setting, not this view's
         // fields.
-        if (requestCode == 161) { // sort order selected
+        if (requestCode == TransactionsSortSelectorViewActivity.ACTIVITY_RESULT_OBJECT_TABLES_SORT) { // sort order selected
             if (resultCode == Activity.RESULT_OK) {
                 // If both extras arrive, the second call keeps the direction just chosen; without
                 // one, it falls back to isAscending().
@@ -169,7 +171,7 @@ public abstract class TransactionsListViewController extends ObservableListView 
             }
         }
         
-        else if (requestCode == 160) { // transaction type selected
+        else if (requestCode == TransactionsFilterSelectViewActivity.ACTIVITY_RESULT_OBJECT_TABLES_FILTERS) { // transaction type selected
 	        if (resultCode == Activity.RESULT_OK) {
 	            if (data.hasExtra("transactionType")) {
 	            	// A missing int extra falls back to 255, meaning all types.
