@@ -472,15 +472,15 @@ public class AccountDetailsFragment extends MainScreenFragment
         syncButtonAnimation.setRepeatMode(ObjectAnimator.RESTART);
         syncButtonAnimation.setInterpolator(new LinearInterpolator());
 
-        // view2 is an empty placeholder. The same instance is handed to the transaction table and
-        // to the content container.
-        View view2 = new View(getContext());
+        // headerHolder is an empty placeholder. The same instance is handed to the transaction table
+        // and to the content container.
+        View headerHolder = new View(getContext());
 
-        setupAccountDetailsPanels(view2);
+        setupAccountDetailsPanels(headerHolder);
 
         contentView = new RelativeLayout(getContext());
 
-        createContentView(listHeaders, view2, contentView);
+        createContentView(listHeaders, headerHolder, contentView);
 
         createFilterButtons(view);
 
@@ -518,11 +518,11 @@ public class AccountDetailsFragment extends MainScreenFragment
      * on top of it in contentView. Activity results from the container are routed back into this
      * fragment.
      */
-    private void createContentView(List<View> listHeaders, View view2, ViewGroup contentView)
+    private void createContentView(List<View> listHeaders, View headerHolder, ViewGroup contentView)
     {
         containerTransactions = new MWContentBaseViewController(getContext())
                 .setShowBottomBar(false)
-                .setTable(transactionsTableViewController, view2)
+                .setTable(transactionsTableViewController, headerHolder)
                 .setListHeaders(listHeaders, 66)
                 .setupView();
 
@@ -553,11 +553,11 @@ public class AccountDetailsFragment extends MainScreenFragment
      */
     private void createFilterButtons(View view)
     {
-        View view1 = view.findViewById(R.id.btnCleared);
-        View view2 = view.findViewById(R.id.btnPending);
-        View view3 = view.findViewById(R.id.btnScheduled);
+        View btnCleared = view.findViewById(R.id.btnCleared);
+        View btnPending = view.findViewById(R.id.btnPending);
+        View btnScheduled = view.findViewById(R.id.btnScheduled);
 
-        filterButtonsController = new FilterButtonsController(getContext(), new View[]{view1, view2, view3});
+        filterButtonsController = new FilterButtonsController(getContext(), new View[]{btnCleared, btnPending, btnScheduled});
         filterButtonsController.setTransactionFilterStatusListener(mask -> {
 
             transactionsTableViewController.setTransactionFilterStatusMask(mask);
@@ -842,7 +842,7 @@ public class AccountDetailsFragment extends MainScreenFragment
      * Creates the reusable page views once per view lifecycle. The adapter only attaches and
      * detaches them.
      */
-    private void setupAccountDetailsPanels(View view2)
+    private void setupAccountDetailsPanels(View headerHolder)
     {
         accountSummaryVC = new InvestmentAccountChartVC(getContext());
 
@@ -875,7 +875,7 @@ public class AccountDetailsFragment extends MainScreenFragment
         ViewCompat.setNestedScrollingEnabled(accountSummaryVC, false);
         ViewCompat.setNestedScrollingEnabled(portfolioVC, true);
 
-        transactionsTableViewController = new AccountTransactionsTableViewController(getContext(), view2);
+        transactionsTableViewController = new AccountTransactionsTableViewController(getContext(), headerHolder);
         transactionsTableViewController.setGroupPendingForecasted(true);
 
         ViewCompat.setNestedScrollingEnabled(transactionsTableViewController, true);
@@ -2043,7 +2043,7 @@ public class AccountDetailsFragment extends MainScreenFragment
             ViewGroup parent = (ViewGroup) v.getParent();
 
             TextView lblOption = (TextView) parent.getChildAt(0);
-            FloatingActionButton view2 = (FloatingActionButton) parent.getChildAt(1);
+            FloatingActionButton btnOption = (FloatingActionButton) parent.getChildAt(1);
 
             String option1 = getResources().getString(com.obdetra.libmoneywiz.R.string.LBL_EXIT_RECONCILE);
             String option2 = getResources().getString(com.obdetra.libmoneywiz.R.string.LBL_RECONCILE_MODE);
@@ -2052,13 +2052,13 @@ public class AccountDetailsFragment extends MainScreenFragment
             {
                 lblOption.setText(option1);
                 lblOption.setTag(option1);
-                view2.setTag(option1);
+                btnOption.setTag(option1);
             }
             else
             {
                 lblOption.setText(option2);
                 lblOption.setTag(option2);
-                view2.setTag(option2);
+                btnOption.setTag(option2);
             }
 
             if (application.isInReconcileMode())

@@ -38,7 +38,7 @@ public class TransactionStatusSelectViewController extends ListView implements A
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            boolean z = true;
+            boolean isSelected = true;
             TransactionStatusSelectCell cell = null;
             // A recycled view is reused only if it is already a status cell; otherwise a new cell
             // is built.
@@ -52,17 +52,17 @@ public class TransactionStatusSelectViewController extends ListView implements A
             // straight on.
             cell.setTag(Integer.valueOf(this.typesForIndexes[position]));
             if (TransactionStatusSelectViewController.this.type != this.typesForIndexes[position]) {
-                z = false;
+                isSelected = false;
             }
             // Icon and label are chosen by position and must match the order of typesForIndexes; a
             // fourth entry would get no setup.
             if (position == 0) {
-                cell.setupCell(R.drawable.red_flag_01, com.obdetra.libmoneywiz.R.string.LBL_FILTER_STATUS1, z, position);
+                cell.setupCell(R.drawable.red_flag_01, com.obdetra.libmoneywiz.R.string.LBL_FILTER_STATUS1, isSelected, position);
             } else if (position == 1) {
-                cell.setupCell(R.drawable.green_flag_01, com.obdetra.libmoneywiz.R.string.LBL_FILTER_STATUS2, z, position);
+                cell.setupCell(R.drawable.green_flag_01, com.obdetra.libmoneywiz.R.string.LBL_FILTER_STATUS2, isSelected, position);
             } else if (position == 2) {
                 // The "all" row passes 0 so no flag is shown.
-                cell.setupCell(0, R.string.LBL_ALL, z, position);
+                cell.setupCell(0, R.string.LBL_ALL, isSelected, position);
             }
             if (!TransactionStatusSelectViewController.this.isInEditMode()) {
                 GraphicsHelper.applyCustomFont(getContext(), cell);

@@ -565,7 +565,7 @@ public class InvestmentAccountSummaryVC extends RelativeLayout implements ViewPa
     }
 
     @Override
-    public void onPageScrolled(int i, float v, int i1) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
@@ -574,16 +574,16 @@ public class InvestmentAccountSummaryVC extends RelativeLayout implements ViewPa
      * set.
      */
     @Override
-    public void onPageSelected(int i) {
+    public void onPageSelected(int position) {
         for (int j = 0; j < layoutPageControls.getChildCount(); j++) {
-            layoutPageControls.getChildAt(j).setBackgroundResource(j == i ? R.drawable.dot_pad_selected_01 : R.drawable.dot_pad_unselected_01);
+            layoutPageControls.getChildAt(j).setBackgroundResource(j == position ? R.drawable.dot_pad_selected_01 : R.drawable.dot_pad_unselected_01);
         }
         SharedPreferences sharedPreferences = getContext().getSharedPreferences("MW_PREFFS", Context.MODE_PRIVATE);
-        sharedPreferences.edit().putInt("investmentAccountSummaryViewActivePageNum", i).apply();
+        sharedPreferences.edit().putInt("investmentAccountSummaryViewActivePageNum", position).apply();
     }
 
     @Override
-    public void onPageScrollStateChanged(int i) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 

@@ -15,7 +15,7 @@ public final class InvestmentHoldingComparator implements Comparator {
     }
 
     @Override
-    public final int compare(Object obj, Object obj2) {
-        return MWInvestmentAccountsList.compareHoldingsBySymbol((InvestmentHoldingProxy) obj, (InvestmentHoldingProxy) obj2);
+    public final int compare(Object first, Object second) {
+        return MWInvestmentAccountsList.compareHoldingsBySymbol((InvestmentHoldingProxy) first, (InvestmentHoldingProxy) second);
     }
 }

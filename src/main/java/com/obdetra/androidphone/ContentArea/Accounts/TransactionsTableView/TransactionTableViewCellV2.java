@@ -106,19 +106,19 @@ public class TransactionTableViewCellV2 extends RelativeLayout {
      */
     private void setColors() {
         int transactionType = transactionType();
-        int i = R.drawable.bgd_transaction_category_red;
-        int i2 = 0;
+        int categoryBackground = R.drawable.bgd_transaction_category_red;
+        int isNegative = 0;
         // Types 1 and 2 are coloured by sign: negative is red, zero or positive is green.
         if (transactionType == 2 || transactionType == 1) {
             if (this.mTransaction.getAmount() < 0.0d) {
-                i2 = 1;
+                isNegative = 1;
             }
             ImageView imageView = this.categoryFrame;
-            if (i2 == 0) {
-                i = R.drawable.bgd_transaction_category_green;
+            if (isNegative == 0) {
+                categoryBackground = R.drawable.bgd_transaction_category_green;
             }
-            imageView.setImageResource(i);
-            this.lblAmount.setTextColor(i2 != 0 ? getContext().getResources().getColor(R.color.red_negative_value) : ContextCompat.getColor(getContext(), R.color.green_positive_value));
+            imageView.setImageResource(categoryBackground);
+            this.lblAmount.setTextColor(isNegative != 0 ? getContext().getResources().getColor(R.color.red_negative_value) : ContextCompat.getColor(getContext(), R.color.green_positive_value));
             return;
         } else if (transactionType == 8) {
             this.categoryFrame.setImageResource(R.drawable.bgd_transaction_category_green);
