@@ -56,7 +56,7 @@ public class BudgetTransactionsTableViewController extends AccountTransactionsTa
                 if (objCell == null) {
                     objCell = new RegularTransactionsTableViewCell(getContext());
                 }
-                boolean z = false;
+                boolean isSelected = false;
                 // A reused cell still expanded from its previous row is collapsed first, so the
                 // expanded state set below starts from a known state.
                 if (objCell.isCellInSecondState() && !(BudgetTransactionsTableViewController.this.isSelectedTransaction(trans) && BudgetTransactionsTableViewController.this.selectedCellIsMaximized)) {
@@ -71,11 +71,11 @@ public class BudgetTransactionsTableViewController extends AccountTransactionsTa
                     cell.setCellStateSecondWithoutAnimation();
                 }
                 if (BudgetTransactionsTableViewController.this.isSelectedTransaction(trans) && BudgetTransactionsTableViewController.this.selectedCellIsMaximized) {
-                    z = true;
+                    isSelected = true;
                 }
                 // Selection is shown only when the row is both the selected transaction and
                 // maximized; other rows are always marked unselected.
-                cell.setSelectedCell(z, false);
+                cell.setSelectedCell(isSelected, false);
                 // A new listener is set on every bind, so a recycled cell forwards to this
                 // controller's current listener, which may be null.
                 cell.setItemClickListener(new RegularTransactionsTableViewCell.OnItemClickListener() {
