@@ -18,9 +18,9 @@ public final class ActionSheetClickRunnable implements Runnable
     private final String         email;
     private final String         pass;
     private final int            index;
-    private final SyncLoginToAccountFragment$3 owner;
+    private final OldAccountsActionSheetListener owner;
 
-    public ActionSheetClickRunnable(SyncLoginToAccountFragment$3 owner, List items, ProgressDialog progressDialog, User user, String email, String pass, int index)
+    public ActionSheetClickRunnable(OldAccountsActionSheetListener owner, List items, ProgressDialog progressDialog, User user, String email, String pass, int index)
     {
         this.owner = owner;
         this.items = items;
@@ -36,6 +36,6 @@ public final class ActionSheetClickRunnable implements Runnable
     {
         // The items list is passed through as it was given; changes made to it before this runs
         // will be seen by the handler.
-        SyncLoginToAccountFragment$3._lambda$onActionSheetClickedButtonAtIndex$1(this.owner, this.items, this.progressDialog, this.user, this.email, this.pass, this.index);
+        OldAccountsActionSheetListener.deleteSyncUsersThenLogin(this.owner, this.items, this.progressDialog, this.user, this.email, this.pass, this.index);
     }
 }

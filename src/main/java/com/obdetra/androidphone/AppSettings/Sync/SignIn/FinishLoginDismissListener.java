@@ -13,7 +13,7 @@ public final class FinishLoginDismissListener implements DialogInterface.OnDismi
     public void onDismiss(DialogInterface dialogInterface)
     {
         // The dismissed dialog is forwarded as well, so the owner can tell which dialog closed.
-        SyncLoginToAccountFragment._lambda$finishLoginToAccount$1(this.owner, dialogInterface);
+        SyncLoginToAccountFragment.onOldAccountsDialogDismissed(this.owner, dialogInterface);
     }
 
     public FinishLoginDismissListener(SyncLoginToAccountFragment owner)

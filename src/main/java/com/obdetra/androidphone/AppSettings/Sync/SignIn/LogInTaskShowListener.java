@@ -17,7 +17,7 @@ public final class LogInTaskShowListener implements DialogInterface.OnShowListen
     {
         // Both the captured dialog and the one being shown are passed; the handler gets the
         // AlertDialog type without casting.
-        SyncLoginToAccountFragment.LogInToAccountTask._lambda$onPostExecute$0(this.task, this.alertDialog, dialogInterface);
+        SyncLoginToAccountFragment.LogInToAccountTask.wireUpgradeDialogButtons(this.task, this.alertDialog, dialogInterface);
     }
 
     public LogInTaskShowListener(SyncLoginToAccountFragment.LogInToAccountTask task, AlertDialog alertDialog)

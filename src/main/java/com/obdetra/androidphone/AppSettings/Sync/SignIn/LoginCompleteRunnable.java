@@ -14,10 +14,10 @@ public final class LoginCompleteRunnable implements Runnable
     private final User           user;
     private final String         email;
     private final String         password;
-    private final SyncLoginToAccountFragment$3 owner;
+    private final OldAccountsActionSheetListener owner;
     private final int            index;
 
-    public LoginCompleteRunnable(SyncLoginToAccountFragment$3 owner, ProgressDialog progressDialog, User user, String email, String password, int index)
+    public LoginCompleteRunnable(OldAccountsActionSheetListener owner, ProgressDialog progressDialog, User user, String email, String password, int index)
     {
         this.owner = owner;
         this.progressDialog = progressDialog;
@@ -33,6 +33,6 @@ public final class LoginCompleteRunnable implements Runnable
         // Runs later, usually posted to a handler or UI thread, so every value is captured at
         // construction and the fields are final; the values passed in are the ones used, even if
         // the originals change afterwards.
-        SyncLoginToAccountFragment$3._lambda$null$0(this.owner, this.progressDialog, this.user, this.email, this.password, this.index);
+        OldAccountsActionSheetListener.dismissProgressAndLogin(this.owner, this.progressDialog, this.user, this.email, this.password, this.index);
     }
 }

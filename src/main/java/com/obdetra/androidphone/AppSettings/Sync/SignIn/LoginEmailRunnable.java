@@ -17,6 +17,6 @@ public final class LoginEmailRunnable implements Runnable
     {
         // Only the wrapped action is passed on; the static handler decides when and whether it
         // runs.
-        SyncLoginToAccountFragment._lambda$loginToSyncAccountEmail$2(this.action);
+        SyncLoginToAccountFragment.runLoginAction(this.action);
     }
 }

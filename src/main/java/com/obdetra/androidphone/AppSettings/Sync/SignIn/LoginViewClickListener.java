@@ -13,7 +13,7 @@ public final class LoginViewClickListener implements View.OnClickListener
     public void onClick(View view)
     {
         // Sends view clicks to the fragment's static handler.
-        SyncLoginToAccountFragment._lambda$onViewCreated$0(this.owner, view);
+        SyncLoginToAccountFragment.onLoginViewClicked(this.owner, view);
     }
 
     public LoginViewClickListener(SyncLoginToAccountFragment fragment)

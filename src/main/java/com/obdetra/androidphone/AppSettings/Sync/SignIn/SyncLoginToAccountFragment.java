@@ -37,8 +37,6 @@ import java.util.Locale;
  * ARG_SYNC_ACCOUNT_PASSWORD prefill the fields (with both given, as after sign-up, the login starts
  * at once), ARG_SYNC_CLEAN_SYNC logs in without moving local data into the account.
  * A launcher waiting for a result gets RESULT_OK with SHOW_LOGOUT_VIEW and the account email.
- * The anonymous-class names $3, $LogInToAccountTask$1 and $LogInToAccountTask$2 are taken by the
- * listener classes of this folder, so this class uses lambdas and named listeners only.
  */
 public class SyncLoginToAccountFragment extends MainScreenFragment {
 
@@ -109,7 +107,7 @@ public class SyncLoginToAccountFragment extends MainScreenFragment {
         }
     }
 
-    public static void _lambda$onViewCreated$0(SyncLoginToAccountFragment fragment, View view) {
+    public static void onLoginViewClicked(SyncLoginToAccountFragment fragment, View view) {
         if (view == fragment.doneButton) {
             fragment.tapLogin();
         } else if (view == fragment.forgotPasswordButton) {
@@ -190,7 +188,7 @@ public class SyncLoginToAccountFragment extends MainScreenFragment {
     /**
      * Second step, after the account was checked: when sync accounts other than this one were
      * used on this device before, the user chooses first whether their data is deleted
-     * (SyncLoginToAccountFragment$3); otherwise the login goes on at once.
+     * (OldAccountsActionSheetListener); otherwise the login goes on at once.
      */
     void finishLoginToAccount(User syncUser, String email, String password, int serverRevision) {
         String login = email.toLowerCase(Locale.getDefault());
@@ -210,7 +208,7 @@ public class SyncLoginToAccountFragment extends MainScreenFragment {
         ActionSheetLikeViewButtons actionSheet = new ActionSheetLikeViewButtons(getContext());
         actionSheet.setButtonTitles(R.string.BTN_DELETE, R.string.BTN_CONTINUE);
         actionSheet.setCancelButtonTitle(R.string.BTN_CANCEL);
-        actionSheet.setOnActionSheetListener(new SyncLoginToAccountFragment$3(this, syncUsers, syncUser, email, password, serverRevision));
+        actionSheet.setOnActionSheetListener(new OldAccountsActionSheetListener(this, syncUsers, syncUser, email, password, serverRevision));
         actionSheet.setTag("CUSTOM");
 
         oldAccountsDataDialog = new com.obdetra.androidphone.CustomObjects.AlertDialog.Builder(getContext())
@@ -220,7 +218,7 @@ public class SyncLoginToAccountFragment extends MainScreenFragment {
         oldAccountsDataDialog.setOnDismissListener(new FinishLoginDismissListener(this));
     }
 
-    public static void _lambda$finishLoginToAccount$1(SyncLoginToAccountFragment fragment, DialogInterface dialogInterface) {
+    public static void onOldAccountsDialogDismissed(SyncLoginToAccountFragment fragment, DialogInterface dialogInterface) {
         // Choosing an option or cancelling the sheet both end this step; the login screen can be
         // used again.
         fragment.isPerformingTask = false;
@@ -252,7 +250,7 @@ public class SyncLoginToAccountFragment extends MainScreenFragment {
         new Thread(new LoginEmailRunnable(action)).start();
     }
 
-    public static void _lambda$loginToSyncAccountEmail$2(Runnable action) {
+    public static void runLoginAction(Runnable action) {
         action.run();
     }
 
@@ -293,7 +291,7 @@ public class SyncLoginToAccountFragment extends MainScreenFragment {
      * last wrote it. A newer app version asks the user before going on.
      */
     static class LogInToAccountTask extends AsyncTask<String, Void, Boolean> {
-        final SyncLoginToAccountFragment this$0;
+        final SyncLoginToAccountFragment fragment;
         User syncUser;
         String email;
         String password;
@@ -304,16 +302,16 @@ public class SyncLoginToAccountFragment extends MainScreenFragment {
         private ProgressDialog progressDialog;
 
         LogInToAccountTask(SyncLoginToAccountFragment fragment) {
-            this.this$0 = fragment;
+            this.fragment = fragment;
         }
 
         @Override
         protected void onPreExecute() {
-            email = this$0.emailTextField.getText().toString().trim();
-            password = this$0.passwordTextField.getText().toString();
+            email = fragment.emailTextField.getText().toString().trim();
+            password = fragment.passwordTextField.getText().toString();
 
-            progressDialog = new ProgressDialog(this$0.getContext());
-            progressDialog.setMessage(String.format("%s...", this$0.getResources().getString(R.string.LBL_LOADING_TEXT)));
+            progressDialog = new ProgressDialog(fragment.getContext());
+            progressDialog.setMessage(String.format("%s...", fragment.getResources().getString(R.string.LBL_LOADING_TEXT)));
             progressDialog.setCancelable(false);
             progressDialog.show();
         }
@@ -355,36 +353,36 @@ public class SyncLoginToAccountFragment extends MainScreenFragment {
         @Override
         protected void onPostExecute(Boolean succeeded) {
             progressDialog.dismiss();
-            if (this$0.getActivity() == null) {
+            if (fragment.getActivity() == null) {
                 return;
             }
 
             if (!succeeded) {
-                this$0.isPerformingTask = false;
-                this$0.showError(error);
+                fragment.isPerformingTask = false;
+                fragment.showError(error);
                 return;
             }
 
             if (needsNewerApp) {
-                AlertDialog upgradeDialog = new com.obdetra.androidphone.CustomObjects.AlertDialog.Builder(this$0.getContext())
+                AlertDialog upgradeDialog = new com.obdetra.androidphone.CustomObjects.AlertDialog.Builder(fragment.getContext())
                         .setMessage(R.string.ALERT_NEED_APP_UPDATE_FOR_SYNC)
                         .setNegativeButton(R.string.BTN_DISMISS, null)
                         .setPositiveButton(R.string.BTN_CONTINUE, null)
                         .create();
                 upgradeDialog.setOnShowListener(new LogInTaskShowListener(this, upgradeDialog));
-                this$0.isPerformingTask = false;
+                fragment.isPerformingTask = false;
                 upgradeDialog.show();
                 return;
             }
 
-            this$0.finishLoginToAccount(syncUser, email, password, ss);
+            fragment.finishLoginToAccount(syncUser, email, password, ss);
         }
 
-        static void _lambda$onPostExecute$0(LogInToAccountTask task, AlertDialog alertDialog, DialogInterface dialogInterface) {
+        static void wireUpgradeDialogButtons(LogInToAccountTask task, AlertDialog alertDialog, DialogInterface dialogInterface) {
             // The buttons are wired once the dialog is shown, so that pressing them does not close
             // the dialog before the handlers run.
-            alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setOnClickListener(new SyncLoginToAccountFragment$LogInToAccountTask$1(task, alertDialog));
-            alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new SyncLoginToAccountFragment$LogInToAccountTask$2(task, alertDialog));
+            alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setOnClickListener(new UpgradeDialogDismissClickListener(task, alertDialog));
+            alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new UpgradeDialogContinueClickListener(task, alertDialog));
         }
     }
 }
