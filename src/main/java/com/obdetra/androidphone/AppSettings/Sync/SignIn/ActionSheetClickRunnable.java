@@ -17,10 +17,10 @@ public final class ActionSheetClickRunnable implements Runnable
     private final User           user;
     private final String         email;
     private final String         pass;
-    private final int            index;
+    private final int            serverRevision;
     private final OldAccountsActionSheetListener owner;
 
-    public ActionSheetClickRunnable(OldAccountsActionSheetListener owner, List items, ProgressDialog progressDialog, User user, String email, String pass, int index)
+    public ActionSheetClickRunnable(OldAccountsActionSheetListener owner, List items, ProgressDialog progressDialog, User user, String email, String pass, int serverRevision)
     {
         this.owner = owner;
         this.items = items;
@@ -28,7 +28,7 @@ public final class ActionSheetClickRunnable implements Runnable
         this.user = user;
         this.email = email;
         this.pass = pass;
-        this.index = index;
+        this.serverRevision = serverRevision;
     }
 
     @Override
@@ -36,6 +36,6 @@ public final class ActionSheetClickRunnable implements Runnable
     {
         // The items list is passed through as it was given; changes made to it before this runs
         // will be seen by the handler.
-        OldAccountsActionSheetListener.deleteSyncUsersThenLogin(this.owner, this.items, this.progressDialog, this.user, this.email, this.pass, this.index);
+        OldAccountsActionSheetListener.deleteSyncUsersThenLogin(this.owner, this.items, this.progressDialog, this.user, this.email, this.pass, this.serverRevision);
     }
 }

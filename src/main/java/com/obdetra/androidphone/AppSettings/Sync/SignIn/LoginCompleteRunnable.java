@@ -5,7 +5,7 @@ import android.app.ProgressDialog;
 import com.obdetra.libmoneywiz.Core.CoreData.User;
 
 /**
- * Runnable that hands a finished login's dialog, user, credentials and index back to the owning
+ * Runnable that hands a finished login's dialog, user, credentials and revision back to the owning
  * listener.
  */
 public final class LoginCompleteRunnable implements Runnable
@@ -15,16 +15,16 @@ public final class LoginCompleteRunnable implements Runnable
     private final String         email;
     private final String         password;
     private final OldAccountsActionSheetListener owner;
-    private final int            index;
+    private final int            serverRevision;
 
-    public LoginCompleteRunnable(OldAccountsActionSheetListener owner, ProgressDialog progressDialog, User user, String email, String password, int index)
+    public LoginCompleteRunnable(OldAccountsActionSheetListener owner, ProgressDialog progressDialog, User user, String email, String password, int serverRevision)
     {
         this.owner = owner;
         this.progressDialog = progressDialog;
         this.user = user;
         this.email = email;
         this.password = password;
-        this.index = index;
+        this.serverRevision = serverRevision;
     }
 
     @Override
@@ -33,6 +33,6 @@ public final class LoginCompleteRunnable implements Runnable
         // Runs later, usually posted to a handler or UI thread, so every value is captured at
         // construction and the fields are final; the values passed in are the ones used, even if
         // the originals change afterwards.
-        OldAccountsActionSheetListener.dismissProgressAndLogin(this.owner, this.progressDialog, this.user, this.email, this.password, this.index);
+        OldAccountsActionSheetListener.dismissProgressAndLogin(this.owner, this.progressDialog, this.user, this.email, this.password, this.serverRevision);
     }
 }

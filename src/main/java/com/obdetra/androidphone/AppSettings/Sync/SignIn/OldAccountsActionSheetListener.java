@@ -20,18 +20,18 @@ class OldAccountsActionSheetListener
 implements ActionSheetLikeViewButtons.OnActionSheetListener {
     final SyncLoginToAccountFragment fragment;
     final String email;
-    final int finalServerRevisionInt;
+    final int serverRevision;
     final String password;
     final List syncUsers;
     final User syncUser;
 
-    OldAccountsActionSheetListener(SyncLoginToAccountFragment syncLoginToAccountFragment, List syncUsers, User syncUser, String email, String password, int finalServerRevisionInt) {
+    OldAccountsActionSheetListener(SyncLoginToAccountFragment syncLoginToAccountFragment, List syncUsers, User syncUser, String email, String password, int serverRevision) {
         this.fragment = syncLoginToAccountFragment;
         this.syncUsers = syncUsers;
         this.syncUser = syncUser;
         this.email = email;
         this.password = password;
-        this.finalServerRevisionInt = finalServerRevisionInt;
+        this.serverRevision = serverRevision;
     }
 
     @Override
@@ -45,12 +45,12 @@ implements ActionSheetLikeViewButtons.OnActionSheetListener {
             progressDialog.setCancelable(false);
             progressDialog.show();
             // Delete the old sync users in the background, then log in on the main thread.
-            Thread thread = new Thread(new ActionSheetClickRunnable(this, this.syncUsers, progressDialog, this.syncUser, this.email, this.password, this.finalServerRevisionInt));
+            Thread thread = new Thread(new ActionSheetClickRunnable(this, this.syncUsers, progressDialog, this.syncUser, this.email, this.password, this.serverRevision));
             thread.start();
         } else if (index == 1) {
             // Keeps the old sync users and logs in at once, with no background work.
             this.fragment.oldAccountsDataDialog.dismiss();
-            this.fragment.performLogin(this.syncUser, this.email, this.password, this.finalServerRevisionInt);
+            this.fragment.performLogin(this.syncUser, this.email, this.password, this.serverRevision);
         }
     }
 
@@ -59,16 +59,16 @@ implements ActionSheetLikeViewButtons.OnActionSheetListener {
         this.fragment.oldAccountsDataDialog.dismiss();
     }
 
-    static void deleteSyncUsersThenLogin(OldAccountsActionSheetListener owner, List syncUsers, ProgressDialog progressDialog, User syncUser, String email, String password, int finalServerRevisionInt) {
+    static void deleteSyncUsersThenLogin(OldAccountsActionSheetListener owner, List syncUsers, ProgressDialog progressDialog, User syncUser, String email, String password, int serverRevision) {
         // Runs off the main thread; login waits until this deletion returns.
         ObdeTraManager.sharedManager().deleteSyncUsers(syncUsers);
         // performLogin and the dialog dismissal must run on the main looper, so the result
         // is posted back from the worker thread.
-        new Handler(Looper.getMainLooper()).post(new LoginCompleteRunnable(owner, progressDialog, syncUser, email, password, finalServerRevisionInt));
+        new Handler(Looper.getMainLooper()).post(new LoginCompleteRunnable(owner, progressDialog, syncUser, email, password, serverRevision));
     }
 
-    static void dismissProgressAndLogin(OldAccountsActionSheetListener owner, ProgressDialog progressDialog, User syncUser, String email, String password, int finalServerRevisionInt) {
+    static void dismissProgressAndLogin(OldAccountsActionSheetListener owner, ProgressDialog progressDialog, User syncUser, String email, String password, int serverRevision) {
         progressDialog.dismiss();
-        owner.fragment.performLogin(syncUser, email, password, finalServerRevisionInt);
+        owner.fragment.performLogin(syncUser, email, password, serverRevision);
     }
 }

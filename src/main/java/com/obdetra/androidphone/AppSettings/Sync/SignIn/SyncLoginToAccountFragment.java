@@ -296,7 +296,7 @@ public class SyncLoginToAccountFragment extends MainScreenFragment {
         String email;
         String password;
         /** Revision of the account on the server; 0 for an account without data. */
-        int ss;
+        int serverRevision;
         private boolean needsNewerApp;
         private NSError error;
         private ProgressDialog progressDialog;
@@ -334,9 +334,9 @@ public class SyncLoginToAccountFragment extends MainScreenFragment {
                 return false;
             }
             try {
-                ss = Integer.parseInt(revision.toString().trim());
+                serverRevision = Integer.parseInt(revision.toString().trim());
             } catch (NumberFormatException e) {
-                ss = 0;
+                serverRevision = 0;
             }
 
             StringBuilder serverAppVersion = new StringBuilder("0");
@@ -375,7 +375,7 @@ public class SyncLoginToAccountFragment extends MainScreenFragment {
                 return;
             }
 
-            fragment.finishLoginToAccount(syncUser, email, password, ss);
+            fragment.finishLoginToAccount(syncUser, email, password, serverRevision);
         }
 
         static void wireUpgradeDialogButtons(LogInToAccountTask task, AlertDialog alertDialog, DialogInterface dialogInterface) {

@@ -22,6 +22,6 @@ implements View.OnClickListener {
         SyncLoginToAccountFragment.LogInToAccountTask task = this.task;
         // Reads the task's stored fields when clicked, so they must still hold the login data
         // while the dialog is open.
-        task.fragment.finishLoginToAccount(task.syncUser, task.email, task.password, task.ss);
+        task.fragment.finishLoginToAccount(task.syncUser, task.email, task.password, task.serverRevision);
     }
 }
