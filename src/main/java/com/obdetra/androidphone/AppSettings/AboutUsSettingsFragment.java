@@ -183,16 +183,16 @@ public class AboutUsSettingsFragment extends MainScreenFragment implements View.
         // The disposable is handed to AppDelegate instead of being kept by this fragment.
         AppDelegate.newInstance().addDisposable(Observable.just(1)
                 .subscribeOn(Schedulers.io())
-                .doOnNext(integer -> _lambda$startTaskToSendEmailWithLogs$2(this))
+                .doOnNext(integer -> compressLogsInBackground(this))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new AboutUsSettingsFragmentLogsSentConsumer(this), Throwable::printStackTrace));
     }
 
-    static void _lambda$startTaskToSendEmailWithLogs$2(AboutUsSettingsFragment fragment) {
+    static void compressLogsInBackground(AboutUsSettingsFragment fragment) {
         fragment.compressLogs();
     }
 
-    static void _lambda$startTaskToSendEmailWithLogs$3(AboutUsSettingsFragment fragment, Integer integer) {
+    static void onLogsCompressed(AboutUsSettingsFragment fragment, Integer integer) {
                     fragment.sendEmailWithLogs();
     }
 
@@ -291,7 +291,7 @@ public class AboutUsSettingsFragment extends MainScreenFragment implements View.
         return inflater.inflate(com.brivivik.androidphone_free.R.layout.layout_about_us_settings_activity, container, false);
     }
 
-    static void _lambda$onViewCreated$0(AboutUsSettingsFragment fragment, View v) {
+    static void onBackClicked(AboutUsSettingsFragment fragment, View v) {
         fragment.getActivity().onBackPressed();
     }
 

@@ -7,16 +7,16 @@ import io.reactivex.functions.Action;
  * need not implement Action.
  */
 public final class AboutUsSettingsFragmentSendLogsAction implements Action {
-    private final AboutUsSettingsFragment f$0;
+    private final AboutUsSettingsFragment fragment;
 
     public AboutUsSettingsFragmentSendLogsAction(AboutUsSettingsFragment aboutUsSettingsFragment) {
-        this.f$0 = aboutUsSettingsFragment;
+        this.fragment = aboutUsSettingsFragment;
     }
 
     @Override
     public final void run() throws Exception {
         // The fragment is captured at construction, so the handler runs against it even if its
         // view is gone.
-        AboutUsSettingsFragment._lambda$startTaskToSendEmailWithLogs$2(this.f$0);
+        AboutUsSettingsFragment.compressLogsInBackground(this.fragment);
     }
 }

@@ -7,14 +7,14 @@ import android.view.View;
  * state.
  */
 public final class AboutUsSettingsFragmentViewClickListener implements View.OnClickListener {
-    private final AboutUsSettingsFragment f$0;
+    private final AboutUsSettingsFragment fragment;
 
     public AboutUsSettingsFragmentViewClickListener(AboutUsSettingsFragment aboutUsSettingsFragment) {
-        this.f$0 = aboutUsSettingsFragment;
+        this.fragment = aboutUsSettingsFragment;
     }
 
     @Override
     public final void onClick(View view) {
-        AboutUsSettingsFragment._lambda$onViewCreated$0(this.f$0, view);
+        AboutUsSettingsFragment.onBackClicked(this.fragment, view);
     }
 }

@@ -206,7 +206,7 @@ public class AppSettingsCategoriesFragment extends MainScreenFragment
         btnSettings.setOnClickListener(new AppSettingsCategoriesFragmentGravatarClickListener(this));
     }
 
-    static void _lambda$setupGravatar$7(AppSettingsCategoriesFragment fragment, View v) {
+    static void onGravatarClicked(AppSettingsCategoriesFragment fragment, View v) {
             fragment.showSyncbitsSettings();
     }
 
@@ -233,7 +233,7 @@ public class AppSettingsCategoriesFragment extends MainScreenFragment
         avatarBorder.post(new AppSettingsCategoriesFragmentStopAvatarAnimRunnable(this));
     }
 
-    static void _lambda$stopAvatarAnimOnSyncUpdateEnded$9(AppSettingsCategoriesFragment fragment) {
+    static void stopAvatarAnim(AppSettingsCategoriesFragment fragment) {
         fragment.resetAvatarBorder();
     }
 

@@ -8,14 +8,14 @@ import android.view.View;
  * is tapped.
  */
 public final class AppSettingsCategoriesFragmentDialogButtonClickListener implements View.OnClickListener {
-    private final AlertDialog f$0;
+    private final AlertDialog dialog;
 
     public AppSettingsCategoriesFragmentDialogButtonClickListener(AlertDialog alertDialog) {
-        this.f$0 = alertDialog;
+        this.dialog = alertDialog;
     }
 
     @Override
     public final void onClick(View view) {
-        AppSettingsCategoriesFragment.dismissDialog(this.f$0, view);
+        AppSettingsCategoriesFragment.dismissDialog(this.dialog, view);
     }
 }

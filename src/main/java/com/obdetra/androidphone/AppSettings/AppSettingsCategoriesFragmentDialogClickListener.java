@@ -7,14 +7,14 @@ import android.content.DialogInterface;
  * button index unchanged.
  */
 public final class AppSettingsCategoriesFragmentDialogClickListener implements DialogInterface.OnClickListener {
-    private final AppSettingsCategoriesFragment f$0;
+    private final AppSettingsCategoriesFragment fragment;
 
     public AppSettingsCategoriesFragmentDialogClickListener(AppSettingsCategoriesFragment appSettingsCategoriesFragment) {
-        this.f$0 = appSettingsCategoriesFragment;
+        this.fragment = appSettingsCategoriesFragment;
     }
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
-        AppSettingsCategoriesFragment.onContactUsConfirmed(this.f$0, dialogInterface, i);
+        AppSettingsCategoriesFragment.onContactUsConfirmed(this.fragment, dialogInterface, i);
     }
 }

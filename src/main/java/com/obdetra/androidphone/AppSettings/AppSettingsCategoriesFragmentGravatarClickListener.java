@@ -7,14 +7,14 @@ import android.view.View;
  * captured fragment.
  */
 public final class AppSettingsCategoriesFragmentGravatarClickListener implements View.OnClickListener {
-    private final AppSettingsCategoriesFragment f$0;
+    private final AppSettingsCategoriesFragment fragment;
 
     public AppSettingsCategoriesFragmentGravatarClickListener(AppSettingsCategoriesFragment appSettingsCategoriesFragment) {
-        this.f$0 = appSettingsCategoriesFragment;
+        this.fragment = appSettingsCategoriesFragment;
     }
 
     @Override
     public final void onClick(View view) {
-        AppSettingsCategoriesFragment._lambda$setupGravatar$7(this.f$0, view);
+        AppSettingsCategoriesFragment.onGravatarClicked(this.fragment, view);
     }
 }

@@ -5,20 +5,20 @@ package com.obdetra.androidphone.AppSettings;
  * exactly those values.
  */
 public final class AppSettingsCategoriesFragmentNotifDetectedRunnable implements Runnable {
-    private final AppSettingsCategoriesFragment f$0;
-    private final String f$1;
-    private final Object f$2;
+    private final AppSettingsCategoriesFragment fragment;
+    private final String name;
+    private final Object object;
 
-    public AppSettingsCategoriesFragmentNotifDetectedRunnable(AppSettingsCategoriesFragment appSettingsCategoriesFragment, String str, Object obj) {
-        this.f$0 = appSettingsCategoriesFragment;
-        this.f$1 = str;
-        this.f$2 = obj;
+    public AppSettingsCategoriesFragmentNotifDetectedRunnable(AppSettingsCategoriesFragment appSettingsCategoriesFragment, String name, Object object) {
+        this.fragment = appSettingsCategoriesFragment;
+        this.name = name;
+        this.object = object;
     }
 
     @Override
     public final void run() {
         // Arguments are passed in construction order; swapping them would mismatch the handler's
         // parameters.
-        AppSettingsCategoriesFragment.handleNotification(this.f$0, this.f$1, this.f$2);
+        AppSettingsCategoriesFragment.handleNotification(this.fragment, this.name, this.object);
     }
 }

@@ -4,14 +4,14 @@ package com.obdetra.androidphone.AppSettings;
  * Runnable that shows the sign-up success alert on the captured fragment when it is run.
  */
 public final class AppSettingsCategoriesFragmentSignUpSuccessRunnable implements Runnable {
-    private final AppSettingsCategoriesFragment f$0;
+    private final AppSettingsCategoriesFragment fragment;
 
     public AppSettingsCategoriesFragmentSignUpSuccessRunnable(AppSettingsCategoriesFragment appSettingsCategoriesFragment) {
-        this.f$0 = appSettingsCategoriesFragment;
+        this.fragment = appSettingsCategoriesFragment;
     }
 
     @Override
     public final void run() {
-        AppSettingsCategoriesFragment.showSignUpCompleteDialog(this.f$0);
+        AppSettingsCategoriesFragment.showSignUpCompleteDialog(this.fragment);
     }
 }

@@ -5,14 +5,14 @@ package com.obdetra.androidphone.AppSettings;
  * fragment.
  */
 public final class AppSettingsCategoriesFragmentStopAvatarAnimRunnable implements Runnable {
-    private final AppSettingsCategoriesFragment f$0;
+    private final AppSettingsCategoriesFragment fragment;
 
     public AppSettingsCategoriesFragmentStopAvatarAnimRunnable(AppSettingsCategoriesFragment appSettingsCategoriesFragment) {
-        this.f$0 = appSettingsCategoriesFragment;
+        this.fragment = appSettingsCategoriesFragment;
     }
 
     @Override
     public final void run() {
-        AppSettingsCategoriesFragment._lambda$stopAvatarAnimOnSyncUpdateEnded$9(this.f$0);
+        AppSettingsCategoriesFragment.stopAvatarAnim(this.fragment);
     }
 }

@@ -236,7 +236,7 @@ public class SettingsDatabaseFragment extends MainScreenFragment implements View
         return inflater.inflate(com.brivivik.androidphone_free.R.layout.layout_settings_database_activity, container, false);
     }
 
-    static void _lambda$onViewCreated$0(SettingsDatabaseFragment fragment, View v) {
+    static void onBackClicked(SettingsDatabaseFragment fragment, View v) {
         fragment.getActivity().onBackPressed();
     }
 

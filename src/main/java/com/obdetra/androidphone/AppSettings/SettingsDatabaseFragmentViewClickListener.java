@@ -7,14 +7,14 @@ import android.view.View;
  * fragment.
  */
 public final class SettingsDatabaseFragmentViewClickListener implements View.OnClickListener {
-    private final SettingsDatabaseFragment f$0;
+    private final SettingsDatabaseFragment fragment;
 
     public SettingsDatabaseFragmentViewClickListener(SettingsDatabaseFragment settingsDatabaseFragment) {
-        this.f$0 = settingsDatabaseFragment;
+        this.fragment = settingsDatabaseFragment;
     }
 
     @Override
     public final void onClick(View view) {
-        SettingsDatabaseFragment._lambda$onViewCreated$0(this.f$0, view);
+        SettingsDatabaseFragment.onBackClicked(this.fragment, view);
     }
 }
