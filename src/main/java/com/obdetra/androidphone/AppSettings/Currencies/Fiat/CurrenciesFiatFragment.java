@@ -152,13 +152,13 @@ public class CurrenciesFiatFragment extends Fragment implements View.OnClickList
         this.defaultCurrencyName = defaultCurrencyName;
     }
 
-    static void _lambda$setDefaultCurrencyName$1(CurrenciesFiatFragment fragment, String defaultCurrencyName, Integer integer) {
+    static void showDefaultCurrencyName(CurrenciesFiatFragment fragment, String defaultCurrencyName, Integer integer) {
         fragment.defaultCurrencyButton.setText(defaultCurrencyName);
     }
 
 
-    static boolean _lambda$onCreateView$0(CurrenciesFiatFragment fragment, View view, int i, KeyEvent keyEvent) {
-            switch(i)
+    static boolean onSearchKey(CurrenciesFiatFragment fragment, View view, int keyCode, KeyEvent keyEvent) {
+            switch(keyCode)
             {
                 case KeyEvent.KEYCODE_ENTER:
                     fragment.tapSearchDone();
@@ -226,7 +226,7 @@ public class CurrenciesFiatFragment extends Fragment implements View.OnClickList
                 .subscribe(new NotifDetectedConsumer(this, notification), Throwable::printStackTrace));
     }
 
-    static void _lambda$notifDetected$2(CurrenciesFiatFragment fragment, String notification, Integer integer) {
+    static void handleNotification(CurrenciesFiatFragment fragment, String notification, Integer integer) {
                     // If the default currency is removed from the display list, the first
                     // remaining entry becomes the default. This expects the list to never be
                     // empty.

@@ -18,10 +18,10 @@ public final class CurrenciesFiatFragmentKeyListener implements View.OnKeyListen
     }
 
     @Override
-    public final boolean onKey(final View view, final int i, final KeyEvent keyEvent) {
+    public final boolean onKey(final View view, final int keyCode, final KeyEvent keyEvent) {
         // Returns whatever the fragment handler returns, which tells the view whether the key was
         // consumed.
-        return CurrenciesFiatFragment._lambda$onCreateView$0(fragment, view, i, keyEvent);
+        return CurrenciesFiatFragment.onSearchKey(fragment, view, keyCode, keyEvent);
     }
 
 

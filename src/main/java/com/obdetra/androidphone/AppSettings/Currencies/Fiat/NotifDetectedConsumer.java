@@ -21,7 +21,7 @@ public final class NotifDetectedConsumer implements Consumer {
     @Override
     public final void accept(final Object o) throws Exception {
         // The emitted item must be an Integer; any other type throws ClassCastException here.
-        CurrenciesFiatFragment._lambda$notifDetected$2(fragment, name, (Integer) o);
+        CurrenciesFiatFragment.handleNotification(fragment, name, (Integer) o);
     }
 
 

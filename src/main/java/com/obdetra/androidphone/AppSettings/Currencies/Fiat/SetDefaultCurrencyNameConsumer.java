@@ -22,7 +22,7 @@ public final class SetDefaultCurrencyNameConsumer implements Consumer {
     public final void accept(final Object o) throws Exception {
         // The emitted value must be an Integer, otherwise the cast throws ClassCastException
         // before the fragment is reached.
-        CurrenciesFiatFragment._lambda$setDefaultCurrencyName$1(fragment, name, (Integer) o);
+        CurrenciesFiatFragment.showDefaultCurrencyName(fragment, name, (Integer) o);
     }
 
 
