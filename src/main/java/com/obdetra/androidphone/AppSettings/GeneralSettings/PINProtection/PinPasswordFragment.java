@@ -86,7 +86,7 @@ public class PinPasswordFragment extends Fragment implements TextWatcher
      */
     public PinPasswordFragment() {}
 
-    static void _lambda$onCreateView$0(PinPasswordFragment fragment, View v) {
+    static void onBackClicked(PinPasswordFragment fragment, View v) {
             if(fragment.mOnPinPasswordScreenListener != null)
                 fragment.mOnPinPasswordScreenListener.onDismissCalled();
     }

@@ -12,6 +12,6 @@ public final class PinPasswordFragmentClickListener implements View.OnClickListe
 
     @Override
     public final void onClick(View view) {
-        PinPasswordFragment._lambda$onCreateView$0(fragment, view);
+        PinPasswordFragment.onBackClicked(fragment, view);
     }
 }
