@@ -15,7 +15,7 @@ public final class CreateAccountFailureDelegate implements MWBillingFailuerDeleg
     {
         // Passes the billing error to the fragment, which handles failures during account
         // creation.
-        SyncCreateAccountSettingsViewFragment._lambda$null$3(this.owner, error);
+        SyncCreateAccountSettingsViewFragment.finishSignUpAfterError(this.owner, error);
     }
 
     public CreateAccountFailureDelegate(SyncCreateAccountSettingsViewFragment owner)

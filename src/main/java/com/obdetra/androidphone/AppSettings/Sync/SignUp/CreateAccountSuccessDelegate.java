@@ -14,7 +14,7 @@ public final class CreateAccountSuccessDelegate implements MWBillingSuccessDeleg
     {
         // Runs when billing reports success; the owner is kept so the fragment can go on with
         // account creation.
-        SyncCreateAccountSettingsViewFragment._lambda$null$2(this.owner);
+        SyncCreateAccountSettingsViewFragment.onAccountCreated(this.owner);
     }
 
     public CreateAccountSuccessDelegate(SyncCreateAccountSettingsViewFragment owner)

@@ -13,7 +13,7 @@ public final class CreateAccountViewClickListener implements View.OnClickListene
     public void onClick(View view)
     {
         // The clicked view is passed through so one handler can serve several buttons.
-        SyncCreateAccountSettingsViewFragment._lambda$onViewCreated$0(this.owner, view);
+        SyncCreateAccountSettingsViewFragment.onCreateAccountViewClicked(this.owner, view);
     }
 
     public CreateAccountViewClickListener(SyncCreateAccountSettingsViewFragment owner)

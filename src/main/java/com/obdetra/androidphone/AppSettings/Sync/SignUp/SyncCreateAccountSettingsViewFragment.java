@@ -94,7 +94,7 @@ public class SyncCreateAccountSettingsViewFragment extends MainScreenFragment {
         });
     }
 
-    public static void _lambda$onViewCreated$0(SyncCreateAccountSettingsViewFragment fragment, View view) {
+    public static void onCreateAccountViewClicked(SyncCreateAccountSettingsViewFragment fragment, View view) {
         if (view == fragment.doneButton) {
             fragment.tapCreate();
         }
@@ -162,7 +162,7 @@ public class SyncCreateAccountSettingsViewFragment extends MainScreenFragment {
     /**
      * Billing step of the new account went through: the sign-up is complete.
      */
-    public static void _lambda$null$2(SyncCreateAccountSettingsViewFragment fragment) {
+    public static void onAccountCreated(SyncCreateAccountSettingsViewFragment fragment) {
         fragment.finishSignUp();
     }
 
@@ -170,7 +170,7 @@ public class SyncCreateAccountSettingsViewFragment extends MainScreenFragment {
      * Billing step of the new account failed: the account exists all the same, so the sign-up
      * still completes; the error is only logged.
      */
-    public static void _lambda$null$3(SyncCreateAccountSettingsViewFragment fragment, NSError error) {
+    public static void finishSignUpAfterError(SyncCreateAccountSettingsViewFragment fragment, NSError error) {
         Log.e("SyncCreateAccount", "billing step after sign-up failed: " + (error != null ? error.domain : null));
         fragment.finishSignUp();
     }
@@ -179,7 +179,7 @@ public class SyncCreateAccountSettingsViewFragment extends MainScreenFragment {
      * The create request failed before an account existed: the error is shown and the user may
      * try again.
      */
-    public static void _lambda$tapCreate$4(SyncCreateAccountSettingsViewFragment fragment, NSError error) {
+    public static void onCreateAccountFailed(SyncCreateAccountSettingsViewFragment fragment, NSError error) {
         fragment.isPerformingTask = false;
         if (fragment.getActivity() == null) {
             return;

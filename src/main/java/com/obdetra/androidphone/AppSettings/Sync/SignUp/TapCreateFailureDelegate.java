@@ -15,7 +15,7 @@ public final class TapCreateFailureDelegate implements MWBillingFailuerDelegate
     {
         // Handles billing errors raised from the create button's action; this is a separate path
         // from CreateAccountFailureDelegate.
-        SyncCreateAccountSettingsViewFragment._lambda$tapCreate$4(this.owner, error);
+        SyncCreateAccountSettingsViewFragment.onCreateAccountFailed(this.owner, error);
     }
 
     public TapCreateFailureDelegate(SyncCreateAccountSettingsViewFragment owner)
