@@ -102,7 +102,7 @@ public class AppSettingsCategoriesFragment extends MainScreenFragment
         String accountType = getResources().getString(R.string.androidSettingsAccountsAppIdentifier);
 
         Account account = new Account(syncLogin, accountType);
-        AccountManager am = (AccountManager) AccountManager.get(getContext());
+        AccountManager am = AccountManager.get(getContext());
         am.addAccountExplicitly(account, null, null);
     }
 
@@ -198,7 +198,7 @@ public class AppSettingsCategoriesFragment extends MainScreenFragment
         if (gr.isAvatarImageOutdated()) {
             gr.loadGravatarIcon(icon -> {
                 if (icon != null) {
-                    btnSettings.setImageBitmap((Bitmap) icon);
+                    btnSettings.setImageBitmap(icon);
                 }
             });
         }

@@ -222,7 +222,7 @@ public class CategoriesTableViewController extends CategoriesFlatCheckTableViewC
             // after removal, so the neighbours become to and to+1. For example, from=2 and to=5
             // puts the row between the items now at 5 and 6.
             boolean isDirectTo = (to <= from) ? true : false;
-            ExpandedCategory expandedCategory = (ExpandedCategory) expandedCategoriesArray.get(from);
+            ExpandedCategory expandedCategory = expandedCategoriesArray.get(from);
             Category category = expandedCategory.getCategory();
 
             Category topCategory = null;
@@ -230,20 +230,20 @@ public class CategoriesTableViewController extends CategoriesFlatCheckTableViewC
 
             if(isDirectTo) {
                 if(to-1 >= 0) {
-                    topCategory = ((ExpandedCategory)expandedCategoriesArray.get(to-1)).getCategory();
+                    topCategory = expandedCategoriesArray.get(to-1).getCategory();
                 }
 
                 if(to < expandedCategoriesArray.size()) {
-                    bottomCategory = ((ExpandedCategory)expandedCategoriesArray.get(to)).getCategory();
+                    bottomCategory = expandedCategoriesArray.get(to).getCategory();
                 }
             }
             else {
                 if(to < expandedCategoriesArray.size()) {
-                    topCategory = ((ExpandedCategory)expandedCategoriesArray.get(to)).getCategory();
+                    topCategory = expandedCategoriesArray.get(to).getCategory();
                 }
 
                 if(to+1 < expandedCategoriesArray.size()) {
-                    bottomCategory = ((ExpandedCategory)expandedCategoriesArray.get(to+1)).getCategory();
+                    bottomCategory = expandedCategoriesArray.get(to+1).getCategory();
                 }
             }
 
@@ -505,7 +505,7 @@ public class CategoriesTableViewController extends CategoriesFlatCheckTableViewC
             // Remove all children of the deleted category
             for (int i = expandedCategoriesArray.size()-1; i >= 0; i--) {
                 if(i > expandedParentPosition) {
-                    ExpandedCategory expandedSubCategory = (ExpandedCategory)expandedCategoriesArray.get(i);
+                    ExpandedCategory expandedSubCategory = expandedCategoriesArray.get(i);
 
                     if (expandedSubCategory.getCategory().subcategoryOf(expandedCategory.getCategory())) {
                         allCategoriesArray.remove(expandedSubCategory.getCategory());

@@ -26,7 +26,6 @@ import com.obdetra.libmoneywiz.Core.CoreData.CategoryAssigment;
 import com.obdetra.libmoneywiz.Core.CoreData.PaymentPlan;
 import com.obdetra.libmoneywiz.Core.CoreData.ScheduledTransactionHandler;
 import com.obdetra.libmoneywiz.Core.CoreData.Transaction;
-import com.obdetra.libmoneywiz.Core.CoreData.WithdrawRefundTransactionLink;
 import com.obdetra.libmoneywiz.Core.ObdeTraManager.ObdeTraManager;
 import com.obdetra.libmoneywiz.Core.Sync.SyncObject;
 import com.obdetra.libmoneywiz.R;
@@ -630,7 +629,7 @@ public class CategoryDeleteAndMergeSettingsFragment extends MainScreenFragment i
                 Transaction refundTransaction = (Transaction) transactionObject;
                 // The refund is edited against its first linked withdraw transaction. This assumes
                 // at least one link exists.
-                Transaction itemObject = ((WithdrawRefundTransactionLink) refundTransaction.withdrawTransactionsLinks().get(0)).withdrawTransaction();
+                Transaction itemObject = refundTransaction.withdrawTransactionsLinks().get(0).withdrawTransaction();
                 ObdeTraManager.sharedManager().editRefundTransaction(refundTransaction, itemObject, refundTransaction.getAccount(), refundTransaction.getDesc(), payeeName,
                         refundTransaction.getOriginalCurrency(), refundTransaction.getOriginalExchangeRate(), refundTransaction.getOriginalAmount(),
                         refundTransaction.getAmount() * signForMoneyAmountValues, refundTransaction.getFee(), refundTransaction.getDate(),

@@ -136,7 +136,7 @@ public class CurrenciesSettingsFragment extends MainScreenFragment implements  V
                     // A null cached name is passed straight to the lookup, since nothing sets
                     // defaultCurrencyName until a currency is chosen.
                     if (!cxSettings.isCurrencyInDisplayList(defaultCurrencyName)) {
-                        String currencyName = (String) cxSettings.currenciesToDisplayArray().get(0);
+                        String currencyName = cxSettings.currenciesToDisplayArray().get(0);
                         setDefaultCurrencyName(currencyName);
                     }
                 }

@@ -218,7 +218,7 @@ public class PayeesCreateSettingsFragment extends MainScreenFragment implements 
         super.onViewCreated(view, savedInstanceState);
         screenName = "Settings / Payees / Create Payee";
 
-        btnBack = (View) view.findViewById(com.brivivik.androidphone_free.R.id.btnBack);
+        btnBack = view.findViewById(com.brivivik.androidphone_free.R.id.btnBack);
         UiHelper.preventRepeatedClick(btnBack, this);
 
         deleteButton = (Button) view.findViewById(com.brivivik.androidphone_free.R.id.deleteButton);

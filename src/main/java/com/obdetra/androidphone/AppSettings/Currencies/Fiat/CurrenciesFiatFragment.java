@@ -236,7 +236,7 @@ public class CurrenciesFiatFragment extends Fragment implements View.OnClickList
 
                         // Check if the default currency is still in the display list
                         if(!appSettings.isCurrencyInDisplayList(fragment.defaultCurrencyName)) {
-                            String newCurrencyName = (String) appSettings.currenciesToDisplayArray().get(0);
+                            String newCurrencyName = appSettings.currenciesToDisplayArray().get(0);
                             fragment.setDefaultCurrencyName(newCurrencyName);
                         }
                     }

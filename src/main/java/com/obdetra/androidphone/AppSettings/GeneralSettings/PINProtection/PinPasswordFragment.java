@@ -96,20 +96,20 @@ public class PinPasswordFragment extends Fragment implements TextWatcher
     {
         View m_View = inflater.inflate(com.brivivik.androidphone_free.R.layout.layout_pin_password_activity, container, false);
 
-        ((View)m_View.findViewById(com.brivivik.androidphone_free.R.id.btnBack)).setOnClickListener(new PinPasswordFragmentClickListener(this));
+        m_View.findViewById(com.brivivik.androidphone_free.R.id.btnBack).setOnClickListener(new PinPasswordFragmentClickListener(this));
 
         lblTitle = (TextView)m_View.findViewById(com.brivivik.androidphone_free.R.id.lblTitle);
         errorMessageLabel = (TextView)m_View.findViewById(com.brivivik.androidphone_free.R.id.errorMessageLabel);
 
-        viewPassword_current = (View)m_View.findViewById(com.brivivik.androidphone_free.R.id.viewPassword_current);
+        viewPassword_current = m_View.findViewById(com.brivivik.androidphone_free.R.id.viewPassword_current);
         txtPassword_current = (EditText)m_View.findViewById(com.brivivik.androidphone_free.R.id.txtPassword_current);
         txtPassword_currentShown = (TextView)m_View.findViewById(com.brivivik.androidphone_free.R.id.txtPassword_currentShown);
 
-        viewPassword_new = (View)m_View.findViewById(com.brivivik.androidphone_free.R.id.viewPassword_new);
+        viewPassword_new = m_View.findViewById(com.brivivik.androidphone_free.R.id.viewPassword_new);
         txtPassword_new = (EditText)m_View.findViewById(com.brivivik.androidphone_free.R.id.txtPassword_new);
         txtPassword_newShown = (TextView)m_View.findViewById(com.brivivik.androidphone_free.R.id.txtPassword_newShown);
 
-        viewPassword_confirm = (View)m_View.findViewById(com.brivivik.androidphone_free.R.id.viewPassword_confirm);
+        viewPassword_confirm = m_View.findViewById(com.brivivik.androidphone_free.R.id.viewPassword_confirm);
         txtPassword_confirm = (EditText)m_View.findViewById(com.brivivik.androidphone_free.R.id.txtPassword_confirm);
         txtPassword_confirmShown = (TextView)m_View.findViewById(com.brivivik.androidphone_free.R.id.txtPassword_confirmShown);
 

@@ -21,7 +21,7 @@ public class AccountSyncSettingsPreferenceActivity extends PreferenceActivity {
         preferencesEditor.putInt("tr_tbl_filter_period", 2);
         preferencesEditor.commit();
         
-        Preference sw = (Preference) findPreference("syncUnsecuredWifi"); 
+        Preference sw = findPreference("syncUnsecuredWifi"); 
         sw.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener()
         {
 

@@ -34,7 +34,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
               AppDelegate.currentAPNClass = APNSchedTransAlarmReceiver.class;
               AppDelegate.initializeDB();
               
-              String currentLanguageCode = (String) LanguageSwitcherManager.sharedManager().getCurrentCodesTitles().get(LanguageSwitcherManager.sharedManager().getCurrentLanguageIndex());
+              String currentLanguageCode = LanguageSwitcherManager.sharedManager().getCurrentCodesTitles().get(LanguageSwitcherManager.sharedManager().getCurrentLanguageIndex());
               LanguageSwitcherManager.sharedManager().setLanguageInPreferencesByCode(currentLanguageCode);
               ObdeTraManager.sharedManager().complexInit();
               ObdeTraManager.sharedManager().getUser();

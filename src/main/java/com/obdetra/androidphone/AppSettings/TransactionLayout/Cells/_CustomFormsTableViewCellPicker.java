@@ -65,7 +65,7 @@ public class _CustomFormsTableViewCellPicker extends CustomFormsTableViewCell im
         // Defaults to the first entry when the current value matches nothing.
         int selectedIndex = 0;
         for(index = 0; index < popupButtons.length; index++) {
-            popupButtons[index] = (String) option.possibleValueTitles().get(index);
+            popupButtons[index] = option.possibleValueTitles().get(index);
         }
         ArrayList<Object> possibleValues = option.getPossibleValues();
         for (index = 0; index < possibleValues.size(); index++) {

@@ -52,7 +52,7 @@ public class ImportPayeesLinkTableView extends PinnedSectionListView implements 
 	 * Starting value for every row that does not read as "none". setImporter writes it into
 	 * linkedPayeesArray before any link is found.
 	 */
-	private  int DEFULT_PAYEE_IMPORT_OPTION = ((int)1);
+	private  int DEFULT_PAYEE_IMPORT_OPTION = 1;
 	
 	private Activity parentActivity;
 	

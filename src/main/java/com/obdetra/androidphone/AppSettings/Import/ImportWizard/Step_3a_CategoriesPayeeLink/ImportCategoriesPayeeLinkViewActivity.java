@@ -104,8 +104,8 @@ public class ImportCategoriesPayeeLinkViewActivity extends ImportWizardPageViewC
 	public void onResume() {        
         super.onResume();
         
-        ((TextView) leftLabel).setTypeface(Typeface.SANS_SERIF, Typeface.BOLD);
-        ((TextView) rightLabel).setTypeface(Typeface.SANS_SERIF, Typeface.BOLD);
+        leftLabel.setTypeface(Typeface.SANS_SERIF, Typeface.BOLD);
+        rightLabel.setTypeface(Typeface.SANS_SERIF, Typeface.BOLD);
     }
 	
 	@Override

@@ -241,7 +241,7 @@ public class ImportCategoriesPayeesLinkTableView extends ListView implements OnI
                 // Only categories whose type shares a bit with the mask from the importer are
                 // considered.
                 if ((category.getType() & categoriesTypeForImportPayeeName) != 0){
-	                if (payeeWithName.isLinkedWithCategory((Category)category)) {
+	                if (payeeWithName.isLinkedWithCategory(category)) {
    		 				linkedCategoriesArray.set(i, category);
 	                	break;
 	                }
