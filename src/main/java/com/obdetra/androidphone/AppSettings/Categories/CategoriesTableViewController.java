@@ -249,7 +249,6 @@ public class CategoriesTableViewController extends CategoriesFlatCheckTableViewC
 
             // Задаем необходимые свойства категории
             Category currentParentCategory = category.getParentCategory();
-            final int currentDisplayOrder        = category.getDisplayOrder();
 
             final Category topCategoryParent     = (topCategory    != null) ? topCategory.getParentCategory()    : null;
             final Category bottomCategoryParent  = (bottomCategory != null) ? bottomCategory.getParentCategory() : null;

@@ -745,8 +745,7 @@ public class CategoryDeleteAndMergeSettingsFragment extends MainScreenFragment i
                              @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
 
-        View layoutView = inflater.inflate(com.brivivik.androidphone_free.R.layout.layout_category_delete_and_merge_settings_activity, container, false);
-        return layoutView;
+        return inflater.inflate(com.brivivik.androidphone_free.R.layout.layout_category_delete_and_merge_settings_activity, container, false);
     }
 
     /**
@@ -823,8 +822,6 @@ public class CategoryDeleteAndMergeSettingsFragment extends MainScreenFragment i
         protected Boolean doInBackground(String... args) {
             Thread.currentThread().setPriority(Thread.NORM_PRIORITY);
             mergeOrRemoveSelectedForDeletionCategory();
-            Long stopDate = new Date().getTime();
-            Long startDate = dateDisplayPopup.getTime();
             return true;
         }
 

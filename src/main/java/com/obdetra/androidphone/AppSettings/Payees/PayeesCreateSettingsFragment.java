@@ -209,8 +209,7 @@ public class PayeesCreateSettingsFragment extends MainScreenFragment implements 
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View v = inflater.inflate(com.brivivik.androidphone_free.R.layout.layout_create_payees_settings_activity, container, false);
-        return v;
+        return inflater.inflate(com.brivivik.androidphone_free.R.layout.layout_create_payees_settings_activity, container, false);
     }
 
     @Override

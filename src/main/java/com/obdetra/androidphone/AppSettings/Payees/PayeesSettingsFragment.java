@@ -72,8 +72,7 @@ public class PayeesSettingsFragment extends MainScreenFragment implements View.O
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState)
     {
-        View view = inflater.inflate(com.brivivik.androidphone_free.R.layout.layout_payees_rearange_settings_activity, container, false);
-        return view;
+        return inflater.inflate(com.brivivik.androidphone_free.R.layout.layout_payees_rearange_settings_activity, container, false);
     }
 
     @Override

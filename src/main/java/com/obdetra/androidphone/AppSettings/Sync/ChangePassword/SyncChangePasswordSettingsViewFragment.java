@@ -49,9 +49,7 @@ public class SyncChangePasswordSettingsViewFragment extends MainScreenFragment i
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 
-        View view = inflater.inflate(com.brivivik.androidphone_free.R.layout.layout_sync_change_password_settings_activity, container, false);
-
-        return view;
+        return inflater.inflate(com.brivivik.androidphone_free.R.layout.layout_sync_change_password_settings_activity, container, false);
     }
 
     @Override

@@ -217,9 +217,8 @@ public class ImportAccountsLinkTableView extends ListView {
             adapterGrouped.addSection(getResources().getString(com.obdetra.libmoneywiz.R.string.LBL_ACCOUNTS_FROM_THE_FILE),
                     new AccountsLinksListAdapter(getContext(), activity, importer.accountsFromFile(),
                             linkedAccountsArray, false, 0, importAccountsLinkTableViewCellListener));
-            AccountsLinksListAdapter accountsLinksListAdapter;
             adapterGrouped.addSection(getResources().getString(com.obdetra.libmoneywiz.R.string.LBL_ACCOUNTS_RELEVANT_TO_TRANSFERS),
-                    accountsLinksListAdapter = new AccountsLinksListAdapter(getContext(), activity, importer.transferAccounts(),
+                    new AccountsLinksListAdapter(getContext(), activity, importer.transferAccounts(),
                             linkedAccountsArray, true, 1, importAccountsLinkTableViewCellListener));
             adapter = adapterGrouped;
         } else {
