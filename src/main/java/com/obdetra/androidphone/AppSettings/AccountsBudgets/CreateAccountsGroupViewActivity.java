@@ -63,7 +63,7 @@ public class CreateAccountsGroupViewActivity extends ProtectedActivity implement
         addAccountActivityIntent.putExtra("lblTitle", com.obdetra.libmoneywiz.R.string.SETTINGS_TITLE_CURRENCIES);
         addAccountActivityIntent.putExtra("needsLocalCurrency",true);
         // 574 is the request code matched in onActivityResult to pick up the chosen currency.
-        startActivityForResult(addAccountActivityIntent, 574);
+        startActivityForResult(addAccountActivityIntent, ACTIVITY_RESULT_SELECT_CURRENCY);
 
     }
 
@@ -93,7 +93,7 @@ public class CreateAccountsGroupViewActivity extends ProtectedActivity implement
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if(requestCode == 574) {
+        if(requestCode == ACTIVITY_RESULT_SELECT_CURRENCY) {
             if (resultCode == RESULT_OK) {
 
                 // Only a RESULT_OK return updates the currency. A cancelled picker leaves the

@@ -506,7 +506,7 @@ public class CategoryDeleteAndMergeSettingsFragment extends MainScreenFragment i
         startFragment.putExtra("excludeFromDisplayedCategoriesTheNextCategories", arrayOfExcludeCategories);
         startFragment.putExtra("checkCategories", array);
         // 541 must match the request code checked in onActivityResult.
-        startFragmentForResult(startFragment, 541);
+        startFragmentForResult(startFragment, SelectCategoriesFlatFragment.ACTIVITY_RESULT_PICK_CATEGORIES);
     }
 
     private void tapDeleteCategoryButton() {
@@ -708,7 +708,7 @@ public class CategoryDeleteAndMergeSettingsFragment extends MainScreenFragment i
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // When several categories come back, the last one is used. A cancelled pick keeps the
         // previous target.
-        if (requestCode == 541) {
+        if (requestCode == SelectCategoriesFlatFragment.ACTIVITY_RESULT_PICK_CATEGORIES) {
             List<Category> selectedCategories = new ArrayList<Category>();
             if (resultCode == Activity.RESULT_OK) {
                 selectedCategories = (List<Category>) data.getSerializableExtra("checkedCategoriesArray");

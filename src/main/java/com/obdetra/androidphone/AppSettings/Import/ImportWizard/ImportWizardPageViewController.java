@@ -15,6 +15,7 @@ import com.obdetra.androidphone.AppSettings.Import.ImportWizard.Step_2_Categorie
 import com.obdetra.androidphone.AppSettings.Import.ImportWizard.Step_3_PayeesLink.ImportPayeesLinkViewActivity;
 import com.obdetra.androidphone.AppSettings.Import.ImportWizard.Step_3a_CategoriesPayeeLink.ImportCategoriesPayeeLinkViewActivity;
 import com.obdetra.androidphone.AppSettings.Import.ImportWizard.Step_4_DuplicateTransactions.ImportTransactionsDuplicatesViewActivity;
+import com.obdetra.androidphone.Constants;
 import com.obdetra.androidphone.CustomObjects.CustomActivity.ProtectedActivity;
 import com.obdetra.libmoneywiz.Core.ObdeTraManager.ObdeTraManager;
 import com.obdetra.libmoneywiz.Core.Notifications.NotificationObserver;
@@ -94,7 +95,7 @@ public abstract class ImportWizardPageViewController extends ProtectedActivity i
                     }
                     // Request code 211 is the code ImportWizardViewActivity's onActivityResult
                     // checks for before it calls onBackPressed.
-                    startActivityForResult(i, 211);
+                    startActivityForResult(i, Constants.ACTIVITY_RESULT_IMPORTER_BACK);
                 } else {
                     new ImportAndExitTask().execute();
                 }

@@ -11,6 +11,7 @@ import com.obdetra.androidphone.AppDelegate;
 import com.obdetra.androidphone.AppSettings.Import.ImportWizard.Step_0.CSV_Match.MatchCSVViewActivity;
 import com.obdetra.androidphone.AppSettings.Import.ImportWizard.Step_0.DateFormat.ImportDateFormatSelectViewActivity;
 import com.obdetra.androidphone.AppSettings.Import.ImportWizard.Step_1_AccountsLinks.ImportAccountsLinkViewActivity;
+import com.obdetra.androidphone.Constants;
 import com.obdetra.androidphone.CustomObjects.AlertDialog;
 import com.obdetra.libmoneywiz.Core.ObdeTraManager.ObdeTraManager;
 import com.obdetra.libmoneywiz.Core.Notifications.NotificationObserver;
@@ -79,7 +80,7 @@ public class ImportWizardViewActivity extends ImportWizardPageViewController imp
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Any page started with code 211 leads this activity to go back when that page returns,
         // closing the wizard.
-        if (requestCode == 211) {
+        if (requestCode == Constants.ACTIVITY_RESULT_IMPORTER_BACK) {
             onBackPressed();
         }
         else {
@@ -132,7 +133,7 @@ public class ImportWizardViewActivity extends ImportWizardPageViewController imp
             if (sender instanceof CSVImporter) {
                 dialog.dismiss();
                 Intent i = new Intent(this, MatchCSVViewActivity.class);
-                startActivityForResult(i, 211);
+                startActivityForResult(i, Constants.ACTIVITY_RESULT_IMPORTER_BACK);
             }
             else {
                 boolean match = false;
@@ -150,12 +151,12 @@ public class ImportWizardViewActivity extends ImportWizardPageViewController imp
                 if (match) {
                     dialog.dismiss();
                     Intent i = new Intent(this, ImportDateFormatSelectViewActivity.class);
-                    startActivityForResult(i, 211);
+                    startActivityForResult(i, Constants.ACTIVITY_RESULT_IMPORTER_BACK);
                 }
                 else {
                     dialog.dismiss();
                     Intent i = new Intent(this, ImportAccountsLinkViewActivity.class);
-                    startActivityForResult(i, 211);
+                    startActivityForResult(i, Constants.ACTIVITY_RESULT_IMPORTER_BACK);
                 }
             }
         }

@@ -130,7 +130,7 @@ public class ImportAccountsLinkTableViewCell extends RelativeLayout implements V
         intent.putExtra("optionalValuesArray", (Serializable) optionsValues);
         intent.putExtra("EXTRA_HIDE_DONE_BUTTON", true);
 
-        ((Activity)getContext()).startActivityForResult(intent, 539);
+        ((Activity)getContext()).startActivityForResult(intent, AccountsListTableViewSelectorActivity.ACTIVITY_RESULT_PICK_ACCOUNTS);
     }
 
     public static ImportAccountsLinkTableViewCell getButtonLinkedPressedAtCell() {

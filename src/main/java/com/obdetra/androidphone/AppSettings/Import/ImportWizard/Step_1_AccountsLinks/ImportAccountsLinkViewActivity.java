@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.obdetra.androidphone.AppDelegate;
 import com.obdetra.androidphone.AppSettings.Import.ImportWizard.ImportWizardPageViewController;
 import com.obdetra.androidphone.CustomObjects.AlertDialog;
+import com.obdetra.androidphone.ObjectTables.Accounts.AccountsListTableViewSelectorActivity;
 import com.obdetra.libmoneywiz.Core.CoreData.Account;
 import com.obdetra.libmoneywiz.Import.FDIAccount;
 import com.obdetra.libmoneywiz.Import.FinanceDataImporter;
@@ -171,7 +172,7 @@ public class ImportAccountsLinkViewActivity extends ImportWizardPageViewControll
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Result from the selector started by the cell. Each branch clears the cell's busy flag,
         // either directly or through the select handlers.
-        if (requestCode == 539) {
+        if (requestCode == AccountsListTableViewSelectorActivity.ACTIVITY_RESULT_PICK_ACCOUNTS) {
             if (resultCode == Activity.RESULT_OK) {
                 if (data.hasExtra("optionDidSelected")) {
                     int value = data.getIntExtra("value", -1);

@@ -104,7 +104,7 @@ public class ImportCategoriesLinkTableViewCell extends RelativeLayout implements
         i.putExtra("optionalLabels", optionalLabels);
         i.putExtra("lblTitle", getResources().getString(R.string.SETTINGS_TITLE_CATEGORIES));
         // Request code 541 is the one the activity checks in onActivityResult.
-        parentActivity.startActivityForResult(i, 541);
+        parentActivity.startActivityForResult(i, SelectCategoriesFlatActivity.ACTIVITY_RESULT_PICK_CATEGORIES);
     }
     public void categoryDidSelected(Category category){
     	isPerformingTask = false;

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.obdetra.androidphone.AppDelegate;
 import com.obdetra.androidphone.AppSettings.Import.ImportWizard.ImportWizardPageViewController;
+import com.obdetra.androidphone.ObjectTables.Categories.FlatCheck.SelectCategoriesFlatActivity;
 import com.obdetra.libmoneywiz.Core.CoreData.Category;
 import com.obdetra.libmoneywiz.Import.FinanceDataImporter;
 import com.brivivik.androidphone_free.R;
@@ -40,7 +41,7 @@ public class ImportCategoriesLinkViewActivity extends ImportWizardPageViewContro
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Every outcome of request 541 that is not a pick or an option calls setEndPerformingTask,
 		// so the cell accepts taps again.
-		if ((requestCode == 541)) {
+		if ((requestCode == SelectCategoriesFlatActivity.ACTIVITY_RESULT_PICK_CATEGORIES)) {
 			if (resultCode == RESULT_OK) {
 	            if (data.hasExtra("action")) {
 	            	if (data.getStringExtra("action").equals("categoryDidSelected")){

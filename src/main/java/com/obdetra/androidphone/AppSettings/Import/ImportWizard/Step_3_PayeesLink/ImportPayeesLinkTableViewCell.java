@@ -157,7 +157,7 @@ public class ImportPayeesLinkTableViewCell extends RelativeLayout implements
 
 		// The request code 543 must match the case handled in
 		// ImportPayeesLinkViewActivity.onActivityResult.
-		this.parentActivity.startActivityForResult(selectPayeeIntent, 543);
+		this.parentActivity.startActivityForResult(selectPayeeIntent, SelectPayeesViewActivity.ACTIVITY_RESULT_PICK_PAYEE);
 	}
 
 	/**

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.obdetra.androidphone.AppDelegate;
 import com.obdetra.androidphone.AppSettings.Import.ImportWizard.ImportWizardPageViewController;
 import com.obdetra.androidphone.CustomObjects.CheckBoxButton;
+import com.obdetra.androidphone.ObjectTables.Payees.SelectPayeesViewActivity;
 import com.obdetra.libmoneywiz.Import.FinanceDataImporter;
 import com.brivivik.androidphone_free.R;
 
@@ -49,7 +50,7 @@ public class ImportPayeesLinkViewActivity extends
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch(requestCode) {
 		// Result from the payee picker started by a table cell with code 543.
-		case 543:
+		case SelectPayeesViewActivity.ACTIVITY_RESULT_PICK_PAYEE:
 			if (resultCode == RESULT_OK) {
 				// A chosen payee takes precedence over an option value when both extras are
 				// present.

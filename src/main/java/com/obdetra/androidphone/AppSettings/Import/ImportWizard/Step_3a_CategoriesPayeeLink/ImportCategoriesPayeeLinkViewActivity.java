@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.obdetra.androidphone.AppDelegate;
 import com.obdetra.androidphone.AppSettings.Import.ImportWizard.ImportWizardPageViewController;
+import com.obdetra.androidphone.ObjectTables.Categories.FlatCheck.SelectCategoriesFlatActivity;
 import com.obdetra.libmoneywiz.Core.CoreData.Category;
 import com.obdetra.libmoneywiz.Core.ObdeTraManager.ObdeTraManager;
 import com.obdetra.libmoneywiz.Import.FinanceDataImporter;
@@ -39,7 +40,7 @@ public class ImportCategoriesPayeeLinkViewActivity extends ImportWizardPageViewC
 		switch (requestCode) {
 		// Request code 541 is the category picker started by a cell; only an OK result is consumed
 		// here, anything else falls through to the superclass.
-		case 541:
+		case SelectCategoriesFlatActivity.ACTIVITY_RESULT_PICK_CATEGORIES:
 			if (resultCode == Activity.RESULT_OK) {
 		    	
 		    	if (data.hasExtra("action")) {

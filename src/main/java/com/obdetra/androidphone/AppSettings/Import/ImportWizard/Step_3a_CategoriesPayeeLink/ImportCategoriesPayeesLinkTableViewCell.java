@@ -164,7 +164,7 @@ public class ImportCategoriesPayeesLinkTableViewCell extends RelativeLayout impl
 		
 		i.putExtra("checkCategories", a);
 		
-        parentActivity.startActivityForResult(i, 541);
+        parentActivity.startActivityForResult(i, SelectCategoriesFlatActivity.ACTIVITY_RESULT_PICK_CATEGORIES);
 	}
 
 	public void setImportPayee(String payeeName, String displayPayeeNameReplacement, int index, int indexPath) {

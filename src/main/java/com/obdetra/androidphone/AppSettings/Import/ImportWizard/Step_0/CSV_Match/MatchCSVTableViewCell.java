@@ -198,7 +198,7 @@ public class MatchCSVTableViewCell extends RelativeLayout implements View.OnClic
 
         // Request code 561 must match the check in MatchCSVViewActivity.onActivityResult. activity
         // must already be set, or this throws NullPointerException.
-        activity.startActivityForResult(intent, 561);
+        activity.startActivityForResult(intent, ButtonsGroupControllerActivity.ACTIVITY_RESULT_BUTTONS_GROUP);
 
     }
 

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.obdetra.androidphone.AppDelegate;
 import com.obdetra.androidphone.AppSettings.Import.ImportWizard.ImportWizardPageViewController;
 import com.obdetra.androidphone.CustomObjects.AlertDialog;
+import com.obdetra.androidphone.CustomUi.ButtonsGroupController.ButtonsGroupControllerActivity;
 import com.obdetra.libmoneywiz.Import.CSV.CSVImporter;
 import com.brivivik.androidphone_free.R;
 
@@ -31,7 +32,7 @@ public class MatchCSVViewActivity extends ImportWizardPageViewController impleme
 
         // The result is read here only when it carries both selectedValue and indexPath; the table
         // then uses the static tap index, not this indexPath.
-        if(requestCode == 561){
+        if(requestCode == ButtonsGroupControllerActivity.ACTIVITY_RESULT_BUTTONS_GROUP){
 
             if(resultCode == Activity.RESULT_OK){
 

@@ -135,7 +135,7 @@ public class ImportDateFormatSelectViewActivity extends ImportWizardPageViewCont
 		buttonGroupIntent.putExtra("lblTitle", getResources().getString(R.string.LBL_SELECT_DATE_FORMAT));
 		// The request code 561 must match the check in onActivityResult or the selection is
 		// ignored.
-		startActivityForResult(buttonGroupIntent, 561);
+		startActivityForResult(buttonGroupIntent, ButtonsGroupControllerActivity.ACTIVITY_RESULT_BUTTONS_GROUP);
 	}
 	
 	@Override
@@ -173,7 +173,7 @@ public class ImportDateFormatSelectViewActivity extends ImportWizardPageViewCont
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if( requestCode == 561){
+		if( requestCode == ButtonsGroupControllerActivity.ACTIVITY_RESULT_BUTTONS_GROUP){
 			// Both extras must be present; a cancelled or incomplete result leaves the current
 			// format unchanged.
 			if( resultCode == Activity.RESULT_OK && data.hasExtra("selectedValue") && data.hasExtra("indexPath")){
