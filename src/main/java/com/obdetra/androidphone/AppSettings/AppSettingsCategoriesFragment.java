@@ -442,7 +442,7 @@ public class AppSettingsCategoriesFragment extends MainScreenFragment
 
             // Below API 11 only the older text clipboard service exists. From 11 on, the content
             // ClipboardManager is used.
-            if (Build.VERSION.SDK_INT < 11) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                 txtClipboard = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
                 if (txtClipboard.hasText()) {
                     importText = (String) txtClipboard.getText();

@@ -23,7 +23,7 @@ public abstract class FingerPrintHelper {
         // On Samsung, fall back to the Samsung library when the native API is unavailable or
         // reports no hardware.
         if (Build.BRAND.toLowerCase().equals("samsung")) {
-            if (Build.VERSION.SDK_INT > 22) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                 FingerprintManager fpManager = (FingerprintManager) context.getSystemService(Context.FINGERPRINT_SERVICE);
                 // Prefer the native API when the device reports fingerprint hardware
                 if (fpManager != null && fpManager.isHardwareDetected()) {
@@ -33,7 +33,7 @@ public abstract class FingerPrintHelper {
             Log.d(TAG, "Using Samsung fingerprint library. ");
             return new SPassFingerPrintHelper(context);
         }
-        return Build.VERSION.SDK_INT > 22 ? new NativeFingerPrintHelper(context) : null;
+        return Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1 ? new NativeFingerPrintHelper(context) : null;
     }
 
     public abstract boolean isFingerPrintAvailable();

@@ -1,5 +1,6 @@
 package com.obdetra.androidphone.AppSettings.Sync.AuthenticatorService;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.Preference;
@@ -16,7 +17,7 @@ public class AccountSyncSettingsPreferenceActivity extends PreferenceActivity {
         addPreferencesFromResource(R.xml.prefs);
         Log.e("AccountSyncSettingsPreferenceActivity", "accounts sync preffs");
 
-        SharedPreferences.Editor preferencesEditor = getSharedPreferences("MW_PREFFS", 0)
+        SharedPreferences.Editor preferencesEditor = getSharedPreferences("MW_PREFFS", Context.MODE_PRIVATE)
                 .edit();
         preferencesEditor.putInt("tr_tbl_filter_period", 2);
         preferencesEditor.commit();
