@@ -363,7 +363,7 @@ public class AppSettingsCategoriesFragment extends MainScreenFragment
     }
 
     @Override
-    public void notifDetected(String name, Object o, Object p) {
+    public void notifDetected(String name, Object sender, Object userInfo) {
 
         // Notifications can arrive while the fragment is detached. Without an activity there is no
         // UI thread to post to, so the event is dropped.
@@ -376,7 +376,7 @@ public class AppSettingsCategoriesFragment extends MainScreenFragment
         // Observers may be called from a background thread. View updates must run on the main
         // thread.
         getActivity().runOnUiThread(() -> {
-            handleNotification(this, name, o);
+            handleNotification(this, name, sender);
         });
     }
 

@@ -16,7 +16,7 @@ public final class StackTracePrintingConsumer implements Consumer {
      * The cast assumes the consumer only receives Throwable values.
      */
     @Override
-    public final void accept(Object obj) {
-        ((Throwable) obj).printStackTrace();
+    public final void accept(Object throwable) {
+        ((Throwable) throwable).printStackTrace();
     }
 }

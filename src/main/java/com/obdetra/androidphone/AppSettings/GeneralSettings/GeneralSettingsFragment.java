@@ -143,7 +143,7 @@ public class GeneralSettingsFragment extends MainScreenFragment implements View.
 
     // MARK: - NotificationObserver methods
     @Override
-    public void notifDetected(final String notificationName, Object obj, Object key) {
+    public void notifDetected(final String notificationName, Object sender, Object userInfo) {
 
         // Notifications can arrive off the main thread, so view updates are posted to the UI
         // thread. If the fragment is already detached, getActivity() returns null here.
