@@ -303,7 +303,7 @@ public class CustomReport extends SyncObject implements Serializable {
 		if (optionToCheck == 0) {
 			
 			// Main types 1 and 2 get no additional filter options.
-			if ((mainType == 1 || mainType == 2)) {
+			if ((mainType == CustomReportMainDataType.CustomReportMainDataTypeAccounts || mainType == CustomReportMainDataType.CustomReportMainDataTypeBudgets)) {
 				return arrayToUnionType;
 			}
 			
@@ -376,16 +376,16 @@ public class CustomReport extends SyncObject implements Serializable {
 			arrayToUnionType.add(32);
 		}
 	    
-		if(mainType != 4
-				&& mainType != 8
+		if(mainType != CustomReportMainDataType.CustomReportMainDataTypeCategoriesExpenses
+				&& mainType != CustomReportMainDataType.CustomReportMainDataTypeCategoriesIncomes
 				&& rangeType != 512
 				&& budgetType != 512
 				&& !exceptionArray.contains(512)) {
 			arrayToUnionType.add(512);
 		}
 	    
-		if(mainType != 16
-				&& mainType != 32
+		if(mainType != CustomReportMainDataType.CustomReportMainDataTypePayeesExpenses
+				&& mainType != CustomReportMainDataType.CustomReportMainDataTypePayeesIncomes
 				&& rangeType != 1024
 				&& budgetType != 1024
 				&& !exceptionArray.contains(1024)) {
@@ -394,8 +394,8 @@ public class CustomReport extends SyncObject implements Serializable {
 		
 		// Here 4096 is added, but the range and budget checks use 2048, and either 2048 or 4096 in
 		// the exception list blocks it.
-		if( mainType != 64
-				&& mainType != 128
+		if( mainType != CustomReportMainDataType.CustomReportMainDataTypeTagsExpenses
+				&& mainType != CustomReportMainDataType.CustomReportMainDataTypeTagsIncomes
 				&& rangeType != 2048
 				&& budgetType != 2048
 				&& !exceptionArray.contains(2048)
@@ -432,12 +432,12 @@ public class CustomReport extends SyncObject implements Serializable {
 	public static int[] availableBrekDownPeriodsForReportMainDataType(int mainType, int assetsExpensesType) {
 		switch (mainType) {
 		
-		case 4:
-		case 8:
-		case 16:
-		case 32:
-		case 64:
-		case 128:
+		case CustomReportMainDataType.CustomReportMainDataTypeCategoriesExpenses:
+		case CustomReportMainDataType.CustomReportMainDataTypeCategoriesIncomes:
+		case CustomReportMainDataType.CustomReportMainDataTypePayeesExpenses:
+		case CustomReportMainDataType.CustomReportMainDataTypePayeesIncomes:
+		case CustomReportMainDataType.CustomReportMainDataTypeTagsExpenses:
+		case CustomReportMainDataType.CustomReportMainDataTypeTagsIncomes:
 			
 			// With assets/expenses type 2, option 0 is offered first in addition to the usual
 			// periods.
@@ -447,13 +447,13 @@ public class CustomReport extends SyncObject implements Serializable {
 			
 			return new int[] { 5, 3, 2, 16, 1 };
 				
-		case 1:
-		case 256:
-		case 512:
+		case CustomReportMainDataType.CustomReportMainDataTypeAccounts:
+		case CustomReportMainDataType.CustomReportMainDataTypeSpreadSheetExpenses:
+		case CustomReportMainDataType.CustomReportMainDataTypeSpreadSheetIncomes:
 			
 			return new int[] { 5, 3, 2, 16, 1 };
 			
-		case 2:
+		case CustomReportMainDataType.CustomReportMainDataTypeBudgets:
 			
 			if(assetsExpensesType == 2) {
 				return new int[] { 15, 0 };
@@ -482,8 +482,8 @@ public class CustomReport extends SyncObject implements Serializable {
 		
 		switch (mainType) {
 
-			case 256:
-			case 512:
+			case CustomReportMainDataType.CustomReportMainDataTypeSpreadSheetExpenses:
+			case CustomReportMainDataType.CustomReportMainDataTypeSpreadSheetIncomes:
 				items.add(512);
 				items.add(1024);
 				items.add(2048);
@@ -499,22 +499,22 @@ public class CustomReport extends SyncObject implements Serializable {
 	public static int[] availibleChartTypeForReportMainDataType(int mainType, ArrayList<Object> rangesArray) {
 		switch (mainType) {
 			
-			case 4:
-			case 8:
-			case 16:
-			case 32:
-			case 64:
-			case 128:
+			case CustomReportMainDataType.CustomReportMainDataTypeCategoriesExpenses:
+			case CustomReportMainDataType.CustomReportMainDataTypeCategoriesIncomes:
+			case CustomReportMainDataType.CustomReportMainDataTypePayeesExpenses:
+			case CustomReportMainDataType.CustomReportMainDataTypePayeesIncomes:
+			case CustomReportMainDataType.CustomReportMainDataTypeTagsExpenses:
+			case CustomReportMainDataType.CustomReportMainDataTypeTagsIncomes:
 				return new int[] {2, 4};
 				
-			case 1:
+			case CustomReportMainDataType.CustomReportMainDataTypeAccounts:
 				return new int[] {1, 2};
 
-			case 2:
+			case CustomReportMainDataType.CustomReportMainDataTypeBudgets:
 				return new int[] {2, 4};
 
-			case 256:
-			case 512:
+			case CustomReportMainDataType.CustomReportMainDataTypeSpreadSheetExpenses:
+			case CustomReportMainDataType.CustomReportMainDataTypeSpreadSheetIncomes:
 				return new int[] {};
 				
 			default:
@@ -1321,11 +1321,11 @@ public class CustomReport extends SyncObject implements Serializable {
             if (optionsFlag == 0)
             {
                 // Custom filter types 256 and 512 have no default and return null.
-                if (customFilterType != 256 && customFilterType != 512)
+                if (customFilterType != CustomReportMainDataType.CustomReportMainDataTypeSpreadSheetExpenses && customFilterType != CustomReportMainDataType.CustomReportMainDataTypeSpreadSheetIncomes)
                 {
-                    if (customFilterType == 1)
+                    if (customFilterType == CustomReportMainDataType.CustomReportMainDataTypeAccounts)
                         return 1;
-                    if (customFilterType == 2)
+                    if (customFilterType == CustomReportMainDataType.CustomReportMainDataTypeBudgets)
                         return 2;
                     return 4;
                 }
@@ -1352,7 +1352,7 @@ public class CustomReport extends SyncObject implements Serializable {
         {
             if (optionsFlag == 0)
             {
-                if (customFilterType == 2)
+                if (customFilterType == CustomReportMainDataType.CustomReportMainDataTypeBudgets)
                     return 15;
                 return 2;
             }
@@ -1630,7 +1630,7 @@ public class CustomReport extends SyncObject implements Serializable {
 					}
 				}
 
-				if (parentReportOption == 256 || parentReportOption == 512) {
+				if (parentReportOption == CustomReportMainDataType.CustomReportMainDataTypeSpreadSheetExpenses || parentReportOption == CustomReportMainDataType.CustomReportMainDataTypeSpreadSheetIncomes) {
 					TransactionsFilterBySpreadSheetPeriod transactionsFilterBySpreadSheetPeriod = TransactionsFilterBySpreadSheetPeriod.transactionFilter();
 					transactionsFilterBySpreadSheetPeriod.setPeriod((Integer) optionValue);
 					transactionsFilter = transactionsFilterBySpreadSheetPeriod;
@@ -1946,7 +1946,7 @@ public class CustomReport extends SyncObject implements Serializable {
         
         // A mainDataType of 256 sets the expenses flag that is passed to the transaction query;
         // every other value clears it.
-        boolean expenses = (mainDataType == 256);
+        boolean expenses = (mainDataType == CustomReportMainDataType.CustomReportMainDataTypeSpreadSheetExpenses);
         ArrayList<TransactionsFilter> filters = this.convertByteArrayToArrayList(filtersArray);
         // The stored filter list is read by position: entry 0 defines the rows and entry 1 defines
         // the columns.
@@ -4391,7 +4391,7 @@ public class CustomReport extends SyncObject implements Serializable {
 
             if (this.mainDataType == kMWDataTypeExpenses) {
                 transactionsGrouperByCategoriesRecursive.categoriesType = 1;
-            } else if (this.mainDataType == 8) {
+            } else if (this.mainDataType == CustomReportMainDataType.CustomReportMainDataTypeCategoriesIncomes) {
                 transactionsGrouperByCategoriesRecursive.categoriesType = 2;
             }
 
@@ -4564,7 +4564,7 @@ public class CustomReport extends SyncObject implements Serializable {
         User user = getUser();
         // The third argument is true only when mainDataType is 16. The same value also flips the
         // sign of amounts in the chart below.
-        List<Transaction> filteredTransactionsByAccounts = filteredTransactionsForUser(user, convertByteArrayToArrayList(getFiltersArray()), mainDataType == 16);
+        List<Transaction> filteredTransactionsByAccounts = filteredTransactionsForUser(user, convertByteArrayToArrayList(getFiltersArray()), mainDataType == CustomReportMainDataType.CustomReportMainDataTypePayeesExpenses);
 
         // Filter by payees
         TransactionsFilterByPayees transactionsFilterByPayees = (TransactionsFilterByPayees) getTransactionFilterOfClass(TransactionsFilterByPayees.class);
@@ -4613,7 +4613,7 @@ public class CustomReport extends SyncObject implements Serializable {
             // The group amount is negated here when mainDataType is 16. The y values below negate
             // it again, and the later sibling sums use the negated amounts.
             for (TransactionsGroup group : transactionsRootGroup.getSubGroupesArray()) {
-                if (mainDataType == 16)
+                if (mainDataType == CustomReportMainDataType.CustomReportMainDataTypePayeesExpenses)
                     group.setGroupAmount(group.getGroupAmount() * -1.);
 
 
@@ -4701,7 +4701,7 @@ public class CustomReport extends SyncObject implements Serializable {
                     // PI. If the signed sibling sum is zero, the angle is 0.
                     List<Double> xValue = parentGroupAmount != 0 ? Arrays.asList((groupAbsoluteValue * 2 * Math.PI / parentGroupAbsoluteAmount) * parentSeriesHorizontalValue) : Arrays.asList(0.);
                     chartSeries.seriesXValue = (List<Double>) (Object) xValue;
-                    if (mainDataType == 16) {
+                    if (mainDataType == CustomReportMainDataType.CustomReportMainDataTypePayeesExpenses) {
                         List<Double> yValue = Arrays.asList(-group.getGroupAmount(), group.getGroupAmountPercent());
                         chartSeries.seriesYValue = (List<Double>) (Object) yValue;
                     } else {
@@ -4712,7 +4712,7 @@ public class CustomReport extends SyncObject implements Serializable {
                     // The root has no parent, so it takes the whole circle. Its children start
                     // from a fraction of 1.
                     chartSeries.seriesXValue = Collections.singletonList(2 * Math.PI);
-                    if (mainDataType == 16) {
+                    if (mainDataType == CustomReportMainDataType.CustomReportMainDataTypePayeesExpenses) {
                         List<Double> yValue = Arrays.asList(-group.getGroupAmount(), group.getGroupAmountPercent());
                         chartSeries.seriesYValue = (List<Double>) (Object) yValue;
                     } else {
@@ -4819,7 +4819,7 @@ public class CustomReport extends SyncObject implements Serializable {
                     double groupAbsoluteValue = Math.abs(group.getGroupAmount());
                     List<Double> xValue = groupAmounbsoluteAmount != 0 ? Arrays.asList((groupAbsoluteValue * 2 * Math.PI / parentGroupAbsoluteAmount) * parentSeriesHorizontalValue) : Arrays.asList(0.);
                     chartSeries.seriesXValue = (List<Double>) (Object) xValue;
-                    if (mainDataType == 16) {
+                    if (mainDataType == CustomReportMainDataType.CustomReportMainDataTypePayeesExpenses) {
                         List<Double> yValue = Arrays.asList(-group.getGroupAmount(), group.getGroupAmountPercent());
                         chartSeries.seriesYValue = (List<Double>) (Object) yValue;
                     } else {
@@ -4830,7 +4830,7 @@ public class CustomReport extends SyncObject implements Serializable {
                     {
                         List<Double> xValue = Arrays.asList(2 * Math.PI);
                         chartSeries.seriesXValue = (List<Double>) (Object) xValue;
-                        if (mainDataType == 16) {
+                        if (mainDataType == CustomReportMainDataType.CustomReportMainDataTypePayeesExpenses) {
                             List<Double> yValue = Arrays.asList(-group.getGroupAmount(), group.getGroupAmountPercent());
                             chartSeries.seriesYValue = (List<Double>) (Object) yValue;
                         } else {
@@ -4925,7 +4925,7 @@ public class CustomReport extends SyncObject implements Serializable {
 
         User userCurrent = getUser();
         // The last argument is true only when mainDataType is 64.
-        List<Transaction> filteredTransactionsArray = filteredTransactionsForUser(userCurrent, convertByteArrayToArrayList(getFiltersArray()), (mainDataType.intValue() == 64));
+        List<Transaction> filteredTransactionsArray = filteredTransactionsForUser(userCurrent, convertByteArrayToArrayList(getFiltersArray()), (mainDataType.intValue() == CustomReportMainDataType.CustomReportMainDataTypeTagsExpenses));
         TransactionsFilterByTags tagsFilter = (TransactionsFilterByTags) getTransactionFilterOfClass(TransactionsFilterByTags.class);
         // When scheduled transactions are excluded, the list is narrowed by the account balance
         // display mode filter built over all of the user's account ids.
@@ -5083,7 +5083,7 @@ public class CustomReport extends SyncObject implements Serializable {
                     // 120 gets 30*2PI/120*0.5 = PI/4.
                     serie.seriesXValue = (parentRootCircleSumOfAbsValues != 0) ? ArrayHelper.asList(proc) : ArrayHelper.asList(0.0);
 
-                    if (mainDataType.intValue() == 64) {
+                    if (mainDataType.intValue() == CustomReportMainDataType.CustomReportMainDataTypeTagsExpenses) {
 
                         // When mainDataType is 64, the amount is negated for display; the percent
                         // is left unchanged.
@@ -5099,7 +5099,7 @@ public class CustomReport extends SyncObject implements Serializable {
                     // A group without a parent, which is the root, spans the full circle.
                     serie.seriesXValue = ArrayHelper.asList(2 * Math.PI);
 
-                    if (mainDataType.intValue() == 64) {
+                    if (mainDataType.intValue() == CustomReportMainDataType.CustomReportMainDataTypeTagsExpenses) {
 
                         serie.seriesYValue = ArrayHelper.asList(-natavtvfde.getGroupAmount(), natavtvfde.getGroupAmountPercent());
                     } else {
@@ -5242,7 +5242,7 @@ public class CustomReport extends SyncObject implements Serializable {
                     double proc = Math.abs(natavtvfde.getGroupAmount()) * (Math.PI * 2) / Math.abs(parentRootCircleSumOfAbsValues) * count;
                     serie.seriesXValue = (parentRootCircleSumOfAbsValues != 0) ? ArrayHelper.asList(proc) : ArrayHelper.asList(0.0);
 
-                    if (mainDataType.intValue() == 64) {
+                    if (mainDataType.intValue() == CustomReportMainDataType.CustomReportMainDataTypeTagsExpenses) {
                         serie.seriesYValue = ArrayHelper.asList(-natavtvfde.getGroupAmount(), natavtvfde.getGroupAmountPercent());
                     } else {
 
@@ -5252,7 +5252,7 @@ public class CustomReport extends SyncObject implements Serializable {
 
                     serie.seriesXValue = ArrayHelper.asList(2 * Math.PI);
 
-                    if (mainDataType.intValue() == 64) {
+                    if (mainDataType.intValue() == CustomReportMainDataType.CustomReportMainDataTypeTagsExpenses) {
 
                         serie.seriesYValue = ArrayHelper.asList(-natavtvfde.getGroupAmount(), natavtvfde.getGroupAmountPercent());
                     } else {
@@ -5357,7 +5357,7 @@ public class CustomReport extends SyncObject implements Serializable {
                     // NaN angle.
                     serie.seriesXValue = (parentRootCircleSumOfAbsValues != 0) ? ArrayHelper.asList(proc) : ArrayHelper.asList(2 * Math.PI);
 
-                    if (mainDataType.intValue() == 64) {
+                    if (mainDataType.intValue() == CustomReportMainDataType.CustomReportMainDataTypeTagsExpenses) {
 
                         serie.seriesYValue = ArrayHelper.asList(-generatedMainGroup.getGroupAmount(), generatedMainGroup.getGroupAmountPercent());
                     } else {
@@ -5409,7 +5409,7 @@ public class CustomReport extends SyncObject implements Serializable {
 
                             // For mainDataType 256, amounts are negated when the minus-sign
                             // setting is off, so they plot as positive values.
-                            if (!showsMinusForNegativeValues && mainDataType.intValue() == 256) {
+                            if (!showsMinusForNegativeValues && mainDataType.intValue() == CustomReportMainDataType.CustomReportMainDataTypeSpreadSheetExpenses) {
 
                                 groupAmounts.add(-farr.getGroupAmount());
                             } else {
@@ -5462,7 +5462,7 @@ public class CustomReport extends SyncObject implements Serializable {
 			if(options.containsKey(1) && options.get(1) instanceof Integer)
 				mainReportDataType = (Integer)options.get(1);
 			
-			if(mainReportDataType == 4 || mainReportDataType == 8) {
+			if(mainReportDataType == CustomReportMainDataType.CustomReportMainDataTypeCategoriesExpenses || mainReportDataType == CustomReportMainDataType.CustomReportMainDataTypeCategoriesIncomes) {
 				// For these main data types only a list that is present and empty is flagged. A
 				// missing key or a value of another type passes this check.
 				if(options.containsKey(32) && options.get(32) instanceof ArrayList
@@ -5472,15 +5472,15 @@ public class CustomReport extends SyncObject implements Serializable {
 				if(options.containsKey(512) && options.get(512) instanceof ArrayList
 						&& ((ArrayList<?>)options.get(512)).size() == 0)
 					invalidOptions |= ADD_VISIBLE_OPTION_TO(invalidOptions, 512);
-			} else if(mainReportDataType == 16 || mainReportDataType == 32) {
+			} else if(mainReportDataType == CustomReportMainDataType.CustomReportMainDataTypePayeesExpenses || mainReportDataType == CustomReportMainDataType.CustomReportMainDataTypePayeesIncomes) {
 				if(options.containsKey(1024) && options.get(1024) instanceof ArrayList
 						&& ((ArrayList<?>)options.get(1024)).size() == 0)
 					invalidOptions |= ADD_VISIBLE_OPTION_TO(invalidOptions, 1024);
-			} else if(mainReportDataType == 64 || mainReportDataType == 128) {
+			} else if(mainReportDataType == CustomReportMainDataType.CustomReportMainDataTypeTagsExpenses || mainReportDataType == CustomReportMainDataType.CustomReportMainDataTypeTagsIncomes) {
 				if(options.containsKey(2048) && options.get(2048) instanceof ArrayList
 						&& ((ArrayList<?>)options.get(2048)).size() == 0)
 					invalidOptions |= ADD_VISIBLE_OPTION_TO(invalidOptions, 2048);
-			} else if(mainReportDataType == 256 || mainReportDataType == 512) {
+			} else if(mainReportDataType == CustomReportMainDataType.CustomReportMainDataTypeSpreadSheetExpenses || mainReportDataType == CustomReportMainDataType.CustomReportMainDataTypeSpreadSheetIncomes) {
 				// the group and sub-group options hold the key of the option with the selected items
 				int groupKey = 0;
 				if(options.containsKey(2) && options.get(2) instanceof Integer)
@@ -5510,12 +5510,12 @@ public class CustomReport extends SyncObject implements Serializable {
 					invalidOptions |= ADD_VISIBLE_OPTION_TO(invalidOptions, 16);
 			} else {
 				switch (mainReportDataType) {
-				case 1:
+				case CustomReportMainDataType.CustomReportMainDataTypeAccounts:
 					if(options.containsKey(32) && options.get(32) instanceof ArrayList
 							&& ((ArrayList<?>)options.get(32)).size() == 0)
 						invalidOptions |= ADD_VISIBLE_OPTION_TO(invalidOptions, 32);
 					break;
-				case 2:
+				case CustomReportMainDataType.CustomReportMainDataTypeBudgets:
 					if(options.containsKey(64) && options.get(64) instanceof ArrayList
 							&& ((ArrayList<?>)options.get(64)).size() == 0)
 						invalidOptions |= ADD_VISIBLE_OPTION_TO(invalidOptions, 64);
@@ -5960,7 +5960,7 @@ public class CustomReport extends SyncObject implements Serializable {
         }
 
         // Data types 256 and 512 use the spreadsheet layout and are sorted separately.
-        if ( mainDataType.intValue() == 256 || mainDataType.intValue() == 512 )
+        if ( mainDataType.intValue() == CustomReportMainDataType.CustomReportMainDataTypeSpreadSheetExpenses || mainDataType.intValue() == CustomReportMainDataType.CustomReportMainDataTypeSpreadSheetIncomes )
         {
             sortSpreadSheetReportData( sortingKey );
         }
@@ -6415,21 +6415,21 @@ public class CustomReport extends SyncObject implements Serializable {
                 dataSubType = (Integer) ( customReportData.get( 8192 ) );
             }
 
-            if ( dataType != 0 )
+            if ( dataType != CustomReportMainDataType.CustomReportMainDataTypeNone )
             {
-                if ( ( dataType == 1 ) || ( dataType == 2 ) )
+                if ( ( dataType == CustomReportMainDataType.CustomReportMainDataTypeAccounts ) || ( dataType == CustomReportMainDataType.CustomReportMainDataTypeBudgets ) )
                 {
                     // Removals run before the additions below, so a bit removed here can still
                     // come back later, as 262144 does for types 256 and 512.
                     visibleOptions = REMOVE_VISIBLE_OPTION_FROM( visibleOptions, 262144 );
                 }
 
-                if ( dataType != 1 )
+                if ( dataType != CustomReportMainDataType.CustomReportMainDataTypeAccounts )
                 {
                     visibleOptions = REMOVE_VISIBLE_OPTION_FROM( visibleOptions, 32 );
                 }
 
-                if ( dataType == 1 )
+                if ( dataType == CustomReportMainDataType.CustomReportMainDataTypeAccounts )
                 {
                     visibleOptions = ADD_VISIBLE_OPTION_TO( visibleOptions, 16384 );
                 }
@@ -6438,7 +6438,7 @@ public class CustomReport extends SyncObject implements Serializable {
                     visibleOptions = REMOVE_VISIBLE_OPTION_FROM( visibleOptions, 16384 );
                 }
 
-                if ( dataType == 2 )
+                if ( dataType == CustomReportMainDataType.CustomReportMainDataTypeBudgets )
                 {
                     visibleOptions = ADD_VISIBLE_OPTION_TO( ADD_VISIBLE_OPTION_TO( visibleOptions, 64 ), 32768 );
                 }
@@ -6456,23 +6456,23 @@ public class CustomReport extends SyncObject implements Serializable {
                     visibleOptions = REMOVE_VISIBLE_OPTION_FROM( visibleOptions, 16384 );
                 }
 
-                if ( dataType == 4 || dataType == 8 )
+                if ( dataType == CustomReportMainDataType.CustomReportMainDataTypeCategoriesExpenses || dataType == CustomReportMainDataType.CustomReportMainDataTypeCategoriesIncomes )
                 {
                     visibleOptions = ADD_VISIBLE_OPTION_TO( ADD_VISIBLE_OPTION_TO( ADD_VISIBLE_OPTION_TO
                             ( visibleOptions, 512 ), 8192 ), 128 );
                 }
 
-                if ( dataType == 16 || dataType == 32 )
+                if ( dataType == CustomReportMainDataType.CustomReportMainDataTypePayeesExpenses || dataType == CustomReportMainDataType.CustomReportMainDataTypePayeesIncomes )
                 {
                     visibleOptions = ADD_VISIBLE_OPTION_TO( ADD_VISIBLE_OPTION_TO( ADD_VISIBLE_OPTION_TO( visibleOptions, 1024 ), 8192 ), 128 );
                 }
 
-                if ( dataType == 64 || dataType == 128 )
+                if ( dataType == CustomReportMainDataType.CustomReportMainDataTypeTagsExpenses || dataType == CustomReportMainDataType.CustomReportMainDataTypeTagsIncomes )
                 {
                     visibleOptions = ADD_VISIBLE_OPTION_TO( ADD_VISIBLE_OPTION_TO( ADD_VISIBLE_OPTION_TO( visibleOptions, 2048 ), 8192 ), 128 );
                 }
 
-                if ( dataType == 256 || dataType == 512 )
+                if ( dataType == CustomReportMainDataType.CustomReportMainDataTypeSpreadSheetExpenses || dataType == CustomReportMainDataType.CustomReportMainDataTypeSpreadSheetIncomes )
                 {
                     // Spreadsheet types start again from 0 and drop everything set above.
                     // 2+4+8+16+128+131072+262144 gives 393374.
@@ -6542,26 +6542,26 @@ public class CustomReport extends SyncObject implements Serializable {
       // their own type number.
       if (predefinedReportType == 0) {
         switch (mainDataType) {
-          case 1:
+          case CustomReportMainDataType.CustomReportMainDataTypeAccounts:
             generateReportForMainDataTypeAccounts();
             break;
-          case 2:
+          case CustomReportMainDataType.CustomReportMainDataTypeBudgets:
             generateReportForMainDataTypeBudgets();
             break;
-          case 4:
-          case 8:
+          case CustomReportMainDataType.CustomReportMainDataTypeCategoriesExpenses:
+          case CustomReportMainDataType.CustomReportMainDataTypeCategoriesIncomes:
             generateReportForMainDataTypeCategories();
             break;
-          case 16:
-          case 32:
+          case CustomReportMainDataType.CustomReportMainDataTypePayeesExpenses:
+          case CustomReportMainDataType.CustomReportMainDataTypePayeesIncomes:
             generateReportForMainDataTypePayees();
             break;
-          case 64:
-          case 128:
+          case CustomReportMainDataType.CustomReportMainDataTypeTagsExpenses:
+          case CustomReportMainDataType.CustomReportMainDataTypeTagsIncomes:
             generateReportForMainDataTypeTags();
             break;
-          case 256:
-          case 512:
+          case CustomReportMainDataType.CustomReportMainDataTypeSpreadSheetExpenses:
+          case CustomReportMainDataType.CustomReportMainDataTypeSpreadSheetIncomes:
             generatePredefinedSpreadSheetReport();
           default:
             break;
@@ -6872,13 +6872,13 @@ public class CustomReport extends SyncObject implements Serializable {
         case 7:
           // For paired types, the first value of each pair (4, 16, 64) selects the expense title,
           // and any other value selects the income title.
-          if (mainDataType == 4) {
+          if (mainDataType == CustomReportMainDataType.CustomReportMainDataTypeCategoriesExpenses) {
             return ctx.getResources().getString(R.string.LBL_COMPARE_EXPENSE_CATEGORIES);
           } else {
             return ctx.getResources().getString(R.string.LBL_COMPARE_INCOME_CATEGORIES);
           }
         case 8:
-          if (mainDataType == 16) {
+          if (mainDataType == CustomReportMainDataType.CustomReportMainDataTypePayeesExpenses) {
             return ctx.getResources().getString(R.string.LBL_COMPARE_EXPENSE_PAYEES);
           } else {
             return ctx.getResources().getString(R.string.LBL_COMPARE_INCOME_PAYEES);
@@ -6888,13 +6888,13 @@ public class CustomReport extends SyncObject implements Serializable {
         case 10:
           return ctx.getResources().getString(R.string.LBL_REPORT_CATEGORIES_DRILLDOWN);
         case 11:
-          if (mainDataType == 4) {
+          if (mainDataType == CustomReportMainDataType.CustomReportMainDataTypeCategoriesExpenses) {
             return ctx.getResources().getString(R.string.LBL_EXPENSE_CATEGORY_OVER_TIME);
           } else {
             return ctx.getResources().getString(R.string.LBL_INCOME_CATEGORY_OVER_TIME);
           }
         case 12:
-          if (mainDataType == 16) {
+          if (mainDataType == CustomReportMainDataType.CustomReportMainDataTypePayeesExpenses) {
             return ctx.getResources().getString(R.string.LBL_EXPENSE_PAYEE_OVER_TIME);
           } else {
             return ctx.getResources().getString(R.string.LBL_INCOME_PAYEE_OVER_TIME);
@@ -6902,13 +6902,13 @@ public class CustomReport extends SyncObject implements Serializable {
         case 13:
           return ctx.getResources().getString(R.string.LBL_PROFIT_AND_LOSS);
         case 14:
-          if (mainDataType == 64) {
+          if (mainDataType == CustomReportMainDataType.CustomReportMainDataTypeTagsExpenses) {
             return ctx.getResources().getString(R.string.LBL_COMPARE_EXPENSE_TAGS);
           } else {
             return ctx.getResources().getString(R.string.LBL_COMPARE_INCOME_TAGS);
           }
         case 15:
-          if (mainDataType == 64) {
+          if (mainDataType == CustomReportMainDataType.CustomReportMainDataTypeTagsExpenses) {
             return ctx.getResources().getString(R.string.LBL_EXPENSE_TAG_OVER_TIME);
           } else {
             return ctx.getResources().getString(R.string.LBL_INCOME_TAG_OVER_TIME);
@@ -6957,22 +6957,22 @@ public class CustomReport extends SyncObject implements Serializable {
    */
   public Class getTransactionsFilterClassForMainData(int mainDataType) {
     switch (mainDataType) {
-      case 1:
+      case CustomReportMainDataType.CustomReportMainDataTypeAccounts:
         return TransactionsFilterByAccounts.class;
 
-      case 2:
+      case CustomReportMainDataType.CustomReportMainDataTypeBudgets:
         return TransactionsFilterByBudgets.class;
 
-      case 4:
-      case 8:
+      case CustomReportMainDataType.CustomReportMainDataTypeCategoriesExpenses:
+      case CustomReportMainDataType.CustomReportMainDataTypeCategoriesIncomes:
         return TransactionsFilterByAccounts.class;
 
-      case 16:
-      case 32:
+      case CustomReportMainDataType.CustomReportMainDataTypePayeesExpenses:
+      case CustomReportMainDataType.CustomReportMainDataTypePayeesIncomes:
         return TransactionsFilterByPayees.class;
 
-      case 64:
-      case 128:
+      case CustomReportMainDataType.CustomReportMainDataTypeTagsExpenses:
+      case CustomReportMainDataType.CustomReportMainDataTypeTagsIncomes:
         return TransactionsFilterByTags.class;
 
       default:
