@@ -300,7 +300,7 @@ public class CustomReport extends SyncObject implements Serializable {
 		
 		// Option 0 reads the range and budget types from the map, only when bits 2 and 8 are set.
 		// Options 13 and 16 to 21 use fixed pairs instead.
-		if (optionToCheck == 0) {
+		if (optionToCheck == CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeNone) {
 			
 			// Main types 1 and 2 get no additional filter options.
 			if ((mainType == CustomReportMainDataType.CustomReportMainDataTypeAccounts || mainType == CustomReportMainDataType.CustomReportMainDataTypeBudgets)) {
@@ -323,37 +323,37 @@ public class CustomReport extends SyncObject implements Serializable {
 		
 		    }
 		    
-		} else if (optionToCheck == 13) {
+		} else if (optionToCheck == CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeProfitAndLoss) {
 
 			rangeType = 512;
 			budgetType = 256;
 			
-		} else if (optionToCheck == 16) {
+		} else if (optionToCheck == CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeCategoriesOverTimeSpreadsheet) {
 
 			rangeType = 512;
 			budgetType = 131072;
 			
-		} else if (optionToCheck == 17) {
+		} else if (optionToCheck == CustomReportPredefinedTypeEnum.CustomReportPredefinedTypePayeesOverTimeSpreadsheet) {
 
 			rangeType = 1024;
 			budgetType = 131072;
 			
-		} else if (optionToCheck == 18) {
+		} else if (optionToCheck == CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeTagsOverTimeSpreadsheet) {
 
 			rangeType = 2048;
 			budgetType = 131072;
 			
-		} else if (optionToCheck == 19) {
+		} else if (optionToCheck == CustomReportPredefinedTypeEnum.CustomReportPredefinedTypePayeesOverCategoriesSpreadsheet) {
 
 			rangeType = 1024;
 			budgetType = 512;
 			
-		} else if (optionToCheck == 20) {
+		} else if (optionToCheck == CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeCategoriesOverTagsSpreadsheet) {
 
 			rangeType = 512;
 			budgetType = 2048;
 			
-		} else if (optionToCheck == 21) {
+		} else if (optionToCheck == CustomReportPredefinedTypeEnum.CustomReportPredefinedTypePayeesOverTagsSpreadsheet) {
 
 			rangeType = 1024;
 			budgetType = 2048;
@@ -410,7 +410,7 @@ public class CustomReport extends SyncObject implements Serializable {
 	public static int[] availableBreakDownPeriodsForPredefinedReportType(int predefinedReportType, Map<Integer, Object> userInfoUnionType) 
 	{
 		// Predefined report type 4 always uses main type 1 with type 2 and ignores the map.
-		if(predefinedReportType == 4) {
+		if(predefinedReportType == CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeCashflow) {
 			return availableBrekDownPeriodsForReportMainDataType(1, 2);
 		}
 
@@ -1248,40 +1248,40 @@ public class CustomReport extends SyncObject implements Serializable {
         if (OPTION_ON(reportOption, 1) != 0)
         {
             switch (optionsFlag) {
-                case 0:
+                case CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeNone:
                     if (filterType == 256)
                         return 256;
                     if (filterType == 512)
                         return 512;
 
                     return 1;
-                case 1:
-                case 2:
-                case 3:
-                case 9:
+                case CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeBalanceOverTime:
+                case CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeForecast:
+                case CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeNetworth:
+                case CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeStatistics:
                     return 1;
-                case 5:
-                case 6:
+                case CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeBudgetBalance:
+                case CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeCompareBudgets:
                     return 2;
-                case 7:
-                case 11:
+                case CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeCompareCategories:
+                case CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeCategoryOverTime:
                     return filterType == 1 ? 4 : 8;
-                case 8:
-                case 12:
+                case CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeComparePayees:
+                case CustomReportPredefinedTypeEnum.CustomReportPredefinedTypePayeesOverTime:
                     return filterType == 1 ? 16 : 32;
-                case 10:
+                case CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeCategoriesDrilldown:
                     return customPeriodType != 0 ? 4 : 8;
-                case 13:
+                case CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeProfitAndLoss:
                     return 1;
-                case 14:
-                case 15:
+                case CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeCompareTags:
+                case CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeTagsOverTime:
                     return filterType == 1 ? 64 : 128;
-                case 16:
-                case 17:
-                case 18:
-                case 19:
-                case 20:
-                case 21:
+                case CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeCategoriesOverTimeSpreadsheet:
+                case CustomReportPredefinedTypeEnum.CustomReportPredefinedTypePayeesOverTimeSpreadsheet:
+                case CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeTagsOverTimeSpreadsheet:
+                case CustomReportPredefinedTypeEnum.CustomReportPredefinedTypePayeesOverCategoriesSpreadsheet:
+                case CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeCategoriesOverTagsSpreadsheet:
+                case CustomReportPredefinedTypeEnum.CustomReportPredefinedTypePayeesOverTagsSpreadsheet:
                     return filterType == 1 ? 256 : 512;
                 default:
                     return 1;
@@ -1295,7 +1295,7 @@ public class CustomReport extends SyncObject implements Serializable {
             final List<Budget> allBudgets = ObdeTraManager.sharedManager().getUser().budgetsArray();
             // For optionsFlag 5, a budget is preselected only when exactly one exists. Otherwise
             // nothing is selected.
-            if (optionsFlag == 5)
+            if (optionsFlag == CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeBudgetBalance)
             {
                 if (allBudgets.size() == 1)
                 {
@@ -1318,7 +1318,7 @@ public class CustomReport extends SyncObject implements Serializable {
         }
         else if (OPTION_ON(reportOption, 8192) != 0)
         {
-            if (optionsFlag == 0)
+            if (optionsFlag == CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeNone)
             {
                 // Custom filter types 256 and 512 have no default and return null.
                 if (customFilterType != CustomReportMainDataType.CustomReportMainDataTypeSpreadSheetExpenses && customFilterType != CustomReportMainDataType.CustomReportMainDataTypeSpreadSheetIncomes)
@@ -1332,10 +1332,10 @@ public class CustomReport extends SyncObject implements Serializable {
                 return null;
             }
 
-            if (optionsFlag == 7 || optionsFlag == 8 || optionsFlag == 14)
+            if (optionsFlag == CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeCompareCategories || optionsFlag == CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeComparePayees || optionsFlag == CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeCompareTags)
                 return 4;
 
-            if (optionsFlag == 11 || optionsFlag == 12 || optionsFlag == 15)
+            if (optionsFlag == CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeCategoryOverTime || optionsFlag == CustomReportPredefinedTypeEnum.CustomReportPredefinedTypePayeesOverTime || optionsFlag == CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeTagsOverTime)
                 return 2;
 
             return 1;
@@ -1350,19 +1350,19 @@ public class CustomReport extends SyncObject implements Serializable {
         }
         else if (OPTION_ON(reportOption, 32768) != 0)
         {
-            if (optionsFlag == 0)
+            if (optionsFlag == CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeNone)
             {
                 if (customFilterType == CustomReportMainDataType.CustomReportMainDataTypeBudgets)
                     return 15;
                 return 2;
             }
-            if (optionsFlag == 4)
+            if (optionsFlag == CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeCashflow)
                 return 2;
-            if (optionsFlag == 5)
+            if (optionsFlag == CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeBudgetBalance)
                 return 15;
-            if (optionsFlag == 11)
+            if (optionsFlag == CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeCategoryOverTime)
                 return 2;
-            if (optionsFlag == 12)
+            if (optionsFlag == CustomReportPredefinedTypeEnum.CustomReportPredefinedTypePayeesOverTime)
                 return 2;
             return 2;
         }
@@ -1383,16 +1383,16 @@ public class CustomReport extends SyncObject implements Serializable {
             if (segmentFlag != 0)
                 return 10;
 
-            if (optionsFlag == 7 || optionsFlag == 8 || optionsFlag == 6 || optionsFlag == 10)
+            if (optionsFlag == CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeCompareCategories || optionsFlag == CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeComparePayees || optionsFlag == CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeCompareBudgets || optionsFlag == CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeCategoriesDrilldown)
                 return 0;
 
-            if (optionsFlag == 9)
+            if (optionsFlag == CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeStatistics)
                 return 7;
 
-            if (optionsFlag == 11 || optionsFlag == 12 || optionsFlag == 15)
+            if (optionsFlag == CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeCategoryOverTime || optionsFlag == CustomReportPredefinedTypeEnum.CustomReportPredefinedTypePayeesOverTime || optionsFlag == CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeTagsOverTime)
                 return 2;
 
-            if (optionsFlag == 13)
+            if (optionsFlag == CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeProfitAndLoss)
                 return 5;
 
             return 2;
@@ -1401,7 +1401,7 @@ public class CustomReport extends SyncObject implements Serializable {
         {
             int categoryTypeNum = 1;
 
-            if (optionsFlag == 11)
+            if (optionsFlag == CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeCategoryOverTime)
                 return new ArrayList<Object>();
 
             // A present but zero custom period type selects category type 2 ahead of the
@@ -1410,14 +1410,14 @@ public class CustomReport extends SyncObject implements Serializable {
             {
                 categoryTypeNum = 2;
             }
-            else if (optionsFlag == 7)
+            else if (optionsFlag == CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeCompareCategories)
             {
                 if (filterType != 1)
                 {
                     categoryTypeNum = 2;
                 }
             }
-            else if (optionsFlag == 8 && filterType != 1)
+            else if (optionsFlag == CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeComparePayees && filterType != 1)
             {
                 categoryTypeNum = 2;
             }
@@ -1426,7 +1426,7 @@ public class CustomReport extends SyncObject implements Serializable {
         }
         else if (OPTION_ON(reportOption, 256) != 0)
         {
-            if (optionsFlag == 13)
+            if (optionsFlag == CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeProfitAndLoss)
             {
                 return ObdeTraManager.sharedManager().getAllCategoriesWithType(2);
             }
@@ -1434,11 +1434,11 @@ public class CustomReport extends SyncObject implements Serializable {
         }
         else if (OPTION_ON(reportOption, 1024) != 0)
         {
-            if (optionsFlag == 12)
+            if (optionsFlag == CustomReportPredefinedTypeEnum.CustomReportPredefinedTypePayeesOverTime)
                 return new ArrayList<Object>();
             return ObdeTraManager.sharedManager().getUser().payeesSortedArray();
         } else if (OPTION_ON(reportOption, 2048) != 0) {
-            if (optionsFlag == 15)
+            if (optionsFlag == CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeTagsOverTime)
                 return new ArrayList<Object>();
 
             return ObdeTraManager.sharedManager().getUser().getTagsArray();
@@ -1448,11 +1448,11 @@ public class CustomReport extends SyncObject implements Serializable {
             return "";
         } else if (OPTION_ON(reportOption, 2) != 0) {
             switch (optionsFlag) {
-                case 19:
+                case CustomReportPredefinedTypeEnum.CustomReportPredefinedTypePayeesOverCategoriesSpreadsheet:
                     return 1024;
-                case 20:
+                case CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeCategoriesOverTagsSpreadsheet:
                     return 512;
-                case 21:
+                case CustomReportPredefinedTypeEnum.CustomReportPredefinedTypePayeesOverTagsSpreadsheet:
                     return 1024;
             }
             return 512;
@@ -1464,11 +1464,11 @@ public class CustomReport extends SyncObject implements Serializable {
                 // option value stored in args under this bit. A missing value gives option 0,
                 // which matches no bit and so returns null.
                 switch (optionsFlag) {
-                    case 19:
+                    case CustomReportPredefinedTypeEnum.CustomReportPredefinedTypePayeesOverCategoriesSpreadsheet:
                         return defaultValueForReportOption(1024, optionsFlag, filterType, args);
-                    case 20:
+                    case CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeCategoriesOverTagsSpreadsheet:
                         return defaultValueForReportOption(512, optionsFlag, filterType, args);
-                    case 21:
+                    case CustomReportPredefinedTypeEnum.CustomReportPredefinedTypePayeesOverTagsSpreadsheet:
                         return defaultValueForReportOption(1024, optionsFlag, filterType, args);
                     default: {
                         int customPeriodTypeTmp = 0;
@@ -1483,11 +1483,11 @@ public class CustomReport extends SyncObject implements Serializable {
         } else if (OPTION_ON(reportOption, 8) != 0) {
 
                 switch (optionsFlag) {
-                    case 19:
+                    case CustomReportPredefinedTypeEnum.CustomReportPredefinedTypePayeesOverCategoriesSpreadsheet:
                         return 512;
-                    case 20:
+                    case CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeCategoriesOverTagsSpreadsheet:
                         return 2048;
-                    case 21:
+                    case CustomReportPredefinedTypeEnum.CustomReportPredefinedTypePayeesOverTagsSpreadsheet:
                         return 2048;
                     default:
                         return 1024;
@@ -1498,11 +1498,11 @@ public class CustomReport extends SyncObject implements Serializable {
                 // with the value stored in args. Recursion stops unless that stored value again
                 // contains bit 16 and maps to itself.
                 switch (optionsFlag) {
-                    case 19:
+                    case CustomReportPredefinedTypeEnum.CustomReportPredefinedTypePayeesOverCategoriesSpreadsheet:
                         return defaultValueForReportOption(512, optionsFlag, filterType, args);
-                    case 20:
+                    case CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeCategoriesOverTagsSpreadsheet:
                         return defaultValueForReportOption(2048, optionsFlag, filterType, args);
-                    case 21:
+                    case CustomReportPredefinedTypeEnum.CustomReportPredefinedTypePayeesOverTagsSpreadsheet:
                         return defaultValueForReportOption(2048, optionsFlag, filterType, args);
                     default:
                         break;
@@ -2925,7 +2925,7 @@ public class CustomReport extends SyncObject implements Serializable {
             List<ReportAccountDTO> reportForecastDTOs = calculateForecastTransactions(selectedAccounts, this.fromDate, this.toDate);
 
             // Populate the transactions group:
-            if (predefinedReportType == 3) {
+            if (predefinedReportType == CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeNetworth) {
                 List<Transaction> allTransactionsArray = new ArrayList<>();
                 // The root group is rebuilt on each pass over the accumulated list, so only the
                 // last pass, holding all accounts' transactions, survives.
@@ -5454,7 +5454,7 @@ public class CustomReport extends SyncObject implements Serializable {
 		
 		int invalidOptions = 0;
 		
-		if(reportType == 0) {
+		if(reportType == CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeNone) {
 			// Defaults to 0 when option 1 is missing or not an Integer. 0 then takes the default
 			// branch of the switch and adds no selection check.
 			int mainReportDataType = 0;
@@ -5610,39 +5610,39 @@ public class CustomReport extends SyncObject implements Serializable {
 			// Each predefined type flags the option key of the selection it needs. Types not
 			// listed, such as 3 and 10, need no selection.
 			switch (reportType) {
-				case 1:
-				case 2:
-				case 4:
+				case CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeBalanceOverTime:
+				case CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeForecast:
+				case CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeCashflow:
 					if(accountsCount == 0) {
 						invalidOptions |= ADD_VISIBLE_OPTION_TO(invalidOptions, 32) ;
 					}
 					break;
-				case 5:
+				case CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeBudgetBalance:
 					if(budgetsCount == 0) {
 						invalidOptions |= ADD_VISIBLE_OPTION_TO(invalidOptions, 64) ;
 					}
 					break;
-				case 6:
+				case CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeCompareBudgets:
 					// comparing budgets needs at least two of them
 					if(budgetsCount < 2) {
 						invalidOptions |= ADD_VISIBLE_OPTION_TO(invalidOptions, 64) ;
 					}
 					break;
-				case 7:
-				case 11:
-				case 16:
+				case CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeCompareCategories:
+				case CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeCategoryOverTime:
+				case CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeCategoriesOverTimeSpreadsheet:
 					if(categoriesCount == 0) {
 						invalidOptions |= ADD_VISIBLE_OPTION_TO(invalidOptions, 512) ;
 					}
 					break;
-				case 8:
-				case 12:
-				case 17:
+				case CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeComparePayees:
+				case CustomReportPredefinedTypeEnum.CustomReportPredefinedTypePayeesOverTime:
+				case CustomReportPredefinedTypeEnum.CustomReportPredefinedTypePayeesOverTimeSpreadsheet:
 					if(payeesCount == 0) {
 						invalidOptions |= ADD_VISIBLE_OPTION_TO(invalidOptions, 1024) ;
 					}
 					break;
-				case 13:
+				case CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeProfitAndLoss:
 					if(categoriesCount == 0) {
 						invalidOptions |= ADD_VISIBLE_OPTION_TO(invalidOptions, 512) ;
 					}
@@ -5650,14 +5650,14 @@ public class CustomReport extends SyncObject implements Serializable {
 						invalidOptions |= ADD_VISIBLE_OPTION_TO(invalidOptions, 256) ;
 					}
 					break;
-				case 14:
-				case 15:
-				case 18:
+				case CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeCompareTags:
+				case CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeTagsOverTime:
+				case CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeTagsOverTimeSpreadsheet:
 					if(tagsCount == 0) {
 						invalidOptions |= ADD_VISIBLE_OPTION_TO(invalidOptions, 2048) ;
 					}
 					break;
-				case 19:
+				case CustomReportPredefinedTypeEnum.CustomReportPredefinedTypePayeesOverCategoriesSpreadsheet:
 					if(payeesCount == 0) {
 						invalidOptions |= ADD_VISIBLE_OPTION_TO(invalidOptions, 1024) ;
 					}
@@ -5665,7 +5665,7 @@ public class CustomReport extends SyncObject implements Serializable {
 						invalidOptions |= ADD_VISIBLE_OPTION_TO(invalidOptions, 512) ;
 					}
 					// fall through
-				case 20:
+				case CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeCategoriesOverTagsSpreadsheet:
 					if(categoriesCount == 0) {
 						invalidOptions |= ADD_VISIBLE_OPTION_TO(invalidOptions, 512) ;
 					}
@@ -5673,7 +5673,7 @@ public class CustomReport extends SyncObject implements Serializable {
 						invalidOptions |= ADD_VISIBLE_OPTION_TO(invalidOptions, 2048) ;
 					}
 					// fall through
-				case 21:
+				case CustomReportPredefinedTypeEnum.CustomReportPredefinedTypePayeesOverTagsSpreadsheet:
 					if(payeesCount == 0) {
 						invalidOptions |= ADD_VISIBLE_OPTION_TO(invalidOptions, 1024) ;
 					}
@@ -5681,7 +5681,7 @@ public class CustomReport extends SyncObject implements Serializable {
 						invalidOptions |= ADD_VISIBLE_OPTION_TO(invalidOptions, 2048) ;
 					}
 					// fall through
-				case 9:
+				case CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeStatistics:
 					if(accountsCount == 0) {
 						invalidOptions |= ADD_VISIBLE_OPTION_TO(invalidOptions, 32) ;
 					}
@@ -5829,70 +5829,70 @@ public class CustomReport extends SyncObject implements Serializable {
 	public static int reportNameForPredefinedReportType(int reportType, int mainOption) {
 			
 			switch (reportType) {
-			case 0:
+			case CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeNone:
 				if(mainOption == 256 || mainOption == 512)
 					return R.string.LBL_SPREADSHEET;
 				return R.string.LBL_REPORT_CUSTOM;
-			case 1:
+			case CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeBalanceOverTime:
 				return R.string.LBL_BALANCE_OVER_TIME;
-			case 2:
+			case CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeForecast:
 				return R.string.LBL_REPORT_FORECAST;
-			case 3:
+			case CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeNetworth:
 				return R.string.LBL_NETWORTH_REPORT_TITLE;
-			case 4:
+			case CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeCashflow:
 				return R.string.LBL_CASHFLOW;
-			case 5:
+			case CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeBudgetBalance:
 				return R.string.LBL_BALANCE_OVER_TIME;
-			case 6:
+			case CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeCompareBudgets:
 				return R.string.LBL_REPORT_COMPARE_BUDGETS;
-			case 7:
+			case CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeCompareCategories:
 				if (mainOption == 1)
 					return R.string.LBL_COMPARE_EXPENSE_CATEGORIES;
 				else
 					return R.string.LBL_COMPARE_INCOME_CATEGORIES;
-			case 8:
+			case CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeComparePayees:
 				if (mainOption == 1)
 					return R.string.LBL_COMPARE_EXPENSE_PAYEES;
 				else
 					return R.string.LBL_COMPARE_INCOME_PAYEES;
-			case 9:
+			case CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeStatistics:
 				return R.string.LBL_REPORT_STATISTICS;
-			case 10:
+			case CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeCategoriesDrilldown:
 				return R.string.LBL_REPORT_CATEGORIES_DRILLDOWN;
-			case 11:
+			case CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeCategoryOverTime:
 				if (mainOption == 1)
 					return R.string.LBL_EXPENSE_CATEGORY_OVER_TIME;
 				else
 					return R.string.LBL_INCOME_CATEGORY_OVER_TIME;
-			case 12:
+			case CustomReportPredefinedTypeEnum.CustomReportPredefinedTypePayeesOverTime:
 				if (mainOption == 1)
 					return R.string.LBL_EXPENSE_PAYEE_OVER_TIME;
 				else
 					return R.string.LBL_INCOME_PAYEE_OVER_TIME;
-			case 13:
+			case CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeProfitAndLoss:
 				return R.string.LBL_PROFIT_AND_LOSS;
-			case 14:
+			case CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeCompareTags:
 				if (mainOption == 1)
 					return R.string.LBL_COMPARE_EXPENSE_TAGS;
 				else
 					return R.string.LBL_COMPARE_INCOME_TAGS;
-			case 15:
+			case CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeTagsOverTime:
 				if (mainOption == 1)
 					return R.string.LBL_EXPENSE_TAG_OVER_TIME;
 				else
 					return R.string.LBL_INCOME_TAG_OVER_TIME;
-			case 16:
-			case 17:
-			case 18:
+			case CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeCategoriesOverTimeSpreadsheet:
+			case CustomReportPredefinedTypeEnum.CustomReportPredefinedTypePayeesOverTimeSpreadsheet:
+			case CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeTagsOverTimeSpreadsheet:
 				if (mainOption == 1)
 					return R.string.LBL_BREAKDOWN_EXPENSES_OVER_TIME;
 				else
 					return R.string.LBL_BREAKDOWN_INCOMES_OVER_TIME;
-			case 19:
+			case CustomReportPredefinedTypeEnum.CustomReportPredefinedTypePayeesOverCategoriesSpreadsheet:
 				return R.string.LBL_BREAKDOWN_PAYEES_OVER_CATEGORIES;
-			case 20:
+			case CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeCategoriesOverTagsSpreadsheet:
 				return R.string.LBL_BREAKDOWN_CATEGORIES_OVER_TAGS;
-			case 21:
+			case CustomReportPredefinedTypeEnum.CustomReportPredefinedTypePayeesOverTagsSpreadsheet:
 				return R.string.LBL_BREAKDOWN_PAYEES_OVER_TAGS;
 
 			default:
@@ -5908,39 +5908,39 @@ public class CustomReport extends SyncObject implements Serializable {
 	public static String reportNameForPredefinedReportTypeUnlocalized(int reportType, int mainOption) {
 			
 			switch (reportType) {
-			case 0:
+			case CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeNone:
 				if(mainOption == 256 ||  mainOption == 512)
 					return ObdeTraManager.sharedManager().LSTR("LBL_SPREADSHEET");
 				return ObdeTraManager.sharedManager().LSTR("LBL_REPORT_CUSTOM");
-			case 1:
+			case CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeBalanceOverTime:
 				return "Balance over time";
-			case 2:
+			case CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeForecast:
 				return "Forecast";
-			case 3:
+			case CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeNetworth:
 				return "Networth";
-			case 4:
+			case CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeCashflow:
 				return "Cashflow";
-			case 5:
+			case CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeBudgetBalance:
 				return "Budget balance";
-			case 6:
+			case CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeCompareBudgets:
 				return "Compare budgets";
-			case 7:
+			case CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeCompareCategories:
 				return "Categories";
-			case 8:
+			case CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeComparePayees:
 				return "Payees";
-			case 9:
+			case CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeStatistics:
 				return "Statistics";
-			case 10:
+			case CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeCategoriesDrilldown:
 				return "Categories Drill-down";
-			case 11:
+			case CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeCategoryOverTime:
 				return "Categories over time";
-			case 12:
+			case CustomReportPredefinedTypeEnum.CustomReportPredefinedTypePayeesOverTime:
 				return "Payees over time";
-			case 13:
+			case CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeProfitAndLoss:
 				return "Profit & loss";
-			case 16:
-			case 17:
-			case 18:
+			case CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeCategoriesOverTimeSpreadsheet:
+			case CustomReportPredefinedTypeEnum.CustomReportPredefinedTypePayeesOverTimeSpreadsheet:
+			case CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeTagsOverTimeSpreadsheet:
 				if (mainOption == 1)
 					return ObdeTraManager.sharedManager().LSTR("Breakdown expenses over time");
 				else
@@ -6399,7 +6399,7 @@ public class CustomReport extends SyncObject implements Serializable {
         }
 
         // the custom report type depends on the data chosen by the user
-        if ( reportType == 0 )
+        if ( reportType == CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeNone )
         {
             int dataType = 0;
             // A missing or non-Integer value leaves dataType at 0, and then the preset is returned
@@ -6492,7 +6492,7 @@ public class CustomReport extends SyncObject implements Serializable {
       List<Date> list;
       // Report type 9 gets its range only from the accounts picked in the accounts filter. This
       // assumes that filter is present, since a null filter throws here.
-      if (predefinedReportType != 9) {
+      if (predefinedReportType != CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeStatistics) {
         list = calculateMinMaxDatesForAllTimeAllFiltersObjects();
       } else {
         TransactionsFilterByAccounts dataFilter = (TransactionsFilterByAccounts) getTransactionFilterOfClass(TransactionsFilterByAccounts.class);
@@ -6516,7 +6516,7 @@ public class CustomReport extends SyncObject implements Serializable {
     } else if (predefinedDatesPeriod != 6) {
       // Forecast dates are used for type 2, and for custom reports (type 0) that include scheduled
       // transactions.
-      if ((predefinedReportType == 0 && includeSheduledTransactions) || predefinedReportType == 2) {
+      if ((predefinedReportType == CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeNone && includeSheduledTransactions) || predefinedReportType == CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeForecast) {
         // forecast is checked
         fromDate = DateHelper.timePeriodForecastStartDate(predefinedDatesPeriod);
         toDate = DateHelper.timePeriodForecastEndDate(predefinedDatesPeriod);
@@ -6540,7 +6540,7 @@ public class CustomReport extends SyncObject implements Serializable {
       // For custom reports (type 0) the generator is picked by mainDataType. The paired values,
       // such as 4/8, 16/32 and 64/128, share one generator. Predefined reports are dispatched by
       // their own type number.
-      if (predefinedReportType == 0) {
+      if (predefinedReportType == CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeNone) {
         switch (mainDataType) {
           case CustomReportMainDataType.CustomReportMainDataTypeAccounts:
             generateReportForMainDataTypeAccounts();
@@ -6568,43 +6568,43 @@ public class CustomReport extends SyncObject implements Serializable {
         }
       } else {
         switch (predefinedReportType) {
-          case 1:
-          case 2:
-          case 3:
-          case 4:
+          case CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeBalanceOverTime:
+          case CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeForecast:
+          case CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeNetworth:
+          case CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeCashflow:
             generateReportForMainDataTypeAccounts();
             break;
-          case 5:
-          case 6:
+          case CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeBudgetBalance:
+          case CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeCompareBudgets:
             generateReportForMainDataTypeBudgets();
             break;
-          case 7:
-          case 10:
-          case 11:
+          case CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeCompareCategories:
+          case CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeCategoriesDrilldown:
+          case CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeCategoryOverTime:
             generateReportForMainDataTypeCategories();
             break;
-          case 8:
-          case 12:
+          case CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeComparePayees:
+          case CustomReportPredefinedTypeEnum.CustomReportPredefinedTypePayeesOverTime:
             generateReportForMainDataTypePayees();
 
             break;
-          case 9:
+          case CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeStatistics:
             generatePredefinedStatisticsReport();
 
             break;
-          case 13:
+          case CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeProfitAndLoss:
             generatePredefinedProfitAndLossReport();
             break;
-          case 14:
-          case 15:
+          case CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeCompareTags:
+          case CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeTagsOverTime:
             generateReportForMainDataTypeTags();
             break;
-          case 16:
-          case 17:
-          case 18:
-          case 19:
-          case 20:
-          case 21:
+          case CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeCategoriesOverTimeSpreadsheet:
+          case CustomReportPredefinedTypeEnum.CustomReportPredefinedTypePayeesOverTimeSpreadsheet:
+          case CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeTagsOverTimeSpreadsheet:
+          case CustomReportPredefinedTypeEnum.CustomReportPredefinedTypePayeesOverCategoriesSpreadsheet:
+          case CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeCategoriesOverTagsSpreadsheet:
+          case CustomReportPredefinedTypeEnum.CustomReportPredefinedTypePayeesOverTagsSpreadsheet:
             generatePredefinedSpreadSheetReport();
             break;
           default:
@@ -6857,19 +6857,19 @@ public class CustomReport extends SyncObject implements Serializable {
       return String.format(java.util.Locale.US, "%s (%s)", name, ctx.getResources().getString(R.string.LBL_REPORT_SAVED2));
     } else {
       switch (predefinedReportType) {
-        case 1:
+        case CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeBalanceOverTime:
           return ctx.getResources().getString(R.string.LBL_BALANCE_OVER_TIME);
-        case 2:
+        case CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeForecast:
           return ctx.getResources().getString(R.string.LBL_REPORT_FORECAST);
-        case 3:
+        case CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeNetworth:
           return ctx.getResources().getString(R.string.LBL_NETWORTH_REPORT_TITLE);
-        case 4:
+        case CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeCashflow:
           return ctx.getResources().getString(R.string.LBL_CASHFLOW);
-        case 5:
+        case CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeBudgetBalance:
           return ctx.getResources().getString(R.string.LBL_BALANCE_OVER_TIME);
-        case 6:
+        case CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeCompareBudgets:
           return ctx.getResources().getString(R.string.LBL_REPORT_COMPARE_BUDGETS);
-        case 7:
+        case CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeCompareCategories:
           // For paired types, the first value of each pair (4, 16, 64) selects the expense title,
           // and any other value selects the income title.
           if (mainDataType == CustomReportMainDataType.CustomReportMainDataTypeCategoriesExpenses) {
@@ -6877,45 +6877,45 @@ public class CustomReport extends SyncObject implements Serializable {
           } else {
             return ctx.getResources().getString(R.string.LBL_COMPARE_INCOME_CATEGORIES);
           }
-        case 8:
+        case CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeComparePayees:
           if (mainDataType == CustomReportMainDataType.CustomReportMainDataTypePayeesExpenses) {
             return ctx.getResources().getString(R.string.LBL_COMPARE_EXPENSE_PAYEES);
           } else {
             return ctx.getResources().getString(R.string.LBL_COMPARE_INCOME_PAYEES);
           }
-        case 9:
+        case CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeStatistics:
           return ctx.getResources().getString(R.string.LBL_REPORT_STATISTICS);
-        case 10:
+        case CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeCategoriesDrilldown:
           return ctx.getResources().getString(R.string.LBL_REPORT_CATEGORIES_DRILLDOWN);
-        case 11:
+        case CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeCategoryOverTime:
           if (mainDataType == CustomReportMainDataType.CustomReportMainDataTypeCategoriesExpenses) {
             return ctx.getResources().getString(R.string.LBL_EXPENSE_CATEGORY_OVER_TIME);
           } else {
             return ctx.getResources().getString(R.string.LBL_INCOME_CATEGORY_OVER_TIME);
           }
-        case 12:
+        case CustomReportPredefinedTypeEnum.CustomReportPredefinedTypePayeesOverTime:
           if (mainDataType == CustomReportMainDataType.CustomReportMainDataTypePayeesExpenses) {
             return ctx.getResources().getString(R.string.LBL_EXPENSE_PAYEE_OVER_TIME);
           } else {
             return ctx.getResources().getString(R.string.LBL_INCOME_PAYEE_OVER_TIME);
           }
-        case 13:
+        case CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeProfitAndLoss:
           return ctx.getResources().getString(R.string.LBL_PROFIT_AND_LOSS);
-        case 14:
+        case CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeCompareTags:
           if (mainDataType == CustomReportMainDataType.CustomReportMainDataTypeTagsExpenses) {
             return ctx.getResources().getString(R.string.LBL_COMPARE_EXPENSE_TAGS);
           } else {
             return ctx.getResources().getString(R.string.LBL_COMPARE_INCOME_TAGS);
           }
-        case 15:
+        case CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeTagsOverTime:
           if (mainDataType == CustomReportMainDataType.CustomReportMainDataTypeTagsExpenses) {
             return ctx.getResources().getString(R.string.LBL_EXPENSE_TAG_OVER_TIME);
           } else {
             return ctx.getResources().getString(R.string.LBL_INCOME_TAG_OVER_TIME);
           }
-        case 16:
-        case 17:
-        case 18:
+        case CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeCategoriesOverTimeSpreadsheet:
+        case CustomReportPredefinedTypeEnum.CustomReportPredefinedTypePayeesOverTimeSpreadsheet:
+        case CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeTagsOverTimeSpreadsheet:
           // Spreadsheet types 16–18 choose expense or income from reportTypeOptions, where 1 means
           // expenses, as isIncome treats 2 as income.
           if (reportTypeOptions() == 1) {
@@ -6923,11 +6923,11 @@ public class CustomReport extends SyncObject implements Serializable {
           } else {
             return ctx.getResources().getString(R.string.LBL_BREAKDOWN_INCOMES_OVER_TIME);
           }
-        case 19:
+        case CustomReportPredefinedTypeEnum.CustomReportPredefinedTypePayeesOverCategoriesSpreadsheet:
           return ctx.getResources().getString(R.string.LBL_BREAKDOWN_PAYEES_OVER_CATEGORIES);
-        case 20:
+        case CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeCategoriesOverTagsSpreadsheet:
           return ctx.getResources().getString(R.string.LBL_BREAKDOWN_CATEGORIES_OVER_TAGS);
-        case 21:
+        case CustomReportPredefinedTypeEnum.CustomReportPredefinedTypePayeesOverTagsSpreadsheet:
           return ctx.getResources().getString(R.string.LBL_BREAKDOWN_PAYEES_OVER_TAGS);
         default:
           return ctx.getResources().getString(R.string.LBL_REPORT_CUSTOM);
