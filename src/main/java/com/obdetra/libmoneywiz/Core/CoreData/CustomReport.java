@@ -441,7 +441,7 @@ public class CustomReport extends SyncObject implements Serializable {
 			
 			// With assets/expenses type 2, option 0 is offered first in addition to the usual
 			// periods.
-			if(assetsExpensesType == 2) {
+			if(assetsExpensesType == CustomReportChartType.CustomReportChartBar) {
 				return new int[] { 0, 5, 3, 2, 16, 1 };
 			}
 			
@@ -455,7 +455,7 @@ public class CustomReport extends SyncObject implements Serializable {
 			
 		case CustomReportMainDataType.CustomReportMainDataTypeBudgets:
 			
-			if(assetsExpensesType == 2) {
+			if(assetsExpensesType == CustomReportChartType.CustomReportChartBar) {
 				return new int[] { 15, 0 };
 			}
 				
@@ -2920,7 +2920,7 @@ public class CustomReport extends SyncObject implements Serializable {
             transactionsFilter.setUser(user);
 
         // Accounts Balance chart type:
-        if (chartType == 1) {
+        if (chartType == CustomReportChartType.CustomReportChartGraph) {
             // Calculate the forecast data for the selected accounts.
             List<ReportAccountDTO> reportForecastDTOs = calculateForecastTransactions(selectedAccounts, this.fromDate, this.toDate);
 
@@ -2984,7 +2984,7 @@ public class CustomReport extends SyncObject implements Serializable {
                 seriesArray.add(dataSeries);
             }
             chartViewData = ChartViewData.chartViewDataWithSeries(seriesArray);
-        } else if (chartType == 2) {
+        } else if (chartType == CustomReportChartType.CustomReportChartBar) {
             TransactionsFilter toApplyTransactionsFilter = transactionsFilter;
             // For transactions filter, we want to also apply the balance display mode filter if we have them selected.
             if (transactionsFilter instanceof TransactionsFilterByAccounts && !includeSheduledTransactions)
@@ -3192,7 +3192,7 @@ public class CustomReport extends SyncObject implements Serializable {
 
         // With exactly one filtered budget and chartType 2, the report is broken down over time
         // for that budget instead of being grouped by budget.
-        if (transactionFilter.getFilterObjectsArray() != null && transactionFilter.getFilterObjectsArray().size() == 1 && chartType == 2) //one budget but show as BAR CHART
+        if (transactionFilter.getFilterObjectsArray() != null && transactionFilter.getFilterObjectsArray().size() == 1 && chartType == CustomReportChartType.CustomReportChartBar) //one budget but show as BAR CHART
         {
             Budget budget = null;
 
@@ -3468,7 +3468,7 @@ public class CustomReport extends SyncObject implements Serializable {
 
             transactionsRootGroup.setSubGroupesArray(filteredTransactionGroupsArray);
         } else {
-            if (chartType == 2 && breakdownPeriod == 15) // budget period display option with bar chart type
+            if (chartType == CustomReportChartType.CustomReportChartBar && breakdownPeriod == 15) // budget period display option with bar chart type
             {
                 List<Budget> budgetsArray = new ArrayList<Budget>();
 
@@ -3658,7 +3658,7 @@ public class CustomReport extends SyncObject implements Serializable {
                 }
 
                 transactionsRootGroup.setSubGroupesArray(filteredTransactionGroupsArray);
-            } else if (chartType == 2 && breakdownPeriod == 15) // budget period display option with bar chart type
+            } else if (chartType == CustomReportChartType.CustomReportChartBar && breakdownPeriod == 15) // budget period display option with bar chart type
             {
                 List<Budget> budgetsArray = new ArrayList<Budget>();
                 //grab budget objects for gids
@@ -3810,7 +3810,7 @@ public class CustomReport extends SyncObject implements Serializable {
                         group.setGroupValuesArray(newGroupValuesArray);
                     }
                 }
-            } else if (chartType == 2) { //bar chart
+            } else if (chartType == CustomReportChartType.CustomReportChartBar) { //bar chart
                 List<Budget> budgetsArray = new ArrayList<Budget>();
                 //grab budget objects for gids
                 for (Budget budget : user.budgetsArray()) {
@@ -4230,7 +4230,7 @@ public class CustomReport extends SyncObject implements Serializable {
 
         // BAR TYPE
 
-        if (this.chartType == 2 && this.breakdownPeriod != 0){
+        if (this.chartType == CustomReportChartType.CustomReportChartBar && this.breakdownPeriod != 0){
             // This buffer is handed to DateHelper and then used for the group names, so the bar
             // labels follow whatever format ends up in it.
             StringBuilder dateFormat = new StringBuilder("dd/MM/yyyy");
@@ -4329,7 +4329,7 @@ public class CustomReport extends SyncObject implements Serializable {
                 
                 // chartType is always 2 inside this branch. Children have this X value overwritten
                 // below, so only the root keeps the dates.
-                if (this.chartType == 2){
+                if (this.chartType == CustomReportChartType.CustomReportChartBar){
                     dataSeries.seriesXValue = datesArray;
                 }
 
@@ -4505,7 +4505,7 @@ public class CustomReport extends SyncObject implements Serializable {
                 ChartViewDataSeries dataSeries = ChartViewDataSeries.dataSeriesWithNameAndCurrencyName(group.getGroupObject() != null ? ((Category) group.getGroupObject()).getName() : null, this.currencyName);
                 dataSeries.seriesSortName = (group.getGroupObject() != null ? ((Category) group.getGroupObject()).fullName() : null);
 
-                if (this.chartType == 2) {
+                if (this.chartType == CustomReportChartType.CustomReportChartBar) {
                     dataSeries.seriesXValue = datesArray;
                 }
 
@@ -4587,7 +4587,7 @@ public class CustomReport extends SyncObject implements Serializable {
         // There are three layouts. Chart type 2 with no breakdown period gives a nested payee
         // ring. Chart type 2 with a period groups by dates. Anything else gives a flat payee
         // series list.
-        if (chartType == 2 && breakdownPeriod == 0) {
+        if (chartType == CustomReportChartType.CustomReportChartBar && breakdownPeriod == 0) {
             // Group by Payee
             TransactionsGrouperByPayee transactionsGrouperByPayee = new TransactionsGrouperByPayee();
             transactionsGrouperByPayee.groupByObjects = new ArrayList<>();
@@ -4686,7 +4686,7 @@ public class CustomReport extends SyncObject implements Serializable {
                 ChartViewDataSeries chartSeries = ChartViewDataSeries.dataSeriesWithNameAndCurrencyName(seriesName, currencyName);
                 chartSeries.seriesSortName = chartSeries.seriesSortName;
 
-                if (this.chartType == 2) {
+                if (this.chartType == CustomReportChartType.CustomReportChartBar) {
                     // This date list is only a placeholder. Both branches below always replace
                     // seriesXValue before the series is stored.
                     chartSeries.seriesXValue = dataSeries;
@@ -4742,7 +4742,7 @@ public class CustomReport extends SyncObject implements Serializable {
             // shown.
             chartViewData = ChartViewData.chartViewDataWithSeries(rootSeries.subSeries);
 
-        } else if (chartType == 2) {
+        } else if (chartType == CustomReportChartType.CustomReportChartBar) {
             // Group by date
             StringBuilder formatter = new StringBuilder("");
             List<Date> datesArray = DateHelper.calculateApropriateDatesFromDate(fromDate, toDate, breakdownPeriod, formatter);
@@ -4810,7 +4810,7 @@ public class CustomReport extends SyncObject implements Serializable {
                 ChartViewDataSeries chartSeries = ChartViewDataSeries.dataSeriesWithNameAndCurrencyName(group.getGroupName(), currencyName);
                 chartSeries.seriesSortName = chartSeries.seriesName;
 
-                if (this.chartType == 2) {
+                if (this.chartType == CustomReportChartType.CustomReportChartBar) {
                     chartSeries.seriesXValue = datesArray;
                 }
 
@@ -4946,7 +4946,7 @@ public class CustomReport extends SyncObject implements Serializable {
 
         // Three layouts follow: a tag breakdown when chartType is 2 with no breakdown period, a
         // date-range breakdown when chartType is 2 with a period, and a flat tag chart otherwise.
-        if (chartType.intValue() == 2 && breakdownPeriod.intValue() == 0) {
+        if (chartType.intValue() == CustomReportChartType.CustomReportChartBar && breakdownPeriod.intValue() == 0) {
 
             ArrayList<Object> groupingObjects = new ArrayList<Object>();
             TransactionsGrouperByTags grouper = new TransactionsGrouperByTags();
@@ -5069,7 +5069,7 @@ public class CustomReport extends SyncObject implements Serializable {
                     pname = ((Tag) natavtvfde.getGroupObject()).getName();
                 }
                 ChartViewDataSeries serie = ChartViewDataSeries.dataSeriesWithNameAndCurrencyName(pname, currencyName);
-                if (this.chartType.intValue() == 2) {
+                if (this.chartType.intValue() == CustomReportChartType.CustomReportChartBar) {
                     serie.seriesXValue = m_ApropriateDatesFrom;
                 }
 
@@ -5130,7 +5130,7 @@ public class CustomReport extends SyncObject implements Serializable {
             this.chartViewData = ChartViewData.chartViewDataWithSeries(rootSeries.subSeries);
 
 
-        } else if (chartType.intValue() == 2) {
+        } else if (chartType.intValue() == CustomReportChartType.CustomReportChartBar) {
 
             // Passing through a HashSet drops duplicate transactions but loses their order. The
             // date-range grouper does not rely on input order.
@@ -5233,7 +5233,7 @@ public class CustomReport extends SyncObject implements Serializable {
                 // when series are sorted by name.
                 serie.seriesSortName = (natavtvfde.getGroupObject() instanceof Date) ? DateHelper.dateToString((Date) natavtvfde.getGroupObject(), "yyyy-MM-dd HH:mm:ss") : serie.seriesName;
 
-                if (chartType.intValue() == 2) {
+                if (chartType.intValue() == CustomReportChartType.CustomReportChartBar) {
                     serie.seriesXValue = m_ApropriateDatesFrom;
                 }
 
@@ -6026,7 +6026,7 @@ public class CustomReport extends SyncObject implements Serializable {
 
             // Only chart types 4 and 2 reorder series by value. Type 4 sorts with the flag true
             // and type 2 with false. Series for other chart types keep their order.
-            if ( chartType.intValue() == 4 )
+            if ( chartType.intValue() == CustomReportChartType.CustomReportChartPie )
             {
                 chartViewData.seriesArray = ArrayHelper.sortChartViewDataSeries( chartViewData.seriesArray, "seriesYValue.@firstObject", true );
                 ArrayList<ChartViewDataSeries> allSeries = new ArrayList<ChartViewDataSeries>();
@@ -6036,7 +6036,7 @@ public class CustomReport extends SyncObject implements Serializable {
                     series.subSeries = new ArrayList<>( ArrayHelper.sortChartViewDataSeries( series.subSeries, "seriesYValue.@firstObject", true ) );
                 }
             }
-            else if ( chartType.intValue() == 2 )
+            else if ( chartType.intValue() == CustomReportChartType.CustomReportChartBar )
             {
                 chartViewData.seriesArray = ArrayHelper.sortChartViewDataSeries( chartViewData.seriesArray, "seriesYValue.@firstObject", false );
                 ArrayList<ChartViewDataSeries> allSeries = new ArrayList<ChartViewDataSeries>();
@@ -6445,13 +6445,13 @@ public class CustomReport extends SyncObject implements Serializable {
 
                 // Same as dataSubType != 2: bit 32768 survives only with sub type 2, even after
                 // type 2 added it just above.
-                if ( ( dataSubType == 0 ) || ( dataSubType != 2 ) )
+                if ( ( dataSubType == CustomReportChartType.CustomReportChartNone ) || ( dataSubType != CustomReportChartType.CustomReportChartBar ) )
                 {
                     visibleOptions = REMOVE_VISIBLE_OPTION_FROM( visibleOptions, 32768 );
                 }
 
                 // Bit 16384 survives only with sub type 0 or 1.
-                if ( ( dataSubType != 0 ) && ( dataSubType != 1 ) )
+                if ( ( dataSubType != CustomReportChartType.CustomReportChartNone ) && ( dataSubType != CustomReportChartType.CustomReportChartGraph ) )
                 {
                     visibleOptions = REMOVE_VISIBLE_OPTION_FROM( visibleOptions, 16384 );
                 }
