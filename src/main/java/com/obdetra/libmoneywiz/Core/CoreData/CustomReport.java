@@ -3105,16 +3105,16 @@ public class CustomReport extends SyncObject implements Serializable {
                 calendar.setTime((Date)transactionsGroup.getGroupObject());
 
                 // Format the date depending on the breakdown period.
-                if (breakdownPeriod == 1)
+                if (breakdownPeriod == CustomReportBreakPeriodsEnum.CustomReportBreakPeriodYears)
                     // get the current year for this group.
                     groupDateString = Integer.toString(calendar.get(Calendar.YEAR));
-                else if (breakdownPeriod == 16)
+                else if (breakdownPeriod == CustomReportBreakPeriodsEnum.CustomReportBreakPeriodQuarters)
                     groupDateString = String.format("%d, %d", calendar.get(Calendar.MONTH)/3 + 1, calendar.get(Calendar.YEAR));
-                else if (breakdownPeriod == 2)
+                else if (breakdownPeriod == CustomReportBreakPeriodsEnum.CustomReportBreakPeriodMonths)
                     groupDateString = String.format("%s, %d", DateHelper.monthName(calendar.get(Calendar.MONTH)), calendar.get(Calendar.YEAR));
-                else if (breakdownPeriod == 3)
+                else if (breakdownPeriod == CustomReportBreakPeriodsEnum.CustomReportBreakPeriodWeeks)
                     groupDateString = String.format("%d, %d", calendar.get(Calendar.WEEK_OF_YEAR), calendar.get(Calendar.YEAR));
-                else if (breakdownPeriod == 5)
+                else if (breakdownPeriod == CustomReportBreakPeriodsEnum.CustomReportBreakPeriodDays)
                     groupDateString = DateHelper.stringDateValue(DateHelper.timelessDateFromDate((Date) transactionsGroup.getGroupObject()));
                 transactionsGroup.setGroupName(groupDateString);
                 transactionsGroup.setGroupTableViewCellStyle(3);
@@ -3238,7 +3238,7 @@ public class CustomReport extends SyncObject implements Serializable {
 
             //create breaking-down dates range
             List<Date> breakdownPeriodCustomDatesRanges;
-            if ((breakdownPeriod == 15) ||
+            if ((breakdownPeriod == CustomReportBreakPeriodsEnum.CustomReportBreakPeriodBudgetPeriods) ||
                     (budget.getDurationUnits().intValue() == breakdownPeriod.intValue()))// if user wants automatic breakdown or breakdown period equal to the period (eg : month breakdown for monthly budget)
             {
                 // One level: each group spans one budget period, so the chart shows a bar per
@@ -3468,7 +3468,7 @@ public class CustomReport extends SyncObject implements Serializable {
 
             transactionsRootGroup.setSubGroupesArray(filteredTransactionGroupsArray);
         } else {
-            if (chartType == CustomReportChartType.CustomReportChartBar && breakdownPeriod == 15) // budget period display option with bar chart type
+            if (chartType == CustomReportChartType.CustomReportChartBar && breakdownPeriod == CustomReportBreakPeriodsEnum.CustomReportBreakPeriodBudgetPeriods) // budget period display option with bar chart type
             {
                 List<Budget> budgetsArray = new ArrayList<Budget>();
 
@@ -3658,7 +3658,7 @@ public class CustomReport extends SyncObject implements Serializable {
                 }
 
                 transactionsRootGroup.setSubGroupesArray(filteredTransactionGroupsArray);
-            } else if (chartType == CustomReportChartType.CustomReportChartBar && breakdownPeriod == 15) // budget period display option with bar chart type
+            } else if (chartType == CustomReportChartType.CustomReportChartBar && breakdownPeriod == CustomReportBreakPeriodsEnum.CustomReportBreakPeriodBudgetPeriods) // budget period display option with bar chart type
             {
                 List<Budget> budgetsArray = new ArrayList<Budget>();
                 //grab budget objects for gids
@@ -4230,7 +4230,7 @@ public class CustomReport extends SyncObject implements Serializable {
 
         // BAR TYPE
 
-        if (this.chartType == CustomReportChartType.CustomReportChartBar && this.breakdownPeriod != 0){
+        if (this.chartType == CustomReportChartType.CustomReportChartBar && this.breakdownPeriod != CustomReportBreakPeriodsEnum.CustomReportBreakPeriodNone){
             // This buffer is handed to DateHelper and then used for the group names, so the bar
             // labels follow whatever format ends up in it.
             StringBuilder dateFormat = new StringBuilder("dd/MM/yyyy");
@@ -4587,7 +4587,7 @@ public class CustomReport extends SyncObject implements Serializable {
         // There are three layouts. Chart type 2 with no breakdown period gives a nested payee
         // ring. Chart type 2 with a period groups by dates. Anything else gives a flat payee
         // series list.
-        if (chartType == CustomReportChartType.CustomReportChartBar && breakdownPeriod == 0) {
+        if (chartType == CustomReportChartType.CustomReportChartBar && breakdownPeriod == CustomReportBreakPeriodsEnum.CustomReportBreakPeriodNone) {
             // Group by Payee
             TransactionsGrouperByPayee transactionsGrouperByPayee = new TransactionsGrouperByPayee();
             transactionsGrouperByPayee.groupByObjects = new ArrayList<>();
@@ -4946,7 +4946,7 @@ public class CustomReport extends SyncObject implements Serializable {
 
         // Three layouts follow: a tag breakdown when chartType is 2 with no breakdown period, a
         // date-range breakdown when chartType is 2 with a period, and a flat tag chart otherwise.
-        if (chartType.intValue() == CustomReportChartType.CustomReportChartBar && breakdownPeriod.intValue() == 0) {
+        if (chartType.intValue() == CustomReportChartType.CustomReportChartBar && breakdownPeriod.intValue() == CustomReportBreakPeriodsEnum.CustomReportBreakPeriodNone) {
 
             ArrayList<Object> groupingObjects = new ArrayList<Object>();
             TransactionsGrouperByTags grouper = new TransactionsGrouperByTags();
