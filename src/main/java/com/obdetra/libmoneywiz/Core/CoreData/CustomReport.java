@@ -10,6 +10,7 @@ import com.obdetra.libmoneywiz.Core.Reports.ChartsDataSources.ChartViewData;
 import com.obdetra.libmoneywiz.Core.Reports.ChartsDataSources.ChartViewDataSeries;
 import com.obdetra.libmoneywiz.Core.Reports.ObjectsDTO.CategoryDTO;
 import com.obdetra.libmoneywiz.Core.Reports.ObjectsDTO.ReportAccountDTO;
+import com.obdetra.libmoneywiz.Core.Reports.ObjectsDTO.ReportDTO;
 import com.obdetra.libmoneywiz.Core.Reports.ObjectsDTO.StatisticsReportDTO;
 import com.obdetra.libmoneywiz.Core.Reports.ObjectsDTO.TransactionDTO;
 import com.obdetra.libmoneywiz.Core.Reports.TransactionsFilter.TransactionsFilter;
@@ -1792,7 +1793,7 @@ public class CustomReport extends SyncObject implements Serializable {
 			}
 		});
 
-		if (spendReport.getState() != 3)
+		if (spendReport.getState() != ReportDTO.ReportState.ReportStatePopulateDone)
 			spendReport.transactionsRootGroup = null;
 
 		//incomes
@@ -1809,7 +1810,7 @@ public class CustomReport extends SyncObject implements Serializable {
 			});
 		}
 
-		if (incomeReport.getState() != 3)
+		if (incomeReport.getState() != ReportDTO.ReportState.ReportStatePopulateDone)
 			incomeReport.transactionsRootGroup = null;
 
 		//create total results
@@ -6633,7 +6634,7 @@ public class CustomReport extends SyncObject implements Serializable {
 
       // State 3 marks a finished report and state 4 a failed one. Any exception thrown while
       // generating is caught here rather than passed to the caller.
-      setState(3);
+      setState(ReportDTO.ReportState.ReportStatePopulateDone);
     } catch (Exception ex) {
       Log.e("CustomReport", "calculateReportData ex:" + ex, ex);
       setState(4);
