@@ -134,11 +134,11 @@ public class CustomReportBarChartViewDataSource extends DateNumberChartViewDataS
         // Periods 1, 2 and 3 get year, month-year and week-year labels; any other period leaves
         // the format null.
         this.infoPanelLabelFormat = null;
-        if (this.report.getBreakdownPeriod().intValue() == 1) {
+        if (this.report.getBreakdownPeriod().intValue() == CustomReport.CustomReportBreakPeriodsEnum.CustomReportBreakPeriodYears) {
             this.infoPanelLabelFormat = "yyyy";
-        } else if (this.report.getBreakdownPeriod().intValue() == 2) {
+        } else if (this.report.getBreakdownPeriod().intValue() == CustomReport.CustomReportBreakPeriodsEnum.CustomReportBreakPeriodMonths) {
             this.infoPanelLabelFormat = "MMM, yyyy";
-        } else if (this.report.getBreakdownPeriod().intValue() == 3) {
+        } else if (this.report.getBreakdownPeriod().intValue() == CustomReport.CustomReportBreakPeriodsEnum.CustomReportBreakPeriodWeeks) {
             this.infoPanelLabelFormat = "w, yyyy";
         }
     }

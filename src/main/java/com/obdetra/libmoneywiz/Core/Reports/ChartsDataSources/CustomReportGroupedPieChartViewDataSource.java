@@ -1,5 +1,6 @@
 package com.obdetra.libmoneywiz.Core.Reports.ChartsDataSources;
 
+import com.obdetra.libmoneywiz.Core.CoreData.CustomReport;
 import com.obdetra.libmoneywiz.Utils.ArrayHelper;
 
 import java.util.ArrayList;
@@ -127,11 +128,11 @@ public class CustomReportGroupedPieChartViewDataSource extends PieChartViewDataS
 
                     // For main types 4 and 16 the value is negated; for type 2 with predefined
                     // report 6 the value keeps its sign while angle and percent are still negated.
-                    if (report.getMainDataType().intValue() == 4 ||
-                            report.getMainDataType().intValue() == 16 ||
-                            (report.getMainDataType().intValue() == 2 && report.getPredefinedReportType().intValue() == 6)) {
+                    if (report.getMainDataType().intValue() == CustomReport.CustomReportMainDataType.CustomReportMainDataTypeCategoriesExpenses ||
+                            report.getMainDataType().intValue() == CustomReport.CustomReportMainDataType.CustomReportMainDataTypePayeesExpenses ||
+                            (report.getMainDataType().intValue() == CustomReport.CustomReportMainDataType.CustomReportMainDataTypeBudgets && report.getPredefinedReportType().intValue() == CustomReport.CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeCompareBudgets)) {
 
-                        if (report.getMainDataType().intValue() == 2 && report.getPredefinedReportType().intValue() == 6)
+                        if (report.getMainDataType().intValue() == CustomReport.CustomReportMainDataType.CustomReportMainDataTypeBudgets && report.getPredefinedReportType().intValue() == CustomReport.CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeCompareBudgets)
                             this.numbersArray.add((Double) serie.seriesYValue.get(0));
                         else
                             this.numbersArray.add(-(Double) (serie.seriesYValue.get(0)));

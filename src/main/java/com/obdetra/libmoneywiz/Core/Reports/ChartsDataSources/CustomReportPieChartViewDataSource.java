@@ -1,5 +1,6 @@
 package com.obdetra.libmoneywiz.Core.Reports.ChartsDataSources;
 
+import com.obdetra.libmoneywiz.Core.CoreData.CustomReport;
 import com.obdetra.libmoneywiz.Utils.ArrayHelper;
 
 import java.util.ArrayList;
@@ -54,9 +55,9 @@ public class CustomReportPieChartViewDataSource extends PieChartViewDataSource {
 
                 // Main types 4, 16 and 2 store negated value and angle; the percent is negated in
                 // both branches.
-                if (report.getMainDataType().intValue() != 4 &&
-                        report.getMainDataType().intValue() != 16 &&
-                        report.getMainDataType().intValue() != 2) {
+                if (report.getMainDataType().intValue() != CustomReport.CustomReportMainDataType.CustomReportMainDataTypeCategoriesExpenses &&
+                        report.getMainDataType().intValue() != CustomReport.CustomReportMainDataType.CustomReportMainDataTypePayeesExpenses &&
+                        report.getMainDataType().intValue() != CustomReport.CustomReportMainDataType.CustomReportMainDataTypeBudgets) {
                     this.valuesArray.add((Double)  chartViewDataSeries.seriesYValue.get(0));
                     this.anglesArray.add((Double)  chartViewDataSeries.seriesXValue.get(0));
 
