@@ -124,7 +124,7 @@ public class ReportExporterCSV extends ReportExporter {
      */
     private void exportBalance(Double balanceAmount, String currencyName, String transactionCurrencyName, Date date, ByteArrayBuffer output,int reportType)
     {
-        if ((reportType == 1 || reportType == 3 || reportType == 2) && balanceAmount != null && balanceAmount != 0) {
+        if ((reportType == CustomReport.CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeBalanceOverTime || reportType == CustomReport.CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeNetworth || reportType == CustomReport.CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeForecast) && balanceAmount != null && balanceAmount != 0) {
             List<String> lineValuesArray = new ArrayList<String>();
 
             String stringValue;
@@ -1022,13 +1022,13 @@ public class ReportExporterCSV extends ReportExporter {
 
         // The statistics report builds its own buffer, and the root group's object must be a
         // StatisticsReportDTO.
-        if (customReport.getPredefinedReportType() == 9) {
+        if (customReport.getPredefinedReportType() == CustomReport.CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeStatistics) {
             return exportStatisticsReportDTO((StatisticsReportDTO) customReport.transactionsRootGroup.getGroupObject());
         }
 
         // Data types 256 and 512 are exported as a spreadsheet-style table with no transaction
         // header.
-        if ((customReport.getMainDataType() == 256) || (customReport.getMainDataType() == 512)) {
+        if ((customReport.getMainDataType() == CustomReport.CustomReportMainDataType.CustomReportMainDataTypeSpreadSheetExpenses) || (customReport.getMainDataType() == CustomReport.CustomReportMainDataType.CustomReportMainDataTypeSpreadSheetIncomes)) {
             return exportSpreadSheetReport(customReport, output);
         }
 
@@ -1045,9 +1045,9 @@ public class ReportExporterCSV extends ReportExporter {
 
         // Running balances are precomputed only for these report and data types. Otherwise
         // balanceArray stays empty and no balance rows are written.
-        if(customReport.getPredefinedReportType() == 1 || customReport.getPredefinedReportType() == 3 ||
-                customReport.getPredefinedReportType() == 2 ||
-                customReport.getMainDataType() == 1 )
+        if(customReport.getPredefinedReportType() == CustomReport.CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeBalanceOverTime || customReport.getPredefinedReportType() == CustomReport.CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeNetworth ||
+                customReport.getPredefinedReportType() == CustomReport.CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeForecast ||
+                customReport.getMainDataType() == CustomReport.CustomReportMainDataType.CustomReportMainDataTypeAccounts )
         {
             for(Object object:transactionsArray)
             {
@@ -1108,7 +1108,7 @@ public class ReportExporterCSV extends ReportExporter {
                 // the first element), or after a transaction directly followed by a group. indexOf
                 // finds the first equal element, so duplicate entries resolve to the first match.
                 if(counter > 0 && object == transactionsArray.get(transactionsArray.size() - 1) || (transactionsArray.indexOf(object) + 1 < transactionsArray.size() && transactionsArray.get(transactionsArray.indexOf(object) + 1) instanceof TransactionsGroup)) {
-                    if(!balanceArray.isEmpty() && customReport.getPredefinedReportType() != 3 && customReport.getMainDataType() != 1 ) {
+                    if(!balanceArray.isEmpty() && customReport.getPredefinedReportType() != CustomReport.CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeNetworth && customReport.getMainDataType() != CustomReport.CustomReportMainDataType.CustomReportMainDataTypeAccounts ) {
                         // balanceCount counts the groups seen so far, so this picks the balance
                         // stored for the most recent group. If no group came before this
                         // transaction, balanceCount is 0 and the index is -1.
@@ -1192,11 +1192,11 @@ public class ReportExporterCSV extends ReportExporter {
 
         switch (customReport.getMainDataType())
         {
-            case 1:
+            case CustomReport.CustomReportMainDataType.CustomReportMainDataTypeAccounts:
                 // For data type 1, group columns are added only when the root has subgroups and
                 // the chart type is not 2.
                 if(customReport.transactionsRootGroup.getSubGroupesArray() != null && customReport.transactionsRootGroup.getSubGroupesArray().size() > 0) {
-                    if ((customReport.getChartType() != 2)) {
+                    if ((customReport.getChartType() != CustomReport.CustomReportChartType.CustomReportChartBar)) {
                         _stringValue = "";
                         _stringValue = AppDelegate.getContext().getResources().getString(R.string.LBL_CASH_ACCOUNT_TEXT1);
                         headerGroupsTitlesArray.add(_stringValue);
@@ -1208,8 +1208,8 @@ public class ReportExporterCSV extends ReportExporter {
                 }
                 break;
 
-            case 2:
-                if ((customReport.getChartType() != 2)) {
+            case CustomReport.CustomReportMainDataType.CustomReportMainDataTypeBudgets:
+                if ((customReport.getChartType() != CustomReport.CustomReportChartType.CustomReportChartBar)) {
                     _stringValue = "";
                     _stringValue = AppDelegate.getContext().getResources().getString(R.string.LBL_CASH_ACCOUNT_TEXT1);
                     headerGroupsTitlesArray.add(_stringValue);
@@ -1224,8 +1224,8 @@ public class ReportExporterCSV extends ReportExporter {
                 }
                 break;
 
-            case 4:
-            case 8:
+            case CustomReport.CustomReportMainDataType.CustomReportMainDataTypeCategoriesExpenses:
+            case CustomReport.CustomReportMainDataType.CustomReportMainDataTypeCategoriesIncomes:
                 _stringValue = "";
                 _stringValue = AppDelegate.getContext().getResources().getString(R.string.LBL_CATEGORY_NAME);
                 headerGroupsTitlesArray.add(_stringValue);
@@ -1239,8 +1239,8 @@ public class ReportExporterCSV extends ReportExporter {
                 headerGroupsTitlesArray.add(_stringValue);
                 break;
 
-            case 16:
-            case 32:
+            case CustomReport.CustomReportMainDataType.CustomReportMainDataTypePayeesExpenses:
+            case CustomReport.CustomReportMainDataType.CustomReportMainDataTypePayeesIncomes:
                 _stringValue = "";
                 _stringValue = AppDelegate.getContext().getResources().getString(R.string.LBL_PAYEE_NAME);
                 headerGroupsTitlesArray.add(_stringValue);
