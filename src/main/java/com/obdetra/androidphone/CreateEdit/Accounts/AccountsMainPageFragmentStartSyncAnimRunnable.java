@@ -3,10 +3,10 @@ package com.obdetra.androidphone.CreateEdit.Accounts;
 /**
  * Runnable that hands the held fragment to its sync-started handler.
  */
-public final /* synthetic */ class _$$Lambda$AccountsMainPageFragment$v_yadwvfrbEiqbLLgbf9wpZGfwI implements Runnable {
+public final /* synthetic */ class AccountsMainPageFragmentStartSyncAnimRunnable implements Runnable {
     private final /* synthetic */ AccountsMainPageFragment fragment;
 
-    public /* synthetic */ _$$Lambda$AccountsMainPageFragment$v_yadwvfrbEiqbLLgbf9wpZGfwI(AccountsMainPageFragment accountsMainPageFragment) {
+    public /* synthetic */ AccountsMainPageFragmentStartSyncAnimRunnable(AccountsMainPageFragment accountsMainPageFragment) {
         this.fragment = accountsMainPageFragment;
     }
 

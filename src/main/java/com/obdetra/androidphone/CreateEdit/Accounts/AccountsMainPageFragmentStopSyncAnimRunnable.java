@@ -3,10 +3,10 @@ package com.obdetra.androidphone.CreateEdit.Accounts;
 /**
  * Runnable that hands the held fragment to its sync-ended handler.
  */
-public final /* synthetic */ class _$$Lambda$AccountsMainPageFragment$IsZRF0h5NHRfsWcOztgIeELmQyw implements Runnable {
+public final /* synthetic */ class AccountsMainPageFragmentStopSyncAnimRunnable implements Runnable {
     private final /* synthetic */ AccountsMainPageFragment fragment;
 
-    public /* synthetic */ _$$Lambda$AccountsMainPageFragment$IsZRF0h5NHRfsWcOztgIeELmQyw(AccountsMainPageFragment accountsMainPageFragment) {
+    public /* synthetic */ AccountsMainPageFragmentStopSyncAnimRunnable(AccountsMainPageFragment accountsMainPageFragment) {
         this.fragment = accountsMainPageFragment;
     }
 

@@ -4,11 +4,11 @@ package com.obdetra.androidphone.CreateEdit.Accounts;
  * Runnable that carries the fragment and one string captured at creation into the notification
  * handler.
  */
-public final /* synthetic */ class _$$Lambda$AccountsMainPageFragment$vBdR6cLnqexHc1f_vbTquGK_j_o implements Runnable {
+public final /* synthetic */ class AccountsMainPageFragmentNotificationRunnable implements Runnable {
     private final /* synthetic */ AccountsMainPageFragment fragment;
     private final /* synthetic */ String value;
 
-    public /* synthetic */ _$$Lambda$AccountsMainPageFragment$vBdR6cLnqexHc1f_vbTquGK_j_o(AccountsMainPageFragment accountsMainPageFragment, String str) {
+    public /* synthetic */ AccountsMainPageFragmentNotificationRunnable(AccountsMainPageFragment accountsMainPageFragment, String str) {
         this.fragment = accountsMainPageFragment;
         this.value = str;
     }
