@@ -6,11 +6,11 @@ import android.view.View;
  * Click listener that forwards every click, with the clicked view, to the activity's static
  * handler for the setAccountToEdit listener.
  */
-public final class AccountToEditOnClickListener3
+public final class AccountToEditDisconnectOnlineClickListener
         implements View.OnClickListener {
     private final CreateAccountWizardPageViewActivity activity;
 
-    public AccountToEditOnClickListener3(CreateAccountWizardPageViewActivity activity) {
+    public AccountToEditDisconnectOnlineClickListener(CreateAccountWizardPageViewActivity activity) {
         this.activity = activity;
     }
 

@@ -1,14 +1,14 @@
 package com.obdetra.androidphone.CreateEdit.Accounts.Create;
 
 /**
- * Runnable that calls the adapter's second instantiateItem handler when run, typically after being
+ * Runnable that calls the adapter's clear-name handler when run, typically after being
  * posted to a view or handler.
  */
-public final class ContentScrollPagerItemRunnable2
+public final class ContentScrollPagerClearNameRunnable
         implements Runnable {
     private final CreateAccountWizardPageViewActivity.ContentScrollPagerAdapter adapter;
 
-    public ContentScrollPagerItemRunnable2(CreateAccountWizardPageViewActivity.ContentScrollPagerAdapter adapter) {
+    public ContentScrollPagerClearNameRunnable(CreateAccountWizardPageViewActivity.ContentScrollPagerAdapter adapter) {
         this.adapter = adapter;
     }
 

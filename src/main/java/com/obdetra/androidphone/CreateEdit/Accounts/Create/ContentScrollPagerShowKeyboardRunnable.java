@@ -1,14 +1,14 @@
 package com.obdetra.androidphone.CreateEdit.Accounts.Create;
 
 /**
- * Runnable that calls the adapter's first instantiateItem handler when run, typically after being
+ * Runnable that calls the adapter's show-keyboard handler when run, typically after being
  * posted to a view or handler.
  */
-public final class ContentScrollPagerItemRunnable1
+public final class ContentScrollPagerShowKeyboardRunnable
         implements Runnable {
     private final CreateAccountWizardPageViewActivity.ContentScrollPagerAdapter adapter;
 
-    public ContentScrollPagerItemRunnable1(CreateAccountWizardPageViewActivity.ContentScrollPagerAdapter adapter) {
+    public ContentScrollPagerShowKeyboardRunnable(CreateAccountWizardPageViewActivity.ContentScrollPagerAdapter adapter) {
         this.adapter = adapter;
     }
 

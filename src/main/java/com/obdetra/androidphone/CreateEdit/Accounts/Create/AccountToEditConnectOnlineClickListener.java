@@ -3,14 +3,14 @@ package com.obdetra.androidphone.CreateEdit.Accounts.Create;
 import android.view.View;
 
 /**
- * Click listener that forwards every click, with the clicked view, to the activity's second
- * setAccountToEdit handler.
+ * Click listener that forwards every click, with the clicked view, to the activity's connect
+ * online account handler.
  */
-public final class AccountToEditOnClickListener2
+public final class AccountToEditConnectOnlineClickListener
         implements View.OnClickListener {
     private final CreateAccountWizardPageViewActivity activity;
 
-    public AccountToEditOnClickListener2(CreateAccountWizardPageViewActivity activity) {
+    public AccountToEditConnectOnlineClickListener(CreateAccountWizardPageViewActivity activity) {
         this.activity = activity;
     }
 
