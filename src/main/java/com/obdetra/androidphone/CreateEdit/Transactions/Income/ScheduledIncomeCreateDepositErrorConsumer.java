@@ -6,10 +6,10 @@ import io.reactivex.functions.Consumer;
  * Stateless error handler for the scheduled income tapDone stream; the single INSTANCE is reused
  * because it captures nothing.
  */
-public final /* synthetic */ class ScheduledIncomeTapDone3Consumer implements Consumer {
-    public static final ScheduledIncomeTapDone3Consumer INSTANCE = new ScheduledIncomeTapDone3Consumer();
+public final /* synthetic */ class ScheduledIncomeCreateDepositErrorConsumer implements Consumer {
+    public static final ScheduledIncomeCreateDepositErrorConsumer INSTANCE = new ScheduledIncomeCreateDepositErrorConsumer();
 
-    private ScheduledIncomeTapDone3Consumer() {
+    private ScheduledIncomeCreateDepositErrorConsumer() {
     }
 
     @Override

@@ -6,17 +6,17 @@ import com.obdetra.libmoneywiz.Core.ObdeTraManager.ObdeTraManager;
 import io.reactivex.functions.Consumer;
 
 /**
- * Consumer with the same captured values as the second scheduled tapDone consumer, but it calls
- * the first tapDone step instead.
+ * Consumer with the same captured values as ScheduledIncomeCreateDepositConsumer, but it calls
+ * the update step instead.
  */
-public final /* synthetic */ class ScheduledIncomeTapDone0Consumer implements Consumer {
+public final /* synthetic */ class ScheduledIncomeUpdateDepositConsumer implements Consumer {
     private final Account account;
     private final int number;
     private final String text;
     private final Double amount;
     private final ScheduledIncomeTransactionVC viewController;
 
-    public ScheduledIncomeTapDone0Consumer(ScheduledIncomeTransactionVC viewController, Account account, int number, String text, Double amount) {
+    public ScheduledIncomeUpdateDepositConsumer(ScheduledIncomeTransactionVC viewController, Account account, int number, String text, Double amount) {
         this.viewController = viewController;
         this.account = account;
         this.number = number;

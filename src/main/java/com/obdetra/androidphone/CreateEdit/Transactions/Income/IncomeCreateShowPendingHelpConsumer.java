@@ -3,13 +3,13 @@ package com.obdetra.androidphone.CreateEdit.Transactions.Income;
 import io.reactivex.functions.Consumer;
 
 /**
- * Consumer that forwards an emitted Integer to the view controller's fifth nested callback,
+ * Consumer that forwards an emitted Integer to the view controller's pending-transaction help,
  * keeping a reference to that controller.
  */
-public final /* synthetic */ class IncomeNullLambda5Consumer implements Consumer {
+public final /* synthetic */ class IncomeCreateShowPendingHelpConsumer implements Consumer {
     private final IncomeTransactionVC viewController;
 
-    public IncomeNullLambda5Consumer(IncomeTransactionVC viewController) {
+    public IncomeCreateShowPendingHelpConsumer(IncomeTransactionVC viewController) {
         this.viewController = viewController;
     }
 

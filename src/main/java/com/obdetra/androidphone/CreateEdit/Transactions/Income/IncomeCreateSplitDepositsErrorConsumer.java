@@ -6,10 +6,10 @@ import io.reactivex.functions.Consumer;
  * Stateless error handler for the tapDone stream; the single INSTANCE is reused because it
  * captures nothing.
  */
-public final /* synthetic */ class IncomeTapDone8Consumer implements Consumer {
-    public static final IncomeTapDone8Consumer INSTANCE = new IncomeTapDone8Consumer();
+public final /* synthetic */ class IncomeCreateSplitDepositsErrorConsumer implements Consumer {
+    public static final IncomeCreateSplitDepositsErrorConsumer INSTANCE = new IncomeCreateSplitDepositsErrorConsumer();
 
-    private IncomeTapDone8Consumer() {
+    private IncomeCreateSplitDepositsErrorConsumer() {
     }
 
     @Override

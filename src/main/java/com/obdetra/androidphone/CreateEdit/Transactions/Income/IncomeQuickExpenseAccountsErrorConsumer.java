@@ -6,10 +6,10 @@ import io.reactivex.functions.Consumer;
  * Stateless error handler for the tapDone stream; the single INSTANCE is reused because it
  * captures nothing.
  */
-public final /* synthetic */ class IncomeTapDone11Consumer implements Consumer {
-    public static final IncomeTapDone11Consumer INSTANCE = new IncomeTapDone11Consumer();
+public final /* synthetic */ class IncomeQuickExpenseAccountsErrorConsumer implements Consumer {
+    public static final IncomeQuickExpenseAccountsErrorConsumer INSTANCE = new IncomeQuickExpenseAccountsErrorConsumer();
 
-    private IncomeTapDone11Consumer() {
+    private IncomeQuickExpenseAccountsErrorConsumer() {
     }
 
     @Override

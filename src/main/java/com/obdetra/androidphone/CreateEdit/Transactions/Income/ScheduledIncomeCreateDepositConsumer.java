@@ -9,7 +9,7 @@ import io.reactivex.functions.Consumer;
  * Consumer for the scheduled income save; it captures the account, number, text and amount for the
  * tapDone step.
  */
-public final /* synthetic */ class ScheduledIncomeTapDone2Consumer implements Consumer {
+public final /* synthetic */ class ScheduledIncomeCreateDepositConsumer implements Consumer {
     private final Account account;
     private final int number;
     private final String text;
@@ -20,7 +20,7 @@ public final /* synthetic */ class ScheduledIncomeTapDone2Consumer implements Co
      * The constructor takes the view controller first but passes it first again in accept, so both
      * orders agree.
      */
-    public ScheduledIncomeTapDone2Consumer(ScheduledIncomeTransactionVC viewController, Account account, int number, String text, Double amount) {
+    public ScheduledIncomeCreateDepositConsumer(ScheduledIncomeTransactionVC viewController, Account account, int number, String text, Double amount) {
         this.viewController = viewController;
         this.account = account;
         this.number = number;

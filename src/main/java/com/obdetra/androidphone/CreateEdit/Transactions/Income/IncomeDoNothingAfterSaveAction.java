@@ -6,10 +6,10 @@ import io.reactivex.functions.Action;
  * RxJava Action that runs the no-argument tapDone completion step; it captures no state, so one
  * shared instance serves every caller.
  */
-public final /* synthetic */ class IncomeTapDone4Action implements Action {
-    public static final IncomeTapDone4Action INSTANCE = new IncomeTapDone4Action();
+public final /* synthetic */ class IncomeDoNothingAfterSaveAction implements Action {
+    public static final IncomeDoNothingAfterSaveAction INSTANCE = new IncomeDoNothingAfterSaveAction();
 
-    private IncomeTapDone4Action() {
+    private IncomeDoNothingAfterSaveAction() {
     }
 
     @Override

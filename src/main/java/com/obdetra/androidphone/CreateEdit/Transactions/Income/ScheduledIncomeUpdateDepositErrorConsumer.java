@@ -6,10 +6,10 @@ import io.reactivex.functions.Consumer;
  * Stateless error handler for the scheduled income tapDone stream; the single INSTANCE is reused
  * because it captures nothing.
  */
-public final /* synthetic */ class ScheduledIncomeTapDone1Consumer implements Consumer {
-    public static final ScheduledIncomeTapDone1Consumer INSTANCE = new ScheduledIncomeTapDone1Consumer();
+public final /* synthetic */ class ScheduledIncomeUpdateDepositErrorConsumer implements Consumer {
+    public static final ScheduledIncomeUpdateDepositErrorConsumer INSTANCE = new ScheduledIncomeUpdateDepositErrorConsumer();
 
-    private ScheduledIncomeTapDone1Consumer() {
+    private ScheduledIncomeUpdateDepositErrorConsumer() {
     }
 
     @Override

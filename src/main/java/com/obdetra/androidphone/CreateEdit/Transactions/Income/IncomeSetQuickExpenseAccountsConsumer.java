@@ -10,10 +10,10 @@ import java.util.ArrayList;
  * Consumer that needs only the item list; it passes that list and the emitted ObdeTraManager to
  * the tapDone step.
  */
-public final /* synthetic */ class IncomeTapDone10Consumer implements Consumer {
+public final /* synthetic */ class IncomeSetQuickExpenseAccountsConsumer implements Consumer {
     private final ArrayList items;
 
-    public IncomeTapDone10Consumer(ArrayList items) {
+    public IncomeSetQuickExpenseAccountsConsumer(ArrayList items) {
         this.items = items;
     }
 

@@ -10,7 +10,7 @@ import java.util.ArrayList;
  * Consumer like the one with three texts but without thirdText; it captures the form values for
  * the tapDone step.
  */
-public final /* synthetic */ class IncomeTapDone7Consumer implements Consumer {
+public final /* synthetic */ class IncomeCreateSplitDepositsConsumer implements Consumer {
     private final IncomeTransactionVC viewController;
     private final ArrayList items;
     private final String firstText;
@@ -25,7 +25,7 @@ public final /* synthetic */ class IncomeTapDone7Consumer implements Consumer {
      * fifthAmount is the last argument, after secondText, so a caller that mixes up the two Double
      * positions passes wrong values without any compile error.
      */
-    public IncomeTapDone7Consumer(IncomeTransactionVC viewController, ArrayList items, String firstText, Double firstAmount, Double secondAmount, Double thirdAmount, Double fourthAmount, String secondText, Double fifthAmount) {
+    public IncomeCreateSplitDepositsConsumer(IncomeTransactionVC viewController, ArrayList items, String firstText, Double firstAmount, Double secondAmount, Double thirdAmount, Double fourthAmount, String secondText, Double fifthAmount) {
         this.viewController = viewController;
         this.items = items;
         this.firstText = firstText;

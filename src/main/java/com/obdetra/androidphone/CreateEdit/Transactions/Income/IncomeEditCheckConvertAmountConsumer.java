@@ -3,13 +3,13 @@ package com.obdetra.androidphone.CreateEdit.Transactions.Income;
 import io.reactivex.functions.Consumer;
 
 /**
- * Consumer that forwards an emitted Integer to the view controller's first nested callback,
+ * Consumer that forwards an emitted Integer to the view controller's converted-amount check,
  * keeping a reference to that controller.
  */
-public final /* synthetic */ class IncomeNullLambda1Consumer implements Consumer {
+public final /* synthetic */ class IncomeEditCheckConvertAmountConsumer implements Consumer {
     private final IncomeTransactionVC viewController;
 
-    public IncomeNullLambda1Consumer(IncomeTransactionVC viewController) {
+    public IncomeEditCheckConvertAmountConsumer(IncomeTransactionVC viewController) {
         this.viewController = viewController;
     }
 

@@ -10,7 +10,7 @@ import java.util.ArrayList;
  * Consumer that carries the values captured from the income form and hands them, together with the
  * emitted ObdeTraManager, to the tapDone step.
  */
-public final /* synthetic */ class IncomeTapDone2Consumer implements Consumer {
+public final /* synthetic */ class IncomeEditSplitDepositConsumer implements Consumer {
     private final IncomeTransactionVC viewController;
     private final Double fifthAmount;
     private final ArrayList items;
@@ -26,7 +26,7 @@ public final /* synthetic */ class IncomeTapDone2Consumer implements Consumer {
      * The constructor order differs from the call order: fifthAmount comes last here but is stored
      * first, so swapping arguments silently passes the wrong amount.
      */
-    public IncomeTapDone2Consumer(IncomeTransactionVC viewController, ArrayList items, String firstText, Double firstAmount, Double secondAmount, Double thirdAmount, Double fourthAmount, String secondText, String thirdText, Double fifthAmount) {
+    public IncomeEditSplitDepositConsumer(IncomeTransactionVC viewController, ArrayList items, String firstText, Double firstAmount, Double secondAmount, Double thirdAmount, Double fourthAmount, String secondText, String thirdText, Double fifthAmount) {
         this.viewController = viewController;
         this.items = items;
         this.firstText = firstText;

@@ -6,10 +6,10 @@ import io.reactivex.functions.Consumer;
  * Stateless error handler for the tapDone stream; the single INSTANCE is reused because it
  * captures nothing.
  */
-public final /* synthetic */ class IncomeTapDone3Consumer implements Consumer {
-    public static final IncomeTapDone3Consumer INSTANCE = new IncomeTapDone3Consumer();
+public final /* synthetic */ class IncomeEditSplitDepositErrorConsumer implements Consumer {
+    public static final IncomeEditSplitDepositErrorConsumer INSTANCE = new IncomeEditSplitDepositErrorConsumer();
 
-    private IncomeTapDone3Consumer() {
+    private IncomeEditSplitDepositErrorConsumer() {
     }
 
     @Override
