@@ -5,10 +5,10 @@ import io.reactivex.functions.Consumer;
 /**
  * Stateless error handler for one Done subscription; shared through INSTANCE.
  */
-public final class RefundTransactionErrorConsumerA implements Consumer {
-    public static final RefundTransactionErrorConsumerA INSTANCE = new RefundTransactionErrorConsumerA();
+public final class RefundTransactionCreateErrorConsumer implements Consumer {
+    public static final RefundTransactionCreateErrorConsumer INSTANCE = new RefundTransactionCreateErrorConsumer();
 
-    private RefundTransactionErrorConsumerA() {
+    private RefundTransactionCreateErrorConsumer() {
     }
 
     @Override

@@ -7,9 +7,9 @@ import io.reactivex.functions.Consumer;
 import java.util.List;
 
 /**
- * Same capture as the A variant, but forwards to a different Done handler on the fragment.
+ * Same capture as RefundTransactionCreateConsumer, but forwards to the edit handler.
  */
-public final class RefundTransactionManagerConsumerB implements Consumer {
+public final class RefundTransactionEditConsumer implements Consumer {
     private final RefundTransactionVCFragment fragment;
     private final Double param1;
     private final Double param2;
@@ -24,7 +24,7 @@ public final class RefundTransactionManagerConsumerB implements Consumer {
     /**
      * Constructor order differs from field numbering; callers must pass arguments in this order.
      */
-    public RefundTransactionManagerConsumerB(
+    public RefundTransactionEditConsumer(
         RefundTransactionVCFragment fragment,
         List param6,
         String param7,

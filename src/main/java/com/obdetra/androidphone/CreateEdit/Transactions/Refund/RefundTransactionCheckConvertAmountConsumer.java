@@ -5,10 +5,10 @@ import io.reactivex.functions.Consumer;
 /**
  * On an emission, lets the fragment check whether the account amount needs converting.
  */
-public final class RefundTransactionIntegerConsumerA implements Consumer {
+public final class RefundTransactionCheckConvertAmountConsumer implements Consumer {
     private final RefundTransactionVCFragment fragment;
 
-    public RefundTransactionIntegerConsumerA(RefundTransactionVCFragment fragment) {
+    public RefundTransactionCheckConvertAmountConsumer(RefundTransactionVCFragment fragment) {
         this.fragment = fragment;
     }
 

@@ -10,7 +10,7 @@ import java.util.List;
  * Captures the values collected when Done was tapped, so the manager callback sees them as they
  * were then, not as they are later.
  */
-public final class RefundTransactionManagerConsumerA implements Consumer {
+public final class RefundTransactionCreateConsumer implements Consumer {
     private final RefundTransactionVCFragment fragment;
     private final Double param1;
     private final Double param2;
@@ -26,7 +26,7 @@ public final class RefundTransactionManagerConsumerA implements Consumer {
      * Constructor order differs from field numbering; each argument is stored under its own name,
      * so callers must pass them in this order.
      */
-    public RefundTransactionManagerConsumerA(
+    public RefundTransactionCreateConsumer(
         RefundTransactionVCFragment fragment,
         List param6,
         String param7,

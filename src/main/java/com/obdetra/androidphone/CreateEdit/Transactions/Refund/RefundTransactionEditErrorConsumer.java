@@ -5,10 +5,10 @@ import io.reactivex.functions.Consumer;
 /**
  * Stateless error handler for the other Done subscription; shared through INSTANCE.
  */
-public final class RefundTransactionErrorConsumerB implements Consumer {
-    public static final RefundTransactionErrorConsumerB INSTANCE = new RefundTransactionErrorConsumerB();
+public final class RefundTransactionEditErrorConsumer implements Consumer {
+    public static final RefundTransactionEditErrorConsumer INSTANCE = new RefundTransactionEditErrorConsumer();
 
-    private RefundTransactionErrorConsumerB() {
+    private RefundTransactionEditErrorConsumer() {
     }
 
     @Override

@@ -5,10 +5,10 @@ import io.reactivex.functions.Consumer;
 /**
  * On an emission, lets the fragment show the pending-transaction help once.
  */
-public final class RefundTransactionIntegerConsumerB implements Consumer {
+public final class RefundTransactionShowPendingHelpConsumer implements Consumer {
     private final RefundTransactionVCFragment fragment;
 
-    public RefundTransactionIntegerConsumerB(RefundTransactionVCFragment fragment) {
+    public RefundTransactionShowPendingHelpConsumer(RefundTransactionVCFragment fragment) {
         this.fragment = fragment;
     }
 
