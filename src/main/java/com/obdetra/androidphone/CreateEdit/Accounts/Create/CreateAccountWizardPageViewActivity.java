@@ -304,8 +304,8 @@ public class CreateAccountWizardPageViewActivity extends ProtectedActivity imple
         for (int index = 0; index < pagesCount; index++) {
             dotsImageView[index] = new ImageView(this);
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, 0);
-            params.width = (int) LinearLayout.LayoutParams.WRAP_CONTENT;
-            params.height = (int) LinearLayout.LayoutParams.WRAP_CONTENT;
+            params.width = LinearLayout.LayoutParams.WRAP_CONTENT;
+            params.height = LinearLayout.LayoutParams.WRAP_CONTENT;
             if (index > 0) {
                 params.leftMargin = (int) GraphicsHelper.pxFromDp(this, 6);
             }
@@ -1893,7 +1893,7 @@ public class CreateAccountWizardPageViewActivity extends ProtectedActivity imple
                 iconButton = (TextView) view.findViewById(id.iconButton);
                 iconButton.setOnClickListener(CreateAccountWizardPageViewActivity.this);
                 imgAccountIcon = (ImageView) view.findViewById(id.imgAccountIcon);
-                removeIconButton = (View) view.findViewById(id.removeIconButton);
+                removeIconButton = view.findViewById(id.removeIconButton);
                 removeIconButton.setOnClickListener(CreateAccountWizardPageViewActivity.this);
                 removeIconButton.setVisibility(View.INVISIBLE);
 

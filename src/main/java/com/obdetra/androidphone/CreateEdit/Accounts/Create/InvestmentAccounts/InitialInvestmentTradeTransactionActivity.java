@@ -608,7 +608,7 @@ public class InitialInvestmentTradeTransactionActivity extends ProtectedActivity
 			// The rate lookup answers through a callback, possibly after this method has already
 			// cleared the flag. The callback therefore raises the flag again on its own.
 			InvestmentsRatesHelper.getDefaultHelper().getStockInfoWithSymbol(transactionDescription, investmentObjectType, currencyName, o -> {
-				final InvestmentObjectInfo investmentObjectInfo = (InvestmentObjectInfo) o;
+				final InvestmentObjectInfo investmentObjectInfo = o;
 
 				// Ignore results for a symbol that has been edited meanwhile
 				if (!transactionDescription.equalsIgnoreCase(symbolTextField.getTransactionDescription())) {

@@ -71,13 +71,13 @@ public class InitialInvestmentTradesListActivity extends ProtectedActivity imple
 			}
 		}
 
-		this.addTradeButton = (View) findViewById(R.id.addTradeButton);
+		this.addTradeButton = findViewById(R.id.addTradeButton);
 		this.addTradeButton.setOnClickListener(this);
 
-		this.deleteTradeButton = (View) findViewById(R.id.deleteTradeButton);
+		this.deleteTradeButton = findViewById(R.id.deleteTradeButton);
 		this.deleteTradeButton.setOnClickListener(this);
 
-		this.btnDone = (View) findViewById(R.id.btnDone);
+		this.btnDone = findViewById(R.id.btnDone);
 		this.btnDone.setOnClickListener(this);
 
 		this.tableView = (ListView) findViewById(R.id.tableView);

@@ -84,7 +84,7 @@ public class GalleTiaConnectWebVCActivity extends OnlineBankConnectActivity {
         if(dummyBank != null && dummyBank.getOnlineUsersCount() > 0) {
             OnlineBankUser activeOnlineUser = null;
             if(dummyBank.getOnlineUsersCount() > 0) {
-                activeOnlineUser = (OnlineBankUser)dummyBank.getOnlineUsers().get(0);
+                activeOnlineUser = dummyBank.getOnlineUsers().get(0);
             }
             if(activeOnlineUser != null) {
                 try {
@@ -107,7 +107,7 @@ public class GalleTiaConnectWebVCActivity extends OnlineBankConnectActivity {
         if(dummyBank != null && dummyBank.getOnlineUsersCount() > 0) {
             OnlineBankUser activeOnlineUser = null;
             if(dummyBank.getOnlineUsersCount() > 0) {
-                activeOnlineUser = (OnlineBankUser)dummyBank.getOnlineUsers().get(0);
+                activeOnlineUser = dummyBank.getOnlineUsers().get(0);
             }
             if(activeOnlineUser != null) {
                 try {
@@ -542,7 +542,7 @@ public class GalleTiaConnectWebVCActivity extends OnlineBankConnectActivity {
             if (dummyBank != null && dummyBank.getOnlineUsersCount() > 0) {
                 OnlineBankUser activeOnlineUser = null;
                 if (dummyBank.getOnlineUsersCount() > 0) {
-                    activeOnlineUser = (OnlineBankUser) dummyBank.getOnlineUsers().get(0);
+                    activeOnlineUser = dummyBank.getOnlineUsers().get(0);
                 }
                 if (activeOnlineUser != null) {
                     try {
@@ -574,9 +574,9 @@ public class GalleTiaConnectWebVCActivity extends OnlineBankConnectActivity {
             final HashMap<String, String>loginCredentials = new HashMap<>();
             final OnlineBank finalDummyBank = dummyBank;
             onlineBankService.generateCredentialsForUser(user, loginCredentials);
-            onlineBankService.createServiceUserWithLogin((String) loginCredentials.get("login"),
-                    (String) loginCredentials.get("password"),
-                    (String) loginCredentials.get("email"),
+            onlineBankService.createServiceUserWithLogin(loginCredentials.get("login"),
+                    loginCredentials.get("password"),
+                    loginCredentials.get("email"),
                     new OnlineBankService.OnlineBankServiceDelegate() {
                         @Override
                         public boolean completeBlock(int addJob, Object userData) {
@@ -593,7 +593,7 @@ public class GalleTiaConnectWebVCActivity extends OnlineBankConnectActivity {
 
                             String bankUserId = (String) bankUserDictionary.get("userId");
                             OnlineBankUser bankUser = ObdeTraManager.sharedManager().createOnlineBankUserForBank(dummyBank2,
-                                    bankUserId, NSString_MD5Addition.stringFromMD5((String) loginCredentials.get("login")));
+                                    bankUserId, NSString_MD5Addition.stringFromMD5(loginCredentials.get("login")));
                             // The cast assumes the service returns its "data" entry as a
                             // JSONObject. The same object is also saved as the user's fetch info
                             // string.

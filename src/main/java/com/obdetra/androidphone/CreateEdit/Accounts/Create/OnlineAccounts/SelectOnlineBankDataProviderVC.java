@@ -871,7 +871,7 @@ public class SelectOnlineBankDataProviderVC extends ProtectedActivity
 				// finished.
 				for(int i=0; i < allOnlineDataProviders.size(); ++i)
 				{
-					OnlineBankInfo bankInfo = (OnlineBankInfo)allOnlineDataProviders.get(i);
+					OnlineBankInfo bankInfo = allOnlineDataProviders.get(i);
 					{
 						if(searchLastCode)
 						{

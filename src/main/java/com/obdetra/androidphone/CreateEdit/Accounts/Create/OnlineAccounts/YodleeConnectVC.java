@@ -301,7 +301,7 @@ public class YodleeConnectVC extends OnlineBankConnectActivity
 					// laid out side by side, each taking an equal share of the width after the
 					// left margin. For example, with 1080 px, a 120 px margin and 3 parts, each
 					// part gets 320 px, and part i sits at left margin 120 + i*320.
-					View composedFieldValueView = createViewFromLoginField((OnlineBankLoginField)loginField.getFieldComponentsArray().get(i), false);
+					View composedFieldValueView = createViewFromLoginField(loginField.getFieldComponentsArray().get(i), false);
 
 					if (correspondingView instanceof ViewGroup && composedFieldValueView.getParent() != null)
 					{
@@ -482,7 +482,7 @@ public class YodleeConnectVC extends OnlineBankConnectActivity
 				captchaImageView.setScaleType(ImageView.ScaleType.FIT_XY);
 
 				if (loginField.getDisplayValidValuesImages().size() > 0)
-					captchaImageView.setImageBitmap(BitmapFactory.decodeByteArray((byte[])loginField.getDisplayValidValuesImages().get(0), 0, ((byte[])loginField.getDisplayValidValuesImages().get(0)).length));
+					captchaImageView.setImageBitmap(BitmapFactory.decodeByteArray(loginField.getDisplayValidValuesImages().get(0), 0, loginField.getDisplayValidValuesImages().get(0).length));
 				
 				ViewGroup.LayoutParams commonFrameViewLayoutParams = commonFrameView.getLayoutParams();
 				commonFrameViewLayoutParams.height = captchaWidth / 4;
@@ -772,7 +772,7 @@ public class YodleeConnectVC extends OnlineBankConnectActivity
 			// showing with all UI hidden.
 			if (finalDummyBank != null && finalDummyBank.getOnlineUsers().size() > 0)
 			{
-				OnlineBankUser onlineBankUser = (OnlineBankUser)finalDummyBank.getOnlineUsers().get(0);
+				OnlineBankUser onlineBankUser = finalDummyBank.getOnlineUsers().get(0);
 				try
 				{
 					JSONObject dict = new JSONObject(onlineBankUser.getOnlineDataFetchInfo());
@@ -1016,7 +1016,7 @@ public class YodleeConnectVC extends OnlineBankConnectActivity
 						// Keeping it lets the retry at 849 update that item instead of creating
 						// another.
 						@SuppressWarnings("unchecked")
-						HashMap<String,Object> errorDict = (HashMap<String,Object>)error.dict;
+						HashMap<String,Object> errorDict = error.dict;
 						if (errorDict != null && errorDict.containsKey("itemId"))
 						{
 							itemIdToRefresh = (String)errorDict.get("itemId");

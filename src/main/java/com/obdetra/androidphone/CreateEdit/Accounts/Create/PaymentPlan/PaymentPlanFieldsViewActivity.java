@@ -352,11 +352,11 @@ public class PaymentPlanFieldsViewActivity extends ProtectedActivity implements 
 		}
 		else if(dialogFieldView == accountLoanCategoryForPrincipal)
 		{
-			setCategoryForPrincipal(accountLoanCategoryForPrincipal.getSelectedCategories() != null && accountLoanCategoryForPrincipal.getSelectedCategories().size() > 0 ? (Category)accountLoanCategoryForPrincipal.getSelectedCategories().get(0) : null);
+			setCategoryForPrincipal(accountLoanCategoryForPrincipal.getSelectedCategories() != null && accountLoanCategoryForPrincipal.getSelectedCategories().size() > 0 ? accountLoanCategoryForPrincipal.getSelectedCategories().get(0) : null);
 		}
 		else if(dialogFieldView == accountLoanCategoryForInterest)
 		{
-			setCategoryForInterest(accountLoanCategoryForInterest.getSelectedCategories() != null && accountLoanCategoryForInterest.getSelectedCategories().size() > 0 ? (Category)accountLoanCategoryForInterest.getSelectedCategories().get(0) : null);
+			setCategoryForInterest(accountLoanCategoryForInterest.getSelectedCategories() != null && accountLoanCategoryForInterest.getSelectedCategories().size() > 0 ? accountLoanCategoryForInterest.getSelectedCategories().get(0) : null);
 		}
 		else if(dialogFieldView == accountLoanPayee)
 		{

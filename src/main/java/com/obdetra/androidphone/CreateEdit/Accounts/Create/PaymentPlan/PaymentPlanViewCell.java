@@ -40,7 +40,7 @@ public class PaymentPlanViewCell extends RelativeLayout
         
         viewParent = v.findViewById(R.id.viewParent);
         viewTextViews = (LinearLayout) v.findViewById(R.id.viewTextViews);
-        viewSeparator = (View) v.findViewById(R.id.viewSeparator);
+        viewSeparator = v.findViewById(R.id.viewSeparator);
         accesoryButton = v.findViewById(R.id.accesoryButton);
         
         lblDate = (TextView) v.findViewById(R.id.lblDate);
