@@ -117,7 +117,7 @@ public abstract class TransactionViewController extends ProtectedActivity implem
             editor.commit();
 
             Intent intent = new Intent();
-            intent.putExtra("dialog_message", (int) com.obdetra.libmoneywiz.R.string.LBL_AUTOCLEAR_CASH);
+            intent.putExtra("dialog_message", com.obdetra.libmoneywiz.R.string.LBL_AUTOCLEAR_CASH);
             intent.putExtra("dialog_negative", com.obdetra.libmoneywiz.R.string.BTN_DISMISS);
 
             // The help message goes back to the caller in the result intent, and the activity

@@ -657,7 +657,7 @@ public class TransactionVCActivity extends ProtectedActivity implements
                  transferController.getTransactionToAccount()  != null ){
 
                 selectedAccountsIds = new ArrayList<>();
-                selectedAccountsIds.add((Account)transferController.getTransactionToAccount());
+                selectedAccountsIds.add(transferController.getTransactionToAccount());
             }
         } else if (aType == TransactionViewControllerTransfer) {
             if (!(transferController instanceof BudgetsTransferTransactionVC)){
@@ -671,7 +671,7 @@ public class TransactionVCActivity extends ProtectedActivity implements
                 // The account chosen on the previous tab becomes the transfer's destination. An
                 // empty choice clears it.
                 if (selectedAccountsIds != null && selectedAccountsIds.size() > 0) {
-                    transferController.setTransactionToAccount((Account) selectedAccountsIds.get(0));
+                    transferController.setTransactionToAccount(selectedAccountsIds.get(0));
                 } else {
                     transferController.setTransactionToAccount(null);
                 }
@@ -776,7 +776,7 @@ public class TransactionVCActivity extends ProtectedActivity implements
         // that fragment is shown again.
         getSupportFragmentManager()
                 .beginTransaction()
-                .show((Fragment)currentFragment)
+                .show(currentFragment)
                 .commitAllowingStateLoss();
 
 

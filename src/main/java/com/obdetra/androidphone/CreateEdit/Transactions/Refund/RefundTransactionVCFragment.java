@@ -311,7 +311,7 @@ public class RefundTransactionVCFragment extends TransactionsStepsVC implements 
 
     void editRefundTransaction(List accounts, String payeeName, Double exchangeRate, Double fromAmount, Double toAmount, String currencyName, Double otherAmount, String forexCurrencyName, Double forexAmount, ObdeTraManager manager) throws Exception {
         // Always uses the first link, the same one setTransactionToEdit relied on.
-        Transaction withdrawTransaction = ((WithdrawRefundTransactionLink) getTransactionToEdit().withdrawTransactionsLinks().get(0)).withdrawTransaction();
+        Transaction withdrawTransaction = getTransactionToEdit().withdrawTransactionsLinks().get(0).withdrawTransaction();
         manager.editSplitedRefundTransaction(getTransactionToEdit(), withdrawTransaction, accounts, this.transactionAccountsMoneyArray, this.descriptionBox.getTransactionDescription(), payeeName, this.amountBox.getFromCurrency(), exchangeRate, fromAmount, toAmount, currencyName, otherAmount, this.dateBox.getTransactionDate(), this.categoryBox.getSelectedCategories(), this.transactionCategoriesMoneyArray, this.viewCheckbook.getCheckNumber(), this.attachBox.getImagesArray(), this.notesBox.getNotes(), this.tagBox.getTagsNames(), this.symbolBox.getSelectedValueString(), forexCurrencyName, forexAmount);
         if (getTransactionToEdit() != null) {
             // After the edit, the form's currency is kept in step with the edited transaction's

@@ -193,7 +193,7 @@ public class CategoriesFlatSplitPaymentTableViewController extends ListView impl
         // The edited row counts as touched while editing; at least one other row must stay
         // untouched to take up the difference.
         boolean wasTouched = touchedSplitPaymentsArray.get(index);
-        touchedSplitPaymentsArray.set((int) index, true);
+        touchedSplitPaymentsArray.set(index, true);
         cell.setIsLock(false);
 
         if (unTouchedCount() == 0) {
