@@ -2296,7 +2296,7 @@ public class CreateCustomReportFragment extends CreateReportFragment implements 
             }
         });
 
-        View backButton = (View) view.findViewById(R.id.btnBack);
+        View backButton = view.findViewById(R.id.btnBack);
         // Back goes through the activity's normal back handling.
         backButton.setOnClickListener(v -> getActivity().onBackPressed());
 
