@@ -112,7 +112,6 @@ public class GalleTiaConnectWebVCActivity extends OnlineBankConnectActivity {
             if(activeOnlineUser != null) {
                 try {
                     JSONObject fetchInfoDict = new JSONObject(activeOnlineUser.getOnlineDataFetchInfo());
-                    String userId = activeOnlineUser.getUserId();
                     if(fetchInfoDict.has("customer_id"))
                         customerSecret = fetchInfoDict.getString("customer_id");
                     else if(fetchInfoDict.has("secret"))
