@@ -2771,7 +2771,6 @@ public class CreateCustomReportFragment extends CreateReportFragment implements 
      */
     private void setTagsPredicateString(String thePredicateString)
     {
-        String oldPredicateString = getTagsPredicateString();
         currentlySelectedOptions.put(4096, thePredicateString);
 
         ArrayList<TagsPredicateToken> tokens = TagsPredicate.parseNamesBasedTagsPredicateString(thePredicateString);
