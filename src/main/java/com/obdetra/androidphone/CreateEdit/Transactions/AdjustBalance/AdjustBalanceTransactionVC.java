@@ -178,10 +178,8 @@ public class AdjustBalanceTransactionVC extends TransactionsStepsVC {
 		if (getTransactionAccount() != null && getTransactionAccount() instanceof Account) {
 			Account account = (Account)getTransactionAccount();
 
-			ArrayList<StringHistoryItem> filteredArray = new ArrayList<StringHistoryItem>(
+			return new ArrayList<StringHistoryItem>(
 					account.filteredHistoryStringsArray(null, account.lastUsedReconcileDescsArrayFromAllAccounts()));
-			
-			return filteredArray;
 		}
 		
 		return null;

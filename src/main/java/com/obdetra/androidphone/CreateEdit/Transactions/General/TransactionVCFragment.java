@@ -136,8 +136,7 @@ public class TransactionVCFragment extends MainScreenFragment
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View inflate = inflater.inflate(R.layout.layout_transactions_vc_activity, container, false);
-        return inflate;
+        return inflater.inflate(R.layout.layout_transactions_vc_activity, container, false);
     }
 
     /**

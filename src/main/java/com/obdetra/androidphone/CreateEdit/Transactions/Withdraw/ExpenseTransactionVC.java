@@ -299,8 +299,7 @@ public class ExpenseTransactionVC extends TransactionsStepsVC{
 	public ArrayList<StringHistoryItem> transactionDescriptionFieldNeedItems(TransactionDescriptionField autoFillBox) {
 		if (getTransactionAccount() != null && getTransactionAccount() instanceof Account){
 			Account account = getTransactionAccount();
-			ArrayList<StringHistoryItem> arrayItems = new ArrayList<StringHistoryItem>(account.filteredHistoryStringsArray( null ,account.lastUsedWithdrawDescsArrayFromAllAccounts()));
-			return arrayItems;
+			return new ArrayList<StringHistoryItem>(account.filteredHistoryStringsArray( null ,account.lastUsedWithdrawDescsArrayFromAllAccounts()));
 		}
 		return null;
 	}

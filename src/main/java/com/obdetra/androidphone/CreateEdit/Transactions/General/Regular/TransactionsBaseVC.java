@@ -1234,11 +1234,6 @@ public class TransactionsBaseVC extends Fragment implements ViewPager.OnPageChan
 
         Object anTransactionAccount = getTransactionAccount();
         final Account trAcc = anTransactionAccount instanceof Account ? (Account) anTransactionAccount : null;
-        // enableCheckboxAcc is true only for exactly one selected Account that has the checkbook
-        // register enabled.
-        boolean enableCheckboxAcc = accountBox != null && accountBox.getSelectedAccounts() != null &&
-                accountBox.getSelectedAccounts().size() == 1 && trAcc instanceof Account?
-                 trAcc.getEnableCheckbookRegister() : false;
 
         boolean retValue = true;
 

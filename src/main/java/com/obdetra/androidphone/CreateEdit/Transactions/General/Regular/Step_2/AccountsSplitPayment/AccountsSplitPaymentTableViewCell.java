@@ -231,7 +231,7 @@ public class AccountsSplitPaymentTableViewCell extends RelativeLayout
 			if (subString == null || subString.length() == 0)
 				return;
 
-			Double amountDouble = NumberHelper.parseDouble(subString);
+			NumberHelper.parseDouble(subString);
 		 
 			return;
 		}

@@ -233,7 +233,7 @@ public class CategoriesFlatSplitPaymentTableViewCell extends RelativeLayout impl
             if (lastNumber == null || lastNumber.length() == 0) {
                 return;
             }
-            Double amount = NumberHelper.parseDouble(lastNumber);
+            NumberHelper.parseDouble(lastNumber);
         }
         else {
             Double previousValue = NumberHelper.parseDouble(NumberFormatHelper.stripNumberFormatFromString(txtNumpad.getText().toString()));
