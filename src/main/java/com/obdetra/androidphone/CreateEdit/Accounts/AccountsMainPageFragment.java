@@ -333,7 +333,7 @@ public class AccountsMainPageFragment extends MainScreenFragment implements View
             }
             // The result comes back through onActivityResult, which hands it to the transactions
             // container first.
-            startActivityForResult(newTransaction, 765);
+            startActivityForResult(newTransaction, TransactionVCActivity.ACTIVITY_RESULT_CREATE_TRANSACTION);
         }
     }
 

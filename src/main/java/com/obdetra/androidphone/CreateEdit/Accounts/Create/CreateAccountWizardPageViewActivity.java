@@ -598,7 +598,7 @@ public class CreateAccountWizardPageViewActivity extends ProtectedActivity imple
             if(selectedIconFileName != null)
                 intent.putExtra("EXTRA_SELECTED_ICON_FILE_NAME", selectedIconFileName);
             // Request 460 returns the chosen icon file name to onActivityResult.
-            startActivityForResult(intent, 460);
+            startActivityForResult(intent, CategoriesIconsSelectorActivity.ACTIVITY_RESULT_CATEGORIES_ICON_SELECTOR);
         } else if (view == removeIconButton) {
             setSelectedIconFileName(null);
         } else if (view == btnAccountGroup) {
@@ -625,7 +625,7 @@ public class CreateAccountWizardPageViewActivity extends ProtectedActivity imple
             intent.putExtra("selectedValue", selectedAccountGroupId);
             intent.putExtra("lblTitle", getResources().getString(string.LBL_PUT_IN_GROUP));
             // Request 562 comes back with the group id as a long "selectedValue".
-            startActivityForResult(intent, 562);
+            startActivityForResult(intent, ButtonsGroupControllerActivity.ACTIVITY_RESULT_BUTTONS_GROUP_ALTERNATIVE);
         }
         else if(view == accountLoanDurationBtn){
             tapAccountLoanDurationButton();
@@ -654,7 +654,7 @@ public class CreateAccountWizardPageViewActivity extends ProtectedActivity imple
         intent.putExtra("selectedValue", accountLoanDurationSelectedValue);
         intent.putExtra("lblTitle", getResources().getString(string.LBL_DURATION));
 
-        startActivityForResult(intent, 563);
+        startActivityForResult(intent, ButtonsGroupControllerActivity.ACTIVITY_RESULT_BUTTONS_GROUP_ALTERNATIVE_2);
     }
 
     private void tapConnectOnlineAccount() {
@@ -904,7 +904,7 @@ public class CreateAccountWizardPageViewActivity extends ProtectedActivity imple
         intent.putExtra("checkBudgets", new ArrayList<>(accountBudgetsArray));
         intent.putExtra("EXTRA_LBL_TITLE", getResources().getString(string.LBL_MONITORED_BY_BUDGETS));
         intent.putExtra("budgetsMultiselectAllowed", true);
-        startActivityForResult(intent, 549);
+        startActivityForResult(intent, BudgetsListTableViewSelectorActivity.ACTIVITY_RESULT_PICK_BUDGETS);
     }
 
     private void updateBudgetsButtonTitle() {
@@ -946,7 +946,7 @@ public class CreateAccountWizardPageViewActivity extends ProtectedActivity imple
                     accountOpeningBalanceTextField.setPadding(0, 0, (int)getResources().getDimension(R.dimen.formControlButton_paddingRight), 0);
                 }
             }
-        } else if (requestCode == 549) {
+        } else if (requestCode == BudgetsListTableViewSelectorActivity.ACTIVITY_RESULT_PICK_BUDGETS) {
             if (resultCode == RESULT_OK) {
                 ArrayList<Budget> resultBudgetsArray;
                 resultBudgetsArray =  new ArrayList<>();
@@ -957,7 +957,7 @@ public class CreateAccountWizardPageViewActivity extends ProtectedActivity imple
                 accountBudgetsArray.addAll(resultBudgetsArray);
                 updateBudgetsButtonTitle();
             }
-        } else if (requestCode == 460) {
+        } else if (requestCode == CategoriesIconsSelectorActivity.ACTIVITY_RESULT_CATEGORIES_ICON_SELECTOR) {
             if (resultCode == RESULT_OK) {
                 setSelectedIconFileName(data.getStringExtra("EXTRA_SELECTED_ICON_FILE_NAME"));
             }
@@ -968,7 +968,7 @@ public class CreateAccountWizardPageViewActivity extends ProtectedActivity imple
                 setResult(resultCode, data);
                 super.onBackPressed();
             }
-        } else if (requestCode == 674) {
+        } else if (requestCode == InitialInvestmentTradesListActivity.ACTIVITY_RESULT_INVESTMENT_TRADES_LIST) {
             if (resultCode == RESULT_OK) {
                 if (data.hasExtra("EXTRA_INITIAL_TRADES_TRANSACTIONS")) {
 
@@ -981,13 +981,13 @@ public class CreateAccountWizardPageViewActivity extends ProtectedActivity imple
 
                 }
             }
-        } else if (requestCode == 671) {
+        } else if (requestCode == PaymentPlanFieldsViewActivity.ACTIVITY_RESULT_PAYMENT_PLAN) {
             if (resultCode == RESULT_OK) {
                 if (data.hasExtra("EXTRA_PAYMENT_PLAN_OPTIONS"))
                     paymentPlanOptions = (HashMap<String, Object>) data.getSerializableExtra("EXTRA_PAYMENT_PLAN_OPTIONS");
             }
         }
-        else if(requestCode == 563){
+        else if(requestCode == ButtonsGroupControllerActivity.ACTIVITY_RESULT_BUTTONS_GROUP_ALTERNATIVE_2){
             if (resultCode == RESULT_OK) {
                 // Both extras must be present. A result without "indexPath" leaves the duration
                 // unchanged.
@@ -997,7 +997,7 @@ public class CreateAccountWizardPageViewActivity extends ProtectedActivity imple
                 }
             }
         }
-        else if (requestCode == 562) {
+        else if (requestCode == ButtonsGroupControllerActivity.ACTIVITY_RESULT_BUTTONS_GROUP_ALTERNATIVE) {
             if (resultCode == RESULT_OK) {
                 if(data.hasExtra("selectedValue") && data.hasExtra("indexPath")){
                     long value = data.getLongExtra("selectedValue",-1);
@@ -1005,7 +1005,7 @@ public class CreateAccountWizardPageViewActivity extends ProtectedActivity imple
                 }
             }
         }
-        else if (requestCode == 651) {
+        else if (requestCode == CreateCreditCardActivity.ACTIVITY_RESULT_CREATE_CREDIT_CARD) {
             // Empty
         } else {
             super.onActivityResult(requestCode, resultCode, data);
@@ -1139,7 +1139,7 @@ public class CreateAccountWizardPageViewActivity extends ProtectedActivity imple
             else if(accountClass.equals("ForexAccount"))
                 intent.putExtra("EXTRA_INVESTMENT_OBJECT_TYPE", 1);
 
-            startActivityForResult(intent, 674);
+            startActivityForResult(intent, InitialInvestmentTradesListActivity.ACTIVITY_RESULT_INVESTMENT_TRADES_LIST);
         }else if (accountClass.equals("LoanAccount")) {
 
             List<View> loanFieldsToHighlight = validateLoanAccountInfo();
@@ -1561,7 +1561,7 @@ public class CreateAccountWizardPageViewActivity extends ProtectedActivity imple
             intent.putExtra("EXTRA_PAYMENT_PLAN_OPTIONS", paymentPlanOptions);
             intent.putExtra("EXTRA_EDITING_ACCOUNT", accountToEdit);
 
-            startActivityForResult(intent, 671);
+            startActivityForResult(intent, PaymentPlanFieldsViewActivity.ACTIVITY_RESULT_PAYMENT_PLAN);
         }else{
             contentScrollViewAdvanced.setCurrentItem(0, true);
             DataValidatorHelper.highlightInvalidDataViewArray(fieldsToHighlight);

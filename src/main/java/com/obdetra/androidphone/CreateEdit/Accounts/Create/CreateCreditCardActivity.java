@@ -352,18 +352,18 @@ public class CreateCreditCardActivity extends ModalActivity
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// 1010-1013: image picker / image gallery requests
-		if (requestCode == 1010 ||
-			requestCode == 1011 ||
-			requestCode == 1012 ||
-			requestCode == 1013)
+		if (requestCode == ImageListViewControllerHelper.ACTIVITY_RESULT_SELECT_IMAGE ||
+			requestCode == ImageListViewControllerHelper.ACTIVITY_RESULT_TAKE_PHOTO ||
+			requestCode == ImageListViewControllerHelper.ACTIVITY_RESULT_DISPLAY_IMAGES ||
+			requestCode == ImageListViewControllerHelper.ACTIVITY_RESULT_CROP_IMAGE)
 		{
-			if ((requestCode == 1010 ||
-					requestCode == 1011 ||
-					requestCode == 1013)) {
+			if ((requestCode == ImageListViewControllerHelper.ACTIVITY_RESULT_SELECT_IMAGE ||
+					requestCode == ImageListViewControllerHelper.ACTIVITY_RESULT_TAKE_PHOTO ||
+					requestCode == ImageListViewControllerHelper.ACTIVITY_RESULT_CROP_IMAGE)) {
 				
 				imageListViewController.imagePickerControllerRetrievedPhoto(requestCode, resultCode, data);
 				
-			} else if (requestCode == 1012) {
+			} else if (requestCode == ImageListViewControllerHelper.ACTIVITY_RESULT_DISPLAY_IMAGES) {
 				
 				imageListViewController.imagePickerControllerDeletedPhotos(requestCode, resultCode, data);
 				

@@ -104,7 +104,7 @@ public class InitialInvestmentTradesListActivity extends ProtectedActivity imple
 			intent.putExtra("EXTRA_INVESTMENT_OBJECT_TYPE", this.investmentObjectType);
 
 			// 675 must match the request code checked in onActivityResult.
-			startActivityForResult(intent, 675);
+			startActivityForResult(intent, InitialInvestmentTradeTransactionActivity.ACTIVITY_RESULT_INVESTMENT_TRADE);
 		} else if (v == this.deleteTradeButton) {
 			if (this.indexTradesPressedForDelete != -1) {
 				// Removing by index shifts the following rows, so the mark is reset to -1 rather
@@ -129,7 +129,7 @@ public class InitialInvestmentTradesListActivity extends ProtectedActivity imple
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Results for other request codes are ignored.
-		if (requestCode != 675) {
+		if (requestCode != InitialInvestmentTradeTransactionActivity.ACTIVITY_RESULT_INVESTMENT_TRADE) {
 			return;
 		}
 

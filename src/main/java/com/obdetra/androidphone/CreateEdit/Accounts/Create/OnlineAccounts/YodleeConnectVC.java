@@ -143,7 +143,7 @@ public class YodleeConnectVC extends OnlineBankConnectActivity
 			intent.putExtra("btnDoneHidden", true);
 			// Request code 561 is handled in onActivityResult and sets the chosen text on
 			// activeOptionsFieldPopoverButton.
-			startActivityForResult(intent, 561);
+			startActivityForResult(intent, ButtonsGroupControllerActivity.ACTIVITY_RESULT_BUTTONS_GROUP);
 		}
 	};
 
@@ -1338,7 +1338,7 @@ public class YodleeConnectVC extends OnlineBankConnectActivity
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, final Intent data)
 	{
-		if (requestCode == 561)
+		if (requestCode == ButtonsGroupControllerActivity.ACTIVITY_RESULT_BUTTONS_GROUP)
 		{
 			// Only a result with both selectedValue and indexPath updates the button that opened
 			// the picker.

@@ -193,7 +193,7 @@ public class PaymentPlanViewActivity extends ProtectedActivity implements View.O
         // index: with one header, position 1 is item 0.
         intent.putExtra("EXTRA_PAYMENT_PLAN_ITEM", paymentPlan.get(position - tblData.getHeaderViewsCount()));
 
-        startActivityForResult(intent, 672);
+        startActivityForResult(intent, PaymentPlanDetailsViewActivity.ACTIVITY_RESULT_PAYMENT_PLAN_DETAILS_VIEW);
     }
 	
 	/**
@@ -233,7 +233,7 @@ public class PaymentPlanViewActivity extends ProtectedActivity implements View.O
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         // 672 is the request code used in onItemClick for the item details screen.
-        if (requestCode == 672 && resultCode == RESULT_OK)
+        if (requestCode == PaymentPlanDetailsViewActivity.ACTIVITY_RESULT_PAYMENT_PLAN_DETAILS_VIEW && resultCode == RESULT_OK)
         {
             if (data.hasExtra("EXTRA_PAYMENT_PLAN_ITEM"))
             {
