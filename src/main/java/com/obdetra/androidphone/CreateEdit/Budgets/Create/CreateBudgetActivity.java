@@ -33,6 +33,7 @@ import com.obdetra.androidphone.ObjectTables.Accounts.AccountsListTableViewSelec
 import com.obdetra.androidphone.ObjectTables.Categories.CategoriesIconsSelector.CategoriesIconsSelectorActivity;
 import com.obdetra.androidphone.ObjectTables.Categories.FlatCheck.SelectCategoriesFlatActivity;
 import com.obdetra.androidphone.ObjectTables.Currencies.CurrencySelectTableViewController;
+import com.obdetra.androidphone.ObjectTables.Tags.SelectTagsViewActivity;
 import com.obdetra.libmoneywiz.Core.CoreData.Account;
 import com.obdetra.libmoneywiz.Core.CoreData.AuxFiles.TagsPredicate;
 import com.obdetra.libmoneywiz.Core.CoreData.Budget;
@@ -371,7 +372,7 @@ public class CreateBudgetActivity extends ProtectedActivity
 				intent.putExtra("EXTRA_SELECTED_ICON_FILE_NAME", selectedIconFileName);
 			}
 
-			startActivityForResult(intent, 460);
+			startActivityForResult(intent, CategoriesIconsSelectorActivity.ACTIVITY_RESULT_CATEGORIES_ICON_SELECTOR);
 		}
 		else if(v==removeIconButton){
 			setSelectedIconFileName(null);
@@ -448,7 +449,7 @@ public class CreateBudgetActivity extends ProtectedActivity
 	@Override
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
 		// 539 is the account picker's request code, sent by tapAccountsToMonitor.
-		if( requestCode == 539 ){
+		if( requestCode == AccountsListTableViewSelectorActivity.ACTIVITY_RESULT_PICK_ACCOUNTS ){
 			if( resultCode == RESULT_OK){
 				accountsToMonitorArray.clear();
 				ArrayList<Account> checkAccounts = new ArrayList<>();
@@ -493,7 +494,7 @@ public class CreateBudgetActivity extends ProtectedActivity
 			}
 		}
 		// 460 is the icon picker's request code, sent from onClick.
-		if (requestCode == 460) {
+		if (requestCode == CategoriesIconsSelectorActivity.ACTIVITY_RESULT_CATEGORIES_ICON_SELECTOR) {
 			if( resultCode == RESULT_OK){
 				String selectedIconFilePath = data.getStringExtra("EXTRA_SELECTED_ICON_FILE_NAME");
 
@@ -503,7 +504,7 @@ public class CreateBudgetActivity extends ProtectedActivity
 		}
 
 		// 544 results go to the tags field. Every other code is also passed on to the superclass.
-		if(requestCode==544){
+		if(requestCode==SelectTagsViewActivity.ACTIVITY_RESULT_PICK_TAGS){
 			tagsPredicateField.onActivityResult_2(requestCode, resultCode, data);
 		}
 		else{
@@ -716,7 +717,7 @@ public class CreateBudgetActivity extends ProtectedActivity
         intent.putExtra("checkAccounts", new ArrayList<Account>(this.accountsToMonitorArray));
 
         intent.putExtra("EXTRA_LBL_TITLE", getResources().getString(R.string.LBL_RECONCILE_LBL1));
-        startActivityForResult(intent, 539);
+        startActivityForResult(intent, AccountsListTableViewSelectorActivity.ACTIVITY_RESULT_PICK_ACCOUNTS);
     }
 
 	private void tapCategoriesToMonitor() {
