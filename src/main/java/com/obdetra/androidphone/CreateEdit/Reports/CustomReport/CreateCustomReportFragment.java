@@ -35,6 +35,7 @@ import com.obdetra.androidphone.ObjectTables.Accounts.AccountsListTableViewSelec
 import com.obdetra.androidphone.ObjectTables.Budgets.BudgetsListTableViewSelectorActivity;
 import com.obdetra.androidphone.ObjectTables.Categories.FlatCheck.SelectCategoriesFlatFragment;
 import com.obdetra.androidphone.ObjectTables.Payees.SelectPayeesViewActivity;
+import com.obdetra.androidphone.ObjectTables.Tags.SelectTagsViewActivity;
 import com.obdetra.libmoneywiz.Core.CoreData.Account;
 import com.obdetra.libmoneywiz.Core.CoreData.AuxFiles.TagsPredicate;
 import com.obdetra.libmoneywiz.Core.CoreData.AuxFiles.TagsPredicateToken;
@@ -1847,7 +1848,7 @@ public class CreateCustomReportFragment extends CreateReportFragment implements 
         i.putExtra("accountsMultiselectAllowed", true);
         i.putExtra("checkAccounts", accountsArray);
         i.putExtra("EXTRA_LBL_TITLE", getResources().getString(R.string.LBL_ACCOUNTS));
-        startActivityForResult(i, 539);
+        startActivityForResult(i, AccountsListTableViewSelectorActivity.ACTIVITY_RESULT_PICK_ACCOUNTS);
     }
 
     public void tapBreakPeriod(View v)
@@ -1911,7 +1912,7 @@ public class CreateCustomReportFragment extends CreateReportFragment implements 
         i.putExtra("checkBudgets", array);
         i.putExtra("EXTRA_LBL_TITLE", getResources().getString(R.string.LBL_BUDGETS));
 
-        startActivityForResult(i, 549);
+        startActivityForResult(i, BudgetsListTableViewSelectorActivity.ACTIVITY_RESULT_PICK_BUDGETS);
 
     }
 
@@ -1942,7 +1943,7 @@ public class CreateCustomReportFragment extends CreateReportFragment implements 
         {
             intent.putExtra("selectAllCategories", true);
         }
-        startFragmentForResult(intent,541);
+        startFragmentForResult(intent,SelectCategoriesFlatFragment.ACTIVITY_RESULT_PICK_CATEGORIES);
     }
 
     public void tapCategoriesAdditional(View v)
@@ -1977,7 +1978,7 @@ public class CreateCustomReportFragment extends CreateReportFragment implements 
             intent.putExtra("selectAllCategories", true);
         }
 
-        startFragmentForResult(intent,551);
+        startFragmentForResult(intent,SelectCategoriesFlatFragment.ACTIVITY_RESULT_PICK_CATEGORIES_ALTERNATIVE);
 
     }
 
@@ -2123,7 +2124,7 @@ public class CreateCustomReportFragment extends CreateReportFragment implements 
         intent.putExtra("EXTRA_MULTISELECT", true);
         intent.putExtra("EXTRA_IS_SEARCH_VISIBLE", true);
 
-        startActivityForResult(intent, 543);
+        startActivityForResult(intent, SelectPayeesViewActivity.ACTIVITY_RESULT_PICK_PAYEE);
 
     }
 
@@ -2628,7 +2629,7 @@ public class CreateCustomReportFragment extends CreateReportFragment implements 
     @Override
     public void onActivityResult(int reqCode, int resCode, Intent data)
     {
-        if (reqCode == 539)
+        if (reqCode == AccountsListTableViewSelectorActivity.ACTIVITY_RESULT_PICK_ACCOUNTS)
         {
             if (resCode == Activity.RESULT_OK)
             {
@@ -2638,7 +2639,7 @@ public class CreateCustomReportFragment extends CreateReportFragment implements 
                 }
             }
         }
-        else if (reqCode == 541)
+        else if (reqCode == SelectCategoriesFlatFragment.ACTIVITY_RESULT_PICK_CATEGORIES)
         {
             if (resCode == Activity.RESULT_OK)
             {
@@ -2665,7 +2666,7 @@ public class CreateCustomReportFragment extends CreateReportFragment implements 
             // set it.
             isPerformingTask = false;
         }
-        else if (reqCode == 551)
+        else if (reqCode == SelectCategoriesFlatFragment.ACTIVITY_RESULT_PICK_CATEGORIES_ALTERNATIVE)
         {
             if (resCode == Activity.RESULT_OK)
             {
@@ -2685,7 +2686,7 @@ public class CreateCustomReportFragment extends CreateReportFragment implements 
             }
             isPerformingTask = false;
         }
-        else if (reqCode == 543)
+        else if (reqCode == SelectPayeesViewActivity.ACTIVITY_RESULT_PICK_PAYEE)
         {
             if (resCode == Activity.RESULT_OK)
             {
@@ -2698,7 +2699,7 @@ public class CreateCustomReportFragment extends CreateReportFragment implements 
                 }
             }
         }
-        else if (reqCode == 549)
+        else if (reqCode == BudgetsListTableViewSelectorActivity.ACTIVITY_RESULT_PICK_BUDGETS)
         {
             if (resCode == Activity.RESULT_OK)
             {
@@ -2713,7 +2714,7 @@ public class CreateCustomReportFragment extends CreateReportFragment implements 
             getActivity().setResult(Activity.RESULT_OK, data);
             getActivity().onBackPressed();
 
-        } else if (reqCode == 544)
+        } else if (reqCode == SelectTagsViewActivity.ACTIVITY_RESULT_PICK_TAGS)
         {
             if (resCode == Activity.RESULT_OK && data != null && data.hasExtra("EXTRA_ITEMS"))
             {

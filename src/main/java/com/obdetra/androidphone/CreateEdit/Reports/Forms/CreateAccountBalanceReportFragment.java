@@ -49,7 +49,7 @@ public class CreateAccountBalanceReportFragment extends CreateReportBaseFragment
 
         // 539 is the request code that onActivityResult matches to route the selector's result
         // back to setAccountsArray.
-        startActivityForResult(intent, 539);
+        startActivityForResult(intent, AccountsListTableViewSelectorActivity.ACTIVITY_RESULT_PICK_ACCOUNTS);
     }
 
     // MARK: - CreateReportBaseFragment Methods -
@@ -130,7 +130,7 @@ public class CreateAccountBalanceReportFragment extends CreateReportBaseFragment
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 539) {
+        if (requestCode == AccountsListTableViewSelectorActivity.ACTIVITY_RESULT_PICK_ACCOUNTS) {
             if (resultCode == Activity.RESULT_OK) {
                 // Extras are read only on RESULT_OK, so a cancelled selector leaves the current
                 // accounts unchanged.
