@@ -67,7 +67,7 @@ public class GalleTiaConnectWebVCActivity extends OnlineBankConnectActivity {
         continueInBackgroundButton.setVisibility(View.GONE);
         // removeRule exists only from API 17. On older versions the web view keeps its ABOVE rule
         // and the space under it.
-        if(Build.VERSION.SDK_INT >= 17) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) webView.getLayoutParams();
             lp.removeRule(RelativeLayout.ABOVE);
             webView.setLayoutParams(lp);

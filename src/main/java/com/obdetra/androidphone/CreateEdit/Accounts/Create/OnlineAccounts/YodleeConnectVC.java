@@ -15,6 +15,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
@@ -1167,7 +1168,7 @@ public class YodleeConnectVC extends OnlineBankConnectActivity
 
 			if (editText != null)
 			{
-				editText.setImeOptions(0x02);
+				editText.setImeOptions(EditorInfo.IME_ACTION_GO);
 				editText.setOnKeyListener(new View.OnKeyListener()
 				{
 					@Override

@@ -132,8 +132,7 @@ public class PaymentPlanDetailsViewActivity extends ProtectedActivity implements
         intent.putExtra(EXTRA_PAYMENT_PLAN_ITEM, this.item);
         // The item is persisted here as well as returned in the result intent.
         ObdeTraManager.sharedManager().updateEntity(this.item);
-        // -1 is Activity.RESULT_OK.
-        setResult(-1, intent);
+        setResult(RESULT_OK, intent);
         onBackPressed();
     }
 
