@@ -291,7 +291,7 @@ public class BudgetsMainPageFragment
                 if (updateUsedLabelCount > 2) {
                     // removeGlobalOnLayoutListener is the only removal method before API 16;
                     // removeOnGlobalLayoutListener replaces it from API 16 on.
-                    if (Build.VERSION.SDK_INT < 16) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                         lblUsedAmount.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                     } else {
                         lblUsedAmount.getViewTreeObserver().removeOnGlobalLayoutListener(this);
