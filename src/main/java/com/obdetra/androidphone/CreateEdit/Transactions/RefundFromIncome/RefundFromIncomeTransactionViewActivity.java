@@ -77,8 +77,8 @@ public class RefundFromIncomeTransactionViewActivity extends TransactionViewCont
         this.containerTransactions.setupView();
         ((RelativeLayout) findViewById(R.id.viewContent)).addView(this.containerTransactions, new RelativeLayout.LayoutParams(-1, -1));
         this.containerTransactions.getBottomBar().setVisibility(View.GONE);
-        this.containerTransactions.getHelpInlineView().setVisibility(8);
-        this.containerTransactions.getBtnShowTransactionOptions().setVisibility(8);
+        this.containerTransactions.getHelpInlineView().setVisibility(View.GONE);
+        this.containerTransactions.getBtnShowTransactionOptions().setVisibility(View.GONE);
         AccountTransactionsTableViewController tableViewController = this.transactionsTableViewController;
         // Updates stay off while the masks are set, so only the final call at line 430 triggers a
         // load.
@@ -179,8 +179,8 @@ public class RefundFromIncomeTransactionViewActivity extends TransactionViewCont
                 // Cleared so closing the screen does not act on the transaction that was just
                 // converted.
                 this.transactionToEdit = null;
-                // -1 is RESULT_OK, telling the caller that a refund was created.
-                setResult(-1);
+                // Tells the caller that a refund was created.
+                setResult(RESULT_OK);
                 onBackPressed();
             }
         }

@@ -140,7 +140,7 @@ public class CategoriesFlatSplitPaymentTableViewCell extends RelativeLayout impl
             // Once any amount field has been edited, the stored IsFirstResponder flag makes later
             // edits open the custom keyboard directly. Until then, the listener's amount-button
             // path is used instead.
-            SharedPreferences settings = getContext().getSharedPreferences("MW_PREFFS", 0);
+            SharedPreferences settings = getContext().getSharedPreferences("MW_PREFFS", Context.MODE_PRIVATE);
             boolean isFirstResponder = settings.getBoolean("IsFirstResponder", false);
             if (isFirstResponder) {
 
