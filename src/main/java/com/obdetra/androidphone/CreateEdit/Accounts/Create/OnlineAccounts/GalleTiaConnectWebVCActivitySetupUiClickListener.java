@@ -6,14 +6,14 @@ import android.view.View;
  * Back button listener: goes back from the activity it was built with.
  */
 public final class GalleTiaConnectWebVCActivitySetupUiClickListener implements View.OnClickListener {
-    private final GalleTiaConnectWebVCActivity f$0;
+    private final GalleTiaConnectWebVCActivity activity;
 
     public GalleTiaConnectWebVCActivitySetupUiClickListener(GalleTiaConnectWebVCActivity galleTiaConnectWebVCActivity) {
-        this.f$0 = galleTiaConnectWebVCActivity;
+        this.activity = galleTiaConnectWebVCActivity;
     }
 
     @Override
     public final void onClick(View view) {
-        this.f$0.onBackPressed();
+        this.activity.onBackPressed();
     }
 }

@@ -6,15 +6,15 @@ import android.view.View;
  * Bound to one InnerAdapter and forwards clicks to its primary static handler.
  */
 public final class SelectOnlineAccountToCreateInnerAdapterFirstClickListener implements View.OnClickListener {
-    private final SelectOnlineAccountToCreateVCActivity.InnerAdapter f$0;
+    private final SelectOnlineAccountToCreateVCActivity.InnerAdapter adapter;
 
     public SelectOnlineAccountToCreateInnerAdapterFirstClickListener(SelectOnlineAccountToCreateVCActivity.InnerAdapter innerAdapter) {
-        this.f$0 = innerAdapter;
+        this.adapter = innerAdapter;
     }
 
     @Override
     public final void onClick(View view) {
         // Routes to onGetViewClick; the sibling listener covers the secondary control.
-        SelectOnlineAccountToCreateVCActivity.InnerAdapter.onGetViewClick(this.f$0, view);
+        SelectOnlineAccountToCreateVCActivity.InnerAdapter.onGetViewClick(this.adapter, view);
     }
 }

@@ -6,16 +6,16 @@ import android.view.View;
  * Bound to one InnerAdapter and forwards clicks to its secondary static handler.
  */
 public final class SelectOnlineAccountToCreateInnerAdapterSecondClickListener implements View.OnClickListener {
-    private final SelectOnlineAccountToCreateVCActivity.InnerAdapter f$0;
+    private final SelectOnlineAccountToCreateVCActivity.InnerAdapter adapter;
 
     public SelectOnlineAccountToCreateInnerAdapterSecondClickListener(SelectOnlineAccountToCreateVCActivity.InnerAdapter innerAdapter) {
-        this.f$0 = innerAdapter;
+        this.adapter = innerAdapter;
     }
 
     @Override
     public final void onClick(View view) {
         // Routes to onGetViewSecondaryClick, not onGetViewClick, so this listener must stay on the
         // secondary control.
-        SelectOnlineAccountToCreateVCActivity.InnerAdapter.onGetViewSecondaryClick(this.f$0, view);
+        SelectOnlineAccountToCreateVCActivity.InnerAdapter.onGetViewSecondaryClick(this.adapter, view);
     }
 }

@@ -8,22 +8,22 @@ import android.content.Intent;
  * still reach them later.
  */
 public final class SelectOnlineBankDataProviderVCActivityResultDialogListener implements DialogInterface.OnClickListener {
-    private final SelectOnlineBankDataProviderVC f$0;
-    private final int f$1;
-    private final Intent f$2;
+    private final SelectOnlineBankDataProviderVC activity;
+    private final int resultCode;
+    private final Intent data;
 
-    public SelectOnlineBankDataProviderVCActivityResultDialogListener(SelectOnlineBankDataProviderVC selectOnlineBankDataProviderVC, int i, Intent intent) {
-        this.f$0 = selectOnlineBankDataProviderVC;
+    public SelectOnlineBankDataProviderVCActivityResultDialogListener(SelectOnlineBankDataProviderVC selectOnlineBankDataProviderVC, int resultCode, Intent data) {
+        this.activity = selectOnlineBankDataProviderVC;
         // Stored now because the dialog click arrives after the call that supplied these values
         // has returned.
-        this.f$1 = i;
-        this.f$2 = intent;
+        this.resultCode = resultCode;
+        this.data = data;
     }
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
         // Hands the stored result code and data on to the caller, then leaves the screen.
-        this.f$0.setResult(this.f$1, this.f$2);
-        this.f$0.onBackPressed();
+        this.activity.setResult(this.resultCode, this.data);
+        this.activity.onBackPressed();
     }
 }

@@ -7,14 +7,14 @@ import android.view.View;
  * holds.
  */
 public final class SelectOnlineBankDataProviderVCClickListener implements View.OnClickListener {
-    private final SelectOnlineBankDataProviderVC f$0;
+    private final SelectOnlineBankDataProviderVC activity;
 
     public SelectOnlineBankDataProviderVCClickListener(SelectOnlineBankDataProviderVC selectOnlineBankDataProviderVC) {
-        this.f$0 = selectOnlineBankDataProviderVC;
+        this.activity = selectOnlineBankDataProviderVC;
     }
 
     @Override
     public final void onClick(View view) {
-        this.f$0.onBackPressed();
+        this.activity.onBackPressed();
     }
 }

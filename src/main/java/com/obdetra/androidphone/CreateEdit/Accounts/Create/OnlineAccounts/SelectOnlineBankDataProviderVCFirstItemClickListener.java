@@ -7,17 +7,17 @@ import android.content.DialogInterface;
  * Dialog listener for the login option of the sign-in-required alert.
  */
 public final class SelectOnlineBankDataProviderVCFirstItemClickListener implements DialogInterface.OnClickListener {
-    private final SelectOnlineBankDataProviderVC f$0;
+    private final SelectOnlineBankDataProviderVC activity;
 
     public SelectOnlineBankDataProviderVCFirstItemClickListener(SelectOnlineBankDataProviderVC selectOnlineBankDataProviderVC) {
-        this.f$0 = selectOnlineBankDataProviderVC;
+        this.activity = selectOnlineBankDataProviderVC;
     }
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
         // Login: the flag asks the caller to show the login screen once this flow closes.
         AppDelegate.getContext().setShouldShowLogin(true);
-        this.f$0.setResult(1);
-        this.f$0.finish();
+        this.activity.setResult(1);
+        this.activity.finish();
     }
 }

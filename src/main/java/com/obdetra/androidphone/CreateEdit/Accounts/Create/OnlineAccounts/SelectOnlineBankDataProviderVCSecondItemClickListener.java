@@ -7,17 +7,17 @@ import android.content.DialogInterface;
  * Dialog listener for the sign-up option of the sign-in-required alert.
  */
 public final class SelectOnlineBankDataProviderVCSecondItemClickListener implements DialogInterface.OnClickListener {
-    private final SelectOnlineBankDataProviderVC f$0;
+    private final SelectOnlineBankDataProviderVC activity;
 
     public SelectOnlineBankDataProviderVCSecondItemClickListener(SelectOnlineBankDataProviderVC selectOnlineBankDataProviderVC) {
-        this.f$0 = selectOnlineBankDataProviderVC;
+        this.activity = selectOnlineBankDataProviderVC;
     }
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
         // Sign up: the flag asks the caller to show the sign-up screen once this flow closes.
         AppDelegate.getContext().setShouldShowSignup(true);
-        this.f$0.setResult(1);
-        this.f$0.finish();
+        this.activity.setResult(1);
+        this.activity.finish();
     }
 }

@@ -13,17 +13,17 @@ import com.obdetra.libmoneywiz.Utils.NSError;
  * Error callback that hands an NSError back to its YodleeConnectVC.
  */
 public final class YodleeConnectVCErrorListener implements CompleteBlock {
-    private final YodleeConnectVC f$0;
+    private final YodleeConnectVC viewController;
 
     public YodleeConnectVCErrorListener(YodleeConnectVC yodleeConnectVC) {
-        this.f$0 = yodleeConnectVC;
+        this.viewController = yodleeConnectVC;
     }
 
     @Override
     public final void complete(Object obj) {
         // The NSError cast throws ClassCastException if the result is of another type.
         NSError error = (NSError) obj;
-        YodleeConnectVC vc = this.f$0;
+        YodleeConnectVC vc = this.viewController;
 
         // If Yodlee no longer knows the item, disconnect the accounts linked to it
         if ((vc.onlineBankUserToReconnect != null || vc.accountToRefresh != null) && error instanceof YIError)

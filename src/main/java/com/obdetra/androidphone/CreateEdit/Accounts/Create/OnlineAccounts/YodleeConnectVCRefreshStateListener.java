@@ -7,22 +7,22 @@ import com.obdetra.libmoneywiz.Core.CoreData.OnlineBanking.Services.Yodlee.Model
  * Refresh callback that passes a String and an MFA response back to the YodleeConnectVC it holds.
  */
 public final class YodleeConnectVCRefreshStateListener implements OnlineBankService.StartRefreshWithMFACheckDelegate {
-    private final YodleeConnectVC f$0;
+    private final YodleeConnectVC viewController;
 
     public YodleeConnectVCRefreshStateListener(YodleeConnectVC yodleeConnectVC) {
-        this.f$0 = yodleeConnectVC;
+        this.viewController = yodleeConnectVC;
     }
 
     @Override
-    public final void completeBlock(String str, YIMFAResponse yIMFAResponse) {
+    public final void completeBlock(String itemId, YIMFAResponse yIMFAResponse) {
         // Both values are used as received, with no null check here.
-        this.f$0.progressDialog.hide();
-        this.f$0.itemIdToRefresh = str;
-        this.f$0.onlineBankConnectionInfo.setItemId(str);
-        this.f$0.buildMFAForm(yIMFAResponse.getFieldInfo());
-        this.f$0.hideAllUI();
-        this.f$0.showMFAForm();
+        this.viewController.progressDialog.hide();
+        this.viewController.itemIdToRefresh = itemId;
+        this.viewController.onlineBankConnectionInfo.setItemId(itemId);
+        this.viewController.buildMFAForm(yIMFAResponse.getFieldInfo());
+        this.viewController.hideAllUI();
+        this.viewController.showMFAForm();
 
-        this.f$0.setState(YodleeConnectVC.YodleeConnectVCStateEnum.YodleeConnectVCStateMFAForm);
+        this.viewController.setState(YodleeConnectVC.YodleeConnectVCStateEnum.YodleeConnectVCStateMFAForm);
     }
 }

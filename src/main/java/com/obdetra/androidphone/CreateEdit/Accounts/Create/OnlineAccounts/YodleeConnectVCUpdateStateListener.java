@@ -6,16 +6,16 @@ import com.obdetra.libmoneywiz.Utils.CompleteBlock;
  * Completion callback that hands a finished task's result back to its YodleeConnectVC.
  */
 public final class YodleeConnectVCUpdateStateListener implements CompleteBlock {
-    private final YodleeConnectVC f$0;
+    private final YodleeConnectVC viewController;
 
     public YodleeConnectVCUpdateStateListener(YodleeConnectVC yodleeConnectVC) {
-        this.f$0 = yodleeConnectVC;
+        this.viewController = yodleeConnectVC;
     }
 
     @Override
     public final void complete(Object obj) {
         // Casts the result to String; a result of any other type throws ClassCastException here.
-        this.f$0.progressDialog.hide();
-        this.f$0.loginOrMFASuccessed((String) obj);
+        this.viewController.progressDialog.hide();
+        this.viewController.loginOrMFASuccessed((String) obj);
     }
 }
