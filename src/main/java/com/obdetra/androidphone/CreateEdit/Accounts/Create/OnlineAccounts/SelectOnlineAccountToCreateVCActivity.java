@@ -374,11 +374,11 @@ public class SelectOnlineAccountToCreateVCActivity extends ProtectedActivity
             checkButton.setSelected(item.checked);
             checkButton.setEnabled(!item.alreadyConnected);
             checkButton.setTag(position);
-            checkButton.setOnClickListener(new SelectOnlineAccountToCreateInnerAdapterSecondClickListener(this));
+            checkButton.setOnClickListener(new SelectOnlineAccountToCreateInnerAdapterCheckButtonClickListener(this));
 
             cell.setEnabled(!item.alreadyConnected);
             cell.setTag(position);
-            cell.setOnClickListener(new SelectOnlineAccountToCreateInnerAdapterFirstClickListener(this));
+            cell.setOnClickListener(new SelectOnlineAccountToCreateInnerAdapterRowClickListener(this));
 
             return cell;
         }

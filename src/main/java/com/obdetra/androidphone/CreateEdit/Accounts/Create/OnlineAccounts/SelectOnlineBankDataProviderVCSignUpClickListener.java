@@ -6,10 +6,10 @@ import android.content.DialogInterface;
 /**
  * Dialog listener for the sign-up option of the sign-in-required alert.
  */
-public final class SelectOnlineBankDataProviderVCSecondItemClickListener implements DialogInterface.OnClickListener {
+public final class SelectOnlineBankDataProviderVCSignUpClickListener implements DialogInterface.OnClickListener {
     private final SelectOnlineBankDataProviderVC activity;
 
-    public SelectOnlineBankDataProviderVCSecondItemClickListener(SelectOnlineBankDataProviderVC selectOnlineBankDataProviderVC) {
+    public SelectOnlineBankDataProviderVCSignUpClickListener(SelectOnlineBankDataProviderVC selectOnlineBankDataProviderVC) {
         this.activity = selectOnlineBankDataProviderVC;
     }
 

@@ -6,10 +6,10 @@ import android.content.DialogInterface;
 /**
  * Dialog listener for the login option of the sign-in-required alert.
  */
-public final class SelectOnlineBankDataProviderVCFirstItemClickListener implements DialogInterface.OnClickListener {
+public final class SelectOnlineBankDataProviderVCLoginClickListener implements DialogInterface.OnClickListener {
     private final SelectOnlineBankDataProviderVC activity;
 
-    public SelectOnlineBankDataProviderVCFirstItemClickListener(SelectOnlineBankDataProviderVC selectOnlineBankDataProviderVC) {
+    public SelectOnlineBankDataProviderVCLoginClickListener(SelectOnlineBankDataProviderVC selectOnlineBankDataProviderVC) {
         this.activity = selectOnlineBankDataProviderVC;
     }
 

@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Bound to one InnerAdapter and forwards clicks to its primary static handler.
  */
-public final class SelectOnlineAccountToCreateInnerAdapterFirstClickListener implements View.OnClickListener {
+public final class SelectOnlineAccountToCreateInnerAdapterRowClickListener implements View.OnClickListener {
     private final SelectOnlineAccountToCreateVCActivity.InnerAdapter adapter;
 
-    public SelectOnlineAccountToCreateInnerAdapterFirstClickListener(SelectOnlineAccountToCreateVCActivity.InnerAdapter innerAdapter) {
+    public SelectOnlineAccountToCreateInnerAdapterRowClickListener(SelectOnlineAccountToCreateVCActivity.InnerAdapter innerAdapter) {
         this.adapter = innerAdapter;
     }
 

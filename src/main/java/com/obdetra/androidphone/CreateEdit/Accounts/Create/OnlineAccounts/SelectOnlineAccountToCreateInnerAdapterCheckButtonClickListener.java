@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Bound to one InnerAdapter and forwards clicks to its secondary static handler.
  */
-public final class SelectOnlineAccountToCreateInnerAdapterSecondClickListener implements View.OnClickListener {
+public final class SelectOnlineAccountToCreateInnerAdapterCheckButtonClickListener implements View.OnClickListener {
     private final SelectOnlineAccountToCreateVCActivity.InnerAdapter adapter;
 
-    public SelectOnlineAccountToCreateInnerAdapterSecondClickListener(SelectOnlineAccountToCreateVCActivity.InnerAdapter innerAdapter) {
+    public SelectOnlineAccountToCreateInnerAdapterCheckButtonClickListener(SelectOnlineAccountToCreateVCActivity.InnerAdapter innerAdapter) {
         this.adapter = innerAdapter;
     }
 
