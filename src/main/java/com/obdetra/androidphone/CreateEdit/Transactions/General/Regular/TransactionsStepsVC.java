@@ -615,13 +615,13 @@ public class TransactionsStepsVC extends TransactionsBaseVC implements AccountsS
             if (transactionToCheck != null) {
                 moneyChanges.addAll(transactionToCheck.categoriesMoneyArray());
                 // Reused category amounts are always made positive here.
-                for (int i3 = 0; i3 < moneyChanges.size(); ++i3) {
-                    moneyChanges.set(i3, Math.abs(moneyChanges.get(i3)));
+                for (int index = 0; index < moneyChanges.size(); ++index) {
+                    moneyChanges.set(index, Math.abs(moneyChanges.get(index)));
                 }
             } else if (scheduledTransactionToExecute != null) {
                 moneyChanges.addAll(scheduledTransactionToExecute.categoriesMoneyArray());
-                for (int i3 = 0; i3 < moneyChanges.size(); ++i3) {
-                    moneyChanges.set(i3, Math.abs(moneyChanges.get(i3)));
+                for (int index = 0; index < moneyChanges.size(); ++index) {
+                    moneyChanges.set(index, Math.abs(moneyChanges.get(index)));
                 }
             } else {
                 moneyChanges = null;
