@@ -1299,9 +1299,9 @@ public class CreateAccountWizardPageViewActivity extends ProtectedActivity imple
             if(paymentPlanOptions.containsKey("CategoryForPrincipal") && paymentPlanOptions.get("CategoryForPrincipal") != null) {
                 if(paymentPlanOptions.containsKey("CategoryForInterest") && paymentPlanOptions.get("CategoryForInterest") != null) {
 
-                    Category c1 = (Category) paymentPlanOptions.get("CategoryForPrincipal");
-                    Category c2 = (Category) paymentPlanOptions.get("CategoryForInterest");
-                    if (c1.getGID().equals(c2.getGID()))
+                    Category principalCategory = (Category) paymentPlanOptions.get("CategoryForPrincipal");
+                    Category interestCategory = (Category) paymentPlanOptions.get("CategoryForInterest");
+                    if (principalCategory.getGID().equals(interestCategory.getGID()))
                         invalidViews.add(accountPushDetails);
                     else {
 
