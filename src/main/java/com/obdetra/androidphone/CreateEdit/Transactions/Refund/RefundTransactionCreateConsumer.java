@@ -12,41 +12,41 @@ import java.util.List;
  */
 public final class RefundTransactionCreateConsumer implements Consumer {
     private final RefundTransactionVCFragment fragment;
-    private final Double param1;
-    private final Double param2;
-    private final Double param3;
-    private final Double param4;
-    private final Double param5;
-    private final List param6;
-    private final String param7;
-    private final String param8;
-    private final String param9;
+    private final Double exchangeRate;
+    private final Double fromAmount;
+    private final Double toAmount;
+    private final Double otherAmount;
+    private final Double forexAmount;
+    private final List accounts;
+    private final String payeeName;
+    private final String currencyName;
+    private final String forexCurrencyName;
 
     /**
-     * Constructor order differs from field numbering; each argument is stored under its own name,
+     * Constructor order differs from field order; each argument is stored under its own name,
      * so callers must pass them in this order.
      */
     public RefundTransactionCreateConsumer(
         RefundTransactionVCFragment fragment,
-        List param6,
-        String param7,
-        Double param1,
-        Double param2,
-        Double param3,
-        String param8,
-        Double param4,
-        String param9,
-        Double param5) {
+        List accounts,
+        String payeeName,
+        Double exchangeRate,
+        Double fromAmount,
+        Double toAmount,
+        String currencyName,
+        Double otherAmount,
+        String forexCurrencyName,
+        Double forexAmount) {
         this.fragment = fragment;
-        this.param1 = param1;
-        this.param2 = param2;
-        this.param3 = param3;
-        this.param4 = param4;
-        this.param5 = param5;
-        this.param6 = param6;
-        this.param7 = param7;
-        this.param8 = param8;
-        this.param9 = param9;
+        this.exchangeRate = exchangeRate;
+        this.fromAmount = fromAmount;
+        this.toAmount = toAmount;
+        this.otherAmount = otherAmount;
+        this.forexAmount = forexAmount;
+        this.accounts = accounts;
+        this.payeeName = payeeName;
+        this.currencyName = currencyName;
+        this.forexCurrencyName = forexCurrencyName;
     }
 
     @Override
@@ -54,15 +54,15 @@ public final class RefundTransactionCreateConsumer implements Consumer {
         // Arguments go out in constructor order, followed by the emitted manager, which must be a
         // ObdeTraManager or the cast fails.
         this.fragment.createRefundTransactions(
-            this.param6,
-            this.param7,
-            this.param1,
-            this.param2,
-            this.param3,
-            this.param8,
-            this.param4,
-            this.param9,
-            this.param5,
+            this.accounts,
+            this.payeeName,
+            this.exchangeRate,
+            this.fromAmount,
+            this.toAmount,
+            this.currencyName,
+            this.otherAmount,
+            this.forexCurrencyName,
+            this.forexAmount,
             (ObdeTraManager) o);
     }
 }
