@@ -12,35 +12,35 @@ import java.util.ArrayList;
  */
 public final /* synthetic */ class IncomeCreateSplitDepositsConsumer implements Consumer {
     private final IncomeTransactionVC viewController;
-    private final ArrayList items;
-    private final String firstText;
-    private final Double firstAmount;
-    private final Double secondAmount;
-    private final Double thirdAmount;
-    private final Double fourthAmount;
-    private final String secondText;
-    private final Double fifthAmount;
+    private final ArrayList selectedAccounts;
+    private final String payee;
+    private final Double conversionRate;
+    private final Double fromAmount;
+    private final Double toAmount;
+    private final Double otherAmount;
+    private final String baseCurrency;
+    private final Double amountInCurrency;
 
     /**
-     * fifthAmount is the last argument, after secondText, so a caller that mixes up the two Double
-     * positions passes wrong values without any compile error.
+     * amountInCurrency is the last argument, after baseCurrency, so a caller that mixes up the two
+     * Double positions passes wrong values without any compile error.
      */
-    public IncomeCreateSplitDepositsConsumer(IncomeTransactionVC viewController, ArrayList items, String firstText, Double firstAmount, Double secondAmount, Double thirdAmount, Double fourthAmount, String secondText, Double fifthAmount) {
+    public IncomeCreateSplitDepositsConsumer(IncomeTransactionVC viewController, ArrayList selectedAccounts, String payee, Double conversionRate, Double fromAmount, Double toAmount, Double otherAmount, String baseCurrency, Double amountInCurrency) {
         this.viewController = viewController;
-        this.items = items;
-        this.firstText = firstText;
-        this.firstAmount = firstAmount;
-        this.secondAmount = secondAmount;
-        this.thirdAmount = thirdAmount;
-        this.fourthAmount = fourthAmount;
-        this.secondText = secondText;
-        this.fifthAmount = fifthAmount;
+        this.selectedAccounts = selectedAccounts;
+        this.payee = payee;
+        this.conversionRate = conversionRate;
+        this.fromAmount = fromAmount;
+        this.toAmount = toAmount;
+        this.otherAmount = otherAmount;
+        this.baseCurrency = baseCurrency;
+        this.amountInCurrency = amountInCurrency;
     }
 
     @Override
     public void accept(Object obj) throws Exception {
         // The argument order here must match the static method exactly; the cast requires a
         // ObdeTraManager item.
-        IncomeTransactionVC.createSplitDepositTransactions(this.viewController, this.items, this.firstText, this.firstAmount, this.secondAmount, this.thirdAmount, this.fourthAmount, this.secondText, this.fifthAmount, (ObdeTraManager) obj);
+        IncomeTransactionVC.createSplitDepositTransactions(this.viewController, this.selectedAccounts, this.payee, this.conversionRate, this.fromAmount, this.toAmount, this.otherAmount, this.baseCurrency, this.amountInCurrency, (ObdeTraManager) obj);
     }
 }

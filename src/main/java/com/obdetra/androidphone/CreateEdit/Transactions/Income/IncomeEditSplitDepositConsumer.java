@@ -12,37 +12,37 @@ import java.util.ArrayList;
  */
 public final /* synthetic */ class IncomeEditSplitDepositConsumer implements Consumer {
     private final IncomeTransactionVC viewController;
-    private final Double fifthAmount;
-    private final ArrayList items;
-    private final String firstText;
-    private final Double firstAmount;
-    private final Double secondAmount;
-    private final Double thirdAmount;
-    private final Double fourthAmount;
-    private final String secondText;
+    private final Double amountInCurrency;
+    private final ArrayList selectedAccounts;
+    private final String payee;
+    private final Double conversionRate;
+    private final Double fromAmount;
+    private final Double toAmount;
+    private final Double otherAmount;
+    private final String baseCurrency;
     private final String thirdText;
 
     /**
-     * The constructor order differs from the call order: fifthAmount comes last here but is stored
-     * first, so swapping arguments silently passes the wrong amount.
+     * The constructor order differs from the call order: amountInCurrency comes last here but is
+     * stored first, so swapping arguments silently passes the wrong amount.
      */
-    public IncomeEditSplitDepositConsumer(IncomeTransactionVC viewController, ArrayList items, String firstText, Double firstAmount, Double secondAmount, Double thirdAmount, Double fourthAmount, String secondText, String thirdText, Double fifthAmount) {
+    public IncomeEditSplitDepositConsumer(IncomeTransactionVC viewController, ArrayList selectedAccounts, String payee, Double conversionRate, Double fromAmount, Double toAmount, Double otherAmount, String baseCurrency, String thirdText, Double amountInCurrency) {
         this.viewController = viewController;
-        this.items = items;
-        this.firstText = firstText;
-        this.firstAmount = firstAmount;
-        this.secondAmount = secondAmount;
-        this.thirdAmount = thirdAmount;
-        this.fourthAmount = fourthAmount;
-        this.secondText = secondText;
+        this.selectedAccounts = selectedAccounts;
+        this.payee = payee;
+        this.conversionRate = conversionRate;
+        this.fromAmount = fromAmount;
+        this.toAmount = toAmount;
+        this.otherAmount = otherAmount;
+        this.baseCurrency = baseCurrency;
         this.thirdText = thirdText;
-        this.fifthAmount = fifthAmount;
+        this.amountInCurrency = amountInCurrency;
     }
 
     @Override
     public void accept(Object obj) throws Exception {
         // The emitted item must be a ObdeTraManager, or this cast throws ClassCastException
         // inside the stream.
-        IncomeTransactionVC.editSplitDepositTransaction(this.viewController, this.items, this.firstText, this.firstAmount, this.secondAmount, this.thirdAmount, this.fourthAmount, this.secondText, this.fifthAmount, (ObdeTraManager) obj);
+        IncomeTransactionVC.editSplitDepositTransaction(this.viewController, this.selectedAccounts, this.payee, this.conversionRate, this.fromAmount, this.toAmount, this.otherAmount, this.baseCurrency, this.amountInCurrency, (ObdeTraManager) obj);
     }
 }

@@ -6,13 +6,13 @@ import com.obdetra.libmoneywiz.Core.ObdeTraManager.ObdeTraManager;
 import io.reactivex.functions.Consumer;
 
 /**
- * Consumer for the scheduled income save; it captures the account, number, text and amount for the
- * tapDone step.
+ * Consumer for the scheduled income save; it captures the account, repeat time unit, payee and
+ * amount for the tapDone step.
  */
 public final /* synthetic */ class ScheduledIncomeCreateDepositConsumer implements Consumer {
     private final Account account;
-    private final int number;
-    private final String text;
+    private final int repeatTimeUnit;
+    private final String payee;
     private final Double amount;
     private final ScheduledIncomeTransactionVC viewController;
 
@@ -20,17 +20,17 @@ public final /* synthetic */ class ScheduledIncomeCreateDepositConsumer implemen
      * The constructor takes the view controller first but passes it first again in accept, so both
      * orders agree.
      */
-    public ScheduledIncomeCreateDepositConsumer(ScheduledIncomeTransactionVC viewController, Account account, int number, String text, Double amount) {
+    public ScheduledIncomeCreateDepositConsumer(ScheduledIncomeTransactionVC viewController, Account account, int repeatTimeUnit, String payee, Double amount) {
         this.viewController = viewController;
         this.account = account;
-        this.number = number;
-        this.text = text;
+        this.repeatTimeUnit = repeatTimeUnit;
+        this.payee = payee;
         this.amount = amount;
     }
 
     @Override
     public void accept(Object obj) throws Exception {
         // The cast requires the stream to emit a ObdeTraManager.
-        ScheduledIncomeTransactionVC.createScheduledDeposit(this.viewController, this.account, this.number, this.text, this.amount, (ObdeTraManager) obj);
+        ScheduledIncomeTransactionVC.createScheduledDeposit(this.viewController, this.account, this.repeatTimeUnit, this.payee, this.amount, (ObdeTraManager) obj);
     }
 }

@@ -11,23 +11,23 @@ import io.reactivex.functions.Consumer;
  */
 public final /* synthetic */ class ScheduledIncomeUpdateDepositConsumer implements Consumer {
     private final Account account;
-    private final int number;
-    private final String text;
+    private final int repeatTimeUnit;
+    private final String payee;
     private final Double amount;
     private final ScheduledIncomeTransactionVC viewController;
 
-    public ScheduledIncomeUpdateDepositConsumer(ScheduledIncomeTransactionVC viewController, Account account, int number, String text, Double amount) {
+    public ScheduledIncomeUpdateDepositConsumer(ScheduledIncomeTransactionVC viewController, Account account, int repeatTimeUnit, String payee, Double amount) {
         this.viewController = viewController;
         this.account = account;
-        this.number = number;
-        this.text = text;
+        this.repeatTimeUnit = repeatTimeUnit;
+        this.payee = payee;
         this.amount = amount;
     }
 
     @Override
     public void accept(Object obj) throws Exception {
-        // number is a primitive int, so it is copied here and later changes to the caller's
-        // variable are not seen.
-        ScheduledIncomeTransactionVC.updateScheduledDeposit(this.viewController, this.account, this.number, this.text, this.amount, (ObdeTraManager) obj);
+        // repeatTimeUnit is a primitive int, so it is copied here and later changes to the
+        // caller's variable are not seen.
+        ScheduledIncomeTransactionVC.updateScheduledDeposit(this.viewController, this.account, this.repeatTimeUnit, this.payee, this.amount, (ObdeTraManager) obj);
     }
 }
