@@ -4,11 +4,11 @@ package com.obdetra.androidphone.CreateEdit.Accounts;
  * Runnable that carries the fragment and one string captured at creation into the notification
  * handler.
  */
-public final /* synthetic */ class AccountsMainPageFragmentNotificationRunnable implements Runnable {
-    private final /* synthetic */ AccountsMainPageFragment fragment;
-    private final /* synthetic */ String value;
+public final class AccountsMainPageFragmentNotificationRunnable implements Runnable {
+    private final AccountsMainPageFragment fragment;
+    private final String value;
 
-    public /* synthetic */ AccountsMainPageFragmentNotificationRunnable(AccountsMainPageFragment accountsMainPageFragment, String str) {
+    public AccountsMainPageFragmentNotificationRunnable(AccountsMainPageFragment accountsMainPageFragment, String str) {
         this.fragment = accountsMainPageFragment;
         this.value = str;
     }

@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Click listener that passes the fragment and the clicked view to the sync settings handler.
  */
-public final /* synthetic */ class AccountsMainPageFragmentSettingsClickListener implements View.OnClickListener {
-    private final /* synthetic */ AccountsMainPageFragment fragment;
+public final class AccountsMainPageFragmentSettingsClickListener implements View.OnClickListener {
+    private final AccountsMainPageFragment fragment;
 
-    public /* synthetic */ AccountsMainPageFragmentSettingsClickListener(AccountsMainPageFragment accountsMainPageFragment) {
+    public AccountsMainPageFragmentSettingsClickListener(AccountsMainPageFragment accountsMainPageFragment) {
         this.fragment = accountsMainPageFragment;
     }
 

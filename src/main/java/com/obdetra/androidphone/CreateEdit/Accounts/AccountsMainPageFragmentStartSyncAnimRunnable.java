@@ -3,10 +3,10 @@ package com.obdetra.androidphone.CreateEdit.Accounts;
 /**
  * Runnable that hands the held fragment to its sync-started handler.
  */
-public final /* synthetic */ class AccountsMainPageFragmentStartSyncAnimRunnable implements Runnable {
-    private final /* synthetic */ AccountsMainPageFragment fragment;
+public final class AccountsMainPageFragmentStartSyncAnimRunnable implements Runnable {
+    private final AccountsMainPageFragment fragment;
 
-    public /* synthetic */ AccountsMainPageFragmentStartSyncAnimRunnable(AccountsMainPageFragment accountsMainPageFragment) {
+    public AccountsMainPageFragmentStartSyncAnimRunnable(AccountsMainPageFragment accountsMainPageFragment) {
         this.fragment = accountsMainPageFragment;
     }
 

@@ -3,10 +3,10 @@ package com.obdetra.androidphone.CreateEdit.Accounts;
 /**
  * Runnable that hands the held fragment to its sync-ended handler.
  */
-public final /* synthetic */ class AccountsMainPageFragmentStopSyncAnimRunnable implements Runnable {
-    private final /* synthetic */ AccountsMainPageFragment fragment;
+public final class AccountsMainPageFragmentStopSyncAnimRunnable implements Runnable {
+    private final AccountsMainPageFragment fragment;
 
-    public /* synthetic */ AccountsMainPageFragmentStopSyncAnimRunnable(AccountsMainPageFragment accountsMainPageFragment) {
+    public AccountsMainPageFragmentStopSyncAnimRunnable(AccountsMainPageFragment accountsMainPageFragment) {
         this.fragment = accountsMainPageFragment;
     }
 

@@ -6,7 +6,7 @@ import io.reactivex.functions.Consumer;
  * Consumer that forwards an emitted Integer to the view controller's pending-transaction help,
  * keeping a reference to that controller.
  */
-public final /* synthetic */ class IncomeCreateShowPendingHelpConsumer implements Consumer {
+public final class IncomeCreateShowPendingHelpConsumer implements Consumer {
     private final IncomeTransactionVC viewController;
 
     public IncomeCreateShowPendingHelpConsumer(IncomeTransactionVC viewController) {

@@ -10,7 +10,7 @@ import java.util.ArrayList;
  * Consumer like the one with three texts but without thirdText; it captures the form values for
  * the tapDone step.
  */
-public final /* synthetic */ class IncomeCreateSplitDepositsConsumer implements Consumer {
+public final class IncomeCreateSplitDepositsConsumer implements Consumer {
     private final IncomeTransactionVC viewController;
     private final ArrayList selectedAccounts;
     private final String payee;

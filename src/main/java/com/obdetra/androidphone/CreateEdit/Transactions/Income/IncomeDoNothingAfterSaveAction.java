@@ -6,7 +6,7 @@ import io.reactivex.functions.Action;
  * RxJava Action that runs the no-argument tapDone completion step; it captures no state, so one
  * shared instance serves every caller.
  */
-public final /* synthetic */ class IncomeDoNothingAfterSaveAction implements Action {
+public final class IncomeDoNothingAfterSaveAction implements Action {
     public static final IncomeDoNothingAfterSaveAction INSTANCE = new IncomeDoNothingAfterSaveAction();
 
     private IncomeDoNothingAfterSaveAction() {

@@ -6,7 +6,7 @@ import io.reactivex.functions.Consumer;
  * Consumer that forwards an emitted Integer to the view controller's converted-amount check,
  * keeping a reference to that controller.
  */
-public final /* synthetic */ class IncomeEditCheckConvertAmountConsumer implements Consumer {
+public final class IncomeEditCheckConvertAmountConsumer implements Consumer {
     private final IncomeTransactionVC viewController;
 
     public IncomeEditCheckConvertAmountConsumer(IncomeTransactionVC viewController) {

@@ -10,7 +10,7 @@ import java.util.ArrayList;
  * Consumer that carries the values captured from the income form and hands them, together with the
  * emitted ObdeTraManager, to the tapDone step.
  */
-public final /* synthetic */ class IncomeEditSplitDepositConsumer implements Consumer {
+public final class IncomeEditSplitDepositConsumer implements Consumer {
     private final IncomeTransactionVC viewController;
     private final Double amountInCurrency;
     private final ArrayList selectedAccounts;

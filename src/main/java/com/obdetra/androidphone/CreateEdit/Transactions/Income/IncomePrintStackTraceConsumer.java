@@ -6,7 +6,7 @@ import io.reactivex.functions.Consumer;
  * Shared error handler that only prints the stack trace, so the stream error is logged and then
  * not handled further.
  */
-public final /* synthetic */ class IncomePrintStackTraceConsumer implements Consumer {
+public final class IncomePrintStackTraceConsumer implements Consumer {
     public static final IncomePrintStackTraceConsumer INSTANCE = new IncomePrintStackTraceConsumer();
 
     private IncomePrintStackTraceConsumer() {

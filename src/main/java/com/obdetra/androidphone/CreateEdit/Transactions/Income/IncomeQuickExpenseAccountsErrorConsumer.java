@@ -6,7 +6,7 @@ import io.reactivex.functions.Consumer;
  * Stateless error handler for the tapDone stream; the single INSTANCE is reused because it
  * captures nothing.
  */
-public final /* synthetic */ class IncomeQuickExpenseAccountsErrorConsumer implements Consumer {
+public final class IncomeQuickExpenseAccountsErrorConsumer implements Consumer {
     public static final IncomeQuickExpenseAccountsErrorConsumer INSTANCE = new IncomeQuickExpenseAccountsErrorConsumer();
 
     private IncomeQuickExpenseAccountsErrorConsumer() {

@@ -10,7 +10,7 @@ import java.util.ArrayList;
  * Consumer that needs only the item list; it passes that list and the emitted ObdeTraManager to
  * the tapDone step.
  */
-public final /* synthetic */ class IncomeSetQuickExpenseAccountsConsumer implements Consumer {
+public final class IncomeSetQuickExpenseAccountsConsumer implements Consumer {
     private final ArrayList items;
 
     public IncomeSetQuickExpenseAccountsConsumer(ArrayList items) {

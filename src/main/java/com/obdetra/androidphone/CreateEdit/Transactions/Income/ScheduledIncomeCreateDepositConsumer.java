@@ -9,7 +9,7 @@ import io.reactivex.functions.Consumer;
  * Consumer for the scheduled income save; it captures the account, repeat time unit, payee and
  * amount for the tapDone step.
  */
-public final /* synthetic */ class ScheduledIncomeCreateDepositConsumer implements Consumer {
+public final class ScheduledIncomeCreateDepositConsumer implements Consumer {
     private final Account account;
     private final int repeatTimeUnit;
     private final String payee;

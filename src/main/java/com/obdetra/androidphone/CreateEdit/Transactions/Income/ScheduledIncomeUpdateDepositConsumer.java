@@ -9,7 +9,7 @@ import io.reactivex.functions.Consumer;
  * Consumer with the same captured values as ScheduledIncomeCreateDepositConsumer, but it calls
  * the update step instead.
  */
-public final /* synthetic */ class ScheduledIncomeUpdateDepositConsumer implements Consumer {
+public final class ScheduledIncomeUpdateDepositConsumer implements Consumer {
     private final Account account;
     private final int repeatTimeUnit;
     private final String payee;

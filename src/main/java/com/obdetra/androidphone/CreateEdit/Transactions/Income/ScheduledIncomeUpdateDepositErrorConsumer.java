@@ -6,7 +6,7 @@ import io.reactivex.functions.Consumer;
  * Stateless error handler for the scheduled income tapDone stream; the single INSTANCE is reused
  * because it captures nothing.
  */
-public final /* synthetic */ class ScheduledIncomeUpdateDepositErrorConsumer implements Consumer {
+public final class ScheduledIncomeUpdateDepositErrorConsumer implements Consumer {
     public static final ScheduledIncomeUpdateDepositErrorConsumer INSTANCE = new ScheduledIncomeUpdateDepositErrorConsumer();
 
     private ScheduledIncomeUpdateDepositErrorConsumer() {
