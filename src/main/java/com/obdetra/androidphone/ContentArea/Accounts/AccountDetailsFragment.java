@@ -1396,17 +1396,17 @@ public class AccountDetailsFragment extends MainScreenFragment
             if (account != null && account.getAccountType().equals("InvestmentAccount"))
             {
                 intent.putExtra("EXTRA_ACCOUNT", account);
-                intent.putExtra("EXTRA_TRANSACTION_TYPE", 8);
+                intent.putExtra("EXTRA_TRANSACTION_TYPE", TransactionVCActivity.TransactionViewControllerType.TransactionViewControllerBuy);
             }
             else if (account != null && account.getAccountType().equals("ForexAccount"))
             {
                 intent.putExtra("EXTRA_ACCOUNT", account);
-                intent.putExtra("EXTRA_TRANSACTION_TYPE", 9);
+                intent.putExtra("EXTRA_TRANSACTION_TYPE", TransactionVCActivity.TransactionViewControllerType.TransactionViewControllerExchange);
             }
             else if (account != null)
             {
                 intent.putExtra("EXTRA_ACCOUNT", account);
-                intent.putExtra("EXTRA_TRANSACTION_TYPE", 0);
+                intent.putExtra("EXTRA_TRANSACTION_TYPE", TransactionVCActivity.TransactionViewControllerType.TransactionViewControllerExpense);
             }
 
             startActivityForResult(intent, TransactionVCActivity.ACTIVITY_RESULT_CREATE_TRANSACTION);
@@ -1415,7 +1415,7 @@ public class AccountDetailsFragment extends MainScreenFragment
         {
             Intent intent = new Intent(getContext(), TransactionVCActivity.class);
             intent.putExtra("EXTRA_IS_SCHEDULED", false);
-            intent.putExtra("EXTRA_TRANSACTION_TYPE", 0);
+            intent.putExtra("EXTRA_TRANSACTION_TYPE", TransactionVCActivity.TransactionViewControllerType.TransactionViewControllerExpense);
 
             startActivityForResult(intent, TransactionVCActivity.ACTIVITY_RESULT_CREATE_TRANSACTION);
         }
@@ -1770,7 +1770,7 @@ public class AccountDetailsFragment extends MainScreenFragment
             intent.putExtra("EXTRA_ACCOUNT", mCurrentAccount);
         }
 
-        intent.putExtra("EXTRA_TRANSACTION_TYPE", 8);
+        intent.putExtra("EXTRA_TRANSACTION_TYPE", TransactionVCActivity.TransactionViewControllerType.TransactionViewControllerBuy);
 
         startActivity(intent);
     }
@@ -1781,7 +1781,7 @@ public class AccountDetailsFragment extends MainScreenFragment
 
         // Unlike buy, sell always puts the account extra, which may be null for a group.
         intent.putExtra("EXTRA_ACCOUNT", mCurrentAccount);
-        intent.putExtra("EXTRA_TRANSACTION_TYPE", 7);
+        intent.putExtra("EXTRA_TRANSACTION_TYPE", TransactionVCActivity.TransactionViewControllerType.TransactionViewControllerSell);
 
         startActivity(intent);
     }
@@ -2030,7 +2030,7 @@ public class AccountDetailsFragment extends MainScreenFragment
             }
 
             intent.putExtra("EXTRA_IS_SCHEDULED", false);
-            intent.putExtra("EXTRA_TRANSACTION_TYPE", 5);
+            intent.putExtra("EXTRA_TRANSACTION_TYPE", TransactionVCActivity.TransactionViewControllerType.TransactionViewControllerAdjustBalance);
 
             startActivityForResult(intent, TransactionVCActivity.ACTIVITY_RESULT_CREATE_TRANSACTION);
         }

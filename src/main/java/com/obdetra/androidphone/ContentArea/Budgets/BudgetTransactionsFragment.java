@@ -317,7 +317,7 @@ public class BudgetTransactionsFragment extends MainScreenFragment implements No
             } else {
                 Intent intent = new Intent(getContext(), TransactionVCActivity.class);
                 intent.putExtra("EXTRA_IS_SCHEDULED", false);
-                intent.putExtra("EXTRA_TRANSACTION_TYPE", 6);
+                intent.putExtra("EXTRA_TRANSACTION_TYPE", TransactionVCActivity.TransactionViewControllerType.TransactionViewControllerBudgetsTransfer);
                 intent.putExtra("EXTRA_TRANSACTION_FROM_BUDGET", this.budget);
                 startActivityForResult(intent, TransactionVCActivity.ACTIVITY_RESULT_CREATE_TRANSACTION);
                 // Release the tap lock after 3 seconds
@@ -587,7 +587,7 @@ public class BudgetTransactionsFragment extends MainScreenFragment implements No
         intent.putExtra("EXTRA_TRANSACTION_BUDGET", budget);
         intent.putExtra("EXTRA_ENABLE_WITHDRAW_ONLY", true);
         intent.putExtra("EXTRA_IS_SCHEDULED", false);
-        intent.putExtra("EXTRA_TRANSACTION_TYPE", 0);
+        intent.putExtra("EXTRA_TRANSACTION_TYPE", TransactionVCActivity.TransactionViewControllerType.TransactionViewControllerExpense);
         startActivityForResult(intent, TransactionVCActivity.ACTIVITY_RESULT_CREATE_TRANSACTION);
         // Release the tap lock after 3 seconds
         new Handler().postDelayed(new Runnable() {

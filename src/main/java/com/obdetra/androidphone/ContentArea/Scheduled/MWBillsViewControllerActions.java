@@ -85,11 +85,11 @@ public class MWBillsViewControllerActions {
 	// deposit 1, withdraw and credit 0, transfer 2, as the scheduled cells map them
 	private void putTransactionType(Intent intent) {
 		if (scheduledTransaction.getTransactionHandlerType().equals("ScheduledDepositTransactionHandler")) {
-			intent.putExtra("EXTRA_TRANSACTION_TYPE", 1);
+			intent.putExtra("EXTRA_TRANSACTION_TYPE", TransactionVCActivity.TransactionViewControllerType.TransactionViewControllerIncome);
 		} else if (scheduledTransaction.getTransactionHandlerType().equals("ScheduledWithdrawTransactionHandler") || scheduledTransaction.getTransactionHandlerType().equals("ScheduledCreditTransactionHandler")) {
-			intent.putExtra("EXTRA_TRANSACTION_TYPE", 0);
+			intent.putExtra("EXTRA_TRANSACTION_TYPE", TransactionVCActivity.TransactionViewControllerType.TransactionViewControllerExpense);
 		} else if (scheduledTransaction.getTransactionHandlerType().equals("ScheduledTransferTransactionHandler")) {
-			intent.putExtra("EXTRA_TRANSACTION_TYPE", 2);
+			intent.putExtra("EXTRA_TRANSACTION_TYPE", TransactionVCActivity.TransactionViewControllerType.TransactionViewControllerTransfer);
 		}
 	}
 }

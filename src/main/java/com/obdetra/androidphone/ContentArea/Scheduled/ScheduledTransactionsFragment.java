@@ -360,15 +360,15 @@ public class ScheduledTransactionsFragment extends MainScreenFragment implements
         // (either side). Any other type name sends no type extra at all.
         if (transaction.getTransactionType().equals("WithdrawTransaction"))
         {
-            intent.putExtra("EXTRA_TRANSACTION_TYPE", 0);
+            intent.putExtra("EXTRA_TRANSACTION_TYPE", TransactionVCActivity.TransactionViewControllerType.TransactionViewControllerExpense);
         }
         else if (transaction.getTransactionType().equals("DepositTransaction"))
         {
-            intent.putExtra("EXTRA_TRANSACTION_TYPE", 1);
+            intent.putExtra("EXTRA_TRANSACTION_TYPE", TransactionVCActivity.TransactionViewControllerType.TransactionViewControllerIncome);
         }
         else if (transaction.getTransactionType().equals("TransferWithdrawTransaction") || transaction.getTransactionType().equals("TransferDepositTransaction"))
         {
-            intent.putExtra("EXTRA_TRANSACTION_TYPE", 2);
+            intent.putExtra("EXTRA_TRANSACTION_TYPE", TransactionVCActivity.TransactionViewControllerType.TransactionViewControllerTransfer);
         }
         startActivity(intent);
     }
@@ -636,15 +636,15 @@ public class ScheduledTransactionsFragment extends MainScreenFragment implements
         // transfer 2. Note that credit shares the withdraw code.
         if (selectedTransaction.getTransactionHandlerType().equals("ScheduledDepositTransactionHandler"))
         {
-            intent.putExtra("EXTRA_TRANSACTION_TYPE", 1);
+            intent.putExtra("EXTRA_TRANSACTION_TYPE", TransactionVCActivity.TransactionViewControllerType.TransactionViewControllerIncome);
         }
         else if (selectedTransaction.getTransactionHandlerType().equals("ScheduledWithdrawTransactionHandler") || selectedTransaction.getTransactionHandlerType().equals("ScheduledCreditTransactionHandler"))
         {
-            intent.putExtra("EXTRA_TRANSACTION_TYPE", 0);
+            intent.putExtra("EXTRA_TRANSACTION_TYPE", TransactionVCActivity.TransactionViewControllerType.TransactionViewControllerExpense);
         }
         else if (selectedTransaction.getTransactionHandlerType().equals("ScheduledTransferTransactionHandler"))
         {
-            intent.putExtra("EXTRA_TRANSACTION_TYPE", 2);
+            intent.putExtra("EXTRA_TRANSACTION_TYPE", TransactionVCActivity.TransactionViewControllerType.TransactionViewControllerTransfer);
         }
 
         getActivity().startActivity(intent);
@@ -699,7 +699,7 @@ public class ScheduledTransactionsFragment extends MainScreenFragment implements
 
             Intent intent = new Intent(getActivity(), TransactionVCActivity.class);
             intent.putExtra("EXTRA_IS_SCHEDULED", true);
-            intent.putExtra("EXTRA_TRANSACTION_TYPE", 0);
+            intent.putExtra("EXTRA_TRANSACTION_TYPE", TransactionVCActivity.TransactionViewControllerType.TransactionViewControllerExpense);
             intent.putExtra("EXTRA_TRANSACTION_TO_EXECUTE_DATE", calendar.getTimeInMillis());
             getActivity().startActivity(intent);
         }

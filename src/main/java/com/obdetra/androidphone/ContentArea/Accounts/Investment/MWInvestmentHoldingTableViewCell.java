@@ -320,7 +320,7 @@ public class MWInvestmentHoldingTableViewCell extends RegularTransactionsTableVi
         intent.putExtra("EXTRA_INVESTMENT_HOLDING", (Serializable) investmentHolding.getInvestmentHoldings().get(0));
         // Transaction types passed to TransactionVCActivity: 7 is sell, 8 is buy more and 9 is
         // exchange. The option values 2, 3 and 6 map to these.
-        intent.putExtra("EXTRA_TRANSACTION_TYPE", 7);
+        intent.putExtra("EXTRA_TRANSACTION_TYPE", TransactionVCActivity.TransactionViewControllerType.TransactionViewControllerSell);
         getContext().startActivity(intent);
     }
 
@@ -329,14 +329,14 @@ public class MWInvestmentHoldingTableViewCell extends RegularTransactionsTableVi
         Intent intent = new Intent(getContext(), TransactionVCActivity.class);
         intent.putExtra("EXTRA_INVESTMENT_HOLDING", (Serializable) investmentHolding.getInvestmentHoldings().get(0));
         intent.putExtra("EXTRA_ACCOUNT", investmentHolding.getAccount());
-        intent.putExtra("EXTRA_TRANSACTION_TYPE", 9);
+        intent.putExtra("EXTRA_TRANSACTION_TYPE", TransactionVCActivity.TransactionViewControllerType.TransactionViewControllerExchange);
         getContext().startActivity(intent);
     }
 
     private void tapHoldingBuyMore() {
         Intent intent = new Intent(getContext(), TransactionVCActivity.class);
         intent.putExtra("EXTRA_INVESTMENT_HOLDING", (Serializable) investmentHolding.getInvestmentHoldings().get(0));
-        intent.putExtra("EXTRA_TRANSACTION_TYPE", 8);
+        intent.putExtra("EXTRA_TRANSACTION_TYPE", TransactionVCActivity.TransactionViewControllerType.TransactionViewControllerBuy);
         getContext().startActivity(intent);
     }
 

@@ -1321,18 +1321,18 @@ public class AccountTransactionsTableViewController extends TransactionsListView
             intent.putExtra("EXTRA_IS_SCHEDULED", false);
             intent.putExtra("EXTRA_TRANSACTION_TO_EDIT", t);
             if (t.getTransactionType().equals("DepositTransaction")) {
-                intent.putExtra("EXTRA_TRANSACTION_TYPE", 1);
+                intent.putExtra("EXTRA_TRANSACTION_TYPE", TransactionVCActivity.TransactionViewControllerType.TransactionViewControllerIncome);
 
             } else if (t.getTransactionType().equals("WithdrawTransaction")) {
-                intent.putExtra("EXTRA_TRANSACTION_TYPE", 0);
+                intent.putExtra("EXTRA_TRANSACTION_TYPE", TransactionVCActivity.TransactionViewControllerType.TransactionViewControllerExpense);
             } else if (t.getTransactionType().equals("TransferWithdrawTransaction") || t.getTransactionType().equals("TransferDepositTransaction")) {
-                intent.putExtra("EXTRA_TRANSACTION_TYPE", 2);
+                intent.putExtra("EXTRA_TRANSACTION_TYPE", TransactionVCActivity.TransactionViewControllerType.TransactionViewControllerTransfer);
             } else if (t.getTransactionType().equals("RefundTransaction")) {
-                intent.putExtra("EXTRA_TRANSACTION_TYPE", 3);
+                intent.putExtra("EXTRA_TRANSACTION_TYPE", TransactionVCActivity.TransactionViewControllerType.TransactionViewControllerRefund);
             } else if (t.getTransactionType().equals("ReconcileTransaction")) {
-                intent.putExtra("EXTRA_TRANSACTION_TYPE", 5);
+                intent.putExtra("EXTRA_TRANSACTION_TYPE", TransactionVCActivity.TransactionViewControllerType.TransactionViewControllerAdjustBalance);
             } else if(t.transactionType() == 16) {
-                intent.putExtra("EXTRA_TRANSACTION_TYPE", 6);
+                intent.putExtra("EXTRA_TRANSACTION_TYPE", TransactionVCActivity.TransactionViewControllerType.TransactionViewControllerBudgetsTransfer);
             }
 
 

@@ -436,24 +436,24 @@ public class RegularTransactionsTableViewCell extends TransactionsTableViewCell 
 				mOnTransactionsTableViewCell.wantDuplicateTransactionActionStarted(RegularTransactionsTableViewCell.this, transactionToDuplicate, intent);
 			
 			if (transactionToDuplicate.getTransactionType().equals("DepositTransaction")){
-				intent.putExtra("EXTRA_TRANSACTION_TYPE", 1);
+				intent.putExtra("EXTRA_TRANSACTION_TYPE", TransactionVCActivity.TransactionViewControllerType.TransactionViewControllerIncome);
 			}else if (transactionToDuplicate.getTransactionType().equals("WithdrawTransaction")){
-				intent.putExtra("EXTRA_TRANSACTION_TYPE", 0);
+				intent.putExtra("EXTRA_TRANSACTION_TYPE", TransactionVCActivity.TransactionViewControllerType.TransactionViewControllerExpense);
 			}else if (transactionToDuplicate.getTransactionType().equals("TransferWithdrawTransaction") ||
 					  transactionToDuplicate.getTransactionType().equals("TransferDepositTransaction")){
-				intent.putExtra("EXTRA_TRANSACTION_TYPE", 2);
+				intent.putExtra("EXTRA_TRANSACTION_TYPE", TransactionVCActivity.TransactionViewControllerType.TransactionViewControllerTransfer);
 			}else if (transactionToDuplicate.getTransactionType().equals("RefundTransaction")){
-				intent.putExtra("EXTRA_TRANSACTION_TYPE", 3);
+				intent.putExtra("EXTRA_TRANSACTION_TYPE", TransactionVCActivity.TransactionViewControllerType.TransactionViewControllerRefund);
 			}else if (transactionToDuplicate.getTransactionType().equals("ReconcileTransaction")){
-				intent.putExtra("EXTRA_TRANSACTION_TYPE", 5);
+				intent.putExtra("EXTRA_TRANSACTION_TYPE", TransactionVCActivity.TransactionViewControllerType.TransactionViewControllerAdjustBalance);
 			}else if(transactionToDuplicate.transactionType() == 16){
-				intent.putExtra("EXTRA_TRANSACTION_TYPE", 6);
+				intent.putExtra("EXTRA_TRANSACTION_TYPE", TransactionVCActivity.TransactionViewControllerType.TransactionViewControllerBudgetsTransfer);
 			}else if(transactionToDuplicate.getTransactionType().equals("InvestmentBuyTransaction")){
-				intent.putExtra("EXTRA_TRANSACTION_TYPE", 8);
+				intent.putExtra("EXTRA_TRANSACTION_TYPE", TransactionVCActivity.TransactionViewControllerType.TransactionViewControllerBuy);
 			}else if(transactionToDuplicate.getTransactionType().equals("InvestmentSellTransaction")){
-				intent.putExtra("EXTRA_TRANSACTION_TYPE", 7);
+				intent.putExtra("EXTRA_TRANSACTION_TYPE", TransactionVCActivity.TransactionViewControllerType.TransactionViewControllerSell);
 			}else if(transactionToDuplicate.transactionType() == 128){
-				intent.putExtra("EXTRA_TRANSACTION_TYPE", 9);
+				intent.putExtra("EXTRA_TRANSACTION_TYPE", TransactionVCActivity.TransactionViewControllerType.TransactionViewControllerExchange);
 			}
 
 			((Activity)getContext()).startActivityForResult(intent, TransactionVCActivity.ACTIVITY_RESULT_CREATE_TRANSACTION);
@@ -517,24 +517,24 @@ public class RegularTransactionsTableViewCell extends TransactionsTableViewCell 
 				mOnTransactionsTableViewCell.wantEditTransactionActionStarted(RegularTransactionsTableViewCell.this, transactionToEdit, intent);
 			
 			if (transactionToEdit.getTransactionType().equals("DepositTransaction")){
-				intent.putExtra("EXTRA_TRANSACTION_TYPE", 1);
+				intent.putExtra("EXTRA_TRANSACTION_TYPE", TransactionVCActivity.TransactionViewControllerType.TransactionViewControllerIncome);
 			}else if (transactionToEdit.getTransactionType().equals("WithdrawTransaction")){
-				intent.putExtra("EXTRA_TRANSACTION_TYPE", 0);
+				intent.putExtra("EXTRA_TRANSACTION_TYPE", TransactionVCActivity.TransactionViewControllerType.TransactionViewControllerExpense);
 			}else if (transactionToEdit.getTransactionType().equals("TransferWithdrawTransaction") ||
 					  transactionToEdit.getTransactionType().equals("TransferDepositTransaction")){
-				intent.putExtra("EXTRA_TRANSACTION_TYPE", 2);
+				intent.putExtra("EXTRA_TRANSACTION_TYPE", TransactionVCActivity.TransactionViewControllerType.TransactionViewControllerTransfer);
 			}else if (transactionToEdit.getTransactionType().equals("RefundTransaction")){
-				intent.putExtra("EXTRA_TRANSACTION_TYPE", 3);
+				intent.putExtra("EXTRA_TRANSACTION_TYPE", TransactionVCActivity.TransactionViewControllerType.TransactionViewControllerRefund);
 			}else if (transactionToEdit.getTransactionType().equals("ReconcileTransaction")){
-				intent.putExtra("EXTRA_TRANSACTION_TYPE", 5);
+				intent.putExtra("EXTRA_TRANSACTION_TYPE", TransactionVCActivity.TransactionViewControllerType.TransactionViewControllerAdjustBalance);
 			}else if(transactionToEdit.transactionType() == 16){
-				intent.putExtra("EXTRA_TRANSACTION_TYPE", 6);
+				intent.putExtra("EXTRA_TRANSACTION_TYPE", TransactionVCActivity.TransactionViewControllerType.TransactionViewControllerBudgetsTransfer);
 			}else if(transactionToEdit.getTransactionType().equals("InvestmentBuyTransaction")){
-				intent.putExtra("EXTRA_TRANSACTION_TYPE", 8);
+				intent.putExtra("EXTRA_TRANSACTION_TYPE", TransactionVCActivity.TransactionViewControllerType.TransactionViewControllerBuy);
 			}else if(transactionToEdit.getTransactionType().equals("InvestmentSellTransaction")){
-				intent.putExtra("EXTRA_TRANSACTION_TYPE", 7);
+				intent.putExtra("EXTRA_TRANSACTION_TYPE", TransactionVCActivity.TransactionViewControllerType.TransactionViewControllerSell);
 			}else if(transactionToEdit.getTransactionType().equals("InvestmentExchangeTransaction")){
-				intent.putExtra("EXTRA_TRANSACTION_TYPE", 9);
+				intent.putExtra("EXTRA_TRANSACTION_TYPE", TransactionVCActivity.TransactionViewControllerType.TransactionViewControllerExchange);
 			}
 
 			((Activity)getContext()).startActivityForResult(intent, TransactionVCActivity.ACTIVITY_RESULT_CREATE_TRANSACTION);
@@ -557,7 +557,7 @@ public class RegularTransactionsTableViewCell extends TransactionsTableViewCell 
 		Intent intent = new Intent(getContext(), TransactionVCActivity.class);
 		intent.putExtra("EXTRA_IS_SCHEDULED", false);
 		// Type 3 opens the editor as a refund of the given withdraw.
-		intent.putExtra("EXTRA_TRANSACTION_TYPE", 3);	
+		intent.putExtra("EXTRA_TRANSACTION_TYPE", TransactionVCActivity.TransactionViewControllerType.TransactionViewControllerRefund);	
 		intent.putExtra("EXTRA_WITHDRAW_TRANSACTION_TO_REFUND", transactionToRefund);
 		if (transactionToRefund.getAccount() != null)
 			intent.putExtra("EXTRA_ACCOUNT", transactionToRefund.getAccount());

@@ -156,11 +156,11 @@ public class ScheduledTransactionsScrollViewCell extends TransactionsTableViewCe
         // Maps the handler type to EXTRA_TRANSACTION_TYPE: deposit 1, withdraw and credit 0,
         // transfer 2; any other type sends no extra.
         if(scheduledTransaction.getTransactionHandlerType().equals("ScheduledDepositTransactionHandler")){
-            intent.putExtra("EXTRA_TRANSACTION_TYPE", 1);
+            intent.putExtra("EXTRA_TRANSACTION_TYPE", TransactionVCActivity.TransactionViewControllerType.TransactionViewControllerIncome);
         } else if(scheduledTransaction.getTransactionHandlerType().equals("ScheduledWithdrawTransactionHandler") || scheduledTransaction.getTransactionHandlerType().equals("ScheduledCreditTransactionHandler")){
-            intent.putExtra("EXTRA_TRANSACTION_TYPE", 0);
+            intent.putExtra("EXTRA_TRANSACTION_TYPE", TransactionVCActivity.TransactionViewControllerType.TransactionViewControllerExpense);
         } else if(scheduledTransaction.getTransactionHandlerType().equals("ScheduledTransferTransactionHandler")){
-            intent.putExtra("EXTRA_TRANSACTION_TYPE", 2);
+            intent.putExtra("EXTRA_TRANSACTION_TYPE", TransactionVCActivity.TransactionViewControllerType.TransactionViewControllerTransfer);
         }
 
 		((Activity) getContext()).startActivityForResult(intent, TransactionVCActivity.ACTIVITY_RESULT_CREATE_TRANSACTION);
@@ -203,11 +203,11 @@ public class ScheduledTransactionsScrollViewCell extends TransactionsTableViewCe
 		intent.putExtra("EXTRA_TRANSACTION_TO_DUPLICATE", scheduledTransaction);
 
         if(scheduledTransaction.getTransactionHandlerType().equals("ScheduledDepositTransactionHandler")){
-            intent.putExtra("EXTRA_TRANSACTION_TYPE", 1);
+            intent.putExtra("EXTRA_TRANSACTION_TYPE", TransactionVCActivity.TransactionViewControllerType.TransactionViewControllerIncome);
         } else if(scheduledTransaction.getTransactionHandlerType().equals("ScheduledWithdrawTransactionHandler") || scheduledTransaction.getTransactionHandlerType().equals("ScheduledCreditTransactionHandler")){
-            intent.putExtra("EXTRA_TRANSACTION_TYPE", 0);
+            intent.putExtra("EXTRA_TRANSACTION_TYPE", TransactionVCActivity.TransactionViewControllerType.TransactionViewControllerExpense);
         } else if(scheduledTransaction.getTransactionHandlerType().equals("ScheduledTransferTransactionHandler")){
-            intent.putExtra("EXTRA_TRANSACTION_TYPE", 2);
+            intent.putExtra("EXTRA_TRANSACTION_TYPE", TransactionVCActivity.TransactionViewControllerType.TransactionViewControllerTransfer);
         }
 
 		((Activity) getContext()).startActivityForResult(intent, TransactionVCActivity.ACTIVITY_RESULT_CREATE_TRANSACTION);
