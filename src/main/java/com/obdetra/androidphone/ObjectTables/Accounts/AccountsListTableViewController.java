@@ -933,25 +933,25 @@ public class AccountsListTableViewController extends CheckTableViewController im
         int value = actionSheetView.getButtonValue(buttonIndex);
         // Values 0, 1, 2 and 5, plus any other unhandled value, are passed on as the transaction
         // type for TransactionVCActivity. Every one of these requests uses request code 765.
-        if (value == 0) {
+        if (value == TransactionVCActivity.TransactionViewControllerType.TransactionViewControllerExpense) {
             Intent spendingIntent = new Intent(getContext(), TransactionVCActivity.class);
 
-            spendingIntent.putExtra("EXTRA_TRANSACTION_TYPE", 0);
+            spendingIntent.putExtra("EXTRA_TRANSACTION_TYPE", TransactionVCActivity.TransactionViewControllerType.TransactionViewControllerExpense);
             spendingIntent.putExtra("EXTRA_IS_SCHEDULED", false);
             spendingIntent.putExtra("EXTRA_ACCOUNT", accountToProcess);
 
             ((Activity) getContext()).startActivityForResult(spendingIntent, 765);
         }
-        else if (value == 1) {
+        else if (value == TransactionVCActivity.TransactionViewControllerType.TransactionViewControllerIncome) {
             Intent spendingIntent = new Intent(getContext(), TransactionVCActivity.class);
 
-            spendingIntent.putExtra("EXTRA_TRANSACTION_TYPE", 1);
+            spendingIntent.putExtra("EXTRA_TRANSACTION_TYPE", TransactionVCActivity.TransactionViewControllerType.TransactionViewControllerIncome);
             spendingIntent.putExtra("EXTRA_IS_SCHEDULED", false);
             spendingIntent.putExtra("EXTRA_ACCOUNT", accountToProcess);
 
             ((Activity) getContext()).startActivityForResult(spendingIntent, 765);
         }
-        else if (value == 2) {
+        else if (value == TransactionVCActivity.TransactionViewControllerType.TransactionViewControllerTransfer) {
             // A transfer needs a second account. With one account or none, an alert is shown and
             // no screen is opened.
             if (ObdeTraManager.sharedManager()
@@ -966,17 +966,17 @@ public class AccountsListTableViewController extends CheckTableViewController im
             else {
                 Intent spendingIntent = new Intent(getContext(), TransactionVCActivity.class);
 
-                spendingIntent.putExtra("EXTRA_TRANSACTION_TYPE", 2);
+                spendingIntent.putExtra("EXTRA_TRANSACTION_TYPE", TransactionVCActivity.TransactionViewControllerType.TransactionViewControllerTransfer);
                 spendingIntent.putExtra("EXTRA_IS_SCHEDULED", false);
                 spendingIntent.putExtra("EXTRA_ACCOUNT", accountToProcess);
 
                 ((Activity) getContext()).startActivityForResult(spendingIntent, 765);
             }
         }
-        else if (value == 5) {
+        else if (value == TransactionVCActivity.TransactionViewControllerType.TransactionViewControllerAdjustBalance) {
             Intent spendingIntent = new Intent(getContext(), TransactionVCActivity.class);
 
-            spendingIntent.putExtra("EXTRA_TRANSACTION_TYPE", 5);
+            spendingIntent.putExtra("EXTRA_TRANSACTION_TYPE", TransactionVCActivity.TransactionViewControllerType.TransactionViewControllerAdjustBalance);
             spendingIntent.putExtra("EXTRA_IS_SCHEDULED", false);
             spendingIntent.putExtra("EXTRA_ACCOUNT", accountToProcess);
 
@@ -1019,13 +1019,13 @@ public class AccountsListTableViewController extends CheckTableViewController im
         if (account != null && account.getAccountType()
                                       .equals("InvestmentAccount")) {
 
-            buttonValuesArray.add(8);
-            buttonValuesArray.add(7);
+            buttonValuesArray.add(TransactionVCActivity.TransactionViewControllerType.TransactionViewControllerBuy);
+            buttonValuesArray.add(TransactionVCActivity.TransactionViewControllerType.TransactionViewControllerSell);
 
-            buttonValuesArray.add(0);
-            buttonValuesArray.add(1);
-            buttonValuesArray.add(2);
-            buttonValuesArray.add(5);
+            buttonValuesArray.add(TransactionVCActivity.TransactionViewControllerType.TransactionViewControllerExpense);
+            buttonValuesArray.add(TransactionVCActivity.TransactionViewControllerType.TransactionViewControllerIncome);
+            buttonValuesArray.add(TransactionVCActivity.TransactionViewControllerType.TransactionViewControllerTransfer);
+            buttonValuesArray.add(TransactionVCActivity.TransactionViewControllerType.TransactionViewControllerAdjustBalance);
 
             buttonValuesArray.add(ActionEdit);
             buttonValuesArray.add(ActionDelete);
@@ -1033,22 +1033,22 @@ public class AccountsListTableViewController extends CheckTableViewController im
 
         else if (account != null && account.getAccountType()
                                            .equals("ForexAccount")) {
-            buttonValuesArray.add(9);
+            buttonValuesArray.add(TransactionVCActivity.TransactionViewControllerType.TransactionViewControllerExchange);
 
-            buttonValuesArray.add(0);
-            buttonValuesArray.add(1);
-            buttonValuesArray.add(2);
-            buttonValuesArray.add(5);
+            buttonValuesArray.add(TransactionVCActivity.TransactionViewControllerType.TransactionViewControllerExpense);
+            buttonValuesArray.add(TransactionVCActivity.TransactionViewControllerType.TransactionViewControllerIncome);
+            buttonValuesArray.add(TransactionVCActivity.TransactionViewControllerType.TransactionViewControllerTransfer);
+            buttonValuesArray.add(TransactionVCActivity.TransactionViewControllerType.TransactionViewControllerAdjustBalance);
 
             buttonValuesArray.add(ActionEdit);
             buttonValuesArray.add(ActionDelete);
         }
 
         else {
-            buttonValuesArray.add(0);
-            buttonValuesArray.add(1);
-            buttonValuesArray.add(2);
-            buttonValuesArray.add(5);
+            buttonValuesArray.add(TransactionVCActivity.TransactionViewControllerType.TransactionViewControllerExpense);
+            buttonValuesArray.add(TransactionVCActivity.TransactionViewControllerType.TransactionViewControllerIncome);
+            buttonValuesArray.add(TransactionVCActivity.TransactionViewControllerType.TransactionViewControllerTransfer);
+            buttonValuesArray.add(TransactionVCActivity.TransactionViewControllerType.TransactionViewControllerAdjustBalance);
 
             buttonValuesArray.add(ActionEdit);
             buttonValuesArray.add(ActionDelete);

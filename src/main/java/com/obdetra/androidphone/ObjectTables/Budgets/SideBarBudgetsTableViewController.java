@@ -557,7 +557,7 @@ public class SideBarBudgetsTableViewController extends CheckTableViewController 
                 intent.putExtra("EXTRA_TRANSACTION_BUDGET", budget);
                 intent.putExtra("EXTRA_ENABLE_WITHDRAW_ONLY", true);
                 // Type 2 is the transaction type that opens the screen as a budget transfer.
-                intent.putExtra("EXTRA_TRANSACTION_TYPE", 2);
+                intent.putExtra("EXTRA_TRANSACTION_TYPE", TransactionVCActivity.TransactionViewControllerType.TransactionViewControllerTransfer);
                 getContext().startActivity(intent);
             }
         }
