@@ -320,16 +320,16 @@ public class AccountsMainPageFragment extends MainScreenFragment implements View
             if (account!= null && account.getAccountType().equals("InvestmentAccount") )
             {
                 newTransaction.putExtra("EXTRA_ACCOUNT", account);
-                newTransaction.putExtra("EXTRA_TRANSACTION_TYPE", 8);
+                newTransaction.putExtra("EXTRA_TRANSACTION_TYPE", TransactionVCActivity.TransactionViewControllerType.TransactionViewControllerBuy);
             }
             else if (account!= null && account.getAccountType().equals("ForexAccount"))
             {
                 newTransaction.putExtra("EXTRA_ACCOUNT", account);
-                newTransaction.putExtra("EXTRA_TRANSACTION_TYPE", 9);
+                newTransaction.putExtra("EXTRA_TRANSACTION_TYPE", TransactionVCActivity.TransactionViewControllerType.TransactionViewControllerExchange);
             }
             else if(account!= null){
                 newTransaction.putExtra("EXTRA_ACCOUNT", account);
-                newTransaction.putExtra("EXTRA_TRANSACTION_TYPE", 0);
+                newTransaction.putExtra("EXTRA_TRANSACTION_TYPE", TransactionVCActivity.TransactionViewControllerType.TransactionViewControllerExpense);
             }
             // The result comes back through onActivityResult, which hands it to the transactions
             // container first.

@@ -22,6 +22,7 @@ import com.obdetra.androidphone.AppDelegate;
 import com.obdetra.androidphone.AppSettings.TransactionLayout.CustomFormsTemplatesSettingsFragment;
 import com.obdetra.androidphone.AppSettings.TransactionLayout.FragmentPlaceholderActivity;
 import com.obdetra.androidphone.CreateEdit.Transactions.General.ScheduledTransactions.ScheduledTransactionsBaseVC;
+import com.obdetra.androidphone.CreateEdit.Transactions.General.TransactionVCActivity;
 import com.obdetra.androidphone.CustomObjects.ChromeLikePull.ChromeLikeSwipeLayout;
 import com.obdetra.androidphone.CustomObjects.CustomActivity.MainScreenFragment;
 import com.obdetra.androidphone.CustomObjects.EditTextWithKbrdDismissTeller;
@@ -1040,7 +1041,7 @@ public class TransactionsBaseVC extends Fragment implements ViewPager.OnPageChan
                     setTransactionBudget((Budget) bundle.getSerializable("EXTRA_TRANSACTION_BUDGET"));
 
                     // Transaction type 2 also runs the from-budget setup on the same budget.
-                    if (bundle.getInt("EXTRA_TRANSACTION_TYPE") == 2) {
+                    if (bundle.getInt("EXTRA_TRANSACTION_TYPE") == TransactionVCActivity.TransactionViewControllerType.TransactionViewControllerTransfer) {
                         setTransactionFromBudget((Budget) bundle.getSerializable("EXTRA_TRANSACTION_BUDGET"));
                     }
                 } else if (bundle.containsKey("EXTRA_TRANSACTION_BUDGET_ID")) {
