@@ -981,7 +981,7 @@ public class ObdeTraActivity extends ProtectedActivity implements View.OnClickLi
 
             Intent addIncomeIntent = new Intent(this, TransactionVCActivity.class);
             addIncomeIntent.setAction(Intent.ACTION_MAIN);
-            addIncomeIntent.putExtra("EXTRA_TRANSACTION_TYPE", 1);
+            addIncomeIntent.putExtra("EXTRA_TRANSACTION_TYPE", TransactionVCActivity.TransactionViewControllerType.TransactionViewControllerIncome);
             addIncomeIntent.putExtra("EXTRA_IS_QUICK", true);
             // The first quick-expense account is preferred, then the only account. Otherwise the
             // transaction screen is told to ignore the account setting.
@@ -1017,7 +1017,7 @@ public class ObdeTraActivity extends ProtectedActivity implements View.OnClickLi
             Intent addExpenseShortcutIntent = Intent.makeMainActivity(getComponentName());
             Intent addExpenseIntent = new Intent(this, TransactionVCActivity.class);
             addExpenseIntent.setAction(Intent.ACTION_MAIN);
-            addExpenseIntent.putExtra("EXTRA_TRANSACTION_TYPE", 0);
+            addExpenseIntent.putExtra("EXTRA_TRANSACTION_TYPE", TransactionVCActivity.TransactionViewControllerType.TransactionViewControllerExpense);
             addExpenseIntent.putExtra("EXTRA_IS_QUICK", true);
             if (lqea.size() > 0) {
                 addExpenseIntent.putExtra("EXTRA_ACCOUNT_ID", lqea.get(0).getId());
