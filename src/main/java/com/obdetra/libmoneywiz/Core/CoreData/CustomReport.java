@@ -126,7 +126,7 @@ public class CustomReport extends SyncObject implements Serializable {
 
 	public static int FOR_EACH_CUSTOM_REPORT_OPTION_IN_OPTIONS(int options, int callback) {
 	    
-	    for (int i = 1; i <= 0x40000; i <<= 1) {
+	    for (int i = 1; i <= CustomReportVisibleOptions.CustomReportLastOptionVisible; i <<= 1) {
 	    }
 	    return 0;
 	}
@@ -308,7 +308,7 @@ public class CustomReport extends SyncObject implements Serializable {
 				return arrayToUnionType;
 			}
 			
-		    if (OPTION_ON(options, 2) != 0) {
+		    if (OPTION_ON(options, CustomReportVisibleOptions.CustomReportRowsDataTypeOptionVisible) != 0) {
 		    	boolean keyExistsRange = userInfoUnionType.containsKey(2);
 				
 				if(keyExistsRange && userInfoUnionType.get(2) instanceof Integer) {
@@ -316,7 +316,7 @@ public class CustomReport extends SyncObject implements Serializable {
 				}
 			}
 		    
-		    if (OPTION_ON(options, 8) != 0) {
+		    if (OPTION_ON(options, CustomReportVisibleOptions.CustomReportColsDataTypeOptionVisible) != 0) {
 		    	boolean keyExistsBudget = userInfoUnionType.containsKey(8);
 				if(keyExistsBudget && userInfoUnionType.get(8) instanceof Integer) {
 					 budgetType = ((Integer) userInfoUnionType.get(8)).intValue();
@@ -326,38 +326,38 @@ public class CustomReport extends SyncObject implements Serializable {
 		    
 		} else if (optionToCheck == CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeProfitAndLoss) {
 
-			rangeType = 512;
-			budgetType = 256;
+			rangeType = CustomReportVisibleOptions.CustomReportCategoriesOptionVisible;
+			budgetType = CustomReportVisibleOptions.CustomReportCategoriesAdditionalOptionVisible;
 			
 		} else if (optionToCheck == CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeCategoriesOverTimeSpreadsheet) {
 
-			rangeType = 512;
-			budgetType = 131072;
+			rangeType = CustomReportVisibleOptions.CustomReportCategoriesOptionVisible;
+			budgetType = CustomReportVisibleOptions.CustomReportForPeriodOptionVisible;
 			
 		} else if (optionToCheck == CustomReportPredefinedTypeEnum.CustomReportPredefinedTypePayeesOverTimeSpreadsheet) {
 
-			rangeType = 1024;
-			budgetType = 131072;
+			rangeType = CustomReportVisibleOptions.CustomReportPayeesOptionVisible;
+			budgetType = CustomReportVisibleOptions.CustomReportForPeriodOptionVisible;
 			
 		} else if (optionToCheck == CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeTagsOverTimeSpreadsheet) {
 
-			rangeType = 2048;
-			budgetType = 131072;
+			rangeType = CustomReportVisibleOptions.CustomReportTagsOptionVisible;
+			budgetType = CustomReportVisibleOptions.CustomReportForPeriodOptionVisible;
 			
 		} else if (optionToCheck == CustomReportPredefinedTypeEnum.CustomReportPredefinedTypePayeesOverCategoriesSpreadsheet) {
 
-			rangeType = 1024;
-			budgetType = 512;
+			rangeType = CustomReportVisibleOptions.CustomReportPayeesOptionVisible;
+			budgetType = CustomReportVisibleOptions.CustomReportCategoriesOptionVisible;
 			
 		} else if (optionToCheck == CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeCategoriesOverTagsSpreadsheet) {
 
-			rangeType = 512;
-			budgetType = 2048;
+			rangeType = CustomReportVisibleOptions.CustomReportCategoriesOptionVisible;
+			budgetType = CustomReportVisibleOptions.CustomReportTagsOptionVisible;
 			
 		} else if (optionToCheck == CustomReportPredefinedTypeEnum.CustomReportPredefinedTypePayeesOverTagsSpreadsheet) {
 
-			rangeType = 1024;
-			budgetType = 2048;
+			rangeType = CustomReportVisibleOptions.CustomReportPayeesOptionVisible;
+			budgetType = CustomReportVisibleOptions.CustomReportTagsOptionVisible;
 			
 		}
 		
@@ -371,37 +371,37 @@ public class CustomReport extends SyncObject implements Serializable {
 	
 		// Each option is offered only when it is not already the range or budget type and not
 		// listed in the exception list under key 262144.
-		if(rangeType != 32
-				&& budgetType != 32
-				&& !exceptionArray.contains(32)) {
-			arrayToUnionType.add(32);
+		if(rangeType != CustomReportVisibleOptions.CustomReportAccountsOptionVisible
+				&& budgetType != CustomReportVisibleOptions.CustomReportAccountsOptionVisible
+				&& !exceptionArray.contains(CustomReportVisibleOptions.CustomReportAccountsOptionVisible)) {
+			arrayToUnionType.add(CustomReportVisibleOptions.CustomReportAccountsOptionVisible);
 		}
 	    
 		if(mainType != CustomReportMainDataType.CustomReportMainDataTypeCategoriesExpenses
 				&& mainType != CustomReportMainDataType.CustomReportMainDataTypeCategoriesIncomes
-				&& rangeType != 512
-				&& budgetType != 512
-				&& !exceptionArray.contains(512)) {
-			arrayToUnionType.add(512);
+				&& rangeType != CustomReportVisibleOptions.CustomReportCategoriesOptionVisible
+				&& budgetType != CustomReportVisibleOptions.CustomReportCategoriesOptionVisible
+				&& !exceptionArray.contains(CustomReportVisibleOptions.CustomReportCategoriesOptionVisible)) {
+			arrayToUnionType.add(CustomReportVisibleOptions.CustomReportCategoriesOptionVisible);
 		}
 	    
 		if(mainType != CustomReportMainDataType.CustomReportMainDataTypePayeesExpenses
 				&& mainType != CustomReportMainDataType.CustomReportMainDataTypePayeesIncomes
-				&& rangeType != 1024
-				&& budgetType != 1024
-				&& !exceptionArray.contains(1024)) {
-			arrayToUnionType.add(1024);
+				&& rangeType != CustomReportVisibleOptions.CustomReportPayeesOptionVisible
+				&& budgetType != CustomReportVisibleOptions.CustomReportPayeesOptionVisible
+				&& !exceptionArray.contains(CustomReportVisibleOptions.CustomReportPayeesOptionVisible)) {
+			arrayToUnionType.add(CustomReportVisibleOptions.CustomReportPayeesOptionVisible);
 		}
 		
 		// Here 4096 is added, but the range and budget checks use 2048, and either 2048 or 4096 in
 		// the exception list blocks it.
 		if( mainType != CustomReportMainDataType.CustomReportMainDataTypeTagsExpenses
 				&& mainType != CustomReportMainDataType.CustomReportMainDataTypeTagsIncomes
-				&& rangeType != 2048
-				&& budgetType != 2048
-				&& !exceptionArray.contains(2048)
-				&& !exceptionArray.contains(4096)) {
-			arrayToUnionType.add(4096);
+				&& rangeType != CustomReportVisibleOptions.CustomReportTagsOptionVisible
+				&& budgetType != CustomReportVisibleOptions.CustomReportTagsOptionVisible
+				&& !exceptionArray.contains(CustomReportVisibleOptions.CustomReportTagsOptionVisible)
+				&& !exceptionArray.contains(CustomReportVisibleOptions.CustomReportTagsPredicateOptionVisible)) {
+			arrayToUnionType.add(CustomReportVisibleOptions.CustomReportTagsPredicateOptionVisible);
 		}
 
 		
@@ -485,10 +485,10 @@ public class CustomReport extends SyncObject implements Serializable {
 
 			case CustomReportMainDataType.CustomReportMainDataTypeSpreadSheetExpenses:
 			case CustomReportMainDataType.CustomReportMainDataTypeSpreadSheetIncomes:
-				items.add(512);
-				items.add(1024);
-				items.add(2048);
-				items.add(32768);
+				items.add(CustomReportVisibleOptions.CustomReportCategoriesOptionVisible);
+				items.add(CustomReportVisibleOptions.CustomReportPayeesOptionVisible);
+				items.add(CustomReportVisibleOptions.CustomReportTagsOptionVisible);
+				items.add(CustomReportVisibleOptions.CustomReportBreakdownByOptionVisible);
 				return items;
 			
 		default:
@@ -1246,7 +1246,7 @@ public class CustomReport extends SyncObject implements Serializable {
             customPeriodType = (Integer) args.get(128);
 
         // Bit 1 is checked first, so it takes priority over every other bit set in reportOption.
-        if (OPTION_ON(reportOption, 1) != 0)
+        if (OPTION_ON(reportOption, CustomReportVisibleOptions.CustomReportMainDataTypeOptionVisible) != 0)
         {
             switch (optionsFlag) {
                 case CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeNone:
@@ -1289,10 +1289,10 @@ public class CustomReport extends SyncObject implements Serializable {
             }
         }
 
-        if (OPTION_ON(reportOption, 32) != 0)
+        if (OPTION_ON(reportOption, CustomReportVisibleOptions.CustomReportAccountsOptionVisible) != 0)
         {
             return ObdeTraManager.sharedManager().getUser().accountsArray();
-        } else if (OPTION_ON(reportOption, 64) != 0) {
+        } else if (OPTION_ON(reportOption, CustomReportVisibleOptions.CustomReportBudgetsOptionVisible) != 0) {
             final List<Budget> allBudgets = ObdeTraManager.sharedManager().getUser().budgetsArray();
             // For optionsFlag 5, a budget is preselected only when exactly one exists. Otherwise
             // nothing is selected.
@@ -1313,11 +1313,11 @@ public class CustomReport extends SyncObject implements Serializable {
 
             return allBudgets;
         }
-        else if (OPTION_ON(reportOption, 128) != 0)
+        else if (OPTION_ON(reportOption, CustomReportVisibleOptions.CustomReportExpenseOrIncomeOptionVisible) != 0)
         {
             return 1;
         }
-        else if (OPTION_ON(reportOption, 8192) != 0)
+        else if (OPTION_ON(reportOption, CustomReportVisibleOptions.CustomReportChartTypeOptionVisible) != 0)
         {
             if (optionsFlag == CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeNone)
             {
@@ -1341,15 +1341,15 @@ public class CustomReport extends SyncObject implements Serializable {
 
             return 1;
         }
-        else if (OPTION_ON(reportOption, 16384) != 0)
+        else if (OPTION_ON(reportOption, CustomReportVisibleOptions.CustomReportGroupGraphLinesOptionVisible) != 0)
         {
             return 1;
         }
-        else if (OPTION_ON(reportOption, 65536) != 0)
+        else if (OPTION_ON(reportOption, CustomReportVisibleOptions.CustomReportIncludeBillsOptionVisible) != 0)
         {
             return 0;
         }
-        else if (OPTION_ON(reportOption, 32768) != 0)
+        else if (OPTION_ON(reportOption, CustomReportVisibleOptions.CustomReportBreakdownByOptionVisible) != 0)
         {
             if (optionsFlag == CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeNone)
             {
@@ -1367,7 +1367,7 @@ public class CustomReport extends SyncObject implements Serializable {
                 return 2;
             return 2;
         }
-        else if (OPTION_ON(reportOption, 131072) != 0)
+        else if (OPTION_ON(reportOption, CustomReportVisibleOptions.CustomReportForPeriodOptionVisible) != 0)
         {
             int segmentFlag = 0;
 
@@ -1398,7 +1398,7 @@ public class CustomReport extends SyncObject implements Serializable {
 
             return 2;
         }
-        else if (OPTION_ON(reportOption, 512) != 0)
+        else if (OPTION_ON(reportOption, CustomReportVisibleOptions.CustomReportCategoriesOptionVisible) != 0)
         {
             int categoryTypeNum = 1;
 
@@ -1425,7 +1425,7 @@ public class CustomReport extends SyncObject implements Serializable {
 
             return ObdeTraManager.sharedManager().getAllCategoriesWithType(categoryTypeNum);
         }
-        else if (OPTION_ON(reportOption, 256) != 0)
+        else if (OPTION_ON(reportOption, CustomReportVisibleOptions.CustomReportCategoriesAdditionalOptionVisible) != 0)
         {
             if (optionsFlag == CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeProfitAndLoss)
             {
@@ -1433,44 +1433,44 @@ public class CustomReport extends SyncObject implements Serializable {
             }
             return new ArrayList<Object>();
         }
-        else if (OPTION_ON(reportOption, 1024) != 0)
+        else if (OPTION_ON(reportOption, CustomReportVisibleOptions.CustomReportPayeesOptionVisible) != 0)
         {
             if (optionsFlag == CustomReportPredefinedTypeEnum.CustomReportPredefinedTypePayeesOverTime)
                 return new ArrayList<Object>();
             return ObdeTraManager.sharedManager().getUser().payeesSortedArray();
-        } else if (OPTION_ON(reportOption, 2048) != 0) {
+        } else if (OPTION_ON(reportOption, CustomReportVisibleOptions.CustomReportTagsOptionVisible) != 0) {
             if (optionsFlag == CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeTagsOverTime)
                 return new ArrayList<Object>();
 
             return ObdeTraManager.sharedManager().getUser().getTagsArray();
         }
-        else if (OPTION_ON(reportOption, 4096) != 0)
+        else if (OPTION_ON(reportOption, CustomReportVisibleOptions.CustomReportTagsPredicateOptionVisible) != 0)
         {
             return "";
-        } else if (OPTION_ON(reportOption, 2) != 0) {
+        } else if (OPTION_ON(reportOption, CustomReportVisibleOptions.CustomReportRowsDataTypeOptionVisible) != 0) {
             switch (optionsFlag) {
                 case CustomReportPredefinedTypeEnum.CustomReportPredefinedTypePayeesOverCategoriesSpreadsheet:
-                    return 1024;
+                    return CustomReportVisibleOptions.CustomReportPayeesOptionVisible;
                 case CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeCategoriesOverTagsSpreadsheet:
-                    return 512;
+                    return CustomReportVisibleOptions.CustomReportCategoriesOptionVisible;
                 case CustomReportPredefinedTypeEnum.CustomReportPredefinedTypePayeesOverTagsSpreadsheet:
-                    return 1024;
+                    return CustomReportVisibleOptions.CustomReportPayeesOptionVisible;
             }
-            return 512;
+            return CustomReportVisibleOptions.CustomReportCategoriesOptionVisible;
 
         }
-        else if (OPTION_ON(reportOption, 4) != 0) {
+        else if (OPTION_ON(reportOption, CustomReportVisibleOptions.CustomReportRowsDataOptionVisible) != 0) {
 
                 // These cases delegate to the 1024 or 512 option. Other flags re-enter with the
                 // option value stored in args under this bit. A missing value gives option 0,
                 // which matches no bit and so returns null.
                 switch (optionsFlag) {
                     case CustomReportPredefinedTypeEnum.CustomReportPredefinedTypePayeesOverCategoriesSpreadsheet:
-                        return defaultValueForReportOption(1024, optionsFlag, filterType, args);
+                        return defaultValueForReportOption(CustomReportVisibleOptions.CustomReportPayeesOptionVisible, optionsFlag, filterType, args);
                     case CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeCategoriesOverTagsSpreadsheet:
-                        return defaultValueForReportOption(512, optionsFlag, filterType, args);
+                        return defaultValueForReportOption(CustomReportVisibleOptions.CustomReportCategoriesOptionVisible, optionsFlag, filterType, args);
                     case CustomReportPredefinedTypeEnum.CustomReportPredefinedTypePayeesOverTagsSpreadsheet:
-                        return defaultValueForReportOption(1024, optionsFlag, filterType, args);
+                        return defaultValueForReportOption(CustomReportVisibleOptions.CustomReportPayeesOptionVisible, optionsFlag, filterType, args);
                     default: {
                         int customPeriodTypeTmp = 0;
 
@@ -1481,30 +1481,30 @@ public class CustomReport extends SyncObject implements Serializable {
                     }
 
                 }
-        } else if (OPTION_ON(reportOption, 8) != 0) {
+        } else if (OPTION_ON(reportOption, CustomReportVisibleOptions.CustomReportColsDataTypeOptionVisible) != 0) {
 
                 switch (optionsFlag) {
                     case CustomReportPredefinedTypeEnum.CustomReportPredefinedTypePayeesOverCategoriesSpreadsheet:
-                        return 512;
+                        return CustomReportVisibleOptions.CustomReportCategoriesOptionVisible;
                     case CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeCategoriesOverTagsSpreadsheet:
-                        return 2048;
+                        return CustomReportVisibleOptions.CustomReportTagsOptionVisible;
                     case CustomReportPredefinedTypeEnum.CustomReportPredefinedTypePayeesOverTagsSpreadsheet:
-                        return 2048;
+                        return CustomReportVisibleOptions.CustomReportTagsOptionVisible;
                     default:
-                        return 1024;
+                        return CustomReportVisibleOptions.CustomReportPayeesOptionVisible;
                 }
-        } else if (OPTION_ON(reportOption, 16) != 0) {
+        } else if (OPTION_ON(reportOption, CustomReportVisibleOptions.CustomReportColsDataOptionVisible) != 0) {
 
                 // As with bit 4, flags 19 to 21 redirect to fixed options and the rest re-enter
                 // with the value stored in args. Recursion stops unless that stored value again
                 // contains bit 16 and maps to itself.
                 switch (optionsFlag) {
                     case CustomReportPredefinedTypeEnum.CustomReportPredefinedTypePayeesOverCategoriesSpreadsheet:
-                        return defaultValueForReportOption(512, optionsFlag, filterType, args);
+                        return defaultValueForReportOption(CustomReportVisibleOptions.CustomReportCategoriesOptionVisible, optionsFlag, filterType, args);
                     case CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeCategoriesOverTagsSpreadsheet:
-                        return defaultValueForReportOption(2048, optionsFlag, filterType, args);
+                        return defaultValueForReportOption(CustomReportVisibleOptions.CustomReportTagsOptionVisible, optionsFlag, filterType, args);
                     case CustomReportPredefinedTypeEnum.CustomReportPredefinedTypePayeesOverTagsSpreadsheet:
-                        return defaultValueForReportOption(2048, optionsFlag, filterType, args);
+                        return defaultValueForReportOption(CustomReportVisibleOptions.CustomReportTagsOptionVisible, optionsFlag, filterType, args);
                     default:
                         break;
                 }
@@ -1539,7 +1539,7 @@ public class CustomReport extends SyncObject implements Serializable {
 			optionValue = optionsData.get(visibleOption);
 		}
 		switch (visibleOption) {
-			case 32: // accounts
+			case CustomReportVisibleOptions.CustomReportAccountsOptionVisible: // accounts
 				List<String> accountsArray = new ArrayList<>();
 				if (optionValue instanceof ArrayList<?> && !(((ArrayList<?>) optionValue).isEmpty())) {
 					if (((ArrayList<?>) optionValue).get(0) instanceof Account) {
@@ -1551,7 +1551,7 @@ public class CustomReport extends SyncObject implements Serializable {
 				}
 				transactionsFilter = TransactionsFilterByAccounts.transactionFilterForUser(null, accountsArray);
 				break;
-			case 64: // budgets
+			case CustomReportVisibleOptions.CustomReportBudgetsOptionVisible: // budgets
 				List<String> budgetsArray = new ArrayList<>();
 				if (optionValue instanceof ArrayList<?> && !(((ArrayList<?>) optionValue).isEmpty())) {
 					if (((ArrayList<?>) optionValue).get(0) instanceof Budget) {
@@ -1563,7 +1563,7 @@ public class CustomReport extends SyncObject implements Serializable {
 				}
 				transactionsFilter = TransactionsFilterByBudgets.transactionFilterForUser(null, budgetsArray);
 				break;
-			case 512: // categories
+			case CustomReportVisibleOptions.CustomReportCategoriesOptionVisible: // categories
 				List<String> categoriesArray = new ArrayList<>();
 				if (optionValue instanceof ArrayList<?> && !(((ArrayList<?>) optionValue).isEmpty())) {
 					if (((ArrayList<?>) optionValue).get(0) instanceof Category) {
@@ -1591,7 +1591,7 @@ public class CustomReport extends SyncObject implements Serializable {
 				}
 				transactionsFilter = TransactionsFilterByCategories.transactionFilterForUser(null, categoriesArray);
 				break;
-			case 1024: // payees
+			case CustomReportVisibleOptions.CustomReportPayeesOptionVisible: // payees
 				List<String> payeesArray = new ArrayList<>();
 				if (optionValue instanceof ArrayList<?> && !(((ArrayList<?>) optionValue).isEmpty())) {
 					if (((ArrayList<?>) optionValue).get(0) instanceof Payee) {
@@ -1603,7 +1603,7 @@ public class CustomReport extends SyncObject implements Serializable {
 				}
 				transactionsFilter = TransactionsFilterByPayees.transactionFilterForUser(null, payeesArray);
 				break;
-			case 2048: // tags
+			case CustomReportVisibleOptions.CustomReportTagsOptionVisible: // tags
 				List<String> tagsArray = new ArrayList<>();
 				if (optionValue instanceof ArrayList<?> && !(((ArrayList<?>) optionValue).isEmpty())) {
 					if (((ArrayList<?>) optionValue).get(0) instanceof Tag) {
@@ -1615,11 +1615,11 @@ public class CustomReport extends SyncObject implements Serializable {
 				}
 				transactionsFilter = TransactionsFilterByTags.transactionFilterForUser(null, tagsArray);
 				break;
-			case 4096: // tags predicate
+			case CustomReportVisibleOptions.CustomReportTagsPredicateOptionVisible: // tags predicate
 				transactionsFilter = TransactionsFilterByTagsPredicate.transactionFilterForUser(null,
 						optionValue != null ? ArrayHelper.asList((String) optionValue) : null);
 				break;
-			case 32768: // spreadsheet
+			case CustomReportVisibleOptions.CustomReportBreakdownByOptionVisible: // spreadsheet
 				List spreadSheetsArray = new ArrayList<>();
 				int parentReportOption = 0;
 				// The parent report option is read from key 1; when it is 256 or 512 the option
@@ -5468,19 +5468,19 @@ public class CustomReport extends SyncObject implements Serializable {
 				// missing key or a value of another type passes this check.
 				if(options.containsKey(32) && options.get(32) instanceof ArrayList
 						&& ((ArrayList<?>)options.get(32)).size() == 0)
-					invalidOptions |= ADD_VISIBLE_OPTION_TO(invalidOptions, 32);
+					invalidOptions |= ADD_VISIBLE_OPTION_TO(invalidOptions, CustomReportVisibleOptions.CustomReportAccountsOptionVisible);
 				
 				if(options.containsKey(512) && options.get(512) instanceof ArrayList
 						&& ((ArrayList<?>)options.get(512)).size() == 0)
-					invalidOptions |= ADD_VISIBLE_OPTION_TO(invalidOptions, 512);
+					invalidOptions |= ADD_VISIBLE_OPTION_TO(invalidOptions, CustomReportVisibleOptions.CustomReportCategoriesOptionVisible);
 			} else if(mainReportDataType == CustomReportMainDataType.CustomReportMainDataTypePayeesExpenses || mainReportDataType == CustomReportMainDataType.CustomReportMainDataTypePayeesIncomes) {
 				if(options.containsKey(1024) && options.get(1024) instanceof ArrayList
 						&& ((ArrayList<?>)options.get(1024)).size() == 0)
-					invalidOptions |= ADD_VISIBLE_OPTION_TO(invalidOptions, 1024);
+					invalidOptions |= ADD_VISIBLE_OPTION_TO(invalidOptions, CustomReportVisibleOptions.CustomReportPayeesOptionVisible);
 			} else if(mainReportDataType == CustomReportMainDataType.CustomReportMainDataTypeTagsExpenses || mainReportDataType == CustomReportMainDataType.CustomReportMainDataTypeTagsIncomes) {
 				if(options.containsKey(2048) && options.get(2048) instanceof ArrayList
 						&& ((ArrayList<?>)options.get(2048)).size() == 0)
-					invalidOptions |= ADD_VISIBLE_OPTION_TO(invalidOptions, 2048);
+					invalidOptions |= ADD_VISIBLE_OPTION_TO(invalidOptions, CustomReportVisibleOptions.CustomReportTagsOptionVisible);
 			} else if(mainReportDataType == CustomReportMainDataType.CustomReportMainDataTypeSpreadSheetExpenses || mainReportDataType == CustomReportMainDataType.CustomReportMainDataTypeSpreadSheetIncomes) {
 				// the group and sub-group options hold the key of the option with the selected items
 				int groupKey = 0;
@@ -5502,24 +5502,24 @@ public class CustomReport extends SyncObject implements Serializable {
 				// Key 32768 is exempt from the list check. Any other group key, including the
 				// default 0 when option 2 is absent, must point to a non-empty List. A missing or
 				// non-list value marks option 4 invalid.
-				if(groupKey != 32768 && (!(groupValue instanceof List<?>) || ((List<?>)groupValue).size() == 0))
-					invalidOptions |= ADD_VISIBLE_OPTION_TO(invalidOptions, 4);
+				if(groupKey != CustomReportVisibleOptions.CustomReportBreakdownByOptionVisible && (!(groupValue instanceof List<?>) || ((List<?>)groupValue).size() == 0))
+					invalidOptions |= ADD_VISIBLE_OPTION_TO(invalidOptions, CustomReportVisibleOptions.CustomReportRowsDataOptionVisible);
 				
 				// Same rule for the sub-group: option 16 is marked unless key 8 names 32768 or a
 				// non-empty List.
-				if(subGroupKey != 32768 && (!(subGroupValue instanceof List<?>) || ((List<?>)subGroupValue).size() == 0))
-					invalidOptions |= ADD_VISIBLE_OPTION_TO(invalidOptions, 16);
+				if(subGroupKey != CustomReportVisibleOptions.CustomReportBreakdownByOptionVisible && (!(subGroupValue instanceof List<?>) || ((List<?>)subGroupValue).size() == 0))
+					invalidOptions |= ADD_VISIBLE_OPTION_TO(invalidOptions, CustomReportVisibleOptions.CustomReportColsDataOptionVisible);
 			} else {
 				switch (mainReportDataType) {
 				case CustomReportMainDataType.CustomReportMainDataTypeAccounts:
 					if(options.containsKey(32) && options.get(32) instanceof ArrayList
 							&& ((ArrayList<?>)options.get(32)).size() == 0)
-						invalidOptions |= ADD_VISIBLE_OPTION_TO(invalidOptions, 32);
+						invalidOptions |= ADD_VISIBLE_OPTION_TO(invalidOptions, CustomReportVisibleOptions.CustomReportAccountsOptionVisible);
 					break;
 				case CustomReportMainDataType.CustomReportMainDataTypeBudgets:
 					if(options.containsKey(64) && options.get(64) instanceof ArrayList
 							&& ((ArrayList<?>)options.get(64)).size() == 0)
-						invalidOptions |= ADD_VISIBLE_OPTION_TO(invalidOptions, 64);
+						invalidOptions |= ADD_VISIBLE_OPTION_TO(invalidOptions, CustomReportVisibleOptions.CustomReportBudgetsOptionVisible);
 					break;
 				default:
 					break;
@@ -5539,7 +5539,7 @@ public class CustomReport extends SyncObject implements Serializable {
 			// An empty array of chart types means any chart type is accepted. Otherwise a missing
 			// option 8192 falls back to 0, which must appear in the array.
 			if(availableChartTypes.length > 0 && !chartTypeFound)
-				invalidOptions |= ADD_VISIBLE_OPTION_TO(invalidOptions, 8192);
+				invalidOptions |= ADD_VISIBLE_OPTION_TO(invalidOptions, CustomReportVisibleOptions.CustomReportChartTypeOptionVisible);
 			
 			ArrayList<Integer> insertedOptions = null;
 			if(options.containsKey(262144)) {
@@ -5615,76 +5615,76 @@ public class CustomReport extends SyncObject implements Serializable {
 				case CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeForecast:
 				case CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeCashflow:
 					if(accountsCount == 0) {
-						invalidOptions |= ADD_VISIBLE_OPTION_TO(invalidOptions, 32) ;
+						invalidOptions |= ADD_VISIBLE_OPTION_TO(invalidOptions, CustomReportVisibleOptions.CustomReportAccountsOptionVisible) ;
 					}
 					break;
 				case CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeBudgetBalance:
 					if(budgetsCount == 0) {
-						invalidOptions |= ADD_VISIBLE_OPTION_TO(invalidOptions, 64) ;
+						invalidOptions |= ADD_VISIBLE_OPTION_TO(invalidOptions, CustomReportVisibleOptions.CustomReportBudgetsOptionVisible) ;
 					}
 					break;
 				case CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeCompareBudgets:
 					// comparing budgets needs at least two of them
 					if(budgetsCount < 2) {
-						invalidOptions |= ADD_VISIBLE_OPTION_TO(invalidOptions, 64) ;
+						invalidOptions |= ADD_VISIBLE_OPTION_TO(invalidOptions, CustomReportVisibleOptions.CustomReportBudgetsOptionVisible) ;
 					}
 					break;
 				case CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeCompareCategories:
 				case CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeCategoryOverTime:
 				case CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeCategoriesOverTimeSpreadsheet:
 					if(categoriesCount == 0) {
-						invalidOptions |= ADD_VISIBLE_OPTION_TO(invalidOptions, 512) ;
+						invalidOptions |= ADD_VISIBLE_OPTION_TO(invalidOptions, CustomReportVisibleOptions.CustomReportCategoriesOptionVisible) ;
 					}
 					break;
 				case CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeComparePayees:
 				case CustomReportPredefinedTypeEnum.CustomReportPredefinedTypePayeesOverTime:
 				case CustomReportPredefinedTypeEnum.CustomReportPredefinedTypePayeesOverTimeSpreadsheet:
 					if(payeesCount == 0) {
-						invalidOptions |= ADD_VISIBLE_OPTION_TO(invalidOptions, 1024) ;
+						invalidOptions |= ADD_VISIBLE_OPTION_TO(invalidOptions, CustomReportVisibleOptions.CustomReportPayeesOptionVisible) ;
 					}
 					break;
 				case CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeProfitAndLoss:
 					if(categoriesCount == 0) {
-						invalidOptions |= ADD_VISIBLE_OPTION_TO(invalidOptions, 512) ;
+						invalidOptions |= ADD_VISIBLE_OPTION_TO(invalidOptions, CustomReportVisibleOptions.CustomReportCategoriesOptionVisible) ;
 					}
 					if(secondCategoriesCount == 0) {
-						invalidOptions |= ADD_VISIBLE_OPTION_TO(invalidOptions, 256) ;
+						invalidOptions |= ADD_VISIBLE_OPTION_TO(invalidOptions, CustomReportVisibleOptions.CustomReportCategoriesAdditionalOptionVisible) ;
 					}
 					break;
 				case CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeCompareTags:
 				case CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeTagsOverTime:
 				case CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeTagsOverTimeSpreadsheet:
 					if(tagsCount == 0) {
-						invalidOptions |= ADD_VISIBLE_OPTION_TO(invalidOptions, 2048) ;
+						invalidOptions |= ADD_VISIBLE_OPTION_TO(invalidOptions, CustomReportVisibleOptions.CustomReportTagsOptionVisible) ;
 					}
 					break;
 				case CustomReportPredefinedTypeEnum.CustomReportPredefinedTypePayeesOverCategoriesSpreadsheet:
 					if(payeesCount == 0) {
-						invalidOptions |= ADD_VISIBLE_OPTION_TO(invalidOptions, 1024) ;
+						invalidOptions |= ADD_VISIBLE_OPTION_TO(invalidOptions, CustomReportVisibleOptions.CustomReportPayeesOptionVisible) ;
 					}
 					if(categoriesCount == 0) {
-						invalidOptions |= ADD_VISIBLE_OPTION_TO(invalidOptions, 512) ;
+						invalidOptions |= ADD_VISIBLE_OPTION_TO(invalidOptions, CustomReportVisibleOptions.CustomReportCategoriesOptionVisible) ;
 					}
 					// fall through
 				case CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeCategoriesOverTagsSpreadsheet:
 					if(categoriesCount == 0) {
-						invalidOptions |= ADD_VISIBLE_OPTION_TO(invalidOptions, 512) ;
+						invalidOptions |= ADD_VISIBLE_OPTION_TO(invalidOptions, CustomReportVisibleOptions.CustomReportCategoriesOptionVisible) ;
 					}
 					if(tagsCount == 0) {
-						invalidOptions |= ADD_VISIBLE_OPTION_TO(invalidOptions, 2048) ;
+						invalidOptions |= ADD_VISIBLE_OPTION_TO(invalidOptions, CustomReportVisibleOptions.CustomReportTagsOptionVisible) ;
 					}
 					// fall through
 				case CustomReportPredefinedTypeEnum.CustomReportPredefinedTypePayeesOverTagsSpreadsheet:
 					if(payeesCount == 0) {
-						invalidOptions |= ADD_VISIBLE_OPTION_TO(invalidOptions, 1024) ;
+						invalidOptions |= ADD_VISIBLE_OPTION_TO(invalidOptions, CustomReportVisibleOptions.CustomReportPayeesOptionVisible) ;
 					}
 					if(tagsCount == 0) {
-						invalidOptions |= ADD_VISIBLE_OPTION_TO(invalidOptions, 2048) ;
+						invalidOptions |= ADD_VISIBLE_OPTION_TO(invalidOptions, CustomReportVisibleOptions.CustomReportTagsOptionVisible) ;
 					}
 					// fall through
 				case CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeStatistics:
 					if(accountsCount == 0) {
-						invalidOptions |= ADD_VISIBLE_OPTION_TO(invalidOptions, 32) ;
+						invalidOptions |= ADD_VISIBLE_OPTION_TO(invalidOptions, CustomReportVisibleOptions.CustomReportAccountsOptionVisible) ;
 					}
 					break;
 				default:
@@ -5733,17 +5733,17 @@ public class CustomReport extends SyncObject implements Serializable {
 		// Each date problem raises the same bit 131072: a missing start, a missing end, or a start
 		// that is not earlier than the end. Equal dates are therefore invalid.
 		if(startDate == null) {
-			invalidOptions |= ADD_VISIBLE_OPTION_TO(invalidOptions, 131072);
+			invalidOptions |= ADD_VISIBLE_OPTION_TO(invalidOptions, CustomReportVisibleOptions.CustomReportForPeriodOptionVisible);
 		}
 
 		if(endDate == null) {
-			invalidOptions |= ADD_VISIBLE_OPTION_TO(invalidOptions, 131072);
+			invalidOptions |= ADD_VISIBLE_OPTION_TO(invalidOptions, CustomReportVisibleOptions.CustomReportForPeriodOptionVisible);
 		}
 
 		if(startDate != null &&
 			endDate != null &&
 			!DateHelper.isDateEarlierThanDate(startDate, endDate)) {
-			invalidOptions |= ADD_VISIBLE_OPTION_TO(invalidOptions, 131072);
+			invalidOptions |= ADD_VISIBLE_OPTION_TO(invalidOptions, CustomReportVisibleOptions.CustomReportForPeriodOptionVisible);
 		}
 		
 		return invalidOptions;
@@ -6315,45 +6315,45 @@ public class CustomReport extends SyncObject implements Serializable {
     {
         if ( filter instanceof TransactionsFilterByAccounts || filter instanceof TransactionsFilterByAccountBalanceDisplayMode )
         {
-            return 32;
+            return CustomReportVisibleOptions.CustomReportAccountsOptionVisible;
         }
 
         if ( filter instanceof TransactionsFilterByBudgets || filter instanceof TransactionsFilterByBudgetBalanceDisplayMode )
         {
-            return 64;
+            return CustomReportVisibleOptions.CustomReportBudgetsOptionVisible;
         }
 
         if ( filter instanceof TransactionsFilterByCategories )
         {
-            return 512;
+            return CustomReportVisibleOptions.CustomReportCategoriesOptionVisible;
         }
 
         if ( filter instanceof TransactionsFilterByPayees )
         {
-            return 1024;
+            return CustomReportVisibleOptions.CustomReportPayeesOptionVisible;
         }
 
         if ( filter instanceof TransactionsFilterByTags )
         {
-            return 2048;
+            return CustomReportVisibleOptions.CustomReportTagsOptionVisible;
         }
 
         if ( filter instanceof TransactionsFilterByTagsPredicate )
         {
-            return 4096;
+            return CustomReportVisibleOptions.CustomReportTagsPredicateOptionVisible;
         }
 
         if ( filter instanceof TransactionsFilterBySpreadSheetPeriod )
         {
-            return 32768;
+            return CustomReportVisibleOptions.CustomReportBreakdownByOptionVisible;
         }
 
         if ( filter instanceof TransactionsFilterByDatesRange )
         {
-            return 32768;
+            return CustomReportVisibleOptions.CustomReportBreakdownByOptionVisible;
         }
 
-        return 0;
+        return CustomReportVisibleOptions.CustomReportNoneOptionsVisible;
     }
 
     /**
@@ -6422,62 +6422,62 @@ public class CustomReport extends SyncObject implements Serializable {
                 {
                     // Removals run before the additions below, so a bit removed here can still
                     // come back later, as 262144 does for types 256 and 512.
-                    visibleOptions = REMOVE_VISIBLE_OPTION_FROM( visibleOptions, 262144 );
+                    visibleOptions = REMOVE_VISIBLE_OPTION_FROM( visibleOptions, CustomReportVisibleOptions.CustomReportAddFilterOptionVisible );
                 }
 
                 if ( dataType != CustomReportMainDataType.CustomReportMainDataTypeAccounts )
                 {
-                    visibleOptions = REMOVE_VISIBLE_OPTION_FROM( visibleOptions, 32 );
+                    visibleOptions = REMOVE_VISIBLE_OPTION_FROM( visibleOptions, CustomReportVisibleOptions.CustomReportAccountsOptionVisible );
                 }
 
                 if ( dataType == CustomReportMainDataType.CustomReportMainDataTypeAccounts )
                 {
-                    visibleOptions = ADD_VISIBLE_OPTION_TO( visibleOptions, 16384 );
+                    visibleOptions = ADD_VISIBLE_OPTION_TO( visibleOptions, CustomReportVisibleOptions.CustomReportGroupGraphLinesOptionVisible );
                 }
                 else
                 {
-                    visibleOptions = REMOVE_VISIBLE_OPTION_FROM( visibleOptions, 16384 );
+                    visibleOptions = REMOVE_VISIBLE_OPTION_FROM( visibleOptions, CustomReportVisibleOptions.CustomReportGroupGraphLinesOptionVisible );
                 }
 
                 if ( dataType == CustomReportMainDataType.CustomReportMainDataTypeBudgets )
                 {
-                    visibleOptions = ADD_VISIBLE_OPTION_TO( ADD_VISIBLE_OPTION_TO( visibleOptions, 64 ), 32768 );
+                    visibleOptions = ADD_VISIBLE_OPTION_TO( ADD_VISIBLE_OPTION_TO( visibleOptions, CustomReportVisibleOptions.CustomReportBudgetsOptionVisible ), CustomReportVisibleOptions.CustomReportBreakdownByOptionVisible );
                 }
 
                 // Same as dataSubType != 2: bit 32768 survives only with sub type 2, even after
                 // type 2 added it just above.
                 if ( ( dataSubType == CustomReportChartType.CustomReportChartNone ) || ( dataSubType != CustomReportChartType.CustomReportChartBar ) )
                 {
-                    visibleOptions = REMOVE_VISIBLE_OPTION_FROM( visibleOptions, 32768 );
+                    visibleOptions = REMOVE_VISIBLE_OPTION_FROM( visibleOptions, CustomReportVisibleOptions.CustomReportBreakdownByOptionVisible );
                 }
 
                 // Bit 16384 survives only with sub type 0 or 1.
                 if ( ( dataSubType != CustomReportChartType.CustomReportChartNone ) && ( dataSubType != CustomReportChartType.CustomReportChartGraph ) )
                 {
-                    visibleOptions = REMOVE_VISIBLE_OPTION_FROM( visibleOptions, 16384 );
+                    visibleOptions = REMOVE_VISIBLE_OPTION_FROM( visibleOptions, CustomReportVisibleOptions.CustomReportGroupGraphLinesOptionVisible );
                 }
 
                 if ( dataType == CustomReportMainDataType.CustomReportMainDataTypeCategoriesExpenses || dataType == CustomReportMainDataType.CustomReportMainDataTypeCategoriesIncomes )
                 {
                     visibleOptions = ADD_VISIBLE_OPTION_TO( ADD_VISIBLE_OPTION_TO( ADD_VISIBLE_OPTION_TO
-                            ( visibleOptions, 512 ), 8192 ), 128 );
+                            ( visibleOptions, CustomReportVisibleOptions.CustomReportCategoriesOptionVisible ), CustomReportVisibleOptions.CustomReportChartTypeOptionVisible ), CustomReportVisibleOptions.CustomReportExpenseOrIncomeOptionVisible );
                 }
 
                 if ( dataType == CustomReportMainDataType.CustomReportMainDataTypePayeesExpenses || dataType == CustomReportMainDataType.CustomReportMainDataTypePayeesIncomes )
                 {
-                    visibleOptions = ADD_VISIBLE_OPTION_TO( ADD_VISIBLE_OPTION_TO( ADD_VISIBLE_OPTION_TO( visibleOptions, 1024 ), 8192 ), 128 );
+                    visibleOptions = ADD_VISIBLE_OPTION_TO( ADD_VISIBLE_OPTION_TO( ADD_VISIBLE_OPTION_TO( visibleOptions, CustomReportVisibleOptions.CustomReportPayeesOptionVisible ), CustomReportVisibleOptions.CustomReportChartTypeOptionVisible ), CustomReportVisibleOptions.CustomReportExpenseOrIncomeOptionVisible );
                 }
 
                 if ( dataType == CustomReportMainDataType.CustomReportMainDataTypeTagsExpenses || dataType == CustomReportMainDataType.CustomReportMainDataTypeTagsIncomes )
                 {
-                    visibleOptions = ADD_VISIBLE_OPTION_TO( ADD_VISIBLE_OPTION_TO( ADD_VISIBLE_OPTION_TO( visibleOptions, 2048 ), 8192 ), 128 );
+                    visibleOptions = ADD_VISIBLE_OPTION_TO( ADD_VISIBLE_OPTION_TO( ADD_VISIBLE_OPTION_TO( visibleOptions, CustomReportVisibleOptions.CustomReportTagsOptionVisible ), CustomReportVisibleOptions.CustomReportChartTypeOptionVisible ), CustomReportVisibleOptions.CustomReportExpenseOrIncomeOptionVisible );
                 }
 
                 if ( dataType == CustomReportMainDataType.CustomReportMainDataTypeSpreadSheetExpenses || dataType == CustomReportMainDataType.CustomReportMainDataTypeSpreadSheetIncomes )
                 {
                     // Spreadsheet types start again from 0 and drop everything set above.
                     // 2+4+8+16+128+131072+262144 gives 393374.
-                    visibleOptions = ADD_VISIBLE_OPTION_TO ( ADD_VISIBLE_OPTION_TO  ( ADD_VISIBLE_OPTION_TO  ( ADD_VISIBLE_OPTION_TO  ( ADD_VISIBLE_OPTION_TO ( ADD_VISIBLE_OPTION_TO  ( ADD_VISIBLE_OPTION_TO ( 0, 2 ), 4 ), 8 ), 16  ), 128 ) , 131072 ) , 262144 );
+                    visibleOptions = ADD_VISIBLE_OPTION_TO ( ADD_VISIBLE_OPTION_TO  ( ADD_VISIBLE_OPTION_TO  ( ADD_VISIBLE_OPTION_TO  ( ADD_VISIBLE_OPTION_TO ( ADD_VISIBLE_OPTION_TO  ( ADD_VISIBLE_OPTION_TO ( 0, CustomReportVisibleOptions.CustomReportRowsDataTypeOptionVisible ), CustomReportVisibleOptions.CustomReportRowsDataOptionVisible ), CustomReportVisibleOptions.CustomReportColsDataTypeOptionVisible ), CustomReportVisibleOptions.CustomReportColsDataOptionVisible  ), CustomReportVisibleOptions.CustomReportExpenseOrIncomeOptionVisible ) , CustomReportVisibleOptions.CustomReportForPeriodOptionVisible ) , CustomReportVisibleOptions.CustomReportAddFilterOptionVisible );
                 }
             }
         }
