@@ -617,7 +617,7 @@ public class CustomReport extends SyncObject implements Serializable {
 		
 		// Report type options equal to 1 select a year-to-date range, which is passed to the
 		// payee, tag and category date lookups.
-		boolean yearToDateRange = this.reportTypeOptions() == 1; 
+		boolean yearToDateRange = this.reportTypeOptions() == CustomReportDataAmountType.CustomReportDataAmountTypeExpense; 
 		List<Account> accounts = new ArrayList<Account>();
 		List<Budget> budgets = new ArrayList<Budget>();
 
@@ -6919,7 +6919,7 @@ public class CustomReport extends SyncObject implements Serializable {
         case CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeTagsOverTimeSpreadsheet:
           // Spreadsheet types 16–18 choose expense or income from reportTypeOptions, where 1 means
           // expenses, as isIncome treats 2 as income.
-          if (reportTypeOptions() == 1) {
+          if (reportTypeOptions() == CustomReportDataAmountType.CustomReportDataAmountTypeExpense) {
             return ctx.getResources().getString(R.string.LBL_BREAKDOWN_EXPENSES_OVER_TIME);
           } else {
             return ctx.getResources().getString(R.string.LBL_BREAKDOWN_INCOMES_OVER_TIME);
@@ -7023,7 +7023,7 @@ public class CustomReport extends SyncObject implements Serializable {
   }
 
   public boolean isIncome() {
-    return reportTypeOptions() == 2;
+    return reportTypeOptions() == CustomReportDataAmountType.CustomReportDataAmountTypeIncome;
   }
 
   public Boolean isReportSaved() {
@@ -7191,23 +7191,23 @@ public class CustomReport extends SyncObject implements Serializable {
                 // An accounts report is treated as expense data only for Profit and Loss (13).
                 // Every other accounts report has no amount type.
                 if (this.predefinedReportType == CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeProfitAndLoss)
-                    return 1;
+                    return CustomReportDataAmountType.CustomReportDataAmountTypeExpense;
                 else
-                    return 0;
+                    return CustomReportDataAmountType.CustomReportDataAmountTypeNone;
             case CustomReportMainDataType.CustomReportMainDataTypeCategoriesExpenses:
             case CustomReportMainDataType.CustomReportMainDataTypePayeesExpenses:
             case CustomReportMainDataType.CustomReportMainDataTypeTagsExpenses:
             case CustomReportMainDataType.CustomReportMainDataTypeSpreadSheetExpenses:
-                return 1;
+                return CustomReportDataAmountType.CustomReportDataAmountTypeExpense;
             case CustomReportMainDataType.CustomReportMainDataTypeCategoriesIncomes:
             case CustomReportMainDataType.CustomReportMainDataTypePayeesIncomes:
             case CustomReportMainDataType.CustomReportMainDataTypeTagsIncomes:
             case CustomReportMainDataType.CustomReportMainDataTypeSpreadSheetIncomes:
-                return 2;
+                return CustomReportDataAmountType.CustomReportDataAmountTypeIncome;
 
         }
 
-        return 0;
+        return CustomReportDataAmountType.CustomReportDataAmountTypeNone;
     }
 
     public void setId(Long id) {
