@@ -307,23 +307,23 @@ public class CreateCustomReportFragment extends CreateReportFragment implements 
      */
     private String buttonNameForRowsDataTypePeriod(int dataTypeOption)
     {
-        if (dataTypeOption == 32)
+        if (dataTypeOption == CustomReport.CustomReportVisibleOptions.CustomReportAccountsOptionVisible)
         {
             return getResources().getString(R.string.LBL_ACCOUNTS);
         }
-        else if (dataTypeOption == 512)
+        else if (dataTypeOption == CustomReport.CustomReportVisibleOptions.CustomReportCategoriesOptionVisible)
         {
             return getResources().getString(R.string.SETTINGS_TITLE_CATEGORIES);
         }
-        else if (dataTypeOption == 1024)
+        else if (dataTypeOption == CustomReport.CustomReportVisibleOptions.CustomReportPayeesOptionVisible)
         {
             return getResources().getString(R.string.SETTINGS_TITLE_PAYEES);
         }
-        else if (dataTypeOption == 2048)
+        else if (dataTypeOption == CustomReport.CustomReportVisibleOptions.CustomReportTagsOptionVisible)
         {
             return getResources().getString(R.string.LBL_TAGS);
         }
-        else if (dataTypeOption == 32768)
+        else if (dataTypeOption == CustomReport.CustomReportVisibleOptions.CustomReportBreakdownByOptionVisible)
         {
             return getResources().getString(R.string.LBL_FILTER2);
         }
@@ -338,23 +338,23 @@ public class CreateCustomReportFragment extends CreateReportFragment implements 
      */
     private String buttonNameForAdditionalFilter(int additionalFilterOption)
     {
-        if (additionalFilterOption == 32)
+        if (additionalFilterOption == CustomReport.CustomReportVisibleOptions.CustomReportAccountsOptionVisible)
         {
             return getResources().getString(R.string.LBL_ACCOUNTS);
         }
-        else if (additionalFilterOption == 512)
+        else if (additionalFilterOption == CustomReport.CustomReportVisibleOptions.CustomReportCategoriesOptionVisible)
         {
             return getResources().getString(R.string.SETTINGS_TITLE_CATEGORIES);
         }
-        else if (additionalFilterOption == 1024)
+        else if (additionalFilterOption == CustomReport.CustomReportVisibleOptions.CustomReportPayeesOptionVisible)
         {
             return getResources().getString(R.string.SETTINGS_TITLE_PAYEES);
         }
-        else if (additionalFilterOption == 2048)
+        else if (additionalFilterOption == CustomReport.CustomReportVisibleOptions.CustomReportTagsOptionVisible)
         {
             return getResources().getString(R.string.LBL_TAGS);
         }
-        else if (additionalFilterOption == 4096)
+        else if (additionalFilterOption == CustomReport.CustomReportVisibleOptions.CustomReportTagsPredicateOptionVisible)
         {
             return getResources().getString(R.string.LBL_TAGS);
         }
@@ -442,27 +442,27 @@ public class CreateCustomReportFragment extends CreateReportFragment implements 
         // This re-reads the map instead of using the local, so a value another call wrote in the
         // meantime is the one applied.
         optionValue = currentlySelectedOptions.get(option);
-        if (CustomReport.OPTION_ON(option, 1) != 0)
+        if (CustomReport.OPTION_ON(option, CustomReport.CustomReportVisibleOptions.CustomReportMainDataTypeOptionVisible) != 0)
         {
             setMainDataType((Integer) optionValue);
         }
-        else if (CustomReport.OPTION_ON(option, 32) != 0)
+        else if (CustomReport.OPTION_ON(option, CustomReport.CustomReportVisibleOptions.CustomReportAccountsOptionVisible) != 0)
         {
             setAccountsArray((ArrayList<Account>) optionValue);
         }
-        else if (CustomReport.OPTION_ON(option, 64) != 0)
+        else if (CustomReport.OPTION_ON(option, CustomReport.CustomReportVisibleOptions.CustomReportBudgetsOptionVisible) != 0)
         {
             setBudgetsArray((ArrayList<Budget>) optionValue);
         }
-        else if (CustomReport.OPTION_ON(option, 128) != 0)
+        else if (CustomReport.OPTION_ON(option, CustomReport.CustomReportVisibleOptions.CustomReportExpenseOrIncomeOptionVisible) != 0)
         {
             setIsExpense(((Integer) optionValue).intValue() != 0);
         }
-        else if (CustomReport.OPTION_ON(option, 8192) != 0)
+        else if (CustomReport.OPTION_ON(option, CustomReport.CustomReportVisibleOptions.CustomReportChartTypeOptionVisible) != 0)
         {
             setChartType((Integer) optionValue);
         }
-        else if (CustomReport.OPTION_ON(option, 16384) != 0)
+        else if (CustomReport.OPTION_ON(option, CustomReport.CustomReportVisibleOptions.CustomReportGroupGraphLinesOptionVisible) != 0)
         {
             // The same option can be stored as an Integer (0/1) from defaults or as a Boolean from
             // setGroupGraphChartLines, so both forms are accepted. Any other type leaves the field
@@ -476,7 +476,7 @@ public class CreateCustomReportFragment extends CreateReportFragment implements 
                 setGroupGraphChartLines(((Boolean) optionValue).booleanValue());
             }
         }
-        else if (CustomReport.OPTION_ON(option, 65536) != 0)
+        else if (CustomReport.OPTION_ON(option, CustomReport.CustomReportVisibleOptions.CustomReportIncludeBillsOptionVisible) != 0)
         {
             boolean includeBills = false;
             if (optionValue instanceof Integer)
@@ -490,46 +490,46 @@ public class CreateCustomReportFragment extends CreateReportFragment implements 
 
             setIncludeBills(includeBills);
         }
-        else if (CustomReport.OPTION_ON(option, 32768) != 0)
+        else if (CustomReport.OPTION_ON(option, CustomReport.CustomReportVisibleOptions.CustomReportBreakdownByOptionVisible) != 0)
         {
             setBreakDownPeriod((Integer) optionValue);
         }
-        else if (CustomReport.OPTION_ON(option, 131072) != 0)
+        else if (CustomReport.OPTION_ON(option, CustomReport.CustomReportVisibleOptions.CustomReportForPeriodOptionVisible) != 0)
         {
             setPeriod((Integer) optionValue);
         }
-        else if (CustomReport.OPTION_ON(option, 512) != 0)
+        else if (CustomReport.OPTION_ON(option, CustomReport.CustomReportVisibleOptions.CustomReportCategoriesOptionVisible) != 0)
         {
             setCategoriesArray((ArrayList<Category>) optionValue);
         }
-        else if (CustomReport.OPTION_ON(option, 256) != 0)
+        else if (CustomReport.OPTION_ON(option, CustomReport.CustomReportVisibleOptions.CustomReportCategoriesAdditionalOptionVisible) != 0)
         {
             setCategoriesAdditionalArray((ArrayList<Category>) optionValue);
         }
-        else if (CustomReport.OPTION_ON(option, 1024) != 0)
+        else if (CustomReport.OPTION_ON(option, CustomReport.CustomReportVisibleOptions.CustomReportPayeesOptionVisible) != 0)
         {
             setPayeesArray((ArrayList<Payee>) optionValue);
         }
-        else if (CustomReport.OPTION_ON(option, 2048) != 0)
+        else if (CustomReport.OPTION_ON(option, CustomReport.CustomReportVisibleOptions.CustomReportTagsOptionVisible) != 0)
         {
             setTagsArray((ArrayList<Tag>) optionValue);
             // Tags are only editable while 2048 is one of the added filters. When tags is the rows
             // or columns dimension, the field is shown read-only.
-            tagsSectionView.setIsEditable(additionalFiltersArray.contains(2048));
+            tagsSectionView.setIsEditable(additionalFiltersArray.contains(CustomReport.CustomReportVisibleOptions.CustomReportTagsOptionVisible));
         }
-        else if (CustomReport.OPTION_ON(option, 4096) != 0)
+        else if (CustomReport.OPTION_ON(option, CustomReport.CustomReportVisibleOptions.CustomReportTagsPredicateOptionVisible) != 0)
         {
             setTagsPredicateString((String)optionValue);
         }
-        else if (CustomReport.OPTION_ON(option, 262144) != 0)
+        else if (CustomReport.OPTION_ON(option, CustomReport.CustomReportVisibleOptions.CustomReportAddFilterOptionVisible) != 0)
         {
             setAdditionalFiltersArray((ArrayList<Integer>) optionValue, true);
         }
-        else if (CustomReport.OPTION_ON(option, 2) != 0)
+        else if (CustomReport.OPTION_ON(option, CustomReport.CustomReportVisibleOptions.CustomReportRowsDataTypeOptionVisible) != 0)
         {
             setRowsDataTypeOptions((Integer) optionValue, true);
         }
-        else if (CustomReport.OPTION_ON(option, 4) != 0)
+        else if (CustomReport.OPTION_ON(option, CustomReport.CustomReportVisibleOptions.CustomReportRowsDataOptionVisible) != 0)
         {
             int rowsOption = 0;
             if (currentlySelectedOptions.containsKey(2) &&
@@ -540,11 +540,11 @@ public class CreateCustomReportFragment extends CreateReportFragment implements 
 
             customizeOptionView(optionView, rowsOption);
         }
-        else if (CustomReport.OPTION_ON(option, 8) != 0)
+        else if (CustomReport.OPTION_ON(option, CustomReport.CustomReportVisibleOptions.CustomReportColsDataTypeOptionVisible) != 0)
         {
             setColsDataTypeOptions((Integer) optionValue, true);
         }
-        else if (CustomReport.OPTION_ON(option, 16) != 0)
+        else if (CustomReport.OPTION_ON(option, CustomReport.CustomReportVisibleOptions.CustomReportColsDataOptionVisible) != 0)
         {
             int colOption = 0;
             if (currentlySelectedOptions.containsKey(8) &&
@@ -705,67 +705,67 @@ public class CreateCustomReportFragment extends CreateReportFragment implements 
     private View optionViewForOption(int option)
     {
         View customizableView = null;
-        if (option == 1)
+        if (option == CustomReport.CustomReportVisibleOptions.CustomReportMainDataTypeOptionVisible)
         {
             customizableView = mainDataTypeSectionView;
         }
-        else if (option == 32)
+        else if (option == CustomReport.CustomReportVisibleOptions.CustomReportAccountsOptionVisible)
         {
             customizableView = accountsSectionView;
         }
-        else if (option == 64)
+        else if (option == CustomReport.CustomReportVisibleOptions.CustomReportBudgetsOptionVisible)
         {
             customizableView = budgetsSectionView;
         }
-        else if (option == 128)
+        else if (option == CustomReport.CustomReportVisibleOptions.CustomReportExpenseOrIncomeOptionVisible)
         {
             customizableView = reportBySectionView;
         }
-        else if (option == 131072)
+        else if (option == CustomReport.CustomReportVisibleOptions.CustomReportForPeriodOptionVisible)
         {
             customizableView = periodSectionView;
         }
-        else if (option == 8192)
+        else if (option == CustomReport.CustomReportVisibleOptions.CustomReportChartTypeOptionVisible)
         {
             customizableView = chartTypeSectionView;
         }
-        else if (option == 16384)
+        else if (option == CustomReport.CustomReportVisibleOptions.CustomReportGroupGraphLinesOptionVisible)
         {
             customizableView = groupGraphChartViewSection;
         }
-        else if (option == 32768)
+        else if (option == CustomReport.CustomReportVisibleOptions.CustomReportBreakdownByOptionVisible)
         {
             customizableView = breakdownPeriodSectionView;
         }
-        else if (option == 512)
+        else if (option == CustomReport.CustomReportVisibleOptions.CustomReportCategoriesOptionVisible)
         {
             customizableView = categoriesSectionView;
         }
-        else if (option == 256)
+        else if (option == CustomReport.CustomReportVisibleOptions.CustomReportCategoriesAdditionalOptionVisible)
         {
             customizableView = categoriesAdditionalSectionView;
         }
-        else if (option == 1024)
+        else if (option == CustomReport.CustomReportVisibleOptions.CustomReportPayeesOptionVisible)
         {
             customizableView = payeesSectionView;
         }
-        else if (option == 2048)
+        else if (option == CustomReport.CustomReportVisibleOptions.CustomReportTagsOptionVisible)
         {
             customizableView = tagsSectionView;
         }
-        else if (option == 4096)
+        else if (option == CustomReport.CustomReportVisibleOptions.CustomReportTagsPredicateOptionVisible)
         {
             customizableView = tagsPredicateSectionView;
         }
-        else if (option == 262144)
+        else if (option == CustomReport.CustomReportVisibleOptions.CustomReportAddFilterOptionVisible)
         {
             customizableView = addFilterViewSection;
         }
-        else if (option == 2)
+        else if (option == CustomReport.CustomReportVisibleOptions.CustomReportRowsDataTypeOptionVisible)
         {
             customizableView = rowsDataTypeViewSection;
         }
-        else if (option == 4)
+        else if (option == CustomReport.CustomReportVisibleOptions.CustomReportRowsDataOptionVisible)
         {
             int rowsOption = 0;
             if (currentlySelectedOptions.containsKey(2) &&
@@ -776,11 +776,11 @@ public class CreateCustomReportFragment extends CreateReportFragment implements 
 
             customizableView = optionViewForOption(rowsOption);
         }
-        else if (option == 8)
+        else if (option == CustomReport.CustomReportVisibleOptions.CustomReportColsDataTypeOptionVisible)
         {
             customizableView = colsDataTypeViewSection;
         }
-        else if (option == 16)
+        else if (option == CustomReport.CustomReportVisibleOptions.CustomReportColsDataOptionVisible)
         {
             int colOption = 0;
             if (currentlySelectedOptions.containsKey(8) &&
@@ -857,7 +857,7 @@ public class CreateCustomReportFragment extends CreateReportFragment implements 
         {
             // Only an Integer default replaces the main data type; any other result leaves it as
             // it was.
-            Object defaultValue = CustomReport.defaultValueForReportOption(1, predefinedReportType, predefinedReportOptions, currentlySelectedOptions);
+            Object defaultValue = CustomReport.defaultValueForReportOption(CustomReport.CustomReportVisibleOptions.CustomReportMainDataTypeOptionVisible, predefinedReportType, predefinedReportOptions, currentlySelectedOptions);
             if (defaultValue instanceof Integer)
             {
                 mainDataType = (Integer) defaultValue;
@@ -1234,9 +1234,9 @@ public class CreateCustomReportFragment extends CreateReportFragment implements 
         }
         else
         {
-            if (CustomReport.OPTION_ON(rowsDataTypeOption, 2048) != 0)
+            if (CustomReport.OPTION_ON(rowsDataTypeOption, CustomReport.CustomReportVisibleOptions.CustomReportTagsOptionVisible) != 0)
             {
-                int tagsPredicateOption = 4096;
+                int tagsPredicateOption = CustomReport.CustomReportVisibleOptions.CustomReportTagsPredicateOptionVisible;
                 ArrayList<Integer> removeador = new ArrayList<>();
                 removeador.add(tagsPredicateOption);
                 ArrayList<Integer> newArray = new ArrayList<>(additionalFiltersArray);
@@ -1276,9 +1276,9 @@ public class CreateCustomReportFragment extends CreateReportFragment implements 
         }
         else
         {
-            if (CustomReport.OPTION_ON(colsDataTypeOption, 2048) != 0)
+            if (CustomReport.OPTION_ON(colsDataTypeOption, CustomReport.CustomReportVisibleOptions.CustomReportTagsOptionVisible) != 0)
             {
-                int tagsPredicateOption = 4096;
+                int tagsPredicateOption = CustomReport.CustomReportVisibleOptions.CustomReportTagsPredicateOptionVisible;
                 ArrayList<Integer> removeador = new ArrayList<>();
                 removeador.add(tagsPredicateOption);
                 ArrayList<Integer> newArray = new ArrayList<>(additionalFiltersArray);
@@ -1730,7 +1730,7 @@ public class CreateCustomReportFragment extends CreateReportFragment implements 
             visibleOptions |= visibleOption;
         }
 
-        for (int option = 1; option <= 0x40000; option <<= 1)
+        for (int option = 1; option <= CustomReport.CustomReportVisibleOptions.CustomReportLastOptionVisible; option <<= 1)
         {
             if ((option & invalidOptions) != 0 && CustomReport.OPTION_ON(visibleOptions, option) != 0)
             {
@@ -2348,7 +2348,7 @@ public class CreateCustomReportFragment extends CreateReportFragment implements 
      */
     private void setDefaultValues()
     {
-        Object tempValue = CustomReport.defaultValueForReportOption(1, predefinedReportType, predefinedReportOptions, currentlySelectedOptions);
+        Object tempValue = CustomReport.defaultValueForReportOption(CustomReport.CustomReportVisibleOptions.CustomReportMainDataTypeOptionVisible, predefinedReportType, predefinedReportOptions, currentlySelectedOptions);
         if (tempValue instanceof Integer)
         {
             setMainDataType(((Integer) tempValue).intValue());
@@ -2370,8 +2370,8 @@ public class CreateCustomReportFragment extends CreateReportFragment implements 
         }
 
         if (this.mainDataType == 256 || this.mainDataType == 512) {
-            customizeOptionView(rowsDataTypeViewSection, 2);
-            customizeOptionView(colsDataTypeViewSection, 8);
+            customizeOptionView(rowsDataTypeViewSection, CustomReport.CustomReportVisibleOptions.CustomReportRowsDataTypeOptionVisible);
+            customizeOptionView(colsDataTypeViewSection, CustomReport.CustomReportVisibleOptions.CustomReportColsDataTypeOptionVisible);
         }
 
         this.noneCategorySelected = true;
@@ -2379,7 +2379,7 @@ public class CreateCustomReportFragment extends CreateReportFragment implements 
         boolean defaultGrouped = true;
         groupGraphChartViewSwitch.setChecked(defaultGrouped);
 
-        tempValue = CustomReport.defaultValueForReportOption(65536, predefinedReportType, predefinedReportOptions, currentlySelectedOptions);
+        tempValue = CustomReport.defaultValueForReportOption(CustomReport.CustomReportVisibleOptions.CustomReportIncludeBillsOptionVisible, predefinedReportType, predefinedReportOptions, currentlySelectedOptions);
         boolean includeBills = false;
         if (tempValue instanceof Integer)
         {
@@ -2414,8 +2414,8 @@ public class CreateCustomReportFragment extends CreateReportFragment implements 
         private int section1NoItems()
         {
             int visibleOptions = currentVisibleOptions;
-            visibleOptions = CustomReport.REMOVE_VISIBLE_OPTION_FROM(visibleOptions, 262144);
-            visibleOptions = CustomReport.REMOVE_VISIBLE_OPTION_FROM(visibleOptions, 65536);
+            visibleOptions = CustomReport.REMOVE_VISIBLE_OPTION_FROM(visibleOptions, CustomReport.CustomReportVisibleOptions.CustomReportAddFilterOptionVisible);
+            visibleOptions = CustomReport.REMOVE_VISIBLE_OPTION_FROM(visibleOptions, CustomReport.CustomReportVisibleOptions.CustomReportIncludeBillsOptionVisible);
 
             int noItems = 0;
             do
@@ -2440,7 +2440,7 @@ public class CreateCustomReportFragment extends CreateReportFragment implements 
          */
         private int section3NoItems()
         {
-            return (currentVisibleOptions & 0x40000) != 0 ?
+            return (currentVisibleOptions & CustomReport.CustomReportVisibleOptions.CustomReportAddFilterOptionVisible) != 0 ?
                     (CustomReport.availableAdditionalFiltersOptionsForVisibleOptions(currentVisibleOptions, predefinedReportType, currentlySelectedOptions).size() > 0 ? 1 : 0) :
                     0;
         }
@@ -2548,8 +2548,8 @@ public class CreateCustomReportFragment extends CreateReportFragment implements 
             if (sectionIndex == 0)
             {
                 int visibleOptions = currentVisibleOptions;
-                visibleOptions = CustomReport.REMOVE_VISIBLE_OPTION_FROM(visibleOptions, 262144);
-                visibleOptions = CustomReport.REMOVE_VISIBLE_OPTION_FROM(visibleOptions, 65536);
+                visibleOptions = CustomReport.REMOVE_VISIBLE_OPTION_FROM(visibleOptions, CustomReport.CustomReportVisibleOptions.CustomReportAddFilterOptionVisible);
+                visibleOptions = CustomReport.REMOVE_VISIBLE_OPTION_FROM(visibleOptions, CustomReport.CustomReportVisibleOptions.CustomReportIncludeBillsOptionVisible);
 
                 int optionShift = 0;
                 int currentRow = 0;
@@ -2578,7 +2578,7 @@ public class CreateCustomReportFragment extends CreateReportFragment implements 
 
                 if (canAddOption)
                 {
-                    option = currentVisibleOptions & 0x40000;
+                    option = currentVisibleOptions & CustomReport.CustomReportVisibleOptions.CustomReportAddFilterOptionVisible;
                 }
             }
 
