@@ -145,7 +145,7 @@ public abstract class CreateReportFragment extends MainScreenFragment implements
      */
     protected int[] availablePeriods()
     {
-        return CustomReport.periodDateTypesForPredefinedReportType(0, new HashMap<Integer, Object>());
+        return CustomReport.periodDateTypesForPredefinedReportType(CustomReport.CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeNone, new HashMap<Integer, Object>());
     }
 
     protected String buttonTitleForPeriod(int datePeriod)

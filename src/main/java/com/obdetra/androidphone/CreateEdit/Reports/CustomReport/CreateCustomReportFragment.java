@@ -587,12 +587,12 @@ public class CreateCustomReportFragment extends CreateReportFragment implements 
         budgetsSectionTitle = (TextView) budgetsSectionView.findViewById(R.id.budgetsSectionTitle);
         // Report type 5 takes a single budget (doneAfterDelay uses budgetsArray.get(0)), so the
         // title is singular.
-        budgetsSectionTitle.setText(predefinedReportType == 5 ? R.string.LBL_BUDGET : R.string.LBL_BUDGETS);
+        budgetsSectionTitle.setText(predefinedReportType == CustomReport.CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeBudgetBalance ? R.string.LBL_BUDGET : R.string.LBL_BUDGETS);
         categoriesSectionTitle = (TextView) categoriesSectionView.findViewById(R.id.categoriesSectionTitle);
         categoriesAdditionalSectionTitle = (TextView) categoriesAdditionalSectionView.findViewById(R.id.categoriesAdditionalSectionTitle);
         // For report type 13 the two category sections are expense and income categories
         // respectively.
-        if (predefinedReportType == 13)
+        if (predefinedReportType == CustomReport.CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeProfitAndLoss)
         {
             categoriesSectionTitle.setText(R.string.LBL_REPORT_EXPENSE_CATEGORIES);
             categoriesAdditionalSectionTitle.setText(R.string.LBL_REPORT_INCOME_CATEGORIES);
@@ -1131,7 +1131,7 @@ public class CreateCustomReportFragment extends CreateReportFragment implements 
             isAllCategoriesAdditional = numberOfParentCategories == categoriesAdditionalArray.size();
 
             int categoryFlag = 0;
-            if (predefinedReportType == 13)
+            if (predefinedReportType == CustomReport.CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeProfitAndLoss)
             {
                 categoryFlag = 2;
             }
@@ -1363,37 +1363,37 @@ public class CreateCustomReportFragment extends CreateReportFragment implements 
         switch (predefinedReportType)
         {
 
-            case 10:
+            case CustomReport.CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeCategoriesDrilldown:
             {
                 createdReport = sharedManager.createCategoriesDrilldownReportForUser(currentUser, isExpense, categoriesArray, filterObjects, period, fromDate, toDate, getIncludeBills());
             } break;
 
-            case 1:
+            case CustomReport.CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeBalanceOverTime:
             {
                 createdReport = sharedManager.createAccountBalanceReportForUser(currentUser, accountsArray, getPeriod(), fromDate, toDate, getIncludeBills());
             } break;
 
-            case 4:
+            case CustomReport.CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeCashflow:
             {
                 createdReport = sharedManager.createTrendsReportForUser(currentUser, accountsArray, getBreakDownPeriod(), getPeriod(), fromDate, toDate, getIncludeBills());
             } break;
 
-            case 2:
+            case CustomReport.CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeForecast:
             {
                 createdReport = sharedManager.createForecastReportForUser(currentUser, accountsArray, getPeriod(), fromDate, toDate, getIncludeBills());
             } break;
 
-            case 3:
+            case CustomReport.CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeNetworth:
             {
                 createdReport = sharedManager.createNetworthReportForUser(currentUser, period, fromDate, toDate, getIncludeBills());
             } break;
 
-            case 9:
+            case CustomReport.CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeStatistics:
             {
                 createdReport = sharedManager.createStatisticsReportForUser(currentUser, accountsArray, period, fromDate, toDate, getIncludeBills());
             } break;
 
-            case 0:
+            case CustomReport.CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeNone:
             {
                 ObdeTraManager mWManager = ObdeTraManager.sharedManager();
 
@@ -1609,7 +1609,7 @@ public class CreateCustomReportFragment extends CreateReportFragment implements 
             }
             break;
 
-            case 13:
+            case CustomReport.CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeProfitAndLoss:
             {
                 createdReport = ObdeTraManager.sharedManager().createProfitAndLossReportForUser(currentUser,
                                                                                                  categoriesArray,
@@ -1621,7 +1621,7 @@ public class CreateCustomReportFragment extends CreateReportFragment implements 
                                                                                                  getIncludeBills());
             } break;
 
-            case 8:
+            case CustomReport.CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeComparePayees:
             {
                 ArrayList<Payee> payeesTempArr = new ArrayList<>(payeesArray);
                 createdReport = ObdeTraManager.sharedManager().createComparePayeesReportForUser(currentUser,
@@ -1635,63 +1635,63 @@ public class CreateCustomReportFragment extends CreateReportFragment implements 
                                                                                                  getIncludeBills());
             } break;
 
-            case 6:
+            case CustomReport.CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeCompareBudgets:
             {
                 createdReport = sharedManager.createCompareBudgetsReportForUser(currentUser, budgetsArray, getPeriod(),fromDate, toDate, getIncludeBills());
             } break;
-            case 14:
+            case CustomReport.CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeCompareTags:
             {
                 createdReport = sharedManager.createCompareTagsReportForUser(currentUser, isExpense, getTagsArray(), filterObjects, chartType, period, fromDate, toDate, includeBills);
             } break;
 
-            case 15:
+            case CustomReport.CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeTagsOverTime:
             {
                 createdReport = sharedManager.createTagsOverTimeReportForUser(currentUser, isExpense, getTagsArray(), filterObjects, breakDownPeriod, period, fromDate, toDate, includeBills);
             } break;
 
-            case 16:
+            case CustomReport.CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeCategoriesOverTimeSpreadsheet:
             {
                 createdReport = sharedManager.createCategoriesOverTimeSpreadsheetReportForUser(currentUser, isExpense, categoriesArray, filterObjects, breakDownPeriod, period, fromDate, toDate, includeBills);
             } break;
 
-            case 17:
+            case CustomReport.CustomReportPredefinedTypeEnum.CustomReportPredefinedTypePayeesOverTimeSpreadsheet:
             {
                 createdReport = sharedManager.createPayeesOverTimeSpreadsheetReportForUser(currentUser, isExpense, payeesArray, filterObjects, breakDownPeriod, period, fromDate, toDate, includeBills);
             } break;
 
-            case 18:
+            case CustomReport.CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeTagsOverTimeSpreadsheet:
             {
                 createdReport = sharedManager.createTagsOverTimeSpreadsheetReportForUser(currentUser, isExpense, getTagsArray(), filterObjects, breakDownPeriod, period, fromDate, toDate, includeBills);
             } break;
-            case 19:
+            case CustomReport.CustomReportPredefinedTypeEnum.CustomReportPredefinedTypePayeesOverCategoriesSpreadsheet:
             {
                 createdReport = sharedManager.createPayeesOverCategoriesSpreadsheetReportForUser(currentUser, isExpense, payeesArray, categoriesArray, filterObjects,period, fromDate, toDate, includeBills);
             } break;
-            case 20:
+            case CustomReport.CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeCategoriesOverTagsSpreadsheet:
             {
                 createdReport = sharedManager.createCategoriesOverTagsSpreadsheetReportForUser(currentUser, isExpense, categoriesArray, getTagsArray(), filterObjects,period, fromDate, toDate, includeBills);
             } break;
-            case 21:
+            case CustomReport.CustomReportPredefinedTypeEnum.CustomReportPredefinedTypePayeesOverTagsSpreadsheet:
             {
                 createdReport = sharedManager.createPayeesOverTagsSpreadsheetReportForUser(currentUser, isExpense, payeesArray, getTagsArray(), filterObjects,period, fromDate, toDate, includeBills);
             } break;
-            case 12:
+            case CustomReport.CustomReportPredefinedTypeEnum.CustomReportPredefinedTypePayeesOverTime:
             {
                 createdReport = sharedManager.createPayeesOverTimeReportForUser(currentUser, isExpense, payeesArray, filterObjects, breakDownPeriod, period, fromDate, toDate, includeBills);
             } break;
-            case 11:
+            case CustomReport.CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeCategoryOverTime:
             {
                 createdReport = sharedManager.createCategoriesOverTimeReportForUser(currentUser, isExpense, categoriesArray, filterObjects, breakDownPeriod, period, fromDate, toDate, includeBills);
             } break;
 
-            case 5:
+            case CustomReport.CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeBudgetBalance:
             {
                 // Report type 5 uses only the first budget; an empty list throws
                 // IndexOutOfBoundsException here.
                 createdReport = sharedManager.createBudgetBalanceReportForUser(currentUser, budgetsArray.get(0), getPeriod(),fromDate, toDate, getIncludeBills());
             } break;
 
-            case 7:
+            case CustomReport.CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeCompareCategories:
             {
                 createdReport = ObdeTraManager.sharedManager().createCompareCategoriesReportForUser( currentUser, isExpense, categoriesArray, filterObjects, getChartType(), getPeriod(), fromDate, toDate, getIncludeBills() );
             } break;
@@ -1906,7 +1906,7 @@ public class CreateCustomReportFragment extends CreateReportFragment implements 
     {
         Intent i = new Intent(getContext(), BudgetsListTableViewSelectorActivity.class);
         // Multiple budgets can be chosen only for report types 6 and 0.
-        i.putExtra("budgetsMultiselectAllowed", predefinedReportType == 6 || predefinedReportType == 0);
+        i.putExtra("budgetsMultiselectAllowed", predefinedReportType == CustomReport.CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeCompareBudgets || predefinedReportType == CustomReport.CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeNone);
         ArrayList<Budget> array = new ArrayList<Budget>();
         array.addAll(budgetsArray);
         i.putExtra("checkBudgets", array);
@@ -1959,7 +1959,7 @@ public class CreateCustomReportFragment extends CreateReportFragment implements 
         int flag = isExpense ? 1 : 2;
 
         // profit and loss: the additional categories are the income ones
-        if (predefinedReportType == 13) { flag = 2; }
+        if (predefinedReportType == CustomReport.CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeProfitAndLoss) { flag = 2; }
 
         Intent intent = new Intent( getContext(), SelectCategoriesFlatFragment.class);
         intent.putExtra("multiselect", true);
@@ -2356,15 +2356,15 @@ public class CreateCustomReportFragment extends CreateReportFragment implements 
 
         setIsExpense(true);
 
-        if (predefinedReportType == 7 || predefinedReportType == 8 || predefinedReportType == 14)
+        if (predefinedReportType == CustomReport.CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeCompareCategories || predefinedReportType == CustomReport.CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeComparePayees || predefinedReportType == CustomReport.CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeCompareTags)
         {
             setIsExpense(predefinedReportOptions == 1);
         }
-        else if ( predefinedReportType == 11 || predefinedReportType == 12 || predefinedReportType == 15 )
+        else if ( predefinedReportType == CustomReport.CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeCategoryOverTime || predefinedReportType == CustomReport.CustomReportPredefinedTypeEnum.CustomReportPredefinedTypePayeesOverTime || predefinedReportType == CustomReport.CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeTagsOverTime )
         {
             setIsExpense( predefinedReportOptions == 1 );
         }
-        else if ( predefinedReportType == 16 || predefinedReportType == 17 || predefinedReportType == 18 )
+        else if ( predefinedReportType == CustomReport.CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeCategoriesOverTimeSpreadsheet || predefinedReportType == CustomReport.CustomReportPredefinedTypeEnum.CustomReportPredefinedTypePayeesOverTimeSpreadsheet || predefinedReportType == CustomReport.CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeTagsOverTimeSpreadsheet )
         {
             setIsExpense( predefinedReportOptions == 1 );
         }
