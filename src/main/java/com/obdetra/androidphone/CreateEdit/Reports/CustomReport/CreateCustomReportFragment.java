@@ -251,15 +251,15 @@ public class CreateCustomReportFragment extends CreateReportFragment implements 
             String name = "";
 
             // no breakdown: named after the main data type
-            if (getMainDataType() == 2)
+            if (getMainDataType() == CustomReport.CustomReportMainDataType.CustomReportMainDataTypeBudgets)
             {
                 name = getResources().getString(R.string.LBL_BUDGETS);
             }
-            else if (getMainDataType() == 16 || getMainDataType() == 32 )
+            else if (getMainDataType() == CustomReport.CustomReportMainDataType.CustomReportMainDataTypePayeesExpenses || getMainDataType() == CustomReport.CustomReportMainDataType.CustomReportMainDataTypePayeesIncomes )
             {
                 name = getResources().getString(R.string.SETTINGS_TITLE_PAYEES);
             }
-            else if (getMainDataType() == 4 || getMainDataType() == 8 )
+            else if (getMainDataType() == CustomReport.CustomReportMainDataType.CustomReportMainDataTypeCategoriesExpenses || getMainDataType() == CustomReport.CustomReportMainDataType.CustomReportMainDataTypeCategoriesIncomes )
             {
                 name = getResources().getString(R.string.SETTINGS_TITLE_CATEGORIES);
             }
@@ -278,23 +278,23 @@ public class CreateCustomReportFragment extends CreateReportFragment implements 
     private String buttonNameForMainDataType(int mainDataTypeIn)
     {
         String name = null;
-        if (mainDataTypeIn == 1)
+        if (mainDataTypeIn == CustomReport.CustomReportMainDataType.CustomReportMainDataTypeAccounts)
         {
             name = getResources().getString(R.string.LBL_ACCOUNTS);
         }
-        else if (mainDataTypeIn == 2)
+        else if (mainDataTypeIn == CustomReport.CustomReportMainDataType.CustomReportMainDataTypeBudgets)
         {
             name = getResources().getString(R.string.LBL_BUDGETS);
         }
-        else if (mainDataTypeIn == 16 || mainDataTypeIn == 32)
+        else if (mainDataTypeIn == CustomReport.CustomReportMainDataType.CustomReportMainDataTypePayeesExpenses || mainDataTypeIn == CustomReport.CustomReportMainDataType.CustomReportMainDataTypePayeesIncomes)
         {
             name = getResources().getString(R.string.SETTINGS_TITLE_PAYEES);
         }
-        else if (mainDataTypeIn == 4 || mainDataTypeIn == 8)
+        else if (mainDataTypeIn == CustomReport.CustomReportMainDataType.CustomReportMainDataTypeCategoriesExpenses || mainDataTypeIn == CustomReport.CustomReportMainDataType.CustomReportMainDataTypeCategoriesIncomes)
         {
             name = getResources().getString(R.string.SETTINGS_TITLE_CATEGORIES);
         }
-        else if (mainDataTypeIn == 64 || mainDataTypeIn == 128)
+        else if (mainDataTypeIn == CustomReport.CustomReportMainDataType.CustomReportMainDataTypeTagsExpenses || mainDataTypeIn == CustomReport.CustomReportMainDataType.CustomReportMainDataTypeTagsIncomes)
         {
             name = getResources().getString(R.string.LBL_TAGS);
         }
@@ -837,21 +837,21 @@ public class CreateCustomReportFragment extends CreateReportFragment implements 
         currentlySelectedOptions.put(128, isExpense ? 1 : 0);
         this.isExpense = isExpense;
 
-        if (mainDataType == 4 || mainDataType == 8)
+        if (mainDataType == CustomReport.CustomReportMainDataType.CustomReportMainDataTypeCategoriesExpenses || mainDataType == CustomReport.CustomReportMainDataType.CustomReportMainDataTypeCategoriesIncomes)
         {
-            mainDataType = this.isExpense ? 4 : 8;
+            mainDataType = this.isExpense ? CustomReport.CustomReportMainDataType.CustomReportMainDataTypeCategoriesExpenses : CustomReport.CustomReportMainDataType.CustomReportMainDataTypeCategoriesIncomes;
         }
-        else if (mainDataType == 16 || mainDataType == 32)
+        else if (mainDataType == CustomReport.CustomReportMainDataType.CustomReportMainDataTypePayeesExpenses || mainDataType == CustomReport.CustomReportMainDataType.CustomReportMainDataTypePayeesIncomes)
         {
-            mainDataType = this.isExpense ? 16 : 32;
+            mainDataType = this.isExpense ? CustomReport.CustomReportMainDataType.CustomReportMainDataTypePayeesExpenses : CustomReport.CustomReportMainDataType.CustomReportMainDataTypePayeesIncomes;
         }
-        else if (mainDataType == 64 || mainDataType == 128)
+        else if (mainDataType == CustomReport.CustomReportMainDataType.CustomReportMainDataTypeTagsExpenses || mainDataType == CustomReport.CustomReportMainDataType.CustomReportMainDataTypeTagsIncomes)
         {
-            mainDataType = this.isExpense ? 64 : 128;
+            mainDataType = this.isExpense ? CustomReport.CustomReportMainDataType.CustomReportMainDataTypeTagsExpenses : CustomReport.CustomReportMainDataType.CustomReportMainDataTypeTagsIncomes;
         }
-        else if (mainDataType == 256 || mainDataType == 512)
+        else if (mainDataType == CustomReport.CustomReportMainDataType.CustomReportMainDataTypeSpreadSheetExpenses || mainDataType == CustomReport.CustomReportMainDataType.CustomReportMainDataTypeSpreadSheetIncomes)
         {
-            mainDataType = this.isExpense ? 256 : 512;
+            mainDataType = this.isExpense ? CustomReport.CustomReportMainDataType.CustomReportMainDataTypeSpreadSheetExpenses : CustomReport.CustomReportMainDataType.CustomReportMainDataTypeSpreadSheetIncomes;
         }
         else
         {
@@ -1400,7 +1400,7 @@ public class CreateCustomReportFragment extends CreateReportFragment implements 
                 ArrayList<TransactionsFilter> filtersArr = new ArrayList<>();
 
                 // rows/columns report: filters come from the rows and columns options
-                if (mainDataType == 256 || mainDataType == 512)
+                if (mainDataType == CustomReport.CustomReportMainDataType.CustomReportMainDataTypeSpreadSheetExpenses || mainDataType == CustomReport.CustomReportMainDataType.CustomReportMainDataTypeSpreadSheetIncomes)
                 {
                     TransactionsFilter rowsFilter = CustomReport.filterForReportVisibleOption(rowsDataTypeOption, currentlySelectedOptions);
                     TransactionsFilter colsFilter = CustomReport.filterForReportVisibleOption(colsDataTypeOption, currentlySelectedOptions);
@@ -1414,7 +1414,7 @@ public class CreateCustomReportFragment extends CreateReportFragment implements 
                             filtersArr.add(theFilter);
                         }
                     }
-                    createdReport = ObdeTraManager.sharedManager().createReportForUser(currentUser, predefinedReportType, isExpense ? 256 : 512, filtersArr, 2, groupGraphChartLines ? 0 : 1, 0, period, fromDate, toDate, false, includeBills);
+                    createdReport = ObdeTraManager.sharedManager().createReportForUser(currentUser, predefinedReportType, isExpense ? CustomReport.CustomReportMainDataType.CustomReportMainDataTypeSpreadSheetExpenses : CustomReport.CustomReportMainDataType.CustomReportMainDataTypeSpreadSheetIncomes, filtersArr, 2, groupGraphChartLines ? 0 : 1, 0, period, fromDate, toDate, false, includeBills);
                     break;
                 }
 
@@ -1424,8 +1424,8 @@ public class CreateCustomReportFragment extends CreateReportFragment implements 
                 // without exactly two dates keeps the computed range.
                 switch (mainDataType)
                 {
-                    case 4:
-                    case 8:
+                    case CustomReport.CustomReportMainDataType.CustomReportMainDataTypeCategoriesExpenses:
+                    case CustomReport.CustomReportMainDataType.CustomReportMainDataTypeCategoriesIncomes:
                     {
                         TransactionsFilterByCategories transFilter = TransactionsFilterByCategories.transactionFilter();
 
@@ -1457,8 +1457,8 @@ public class CreateCustomReportFragment extends CreateReportFragment implements 
                         filtersArr.add(transFilter);
                     }
                     break;
-                    case 16:
-                    case 32:
+                    case CustomReport.CustomReportMainDataType.CustomReportMainDataTypePayeesExpenses:
+                    case CustomReport.CustomReportMainDataType.CustomReportMainDataTypePayeesIncomes:
                     {
                         TransactionsFilterByPayees transFilter = TransactionsFilterByPayees.transactionFilter();
 
@@ -1487,7 +1487,7 @@ public class CreateCustomReportFragment extends CreateReportFragment implements 
 
                     }
                     break;
-                    case 2:
+                    case CustomReport.CustomReportMainDataType.CustomReportMainDataTypeBudgets:
                     {
                         TransactionsFilterByBudgets transFilter = TransactionsFilterByBudgets.transactionFilter();
 
@@ -1514,8 +1514,8 @@ public class CreateCustomReportFragment extends CreateReportFragment implements 
                         }
                     }
                     break;
-                    case 64:
-                    case 128:
+                    case CustomReport.CustomReportMainDataType.CustomReportMainDataTypeTagsExpenses:
+                    case CustomReport.CustomReportMainDataType.CustomReportMainDataTypeTagsIncomes:
                     {
                         List<Tag> tags = getTagsArray();
                         // Tags are sorted by name for the same reason as payees.
@@ -1542,7 +1542,7 @@ public class CreateCustomReportFragment extends CreateReportFragment implements 
                         }
                     }
                     break;
-                    case 1:
+                    case CustomReport.CustomReportMainDataType.CustomReportMainDataTypeAccounts:
                     {
                         TransactionsFilterByAccounts transFilter = TransactionsFilterByAccounts.transactionFilter();
 
@@ -1574,7 +1574,7 @@ public class CreateCustomReportFragment extends CreateReportFragment implements 
                 }
 
                 // budgets compared by budget period need the same start date and duration
-                if (budgetsArray.size() > 1 && this.mainDataType == 2 && breakDownPeriod == 15 && chartType == 2)
+                if (budgetsArray.size() > 1 && this.mainDataType == CustomReport.CustomReportMainDataType.CustomReportMainDataTypeBudgets && breakDownPeriod == 15 && chartType == 2)
                 {
                     Date comparedStartDate = null;
                     Integer comparedDurationUnits = null;
@@ -2369,7 +2369,7 @@ public class CreateCustomReportFragment extends CreateReportFragment implements 
             setIsExpense( predefinedReportOptions == 1 );
         }
 
-        if (this.mainDataType == 256 || this.mainDataType == 512) {
+        if (this.mainDataType == CustomReport.CustomReportMainDataType.CustomReportMainDataTypeSpreadSheetExpenses || this.mainDataType == CustomReport.CustomReportMainDataType.CustomReportMainDataTypeSpreadSheetIncomes) {
             customizeOptionView(rowsDataTypeViewSection, CustomReport.CustomReportVisibleOptions.CustomReportRowsDataTypeOptionVisible);
             customizeOptionView(colsDataTypeViewSection, CustomReport.CustomReportVisibleOptions.CustomReportColsDataTypeOptionVisible);
         }
