@@ -367,19 +367,19 @@ public class CreateCustomReportFragment extends CreateReportFragment implements 
     private String buttonNameForChartType(int chartT)
     {
         String name = null;
-        if (chartT == 0)
+        if (chartT == CustomReport.CustomReportChartType.CustomReportChartNone)
         {
             name = getResources().getString(R.string.BTN_NONE);
         }
-        else if (chartT == 1)
+        else if (chartT == CustomReport.CustomReportChartType.CustomReportChartGraph)
         {
             name = getResources().getString(R.string.CHART_TYPE_GRAPH);
         }
-        else if (chartT == 2)
+        else if (chartT == CustomReport.CustomReportChartType.CustomReportChartBar)
         {
             name = getResources().getString(R.string.CHART_TYPE_BAR);
         }
-        else if (chartT == 4)
+        else if (chartT == CustomReport.CustomReportChartType.CustomReportChartPie)
         {
             name = getResources().getString(R.string.CHART_TYPE_PIE);
         }
@@ -1414,7 +1414,7 @@ public class CreateCustomReportFragment extends CreateReportFragment implements 
                             filtersArr.add(theFilter);
                         }
                     }
-                    createdReport = ObdeTraManager.sharedManager().createReportForUser(currentUser, predefinedReportType, isExpense ? CustomReport.CustomReportMainDataType.CustomReportMainDataTypeSpreadSheetExpenses : CustomReport.CustomReportMainDataType.CustomReportMainDataTypeSpreadSheetIncomes, filtersArr, 2, groupGraphChartLines ? 0 : 1, 0, period, fromDate, toDate, false, includeBills);
+                    createdReport = ObdeTraManager.sharedManager().createReportForUser(currentUser, predefinedReportType, isExpense ? CustomReport.CustomReportMainDataType.CustomReportMainDataTypeSpreadSheetExpenses : CustomReport.CustomReportMainDataType.CustomReportMainDataTypeSpreadSheetIncomes, filtersArr, CustomReport.CustomReportChartType.CustomReportChartBar, groupGraphChartLines ? 0 : 1, 0, period, fromDate, toDate, false, includeBills);
                     break;
                 }
 
@@ -1500,7 +1500,7 @@ public class CreateCustomReportFragment extends CreateReportFragment implements 
                         // A single budget drawn as chart type 2 is always broken down by budget
                         // period (15). This also updates the stored option and the button, and
                         // reloads the table.
-                        if ( budgetsArray.size() == 1 && getChartType() == 2 )
+                        if ( budgetsArray.size() == 1 && getChartType() == CustomReport.CustomReportChartType.CustomReportChartBar )
                             setBreakDownPeriod( 15 );
 
                         filtersArr.add(transFilter);
@@ -1574,7 +1574,7 @@ public class CreateCustomReportFragment extends CreateReportFragment implements 
                 }
 
                 // budgets compared by budget period need the same start date and duration
-                if (budgetsArray.size() > 1 && this.mainDataType == CustomReport.CustomReportMainDataType.CustomReportMainDataTypeBudgets && breakDownPeriod == 15 && chartType == 2)
+                if (budgetsArray.size() > 1 && this.mainDataType == CustomReport.CustomReportMainDataType.CustomReportMainDataTypeBudgets && breakDownPeriod == 15 && chartType == CustomReport.CustomReportChartType.CustomReportChartBar)
                 {
                     Date comparedStartDate = null;
                     Integer comparedDurationUnits = null;
