@@ -222,31 +222,31 @@ public class CreateCustomReportFragment extends CreateReportFragment implements 
      */
     private String buttonNameForBreakDownPeriod(int breakDownOption)
     {
-        if (breakDownOption == 5)
+        if (breakDownOption == CustomReport.CustomReportBreakPeriodsEnum.CustomReportBreakPeriodDays)
         {
             return getResources().getString(R.string.LBL_DAYS);
         }
-        else if (breakDownOption == 3)
+        else if (breakDownOption == CustomReport.CustomReportBreakPeriodsEnum.CustomReportBreakPeriodWeeks)
         {
             return getResources().getString(R.string.LBL_WEEKS);
         }
-        else if (breakDownOption == 2)
+        else if (breakDownOption == CustomReport.CustomReportBreakPeriodsEnum.CustomReportBreakPeriodMonths)
         {
             return getResources().getString(R.string.LBL_MONTHS);
         }
-        else if (breakDownOption == 1)
+        else if (breakDownOption == CustomReport.CustomReportBreakPeriodsEnum.CustomReportBreakPeriodYears)
         {
             return getResources().getString(R.string.LBL_YEARS);
         }
-        else if (breakDownOption == 16)
+        else if (breakDownOption == CustomReport.CustomReportBreakPeriodsEnum.CustomReportBreakPeriodQuarters)
         {
             return getResources().getString(R.string.LBL_QUARTERS);
         }
-        else if (breakDownOption == 15)
+        else if (breakDownOption == CustomReport.CustomReportBreakPeriodsEnum.CustomReportBreakPeriodBudgetPeriods)
         {
             return getResources().getString(R.string.LBL_BUDGET_PERIOD);
         }
-        else if (breakDownOption == 0)
+        else if (breakDownOption == CustomReport.CustomReportBreakPeriodsEnum.CustomReportBreakPeriodNone)
         {
             String name = "";
 
@@ -1414,7 +1414,7 @@ public class CreateCustomReportFragment extends CreateReportFragment implements 
                             filtersArr.add(theFilter);
                         }
                     }
-                    createdReport = ObdeTraManager.sharedManager().createReportForUser(currentUser, predefinedReportType, isExpense ? CustomReport.CustomReportMainDataType.CustomReportMainDataTypeSpreadSheetExpenses : CustomReport.CustomReportMainDataType.CustomReportMainDataTypeSpreadSheetIncomes, filtersArr, CustomReport.CustomReportChartType.CustomReportChartBar, groupGraphChartLines ? 0 : 1, 0, period, fromDate, toDate, false, includeBills);
+                    createdReport = ObdeTraManager.sharedManager().createReportForUser(currentUser, predefinedReportType, isExpense ? CustomReport.CustomReportMainDataType.CustomReportMainDataTypeSpreadSheetExpenses : CustomReport.CustomReportMainDataType.CustomReportMainDataTypeSpreadSheetIncomes, filtersArr, CustomReport.CustomReportChartType.CustomReportChartBar, groupGraphChartLines ? 0 : 1, CustomReport.CustomReportBreakPeriodsEnum.CustomReportBreakPeriodNone, period, fromDate, toDate, false, includeBills);
                     break;
                 }
 
@@ -1501,7 +1501,7 @@ public class CreateCustomReportFragment extends CreateReportFragment implements 
                         // period (15). This also updates the stored option and the button, and
                         // reloads the table.
                         if ( budgetsArray.size() == 1 && getChartType() == CustomReport.CustomReportChartType.CustomReportChartBar )
-                            setBreakDownPeriod( 15 );
+                            setBreakDownPeriod( CustomReport.CustomReportBreakPeriodsEnum.CustomReportBreakPeriodBudgetPeriods );
 
                         filtersArr.add(transFilter);
 
@@ -1574,7 +1574,7 @@ public class CreateCustomReportFragment extends CreateReportFragment implements 
                 }
 
                 // budgets compared by budget period need the same start date and duration
-                if (budgetsArray.size() > 1 && this.mainDataType == CustomReport.CustomReportMainDataType.CustomReportMainDataTypeBudgets && breakDownPeriod == 15 && chartType == CustomReport.CustomReportChartType.CustomReportChartBar)
+                if (budgetsArray.size() > 1 && this.mainDataType == CustomReport.CustomReportMainDataType.CustomReportMainDataTypeBudgets && breakDownPeriod == CustomReport.CustomReportBreakPeriodsEnum.CustomReportBreakPeriodBudgetPeriods && chartType == CustomReport.CustomReportChartType.CustomReportChartBar)
                 {
                     Date comparedStartDate = null;
                     Integer comparedDurationUnits = null;
