@@ -216,7 +216,7 @@ public final class ReportViewFragment extends MainScreenFragment implements
 
         if (report != null && report.getPredefinedReportType() != null) {
             // type 9: transaction statistics report
-            if (report.getPredefinedReportType().intValue() == 9) {
+            if (report.getPredefinedReportType().intValue() == CustomReport.CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeStatistics) {
                 controller = new CustomReportStatisticsTableViewController(getContext(), (View) null);
             }
         }
@@ -484,7 +484,7 @@ public final class ReportViewFragment extends MainScreenFragment implements
                 int pages = 0;
 
                 // report type 13 only has a single page
-                if (report.getPredefinedReportType().intValue() == 13) {
+                if (report.getPredefinedReportType().intValue() == CustomReport.CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeProfitAndLoss) {
                     pages =1;
                 } else {
                     pages = reportDataTableView instanceof CustomReportTableViewController ? 2 : 1;
@@ -508,7 +508,7 @@ public final class ReportViewFragment extends MainScreenFragment implements
                 // case the table controller is the only page.
                 ViewGroup selectedPage = reportDataTableView;
 
-                if (report.getPredefinedReportType().intValue() != 13) {
+                if (report.getPredefinedReportType().intValue() != CustomReport.CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeProfitAndLoss) {
                     if (reportDataTableView instanceof CustomReportTableViewController) {
 
                         selectedPage = reportDataTableView.getChartDataGraphCell();
@@ -604,7 +604,7 @@ public final class ReportViewFragment extends MainScreenFragment implements
                 // Statistics reports (type 9) use a controller that is not a
                 // CustomReportTableViewController, so the chart screenshot, which relies on that
                 // cast, is skipped for them.
-                if (report.getPredefinedReportType().intValue() != 9) {
+                if (report.getPredefinedReportType().intValue() != CustomReport.CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeStatistics) {
                     ((CustomReportTableViewController) reportDataTableView).saveChartScreenShot();
 
                 }

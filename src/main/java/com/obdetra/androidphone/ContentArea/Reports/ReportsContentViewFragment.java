@@ -156,13 +156,13 @@ public class ReportsContentViewFragment extends MainScreenFragment implements Vi
         int secondaryType = 0;
         
         if (view == netWorhButton) {
-            reportType = 3;
+            reportType = CustomReport.CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeNetworth;
         } else if (view == accountsBalanceOverTimeButton) {
-            reportType = 1;
+            reportType = CustomReport.CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeBalanceOverTime;
         } else if (view == cashFlowButton) {
-            reportType = 4;
+            reportType = CustomReport.CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeCashflow;
         } else if (view == compareBudgetsButton) {
-            reportType = 6;
+            reportType = CustomReport.CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeCompareBudgets;
             
             // Comparing budgets needs at least two budgets. With 0 or 1 budget the user gets an
             // alert and nothing opens.
@@ -174,7 +174,7 @@ public class ReportsContentViewFragment extends MainScreenFragment implements Vi
                 return;
             }
         } else if (view == budgetsBalanceOverTimeButton) {
-            reportType = 5;
+            reportType = CustomReport.CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeBudgetBalance;
             
             // The budget balance report needs at least one budget.
             if (ObdeTraManager.sharedManager().getUser().getBudgetsCount() <= 0) {
@@ -185,40 +185,40 @@ public class ReportsContentViewFragment extends MainScreenFragment implements Vi
                 return;
             }
         } else if (view == compareExpenseCategoriesButton) {
-            reportType = 7;
+            reportType = CustomReport.CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeCompareCategories;
             secondaryType = 1;
         } else if (view == compareIncomeCategoriesButton) {
-            reportType = 7;
+            reportType = CustomReport.CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeCompareCategories;
             secondaryType = 2;
         } else if (view == expenseCategoriesOverTime) {
-            reportType = 11;
+            reportType = CustomReport.CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeCategoryOverTime;
             secondaryType = 1;
         } else if (view == incomeCategoriesOverTime) {
-            reportType = 11;
+            reportType = CustomReport.CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeCategoryOverTime;
             secondaryType = 2;
         } else if (view == breakdownExpenseCategoriesOverTime) {
-            reportType = 16;
+            reportType = CustomReport.CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeCategoriesOverTimeSpreadsheet;
             secondaryType = 1;
         } else if (view == breakdownIncomeCategoriesOverTime) {
-            reportType = 16;
+            reportType = CustomReport.CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeCategoriesOverTimeSpreadsheet;
             secondaryType = 2;
         } else if (view == compareExpensePayeesButton) {
-            reportType = 8;
+            reportType = CustomReport.CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeComparePayees;
             secondaryType = 1;
         } else if (view == compareIncomePayeesButton) {
-            reportType = 8;
+            reportType = CustomReport.CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeComparePayees;
             secondaryType = 2;
         } else if (view == expensePayeesOverTime) {
-            reportType = 12;
+            reportType = CustomReport.CustomReportPredefinedTypeEnum.CustomReportPredefinedTypePayeesOverTime;
             secondaryType = 1;
         } else if (view == incomePayeesOverTime) {
-            reportType = 12;
+            reportType = CustomReport.CustomReportPredefinedTypeEnum.CustomReportPredefinedTypePayeesOverTime;
             secondaryType = 2;
         } else if (view == breakdownExpensePayeesOverTime) {
-            reportType = 17;
+            reportType = CustomReport.CustomReportPredefinedTypeEnum.CustomReportPredefinedTypePayeesOverTimeSpreadsheet;
             secondaryType = 1;
         } else if (view == breakdownIncomePayeesOverTime) {
-            reportType = 17;
+            reportType = CustomReport.CustomReportPredefinedTypeEnum.CustomReportPredefinedTypePayeesOverTimeSpreadsheet;
             secondaryType = 2;
         } else if (view == compareExpenseTagsButton) {
             // Only the two tag comparison reports check for tags. The tag over-time and breakdown
@@ -231,7 +231,7 @@ public class ReportsContentViewFragment extends MainScreenFragment implements Vi
                 return;
             }
             
-            reportType = 14;
+            reportType = CustomReport.CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeCompareTags;
             secondaryType = 1;
         } else if (view == compareIncomeTagsButton) {
             if (ObdeTraManager.sharedManager().getUser().getTags().size() == 0) {
@@ -242,37 +242,37 @@ public class ReportsContentViewFragment extends MainScreenFragment implements Vi
                 return;
             }
             
-            reportType = 14;
+            reportType = CustomReport.CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeCompareTags;
             secondaryType = 2;
         } else if (view == expenseTagsOverTime) {
-            reportType = 15;
+            reportType = CustomReport.CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeTagsOverTime;
             secondaryType = 1;
         } else if (view == incomeTagsOverTime) {
-            reportType = 15;
+            reportType = CustomReport.CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeTagsOverTime;
             secondaryType = 2;
         } else if (view == breakdownExpenseTagsOverTime) {
-            reportType = 18;
+            reportType = CustomReport.CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeTagsOverTimeSpreadsheet;
             secondaryType = 1;
         } else if (view == breakdownIncomeTagsOverTime) {
-            reportType = 18;
+            reportType = CustomReport.CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeTagsOverTimeSpreadsheet;
             secondaryType = 2;
         } else if (view == breakdownPayeesOverCategoriesSpreadsheet) {
-            reportType = 19;
+            reportType = CustomReport.CustomReportPredefinedTypeEnum.CustomReportPredefinedTypePayeesOverCategoriesSpreadsheet;
         } else if (view == breakdownCategoriesOverTagsSpreadsheet) {
-            reportType = 20;
+            reportType = CustomReport.CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeCategoriesOverTagsSpreadsheet;
         } else if (view == breakdownPayeesOverTagsSpreadsheet) {
-            reportType = 21;
+            reportType = CustomReport.CustomReportPredefinedTypeEnum.CustomReportPredefinedTypePayeesOverTagsSpreadsheet;
         } else if (view == statisticsButton) {
-            reportType = 9;
+            reportType = CustomReport.CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeStatistics;
         } else if (view == profitAndLossButton) {
-            reportType = 13;
+            reportType = CustomReport.CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeProfitAndLoss;
         } else if (view == spreadSheetButton) {
             // The spreadsheet report is the custom report type (0) with the spreadsheet style flag
             // 256.
-            reportType = 0;
+            reportType = CustomReport.CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeNone;
             secondaryType = 256;
         } else if (view == customReportButton) {
-            reportType = 0;
+            reportType = CustomReport.CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeNone;
         }
 
         if (getActivity() instanceof ObdeTraActivity) {

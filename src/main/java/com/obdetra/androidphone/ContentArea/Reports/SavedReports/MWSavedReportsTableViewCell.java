@@ -103,11 +103,11 @@ public class MWSavedReportsTableViewCell extends RelativeLayout
                 {
                     this.iconImageView.setImageDrawable(this.getResources().getDrawable(R.drawable.saved_report_icon_pie));
                 }
-                else if (this.report.getPredefinedReportType() == 9)
+                else if (this.report.getPredefinedReportType() == CustomReport.CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeStatistics)
                 {
                     this.iconImageView.setImageDrawable(this.getResources().getDrawable(R.drawable.saved_report_icon_stats));
                 }
-                else if (this.report.getPredefinedReportType() == 13)
+                else if (this.report.getPredefinedReportType() == CustomReport.CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeProfitAndLoss)
                 {
                     this.iconImageView.setImageDrawable(this.getResources().getDrawable(R.drawable.saved_report_icon_stats));
                 }

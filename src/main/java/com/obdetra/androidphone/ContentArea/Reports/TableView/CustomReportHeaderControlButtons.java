@@ -178,16 +178,16 @@ public class CustomReportHeaderControlButtons extends RelativeLayout implements 
 
         // The predefined type is checked before the main data type. The 256/512 branch is reached
         // only when the predefined type is none of 1 to 8.
-        if( this.report.getPredefinedReportType().intValue() == 1 ) {
+        if( this.report.getPredefinedReportType().intValue() == CustomReport.CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeBalanceOverTime ) {
             reportTransactionDetails.setText(com.obdetra.libmoneywiz.R.string.LBL_ACCOUNTS);
-        } else if ( this.report.getPredefinedReportType().intValue() == 3 ) {
+        } else if ( this.report.getPredefinedReportType().intValue() == CustomReport.CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeNetworth ) {
             // The inner format builds the currency part as "code (sign)", for example "USD ($)".
             // It is then placed into the label template's single %s.
             reportTransactionDetails.setText(String.format(
                     getResources().getString(com.obdetra.libmoneywiz.R.string.LBL_CHARTS_LABEL_TYPE1),
                 String.format("%s (%s)", report.currencyName, ObdeTraManager.sharedManager().getSignFromCurrencyCodeIgnoreSettings(report.currencyName))
             ));
-        } else if ( this.report.getPredefinedReportType().intValue() == 5 ){
+        } else if ( this.report.getPredefinedReportType().intValue() == CustomReport.CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeBudgetBalance ){
             if (isReportDataTableViewInDetailsMode) {
                 reportTransactionDetails.setText(String.format(
                         getResources().getString(com.obdetra.libmoneywiz.R.string.LBL_CHARTS_LABEL_TYPE1),
@@ -200,7 +200,7 @@ public class CustomReportHeaderControlButtons extends RelativeLayout implements 
                         String.format("%s (%s)", report.currencyName, ObdeTraManager.sharedManager().getSignFromCurrencyCodeIgnoreSettings(report.currencyName))
                 ));
             }
-        }else if ( this.report.getPredefinedReportType().intValue() == 7 ) {
+        }else if ( this.report.getPredefinedReportType().intValue() == CustomReport.CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeCompareCategories ) {
             if (isReportDataTableViewInDetailsMode) {
                 if (isReportDataTableViewInDetailsMode) {
                     reportTransactionDetails.setText(String.format(
@@ -228,7 +228,7 @@ public class CustomReportHeaderControlButtons extends RelativeLayout implements 
                     ));
                 }
             }
-        } else if ( this.report.getPredefinedReportType().intValue() == 6 ) {
+        } else if ( this.report.getPredefinedReportType().intValue() == CustomReport.CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeCompareBudgets ) {
             if(isReportDataTableViewInDetailsMode){
                 reportTransactionDetails.setText(String.format(
                         getResources().getString(com.obdetra.libmoneywiz.R.string.LBL_CHARTS_LABEL_TYPE1),
@@ -240,7 +240,7 @@ public class CustomReportHeaderControlButtons extends RelativeLayout implements 
                         String.format("%s (%s)", report.currencyName, ObdeTraManager.sharedManager().getSignFromCurrencyCodeIgnoreSettings(report.currencyName))
                 ));
             }
-        } else if ( this.report.getPredefinedReportType().intValue() == 8 ) {
+        } else if ( this.report.getPredefinedReportType().intValue() == CustomReport.CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeComparePayees ) {
             if(isReportDataTableViewInDetailsMode){
                 if (isReportDataTableViewInDetailsMode) {
                     reportTransactionDetails.setText(String.format(
@@ -265,7 +265,7 @@ public class CustomReportHeaderControlButtons extends RelativeLayout implements 
 
             }
 
-        } else if ( this.report.getPredefinedReportType().intValue() == 2 ) {
+        } else if ( this.report.getPredefinedReportType().intValue() == CustomReport.CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeForecast ) {
 
             if(isReportDataTableViewInDetailsMode){
                 if (chartViewLinesMerged) {
@@ -274,7 +274,7 @@ public class CustomReportHeaderControlButtons extends RelativeLayout implements 
             } else {
                 reportTransactionDetails.setText(com.obdetra.libmoneywiz.R.string.LBL_ACCOUNTS);
             }
-        } else if ( this.report.getPredefinedReportType().intValue() == 4 ) {
+        } else if ( this.report.getPredefinedReportType().intValue() == CustomReport.CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeCashflow ) {
             reportTransactionDetails.setText(String.format(
                     getResources().getString(com.obdetra.libmoneywiz.R.string.LBL_CHARTS_LABEL_TYPE1),
                     String.format("%s (%s)", report.currencyName, ObdeTraManager.sharedManager().getSignFromCurrencyCodeIgnoreSettings(report.currencyName))

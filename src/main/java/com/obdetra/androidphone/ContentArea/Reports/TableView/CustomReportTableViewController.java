@@ -457,7 +457,7 @@ public class CustomReportTableViewController extends ReportTableViewController i
 		}
 
 		// Reports of predefined type 13 are not re-expanded on reload.
-		if (report != null && report.getPredefinedReportType() != 13) {
+		if (report != null && report.getPredefinedReportType() != CustomReport.CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeProfitAndLoss) {
 			expandGroupIfNeeded(report.transactionsRootGroup);
 		}
 
@@ -532,7 +532,7 @@ public class CustomReportTableViewController extends ReportTableViewController i
 		}
 
 		setShowTotalRow(report.getChartType() == 4
-				|| report.getPredefinedReportType() == 13);
+				|| report.getPredefinedReportType() == CustomReport.CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeProfitAndLoss);
 
 		if (report.getReportSortingType() != null && report.getReportSortingType().length() > 0) {
 			setGroupSortAttr(report.getReportSortingType());
@@ -764,7 +764,7 @@ public class CustomReportTableViewController extends ReportTableViewController i
 				headerCell.setOnCustomReportTableViewHeaderCellListener(CustomReportTableViewController.this);
 				TransactionsGroup object = (TransactionsGroup) tableObjectsArray.get(position);
 
-				if (report.getPredefinedReportType() == 13) {
+				if (report.getPredefinedReportType() == CustomReport.CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeProfitAndLoss) {
 					headerCell.setShowAmountColorMark(true);
 					headerCell.setAmountColorMarkIsExpense(object.getGroupAmount() != null && object.getGroupAmount() < 0);
 					headerCell.setShowAmountsSigns(report.getUser().getAppSettings().getShowMinusSignForNegative() || object.getGroupAmountPercent() < 0);
@@ -845,7 +845,7 @@ public class CustomReportTableViewController extends ReportTableViewController i
 				if (report.getChartType() == 4) {
 					totalTableViewCell.setShowAmountSigns(report.getUser().getAppSettings()
 							.getShowMinusSignForNegative());
-				} else if (report.getPredefinedReportType() == 13) {
+				} else if (report.getPredefinedReportType() == CustomReport.CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeProfitAndLoss) {
 					totalTableViewCell.setShowAmountSigns(sum < 0 ||
 							report.getUser().getAppSettings().getShowMinusSignForNegative());
 				} else {

@@ -192,13 +192,13 @@ public class ChartDataGraphCell extends RelativeLayout implements View.OnClickLi
                                 "javascript:displayChart(%d,%d,%s)",
                                 (int) ((getResources().getDisplayMetrics().widthPixels - extra) / pxToDpRatio),
                                 normalizedDefaultHeight,
-                                (report.getPredefinedReportType().intValue() == 3) ? chartDataHelper.getCommandMergedState() :chartDataHelper.getCommandNormalState()
+                                (report.getPredefinedReportType().intValue() == CustomReport.CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeNetworth) ? chartDataHelper.getCommandMergedState() :chartDataHelper.getCommandNormalState()
                                 );
 
                         txtNoData.setVisibility(View.INVISIBLE);
 
                         // report type 7 loads the chart after a short delay
-                        if (report != null && report.getPredefinedReportType().intValue() == 7) {
+                        if (report != null && report.getPredefinedReportType().intValue() == CustomReport.CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeCompareCategories) {
                                 postDelayed(new Runnable() {
                                         public void run() {
                                                 mWebView.loadUrl(command);
@@ -307,7 +307,7 @@ public class ChartDataGraphCell extends RelativeLayout implements View.OnClickLi
                 final String command = "javascript:toggleSize(" + width / pxToDpRatio + "," + height + ")";
 
                 // Type 7 is redrawn after the same 200 ms delay used for its first draw.
-                if (report != null && report.getPredefinedReportType() != null && report.getPredefinedReportType().intValue() == 7) {
+                if (report != null && report.getPredefinedReportType() != null && report.getPredefinedReportType().intValue() == CustomReport.CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeCompareCategories) {
                         postDelayed(new Runnable() {
 
                                 @Override
@@ -366,7 +366,7 @@ public class ChartDataGraphCell extends RelativeLayout implements View.OnClickLi
                 if (chartDataHelper instanceof DateNumberChartView) {
                         // Merge is offered only for date/number charts with at least two series,
                         // and never for predefined type 3.
-                        btnMerge.setVisibility(((report.getPredefinedReportType().intValue() != 3) && (report.chartViewData != null) && (report.chartViewData.seriesArray != null) && (report.chartViewData.seriesArray.size() > 1)) ? View.VISIBLE : View.GONE);
+                        btnMerge.setVisibility(((report.getPredefinedReportType().intValue() != CustomReport.CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeNetworth) && (report.chartViewData != null) && (report.chartViewData.seriesArray != null) && (report.chartViewData.seriesArray.size() > 1)) ? View.VISIBLE : View.GONE);
                 }
         }
 

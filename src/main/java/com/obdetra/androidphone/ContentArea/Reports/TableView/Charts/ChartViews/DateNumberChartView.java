@@ -2,6 +2,7 @@ package com.obdetra.androidphone.ContentArea.Reports.TableView.Charts.ChartViews
 
 import android.content.res.Resources;
 
+import com.obdetra.libmoneywiz.Core.CoreData.CustomReport;
 import com.obdetra.libmoneywiz.Core.ObdeTraManager.ObdeTraManager;
 import com.obdetra.libmoneywiz.Core.Reports.ChartsDataSources.CustomReportGraphChartViewDataSource;
 import com.obdetra.libmoneywiz.Core.Reports.ChartsDataSources.DateNumberChartViewDataSource;
@@ -288,7 +289,7 @@ public class DateNumberChartView extends PointsChartView {
 	@Override
 	public String getFileName() {
 		// predefined report type 3 uses the net worth chart
-		if (report.getPredefinedReportType() == 3)
+		if (report.getPredefinedReportType() == CustomReport.CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeNetworth)
 			return "file:///android_asset/HighCharts/networth.htm";
 		else
 			return "file:///android_asset/HighCharts/forecast.htm";
