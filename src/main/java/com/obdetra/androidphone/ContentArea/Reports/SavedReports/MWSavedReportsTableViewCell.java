@@ -83,7 +83,7 @@ public class MWSavedReportsTableViewCell extends RelativeLayout
             this.detailLabel1.setText(DateHelper.stringDateValue(this.report.getCreationDate()));
 
             // pick the icon from the main data type, chart type or predefined report type
-            if (this.report.getMainDataType() == 256 || this.report.getMainDataType() == 512)
+            if (this.report.getMainDataType() == CustomReport.CustomReportMainDataType.CustomReportMainDataTypeSpreadSheetExpenses || this.report.getMainDataType() == CustomReport.CustomReportMainDataType.CustomReportMainDataTypeSpreadSheetIncomes)
             {
                 this.iconImageView.setImageDrawable(this.getResources().getDrawable(R.drawable.saved_report_icon_spreadsheet));
             }

@@ -211,12 +211,12 @@ public class CustomReportHeaderControlButtons extends RelativeLayout implements 
             } else {
                 
                 // A null main data type falls through to the TYPE1 label.
-                if (report.getMainDataType() != null && report.getMainDataType().intValue() == 4) {
+                if (report.getMainDataType() != null && report.getMainDataType().intValue() == CustomReport.CustomReportMainDataType.CustomReportMainDataTypeCategoriesExpenses) {
                     reportTransactionDetails.setText(String.format(
                             getResources().getString(com.obdetra.libmoneywiz.R.string.LBL_CHARTS_LABEL_TYPE2),
                             String.format("%s (%s)", report.currencyName, ObdeTraManager.sharedManager().getSignFromCurrencyCodeIgnoreSettings(report.currencyName))
                     ));
-                } else if (report.getMainDataType() != null && report.getMainDataType().intValue() == 8) {
+                } else if (report.getMainDataType() != null && report.getMainDataType().intValue() == CustomReport.CustomReportMainDataType.CustomReportMainDataTypeCategoriesIncomes) {
                     reportTransactionDetails.setText(String.format(
                             getResources().getString(com.obdetra.libmoneywiz.R.string.LBL_CHARTS_LABEL_TYPE3),
                             String.format("%s (%s)", report.currencyName, ObdeTraManager.sharedManager().getSignFromCurrencyCodeIgnoreSettings(report.currencyName))
@@ -251,7 +251,7 @@ public class CustomReportHeaderControlButtons extends RelativeLayout implements 
             } else {
 
                 // Any main data type other than 16, including null, shows the TYPE3 label.
-                if (report.getMainDataType() != null && report.getMainDataType().intValue() == 16) {
+                if (report.getMainDataType() != null && report.getMainDataType().intValue() == CustomReport.CustomReportMainDataType.CustomReportMainDataTypePayeesExpenses) {
                     reportTransactionDetails.setText(String.format(
                             getResources().getString(com.obdetra.libmoneywiz.R.string.LBL_CHARTS_LABEL_TYPE2),
                             String.format("%s (%s)", report.currencyName, ObdeTraManager.sharedManager().getSignFromCurrencyCodeIgnoreSettings(report.currencyName))
@@ -279,7 +279,7 @@ public class CustomReportHeaderControlButtons extends RelativeLayout implements 
                     getResources().getString(com.obdetra.libmoneywiz.R.string.LBL_CHARTS_LABEL_TYPE1),
                     String.format("%s (%s)", report.currencyName, ObdeTraManager.sharedManager().getSignFromCurrencyCodeIgnoreSettings(report.currencyName))
             ));
-        } else if ( this.report.getMainDataType() != null && (this.report.getMainDataType().intValue() == 256 || this.report.getMainDataType().intValue() == 512) ) {
+        } else if ( this.report.getMainDataType() != null && (this.report.getMainDataType().intValue() == CustomReport.CustomReportMainDataType.CustomReportMainDataTypeSpreadSheetExpenses || this.report.getMainDataType().intValue() == CustomReport.CustomReportMainDataType.CustomReportMainDataTypeSpreadSheetIncomes) ) {
             // A reportTypeOptions() value of 1 selects the TYPE2 template. Every other value
             // selects TYPE3.
             String stringResource = (this.report.reportTypeOptions() == 1)

@@ -164,8 +164,8 @@ public class CustomReportTableViewController extends ReportTableViewController i
 
 		// For these two main data types, any sort other than "default" shows only the leaf groups,
 		// and chart option bit 2 follows that choice.
-		if ((report.getMainDataType() == 4
-				|| report.getMainDataType() == 8)
+		if ((report.getMainDataType() == CustomReport.CustomReportMainDataType.CustomReportMainDataTypeCategoriesExpenses
+				|| report.getMainDataType() == CustomReport.CustomReportMainDataType.CustomReportMainDataTypeCategoriesIncomes)
 				&& (!sortFilter.equals(oldVal))) {
 			if (sortFilter.equals("default")) {
 				setShowOnlyChildGroups(false);
@@ -702,7 +702,7 @@ public class CustomReportTableViewController extends ReportTableViewController i
 		public int getCount() {
 			if (tableObjectsArray == null || report == null ) {
 				return 0;
-			} else if (report.getMainDataType() == 256 || report.getMainDataType() == 512) {
+			} else if (report.getMainDataType() == CustomReport.CustomReportMainDataType.CustomReportMainDataTypeSpreadSheetExpenses || report.getMainDataType() == CustomReport.CustomReportMainDataType.CustomReportMainDataTypeSpreadSheetIncomes) {
 				return 1;
 			} else {
 				return tableObjectsArray.size();
@@ -725,7 +725,7 @@ public class CustomReportTableViewController extends ReportTableViewController i
 
 		@Override
 		public int getItemViewType(int position) {
-			if (report.getMainDataType() == 256 || report.getMainDataType() == 512) {
+			if (report.getMainDataType() == CustomReport.CustomReportMainDataType.CustomReportMainDataTypeSpreadSheetExpenses || report.getMainDataType() == CustomReport.CustomReportMainDataType.CustomReportMainDataTypeSpreadSheetIncomes) {
 				return VIEW_TYPE_GRID;
 			}
 			Object object = tableObjectsArray.get(position);
@@ -773,8 +773,8 @@ public class CustomReportTableViewController extends ReportTableViewController i
 					headerCell.setShowAmountsSigns(report.getUser().getAppSettings().getShowMinusSignForNegative());
 
 					if (NumberFormatHelper.isCurrencyNumberZero(object.getGroupAmount(), report.currencyName)) {
-						headerCell.setAmountColorMarkIsExpense(report.getMainDataType() != 32
-								&& report.getMainDataType() != 8);
+						headerCell.setAmountColorMarkIsExpense(report.getMainDataType() != CustomReport.CustomReportMainDataType.CustomReportMainDataTypePayeesIncomes
+								&& report.getMainDataType() != CustomReport.CustomReportMainDataType.CustomReportMainDataTypeCategoriesIncomes);
 					} else {
 						headerCell.setAmountColorMarkIsExpense(NumberFormatHelper.isCurrencyNumberNegative(object.getGroupAmount(), report.currencyName));
 					}
@@ -808,7 +808,7 @@ public class CustomReportTableViewController extends ReportTableViewController i
 				TransactionDTO object = (TransactionDTO) tableObjectsArray.get(position);
 
 				transactionTableViewCell.setOnTransactionsTableViewCell(CustomReportTableViewController.this);
-				transactionTableViewCell.setValidReportToShowRunningBallance(report.getMainDataType() == 1
+				transactionTableViewCell.setValidReportToShowRunningBallance(report.getMainDataType() == CustomReport.CustomReportMainDataType.CustomReportMainDataTypeAccounts
 						&& report.getChartOptions() != 1
 						&& report.getChartType() != 2);
 				transactionTableViewCell.setTransactionDTO(object, position);

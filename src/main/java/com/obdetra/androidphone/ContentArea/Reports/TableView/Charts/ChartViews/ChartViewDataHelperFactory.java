@@ -35,7 +35,7 @@ public class ChartViewDataHelperFactory {
 				List<?> filtersArray = report.convertByteArrayToArrayList(report.getFiltersArray());
 				// A bar chart with exactly one filter and main data type 2 uses the single-source
 				// bar layout; a null filter list falls through to the other branches.
-				if (filtersArray!=null&&filtersArray.size()==1&&report.getMainDataType()==2) {
+				if (filtersArray!=null&&filtersArray.size()==1&&report.getMainDataType()==CustomReport.CustomReportMainDataType.CustomReportMainDataTypeBudgets) {
 					CustomReportBarChartViewDataSource barDataSource = new CustomReportBarChartViewDataSource();
 					barDataSource.setReport(report);
 					DateNumberBarChartView view = new DateNumberBarChartView();
@@ -45,12 +45,12 @@ public class ChartViewDataHelperFactory {
 					view.setLogicWasInsideDateNumberBarChartView2(true);
 					returnObject = view;
 				} else {
-					if (report.getMainDataType()==16||
-							report.getMainDataType()==32||
-							report.getMainDataType()==64||
-							report.getMainDataType()==128||
-							report.getMainDataType()==4||
-							report.getMainDataType()==8) {
+					if (report.getMainDataType()==CustomReport.CustomReportMainDataType.CustomReportMainDataTypePayeesExpenses||
+							report.getMainDataType()==CustomReport.CustomReportMainDataType.CustomReportMainDataTypePayeesIncomes||
+							report.getMainDataType()==CustomReport.CustomReportMainDataType.CustomReportMainDataTypeTagsExpenses||
+							report.getMainDataType()==CustomReport.CustomReportMainDataType.CustomReportMainDataTypeTagsIncomes||
+							report.getMainDataType()==CustomReport.CustomReportMainDataType.CustomReportMainDataTypeCategoriesExpenses||
+							report.getMainDataType()==CustomReport.CustomReportMainDataType.CustomReportMainDataTypeCategoriesIncomes) {
 						DrilldownViewDataSource drillDownViewDataSource = new DrilldownViewDataSource();
 						// Bit 2 of the chart options selects the flat data representation instead
 						// of the drilldown.
@@ -61,7 +61,7 @@ public class ChartViewDataHelperFactory {
 						drilldownBarChartView.setContext(context);
 						drilldownBarChartView.setReport(report);
 						returnObject = drilldownBarChartView;
-					} else if (report.getMainDataType()==256||report.getMainDataType()==512) {
+					} else if (report.getMainDataType()==CustomReport.CustomReportMainDataType.CustomReportMainDataTypeSpreadSheetExpenses||report.getMainDataType()==CustomReport.CustomReportMainDataType.CustomReportMainDataTypeSpreadSheetIncomes) {
 						CustomReportSpreadSheetBarChartViewDataSource stackedDataSource = new CustomReportSpreadSheetBarChartViewDataSource();
 						stackedDataSource.setReport(report);
 						DateNumberBarChartView view = new DateNumberBarChartView();
