@@ -302,7 +302,7 @@ public final class ReportViewFragment extends MainScreenFragment implements
                     reportDataTableView.setOnReportTableViewControllerListener(ReportViewFragment.this);
 
                     if ((reportDataTableView instanceof CustomReportTableViewController) ==true &&
-                            report.getChartType().intValue() != 0) {
+                            report.getChartType().intValue() != CustomReport.CustomReportChartType.CustomReportChartNone) {
 
                         CustomReportTableViewController customReportTableViewController = (CustomReportTableViewController)reportDataTableView;
 

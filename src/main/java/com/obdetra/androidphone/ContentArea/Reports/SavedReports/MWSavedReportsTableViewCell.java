@@ -91,15 +91,15 @@ public class MWSavedReportsTableViewCell extends RelativeLayout
             {
                 // Chart type checks run before the predefined type checks, so a report with chart
                 // type 1, 2 or 4 never gets the stats icon.
-                if (this.report.getChartType() == 1)
+                if (this.report.getChartType() == CustomReport.CustomReportChartType.CustomReportChartGraph)
                 {
                     this.iconImageView.setImageDrawable(this.getResources().getDrawable(R.drawable.saved_report_icon_graph));
                 }
-                else if (this.report.getChartType() == 2) // bar report
+                else if (this.report.getChartType() == CustomReport.CustomReportChartType.CustomReportChartBar) // bar report
                 {
                     this.iconImageView.setImageDrawable(this.getResources().getDrawable(R.drawable.saved_report_icon_bar));
                 }
-                else if (this.report.getChartType() == 4) // pie report
+                else if (this.report.getChartType() == CustomReport.CustomReportChartType.CustomReportChartPie) // pie report
                 {
                     this.iconImageView.setImageDrawable(this.getResources().getDrawable(R.drawable.saved_report_icon_pie));
                 }

@@ -517,7 +517,7 @@ public class CustomReportTableViewController extends ReportTableViewController i
 		setGroupSortAttr(report.getReportSortingType());
 
 		// A chart type of 0 means no chart, so the chart holder is taken out of the list headers.
-		if (report.getChartType() != 0) {
+		if (report.getChartType() != CustomReport.CustomReportChartType.CustomReportChartNone) {
 			chartDataCell.setReport(report);
 		} else {
 			removeHeaderView(chartDataHolder);
@@ -531,7 +531,7 @@ public class CustomReportTableViewController extends ReportTableViewController i
 			setAscending(!prefs.getBoolean("tr_tbl_sort_asc", false));
 		}
 
-		setShowTotalRow(report.getChartType() == 4
+		setShowTotalRow(report.getChartType() == CustomReport.CustomReportChartType.CustomReportChartPie
 				|| report.getPredefinedReportType() == CustomReport.CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeProfitAndLoss);
 
 		if (report.getReportSortingType() != null && report.getReportSortingType().length() > 0) {
@@ -768,7 +768,7 @@ public class CustomReportTableViewController extends ReportTableViewController i
 					headerCell.setShowAmountColorMark(true);
 					headerCell.setAmountColorMarkIsExpense(object.getGroupAmount() != null && object.getGroupAmount() < 0);
 					headerCell.setShowAmountsSigns(report.getUser().getAppSettings().getShowMinusSignForNegative() || object.getGroupAmountPercent() < 0);
-				} else if (report.getChartType() == 4) {
+				} else if (report.getChartType() == CustomReport.CustomReportChartType.CustomReportChartPie) {
 					headerCell.setShowAmountColorMark(true);
 					headerCell.setShowAmountsSigns(report.getUser().getAppSettings().getShowMinusSignForNegative());
 
@@ -810,7 +810,7 @@ public class CustomReportTableViewController extends ReportTableViewController i
 				transactionTableViewCell.setOnTransactionsTableViewCell(CustomReportTableViewController.this);
 				transactionTableViewCell.setValidReportToShowRunningBallance(report.getMainDataType() == CustomReport.CustomReportMainDataType.CustomReportMainDataTypeAccounts
 						&& report.getChartOptions() != 1
-						&& report.getChartType() != 2);
+						&& report.getChartType() != CustomReport.CustomReportChartType.CustomReportChartBar);
 				transactionTableViewCell.setTransactionDTO(object, position);
 				// A recycled cell may still show the second state left over from another
 				// transaction, so it is reset unless this row is the selected, maximized one.
@@ -842,7 +842,7 @@ public class CustomReportTableViewController extends ReportTableViewController i
 					sum = report.transactionsRootGroup.getGroupAmount();
 				}
 
-				if (report.getChartType() == 4) {
+				if (report.getChartType() == CustomReport.CustomReportChartType.CustomReportChartPie) {
 					totalTableViewCell.setShowAmountSigns(report.getUser().getAppSettings()
 							.getShowMinusSignForNegative());
 				} else if (report.getPredefinedReportType() == CustomReport.CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeProfitAndLoss) {

@@ -21,7 +21,7 @@ public class ChartViewDataHelperFactory {
 	public static ChartViewDataHelper chartViewDataHelperForCustomReport (Context context, CustomReport report) {
 		ChartViewDataHelper returnObject = null;
 		switch (report.getChartType()) {
-			case 1:
+			case CustomReport.CustomReportChartType.CustomReportChartGraph:
 				CustomReportGraphChartViewDataSource graphChartViewDataSource = new CustomReportGraphChartViewDataSource();
 				graphChartViewDataSource.setReport(report);
 				
@@ -31,7 +31,7 @@ public class ChartViewDataHelperFactory {
 				dateNumberChartView2.setReport(report);
 				returnObject = dateNumberChartView2;
 			break;
-			case 2:{
+			case CustomReport.CustomReportChartType.CustomReportChartBar:{
 				List<?> filtersArray = report.convertByteArrayToArrayList(report.getFiltersArray());
 				// A bar chart with exactly one filter and main data type 2 uses the single-source
 				// bar layout; a null filter list falls through to the other branches.
@@ -86,7 +86,7 @@ public class ChartViewDataHelperFactory {
 				}
 			break;
 			}
-			case 4:
+			case CustomReport.CustomReportChartType.CustomReportChartPie:
 				PieChartView pieChartView = new PieChartView();
 				PieChartViewDataSource pieChartViewDataSource = null;
 				// Bit 2 of the chart options picks the ungrouped pie data source; otherwise the
