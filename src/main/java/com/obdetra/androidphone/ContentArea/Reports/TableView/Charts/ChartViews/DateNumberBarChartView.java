@@ -1,5 +1,6 @@
 package com.obdetra.androidphone.ContentArea.Reports.TableView.Charts.ChartViews;
 
+import com.obdetra.libmoneywiz.Core.CoreData.CustomReport;
 import com.obdetra.libmoneywiz.Core.ObdeTraManager.ObdeTraManager;
 import com.obdetra.libmoneywiz.Core.Reports.ChartsDataSources.CustomReportBarChartViewDataSource;
 import com.obdetra.libmoneywiz.Core.Reports.ChartsDataSources.DateNumberChartViewDataSource;
@@ -105,20 +106,20 @@ public class DateNumberBarChartView extends PointsChartView {
 						
 						// 5 = days, 3 = weeks, 16 = quarters, 2 = months, 1 = years
 						String toAddString = null;
-						if (breakPeriod == 5) {
+						if (breakPeriod == CustomReport.CustomReportBreakPeriodsEnum.CustomReportBreakPeriodDays) {
 							int day = cal.get(Calendar.DAY_OF_MONTH);
 							toAddString = Integer.toString(day);
-						} else if (breakPeriod == 3) {
+						} else if (breakPeriod == CustomReport.CustomReportBreakPeriodsEnum.CustomReportBreakPeriodWeeks) {
 							int week = cal.get(Calendar.WEEK_OF_YEAR);
 							toAddString = Integer.toString(week);
-						} else if (breakPeriod == 16) {
+						} else if (breakPeriod == CustomReport.CustomReportBreakPeriodsEnum.CustomReportBreakPeriodQuarters) {
 							int month = cal.get(Calendar.MONTH);
 							int year = cal.get(Calendar.YEAR);
 							toAddString = String.format(Locale.US, "'%d, %d'", (month / 3) + 1, year);
-						} else if (breakPeriod == 2) {
+						} else if (breakPeriod == CustomReport.CustomReportBreakPeriodsEnum.CustomReportBreakPeriodMonths) {
 							int month = cal.get(Calendar.MONTH);
 							toAddString = String.format(Locale.US, "'%s'", DateHelper.monthName(month));
-						} else if (breakPeriod == 1) {
+						} else if (breakPeriod == CustomReport.CustomReportBreakPeriodsEnum.CustomReportBreakPeriodYears) {
 							int year = cal.get(Calendar.YEAR);
 							toAddString = Integer.toString(year);
 						}
@@ -224,22 +225,22 @@ public class DateNumberBarChartView extends PointsChartView {
 					Calendar cal = Calendar.getInstance();
 					cal.setTime(new Date(date.getTime()));
 					
-					if (breakdownPeriod == 5) {
+					if (breakdownPeriod == CustomReport.CustomReportBreakPeriodsEnum.CustomReportBreakPeriodDays) {
 						int day = cal.get(Calendar.DAY_OF_MONTH);
 						dateString = Integer.toString(day);
-					} else if (breakdownPeriod == 3) {
+					} else if (breakdownPeriod == CustomReport.CustomReportBreakPeriodsEnum.CustomReportBreakPeriodWeeks) {
 						int week = cal.get(Calendar.WEEK_OF_YEAR);
 						dateString = Integer.toString(week);
-					} else if (breakdownPeriod == 16) {
+					} else if (breakdownPeriod == CustomReport.CustomReportBreakPeriodsEnum.CustomReportBreakPeriodQuarters) {
 						// As in the branch above, the zero-based month is divided by three,
 						// so January gives quarter 1 and April gives quarter 2.
 						int month = cal.get(Calendar.MONTH);
 						int year = cal.get(Calendar.YEAR);
 						dateString = String.format(Locale.US, "'%d, %d'", (month / 3) + 1, year);
-					} else if (breakdownPeriod == 2) {
+					} else if (breakdownPeriod == CustomReport.CustomReportBreakPeriodsEnum.CustomReportBreakPeriodMonths) {
 						int month = cal.get(Calendar.MONTH);
 						dateString = String.format(Locale.US, "'%s'", DateHelper.monthName(month));
-					} else if (breakdownPeriod == 1) {
+					} else if (breakdownPeriod == CustomReport.CustomReportBreakPeriodsEnum.CustomReportBreakPeriodYears) {
 						int year = cal.get(Calendar.YEAR);
 						dateString = Integer.toString(year);
 					}
