@@ -174,9 +174,9 @@ public class CustomReportTableViewController extends ReportTableViewController i
 			}
 			if (report != null) {
 				if (showOnlyChildGroups) {
-					report.setChartOptions(report.getChartOptions() | 2);
+					report.setChartOptions(report.getChartOptions() | CustomReport.CustomReportChartsOptionsEnum.CustomReportChartsOptionFlatPie);
 				} else {
-					report.setChartOptions(report.getChartOptions() & ~2);
+					report.setChartOptions(report.getChartOptions() & ~CustomReport.CustomReportChartsOptionsEnum.CustomReportChartsOptionFlatPie);
 				}
 			}
 
@@ -809,7 +809,7 @@ public class CustomReportTableViewController extends ReportTableViewController i
 
 				transactionTableViewCell.setOnTransactionsTableViewCell(CustomReportTableViewController.this);
 				transactionTableViewCell.setValidReportToShowRunningBallance(report.getMainDataType() == CustomReport.CustomReportMainDataType.CustomReportMainDataTypeAccounts
-						&& report.getChartOptions() != 1
+						&& report.getChartOptions() != CustomReport.CustomReportChartsOptionsEnum.CustomReportChartsOptionCombineGraphChartLines
 						&& report.getChartType() != CustomReport.CustomReportChartType.CustomReportChartBar);
 				transactionTableViewCell.setTransactionDTO(object, position);
 				// A recycled cell may still show the second state left over from another

@@ -54,7 +54,7 @@ public class ChartViewDataHelperFactory {
 						DrilldownViewDataSource drillDownViewDataSource = new DrilldownViewDataSource();
 						// Bit 2 of the chart options selects the flat data representation instead
 						// of the drilldown.
-						drillDownViewDataSource.setFlatDataRepresentation((report.getChartOptions() & 2) > 0);
+						drillDownViewDataSource.setFlatDataRepresentation((report.getChartOptions() & CustomReport.CustomReportChartsOptionsEnum.CustomReportChartsOptionFlatPie) > 0);
 						drillDownViewDataSource.setReport(report);
 						DrilldownBarChartView drilldownBarChartView = new DrilldownBarChartView();
 						drilldownBarChartView.setDataSource(drillDownViewDataSource);
@@ -91,7 +91,7 @@ public class ChartViewDataHelperFactory {
 				PieChartViewDataSource pieChartViewDataSource = null;
 				// Bit 2 of the chart options picks the ungrouped pie data source; otherwise the
 				// grouped one is used.
-				if ((report.getChartOptions() & 2) != 0) {
+				if ((report.getChartOptions() & CustomReport.CustomReportChartsOptionsEnum.CustomReportChartsOptionFlatPie) != 0) {
 					pieChartViewDataSource = new CustomReportPieChartViewDataSource();
 				} else {
 					pieChartViewDataSource = new CustomReportGroupedPieChartViewDataSource();
