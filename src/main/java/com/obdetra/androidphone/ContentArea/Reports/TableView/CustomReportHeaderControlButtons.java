@@ -282,7 +282,7 @@ public class CustomReportHeaderControlButtons extends RelativeLayout implements 
         } else if ( this.report.getMainDataType() != null && (this.report.getMainDataType().intValue() == CustomReport.CustomReportMainDataType.CustomReportMainDataTypeSpreadSheetExpenses || this.report.getMainDataType().intValue() == CustomReport.CustomReportMainDataType.CustomReportMainDataTypeSpreadSheetIncomes) ) {
             // A reportTypeOptions() value of 1 selects the TYPE2 template. Every other value
             // selects TYPE3.
-            String stringResource = (this.report.reportTypeOptions() == 1)
+            String stringResource = (this.report.reportTypeOptions() == CustomReport.CustomReportDataAmountType.CustomReportDataAmountTypeExpense)
                     ? this.getResources().getString(com.obdetra.libmoneywiz.R.string.LBL_CHARTS_LABEL_TYPE2)
                     : this.getResources().getString(com.obdetra.libmoneywiz.R.string.LBL_CHARTS_LABEL_TYPE3);
             reportTransactionDetails.setText(String.format(
