@@ -17059,7 +17059,7 @@ public class ObdeTraManager implements NotificationObserver {
         List<TransactionsFilter> filters = new ArrayList<TransactionsFilter>();
         filters.add(filter);
 
-        return createReportForUser(user, 1, 1, filters, 1, 0, 0, periodType, startDate, endDate, false, isSameCurrency);
+        return createReportForUser(user, 1, 1, filters, 1, CustomReport.CustomReportChartsOptionsEnum.CustomReportChartsOptionNone, 0, periodType, startDate, endDate, false, isSameCurrency);
     }
 
 
@@ -17380,7 +17380,7 @@ public class ObdeTraManager implements NotificationObserver {
         filters.add(filter);
 
         return createReportForUser(user, 5, 2,
-                filters, 2, 0, 15,
+                filters, 2, CustomReport.CustomReportChartsOptionsEnum.CustomReportChartsOptionNone, 15,
                 periodType, startDate, endDate, false, detailedView);
     }
 
@@ -17504,7 +17504,7 @@ public class ObdeTraManager implements NotificationObserver {
         filters.addAll(otherFilters);
 
         return createReportForUser(user, 10, isExpense ? 4 : 8,
-                filters, 2, 0, 0, periodType,
+                filters, 2, CustomReport.CustomReportChartsOptionsEnum.CustomReportChartsOptionNone, 0, periodType,
                 customStartDate, customEndDate, false, separateCurrencies);
     }
 
@@ -17536,7 +17536,7 @@ public class ObdeTraManager implements NotificationObserver {
 
 
         return createReportForUser(user, 20, isExpense ? 256 : 512,
-                filtersList, 2, 0, 0, spreadsheetPeriod, customStartDate, customEndDate,
+                filtersList, 2, CustomReport.CustomReportChartsOptionsEnum.CustomReportChartsOptionNone, 0, spreadsheetPeriod, customStartDate, customEndDate,
                 false, separateCurrencies);
     }
 
@@ -17567,7 +17567,7 @@ public class ObdeTraManager implements NotificationObserver {
         filters.add(categoriesFilter);
         filters.addAll(otherFilters);
         return createReportForUser(user, 11, isExpense ? 4 : 8,
-                filters, 2, 0, frequencyType, periodType,
+                filters, 2, CustomReport.CustomReportChartsOptionsEnum.CustomReportChartsOptionNone, frequencyType, periodType,
                 customStartDate, customEndDate, false, separateCurrencies);
     }
 
@@ -17596,7 +17596,7 @@ public class ObdeTraManager implements NotificationObserver {
         filtersList.addAll(otherFilters);
 
         return createReportForUser(user, 16, isExpense ? 256 : 512,
-                filtersList, 2, 0, spreadsheetPeriod, frequencyType, customStartDate, customEndDate,
+                filtersList, 2, CustomReport.CustomReportChartsOptionsEnum.CustomReportChartsOptionNone, spreadsheetPeriod, frequencyType, customStartDate, customEndDate,
                 false, separateCurrencies);
     }
 
@@ -17701,7 +17701,7 @@ public class ObdeTraManager implements NotificationObserver {
         filters.add(filter);
 
         return createReportForUser(user, 6, 2,
-                filters, 4, 0, 0,
+                filters, 4, CustomReport.CustomReportChartsOptionsEnum.CustomReportChartsOptionNone, 0,
                 periodType, startDate, endDate, false, separateCurrencies);
     }
 
@@ -17979,7 +17979,7 @@ public class ObdeTraManager implements NotificationObserver {
                         reportView, 
                         newFilters, 
                         sortOption, 
-                        0, 
+                        CustomReport.CustomReportChartsOptionsEnum.CustomReportChartsOptionNone, 
                         0, 
                         userDefinedPeriod,
                         startDate,
@@ -18039,7 +18039,7 @@ public class ObdeTraManager implements NotificationObserver {
             reportView, 
             newFilters, 
             sortOption, 
-            0, 
+            CustomReport.CustomReportChartsOptionsEnum.CustomReportChartsOptionNone, 
             0, 
             userDefinedPeriod,
             startDate,
@@ -18087,7 +18087,7 @@ public class ObdeTraManager implements NotificationObserver {
 			onlyPaidExpense ? 4 : reportView, 
 			newFilters, 
 			sortOption, 
-			0, 
+			CustomReport.CustomReportChartsOptionsEnum.CustomReportChartsOptionNone, 
 			0, 
 			userDefinedPeriod,
 			reportStartDate,
@@ -18128,7 +18128,7 @@ public class ObdeTraManager implements NotificationObserver {
 		List<TransactionsFilter> newFilters = new ArrayList<TransactionsFilter>();
 		newFilters.add(filterByAccounts);
 		
-		return createReportForUser(user, 2, 1, newFilters, 1, 0, 0, userDefinedPeriod, startDate, endDate, false, hideNullValues);
+		return createReportForUser(user, 2, 1, newFilters, 1, CustomReport.CustomReportChartsOptionsEnum.CustomReportChartsOptionNone, 0, userDefinedPeriod, startDate, endDate, false, hideNullValues);
 	}
 
     public CreditCard createCreditCard(int type, Account account, String name, String pin, Date expDate, String pinNumber, Bitmap cardImage)
@@ -19457,7 +19457,7 @@ public class ObdeTraManager implements NotificationObserver {
 
         List<TransactionsFilter> filters = new ArrayList<>();
         filters.add(accountsFilter);
-        return this.createReportForUser(user, 3, 1, filters, 1, 1, 0, networthReportGrouping, fromDate, toDate, false, hidesZeroValues);
+        return this.createReportForUser(user, 3, 1, filters, 1, CustomReport.CustomReportChartsOptionsEnum.CustomReportChartsOptionCombineGraphChartLines, 0, networthReportGrouping, fromDate, toDate, false, hidesZeroValues);
     }
 
     public OnlineBankUser createOnlineBankUserForBank(OnlineBank bank, String username, String password) {
@@ -19569,7 +19569,7 @@ public class ObdeTraManager implements NotificationObserver {
         // Spreadsheet reports encode rows and columns as 256 and 512, while the over-time report
         // uses 16 and 32.
         int showResultsValue = showResultsInRows?256:512;
-        return this.createReportForUser(user, 17, showResultsValue, filterArray, 2, 0, spreadsheetPeriodType, reportGrouping, fromDate, toDate, false, hidesZeroValues);
+        return this.createReportForUser(user, 17, showResultsValue, filterArray, 2, CustomReport.CustomReportChartsOptionsEnum.CustomReportChartsOptionNone, spreadsheetPeriodType, reportGrouping, fromDate, toDate, false, hidesZeroValues);
     }
 
     public CustomReport createPayeesOverTimeReportForUser(User user, boolean showResultsInRows, List<Payee> payees, List<TransactionsFilter> filters, int timeGrouping, int reportGrouping, Date fromDate, Date toDate, boolean hidesZeroValues) {
@@ -19588,7 +19588,7 @@ public class ObdeTraManager implements NotificationObserver {
         filterArray.add(payeeFilter);
         filterArray.addAll(filters);
         int showResultsValue = showResultsInRows?16:32;
-        return this.createReportForUser(user, 12, showResultsValue, filterArray, 2, 0, timeGrouping, reportGrouping, fromDate, toDate, false, hidesZeroValues);
+        return this.createReportForUser(user, 12, showResultsValue, filterArray, 2, CustomReport.CustomReportChartsOptionsEnum.CustomReportChartsOptionNone, timeGrouping, reportGrouping, fromDate, toDate, false, hidesZeroValues);
     }
 
     public CustomReport createPayeesOverCategoriesSpreadsheetReportForUser(User user, boolean showResultsInRows, List<Payee> payees, List<Category> categories, List<TransactionsFilter> filters, int sheetPeriod, Date fromDate, Date toDate, boolean hidesZeroValues) {
@@ -19603,7 +19603,7 @@ public class ObdeTraManager implements NotificationObserver {
         filterArray.add(categoryFilter);
         filterArray.addAll(filters);
         int showResultsValue = showResultsInRows?256:512;
-        return this.createReportForUser(user, 19, showResultsValue, filterArray, 2, 0, 0, sheetPeriod, fromDate, toDate, false, hidesZeroValues);
+        return this.createReportForUser(user, 19, showResultsValue, filterArray, 2, CustomReport.CustomReportChartsOptionsEnum.CustomReportChartsOptionNone, 0, sheetPeriod, fromDate, toDate, false, hidesZeroValues);
     }
 
     public CustomReport createPayeesOverTagsSpreadsheetReportForUser(User user, boolean showResultsInRows, List<Payee> payees, List<Tag> tags, List<TransactionsFilter> filters, int sheetPeriod, Date fromDate, Date toDate, boolean hidesZeroValues) {
@@ -19618,7 +19618,7 @@ public class ObdeTraManager implements NotificationObserver {
         filterArray.add(tagFiler);
         filterArray.addAll(filters);
         int showResultsValue = showResultsInRows?256:512;
-        return this.createReportForUser(user, 21, showResultsValue, filterArray, 2, 0, 0, sheetPeriod, fromDate, toDate, false, hidesZeroValues);
+        return this.createReportForUser(user, 21, showResultsValue, filterArray, 2, CustomReport.CustomReportChartsOptionsEnum.CustomReportChartsOptionNone, 0, sheetPeriod, fromDate, toDate, false, hidesZeroValues);
     }
 
     public CustomReport createProfitAndLossReportForUser(User user, List<Category> incomesCategories, List<Category> expenseCategories, List<TransactionsFilter> filters, int groupingPeriod, Date fromDate, Date toDate, boolean hidesZeroValues) {
@@ -19658,7 +19658,7 @@ public class ObdeTraManager implements NotificationObserver {
         filterArray.add(incomeCategoryFilter);
         filterArray.add(expenseCategoryFilter);
         filterArray.addAll(filters);
-        return this.createReportForUser(user, 13, 1, filterArray, 0, 0, 0, groupingPeriod, fromDate, toDate, false, hidesZeroValues);
+        return this.createReportForUser(user, 13, 1, filterArray, 0, CustomReport.CustomReportChartsOptionsEnum.CustomReportChartsOptionNone, 0, groupingPeriod, fromDate, toDate, false, hidesZeroValues);
     }
 
     /**
@@ -20545,7 +20545,7 @@ public class ObdeTraManager implements NotificationObserver {
         accountsFilter.setFilterObjectsArray(accountGids);
         List<TransactionsFilter> filters = new ArrayList<>();
         filters.add(accountsFilter);
-        return createReportForUser(user, 9, 0, filters, 0, 0, 0, period, fromDate, toDate, false, save);
+        return createReportForUser(user, 9, 0, filters, 0, CustomReport.CustomReportChartsOptionsEnum.CustomReportChartsOptionNone, 0, period, fromDate, toDate, false, save);
     }
 
     public NSError createSyncAccountEmail(String login, String password, String secQuestion1, String secAnswer1, String secQuestion2,
@@ -20609,7 +20609,7 @@ public class ObdeTraManager implements NotificationObserver {
         ArrayList<TransactionsFilter> reportFilters = new ArrayList<>();
         reportFilters.add(tagsFilter);
         reportFilters.addAll(filters);
-        return createReportForUser(user, 15, isExpense ? 64 : 128, reportFilters, 2, 0, period, range, startDate,
+        return createReportForUser(user, 15, isExpense ? 64 : 128, reportFilters, 2, CustomReport.CustomReportChartsOptionsEnum.CustomReportChartsOptionNone, period, range, startDate,
                 endDate, false, save);
     }
 
@@ -20627,7 +20627,7 @@ public class ObdeTraManager implements NotificationObserver {
         reportFilters.add(tagsFilter);
         reportFilters.add(periodFilter);
         reportFilters.addAll(filters);
-        return createReportForUser(user, 18, isExpense ? 256 : 512, reportFilters, 2, 0, period, range, startDate,
+        return createReportForUser(user, 18, isExpense ? 256 : 512, reportFilters, 2, CustomReport.CustomReportChartsOptionsEnum.CustomReportChartsOptionNone, period, range, startDate,
                 endDate, false, save);
     }
 
@@ -21141,7 +21141,7 @@ public class ObdeTraManager implements NotificationObserver {
 		
 		filters.add(filterByAccounts);
 		
-		return createReportForUser(user, 4, 1, filters, 2, 0, blockType, interval, startDate, endDate, false, comparePreviousYear);
+		return createReportForUser(user, 4, 1, filters, 2, CustomReport.CustomReportChartsOptionsEnum.CustomReportChartsOptionNone, blockType, interval, startDate, endDate, false, comparePreviousYear);
 	}
 	
 	public User createUser()
