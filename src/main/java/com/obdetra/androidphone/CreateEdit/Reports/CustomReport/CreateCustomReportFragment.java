@@ -1414,7 +1414,7 @@ public class CreateCustomReportFragment extends CreateReportFragment implements 
                             filtersArr.add(theFilter);
                         }
                     }
-                    createdReport = ObdeTraManager.sharedManager().createReportForUser(currentUser, predefinedReportType, isExpense ? CustomReport.CustomReportMainDataType.CustomReportMainDataTypeSpreadSheetExpenses : CustomReport.CustomReportMainDataType.CustomReportMainDataTypeSpreadSheetIncomes, filtersArr, CustomReport.CustomReportChartType.CustomReportChartBar, groupGraphChartLines ? 0 : 1, CustomReport.CustomReportBreakPeriodsEnum.CustomReportBreakPeriodNone, period, fromDate, toDate, false, includeBills);
+                    createdReport = ObdeTraManager.sharedManager().createReportForUser(currentUser, predefinedReportType, isExpense ? CustomReport.CustomReportMainDataType.CustomReportMainDataTypeSpreadSheetExpenses : CustomReport.CustomReportMainDataType.CustomReportMainDataTypeSpreadSheetIncomes, filtersArr, CustomReport.CustomReportChartType.CustomReportChartBar, groupGraphChartLines ? CustomReport.CustomReportChartsOptionsEnum.CustomReportChartsOptionNone : CustomReport.CustomReportChartsOptionsEnum.CustomReportChartsOptionCombineGraphChartLines, CustomReport.CustomReportBreakPeriodsEnum.CustomReportBreakPeriodNone, period, fromDate, toDate, false, includeBills);
                     break;
                 }
 
@@ -1604,7 +1604,7 @@ public class CreateCustomReportFragment extends CreateReportFragment implements 
 
                 // Added filters go after the main filter.
                 filtersArr.addAll(filterObjects);
-                createdReport = ObdeTraManager.sharedManager().createReportForUser(currentUser, reportType, getMainDataType(), filtersArr, getChartType(), getGroupGraphChartLines() ? 0 : 1, getBreakDownPeriod(), getPeriod(), fromDate, toDate, false, getIncludeBills());
+                createdReport = ObdeTraManager.sharedManager().createReportForUser(currentUser, reportType, getMainDataType(), filtersArr, getChartType(), getGroupGraphChartLines() ? CustomReport.CustomReportChartsOptionsEnum.CustomReportChartsOptionNone : CustomReport.CustomReportChartsOptionsEnum.CustomReportChartsOptionCombineGraphChartLines, getBreakDownPeriod(), getPeriod(), fromDate, toDate, false, getIncludeBills());
 
             }
             break;
