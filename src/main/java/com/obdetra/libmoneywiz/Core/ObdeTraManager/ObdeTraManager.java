@@ -1155,8 +1155,8 @@ public class ObdeTraManager implements NotificationObserver {
                     trans.getDate());
         }
 
-        if (trans.getFlags() != null && ((trans.getFlags().intValue()) & 1) != 0) {
-            withdrawTransaction.setFlags(1);
+        if (trans.getFlags() != null && ((trans.getFlags().intValue()) & Transaction.TransactionFlags.TransactionFlagScheduledExecuted) != 0) {
+            withdrawTransaction.setFlags(Transaction.TransactionFlags.TransactionFlagScheduledExecuted);
         }
 
 
@@ -1244,8 +1244,8 @@ public class ObdeTraManager implements NotificationObserver {
 
         depositTransaction.setCurrencyExchangeRate(trans.getCurrencyExchangeRate());
 
-        if (trans.getFlags() != null && (trans.getFlags().intValue() & 1) != 0) {
-            depositTransaction.setFlags(1);
+        if (trans.getFlags() != null && (trans.getFlags().intValue() & Transaction.TransactionFlags.TransactionFlagScheduledExecuted) != 0) {
+            depositTransaction.setFlags(Transaction.TransactionFlags.TransactionFlagScheduledExecuted);
         }
 
         String currentDescription = trans.getDesc();
@@ -1995,13 +1995,13 @@ public class ObdeTraManager implements NotificationObserver {
 
             // Flag 4 is set on every transaction created by this import, in addition to whatever
             // flags the creation call already set.
-            tran.setFlags(tran.getFlags() | 4);
+            tran.setFlags(tran.getFlags() | Transaction.TransactionFlags.TransactionFlagOnlineTransaction);
 
             // The pending bit 2 of the downloaded transaction is copied onto the new transaction,
             // so it stays marked as pending after clearing status has been adjusted.
             if ((fdiTrans.flags & 2) > 0)
             {
-                tran.setFlags(tran.getFlags() | 2);
+                tran.setFlags(tran.getFlags() | Transaction.TransactionFlags.TransactionFlagOnlinePending);
             }
 
 
@@ -6590,7 +6590,7 @@ public class ObdeTraManager implements NotificationObserver {
                                 // flags value is checked first so the bitwise test never unboxes
                                 // null. A pending transaction whose online ID is missing from this
                                 // fetch is deleted.
-                                boolean canBeDeleted = transaction.getFlags()!=null && (transaction.getFlags() & 2) > 0 && !onlineTransactionIds.contains(transaction.onlineTransactionID());
+                                boolean canBeDeleted = transaction.getFlags()!=null && (transaction.getFlags() & Transaction.TransactionFlags.TransactionFlagOnlinePending) > 0 && !onlineTransactionIds.contains(transaction.onlineTransactionID());
                                 if (canBeDeleted){
                                     pendingTransactionsToDelete.add(transaction);
                                 }
@@ -6697,7 +6697,7 @@ public class ObdeTraManager implements NotificationObserver {
                                 if (!opening_balance_valid || empty_account) {
                                     Double balance = 0.;
                                     for (Transaction transaction : account.transactionsHistory()){
-                                        if ((transaction.getFlags() & 2) == 0) {
+                                        if ((transaction.getFlags() & Transaction.TransactionFlags.TransactionFlagOnlinePending) == 0) {
                                             balance += transaction.getAmount();
                                         }
                                     }
@@ -17875,7 +17875,7 @@ public class ObdeTraManager implements NotificationObserver {
 		// This replaces any GID set by the inner call, and flag 1 marks the transaction as
 		// scheduled-created.
 		transaction.setGID(handler.nextTransactionGID());
-		transaction.setFlags(1);
+		transaction.setFlags(Transaction.TransactionFlags.TransactionFlagScheduledExecuted);
 		transaction.setCheckbookChartNumber(trimmedCheckNumber);
 		transaction.setCurrencyExchangeRate(CurrencyConverter.convertCurrency(account.getCurrencyName(), "USD", 1d));
 		
@@ -20174,7 +20174,7 @@ public class ObdeTraManager implements NotificationObserver {
                 // Transactions made from a schedule take the schedule's next GID and flag 1.
                 if (sth != null) {
                     transaction.setGID(sth.nextTransactionGID());
-                    transaction.setFlags(1);
+                    transaction.setFlags(Transaction.TransactionFlags.TransactionFlagScheduledExecuted);
                 }
 
                 // Notifications were off during creation; the specific events are posted by hand
@@ -20482,7 +20482,7 @@ public class ObdeTraManager implements NotificationObserver {
                 // handler is decreased once for each split transaction created.
                 if (handler != null) {
                     transaction.setGID(handler.nextTransactionGID());
-                    transaction.setFlags(1);
+                    transaction.setFlags(Transaction.TransactionFlags.TransactionFlagScheduledExecuted);
                 }
                 enableNotifications();
                 for (String tagName : newTagNames) {
@@ -20665,7 +20665,7 @@ public class ObdeTraManager implements NotificationObserver {
         updateEntity(transaction);
         if (handler != null) {
             transaction.setGID(handler.nextTransactionGID());
-            transaction.setFlags(1);
+            transaction.setFlags(Transaction.TransactionFlags.TransactionFlagScheduledExecuted);
             if (handler.getTransactionHandlerType().equals("ScheduledTransferTransactionHandler")) {
                 Account recipientAccount = handler.getRecipientAccount();
                 // Scheduled loan payment: mark the next plan item as paid and move the schedule to the following one
@@ -21207,7 +21207,7 @@ public class ObdeTraManager implements NotificationObserver {
 		// Taking the GID from the handler ties the created transaction to its schedule. Flag 1
 		// marks it as created by that schedule.
 		transaction.setGID(handler.nextTransactionGID());
-		transaction.setFlags(1);
+		transaction.setFlags(Transaction.TransactionFlags.TransactionFlagScheduledExecuted);
 		updateEntity(transaction);
 		
 		enableNotifications();
@@ -22620,9 +22620,9 @@ public class ObdeTraManager implements NotificationObserver {
             for (Transaction transaction : accountObject.transactionsHistory()) {
                 // Transactions with null flags are skipped. The others lose only bit 4 and keep
                 // their remaining bits. For example, flags 6 become 2.
-                if (transaction.getFlags() != null && (transaction.getFlags().intValue() & 4) != 0) {
+                if (transaction.getFlags() != null && (transaction.getFlags().intValue() & Transaction.TransactionFlags.TransactionFlagOnlineTransaction) != 0) {
                     transaction.saveObjectDataXML();
-                    transaction.setFlags(transaction.getFlags().intValue() & ~4);
+                    transaction.setFlags(transaction.getFlags().intValue() & ~Transaction.TransactionFlags.TransactionFlagOnlineTransaction);
                     updateEntity(transaction);
                     postNotificationName("MWM_EVENT_TRANSACTION_CHANGED", transaction);
                 }
@@ -22994,7 +22994,7 @@ public class ObdeTraManager implements NotificationObserver {
         // Online links are only collected for online transactions with flag bit 4 set that already
         // have categories. They must be read before the categories are removed below, or they
         // would be lost.
-        if (isMintTransaction && ((transaction.getFlags()&4) > 0) && transaction.categoriesAssigments().size() > 0) {
+        if (isMintTransaction && ((transaction.getFlags()&Transaction.TransactionFlags.TransactionFlagOnlineTransaction) > 0) && transaction.categoriesAssigments().size() > 0) {
 
             onlineLinksIDs = getOnlineLinksFromCategories(transaction.categoriesArray(), transaction.categoriesMoneyArray(), true);
 
@@ -24679,7 +24679,7 @@ public class ObdeTraManager implements NotificationObserver {
         if (onlineTransaction) {
             // Online links are read from the current categories here, because line 116 removes
             // those categories.
-            if ((t.getFlags() & 4) > 0 && t.categoriesAssigments().size()>0) {
+            if ((t.getFlags() & Transaction.TransactionFlags.TransactionFlagOnlineTransaction) > 0 && t.categoriesAssigments().size()>0) {
                 List<Category> cats = t.categoriesArray();
                 List<Double> catsm = t.categoriesMoneyArray();
                 onlineLinks = getOnlineLinksFromCategories(cats, catsm, true);

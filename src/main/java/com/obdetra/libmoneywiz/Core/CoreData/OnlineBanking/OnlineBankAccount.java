@@ -59,7 +59,7 @@ public class OnlineBankAccount extends SyncObject implements Serializable {
 	 */
 	public boolean addDeletedOBTransactionID(Transaction transaction){
 		// transactions with flag bit 2 set are not remembered as deleted
-		if(transaction == null || transaction.getFlags() == null || ((transaction.getFlags() & 2) != 0)) return false;
+		if(transaction == null || transaction.getFlags() == null || ((transaction.getFlags() & Transaction.TransactionFlags.TransactionFlagOnlinePending) != 0)) return false;
 		String ID = transaction.onlineTransactionID();
 		if(ID == null || ID.length() == 0) return false;
 		if(deletedOBTransactionsIDsArray == null)
