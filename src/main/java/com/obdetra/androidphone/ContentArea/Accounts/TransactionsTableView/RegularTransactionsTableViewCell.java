@@ -323,7 +323,7 @@ public class RegularTransactionsTableViewCell extends TransactionsTableViewCell 
 		Account account = transactionForAction.getAccount();
 		// Flag bit 2 on an online account marks a pending bank transaction, which cannot be
 		// cleared or uncleared here.
-		if (account != null && account.isOnlineAccount() && ((transactionForAction.getFlags() & 2) > 0)) {
+		if (account != null && account.isOnlineAccount() && ((transactionForAction.getFlags() & Transaction.TransactionFlags.TransactionFlagOnlinePending) > 0)) {
 			new com.obdetra.androidphone.CustomObjects.AlertDialog.Builder(getContext())
             .setMessage(R.string.ALERT_CANT_EDIT_ONLINE_PENDING_TRANSACTIONS)
             .setNegativeButton(R.string.BTN_DISMISS, null)
@@ -483,7 +483,7 @@ public class RegularTransactionsTableViewCell extends TransactionsTableViewCell 
 		if (transactionToEdit == null)
 			return;
 		
-		if (transactionToEdit.getAccount() != null && transactionToEdit.getAccount().isOnlineAccount() && ((transactionToEdit.getFlags() & 2) > 0)){
+		if (transactionToEdit.getAccount() != null && transactionToEdit.getAccount().isOnlineAccount() && ((transactionToEdit.getFlags() & Transaction.TransactionFlags.TransactionFlagOnlinePending) > 0)){
 			isPerformingTask = false;
 			new com.obdetra.androidphone.CustomObjects.AlertDialog.Builder(getContext())
             .setMessage(R.string.ALERT_CANT_EDIT_ONLINE_PENDING_TRANSACTIONS)
@@ -701,7 +701,7 @@ public class RegularTransactionsTableViewCell extends TransactionsTableViewCell 
 			// -0.001 in a two-decimal currency is treated as zero.
 			boolean isLessThanZero = ((RegularTransactionsTableViewCell.this.getTransactionAmount() < 0) && (account != null) && (!NumberFormatHelper.isCurrencyNumberZero(RegularTransactionsTableViewCell.this.getTransactionAmount(), account.getCurrencyName())));
 			
-			if (!(account.isOnlineAccount() && ((transaction.getFlags() & 2) > 0))){
+			if (!(account.isOnlineAccount() && ((transaction.getFlags() & Transaction.TransactionFlags.TransactionFlagOnlinePending) > 0))){
 				if (transaction.getTransactionType().equals("WithdrawTransaction")){
 					if (isLessThanZero && transaction.getAmount() < 0) {
 						actionSheetNames.add(getResources().getString(com.brivivik.androidphone_free.R.string.LBL_REFUND));
