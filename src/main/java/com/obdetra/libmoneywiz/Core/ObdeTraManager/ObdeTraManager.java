@@ -374,7 +374,7 @@ public class ObdeTraManager implements NotificationObserver {
             // Status 1 transactions were never counted into the holding's share total, so only the
             // other statuses subtract their old shares before the symbol changes. Example: a
             // holding of 100 shares with a 30-share transaction drops to 70.
-            if (transaction.getStatus().intValue() != 1) {
+            if (transaction.getStatus().intValue() != Transaction.TransactionStatusEnum.TransactionStatusPending) {
                 transactionGroupedHolding.saveObjectDataXML();
                 // Update previous grouped entity for transaction
                 transactionGroupedHolding.setNumberOfShares(transactionGroupedHolding.getNumberOfShares() - transaction.getNumberOfShares());
@@ -401,7 +401,7 @@ public class ObdeTraManager implements NotificationObserver {
             }
             // The new share count is added only for statuses other than 1, mirroring the
             // subtraction above, so re-saving a status 1 transaction leaves holdings unchanged.
-            if (transaction.getStatus().intValue() != 1) {
+            if (transaction.getStatus().intValue() != Transaction.TransactionStatusEnum.TransactionStatusPending) {
                 transactionHolding.saveObjectDataXML();
                 // Update current grouped entity for transaction
                 transactionHolding.setNumberOfShares(transactionHolding.getNumberOfShares() + numberOfShares);
@@ -423,7 +423,7 @@ public class ObdeTraManager implements NotificationObserver {
 
         // Only transactions dated inside the budget's active range are considered, and each must
         // pass both the tag filter and the category filter to be added.
-        for (Transaction transaction : DatabaseLayer.getSharedLayer().fetchTransactionsFromAccount(account, budget.activeStartDate(), budget.activeEndDate(), 2))
+        for (Transaction transaction : DatabaseLayer.getSharedLayer().fetchTransactionsFromAccount(account, budget.activeStartDate(), budget.activeEndDate(), Transaction.TransactionStatusEnum.TransactionStatusCleared))
         {
             if (budget.isTransactionAcceptedByTags(transaction))
             {
@@ -635,7 +635,7 @@ public class ObdeTraManager implements NotificationObserver {
 
             // Only status 2 also counts toward the cleared-only totals. A null status counts
             // toward the plain totals only.
-            if (transaction.getStatus() != null && transaction.getStatus().intValue() == 2)
+            if (transaction.getStatus() != null && transaction.getStatus().intValue() == Transaction.TransactionStatusEnum.TransactionStatusCleared)
             {
                 ArrayList<Double> pastPeriodExpensesCleared = budget.getPastPeriodsClearedOnlyExpensesArray();
                 if (index < pastPeriodExpensesCleared.size())
@@ -662,7 +662,7 @@ public class ObdeTraManager implements NotificationObserver {
             pastPeriodExpenses.set(pastPeriodExpenses.size() - 1, futurePeriodsExpenses);
             budget.setPastPeriodsExpensesArray(pastPeriodExpenses);
 
-            if (transaction.getStatus() != null && transaction.getStatus().intValue() == 2)
+            if (transaction.getStatus() != null && transaction.getStatus().intValue() == Transaction.TransactionStatusEnum.TransactionStatusCleared)
             {
                 ArrayList<Double> pastPeriodExpensesCleared = budget.getPastPeriodsClearedOnlyExpensesArray();
 
@@ -958,7 +958,7 @@ public class ObdeTraManager implements NotificationObserver {
         Set<Budget> budgetSet = new HashSet<Budget>();
         List<Budget> userBudgets = getUser().getBudgets();
 
-        if (transaction.getStatus().intValue() != 2){
+        if (transaction.getStatus().intValue() != Transaction.TransactionStatusEnum.TransactionStatusCleared){
             return new ArrayList<Budget>(budgetSet);
         }
 
@@ -1177,7 +1177,7 @@ public class ObdeTraManager implements NotificationObserver {
 
         Integer isOldTransPending = trans.getStatus();
 
-        trans.setStatus(2);
+        trans.setStatus(Transaction.TransactionStatusEnum.TransactionStatusCleared);
 
         accTo.invalidateBalanceCache();
         accFrom.invalidateBalanceCache();
@@ -1265,7 +1265,7 @@ public class ObdeTraManager implements NotificationObserver {
 
         Integer isOldTransPending = trans.getStatus();
 
-        trans.setStatus(2);
+        trans.setStatus(Transaction.TransactionStatusEnum.TransactionStatusCleared);
 
         accFrom.invalidateBalanceCache();
         accTo.invalidateBalanceCache();
@@ -1976,14 +1976,14 @@ public class ObdeTraManager implements NotificationObserver {
             {
                 // A downloaded pending transaction is uncleared only if it currently has status 2;
                 // any other status is left unchanged.
-                if (tran.getStatus() == 2)
+                if (tran.getStatus() == Transaction.TransactionStatusEnum.TransactionStatusCleared)
                 {
                     unclearTransaction(tran);
                 }
             }
             else
             {
-                if (tran.getStatus() == 1)
+                if (tran.getStatus() == Transaction.TransactionStatusEnum.TransactionStatusPending)
                 {
                     clearTransaction(tran);
                 }
@@ -4020,14 +4020,14 @@ public class ObdeTraManager implements NotificationObserver {
                 // where the account supports unclearing, and 2 clears.
                 if (status != transactionStatus)
                 {
-                    if (status == 1)
+                    if (status == Transaction.TransactionStatusEnum.TransactionStatusPending)
                     {
                         if (transaction.getAccount().supportTransactionUnClearing())
                         {
                             unclearTransaction(transaction);
                         }
                     }
-                    else if (status == 2)
+                    else if (status == Transaction.TransactionStatusEnum.TransactionStatusCleared)
                     {
                         clearTransaction(transaction);
                     }
@@ -4150,7 +4150,7 @@ public class ObdeTraManager implements NotificationObserver {
                 if (returnNotifyAccounts) {
                     snapshotAllAccountsAndBudgets = snapshotAllAccountsAndBudgets();
                 }
-                transaction.setStatus(2);
+                transaction.setStatus(Transaction.TransactionStatusEnum.TransactionStatusCleared);
                 transaction.getAccount().invalidateBalanceCache();
                 updateEntity(transaction);
             }
@@ -6159,10 +6159,10 @@ public class ObdeTraManager implements NotificationObserver {
 			// sync transaction status
 			if (transactionStatus.intValue() != aTransaction.getStatus()) {
 
-				if (transactionStatus == 1) {
+				if (transactionStatus == Transaction.TransactionStatusEnum.TransactionStatusPending) {
 					this.unclearTransaction(aTransaction);
 				}
-				else if (transactionStatus == 2) {
+				else if (transactionStatus == Transaction.TransactionStatusEnum.TransactionStatusCleared) {
 					this.clearTransaction(aTransaction);
 				}
 			}
@@ -9188,7 +9188,7 @@ public class ObdeTraManager implements NotificationObserver {
             if (updateFlag) {
 
                 // 2 is the cleared status
-                if ((outMwTr.getStatus()).intValue() != 2) {
+                if ((outMwTr.getStatus()).intValue() != Transaction.TransactionStatusEnum.TransactionStatusCleared) {
                     mwManager.clearTransaction(outMwTr);
                 }
                 if (!outMwTr.getReconciled()) {
@@ -10228,7 +10228,7 @@ public class ObdeTraManager implements NotificationObserver {
 
             // Status 2 applies the exchange, and missing holdings are created on demand. Any other
             // status reverses it.
-            if (transaction.getStatus() == 2){
+            if (transaction.getStatus() == Transaction.TransactionStatusEnum.TransactionStatusCleared){
                 if (fromHolding == null){
                     fromHolding = createInvestmentHoldingForAccount(transaction.getAccount(), transaction.getFromSymbol());
                     transaction.setFromInvestmentHolding(fromHolding);
@@ -10248,7 +10248,7 @@ public class ObdeTraManager implements NotificationObserver {
             // With status 2 both holdings gain their share counts; otherwise both lose them. For
             // example, status 2 with fromNumberOfShares -5 on a holding of 10 gives 5, and leaving
             // status 2 restores it to 10.
-            if (transaction.getStatus() == 2){
+            if (transaction.getStatus() == Transaction.TransactionStatusEnum.TransactionStatusCleared){
                 fromHolding.setNumberOfShares(fromHolding.getNumberOfShares() + transaction.getFromNumberOfShares());
                 toHolding.setNumberOfShares(toHolding.getNumberOfShares() + transaction.getToNumberOfShares());
             }else{
@@ -10270,7 +10270,7 @@ public class ObdeTraManager implements NotificationObserver {
 
             // Status 2 applies the trade: a sell subtracts shares and anything else adds them.
             // Leaving status 2 does the reverse.
-            if (transaction.getStatus() == 2){
+            if (transaction.getStatus() == Transaction.TransactionStatusEnum.TransactionStatusCleared){
                 if (holding == null){
                     holding = createInvestmentHoldingForAccount(transaction.getAccount(), transaction.getSymbol());
                     transaction.setInvestmentHolding(holding);
@@ -10394,7 +10394,7 @@ public class ObdeTraManager implements NotificationObserver {
             // Past periods exist only when periodNumber > 0, so the first period fetches no past
             // transactions.
             if (periodNumber > 0) {
-                List<Transaction> transactionsFrom = DatabaseLayer.getSharedLayer().fetchTransactionsFromAccount(account, budgetStartDate, activePeriodStartDate, 3);
+                List<Transaction> transactionsFrom = DatabaseLayer.getSharedLayer().fetchTransactionsFromAccount(account, budgetStartDate, activePeriodStartDate, Transaction.TransactionStatusEnum.TransactionStatusAll);
                 transactionsFrom.addAll(pastPeriodArray);
                 for (Transaction transaction : transactionsFrom) {
                     // Transfers collected above bypass the tag and category filters; fetched
@@ -10413,7 +10413,7 @@ public class ObdeTraManager implements NotificationObserver {
         }
 
         for (com.obdetra.libmoneywiz.Core.CoreData.Account account : accountsToMonitor) {
-            List<Transaction> transactionsTo = DatabaseLayer.getSharedLayer().fetchTransactionsFromAccount(account, activePeriodStartDate, activePeriodEndDate, 3);
+            List<Transaction> transactionsTo = DatabaseLayer.getSharedLayer().fetchTransactionsFromAccount(account, activePeriodStartDate, activePeriodEndDate, Transaction.TransactionStatusEnum.TransactionStatusAll);
             transactionsTo.addAll(activePeriodArray);
             for (Transaction transaction : transactionsTo) {
                 boolean shouldTransactionBeExcluded = (!activePeriodArray.contains(transaction) && (!budget.isTransactionAcceptedByCategories(transaction) || !budget.isTransactionAcceptedByTags(transaction)));
@@ -11627,7 +11627,7 @@ public class ObdeTraManager implements NotificationObserver {
 
                     // Status 2 transactions also count toward the cleared-only totals, so removing
                     // one has to reduce that list as well.
-                    if ((transactionStatus != null) && (transactionStatus == 2)) {
+                    if ((transactionStatus != null) && (transactionStatus == Transaction.TransactionStatusEnum.TransactionStatusCleared)) {
                         double clearedOnlyExpense = budget.getPastPeriodsClearedOnlyExpensesArray().get(budgetPeriodNumber) - budgetTransactionExpense;
                         ArrayList<Double> clearedOnlyExpenses = budget.getPastPeriodsClearedOnlyExpensesArray();
                         clearedOnlyExpenses.set(budgetPeriodNumber, clearedOnlyExpense);
@@ -11654,7 +11654,7 @@ public class ObdeTraManager implements NotificationObserver {
                 budget.setPastPeriodsExpensesArray(currentPeriodExpenses);
 
 
-                if ((transactionStatus != null) && (transactionStatus == 2)) {
+                if ((transactionStatus != null) && (transactionStatus == Transaction.TransactionStatusEnum.TransactionStatusCleared)) {
                     ArrayList<Double> currentPeriodClearedOnlyExpenses = budget.getPastPeriodsClearedOnlyExpensesArray();
                     double clearedBudgetExpense = (currentPeriodClearedOnlyExpenses.isEmpty()) ? 0 : currentPeriodClearedOnlyExpenses.get(currentPeriodClearedOnlyExpenses.size() - 1);
                     clearedBudgetExpense -= transactionBudgetLink.getCategoriesExpenses() * transactionBudgetLink.getExchangeRate();
@@ -13690,7 +13690,7 @@ public class ObdeTraManager implements NotificationObserver {
                             for (Transaction transaction : mwAccount.transactionsHistory()) {
                                 // Status bit 2 marks a transaction. The marked online and marked
                                 // manual groups are candidates for duplicates.
-                                if (transaction.getStatus() != null && (transaction.getStatus().intValue() & 2) != 0) {
+                                if (transaction.getStatus() != null && (transaction.getStatus().intValue() & Transaction.TransactionStatusEnum.TransactionStatusCleared) != 0) {
                                     if (transaction.isOnlineTransaction()) {
                                         markedOnlineTransactions.add(transaction);
                                         continue;
@@ -15802,7 +15802,7 @@ public class ObdeTraManager implements NotificationObserver {
             double endDateAmount = 0;
             for (Transaction trn : account.transactionsHistory())
             {
-                if (trn.getStatus().intValue() != 1)
+                if (trn.getStatus().intValue() != Transaction.TransactionStatusEnum.TransactionStatusPending)
                     continue;
                 long diff = trn.getDate().getTime() - toDate.getTime();
                 if (diff < (1000 * 60 * 60 * 24))
@@ -16045,7 +16045,7 @@ public class ObdeTraManager implements NotificationObserver {
                 {
                     double penTransSum = 0;
                     for(Transaction trn : account.transactionsHistory())
-                        if (trn.getStatus().intValue() == 1)
+                        if (trn.getStatus().intValue() == Transaction.TransactionStatusEnum.TransactionStatusPending)
                             penTransSum += trn.getAmount();
 
                     amount += penTransSum;
@@ -16083,7 +16083,7 @@ public class ObdeTraManager implements NotificationObserver {
             {
                 double penTransSum = 0;
                 for(Transaction trn : account.transactionsHistory())
-                    if (trn.getStatus().intValue() == 1)
+                    if (trn.getStatus().intValue() == Transaction.TransactionStatusEnum.TransactionStatusPending)
                         penTransSum += trn.getAmount();
 
                 amount += penTransSum;
@@ -16591,7 +16591,7 @@ public class ObdeTraManager implements NotificationObserver {
         // Type 16 is marked cleared (status 2) and saved right away, before the general balance
         // handling below.
         if(transaction.transactionType() == 16) {
-            transaction.setStatus(2);
+            transaction.setStatus(Transaction.TransactionStatusEnum.TransactionStatusCleared);
             // Without sync, the creation date is reset to now.
             if(getUser().getSyncEnabled() != true)
                 transaction.setObjectCreationDate(new Date().getTime());
@@ -16617,7 +16617,7 @@ public class ObdeTraManager implements NotificationObserver {
                 clearTransferDepositTransaction(transaction);
             else {
                 Integer oldStatus = transaction.getStatus();
-                transaction.setStatus(2);
+                transaction.setStatus(Transaction.TransactionStatusEnum.TransactionStatusCleared);
                 updateEntity(transaction);
 
                 disableBudgetWarningNotification();
@@ -16643,7 +16643,7 @@ public class ObdeTraManager implements NotificationObserver {
             else if (transaction.getTransactionType().equals("ReconcileTransaction"))
                 newBalance = ownerAccount.getBallance() + transaction.getAmount() - transaction.getFee();
 
-            transaction.setStatus(2);
+            transaction.setStatus(Transaction.TransactionStatusEnum.TransactionStatusCleared);
 
             boolean needUpdateGoodBallance = false;
             // Flags only a move from non-negative to negative. The -0.001 tolerance keeps rounding
@@ -17010,7 +17010,7 @@ public class ObdeTraManager implements NotificationObserver {
         // Restores the old cleared state: status 2 means the refund had been cleared, any other
         // old status leads to unclearing.
         if (refundTransactionStatus != newTransaction.getStatus()) {
-            if (refundTransactionStatus == 2) {
+            if (refundTransactionStatus == Transaction.TransactionStatusEnum.TransactionStatusCleared) {
                 clearTransaction(newTransaction);
             } else {
                 unclearTransaction(newTransaction);
@@ -17793,7 +17793,7 @@ public class ObdeTraManager implements NotificationObserver {
                 // The snapshot is taken before the status changes, so the later comparison can
                 // find the accounts whose balances moved.
                 oldAccounts = snapshotAllAccounts();
-				transaction.setStatus(2);
+				transaction.setStatus(Transaction.TransactionStatusEnum.TransactionStatusCleared);
                 // The cached balance would still exclude this now-cleared transaction unless it is
                 // invalidated here.
                 transaction.getAccount().invalidateBalanceCache();		
@@ -21001,8 +21001,8 @@ public class ObdeTraManager implements NotificationObserver {
 				// notifyChangedAccountsFromSnapshot can report which balances moved.
 				accSnapshot = snapshotAllAccounts();
 				
-				transactionFrom.setStatus(2);
-				transactionTo.setStatus(2);
+				transactionFrom.setStatus(Transaction.TransactionStatusEnum.TransactionStatusCleared);
+				transactionTo.setStatus(Transaction.TransactionStatusEnum.TransactionStatusCleared);
 				
 				updateEntity(transactionTo);
 				updateEntity(transactionFrom);
@@ -21482,7 +21482,7 @@ public class ObdeTraManager implements NotificationObserver {
             // Status 2 transactions are deleted with balance recalculation. All other statuses go
             // through deleteTransaction, which removes transfer sides and refunds tied to a single
             // withdraw.
-            if(transaction.getStatus() == 2) {
+            if(transaction.getStatus() == Transaction.TransactionStatusEnum.TransactionStatusCleared) {
                 deleteTransactionWithBalanceRecalculation(transaction);
             }
             else {
@@ -22008,7 +22008,7 @@ public class ObdeTraManager implements NotificationObserver {
 
                 // A refund with status 1, or with no status, is deleted with balance
                 // recalculation. Any other status is deleted directly.
-                if (refundTransaction.getStatus() != null && refundTransaction.getStatus().intValue() != 1) {
+                if (refundTransaction.getStatus() != null && refundTransaction.getStatus().intValue() != Transaction.TransactionStatusEnum.TransactionStatusPending) {
                     postNotificationName("MWM_EVENT_TRANSACTION_DELETED", refundTransaction);
                     dataAccessor.deleteTransaction(refundTransaction);
                 } else {
@@ -22060,7 +22060,7 @@ public class ObdeTraManager implements NotificationObserver {
         // A transaction with status 1 changes no share counts on delete, so its units are not
         // reversed. The investment branches below also set this flag after they adjust shares, so
         // the shared holding step near the end does not subtract them a second time.
-        boolean ignoreInvestmentUnits = transaction.getStatus().intValue() == 1;
+        boolean ignoreInvestmentUnits = transaction.getStatus().intValue() == Transaction.TransactionStatusEnum.TransactionStatusPending;
 
         if(accountObject != null) {
             accountBallance = accountObject.getBallance();
@@ -22938,7 +22938,7 @@ public class ObdeTraManager implements NotificationObserver {
         boolean toNegativeBallance = forAccount.getBallance() < -0.001f;
         if (checkNumber == null) checkNumber = "";
         checkNumber = checkNumber.trim();
-        boolean transWasClear = transaction.getStatus() == 1;
+        boolean transWasClear = transaction.getStatus() == Transaction.TransactionStatusEnum.TransactionStatusPending;
 
         Account prevAccount = transaction.getAccount();
         // Moving to another account relinks the history on both sides before the other fields are
@@ -23357,7 +23357,7 @@ public class ObdeTraManager implements NotificationObserver {
 
             // For uncleared transactions, the old share counts are backed out of the holdings
             // before the new ones are stored.
-            if (transaction.getStatus() != 1) {
+            if (transaction.getStatus() != Transaction.TransactionStatusEnum.TransactionStatusPending) {
                 fromHolding.setNumberOfShares(fromHolding.getNumberOfShares() - transaction.getFromNumberOfShares());
                 toHolding.setNumberOfShares(toHolding.getNumberOfShares() - transaction.getToNumberOfShares());
             }
@@ -23377,7 +23377,7 @@ public class ObdeTraManager implements NotificationObserver {
 
             // The new counts are then applied, so the net change is new minus old. For example,
             // from -8 to -11 lowers the holding by 3.
-            if (transaction.getStatus() != 1) {
+            if (transaction.getStatus() != Transaction.TransactionStatusEnum.TransactionStatusPending) {
                 fromHolding.setNumberOfShares(fromHolding.getNumberOfShares() + fromNumberOfExchangedShares);
                 toHolding.setNumberOfShares(toHolding.getNumberOfShares() + toNumberOfExchangedShares);
             }
@@ -23575,7 +23575,7 @@ public class ObdeTraManager implements NotificationObserver {
 
 		// Status 1 marks a reconciled transaction; its amount is then left out of the account
 		// balance on both removal and re-adding.
-		if (transaction.getStatus() == 1) {
+		if (transaction.getStatus() == Transaction.TransactionStatusEnum.TransactionStatusPending) {
 			isTransactionReconciled = true;
 		}
 
@@ -23992,7 +23992,7 @@ public class ObdeTraManager implements NotificationObserver {
 
         // Status 1 marks a completed transfer. Every other status takes the first branch, which
         // moves the stored account balances by hand before and after the edit.
-        int isCompleted = transaction.getStatus().intValue() == 1 ? 1 : 0;
+        int isCompleted = transaction.getStatus().intValue() == Transaction.TransactionStatusEnum.TransactionStatusPending ? 1 : 0;
 
         Account oldSenderAccount = transaction.getSenderAccount();
         Account oldAccount = transaction.getAccount();
@@ -24324,7 +24324,7 @@ public class ObdeTraManager implements NotificationObserver {
         // back on at line 527.
         this.disableNotifications();
 
-        int isCompleted = transaction.getStatus().intValue() == 1 ? 1 : 0;
+        int isCompleted = transaction.getStatus().intValue() == Transaction.TransactionStatusEnum.TransactionStatusPending ? 1 : 0;
 
         Account oldAccount = transaction.getAccount();
         Account oldRecipientAccount = transaction.getRecipientAccount();
@@ -24615,7 +24615,7 @@ public class ObdeTraManager implements NotificationObserver {
         boolean accountAfter = account.getBallance() < -0.001f;
         checkNumber = checkNumber.trim();
         // A status of 1 means pending; pending edits skip most balance notifications below.
-        boolean statusIsPending = t.getStatus() != null && t.getStatus() == 1;
+        boolean statusIsPending = t.getStatus() != null && t.getStatus() == Transaction.TransactionStatusEnum.TransactionStatusPending;
 
         // Budget links are cleared before the amount, date or account change, so no budget keeps
         // counting the old values.
@@ -25838,7 +25838,7 @@ public class ObdeTraManager implements NotificationObserver {
         for(int i = 0; i < accounts.size(); i++)
         {
             Account ac = accounts.get(i);
-            List<Transaction> trans = ArrayHelper.sortTransactionArray(DatabaseLayer.getSharedLayer().fetchTransactionsFromAccount(ac, startData, endData, 3), "date", true);
+            List<Transaction> trans = ArrayHelper.sortTransactionArray(DatabaseLayer.getSharedLayer().fetchTransactionsFromAccount(ac, startData, endData, Transaction.TransactionStatusEnum.TransactionStatusAll), "date", true);
             // Keeps only the earliest and latest transaction of each account, which is enough to
             // find the overall range.
             if(trans.size()>=1)
@@ -25918,7 +25918,7 @@ public class ObdeTraManager implements NotificationObserver {
                 for(int j = 0; j < selectedAccounts.size(); j++)
                 {
                     Account ac = selectedAccounts.get(j);
-                    List<Transaction> trans = ArrayHelper.sortTransactionArray(DatabaseLayer.getSharedLayer().fetchTransactionsFromAccount(ac, startData, endData, 2), "date", true);
+                    List<Transaction> trans = ArrayHelper.sortTransactionArray(DatabaseLayer.getSharedLayer().fetchTransactionsFromAccount(ac, startData, endData, Transaction.TransactionStatusEnum.TransactionStatusCleared), "date", true);
                     if(trans.size()>=1)
                     {
                         transactionsToCheck.add(trans.get(0));
@@ -30381,7 +30381,7 @@ public class ObdeTraManager implements NotificationObserver {
         // changes and the balance logic below is skipped.
         if (transaction.getTransactionType().equals("TransferBudgetTransaction")) {
             Integer oldStatus = transaction.getStatus();
-            transaction.setStatus(1);
+            transaction.setStatus(Transaction.TransactionStatusEnum.TransactionStatusPending);
             updateEntity(transaction);
 
             Map<String, Object> info = new HashMap<String, Object>();
@@ -30403,7 +30403,7 @@ public class ObdeTraManager implements NotificationObserver {
         }
 
         Integer oldStatus = transaction.getStatus();
-        transaction.setStatus(1);
+        transaction.setStatus(Transaction.TransactionStatusEnum.TransactionStatusPending);
         updateEntity(transaction);
 
         Map<String, Object> info = new HashMap<String, Object>();
@@ -31627,7 +31627,7 @@ public class ObdeTraManager implements NotificationObserver {
                         // Each account's transactions are loaded separately; an account whose
                         // transactions fail any of the budget's account, tag or category tests
                         // adds nothing.
-                        List<Transaction> transactions = DatabaseLayer.getSharedLayer().fetchTransactionsFromAccount(account, periodStartDate, periodEndDate, 2);
+                        List<Transaction> transactions = DatabaseLayer.getSharedLayer().fetchTransactionsFromAccount(account, periodStartDate, periodEndDate, Transaction.TransactionStatusEnum.TransactionStatusCleared);
                         for (Transaction transaction : transactions) {
                             boolean tagsTest = false;
                             if (budget.isTransactionAcceptedByTags(transaction) && budget.isTransactionAcceptedByCategories(transaction)) {
