@@ -533,7 +533,7 @@ public class DataAccessor
         transaction.setAmount(amount);
         transaction.setFee(fee);
         transaction.setDate(date);
-        transaction.setStatus(1);
+        transaction.setStatus(Transaction.TransactionStatusEnum.TransactionStatusPending);
 
         transaction = DatabaseLayer.getSharedLayer().insertTransaction(transaction);
 
@@ -576,7 +576,7 @@ public class DataAccessor
         transaction.setOriginalAmount(transaction.getAmount());
         transaction.setOriginalCurrency(account.getCurrencyName());
         transaction.setInvestmentHolding(investmentHolding);
-        transaction.setStatus(2);
+        transaction.setStatus(Transaction.TransactionStatusEnum.TransactionStatusCleared);
         transaction.setAccount(account);
         transaction = DatabaseLayer.getSharedLayer().insertTransaction(transaction);
 
@@ -614,7 +614,7 @@ public class DataAccessor
         transaction.setFee(fee);
         transaction.setFromInvestmentHolding(fromInvestments);
         transaction.setToInvestmentHolding(toInvestments);
-        transaction.setStatus(2);
+        transaction.setStatus(Transaction.TransactionStatusEnum.TransactionStatusCleared);
         transaction.setAccount(account);
         transaction = DatabaseLayer.getSharedLayer().insertTransaction(transaction);
 
@@ -671,7 +671,7 @@ public class DataAccessor
         transaction.setOriginalAmount(transaction.getAmount());
         transaction.setOriginalCurrency(account.getCurrencyName());
         transaction.setInvestmentHolding(investmentHolding);
-        transaction.setStatus(2);
+        transaction.setStatus(Transaction.TransactionStatusEnum.TransactionStatusCleared);
         transaction.setAccount(account);
         transaction = DatabaseLayer.getSharedLayer().insertTransaction(transaction);
 
@@ -740,7 +740,7 @@ public class DataAccessor
         transaction.setAmount(amount);
         transaction.setReconcileAmount(reconcileAmount);
         transaction.setDate(date);
-        transaction.setStatus(2);
+        transaction.setStatus(Transaction.TransactionStatusEnum.TransactionStatusCleared);
 
         transaction = DatabaseLayer.getSharedLayer().insertTransaction(transaction);
 
@@ -764,7 +764,7 @@ public class DataAccessor
         transaction.setAmount(transactionAmount);
         transaction.setFee(transactionFee);
         transaction.setDate(transactionDate);
-        transaction.setStatus(1);
+        transaction.setStatus(Transaction.TransactionStatusEnum.TransactionStatusPending);
         transaction.setNotes(transactionNotes);
         transaction.setInvestmentSymbol(investmentSymbol);
 
@@ -1036,7 +1036,7 @@ public class DataAccessor
         transaction.setAmount(transactionAmount);
         transaction.setFee(transactionFee);
         transaction.setDate(transactionDate);
-        transaction.setStatus(1);
+        transaction.setStatus(Transaction.TransactionStatusEnum.TransactionStatusPending);
 
         transaction = DatabaseLayer.getSharedLayer().insertTransaction(transaction);
 
@@ -1055,7 +1055,7 @@ public class DataAccessor
         transaction.setAmount(amount);
         transaction.setFee(fee);
         transaction.setDate(date);
-        transaction.setStatus(1);
+        transaction.setStatus(Transaction.TransactionStatusEnum.TransactionStatusPending);
 
         transaction = DatabaseLayer.getSharedLayer().insertTransaction(transaction);
 
@@ -1075,7 +1075,7 @@ public class DataAccessor
         transaction.setCurrencyExchangeRate(currencyExchangeRate);
         transaction.setFee(fee);
         transaction.setDate(date);
-        transaction.setStatus(1);
+        transaction.setStatus(Transaction.TransactionStatusEnum.TransactionStatusPending);
 
         transaction = DatabaseLayer.getSharedLayer().insertTransaction(transaction);
 
@@ -1139,7 +1139,7 @@ public class DataAccessor
         transaction.setAmount(amount);
         transaction.setFee(fee);
         transaction.setDate(date);
-        transaction.setStatus(1);
+        transaction.setStatus(Transaction.TransactionStatusEnum.TransactionStatusPending);
 
         transaction = DatabaseLayer.getSharedLayer().insertTransaction(transaction);
 

@@ -1809,7 +1809,7 @@ public class DatabaseCache {
 			for (Transaction transaction : arrayCachedTransactions) {
 				// Only transactions with status 2 are summed, using realAmount(); the total is a
 				// double, so rounding may accumulate over many transactions.
-				if (transaction.getAccountId()!=null && transaction.getAccountId().longValue()==_accountId.longValue() && transaction.getStatus().intValue()==2)
+				if (transaction.getAccountId()!=null && transaction.getAccountId().longValue()==_accountId.longValue() && transaction.getStatus().intValue()==Transaction.TransactionStatusEnum.TransactionStatusCleared)
 					result +=transaction.realAmount();
 			}
 		}
@@ -3989,7 +3989,7 @@ public class DatabaseCache {
 					// status 1 marks a pending transaction
 					if (currentTransaction.getAccountId() != null
 							&& currentTransaction.getAccountId().longValue() == accountId.longValue()
-							&& currentTransaction.getStatus().intValue() == 1) {
+							&& currentTransaction.getStatus().intValue() == Transaction.TransactionStatusEnum.TransactionStatusPending) {
 
 						sum += currentTransaction.realAmount();
 					}

@@ -4980,7 +4980,7 @@ public class DatabaseLayer
         	SQLiteDatabase db = getCurrentDatabaseHandler(false);
         	
         	// status 3 applies no status filter
-        	if ( status == 3 )
+        	if ( status == Transaction.TransactionStatusEnum.TransactionStatusAll )
         	{
         		// Ranges are half-open: dateFrom inclusive, dateTo exclusive, both compared as
         		// epoch milliseconds. Each null bound drops that side of the filter, and with both
@@ -5365,7 +5365,7 @@ public class DatabaseLayer
 	    	cursor = customQuery(getCurrentDatabaseHandler(false),
 					"Transactions", new String[] {"sum(amount)"},
 					"account=? AND status=? and isVoidCheque=0",
-					new String[] {Long.toString(account.getId().longValue()), Long.toString(2)}, 
+					new String[] {Long.toString(account.getId().longValue()), Long.toString(Transaction.TransactionStatusEnum.TransactionStatusCleared)}, 
 					null, null,
 					null);
 	        
@@ -9574,7 +9574,7 @@ public class DatabaseLayer
                             + ") as pendingSum" },
                     String.format(
                             "account=? and status=%d and isVoidCheque=0",
-                            Integer.valueOf(1)),
+                            Integer.valueOf(Transaction.TransactionStatusEnum.TransactionStatusPending)),
                     new String[] { Long.toString(account.getId()) }, null,
                     null, "id" + " asc");
 

@@ -2088,7 +2088,7 @@ public class FinanceDataImporter implements Serializable
                                 // Status 1 is cleared before the transaction is marked reconciled.
                                 // The same rule is applied to new transactions at the end of the
                                 // loop.
-                                if(t.getStatus().intValue() == 1)
+                                if(t.getStatus().intValue() == Transaction.TransactionStatusEnum.TransactionStatusPending)
                                 {
                                     ObdeTraManager.sharedManager().clearTransaction(t);
                                 }
@@ -2484,7 +2484,7 @@ public class FinanceDataImporter implements Serializable
                                 // The receiving side of a new transfer is reconciled, and cleared
                                 // if it has status 1.
                                 transaction.getRecipientTransaction().setReconciled(true);
-                                if(transaction.getRecipientTransaction().getStatus().intValue() == 1)
+                                if(transaction.getRecipientTransaction().getStatus().intValue() == Transaction.TransactionStatusEnum.TransactionStatusPending)
                                 {
                                     ObdeTraManager.sharedManager().clearTransaction(transaction.getRecipientTransaction());
                                 }
@@ -2547,7 +2547,7 @@ public class FinanceDataImporter implements Serializable
 
                         if(transaction != null)
                         {
-                            if(transaction.getStatus().intValue() == 1)
+                            if(transaction.getStatus().intValue() == Transaction.TransactionStatusEnum.TransactionStatusPending)
                             {
                                 ObdeTraManager.sharedManager().clearTransaction(transaction);
                             }
