@@ -657,18 +657,18 @@ public class Account extends SyncObject implements Serializable {
 	 */
 	public void addTransactionsHistoryObject(Transaction value) {
 
-		Double prevBallance = value.getStatus() == 2 ? getBallance() : null;
+		Double prevBallance = value.getStatus() == Transaction.TransactionStatusEnum.TransactionStatusCleared ? getBallance() : null;
 		value.setAccount(this);
 		DatabaseLayer.getSharedLayer().updateEntity(value);
 
 		// status 2: cleared, status 1: pending
-		if (value.getStatus() == 2) {
+		if (value.getStatus() == Transaction.TransactionStatusEnum.TransactionStatusCleared) {
 			this.cachedAccountBalance = prevBallance + value.realAmount();
 			this.cachedInvalidatedAccountBalance = this.cachedAccountBalance;
 			if (this.cachedTransactionsRealAmountCleared != null) {
 				this.cachedTransactionsRealAmountCleared += value.realAmount();
 			}
-		} else if (value.getStatus() == 1) {
+		} else if (value.getStatus() == Transaction.TransactionStatusEnum.TransactionStatusPending) {
 			if (this.cachedTransactionsRealAmountPending != null) {
 				this.cachedTransactionsRealAmountPending += value.realAmount();
 			}
@@ -1036,7 +1036,7 @@ public class Account extends SyncObject implements Serializable {
             double bal = openingBalance;
             // only cleared transactions (status 2) count
             for(Transaction t2 : transactionsHistory()) {
-                    bal+= (t2.getStatus() == 2 ? t2.realAmount() : 0);
+                    bal+= (t2.getStatus() == Transaction.TransactionStatusEnum.TransactionStatusCleared ? t2.realAmount() : 0);
             }
             this.cachedAccountBalance = bal;
                     
@@ -1736,19 +1736,19 @@ public class Account extends SyncObject implements Serializable {
      */
     public void removeTransactionsHistoryObject(Transaction t) {
 
-    	Double prevBallance = t.getStatus() == 2 ? getBallance() : null;
+    	Double prevBallance = t.getStatus() == Transaction.TransactionStatusEnum.TransactionStatusCleared ? getBallance() : null;
     	t.setAccount(null);
     	DatabaseLayer.getSharedLayer().updateEntity(t);
         
         // status 2: cleared, status 1: pending
-        if (t.getStatus() == 2) {
+        if (t.getStatus() == Transaction.TransactionStatusEnum.TransactionStatusCleared) {
             this.cachedAccountBalance = (prevBallance - t.realAmount());
             this.cachedInvalidatedAccountBalance = this.cachedAccountBalance;
             
             if (this.cachedTransactionsRealAmountCleared != null) {
                 this.cachedTransactionsRealAmountCleared -= t.realAmount();
             }
-        } else if (t.getStatus() == 1) {
+        } else if (t.getStatus() == Transaction.TransactionStatusEnum.TransactionStatusPending) {
             if (this.cachedTransactionsRealAmountPending != null) {
                 this.cachedTransactionsRealAmountPending -= t.realAmount();
             }
@@ -2200,13 +2200,13 @@ public class Account extends SyncObject implements Serializable {
 		for (Transaction transaction : DatabaseLayer.getSharedLayer().getTransactionsForAccount(this)) {
 
 			// status 2: cleared
-			if (transaction.getStatus() == 2) {
+			if (transaction.getStatus() == Transaction.TransactionStatusEnum.TransactionStatusCleared) {
 				resForCleared += transaction.realAmount();
 				continue;
 			}
 
 			// status 1: pending
-			if (transaction.getStatus() == 1) {
+			if (transaction.getStatus() == Transaction.TransactionStatusEnum.TransactionStatusPending) {
 				res += transaction.realAmount();
 				continue;
 			}

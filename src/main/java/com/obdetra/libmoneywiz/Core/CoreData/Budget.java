@@ -803,7 +803,7 @@ public class Budget extends SyncObject implements Serializable{
         }
         // With the modes the setter allows, balanceDisplayMode is never 0, so this early return
         // only happens when the field was set another way. A null field throws on unboxing.
-        if (transaction.getStatus() == 1 && balanceDisplayMode == 0)
+        if (transaction.getStatus() == Transaction.TransactionStatusEnum.TransactionStatusPending && balanceDisplayMode == 0)
         {
             return totalExpenses;
         }

@@ -243,18 +243,18 @@ public class CustomReport extends SyncObject implements Serializable {
 								// Bit 2 of the status is tested; when it is clear the transaction
 								// is passed to clearTransaction before the status is overwritten
 								// with 4.
-								if((transaction.getStatus().intValue() & 2) == 0) {
+								if((transaction.getStatus().intValue() & Transaction.TransactionStatusEnum.TransactionStatusCleared) == 0) {
 									manager.clearTransaction(transaction);
 								}
 																														
-								transaction.setStatus(4);
+								transaction.setStatus(Transaction.TransactionStatusEnum.TransactionStatusForecasted);
 																														
 								// For transaction type 4 the recipient side also gets status 4 and
 								// is saved separately, since updating the sender alone leaves the
 								// recipient unchanged.
 								if(transaction.transactionType() == 4) {
 									Transaction recipientTransaction = transaction.getRecipientTransaction();
-									recipientTransaction.setStatus(4);
+									recipientTransaction.setStatus(Transaction.TransactionStatusEnum.TransactionStatusForecasted);
 									manager.updateEntity(recipientTransaction);
 								}
 																														
@@ -906,11 +906,11 @@ public class CustomReport extends SyncObject implements Serializable {
             int transactionStatus = Account.balanceDisplayModeFromTransactionsStatus(account.getBalanceDisplayMode());
             if (!includeSheduledTransactions.booleanValue())
             {
-                transactionStatus = transactionStatus & ~4;
+                transactionStatus = transactionStatus & ~Transaction.TransactionStatusEnum.TransactionStatusForecasted;
             }
             else
             {
-                transactionStatus = transactionStatus | 4;
+                transactionStatus = transactionStatus | Transaction.TransactionStatusEnum.TransactionStatusForecasted;
             }
 
             // the report's own date range is used here, not the method arguments
@@ -930,7 +930,7 @@ public class CustomReport extends SyncObject implements Serializable {
 
                 // Status 2 transactions before the range are always counted in the starting
                 // networth.
-                List<Transaction> transactionsBefore = DatabaseLayer.getSharedLayer().fetchTransactionsBeforeDate(this.fromDate, account, 2);
+                List<Transaction> transactionsBefore = DatabaseLayer.getSharedLayer().fetchTransactionsBeforeDate(this.fromDate, account, Transaction.TransactionStatusEnum.TransactionStatusCleared);
                 for (Transaction transaction : transactionsBefore)
                 {
                     initialNetworth_tmp += transaction.getAmount();
@@ -938,15 +938,15 @@ public class CustomReport extends SyncObject implements Serializable {
 
                 // Status 1 transactions are added only when the status is exactly 3. Those after
                 // toDate are counted too, not only those before fromDate.
-                if (transactionStatus == 3)
+                if (transactionStatus == Transaction.TransactionStatusEnum.TransactionStatusAll)
                 {
-                    List<Transaction> transactionsBefore_t1 = DatabaseLayer.getSharedLayer().fetchTransactionsBeforeDate(this.fromDate, account, 1);
+                    List<Transaction> transactionsBefore_t1 = DatabaseLayer.getSharedLayer().fetchTransactionsBeforeDate(this.fromDate, account, Transaction.TransactionStatusEnum.TransactionStatusPending);
                     for (Transaction transaction : transactionsBefore_t1)
                     {
                         initialNetworth_tmp += transaction.getAmount();
                     }
 
-                    List<Transaction> transactionsAfterto_t1 = DatabaseLayer.getSharedLayer().fetchTransactionsAfterDate(this.toDate, account, 1);
+                    List<Transaction> transactionsAfterto_t1 = DatabaseLayer.getSharedLayer().fetchTransactionsAfterDate(this.toDate, account, Transaction.TransactionStatusEnum.TransactionStatusPending);
                     for (Transaction transaction : transactionsAfterto_t1)
                     {
                         initialNetworth_tmp += transaction.getAmount();
@@ -965,21 +965,21 @@ public class CustomReport extends SyncObject implements Serializable {
             {
                 double initialNetworth_tmp = 0.0;
 
-                List<Transaction> transactionsBefore = DatabaseLayer.getSharedLayer().fetchTransactionsBeforeDate(this.fromDate, account, 2);
+                List<Transaction> transactionsBefore = DatabaseLayer.getSharedLayer().fetchTransactionsBeforeDate(this.fromDate, account, Transaction.TransactionStatusEnum.TransactionStatusCleared);
                 for (Transaction transaction : transactionsBefore)
                 {
                     initialNetworth_tmp += transaction.getAmount();
                 }
 
-                if (transactionStatus == 3)
+                if (transactionStatus == Transaction.TransactionStatusEnum.TransactionStatusAll)
                 {
-                    List<Transaction> transactionsBefore_t1 = DatabaseLayer.getSharedLayer().fetchTransactionsBeforeDate(this.fromDate, account, 1);
+                    List<Transaction> transactionsBefore_t1 = DatabaseLayer.getSharedLayer().fetchTransactionsBeforeDate(this.fromDate, account, Transaction.TransactionStatusEnum.TransactionStatusPending);
                     for (Transaction transaction : transactionsBefore_t1)
                     {
                         initialNetworth_tmp += transaction.getAmount();
                     }
 
-                    List<Transaction> transactionsAfterto_t1 = DatabaseLayer.getSharedLayer().fetchTransactionsAfterDate(this.toDate, account, 1);
+                    List<Transaction> transactionsAfterto_t1 = DatabaseLayer.getSharedLayer().fetchTransactionsAfterDate(this.toDate, account, Transaction.TransactionStatusEnum.TransactionStatusPending);
                     for (Transaction transaction : transactionsAfterto_t1)
                     {
                         initialNetworth_tmp += transaction.getAmount();

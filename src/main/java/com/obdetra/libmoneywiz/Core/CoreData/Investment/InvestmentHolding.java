@@ -329,7 +329,7 @@ public class InvestmentHolding extends SyncObject implements Serializable, Notif
         ArrayList<Transaction> transactions = this.getInvestmentTransactions();
         if (transactions != null) {
             for (Transaction t : transactions) {
-                if (t.getStatus() == 1) {
+                if (t.getStatus() == Transaction.TransactionStatusEnum.TransactionStatusPending) {
                     res = res + t.getNumberOfShares() * this.pricePerShare;
                 }
             }
@@ -338,7 +338,7 @@ public class InvestmentHolding extends SyncObject implements Serializable, Notif
         ArrayList<Transaction> transactionsFrom = this.getInvestmentExchangeFromTransactions();
         if (transactionsFrom != null) {
             for (Transaction t : transactionsFrom) {
-                if (t.getStatus() == 1) {
+                if (t.getStatus() == Transaction.TransactionStatusEnum.TransactionStatusPending) {
                     res = res + t.getFromNumberOfShares() * this.pricePerShare;
                 }
             }
@@ -347,7 +347,7 @@ public class InvestmentHolding extends SyncObject implements Serializable, Notif
         ArrayList<Transaction> transactionsTo = this.getInvestmentExchangeToTransactions();
         if (transactionsTo != null) {
             for (Transaction t : transactionsTo) {
-                if (t.getStatus() == 1) {
+                if (t.getStatus() == Transaction.TransactionStatusEnum.TransactionStatusPending) {
                     res = res + t.getToNumberOfShares() * this.pricePerShare;
                 }
             }
@@ -395,7 +395,7 @@ public class InvestmentHolding extends SyncObject implements Serializable, Notif
             ArrayList<Transaction> transactions = this.getInvestmentTransactions();
             if (transactions != null) {
                 for (Transaction t : transactions) {
-                    if (t.getStatus() == 1) {
+                    if (t.getStatus() == Transaction.TransactionStatusEnum.TransactionStatusPending) {
                         // Sells take shares away and every other investment transaction adds them;
                         // exchange legs below are added by sign.
                         if (t.getTransactionType().equals("InvestmentSellTransaction")) {
@@ -411,7 +411,7 @@ public class InvestmentHolding extends SyncObject implements Serializable, Notif
             ArrayList<Transaction> transactionsFrom = this.getInvestmentExchangeFromTransactions();
             if (transactionsFrom != null) {
                 for (Transaction t : transactionsFrom) {
-                    if (t.getStatus() == 1) {
+                    if (t.getStatus() == Transaction.TransactionStatusEnum.TransactionStatusPending) {
                         res = res + t.getFromNumberOfShares();
                     }
                 }
@@ -420,7 +420,7 @@ public class InvestmentHolding extends SyncObject implements Serializable, Notif
             ArrayList<Transaction> transactionsTo = this.getInvestmentExchangeToTransactions();
             if (transactionsTo != null) {
                 for (Transaction t : transactionsTo) {
-                    if (t.getStatus() == 1) {
+                    if (t.getStatus() == Transaction.TransactionStatusEnum.TransactionStatusPending) {
                         res = res + t.getToNumberOfShares();
                     }
                 }
