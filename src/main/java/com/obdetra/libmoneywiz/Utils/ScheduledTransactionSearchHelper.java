@@ -5,6 +5,7 @@ import com.obdetra.libmoneywiz.Core.CoreData.Category;
 import com.obdetra.libmoneywiz.Core.CoreData.CustomFormsOption;
 import com.obdetra.libmoneywiz.Core.CoreData.Payee;
 import com.obdetra.libmoneywiz.Core.CoreData.ScheduledTransactionHandler;
+import com.obdetra.libmoneywiz.Core.CoreData.Transaction;
 import com.obdetra.libmoneywiz.Core.ObdeTraManager.ObdeTraManager;
 import com.obdetra.libmoneywiz.R;
 
@@ -20,7 +21,7 @@ import java.util.Locale;
 public class ScheduledTransactionSearchHelper {
 
     public String searchString = "";
-    public int transactionStatusMask = 3;
+    public int transactionStatusMask = Transaction.TransactionStatusEnum.TransactionStatusAll;
     public int transactionTypeMask = 0xFF;
     public int transReconcile = 1;
 

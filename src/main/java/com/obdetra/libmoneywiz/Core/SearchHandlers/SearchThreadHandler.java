@@ -430,7 +430,7 @@ public class SearchThreadHandler extends AsyncTask<Void, Void, Void> {
 
                 // Status bit 0x4 adds forecasted transactions; for all accounts they are also
                 // added when no status is given and the account's display mode has that bit.
-                if ((transactionStatusMask & 0x4) != 0) {
+                if ((transactionStatusMask & Transaction.TransactionStatusEnum.TransactionStatusForecasted) != 0) {
                     historyArray.addAll(account.forecastedTransactionsDTO());
                 }
 
@@ -439,7 +439,7 @@ public class SearchThreadHandler extends AsyncTask<Void, Void, Void> {
                 List<Account> accounts = (List<Account>) argDict.get("ACCOUNTS_ARRAY");
                 historyArray = new ArrayList<>();
                 for (Account account : accounts) {
-                    if ((transactionStatusMask & 0x4) != 0 ||
+                    if ((transactionStatusMask & Transaction.TransactionStatusEnum.TransactionStatusForecasted) != 0 ||
                             transactionStatusMask == 0 && (account.getBalanceDisplayMode() & 0x4) != 0) {
                         historyArray.addAll(account.forecastedTransactionsDTO());
                     }
@@ -489,7 +489,7 @@ public class SearchThreadHandler extends AsyncTask<Void, Void, Void> {
                 historyArray = ObdeTraManager.sharedManager().transactionsForBudget(budget);
             }
 
-            if ((transactionStatusMask & 0x4) != 0) {
+            if ((transactionStatusMask & Transaction.TransactionStatusEnum.TransactionStatusForecasted) != 0) {
                 List<TransactionDTO> forecastTransactions = budget.forecastedTransactionsDTO();
 
                 historyArray.addAll(forecastTransactions);
@@ -510,7 +510,7 @@ public class SearchThreadHandler extends AsyncTask<Void, Void, Void> {
             setSearchString(transactionSearchString);
             ScheduledTransactionSearchHelper filter = new ScheduledTransactionSearchHelper();
             // Scheduled searches always use status mask 3 regardless of the requested status.
-            filter.transactionStatusMask = 3;
+            filter.transactionStatusMask = Transaction.TransactionStatusEnum.TransactionStatusAll;
             filter.transactionTypeMask = transactionTypeMask;
 
             // The text filter is left unset for amount expressions so ">10" is not treated as a

@@ -140,7 +140,7 @@ public class TransactionsBalanceResults {
                     if (transaction.getAccount() != account)
                         continue;
 
-                    if ((transaction.getStatus() & 2) == 0)
+                    if ((transaction.getStatus() & Transaction.TransactionStatusEnum.TransactionStatusCleared) == 0)
                         continue;
 
                     balance -= transaction.realAmount();
@@ -157,7 +157,7 @@ public class TransactionsBalanceResults {
                         realBalance = 0;
                     // When status 1 is not in the display mode, this transaction gets the current
                     // value without its own amount, and the running balance stays unchanged.
-                    if ((transaction.getStatus() & 1) != 0 && (account.getBalanceDisplayMode() & 1) == 0) {
+                    if ((transaction.getStatus() & Transaction.TransactionStatusEnum.TransactionStatusPending) != 0 && (account.getBalanceDisplayMode() & 1) == 0) {
                         balances.put(transaction.getGID(), realBalance);
                         continue;
                     }

@@ -198,7 +198,7 @@ public class TransactionDTO extends Transaction implements Serializable {
 		}
 		fee = transaction.getFee();
 
-		status = NumberHelper.intNumber(4);
+		status = NumberHelper.intNumber(Transaction.TransactionStatusEnum.TransactionStatusForecasted);
 		reconciled = false;
 		type = transaction.getTransactionHandlerType();
 		categoriesArray =  CategoryDTO.categoriesDTOFromCategoriesAssignments(transaction.categoriesAssigments());

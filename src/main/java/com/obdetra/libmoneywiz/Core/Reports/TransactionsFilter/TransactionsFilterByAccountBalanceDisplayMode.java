@@ -55,7 +55,7 @@ public class TransactionsFilterByAccountBalanceDisplayMode extends TransactionsF
         {
             List<Transaction> a2 = new ArrayList<Transaction>();
             for( Transaction t : a.transactionsHistory() )
-                if ((t.getStatus().intValue() & a.getBalanceDisplayMode().intValue()) != 0 && t.getStatus().intValue() != 4) a2.add(t);
+                if ((t.getStatus().intValue() & a.getBalanceDisplayMode().intValue()) != 0 && t.getStatus().intValue() != Transaction.TransactionStatusEnum.TransactionStatusForecasted) a2.add(t);
             transactionsArray.addAll(a2);
         }
         return transactionsArray;
@@ -76,7 +76,7 @@ public class TransactionsFilterByAccountBalanceDisplayMode extends TransactionsF
         for( Transaction t : transactions )
         {
             // The transaction's own account decides the display mode, not the selected accounts.
-            if ((t.getStatus().intValue() & t.getAccount().getBalanceDisplayMode().intValue()) != 0 && t.getStatus().intValue() != 4) {
+            if ((t.getStatus().intValue() & t.getAccount().getBalanceDisplayMode().intValue()) != 0 && t.getStatus().intValue() != Transaction.TransactionStatusEnum.TransactionStatusForecasted) {
                 if (Account.arrayContainsObject(accountsArray, t.getAccount()) != -1) transactionsArray.add(t);
             }
         }

@@ -77,12 +77,12 @@ public class TransactionsFilterByBudgetBalanceDisplayMode extends TransactionsFi
                 for ( TransactionBudgetLink link : b.transactionsLinks() ) {
                     Transaction transaction = link.getTransaction();
                     // In mode 2 only status-2 transactions are added, each at most once.
-                    if( !transactionsArray.contains(transaction) && transaction.getStatus() == 2)
+                    if( !transactionsArray.contains(transaction) && transaction.getStatus() == Transaction.TransactionStatusEnum.TransactionStatusCleared)
                         transactionsArray.add(transaction);
                 }
                 for ( TransactionBudgetLink link : b.pastPeriodsTransactionsLinks() ) {
                     Transaction transaction = link.getTransaction();
-                    if( !transactionsArray.contains(transaction) && transaction.getStatus() == 2)
+                    if( !transactionsArray.contains(transaction) && transaction.getStatus() == Transaction.TransactionStatusEnum.TransactionStatusCleared)
                         transactionsArray.add(transaction);
                 }
             }
@@ -124,7 +124,7 @@ public class TransactionsFilterByBudgetBalanceDisplayMode extends TransactionsFi
             	// Precedence: && binds tighter than ||, so this reads as (mode != 2) || (mode == 2
             	// && status == 2).
             	if (b != null && b.getBalanceDisplayMode() != null && b.getBalanceDisplayMode() != 2 
-            			|| b != null && b.getBalanceDisplayMode() != null && b.getBalanceDisplayMode() == 2 && t.getStatus() != null && t.getStatus() == 2)
+            			|| b != null && b.getBalanceDisplayMode() != null && b.getBalanceDisplayMode() == 2 && t.getStatus() != null && t.getStatus() == Transaction.TransactionStatusEnum.TransactionStatusCleared)
             	{
                     filteredTransactionsArray.add(t);
                     addTransaction = true;
@@ -139,7 +139,7 @@ public class TransactionsFilterByBudgetBalanceDisplayMode extends TransactionsFi
                 for( Budget b : filteredArrayPast )
                 {
                     if (b != null && b.getBalanceDisplayMode() != null && b.getBalanceDisplayMode() != 2
-                            || b != null && b.getBalanceDisplayMode() != null && b.getBalanceDisplayMode() == 2 && t.getStatus() != null && t.getStatus() == 2)
+                            || b != null && b.getBalanceDisplayMode() != null && b.getBalanceDisplayMode() == 2 && t.getStatus() != null && t.getStatus() == Transaction.TransactionStatusEnum.TransactionStatusCleared)
                     {
                         filteredTransactionsArray.add(t);
                         break;
