@@ -64,6 +64,7 @@ import com.obdetra.libmoneywiz.Core.CoreData.OnlineBanking.Services.OnlineBankSe
 import com.obdetra.libmoneywiz.Core.CoreData.OnlineBanking.Services.OnlineBankServicesFactory;
 import com.obdetra.libmoneywiz.Core.CoreData.OnlineBanking.Services.Yodlee.YIBankConnectionInfo;
 import com.obdetra.libmoneywiz.Core.CoreData.OnlineBanking.Services.Yodlee.YodleeBankService;
+import com.obdetra.libmoneywiz.Core.CoreData.Transaction;
 import com.obdetra.libmoneywiz.Core.CoreData.User;
 import com.obdetra.libmoneywiz.Core.ObdeTraManager.ObdeTraManager;
 import com.obdetra.libmoneywiz.Core.Notifications.NotificationObserver;
@@ -366,7 +367,7 @@ public class AccountDetailsFragment extends MainScreenFragment
 
                 // Chart layouts reset the table to mask 3. Non-chart layouts restore the mask last
                 // saved under TR_TBL_FILTER_STATUS, which also defaults to 3.
-                transactionsTableViewController.setTransactionFilterStatusMask(3);
+                transactionsTableViewController.setTransactionFilterStatusMask(Transaction.TransactionStatusEnum.TransactionStatusAll);
             }
             else
             {
@@ -1758,7 +1759,7 @@ public class AccountDetailsFragment extends MainScreenFragment
     private int getLastSavedTransactionFilterStatusMask()
     {
         SharedPreferences preferences = getContext().getSharedPreferences("MW_PREFFS", Context.MODE_PRIVATE);
-        return preferences.getInt(TR_TBL_FILTER_STATUS, 3);
+        return preferences.getInt(TR_TBL_FILTER_STATUS, Transaction.TransactionStatusEnum.TransactionStatusAll);
     }
 
     protected void doCreateBuyTransaction()

@@ -10,6 +10,7 @@ import android.widget.ListView;
 
 import com.obdetra.androidphone.CustomObjects.GraphicsHelper;
 import com.obdetra.libmoneywiz.Core.CoreData.Account;
+import com.obdetra.libmoneywiz.Core.CoreData.Transaction;
 import com.brivivik.androidphone_free.R;
 
 /**
@@ -25,7 +26,7 @@ public class TransactionStatusSelectViewController extends ListView implements A
         /**
          * Row position maps to status type by this table, for example position 0 gives type 1.
          */
-        private int[] typesForIndexes = new int[]{1, 2, 3};
+        private int[] typesForIndexes = new int[]{Transaction.TransactionStatusEnum.TransactionStatusPending, Transaction.TransactionStatusEnum.TransactionStatusCleared, Transaction.TransactionStatusEnum.TransactionStatusAll};
 
         public InnerAdapter(Context context, int textViewResourceId, int textViewResourceId1) {
             super(context, textViewResourceId, textViewResourceId1);

@@ -138,7 +138,7 @@ public class AccountTransactionsTableViewController extends TransactionsListView
         disableTransactionArrayUpdate();
         setSearchString("");
         transactionFilterTypeMask = 255;
-        transactionFilterStatusMask = 3;
+        transactionFilterStatusMask = Transaction.TransactionStatusEnum.TransactionStatusAll;
         transactionFilterPeriodMask = 2;
         loadFilters();
         enableTransactionArrayUpdate();
@@ -697,7 +697,7 @@ public class AccountTransactionsTableViewController extends TransactionsListView
         // (3) and period 3 are searched.
         if ((searchString!=null) && (searchString.length() > 0 && !isReadOnly)) {
             transactionFilterTypeMask = 255;
-            transactionFilterStatusMask = 3;
+            transactionFilterStatusMask = Transaction.TransactionStatusEnum.TransactionStatusAll;
             transactionFilterPeriodMask = 3;
         }
 
@@ -1157,8 +1157,8 @@ public class AccountTransactionsTableViewController extends TransactionsListView
     private void computeGroupByMonthModelData() {
         listGroupedTransactions.clear();
         if (groupPendingForecasted) {
-            computeGroupByMonthModelData(4);
-            computeGroupByMonthModelData(1);
+            computeGroupByMonthModelData(Transaction.TransactionStatusEnum.TransactionStatusForecasted);
+            computeGroupByMonthModelData(Transaction.TransactionStatusEnum.TransactionStatusPending);
             computeGroupByMonthModelDataCleared(true);
         } else {
             computeGroupByMonthModelDataCleared(false);
@@ -1183,7 +1183,7 @@ public class AccountTransactionsTableViewController extends TransactionsListView
             }
             
             if (firstIndex != -1) {
-                if (state == 1) {
+                if (state == Transaction.TransactionStatusEnum.TransactionStatusPending) {
                     listGroupedTransactions.add(getResources().getString(R.string.LBL_FILTER_STATUS1));
                 } else {
                     listGroupedTransactions.add(getResources().getString(com.brivivik.androidphone_free.R.string.LBL_REPORT_FORECAST));

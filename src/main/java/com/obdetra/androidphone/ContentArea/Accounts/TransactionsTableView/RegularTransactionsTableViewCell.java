@@ -275,7 +275,7 @@ public class RegularTransactionsTableViewCell extends TransactionsTableViewCell 
 		
 		// Status 2 is handled as the state that gets uncleared; the one-time help runs before the
 		// change.
-		if (transactionForAction.getStatus() == 2)
+		if (transactionForAction.getStatus() == Transaction.TransactionStatusEnum.TransactionStatusCleared)
 		{
 			SharedPreferences prefs = getContext().getSharedPreferences("MW_PREFFS", Context.MODE_PRIVATE);
 			if (!prefs.getBoolean("showPendingTransactionHelpOnce", false)) {
@@ -290,7 +290,7 @@ public class RegularTransactionsTableViewCell extends TransactionsTableViewCell 
 			}
 		}
 
-		if (transactionForAction.getStatus() == 2)
+		if (transactionForAction.getStatus() == Transaction.TransactionStatusEnum.TransactionStatusCleared)
 			ObdeTraManager.sharedManager().unclearTransaction(transactionForAction);
 		else
 			ObdeTraManager.sharedManager().clearTransaction(transactionForAction);
@@ -333,7 +333,7 @@ public class RegularTransactionsTableViewCell extends TransactionsTableViewCell 
 		}
 		
 		// Status 1 is cleared directly; every other status goes through the un-clearing path.
-		if (transactionForAction.getStatus() == 1) {
+		if (transactionForAction.getStatus() == Transaction.TransactionStatusEnum.TransactionStatusPending) {
 			
 			ObdeTraManager.sharedManager().clearTransaction(transactionForAction);
 				
@@ -388,7 +388,7 @@ public class RegularTransactionsTableViewCell extends TransactionsTableViewCell 
 		
 		// Status bit 4 on a DTO marks a scheduled occurrence; the duplicate button acts as "skip"
 		// for it.
-		if(transaction instanceof TransactionDTO && (transaction.getStatus() & 4) != 0){
+		if(transaction instanceof TransactionDTO && (transaction.getStatus() & Transaction.TransactionStatusEnum.TransactionStatusForecasted) != 0){
 			
 			MWBillsViewControllerActions actions = new MWBillsViewControllerActions(getContext(), 
 					((TransactionDTO)transaction).getOriginalScheduledTansaction());
@@ -616,7 +616,7 @@ public class RegularTransactionsTableViewCell extends TransactionsTableViewCell 
 		}
 		
 		// Both branches build the same dialog; only the field that keeps it differs by status.
-		if (transactionToEdit.getStatus() == 1){
+		if (transactionToEdit.getStatus() == Transaction.TransactionStatusEnum.TransactionStatusPending){
 			deletePendingTransactionAlertView = new com.obdetra.androidphone.CustomObjects.AlertDialog.Builder(getContext())
 	        .setMessage(alertMessage)
 	        .setPositiveButton(R.string.BTN_DELETE, dialogListener)
@@ -634,7 +634,7 @@ public class RegularTransactionsTableViewCell extends TransactionsTableViewCell 
 	public void tapOptionsButton(boolean showDuplicate){
 		Transaction transactionForOptions = this.getTransaction();
 		// For a scheduled occurrence the options button executes it instead of showing options.
-		if(transactionForOptions instanceof TransactionDTO && (transactionForOptions.getStatus() & 4) != 0){
+		if(transactionForOptions instanceof TransactionDTO && (transactionForOptions.getStatus() & Transaction.TransactionStatusEnum.TransactionStatusForecasted) != 0){
 			
 			MWBillsViewControllerActions actions = new MWBillsViewControllerActions(getContext(), 
 					((TransactionDTO)transactionForOptions).getOriginalScheduledTansaction());
@@ -678,7 +678,7 @@ public class RegularTransactionsTableViewCell extends TransactionsTableViewCell 
 
 		if (!isReconcile)
 		{
-			if (transaction.getStatus() == 1)
+			if (transaction.getStatus() == Transaction.TransactionStatusEnum.TransactionStatusPending)
 				actionSheetNames.add(getResources().getString(R.string.BTN_SET_AS_CLEARED));
 			else
 				actionSheetNames.add(getResources().getString(R.string.BTN_SET_AS_PENDING));
@@ -1091,7 +1091,7 @@ public class RegularTransactionsTableViewCell extends TransactionsTableViewCell 
 		
 		// Scheduled occurrences show Execute and Skip and hide Delete, so the button row is
 		// reweighted to two.
-		if(transaction instanceof TransactionDTO && (transaction.getStatus() & 4) != 0){
+		if(transaction instanceof TransactionDTO && (transaction.getStatus() & Transaction.TransactionStatusEnum.TransactionStatusForecasted) != 0){
 			
 			clearButtonText.setText(R.string.BTN_EXECUTE);
 			duplicateButtonText.setText(R.string.BTN_SKIP_SCHEDULED_TRANSACTION);
@@ -1136,7 +1136,7 @@ public class RegularTransactionsTableViewCell extends TransactionsTableViewCell 
 	protected void setupBottomPartData(){
 		
 		// A scheduled occurrence can be executed or skipped only on its first waiting date.
-		if ((transaction.getStatus() & 4) != 0) {
+		if ((transaction.getStatus() & Transaction.TransactionStatusEnum.TransactionStatusForecasted) != 0) {
 			
 			boolean isAbleToScheduledWaitingExecute= false;
 			if ((transaction instanceof TransactionDTO) && ((TransactionDTO)transaction).getOriginalScheduledTansaction() != null){
@@ -1296,7 +1296,7 @@ public class RegularTransactionsTableViewCell extends TransactionsTableViewCell 
 				    	
 				    	// A pending transaction in balance display mode 2 and a void cheque show
 				    	// "-" instead of a balance.
-				    	if (((transactionAccount.getBalanceDisplayMode() != null && transactionAccount.getBalanceDisplayMode() == 2) && (transaction.getStatus() == 1)) 
+				    	if (((transactionAccount.getBalanceDisplayMode() != null && transactionAccount.getBalanceDisplayMode() == 2) && (transaction.getStatus() == Transaction.TransactionStatusEnum.TransactionStatusPending)) 
 				    			|| ( transaction.isVoidCheque()) 
 				    			|| (!mOnTransactionsTableViewCell.getCurrencyNeedToDisplay() && !mOnTransactionsTableViewCell.getAppSettings().getShowRunningBalance() ))
 				    	{
@@ -1716,9 +1716,9 @@ public class RegularTransactionsTableViewCell extends TransactionsTableViewCell 
 			Integer imageStatus = null;
 			// Bit 4 (scheduled) takes priority over bit 1 for the status dot; with neither bit the
 			// dot is hidden.
-			if ((transaction.getStatus() & 4) != 0){
+			if ((transaction.getStatus() & Transaction.TransactionStatusEnum.TransactionStatusForecasted) != 0){
 				imageStatus = com.brivivik.androidphone_free.R.drawable.shape_circle_grey_with_border_white_2dp;
-			}else if ((transaction.getStatus() & 1)!=0) {
+			}else if ((transaction.getStatus() & Transaction.TransactionStatusEnum.TransactionStatusPending)!=0) {
 				imageStatus = com.brivivik.androidphone_free.R.drawable.shape_circle_red_with_border_white_2dp;
 			}
 			

@@ -166,7 +166,7 @@ public class TransactionTableViewCellV2 extends RelativeLayout {
         this.lblNew.setVisibility(transaction.getMarkedAsNewSinceDate() == null ? View.GONE : View.VISIBLE);
         // Status 1 shows the pending icon; getStatus() must not be null because it is unboxed
         // here.
-        if (this.mTransaction.getStatus().intValue() == 1) {
+        if (this.mTransaction.getStatus().intValue() == Transaction.TransactionStatusEnum.TransactionStatusPending) {
             this.iconPending.setVisibility(View.VISIBLE);
         } else {
             this.iconPending.setVisibility(View.GONE);

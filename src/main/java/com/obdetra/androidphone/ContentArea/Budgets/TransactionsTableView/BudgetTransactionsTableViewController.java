@@ -214,7 +214,7 @@ public class BudgetTransactionsTableViewController extends AccountTransactionsTa
     protected void loadFilters() {
         SharedPreferences preffs = getContext().getSharedPreferences("MW_PREFFS", Context.MODE_PRIVATE);
         this.transactionFilterTypeMask = preffs.getInt("tr_bt_tbl_filter_type", 255);
-        this.transactionFilterStatusMask = preffs.getInt("tr_bt_tbl_filter_status", 3);
+        this.transactionFilterStatusMask = preffs.getInt("tr_bt_tbl_filter_status", Transaction.TransactionStatusEnum.TransactionStatusAll);
         this.transactionFilterPeriodMask = preffs.getInt("tr_bt_tbl_filter_period", 2);
         this.sortByFieldName = preffs.getString("tr_tbl_sort_field", "date");
         this.isAscending = preffs.getBoolean("tr_tbl_sort_asc", false);
@@ -342,7 +342,7 @@ public class BudgetTransactionsTableViewController extends AccountTransactionsTa
                 // A search ignores the filters; they are restored once the search has started
                 if (this.searchString != null && this.searchString.length() > 0) {
                     this.transactionFilterTypeMask = 255;
-                    this.transactionFilterStatusMask = 3;
+                    this.transactionFilterStatusMask = Transaction.TransactionStatusEnum.TransactionStatusAll;
                     this.transactionFilterPeriodMask = 3;
                 }
                 if (this.mOnTransactionsTableViewControllerListener != null) {

@@ -145,7 +145,7 @@ public class CustomReportTransactionTableViewCell extends RegularTransactionsTab
     protected boolean isForecastTransaction() {
         // Status 4 marks a forecast row. Such rows get a grey status dot and have the status and
         // category controls disabled.
-        return transaction.getStatus() == 4;
+        return transaction.getStatus() == Transaction.TransactionStatusEnum.TransactionStatusForecasted;
     }
 
     @Override
@@ -187,7 +187,7 @@ public class CustomReportTransactionTableViewCell extends RegularTransactionsTab
         int statusImageId = 0;
         // Status 1 shows a red dot unless the row is a forecast. Other non-forecast statuses show
         // no dot (resource id 0).
-        if(this.transaction.getStatus() == 1) {
+        if(this.transaction.getStatus() == Transaction.TransactionStatusEnum.TransactionStatusPending) {
             statusImageId = isForecats ? R.drawable.shape_circle_grey_with_border_white_2dp : R.drawable.shape_circle_red_with_border_white_2dp;
         } else {
             statusImageId = isForecats ? R.drawable.shape_circle_grey_with_border_white_2dp : 0;

@@ -62,7 +62,7 @@ public class ScheduledTransactionsListViewController extends TransactionsListVie
 
     }
 
-    private int transactionFilterStatusMask = 3;
+    private int transactionFilterStatusMask = Transaction.TransactionStatusEnum.TransactionStatusAll;
     protected int transactionFilterPeriodMask = 3;
     int heightCalendarContainer = 0;
     protected Date transactionsDateToShow = new Date();
@@ -185,7 +185,7 @@ public class ScheduledTransactionsListViewController extends TransactionsListVie
         // While searching, all filters are temporarily widened
         if (searchString != null && searchString.length() > 0) {
             transactionFilterTypeMask = 255;
-            transactionFilterStatusMask = 3;
+            transactionFilterStatusMask = Transaction.TransactionStatusEnum.TransactionStatusAll;
             transactionFilterPeriodMask = 3;
         }
 
@@ -318,7 +318,7 @@ public class ScheduledTransactionsListViewController extends TransactionsListVie
             transactionFilterTypeMask = sharedPreferences.getInt("tr_st_tbl_filter_type", 255);
         }
         if (sharedPreferences.contains("tr_st_tbl_filter_status")) {
-            transactionFilterStatusMask = sharedPreferences.getInt("tr_st_tbl_filter_status", 3);
+            transactionFilterStatusMask = sharedPreferences.getInt("tr_st_tbl_filter_status", Transaction.TransactionStatusEnum.TransactionStatusAll);
         }
         if (sharedPreferences.contains("tr_st_tbl_filter_period")) {
             transactionFilterPeriodMask = sharedPreferences.getInt("tr_st_tbl_filter_period", 3);
