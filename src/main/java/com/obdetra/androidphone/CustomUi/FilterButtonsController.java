@@ -7,6 +7,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.brivivik.androidphone_free.R;
+import com.obdetra.libmoneywiz.Core.CoreData.Transaction;
 
 /**
  * Three-button segmented filter whose choices are cumulative: cleared, then cleared + pending,
@@ -90,19 +91,19 @@ public final class FilterButtonsController extends RelativeLayout {
     private void setDisplayMode(int setFilterType) {
         // Applies the mask bits literally with no cumulative rule. initialize normalizes the mask
         // before calling this.
-        if ((setFilterType & 2) != 0) {
+        if ((setFilterType & Transaction.TransactionStatusEnum.TransactionStatusCleared) != 0) {
             btnCleared.setSelected(true);
         } else {
             btnCleared.setSelected(false);
         }
 
-        if ((setFilterType & 1) != 0) {
+        if ((setFilterType & Transaction.TransactionStatusEnum.TransactionStatusPending) != 0) {
             btnPending.setSelected(true);
         } else {
             btnPending.setSelected(false);
         }
 
-        if ((setFilterType & 4) != 0) {
+        if ((setFilterType & Transaction.TransactionStatusEnum.TransactionStatusForecasted) != 0) {
             btnScheduled.setSelected(true);
         } else {
             btnScheduled.setSelected(false);
@@ -166,26 +167,26 @@ public final class FilterButtonsController extends RelativeLayout {
         int filterType = 0;
 
         if (btnCleared.isSelected()) {
-            filterType = filterType | 2;
+            filterType = filterType | Transaction.TransactionStatusEnum.TransactionStatusCleared;
         }
         if (btnPending.isSelected()) {
-            filterType = filterType | 1;
+            filterType = filterType | Transaction.TransactionStatusEnum.TransactionStatusPending;
         }
         if (btnScheduled.isSelected()) {
-            filterType = filterType | 4;
+            filterType = filterType | Transaction.TransactionStatusEnum.TransactionStatusForecasted;
         }
         return filterType;
     }
 
     public void initialize(int transactionFilterStatus) {
         /* scheduled implies pending and cleared, pending implies cleared */
-        if ((transactionFilterStatus & 4) != 0) {
+        if ((transactionFilterStatus & Transaction.TransactionStatusEnum.TransactionStatusForecasted) != 0) {
             // Any mask with the scheduled bit becomes 7 and any mask with the pending bit becomes
             // 3, so a stored value such as 4 or 5 still shows a valid cumulative state. A mask of
             // 0 leaves every button unselected.
             transactionFilterStatus = 7;
-        } else if ((transactionFilterStatus & 1) != 0) {
-            transactionFilterStatus = 3;
+        } else if ((transactionFilterStatus & Transaction.TransactionStatusEnum.TransactionStatusPending) != 0) {
+            transactionFilterStatus = Transaction.TransactionStatusEnum.TransactionStatusAll;
         }
 
         setDisplayMode(transactionFilterStatus);
