@@ -79,7 +79,7 @@ public class AdjustBalanceTransactionVC extends TransactionsStepsVC {
 			} 
 
 			// status 1 marks a pending transaction
-			if (!isEditMode() && transaction.getStatus().intValue() == 1) {
+			if (!isEditMode() && transaction.getStatus().intValue() == Transaction.TransactionStatusEnum.TransactionStatusPending) {
 				this.showPendingTransactionHelpOnceInWindow();
 			}
 

@@ -238,7 +238,7 @@ public class IncomeTransactionVC extends TransactionsStepsVC
             for(Transaction transaction: array) {
                 // A status of 1 shows the pending-transaction help; the loop breaks so it is shown
                 // at most once per save.
-                if(transaction.getStatus().intValue() == 1) {
+                if(transaction.getStatus().intValue() == Transaction.TransactionStatusEnum.TransactionStatusPending) {
                     AppDelegate.getInstance().addDisposable(Observable.just(1)
                             .subscribeOn(AndroidSchedulers.mainThread())
                             .subscribe(integer -> vc.showPendingTransactionHelpOnceInWindow(), ignoreCreateSplitDepositError));

@@ -327,7 +327,7 @@ public class RefundTransactionVCFragment extends TransactionsStepsVC implements 
             for (Transaction transaction : createdTransactions) {
                 // The pending-transaction help is shown at most once per save, on the main thread,
                 // as soon as any created transaction has status 1.
-                if (transaction.getStatus().intValue() == 1) {
+                if (transaction.getStatus().intValue() == Transaction.TransactionStatusEnum.TransactionStatusPending) {
                     AppDelegate.getInstance().addDisposable(Observable.just(Integer.valueOf(1)).subscribeOn(AndroidSchedulers.mainThread()).subscribe(value -> showPendingTransactionHelpOnceInWindow(), PrintStackTraceConsumer.INSTANCE));
                     break;
                 }

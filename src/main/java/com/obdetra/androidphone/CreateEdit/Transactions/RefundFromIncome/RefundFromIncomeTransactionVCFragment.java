@@ -88,7 +88,7 @@ public class RefundFromIncomeTransactionVCFragment extends TransactionsStepsVC i
         // Type, status and period masks match the ones the activity sets, so both screens list the
         // same candidates.
         transactionsTableViewController.setTransactionFilterTypeMask(2);
-        transactionsTableViewController.setTransactionFilterStatusMask(3);
+        transactionsTableViewController.setTransactionFilterStatusMask(Transaction.TransactionStatusEnum.TransactionStatusAll);
         transactionsTableViewController.setTransactionFilterPeriodMask(2);
 
         SharedPreferences preferences = getActivity().getSharedPreferences("MW_PREFFS", Context.MODE_PRIVATE);

@@ -86,7 +86,7 @@ public class RefundFromIncomeTransactionViewActivity extends TransactionViewCont
         tableViewController.setIsReadOnly(true);
         tableViewController.setOnTransactionsTableViewControllerListener(this);
         tableViewController.setTransactionFilterTypeMask(2);
-        tableViewController.setTransactionFilterStatusMask(3);
+        tableViewController.setTransactionFilterStatusMask(Transaction.TransactionStatusEnum.TransactionStatusAll);
         // The saved period filter, if present, replaces this default of 2.
         tableViewController.setTransactionFilterPeriodMask(2);
         SharedPreferences preferences = getSharedPreferences("MW_PREFFS", Context.MODE_PRIVATE);

@@ -220,7 +220,7 @@ public class BudgetsTransferTransactionVC extends TransactionsStepsVC {
                 		notesBox.getNotes(), fromAmount, toAmount, steelingAmount, 
                 		dateBox.getTransactionDate(), attachBox.getImagesArray());
                 // Status 1 triggers the pending-transaction help, which is shown once per window.
-                if (transaction.getStatus().intValue() == 1)
+                if (transaction.getStatus().intValue() == Transaction.TransactionStatusEnum.TransactionStatusPending)
                 {
                     showPendingTransactionHelpOnceInWindow();
                 }

@@ -967,7 +967,7 @@ public class TransferTransactionVC extends TransactionsStepsVC implements Dialog
                     payeeName,
                     this.attachBox.getImagesArray(),
                     this.viewCheckbook != null ? this.viewCheckbook.getCheckNumber() : null,
-                    this.tagBox.getTagsNames()).getStatus().intValue() == 1) {
+                    this.tagBox.getTagsNames()).getStatus().intValue() == Transaction.TransactionStatusEnum.TransactionStatusPending) {
                 showPendingTransactionHelpOnceInWindow();
             }
         }else if (!this.isEditMode())
@@ -995,7 +995,7 @@ public class TransferTransactionVC extends TransactionsStepsVC implements Dialog
                         fromForexCurrency,
                         fromForexAmount,
                         toForexCurrency,
-                        toForexAmount).getStatus().intValue() == 1) {
+                        toForexAmount).getStatus().intValue() == Transaction.TransactionStatusEnum.TransactionStatusPending) {
                 showPendingTransactionHelpOnceInWindow();
             }
         }

@@ -272,7 +272,7 @@ public class ExpenseTransactionVC extends TransactionsStepsVC{
 			if (result != null){
 				for (Transaction  transaction : result) {
 					// status 1 marks a pending transaction
-					if (transaction.getStatus().intValue() == 1){
+					if (transaction.getStatus().intValue() == Transaction.TransactionStatusEnum.TransactionStatusPending){
 						shouldShowPendingHelp = true;
 						break;
 					}
