@@ -22,7 +22,7 @@ public class ScheduledTransactionSearchHelper {
 
     public String searchString = "";
     public int transactionStatusMask = Transaction.TransactionStatusEnum.TransactionStatusAll;
-    public int transactionTypeMask = 0xFF;
+    public int transactionTypeMask = Transaction.TransactionTypeEnum.TransactionTypeAll;
     public int transReconcile = 1;
 
     /**

@@ -911,7 +911,7 @@ public class Account extends SyncObject implements Serializable {
 	
 				// transaction type 4: transfer
 				for(ScheduledTransactionHandler sth : acc.scheduledTransactions()) {
-					if (sth.transactionType() == 4) {
+					if (sth.transactionType() == Transaction.TransactionTypeEnum.TransactionTypeTransfer) {
 						if (sth.getRecipientAccount() == this) {
 							arr.add(sth);
 						}
@@ -966,7 +966,7 @@ public class Account extends SyncObject implements Serializable {
 				// A transfer owned by another account is shown from this side as the incoming
 				// deposit.
 				if (transactionHandler.getAccount() != this
-						&& transactionHandler.transactionType() == 4) {
+						&& transactionHandler.transactionType() == Transaction.TransactionTypeEnum.TransactionTypeTransfer) {
 					transactionDto
 							.copyDataFromScheduledTransferDepositTransaction(transactionHandler);
 				} else {

@@ -813,7 +813,7 @@ public class Budget extends SyncObject implements Serializable{
         // Type 16 is handled before the type filter. The sender side adds the raw amount, and the
         // recipient side adds the negated amount times the currency rate. With amount 100 and rate
         // 0.9, the recipient adds -90.
-        if(transactionType == 16) {
+        if(transactionType == Transaction.TransactionTypeEnum.TransactionTypeTransferBudget) {
             if(getId().equals(transaction.getSenderBudgetId())) {
                 totalExpenses += transaction.getAmount();
 
@@ -823,8 +823,8 @@ public class Budget extends SyncObject implements Serializable{
             }
             return totalExpenses;
         }
-        if(transactionType != 2 && transactionType != 8
-                && transactionType != 4 && transactionType != 16) {
+        if(transactionType != Transaction.TransactionTypeEnum.TransactionTypeExpense && transactionType != Transaction.TransactionTypeEnum.TransactionTypeRefund
+                && transactionType != Transaction.TransactionTypeEnum.TransactionTypeTransfer && transactionType != Transaction.TransactionTypeEnum.TransactionTypeTransferBudget) {
             return totalExpenses;
         }
         if(transaction instanceof TransactionDTO) {

@@ -252,7 +252,7 @@ public class CustomReport extends SyncObject implements Serializable {
 								// For transaction type 4 the recipient side also gets status 4 and
 								// is saved separately, since updating the sender alone leaves the
 								// recipient unchanged.
-								if(transaction.transactionType() == 4) {
+								if(transaction.transactionType() == Transaction.TransactionTypeEnum.TransactionTypeTransfer) {
 									Transaction recipientTransaction = transaction.getRecipientTransaction();
 									recipientTransaction.setStatus(Transaction.TransactionStatusEnum.TransactionStatusForecasted);
 									manager.updateEntity(recipientTransaction);
@@ -3080,11 +3080,11 @@ public class CustomReport extends SyncObject implements Serializable {
                     double amount = transactionDTO.getReportCurrencyAmount();
                     // Types 2 and 8 always count as expenses and 1 as income; type 4 goes by the
                     // sign of its own amount, while other types add to neither sum.
-                    if (transactionDTO.transactionType() == 2 || transactionDTO.transactionType() == 8) {
+                    if (transactionDTO.transactionType() == Transaction.TransactionTypeEnum.TransactionTypeExpense || transactionDTO.transactionType() == Transaction.TransactionTypeEnum.TransactionTypeRefund) {
                         expenses = expenses + amount;
-                    } else if (transactionDTO.transactionType() == 1) {
+                    } else if (transactionDTO.transactionType() == Transaction.TransactionTypeEnum.TransactionTypeIncome) {
                         incomes = incomes + amount;
-                    } else if (transactionDTO.transactionType() == 4) {
+                    } else if (transactionDTO.transactionType() == Transaction.TransactionTypeEnum.TransactionTypeTransfer) {
                         if (transactionDTO.getAmount() < 0) {
                             expenses = expenses + amount;
                         } else {
@@ -3866,7 +3866,7 @@ public class CustomReport extends SyncObject implements Serializable {
                         transactionDTO.setReportCurrencyAmount(CurrencyConverter.convertCurrency(currencyName, budget.getCurrencyName(), expenses));
 
                         //budget transactions keep their amounts without currency conversion
-                        if (transaction.transactionType() == 16) {
+                        if (transaction.transactionType() == Transaction.TransactionTypeEnum.TransactionTypeTransferBudget) {
                             transactionDTO.setAmount(-expenses);
                             transactionDTO.setReportCurrencyAmount(expenses);
                         }

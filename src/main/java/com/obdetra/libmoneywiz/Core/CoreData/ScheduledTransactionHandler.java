@@ -1334,15 +1334,15 @@ public class ScheduledTransactionHandler extends SyncObject implements
 	public int transactionType() {
 		if (this.transactionHandlerType
 				.equals("ScheduledWithdrawTransactionHandler")) {
-			return 2;
+			return Transaction.TransactionTypeEnum.TransactionTypeExpense;
 		} else if (this.transactionHandlerType
 				.equals("ScheduledDepositTransactionHandler")) {
-			return 1;
+			return Transaction.TransactionTypeEnum.TransactionTypeIncome;
 		} else if (this.transactionHandlerType
 				.equals("ScheduledTransferTransactionHandler")) {
-			return 4;
+			return Transaction.TransactionTypeEnum.TransactionTypeTransfer;
 		} else {
-			return 0xff;
+			return Transaction.TransactionTypeEnum.TransactionTypeAll;
 		}
 	}
 }

@@ -102,7 +102,7 @@ public class TransactionBudgetLink
 		if(transaction != null) {
 			// Type 16 keeps the stored value with its own sign; every other type derives the sign
 			// from the transaction.
-			if(transaction.transactionType() == 16) {
+			if(transaction.transactionType() == Transaction.TransactionTypeEnum.TransactionTypeTransferBudget) {
 				return this.categoriesExpenses;
 			}
 			

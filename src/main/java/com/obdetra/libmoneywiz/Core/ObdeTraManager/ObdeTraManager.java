@@ -577,7 +577,7 @@ public class ObdeTraManager implements NotificationObserver {
         // Rate applied to the link's category expenses
         Double currencyConversionRate = 1.0;
         // Transaction type 16 skips conversion entirely and keeps a rate of 1.0.
-        if (transaction.transactionType() != 16) {
+        if (transaction.transactionType() != Transaction.TransactionTypeEnum.TransactionTypeTransferBudget) {
             if(budget.getCurrencyName().equals(transaction.getOriginalCurrency())) {
                 if(transaction.getOriginalExchangeRate() != null && transaction.getOriginalExchangeRate() != 0) {
                     // The stored rate converts account currency into the original currency, so its
@@ -982,7 +982,7 @@ public class ObdeTraManager implements NotificationObserver {
     private double calculateTransactionExpenses(Transaction transaction, Budget budget){
 
         // Type 16: transfer between budgets
-        if (transaction.transactionType() == 16){
+        if (transaction.transactionType() == Transaction.TransactionTypeEnum.TransactionTypeTransferBudget){
             if (budget.equals(transaction.getBudgetFrom())){
                 return transaction.getAmount();
             } else if (budget.equals(transaction.getBudgetTo())){
@@ -7694,7 +7694,7 @@ public class ObdeTraManager implements NotificationObserver {
             for (Budget budget : getUser().getBudgets())
             {
                 // 16 is the budget transfer transaction type
-                if (t.transactionType() == 16)
+                if (t.transactionType() == Transaction.TransactionTypeEnum.TransactionTypeTransferBudget)
                 {
                     Budget budgetFrom = t.getBudgetFrom();
                     Budget budgetTo = t.getBudgetTo();
@@ -14069,7 +14069,7 @@ public class ObdeTraManager implements NotificationObserver {
     private void updateBudgetsForCreatedTransaction(Transaction transaction) {
         for (Budget budget : getUser().getBudgets()) {
             // 16: transfer between budgets
-            if (transaction.transactionType() == 16) {
+            if (transaction.transactionType() == Transaction.TransactionTypeEnum.TransactionTypeTransferBudget) {
                 Budget budgetTransferFrom = transaction.getBudgetFrom();
                 Budget budgetTransferTo = transaction.getBudgetTo();
                 if (budget.equals(budgetTransferFrom) || budget.equals(budgetTransferTo)) {
@@ -16590,7 +16590,7 @@ public class ObdeTraManager implements NotificationObserver {
 
         // Type 16 is marked cleared (status 2) and saved right away, before the general balance
         // handling below.
-        if(transaction.transactionType() == 16) {
+        if(transaction.transactionType() == Transaction.TransactionTypeEnum.TransactionTypeTransferBudget) {
             transaction.setStatus(Transaction.TransactionStatusEnum.TransactionStatusCleared);
             // Without sync, the creation date is reset to now.
             if(getUser().getSyncEnabled() != true)
@@ -27145,7 +27145,7 @@ public class ObdeTraManager implements NotificationObserver {
                                 .sortTransactionArray(account.transactionsHistory(), "objectCreationDate",
                                         true))
                         {
-                            if (transaction.transactionType() != 8)
+                            if (transaction.transactionType() != Transaction.TransactionTypeEnum.TransactionTypeRefund)
                             {
                                 syncOnTransactionCreated(new NSNotification("MWM_EVENT_TRANSACTION_CREATED", transaction));
                             }
@@ -27158,7 +27158,7 @@ public class ObdeTraManager implements NotificationObserver {
                                 .sortTransactionArray(account.transactionsHistory(), "objectCreationDate",
                                         true))
                         {
-                            if (transaction.transactionType() == 8)
+                            if (transaction.transactionType() == Transaction.TransactionTypeEnum.TransactionTypeRefund)
                             {
                                 syncOnTransactionCreated(new NSNotification("MWM_EVENT_TRANSACTION_CREATED", transaction));
                             }

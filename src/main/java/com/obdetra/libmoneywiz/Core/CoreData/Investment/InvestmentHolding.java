@@ -463,7 +463,7 @@ public class InvestmentHolding extends SyncObject implements Serializable, Notif
             double priceDelta;
 
             // 128: currency exchange transaction
-            if (t.transactionType() == 128) {
+            if (t.transactionType() == Transaction.TransactionTypeEnum.TransactionTypeInvestmentExchange) {
                 if (t.getFromInvestmentHoldingId() != null && t.getFromInvestmentHoldingId().longValue() == this.getId()) {
                     sharesDelta = t.getFromNumberOfShares();
                     priceDelta = t.getFromAmount();

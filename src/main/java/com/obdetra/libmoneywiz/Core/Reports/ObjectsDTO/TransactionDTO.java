@@ -54,10 +54,10 @@ public class TransactionDTO extends Transaction implements Serializable {
 			if (date1 == null && date2 == null) {
 				// When both dates are missing, only the refund rule and GID decide, and creation
 				// time is never looked at.
-				if (transaction1.transactionType() == 8 && transaction2.transactionType() != 8) {
+				if (transaction1.transactionType() == Transaction.TransactionTypeEnum.TransactionTypeRefund && transaction2.transactionType() != Transaction.TransactionTypeEnum.TransactionTypeRefund) {
 					return -1;
 				}
-				else if (transaction1.transactionType() != 8 && transaction2.transactionType() == 8) {
+				else if (transaction1.transactionType() != Transaction.TransactionTypeEnum.TransactionTypeRefund && transaction2.transactionType() == Transaction.TransactionTypeEnum.TransactionTypeRefund) {
 					return 1;
 				}
 				else {
@@ -80,10 +80,10 @@ public class TransactionDTO extends Transaction implements Serializable {
 				if (val != 0)
 					return val;
 								
-				if (transaction1.transactionType() == 8 && transaction2.transactionType() != 8) {
+				if (transaction1.transactionType() == Transaction.TransactionTypeEnum.TransactionTypeRefund && transaction2.transactionType() != Transaction.TransactionTypeEnum.TransactionTypeRefund) {
 					return -1;
 				}
-				else if (transaction1.transactionType() != 8 && transaction2.transactionType() == 8) {
+				else if (transaction1.transactionType() != Transaction.TransactionTypeEnum.TransactionTypeRefund && transaction2.transactionType() == Transaction.TransactionTypeEnum.TransactionTypeRefund) {
 					return 1;
 				}			
 				else {
@@ -630,51 +630,51 @@ public class TransactionDTO extends Transaction implements Serializable {
 	@Override
 	public int transactionType() {
 		if(getType().equals("WithdrawTransaction") || getType().equals("ScheduledWithdrawTransactionHandler")) {
-			return 2;
+			return Transaction.TransactionTypeEnum.TransactionTypeExpense;
 		} 
 		else if ((getType().equals("DepositTransaction")) || (getType().equals("ScheduledDepositTransactionHandler"))){
-			return 1;
+			return Transaction.TransactionTypeEnum.TransactionTypeIncome;
 		}
 		else if(getType().equals("ReconcileTransaction")) {
 			if(getAmount() >= 0) {
-				return 1;
+				return Transaction.TransactionTypeEnum.TransactionTypeIncome;
 			}
 			else {
-				return 2;
+				return Transaction.TransactionTypeEnum.TransactionTypeExpense;
 			}
 		}
 
 		else if(getType().equals("TransferDepositTransaction")) {
-			return 4;
+			return Transaction.TransactionTypeEnum.TransactionTypeTransfer;
 		}
 		else if(getType().equals("TransferWithdrawTransaction")) {
-			return 4;
+			return Transaction.TransactionTypeEnum.TransactionTypeTransfer;
 		}
 		else if(getType().equals("RefundTransaction")) {
-			return 8;
+			return Transaction.TransactionTypeEnum.TransactionTypeRefund;
 		}
 		else if(getType().equals("TransferBudgetTransaction")) {
-			return 16;
+			return Transaction.TransactionTypeEnum.TransactionTypeTransferBudget;
 		}
 		else if(getType().equals("InvestmentBuyTransaction")) {
-			return 32;
+			return Transaction.TransactionTypeEnum.TransactionTypeInvestmentBuy;
 		}
 		else if(getType().equals("InvestmentSellTransaction")) {
-			return 64;
+			return Transaction.TransactionTypeEnum.TransactionTypeInvestmentSell;
 		}
 		else if(getType().equals("InvestmentExchangeTransaction")) {
-			return 128;
+			return Transaction.TransactionTypeEnum.TransactionTypeInvestmentExchange;
 		}
 		else if(getType().equals("ScheduledTransferTransactionHandler")) {
 			if(getAmount() >= 0) {
-				return 1;
+				return Transaction.TransactionTypeEnum.TransactionTypeIncome;
 			}
 			else {
-				return 2;
+				return Transaction.TransactionTypeEnum.TransactionTypeExpense;
 			}
 		}
 
-		return 255;
+		return Transaction.TransactionTypeEnum.TransactionTypeAll;
 	}
 
 }

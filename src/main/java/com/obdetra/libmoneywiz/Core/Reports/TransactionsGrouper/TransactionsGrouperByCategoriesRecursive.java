@@ -107,15 +107,15 @@ public class TransactionsGrouperByCategoriesRecursive extends TransactionsGroupe
                 // other value leaves the uncategorized group empty.
                 if (categoriesType == 1) {
 
-                    if (transactionType == 2 ||
-                            transactionType == 8) {
+                    if (transactionType == Transaction.TransactionTypeEnum.TransactionTypeExpense ||
+                            transactionType == Transaction.TransactionTypeEnum.TransactionTypeRefund) {
 
                         if (transaction.categoriesCount()==0) {
                             withoutCategoryTransactions.add(transaction);
                         }
                     }
                 } else if (categoriesType == 2) {
-                    if (transactionType == 1) {
+                    if (transactionType == Transaction.TransactionTypeEnum.TransactionTypeIncome) {
                         if (transaction.categoriesCount()==0) {
                             withoutCategoryTransactions.add(transaction);
                         }
