@@ -15,6 +15,7 @@ import com.obdetra.androidphone.ContentArea.Accounts.Filters.TransactionsSortSel
 import com.obdetra.androidphone.CustomObjects.ObservableListView;
 import com.obdetra.androidphone.ObjectTables.TransactionFilterPopup.TransactionsFilterSelectViewActivity;
 import com.obdetra.libmoneywiz.Core.CoreData.AppSettings;
+import com.obdetra.libmoneywiz.Core.CoreData.Transaction;
 import com.obdetra.libmoneywiz.Core.ObdeTraManager.ObdeTraManager;
 import com.brivivik.androidphone_free.R;
 
@@ -28,7 +29,7 @@ public abstract class TransactionsListViewController extends ObservableListView 
 	protected AppSettings appSettings;
 	
 	// all transaction types
-	protected int transactionFilterTypeMask = 255;
+	protected int transactionFilterTypeMask = Transaction.TransactionTypeEnum.TransactionTypeAll;
 
 
 	public AlertDialog dialog;
@@ -175,7 +176,7 @@ public abstract class TransactionsListViewController extends ObservableListView 
 	        if (resultCode == Activity.RESULT_OK) {
 	            if (data.hasExtra("transactionType")) {
 	            	// A missing int extra falls back to 255, meaning all types.
-	            	setTransactionFilterTypeMask(data.getIntExtra("transactionType", 255));
+	            	setTransactionFilterTypeMask(data.getIntExtra("transactionType", Transaction.TransactionTypeEnum.TransactionTypeAll));
 	            }
 	        }
         }

@@ -1234,7 +1234,7 @@ public class AccountsListTableViewController extends CheckTableViewController im
             for (Transaction t : AccountsListTableViewController.this.accountToDeleteRef.transactionsHistory()) {
                 // A transfer is recognised either by numeric type 4 or by one of the three
                 // transfer type names. One match is enough to add the transfer warning.
-                if (t.transactionType() == 4 || t.getTransactionType()
+                if (t.transactionType() == Transaction.TransactionTypeEnum.TransactionTypeTransfer || t.getTransactionType()
                                                  .equals("TransferBudgetTransaction") || t.getTransactionType()
                                                                                           .equals("TransferDepositTransaction") || t.getTransactionType()
                                                                                                                                     .equals("TransferWithdrawTransaction")) {

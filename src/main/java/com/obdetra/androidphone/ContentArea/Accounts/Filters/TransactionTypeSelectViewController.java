@@ -10,6 +10,7 @@ import android.widget.ListView;
 
 import com.obdetra.androidphone.CustomObjects.GraphicsHelper;
 import com.obdetra.libmoneywiz.Core.CoreData.Account;
+import com.obdetra.libmoneywiz.Core.CoreData.Transaction;
 import com.brivivik.androidphone_free.R;
 
 /**
@@ -25,7 +26,7 @@ public class TransactionTypeSelectViewController extends ListView implements Ada
      * Starts at 255, the same value as the last row, so that row shows as selected until a mask is
      * set.
      */
-    private int type=255;
+    private int type=Transaction.TransactionTypeEnum.TransactionTypeAll;
     private boolean showRefundsButton=true;
 
 //************************************* Constructor
@@ -134,7 +135,7 @@ public class TransactionTypeSelectViewController extends ListView implements Ada
          * Row order is expenses, incomes, the third filter type, refunds, all. Hiding refunds
          * drops the count to 4 and position 3 then stands for the last entry, 255.
          */
-        private int[] typesForIndexes = {2,1,4,8,255};
+        private int[] typesForIndexes = {Transaction.TransactionTypeEnum.TransactionTypeExpense,Transaction.TransactionTypeEnum.TransactionTypeIncome,Transaction.TransactionTypeEnum.TransactionTypeTransfer,Transaction.TransactionTypeEnum.TransactionTypeRefund,Transaction.TransactionTypeEnum.TransactionTypeAll};
 
         public InnerAdapter(Context context, int simple_list_item_1, int id) {
             super(context, simple_list_item_1, id);

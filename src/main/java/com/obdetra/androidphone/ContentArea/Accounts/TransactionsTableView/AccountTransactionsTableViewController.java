@@ -137,7 +137,7 @@ public class AccountTransactionsTableViewController extends TransactionsListView
 
         disableTransactionArrayUpdate();
         setSearchString("");
-        transactionFilterTypeMask = 255;
+        transactionFilterTypeMask = Transaction.TransactionTypeEnum.TransactionTypeAll;
         transactionFilterStatusMask = Transaction.TransactionStatusEnum.TransactionStatusAll;
         transactionFilterPeriodMask = 2;
         loadFilters();
@@ -192,7 +192,7 @@ public class AccountTransactionsTableViewController extends TransactionsListView
     protected void loadFilters() {
         SharedPreferences preffs = getContext().getSharedPreferences("MW_PREFFS", Context.MODE_PRIVATE);
 
-        this.transactionFilterTypeMask = preffs.getInt("tr_tbl_filter_type", 255);
+        this.transactionFilterTypeMask = preffs.getInt("tr_tbl_filter_type", Transaction.TransactionTypeEnum.TransactionTypeAll);
         this.transactionFilterPeriodMask = preffs.getInt("tr_tbl_filter_period", 2);
         sortByFieldName = preffs.getString("tr_tbl_sort_field", DEFAULT_SORT_FIELD_NAME);
         isAscending = preffs.getBoolean("tr_tbl_sort_asc", false);
@@ -696,7 +696,7 @@ public class AccountTransactionsTableViewController extends TransactionsListView
         // With a non-empty search string outside read-only mode, every type (255), both statuses
         // (3) and period 3 are searched.
         if ((searchString!=null) && (searchString.length() > 0 && !isReadOnly)) {
-            transactionFilterTypeMask = 255;
+            transactionFilterTypeMask = Transaction.TransactionTypeEnum.TransactionTypeAll;
             transactionFilterStatusMask = Transaction.TransactionStatusEnum.TransactionStatusAll;
             transactionFilterPeriodMask = 3;
         }
@@ -1331,7 +1331,7 @@ public class AccountTransactionsTableViewController extends TransactionsListView
                 intent.putExtra("EXTRA_TRANSACTION_TYPE", TransactionVCActivity.TransactionViewControllerType.TransactionViewControllerRefund);
             } else if (t.getTransactionType().equals("ReconcileTransaction")) {
                 intent.putExtra("EXTRA_TRANSACTION_TYPE", TransactionVCActivity.TransactionViewControllerType.TransactionViewControllerAdjustBalance);
-            } else if(t.transactionType() == 16) {
+            } else if(t.transactionType() == Transaction.TransactionTypeEnum.TransactionTypeTransferBudget) {
                 intent.putExtra("EXTRA_TRANSACTION_TYPE", TransactionVCActivity.TransactionViewControllerType.TransactionViewControllerBudgetsTransfer);
             }
 
@@ -1440,7 +1440,7 @@ public class AccountTransactionsTableViewController extends TransactionsListView
         } else if (requestCode == TransactionsFilterSelectViewActivity.ACTIVITY_RESULT_OBJECT_TABLES_FILTERS) {
             if (resultCode == Activity.RESULT_OK) {
                 if (data.hasExtra("transactionType")) {
-                    setTransactionFilterTypeMask(data.getIntExtra("transactionType", 255));
+                    setTransactionFilterTypeMask(data.getIntExtra("transactionType", Transaction.TransactionTypeEnum.TransactionTypeAll));
                 } else if (data.hasExtra("transactionPeriod")) {
                     setTransactionFilterPeriodMask(data.getIntExtra("transactionPeriod", 3));
                 }

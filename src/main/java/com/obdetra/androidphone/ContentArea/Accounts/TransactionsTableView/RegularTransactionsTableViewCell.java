@@ -415,7 +415,7 @@ public class RegularTransactionsTableViewCell extends TransactionsTableViewCell 
 			transactionToDuplicate.getTransactionType().equals("TransferDepositTransaction") ||
 			transactionToDuplicate.getTransactionType().equals("RefundTransaction") ||
 			transactionToDuplicate.getTransactionType().equals("ReconcileTransactionViewActivity") ||
-			transactionToDuplicate.transactionType() == 16 ||
+			transactionToDuplicate.transactionType() == Transaction.TransactionTypeEnum.TransactionTypeTransferBudget ||
 			transactionToDuplicate.getTransactionType().equals("InvestmentBuyTransaction") ||
 			transactionToDuplicate.getTransactionType().equals("InvestmentSellTransaction") ||
 			transactionToDuplicate.getTransactionType().equals("InvestmentExchangeTransaction") ){
@@ -446,13 +446,13 @@ public class RegularTransactionsTableViewCell extends TransactionsTableViewCell 
 				intent.putExtra("EXTRA_TRANSACTION_TYPE", TransactionVCActivity.TransactionViewControllerType.TransactionViewControllerRefund);
 			}else if (transactionToDuplicate.getTransactionType().equals("ReconcileTransaction")){
 				intent.putExtra("EXTRA_TRANSACTION_TYPE", TransactionVCActivity.TransactionViewControllerType.TransactionViewControllerAdjustBalance);
-			}else if(transactionToDuplicate.transactionType() == 16){
+			}else if(transactionToDuplicate.transactionType() == Transaction.TransactionTypeEnum.TransactionTypeTransferBudget){
 				intent.putExtra("EXTRA_TRANSACTION_TYPE", TransactionVCActivity.TransactionViewControllerType.TransactionViewControllerBudgetsTransfer);
 			}else if(transactionToDuplicate.getTransactionType().equals("InvestmentBuyTransaction")){
 				intent.putExtra("EXTRA_TRANSACTION_TYPE", TransactionVCActivity.TransactionViewControllerType.TransactionViewControllerBuy);
 			}else if(transactionToDuplicate.getTransactionType().equals("InvestmentSellTransaction")){
 				intent.putExtra("EXTRA_TRANSACTION_TYPE", TransactionVCActivity.TransactionViewControllerType.TransactionViewControllerSell);
-			}else if(transactionToDuplicate.transactionType() == 128){
+			}else if(transactionToDuplicate.transactionType() == Transaction.TransactionTypeEnum.TransactionTypeInvestmentExchange){
 				intent.putExtra("EXTRA_TRANSACTION_TYPE", TransactionVCActivity.TransactionViewControllerType.TransactionViewControllerExchange);
 			}
 
@@ -501,8 +501,8 @@ public class RegularTransactionsTableViewCell extends TransactionsTableViewCell 
 			transactionToEdit.getTransactionType().equals("ReconcileTransactionViewActivity") ||
 			transactionToEdit.getTransactionType().equals("InvestmentBuyTransaction") ||
 			transactionToEdit.getTransactionType().equals("InvestmentSellTransaction") ||
-			transactionToEdit.transactionType() == 16 ||
-			transactionToEdit.transactionType() == 128){
+			transactionToEdit.transactionType() == Transaction.TransactionTypeEnum.TransactionTypeTransferBudget ||
+			transactionToEdit.transactionType() == Transaction.TransactionTypeEnum.TransactionTypeInvestmentExchange){
 			
 			Intent intent = new Intent(getContext(), TransactionVCActivity.class);
 			intent.putExtra("EXTRA_IS_SCHEDULED", false);
@@ -527,7 +527,7 @@ public class RegularTransactionsTableViewCell extends TransactionsTableViewCell 
 				intent.putExtra("EXTRA_TRANSACTION_TYPE", TransactionVCActivity.TransactionViewControllerType.TransactionViewControllerRefund);
 			}else if (transactionToEdit.getTransactionType().equals("ReconcileTransaction")){
 				intent.putExtra("EXTRA_TRANSACTION_TYPE", TransactionVCActivity.TransactionViewControllerType.TransactionViewControllerAdjustBalance);
-			}else if(transactionToEdit.transactionType() == 16){
+			}else if(transactionToEdit.transactionType() == Transaction.TransactionTypeEnum.TransactionTypeTransferBudget){
 				intent.putExtra("EXTRA_TRANSACTION_TYPE", TransactionVCActivity.TransactionViewControllerType.TransactionViewControllerBudgetsTransfer);
 			}else if(transactionToEdit.getTransactionType().equals("InvestmentBuyTransaction")){
 				intent.putExtra("EXTRA_TRANSACTION_TYPE", TransactionVCActivity.TransactionViewControllerType.TransactionViewControllerBuy);
@@ -932,9 +932,9 @@ public class RegularTransactionsTableViewCell extends TransactionsTableViewCell 
 		
 		// Types 1, 2 and 8 are coloured by sign; a zero amount in the account currency is treated
 		// as non-negative, so it shows green.
-		if (transactionType == 2 || 
-				transactionType == 1 || 
-				transactionType == 8){
+		if (transactionType == Transaction.TransactionTypeEnum.TransactionTypeExpense || 
+				transactionType == Transaction.TransactionTypeEnum.TransactionTypeIncome || 
+				transactionType == Transaction.TransactionTypeEnum.TransactionTypeRefund){
 			
 			boolean transactionAmountIsZero = ((this.transaction.getAmount() != null && this.transaction.getAccount() != null && this.transaction.getAccount().getCurrencyName() != null)
 					&&(NumberFormatHelper.isCurrencyNumberZero(this.transaction.getAmount(), this.transaction.getAccount().getCurrencyName())));
@@ -966,7 +966,7 @@ public class RegularTransactionsTableViewCell extends TransactionsTableViewCell 
 				GraphicsHelper.filledIconBackgroundCircle(categoryFrame, isLessThanZero ? 0 : 3); //make circle in colorIndex 3 (green) as default
 			
 			
-		}else if (this.transaction.transactionType() == 4){
+		}else if (this.transaction.transactionType() == Transaction.TransactionTypeEnum.TransactionTypeTransfer){
 			
 			expenseImageView.setBackgroundResource((this.transaction.getAmount() != null && this.transaction.getAmount() > 0) ? com.brivivik.androidphone_free.R.color.green_category_circle : com.brivivik.androidphone_free.R.color.red_category_circle);
 			expenseImageView2.setBackgroundResource((this.transaction.getAmount() != null && this.transaction.getAmount() > 0) ? com.brivivik.androidphone_free.R.color.green_category_circle : com.brivivik.androidphone_free.R.color.red_category_circle);
@@ -980,7 +980,7 @@ public class RegularTransactionsTableViewCell extends TransactionsTableViewCell 
 				expenseImageView2.setBackgroundResource(0);
 				GraphicsHelper.filledIconBackgroundCircleWithArgbColor(categoryFrame, ContextCompat.getColor(getContext(), com.brivivik.androidphone_free.R.color.APP_COLOR_MW3_LIGHT_BLUE));
 			}
-		}else if (this.transaction.transactionType() == 16){
+		}else if (this.transaction.transactionType() == Transaction.TransactionTypeEnum.TransactionTypeTransferBudget){
 			
 			expenseImageView.setBackgroundResource((this.transaction.getAmount() != null && this.transaction.getAmount() > 0) ? com.brivivik.androidphone_free.R.color.green_category_circle : com.brivivik.androidphone_free.R.color.red_category_circle);
 			expenseImageView2.setBackgroundResource((this.transaction.getAmount() != null && this.transaction.getAmount() > 0) ? com.brivivik.androidphone_free.R.color.green_category_circle : com.brivivik.androidphone_free.R.color.red_category_circle);
@@ -1003,7 +1003,7 @@ public class RegularTransactionsTableViewCell extends TransactionsTableViewCell 
 		
 		// Type 16 is a budget transfer: it is red when it leaves the shown budget and green when
 		// it enters it, overriding the colours set above. The comparison is by reference.
-		if ((transaction instanceof Transaction) && (transaction.transactionType() == 16)){
+		if ((transaction instanceof Transaction) && (transaction.transactionType() == Transaction.TransactionTypeEnum.TransactionTypeTransferBudget)){
 			Budget budgetToUse = (RegularTransactionsTableViewCell.this.transaction instanceof TransactionDTO) ? 
 					((TransactionDTO)RegularTransactionsTableViewCell.this.transaction).getBudget() 
 					: RegularTransactionsTableViewCell.this.transaction.getBudgetFrom();
@@ -1440,14 +1440,14 @@ public class RegularTransactionsTableViewCell extends TransactionsTableViewCell 
 	// type 4 is combined with 1 for a positive amount and with 2 otherwise
 	@Override
 	protected int transactionType(){
-		if (transaction.transactionType() == 4){
+		if (transaction.transactionType() == Transaction.TransactionTypeEnum.TransactionTypeTransfer){
 
 			// Type 4 is widened with bit 1 for a positive amount and bit 2 for zero or negative,
 			// so 4 becomes 5 or 6; getAmount must not be null here or unboxing throws.
 			if (transaction.getAmount() > 0){
-				return transaction.transactionType() | 1;
+				return transaction.transactionType() | Transaction.TransactionTypeEnum.TransactionTypeIncome;
 			}else{
-				return transaction.transactionType() | 2;
+				return transaction.transactionType() | Transaction.TransactionTypeEnum.TransactionTypeExpense;
 			}
 		}else{
 			return transaction.transactionType();
@@ -1640,8 +1640,8 @@ public class RegularTransactionsTableViewCell extends TransactionsTableViewCell 
 			// 32 and 64 are investment sell and buy; they require a non-null account and
 			// description.
 			switch (transactionType) {
-			case 32:
-			case 64:
+			case Transaction.TransactionTypeEnum.TransactionTypeInvestmentBuy:
+			case Transaction.TransactionTypeEnum.TransactionTypeInvestmentSell:
 				Account account = getTransactionAccount();
 				amountLabelStr = NumberFormatHelper.formatTransactionCellAmount(getTransactionAmount(), account.getCurrencyName());
 				
@@ -1656,7 +1656,7 @@ public class RegularTransactionsTableViewCell extends TransactionsTableViewCell 
 				break;
 				
 			// Type 128 collects nothing here; setData builds its labels itself.
-			case 128:
+			case Transaction.TransactionTypeEnum.TransactionTypeInvestmentExchange:
 				return;
 
 			default:
@@ -1736,8 +1736,8 @@ public class RegularTransactionsTableViewCell extends TransactionsTableViewCell 
 			}
 			
 			switch (transactionType) {
-			case 32:
-			case 64:
+			case Transaction.TransactionTypeEnum.TransactionTypeInvestmentBuy:
+			case Transaction.TransactionTypeEnum.TransactionTypeInvestmentSell:
 				
 				// 64 is buy, shown red with icon 284; 32 is sell, shown green with icon 283.
 				boolean isBuy = transactionType == 64;
@@ -1772,7 +1772,7 @@ public class RegularTransactionsTableViewCell extends TransactionsTableViewCell 
 				markNewLabel.setVisibility(View.GONE);
 				break;
 				
-			case 128:
+			case Transaction.TransactionTypeEnum.TransactionTypeInvestmentExchange:
 				
 				expenseImageView.setBackgroundResource(com.brivivik.androidphone_free.R.color.APP_COLOR_MW3_LIGHT_BLUE);
 				expenseImageView2.setBackgroundResource(com.brivivik.androidphone_free.R.color.APP_COLOR_MW3_LIGHT_BLUE);

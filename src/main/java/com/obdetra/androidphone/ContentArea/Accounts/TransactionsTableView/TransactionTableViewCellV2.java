@@ -109,7 +109,7 @@ public class TransactionTableViewCellV2 extends RelativeLayout {
         int categoryBackground = R.drawable.bgd_transaction_category_red;
         int isNegative = 0;
         // Types 1 and 2 are coloured by sign: negative is red, zero or positive is green.
-        if (transactionType == 2 || transactionType == 1) {
+        if (transactionType == Transaction.TransactionTypeEnum.TransactionTypeExpense || transactionType == Transaction.TransactionTypeEnum.TransactionTypeIncome) {
             if (this.mTransaction.getAmount() < 0.0d) {
                 isNegative = 1;
             }
@@ -120,35 +120,35 @@ public class TransactionTableViewCellV2 extends RelativeLayout {
             imageView.setImageResource(categoryBackground);
             this.lblAmount.setTextColor(isNegative != 0 ? getContext().getResources().getColor(R.color.red_negative_value) : ContextCompat.getColor(getContext(), R.color.green_positive_value));
             return;
-        } else if (transactionType == 8) {
+        } else if (transactionType == Transaction.TransactionTypeEnum.TransactionTypeRefund) {
             this.categoryFrame.setImageResource(R.drawable.bgd_transaction_category_green);
             this.lblAmount.setTextColor(getContext().getResources().getColor(R.color.green_positive_value));
             return;
-        } else if ((transactionType & 4) == 4 && (transactionType & 1) == 1) {
+        } else if ((transactionType & Transaction.TransactionTypeEnum.TransactionTypeTransfer) == Transaction.TransactionTypeEnum.TransactionTypeTransfer && (transactionType & Transaction.TransactionTypeEnum.TransactionTypeIncome) == Transaction.TransactionTypeEnum.TransactionTypeIncome) {
             this.categoryFrame.setImageResource(R.drawable.bgd_transaction_category_green);
             this.lblAmount.setTextColor(getContext().getResources().getColor(R.color.green_positive_value));
             return;
-        } else if ((transactionType & 4) == 4 && (transactionType & 2) == 2) {
+        } else if ((transactionType & Transaction.TransactionTypeEnum.TransactionTypeTransfer) == Transaction.TransactionTypeEnum.TransactionTypeTransfer && (transactionType & Transaction.TransactionTypeEnum.TransactionTypeExpense) == Transaction.TransactionTypeEnum.TransactionTypeExpense) {
             this.categoryFrame.setImageResource(R.drawable.bgd_transaction_category_red);
             this.lblAmount.setTextColor(getContext().getResources().getColor(R.color.red_negative_value));
             return;
-        } else if (transactionType == 16 && this.mTransaction.getAmount() > 0.0d) {
+        } else if (transactionType == Transaction.TransactionTypeEnum.TransactionTypeTransferBudget && this.mTransaction.getAmount() > 0.0d) {
             this.categoryFrame.setImageResource(R.drawable.bgd_transaction_category_green);
             this.lblAmount.setTextColor(getContext().getResources().getColor(R.color.green_positive_value));
             return;
-        } else if (transactionType == 16 && this.mTransaction.getAmount() < 0.0d) {
+        } else if (transactionType == Transaction.TransactionTypeEnum.TransactionTypeTransferBudget && this.mTransaction.getAmount() < 0.0d) {
             this.categoryFrame.setImageResource(R.drawable.bgd_transaction_category_red);
             this.lblAmount.setTextColor(getContext().getResources().getColor(R.color.red_negative_value));
             return;
-        } else if (transactionType == 32) {
+        } else if (transactionType == Transaction.TransactionTypeEnum.TransactionTypeInvestmentBuy) {
             this.categoryFrame.setImageResource(R.drawable.bgd_transaction_category_red);
             this.lblAmount.setTextColor(getContext().getResources().getColor(R.color.red_negative_value));
             return;
-        } else if (transactionType == 64) {
+        } else if (transactionType == Transaction.TransactionTypeEnum.TransactionTypeInvestmentSell) {
             this.categoryFrame.setImageResource(R.drawable.bgd_transaction_category_green);
             this.lblAmount.setTextColor(getContext().getResources().getColor(R.color.green_positive_value));
             return;
-        } else if (transactionType == 128) {
+        } else if (transactionType == Transaction.TransactionTypeEnum.TransactionTypeInvestmentExchange) {
             this.categoryFrame.setImageResource(R.drawable.vertical_line_blue);
             this.lblAmount.setTextColor(getContext().getResources().getColor(R.color.black_text));
             return;
@@ -173,7 +173,7 @@ public class TransactionTableViewCellV2 extends RelativeLayout {
         }
         // Type 128 gets its own layout: a currency pair, two amount lines and a fixed icon, with
         // no call to setColors.
-        if (transactionType() == 128) {
+        if (transactionType() == Transaction.TransactionTypeEnum.TransactionTypeInvestmentExchange) {
             CurrenciesHelper.sharedCurrenciesHelper();
             Currency fromCurrencyObj = CurrenciesHelper.getCurrencyForCurrencyCode(transaction.getFromSymbol());
             CurrenciesHelper.sharedCurrenciesHelper();
@@ -214,11 +214,11 @@ public class TransactionTableViewCellV2 extends RelativeLayout {
      * negative): 5 or 6. Every other type is returned unchanged.
      */
     protected int transactionType() {
-        if (this.mTransaction.transactionType() == 4) {
+        if (this.mTransaction.transactionType() == Transaction.TransactionTypeEnum.TransactionTypeTransfer) {
             if (this.mTransaction.getAmount() > 0.0d) {
-                return this.mTransaction.transactionType() | 1;
+                return this.mTransaction.transactionType() | Transaction.TransactionTypeEnum.TransactionTypeIncome;
             }
-            return this.mTransaction.transactionType() | 2;
+            return this.mTransaction.transactionType() | Transaction.TransactionTypeEnum.TransactionTypeExpense;
         }
         return this.mTransaction.transactionType();
     }

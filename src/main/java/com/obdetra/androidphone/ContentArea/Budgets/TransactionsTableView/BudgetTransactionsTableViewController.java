@@ -181,7 +181,7 @@ public class BudgetTransactionsTableViewController extends AccountTransactionsTa
         loadFilters();
         // Stored filters are loaded and then the type and period masks are overwritten and saved,
         // so this list always opens with these two values.
-        this.transactionFilterTypeMask = 255;
+        this.transactionFilterTypeMask = Transaction.TransactionTypeEnum.TransactionTypeAll;
         this.transactionFilterPeriodMask = 3;
         saveFilters();
         updateTransactionsArray();
@@ -213,7 +213,7 @@ public class BudgetTransactionsTableViewController extends AccountTransactionsTa
      */
     protected void loadFilters() {
         SharedPreferences preffs = getContext().getSharedPreferences("MW_PREFFS", Context.MODE_PRIVATE);
-        this.transactionFilterTypeMask = preffs.getInt("tr_bt_tbl_filter_type", 255);
+        this.transactionFilterTypeMask = preffs.getInt("tr_bt_tbl_filter_type", Transaction.TransactionTypeEnum.TransactionTypeAll);
         this.transactionFilterStatusMask = preffs.getInt("tr_bt_tbl_filter_status", Transaction.TransactionStatusEnum.TransactionStatusAll);
         this.transactionFilterPeriodMask = preffs.getInt("tr_bt_tbl_filter_period", 2);
         this.sortByFieldName = preffs.getString("tr_tbl_sort_field", "date");
@@ -341,7 +341,7 @@ public class BudgetTransactionsTableViewController extends AccountTransactionsTa
                 int oldFilterPeriod = this.transactionFilterPeriodMask;
                 // A search ignores the filters; they are restored once the search has started
                 if (this.searchString != null && this.searchString.length() > 0) {
-                    this.transactionFilterTypeMask = 255;
+                    this.transactionFilterTypeMask = Transaction.TransactionTypeEnum.TransactionTypeAll;
                     this.transactionFilterStatusMask = Transaction.TransactionStatusEnum.TransactionStatusAll;
                     this.transactionFilterPeriodMask = 3;
                 }

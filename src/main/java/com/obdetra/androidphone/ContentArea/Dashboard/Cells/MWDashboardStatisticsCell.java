@@ -191,7 +191,7 @@ public class MWDashboardStatisticsCell extends MWDashboardCellContainer implemen
 		return amountForPeriod(1, 10);
 	}
 	public SpannableString getAmountIncomesMonth() {
-		return amountForPeriod(1, 1);
+		return amountForPeriod(1, Transaction.TransactionTypeEnum.TransactionTypeIncome);
 	}
 
 
@@ -238,7 +238,7 @@ public class MWDashboardStatisticsCell extends MWDashboardCellContainer implemen
 				
 				// reconcile transactions count by sign: positive ones when bit 1 of the mask is set, negative ones otherwise
 				if (transaction.getTransactionType().equals("ReconcileTransaction")) {
-					if ((transactionMask & 1) != 0) {
+					if ((transactionMask & Transaction.TransactionTypeEnum.TransactionTypeIncome) != 0) {
 						fuck |= (transaction.getAmount().doubleValue() > 0);
 					}			
 					else {

@@ -330,17 +330,17 @@ public class CustomReportTransactionTableViewCell extends RegularTransactionsTab
         // (16|2). Type 4 with amount 10 gives 5, and with -10 it gives 6. The two branches map the
         // sign the opposite way. The first uses getTransactionAmount() and counts zero as |1; the
         // second uses the raw amount and counts zero as |2.
-        if ((transaction.transactionType() & 0x10) == 16) {
+        if ((transaction.transactionType() & Transaction.TransactionTypeEnum.TransactionTypeTransferBudget) == Transaction.TransactionTypeEnum.TransactionTypeTransferBudget) {
             if (getTransactionAmount() <= 0) {
-                return (transaction.transactionType() | 1);
+                return (transaction.transactionType() | Transaction.TransactionTypeEnum.TransactionTypeIncome);
             } else {
-                return (transaction.transactionType() | 2);
+                return (transaction.transactionType() | Transaction.TransactionTypeEnum.TransactionTypeExpense);
             }
-        } else if (transaction.transactionType() == 4) {
+        } else if (transaction.transactionType() == Transaction.TransactionTypeEnum.TransactionTypeTransfer) {
             if (transaction.getAmount() > 0) {
-                return (transaction.transactionType() | 1);
+                return (transaction.transactionType() | Transaction.TransactionTypeEnum.TransactionTypeIncome);
             } else {
-                return (transaction.transactionType() | 2);
+                return (transaction.transactionType() | Transaction.TransactionTypeEnum.TransactionTypeExpense);
             }
         }
 

@@ -184,7 +184,7 @@ public class ScheduledTransactionsListViewController extends TransactionsListVie
 
         // While searching, all filters are temporarily widened
         if (searchString != null && searchString.length() > 0) {
-            transactionFilterTypeMask = 255;
+            transactionFilterTypeMask = Transaction.TransactionTypeEnum.TransactionTypeAll;
             transactionFilterStatusMask = Transaction.TransactionStatusEnum.TransactionStatusAll;
             transactionFilterPeriodMask = 3;
         }
@@ -315,7 +315,7 @@ public class ScheduledTransactionsListViewController extends TransactionsListVie
     protected void loadFilters() {
         SharedPreferences sharedPreferences = getContext().getSharedPreferences("MW_PREFFS", Context.MODE_PRIVATE);
         if (sharedPreferences.contains("tr_st_tbl_filter_type")) {
-            transactionFilterTypeMask = sharedPreferences.getInt("tr_st_tbl_filter_type", 255);
+            transactionFilterTypeMask = sharedPreferences.getInt("tr_st_tbl_filter_type", Transaction.TransactionTypeEnum.TransactionTypeAll);
         }
         if (sharedPreferences.contains("tr_st_tbl_filter_status")) {
             transactionFilterStatusMask = sharedPreferences.getInt("tr_st_tbl_filter_status", Transaction.TransactionStatusEnum.TransactionStatusAll);
@@ -413,7 +413,7 @@ public class ScheduledTransactionsListViewController extends TransactionsListVie
         } else if (requestCode == TransactionsFilterSelectViewActivity.ACTIVITY_RESULT_OBJECT_TABLES_FILTERS) {
             if (resultCode == Activity.RESULT_OK) {
                 if (intent.hasExtra("transactionType")) {
-                    int transactionType = intent.getIntExtra("transactionType", 255);
+                    int transactionType = intent.getIntExtra("transactionType", Transaction.TransactionTypeEnum.TransactionTypeAll);
                     setTransactionFilterTypeMask(transactionType);
                 }
             }

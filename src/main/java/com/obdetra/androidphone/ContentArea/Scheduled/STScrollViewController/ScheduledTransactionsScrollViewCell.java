@@ -22,6 +22,7 @@ import com.obdetra.androidphone.CustomObjects.CustomActivity.ProtectedActivity;
 import com.obdetra.androidphone.CustomObjects.GraphicsHelper;
 import com.obdetra.libmoneywiz.Core.CoreData.Account;
 import com.obdetra.libmoneywiz.Core.CoreData.ScheduledTransactionHandler;
+import com.obdetra.libmoneywiz.Core.CoreData.Transaction;
 import com.obdetra.libmoneywiz.Core.ObdeTraManager.ObdeTraManager;
 import com.obdetra.libmoneywiz.UI.TransactionCellArrangerFactory;
 import com.obdetra.libmoneywiz.Utils.DateHelper;
@@ -387,11 +388,11 @@ public class ScheduledTransactionsScrollViewCell extends TransactionsTableViewCe
                 } else {
                     amountLabel.setTextColor(getResources().getColor(scheduledTransaction.getAmount() > 0 ? R.color.green_accounts_filter : R.color.red_accounts_filter));
                 }
-            } else if (scheduledTransaction.transactionType() == 2) {
+            } else if (scheduledTransaction.transactionType() == Transaction.TransactionTypeEnum.TransactionTypeExpense) {
                 amountLabel.setTextColor(getResources().getColor(R.color.red_accounts_filter));
-            } else if (scheduledTransaction.transactionType() == 1) {
+            } else if (scheduledTransaction.transactionType() == Transaction.TransactionTypeEnum.TransactionTypeIncome) {
                 amountLabel.setTextColor(getResources().getColor(R.color.green_accounts_filter));
-            } else if (scheduledTransaction.transactionType() == 4){
+            } else if (scheduledTransaction.transactionType() == Transaction.TransactionTypeEnum.TransactionTypeTransfer){
                 amountLabel.setTextColor(getResources().getColor(R.color.grey85));
             }
 

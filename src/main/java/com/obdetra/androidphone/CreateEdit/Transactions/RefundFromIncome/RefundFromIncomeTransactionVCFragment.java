@@ -87,7 +87,7 @@ public class RefundFromIncomeTransactionVCFragment extends TransactionsStepsVC i
 
         // Type, status and period masks match the ones the activity sets, so both screens list the
         // same candidates.
-        transactionsTableViewController.setTransactionFilterTypeMask(2);
+        transactionsTableViewController.setTransactionFilterTypeMask(Transaction.TransactionTypeEnum.TransactionTypeExpense);
         transactionsTableViewController.setTransactionFilterStatusMask(Transaction.TransactionStatusEnum.TransactionStatusAll);
         transactionsTableViewController.setTransactionFilterPeriodMask(2);
 

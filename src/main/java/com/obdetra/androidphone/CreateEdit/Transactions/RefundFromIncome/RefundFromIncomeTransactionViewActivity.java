@@ -85,7 +85,7 @@ public class RefundFromIncomeTransactionViewActivity extends TransactionViewCont
         tableViewController.disableTransactionArrayUpdate();
         tableViewController.setIsReadOnly(true);
         tableViewController.setOnTransactionsTableViewControllerListener(this);
-        tableViewController.setTransactionFilterTypeMask(2);
+        tableViewController.setTransactionFilterTypeMask(Transaction.TransactionTypeEnum.TransactionTypeExpense);
         tableViewController.setTransactionFilterStatusMask(Transaction.TransactionStatusEnum.TransactionStatusAll);
         // The saved period filter, if present, replaces this default of 2.
         tableViewController.setTransactionFilterPeriodMask(2);
