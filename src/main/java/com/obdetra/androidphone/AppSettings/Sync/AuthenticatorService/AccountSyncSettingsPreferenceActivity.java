@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 
+import com.obdetra.libmoneywiz.Core.CoreData.Transaction;
 import com.obdetra.libmoneywiz.Utils.Log;
 import com.brivivik.androidphone_free.R;
 
@@ -19,7 +20,7 @@ public class AccountSyncSettingsPreferenceActivity extends PreferenceActivity {
 
         SharedPreferences.Editor preferencesEditor = getSharedPreferences("MW_PREFFS", Context.MODE_PRIVATE)
                 .edit();
-        preferencesEditor.putInt("tr_tbl_filter_period", 2);
+        preferencesEditor.putInt("tr_tbl_filter_period", Transaction.TransactionPeriodEnum.TransactionPeriodLast90Days);
         preferencesEditor.commit();
         
         Preference sw = findPreference("syncUnsecuredWifi"); 

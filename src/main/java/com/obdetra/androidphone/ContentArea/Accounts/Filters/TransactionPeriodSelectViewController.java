@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.obdetra.androidphone.CustomObjects.GraphicsHelper;
 import com.obdetra.libmoneywiz.Core.CoreData.Account;
+import com.obdetra.libmoneywiz.Core.CoreData.Transaction;
 import com.brivivik.androidphone_free.R;
 
 /**
@@ -24,7 +25,7 @@ public class TransactionPeriodSelectViewController extends ListView implements A
     private InnerAdapter adapter;
     private boolean isForScheduled;
     private OnTransactionPeriodSelectViewControllerListener mOnTransactionPeriodSelectViewControllerListener;
-    private int type = 2;
+    private int type = Transaction.TransactionPeriodEnum.TransactionPeriodLast90Days;
 
     private class InnerAdapter extends ArrayAdapter<Account> {
         /**
@@ -36,7 +37,7 @@ public class TransactionPeriodSelectViewController extends ListView implements A
          * Row position equals type here; reordering this array without names would check and label
          * different rows.
          */
-        private int[] typesForIndexes = new int[]{0, 1, 2, 3};
+        private int[] typesForIndexes = new int[]{Transaction.TransactionPeriodEnum.TransactionPeriodLast7Days, Transaction.TransactionPeriodEnum.TransactionPeriodLast30Days, Transaction.TransactionPeriodEnum.TransactionPeriodLast90Days, Transaction.TransactionPeriodEnum.TransactionPeriodAll};
 
         public InnerAdapter(Context context, int textViewResourceId, int textViewResourceId1) {
             super(context, textViewResourceId, textViewResourceId1);

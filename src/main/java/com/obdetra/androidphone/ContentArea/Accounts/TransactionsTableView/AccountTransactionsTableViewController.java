@@ -139,7 +139,7 @@ public class AccountTransactionsTableViewController extends TransactionsListView
         setSearchString("");
         transactionFilterTypeMask = Transaction.TransactionTypeEnum.TransactionTypeAll;
         transactionFilterStatusMask = Transaction.TransactionStatusEnum.TransactionStatusAll;
-        transactionFilterPeriodMask = 2;
+        transactionFilterPeriodMask = Transaction.TransactionPeriodEnum.TransactionPeriodLast90Days;
         loadFilters();
         enableTransactionArrayUpdate();
         loadFilters();
@@ -193,7 +193,7 @@ public class AccountTransactionsTableViewController extends TransactionsListView
         SharedPreferences preffs = getContext().getSharedPreferences("MW_PREFFS", Context.MODE_PRIVATE);
 
         this.transactionFilterTypeMask = preffs.getInt("tr_tbl_filter_type", Transaction.TransactionTypeEnum.TransactionTypeAll);
-        this.transactionFilterPeriodMask = preffs.getInt("tr_tbl_filter_period", 2);
+        this.transactionFilterPeriodMask = preffs.getInt("tr_tbl_filter_period", Transaction.TransactionPeriodEnum.TransactionPeriodLast90Days);
         sortByFieldName = preffs.getString("tr_tbl_sort_field", DEFAULT_SORT_FIELD_NAME);
         isAscending = preffs.getBoolean("tr_tbl_sort_asc", false);
     }
@@ -698,7 +698,7 @@ public class AccountTransactionsTableViewController extends TransactionsListView
         if ((searchString!=null) && (searchString.length() > 0 && !isReadOnly)) {
             transactionFilterTypeMask = Transaction.TransactionTypeEnum.TransactionTypeAll;
             transactionFilterStatusMask = Transaction.TransactionStatusEnum.TransactionStatusAll;
-            transactionFilterPeriodMask = 3;
+            transactionFilterPeriodMask = Transaction.TransactionPeriodEnum.TransactionPeriodAll;
         }
 
         if (mOnTransactionsTableViewControllerListener != null) {
@@ -1093,7 +1093,7 @@ public class AccountTransactionsTableViewController extends TransactionsListView
         if (isFilterAllow()) {
             // Period mask 3 applies no date cut. A non-empty search string also skips the cut, in
             // line with updateTransactionsArray widening the filters while searching.
-            if (transactionFilterPeriodMask == 3) {
+            if (transactionFilterPeriodMask == Transaction.TransactionPeriodEnum.TransactionPeriodAll) {
                 transactionsArray.addAll(arrayForData);
             } else {
                 if (searchString != null && searchString.length() > 0) {
@@ -1442,7 +1442,7 @@ public class AccountTransactionsTableViewController extends TransactionsListView
                 if (data.hasExtra("transactionType")) {
                     setTransactionFilterTypeMask(data.getIntExtra("transactionType", Transaction.TransactionTypeEnum.TransactionTypeAll));
                 } else if (data.hasExtra("transactionPeriod")) {
-                    setTransactionFilterPeriodMask(data.getIntExtra("transactionPeriod", 3));
+                    setTransactionFilterPeriodMask(data.getIntExtra("transactionPeriod", Transaction.TransactionPeriodEnum.TransactionPeriodAll));
                 }
             }
         } else {

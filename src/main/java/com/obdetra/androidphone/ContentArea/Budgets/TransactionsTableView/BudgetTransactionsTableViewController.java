@@ -182,7 +182,7 @@ public class BudgetTransactionsTableViewController extends AccountTransactionsTa
         // Stored filters are loaded and then the type and period masks are overwritten and saved,
         // so this list always opens with these two values.
         this.transactionFilterTypeMask = Transaction.TransactionTypeEnum.TransactionTypeAll;
-        this.transactionFilterPeriodMask = 3;
+        this.transactionFilterPeriodMask = Transaction.TransactionPeriodEnum.TransactionPeriodAll;
         saveFilters();
         updateTransactionsArray();
         // The adapter is created after the first update request, so the search result has to reach
@@ -215,7 +215,7 @@ public class BudgetTransactionsTableViewController extends AccountTransactionsTa
         SharedPreferences preffs = getContext().getSharedPreferences("MW_PREFFS", Context.MODE_PRIVATE);
         this.transactionFilterTypeMask = preffs.getInt("tr_bt_tbl_filter_type", Transaction.TransactionTypeEnum.TransactionTypeAll);
         this.transactionFilterStatusMask = preffs.getInt("tr_bt_tbl_filter_status", Transaction.TransactionStatusEnum.TransactionStatusAll);
-        this.transactionFilterPeriodMask = preffs.getInt("tr_bt_tbl_filter_period", 2);
+        this.transactionFilterPeriodMask = preffs.getInt("tr_bt_tbl_filter_period", Transaction.TransactionPeriodEnum.TransactionPeriodLast90Days);
         this.sortByFieldName = preffs.getString("tr_tbl_sort_field", "date");
         this.isAscending = preffs.getBoolean("tr_tbl_sort_asc", false);
     }
@@ -343,7 +343,7 @@ public class BudgetTransactionsTableViewController extends AccountTransactionsTa
                 if (this.searchString != null && this.searchString.length() > 0) {
                     this.transactionFilterTypeMask = Transaction.TransactionTypeEnum.TransactionTypeAll;
                     this.transactionFilterStatusMask = Transaction.TransactionStatusEnum.TransactionStatusAll;
-                    this.transactionFilterPeriodMask = 3;
+                    this.transactionFilterPeriodMask = Transaction.TransactionPeriodEnum.TransactionPeriodAll;
                 }
                 if (this.mOnTransactionsTableViewControllerListener != null) {
                     this.mOnTransactionsTableViewControllerListener.didStartSearchForData();

@@ -63,7 +63,7 @@ public class ScheduledTransactionsListViewController extends TransactionsListVie
     }
 
     private int transactionFilterStatusMask = Transaction.TransactionStatusEnum.TransactionStatusAll;
-    protected int transactionFilterPeriodMask = 3;
+    protected int transactionFilterPeriodMask = Transaction.TransactionPeriodEnum.TransactionPeriodAll;
     int heightCalendarContainer = 0;
     protected Date transactionsDateToShow = new Date();
     private boolean showOverdue = false;
@@ -186,7 +186,7 @@ public class ScheduledTransactionsListViewController extends TransactionsListVie
         if (searchString != null && searchString.length() > 0) {
             transactionFilterTypeMask = Transaction.TransactionTypeEnum.TransactionTypeAll;
             transactionFilterStatusMask = Transaction.TransactionStatusEnum.TransactionStatusAll;
-            transactionFilterPeriodMask = 3;
+            transactionFilterPeriodMask = Transaction.TransactionPeriodEnum.TransactionPeriodAll;
         }
 
         if (mOnScheduledTransactionsListViewControllerListener != null) {
@@ -321,7 +321,7 @@ public class ScheduledTransactionsListViewController extends TransactionsListVie
             transactionFilterStatusMask = sharedPreferences.getInt("tr_st_tbl_filter_status", Transaction.TransactionStatusEnum.TransactionStatusAll);
         }
         if (sharedPreferences.contains("tr_st_tbl_filter_period")) {
-            transactionFilterPeriodMask = sharedPreferences.getInt("tr_st_tbl_filter_period", 3);
+            transactionFilterPeriodMask = sharedPreferences.getInt("tr_st_tbl_filter_period", Transaction.TransactionPeriodEnum.TransactionPeriodAll);
         }
     }
 

@@ -89,13 +89,13 @@ public class RefundFromIncomeTransactionVCFragment extends TransactionsStepsVC i
         // same candidates.
         transactionsTableViewController.setTransactionFilterTypeMask(Transaction.TransactionTypeEnum.TransactionTypeExpense);
         transactionsTableViewController.setTransactionFilterStatusMask(Transaction.TransactionStatusEnum.TransactionStatusAll);
-        transactionsTableViewController.setTransactionFilterPeriodMask(2);
+        transactionsTableViewController.setTransactionFilterPeriodMask(Transaction.TransactionPeriodEnum.TransactionPeriodLast90Days);
 
         SharedPreferences preferences = getActivity().getSharedPreferences("MW_PREFFS", Context.MODE_PRIVATE);
         // A saved period filter overrides the default of 2; the default argument is only used if
         // the key vanishes between the two calls.
         if (preferences.contains("tr_tbl_filter_period")) {
-            transactionsTableViewController.setTransactionFilterPeriodMask(preferences.getInt("tr_tbl_filter_period", 2));
+            transactionsTableViewController.setTransactionFilterPeriodMask(preferences.getInt("tr_tbl_filter_period", Transaction.TransactionPeriodEnum.TransactionPeriodLast90Days));
         }
 
         // Searches all accounts, so the source transaction need not be in the edited transaction's

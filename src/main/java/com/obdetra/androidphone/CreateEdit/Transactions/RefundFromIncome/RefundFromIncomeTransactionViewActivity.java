@@ -88,10 +88,10 @@ public class RefundFromIncomeTransactionViewActivity extends TransactionViewCont
         tableViewController.setTransactionFilterTypeMask(Transaction.TransactionTypeEnum.TransactionTypeExpense);
         tableViewController.setTransactionFilterStatusMask(Transaction.TransactionStatusEnum.TransactionStatusAll);
         // The saved period filter, if present, replaces this default of 2.
-        tableViewController.setTransactionFilterPeriodMask(2);
+        tableViewController.setTransactionFilterPeriodMask(Transaction.TransactionPeriodEnum.TransactionPeriodLast90Days);
         SharedPreferences preferences = getSharedPreferences("MW_PREFFS", Context.MODE_PRIVATE);
         if (preferences.contains("tr_tbl_filter_period")) {
-            tableViewController.setTransactionFilterPeriodMask(preferences.getInt("tr_tbl_filter_period", 2));
+            tableViewController.setTransactionFilterPeriodMask(preferences.getInt("tr_tbl_filter_period", Transaction.TransactionPeriodEnum.TransactionPeriodLast90Days));
         }
         // Lists transactions from all accounts, though setTransactionToEdit has already set the
         // edited one's account.
