@@ -16257,7 +16257,7 @@ public class ObdeTraManager implements NotificationObserver {
 
     public boolean checkCheckbookNumberFromAccount(Account account,String checkBookNumber)
     {
-        if(dataAccessor.fetchCheckbookNumberFromAccount(account,2,checkBookNumber) || dataAccessor.fetchCheckbookNumberFromAccount(account,4,checkBookNumber)){
+        if(dataAccessor.fetchCheckbookNumberFromAccount(account,Transaction.TransactionTypeEnum.TransactionTypeExpense,checkBookNumber) || dataAccessor.fetchCheckbookNumberFromAccount(account,Transaction.TransactionTypeEnum.TransactionTypeTransfer,checkBookNumber)){
             return true;
         }
         return false;
@@ -26215,9 +26215,9 @@ public class ObdeTraManager implements NotificationObserver {
      * numbered checks starts at 1.
      */
     public Long getNextCheckbookNumberFromAccount(Account account, int transactionType) {
-        Long tempCheckNumberExpense = dataAccessor.fetchNextCheckbookNumberFromAccount(account, 2);
+        Long tempCheckNumberExpense = dataAccessor.fetchNextCheckbookNumberFromAccount(account, Transaction.TransactionTypeEnum.TransactionTypeExpense);
         if (tempCheckNumberExpense == null) tempCheckNumberExpense = new Long(-1);
-        Long tempCheckNumberOwnCheck = dataAccessor.fetchNextCheckbookNumberFromAccount(account, 4);
+        Long tempCheckNumberOwnCheck = dataAccessor.fetchNextCheckbookNumberFromAccount(account, Transaction.TransactionTypeEnum.TransactionTypeTransfer);
         if (tempCheckNumberOwnCheck == null) tempCheckNumberOwnCheck = new Long(-1);
 
         // Example: fetched values 57 and -1 give a max of 57, and the method returns 58.

@@ -1494,7 +1494,7 @@ public class TransactionsBaseVC extends Fragment implements ViewPager.OnPageChan
         }
 
         if (trAccount != null && trAccount.getEnableCheckbookRegister()) {
-            return Long.toString(ObdeTraManager.sharedManager().getNextCheckbookNumberFromAccount(trAccount, 2));
+            return Long.toString(ObdeTraManager.sharedManager().getNextCheckbookNumberFromAccount(trAccount, Transaction.TransactionTypeEnum.TransactionTypeExpense));
         }
 
         return null;
