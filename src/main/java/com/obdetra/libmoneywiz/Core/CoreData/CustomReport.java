@@ -615,9 +615,8 @@ public class CustomReport extends SyncObject implements Serializable {
 
 	private List<Date> calculateMinMaxDatesForAllTimeAllFiltersObjects() {
 		
-		// Report type options equal to 1 select a year-to-date range, which is passed to the
-		// payee, tag and category date lookups.
-		boolean yearToDateRange = this.reportTypeOptions() == CustomReportDataAmountType.CustomReportDataAmountTypeExpense; 
+		// Whether the report is of expenses is passed to the payee, tag and category date lookups.
+		boolean isExpense = this.reportTypeOptions() == CustomReportDataAmountType.CustomReportDataAmountTypeExpense; 
 		List<Account> accounts = new ArrayList<Account>();
 		List<Budget> budgets = new ArrayList<Budget>();
 
@@ -747,7 +746,7 @@ public class CustomReport extends SyncObject implements Serializable {
 		
 		if (payees.size() > 0) {
 			
-			List<Date> minMaxDates = ObdeTraManager.sharedManager().getMinMaxDatesFromPayees(payees, yearToDateRange);
+			List<Date> minMaxDates = ObdeTraManager.sharedManager().getMinMaxDatesFromPayees(payees, isExpense);
 			if(minMaxDates != null && minMaxDates.size()>=2) {
                 fromDates.add(minMaxDates.get(0));
                 toDates.add(minMaxDates.get(1));
@@ -757,7 +756,7 @@ public class CustomReport extends SyncObject implements Serializable {
 		
 		if (tags.size() > 0) {
 			
-			List<Date> minMaxDates = ObdeTraManager.sharedManager().getMinMaxDatesFromTags(tags, yearToDateRange);
+			List<Date> minMaxDates = ObdeTraManager.sharedManager().getMinMaxDatesFromTags(tags, isExpense);
 			if(minMaxDates != null && minMaxDates.size()>=2) {
                 fromDates.add(minMaxDates.get(0));
                 toDates.add(minMaxDates.get(1));
@@ -770,7 +769,7 @@ public class CustomReport extends SyncObject implements Serializable {
 			
 			// The category lookup also receives the accounts collected from account filters, so it
 			// can be an empty list here.
-			List<Date> minMaxDates = ObdeTraManager.sharedManager().getMinMaxDatesFromCategories(accounts, categories, yearToDateRange);
+			List<Date> minMaxDates = ObdeTraManager.sharedManager().getMinMaxDatesFromCategories(accounts, categories, isExpense);
 			if(minMaxDates != null && minMaxDates.size()>=2) {
                 fromDates.add(minMaxDates.get(0));
                 toDates.add(minMaxDates.get(1));

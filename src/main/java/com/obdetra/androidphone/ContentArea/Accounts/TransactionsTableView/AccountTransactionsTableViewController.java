@@ -760,8 +760,8 @@ public class AccountTransactionsTableViewController extends TransactionsListView
         updateTransactionsArray();
     }
 
-    public void setTransactionFilterStatusMask(int periodMask) {
-        transactionFilterStatusMask = periodMask;
+    public void setTransactionFilterStatusMask(int statusMask) {
+        transactionFilterStatusMask = statusMask;
         saveFilters();
         updateTransactionsArray();
     }

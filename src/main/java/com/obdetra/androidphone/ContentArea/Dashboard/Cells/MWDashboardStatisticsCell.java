@@ -234,21 +234,21 @@ public class MWDashboardStatisticsCell extends MWDashboardCellContainer implemen
 				
 				// A transaction matches when its type shares at least one bit with the mask; mask
 				// 10 tests bits 2 and 8, mask 1 tests bit 1.
-				boolean fuck = ((transaction.transactionType() & transactionMask) != 0);
+				boolean isCounted = ((transaction.transactionType() & transactionMask) != 0);
 				
 				// reconcile transactions count by sign: positive ones when bit 1 of the mask is set, negative ones otherwise
 				if (transaction.getTransactionType().equals("ReconcileTransaction")) {
 					if ((transactionMask & Transaction.TransactionTypeEnum.TransactionTypeIncome) != 0) {
-						fuck |= (transaction.getAmount().doubleValue() > 0);
+						isCounted |= (transaction.getAmount().doubleValue() > 0);
 					}			
 					else {
 						// With mask 10 a negative reconcile counts as an expense; with mask 1 a
 						// positive one counts as income, so each adjustment lands on one side
 						// only.
-						fuck |= (transaction.getAmount().doubleValue() < 0);
+						isCounted |= (transaction.getAmount().doubleValue() < 0);
 					}
 				}
-				if (fuck && (DateHelper.isDateFromToEnd(startDate, endDate, transaction.getDate()))) {
+				if (isCounted && (DateHelper.isDateFromToEnd(startDate, endDate, transaction.getDate()))) {
 					sum = sum + CurrencyConverter.convertCurrency(newCurrencyName, transaction.getAccount().getCurrencyName(), transaction.realAmount().doubleValue());
 				}
  		
