@@ -82,48 +82,48 @@ public class SelectAccountTypeViewCell extends RelativeLayout {
 		String desc = "";
 		String icon = "";
 		
-		if(accountType == 2){
+		if(accountType == AccountTypes.AccountTypeEnum.CheckingAccountType){
 			title = getContext().getResources().getString(com.obdetra.libmoneywiz.R.string.LBL_CHECKING_ACCOUNT);
 			desc = getContext().getResources().getString(com.obdetra.libmoneywiz.R.string.LBL_CREATE_ACCOUNT_DESC_TYPE2);
 			icon = "create_account_checking_icon";
 		}
-		else if(accountType == 6){
+		else if(accountType == AccountTypes.AccountTypeEnum.CashAccountType){
 			title = getContext().getResources().getString(com.obdetra.libmoneywiz.R.string.BTN_CREATE_ACCOUNT_TYPE4);
 			desc = getContext().getResources().getString(com.obdetra.libmoneywiz.R.string.LBL_CREATE_ACCOUNT_DESC_TYPE4);
 			icon = "create_account_cash_icon";
 		}
-		else if(accountType == 3){
+		else if(accountType == AccountTypes.AccountTypeEnum.CreditAccountType){
 			title = getContext().getResources().getString(com.obdetra.libmoneywiz.R.string.BTN_CREATE_ACCOUNT_TYPE3);
 			desc = getContext().getResources().getString(com.obdetra.libmoneywiz.R.string.LBL_CREATE_ACCOUNT_DESC_TYPE3);
 			icon = "create_account_credit_icon";
 		}
-		else if(accountType == 4){
+		else if(accountType == AccountTypes.AccountTypeEnum.SavingAccountType){
 			title = getContext().getResources().getString(com.obdetra.libmoneywiz.R.string.BTN_CREATE_ACCOUNT_TYPE1);
 			desc = getContext().getResources().getString(com.obdetra.libmoneywiz.R.string.LBL_CREATE_ACCOUNT_DESC_TYPE1);
 			icon = "create_account_savings_icon";
 		}
-		else if(accountType == 0){
+		else if(accountType == AccountTypes.AccountTypeEnum.OnlineBankAccountType){
 			title = getContext().getResources().getString(com.obdetra.libmoneywiz.R.string.BTN_CREATE_ACCOUNT_TYPE5);
 			desc = getContext().getResources().getString(com.obdetra.libmoneywiz.R.string.LBL_CREATE_ACCOUNT_DESC_TYPE5);
 			icon = "create_account_online_icon";
 		}
-		else if(accountType == 1){
+		else if(accountType == AccountTypes.AccountTypeEnum.PayPalAccountType){
 			// The PayPal title is a literal, not a string resource, so it is shown untranslated.
 			title = "PayPal";
 			desc = getContext().getResources().getString(com.obdetra.libmoneywiz.R.string.LBL_CREATE_ACCOUNT_DESC_PAYPAL);
 			icon = "create_account_paypal_icon";
 		}
-		else if(accountType == 5){
+		else if(accountType == AccountTypes.AccountTypeEnum.LoanAccountType){
 			title = getContext().getResources().getString(com.obdetra.libmoneywiz.R.string.BTN_CREATE_ACCOUNT_TYPE6);
 			desc = getContext().getResources().getString(com.obdetra.libmoneywiz.R.string.LBL_CREATE_ACCOUNT_DESC_TYPE6);
 			icon = "create_account_loan_icon";
 		}
-		else if(accountType == 7){
+		else if(accountType == AccountTypes.AccountTypeEnum.InvestmentType){
 			title = getContext().getResources().getString(com.obdetra.libmoneywiz.R.string.BTN_CREATE_ACCOUNT_TYPE7);
 			desc = getContext().getResources().getString(com.obdetra.libmoneywiz.R.string.LBL_CREATE_ACCOUNT_DESC_TYPE7);
 			icon = "create_account_investment_icon";
 		}
-		else if(accountType == 8){
+		else if(accountType == AccountTypes.AccountTypeEnum.ForexType){
 			title = getContext().getResources().getString(com.obdetra.libmoneywiz.R.string.BTN_CREATE_ACCOUNT_FOREX);
 			desc = getContext().getResources().getString(com.obdetra.libmoneywiz.R.string.LBL_CREATE_ACCOUNT_DESC_FOREX);
 			icon = "create_account_forex_icon";
