@@ -2336,10 +2336,10 @@ public class CustomReport extends SyncObject implements Serializable {
 
                 // Display mode 2 is passed through as is. Every other account balance mode fetches
                 // with mode 3.
-                int accountDisplayMode = 3;
+                int accountDisplayMode = Account.BalanceDisplayModeEnum.BalanceDisplayModeCP;
 
-                if(each.getBalanceDisplayMode() == 2){
-                    accountDisplayMode = 2;
+                if(each.getBalanceDisplayMode() == Account.BalanceDisplayModeEnum.BalanceDisplayModeCleared){
+                    accountDisplayMode = Account.BalanceDisplayModeEnum.BalanceDisplayModeCleared;
                 }
 
                 // The transaction list is fetched once per account and shared by the withdraw,
@@ -6123,12 +6123,12 @@ public class CustomReport extends SyncObject implements Serializable {
             {
                 // The display mode is changed only for this calculation and is restored at the end
                 // of the loop body.
-                account.setBalanceDisplayMode( 7 );
+                account.setBalanceDisplayMode( Account.BalanceDisplayModeEnum.BalanceDisplayModeCPS );
             }
             else
             {
                 // Clears bit 4 and keeps the rest, e.g. 7 becomes 3.
-                account.setBalanceDisplayMode( balanceDisplayMode & ~4 );
+                account.setBalanceDisplayMode( balanceDisplayMode & ~Account.BalanceDisplayModeEnum.BalanceDisplayModeScheduled );
             }
 
 
@@ -6184,7 +6184,7 @@ public class CustomReport extends SyncObject implements Serializable {
             List<Transaction> trns = null;
             if ( includeSheduledTransactions )
             {
-                int displayMode = account.getBalanceDisplayMode() | 4;
+                int displayMode = account.getBalanceDisplayMode() | Account.BalanceDisplayModeEnum.BalanceDisplayModeScheduled;
                 trns = DatabaseLayer.getSharedLayer().fetchTransactionsFromAccount( account, fromDate, toDate, displayMode );
                 // Newest first, because each step undoes one transaction from the end-date
                 // balance; any other order would give wrong intermediate balances.
@@ -6192,7 +6192,7 @@ public class CustomReport extends SyncObject implements Serializable {
             }
             else
             {
-                int displayMode = account.getBalanceDisplayMode() & ~4;
+                int displayMode = account.getBalanceDisplayMode() & ~Account.BalanceDisplayModeEnum.BalanceDisplayModeScheduled;
                 trns = DatabaseLayer.getSharedLayer().fetchTransactionsFromAccount( account, fromDate, toDate, displayMode );
                 Collections.sort( trns, ( first, second ) -> second.date.compareTo( first.date ) );
             }

@@ -18232,7 +18232,7 @@ public class ObdeTraManager implements NotificationObserver {
 
         // The display order is the current size of the target group, which places the account last
         // within that group.
-        Account createdAccount = dataAccessor.createAccountOfClass("ForexAccount", user, name, description, 0.0d, 0.0d, 0.0d, -1, 0, currencyName, 3, clearTransationOnCreation, isRegister, includeInNW, groupId, gid, new ArrayList<>(), 0.0d, true, accountsFromGroupById(groupId).size());
+        Account createdAccount = dataAccessor.createAccountOfClass("ForexAccount", user, name, description, 0.0d, 0.0d, 0.0d, -1, 0, currencyName, Account.BalanceDisplayModeEnum.BalanceDisplayModeCP, clearTransationOnCreation, isRegister, includeInNW, groupId, gid, new ArrayList<>(), 0.0d, true, accountsFromGroupById(groupId).size());
 
         createdAccount.setCashAsOfDate(Calendar.getInstance().getTime());
 
@@ -18816,7 +18816,7 @@ public class ObdeTraManager implements NotificationObserver {
                 -1,
                 0,
                 currencyName,
-                3,
+                Account.BalanceDisplayModeEnum.BalanceDisplayModeCP,
                 includeInTotals,
                 isHidden,
                 isClosed,
@@ -19518,7 +19518,7 @@ public class ObdeTraManager implements NotificationObserver {
         Double otherBalance = 0.0;
         int creditStartDay = 0;
         int creditEndDay = 0;
-        Account bankAccount = this.createAccountOfClass(bankAccountInfo.getClassName(), user, name, bankAccountInfo.getTitle(), bankAccountInfo.getOpeningBalance(), availableBalance, otherBalance, creditStartDay, creditEndDay, bankAccountInfo.getCurrencyName(), 3, true, false, null, true, parentId, null, emptyList, null, true);
+        Account bankAccount = this.createAccountOfClass(bankAccountInfo.getClassName(), user, name, bankAccountInfo.getTitle(), bankAccountInfo.getOpeningBalance(), availableBalance, otherBalance, creditStartDay, creditEndDay, bankAccountInfo.getCurrencyName(), Account.BalanceDisplayModeEnum.BalanceDisplayModeCP, true, false, null, true, parentId, null, emptyList, null, true);
         if(bankAccount.getAccountType().equals("CreditCardAccount")) {
             bankAccount.setCreditLimit(bankAccountInfo.getCreditLimit());
             // Credit card accounts take their limit from the bank data and reset the info display

@@ -440,7 +440,7 @@ public class SearchThreadHandler extends AsyncTask<Void, Void, Void> {
                 historyArray = new ArrayList<>();
                 for (Account account : accounts) {
                     if ((transactionStatusMask & Transaction.TransactionStatusEnum.TransactionStatusForecasted) != 0 ||
-                            transactionStatusMask == 0 && (account.getBalanceDisplayMode() & 0x4) != 0) {
+                            transactionStatusMask == 0 && (account.getBalanceDisplayMode() & Account.BalanceDisplayModeEnum.BalanceDisplayModeScheduled) != 0) {
                         historyArray.addAll(account.forecastedTransactionsDTO());
                     }
 

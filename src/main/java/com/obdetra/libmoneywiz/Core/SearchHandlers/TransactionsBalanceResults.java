@@ -133,7 +133,7 @@ public class TransactionsBalanceResults {
             boolean isInvertedZeroBalanceModeForCreditCardAccount = account.getAccountType().equals("CreditCardAccount") && account.getInfoDisplayMode() == 1;
             if (isInvertedZeroBalanceModeForCreditCardAccount) {
                 double balance = account.getOpeningBalance();
-                if ((account.getBalanceDisplayMode() & 2) != 0)
+                if ((account.getBalanceDisplayMode() & Account.BalanceDisplayModeEnum.BalanceDisplayModeCleared) != 0)
                     balance += account.getBallance() - account.getOpeningBalance();
 
                 for(Transaction transaction : transactions) {
@@ -157,7 +157,7 @@ public class TransactionsBalanceResults {
                         realBalance = 0;
                     // When status 1 is not in the display mode, this transaction gets the current
                     // value without its own amount, and the running balance stays unchanged.
-                    if ((transaction.getStatus() & Transaction.TransactionStatusEnum.TransactionStatusPending) != 0 && (account.getBalanceDisplayMode() & 1) == 0) {
+                    if ((transaction.getStatus() & Transaction.TransactionStatusEnum.TransactionStatusPending) != 0 && (account.getBalanceDisplayMode() & Account.BalanceDisplayModeEnum.BalanceDisplayModePending) == 0) {
                         balances.put(transaction.getGID(), realBalance);
                         continue;
                     }
@@ -249,7 +249,7 @@ public class TransactionsBalanceResults {
         List<Transaction> transactions = new ArrayList<>(accounts.size() * 1000 );
         for (Account account : accounts) {
             transactions.addAll(account.transactionsHistory());
-            if (includeForecasted && (account.getBalanceDisplayMode() & 4) != 0)
+            if (includeForecasted && (account.getBalanceDisplayMode() & Account.BalanceDisplayModeEnum.BalanceDisplayModeScheduled) != 0)
                 transactions.addAll(account.forecastedTransactionsDTO());
         }
         List<Transaction> resultList = sortTransactions(transactions);
@@ -261,7 +261,7 @@ public class TransactionsBalanceResults {
         List<Transaction> transactions = new ArrayList<>(1000);
         for (Account account2 : user.getAccounts()) {
             transactions.addAll(account2.transactionsHistory());
-            if (includeForecasted && (account2.getBalanceDisplayMode() & 4) != 0) {
+            if (includeForecasted && (account2.getBalanceDisplayMode() & Account.BalanceDisplayModeEnum.BalanceDisplayModeScheduled) != 0) {
                 transactions.addAll(account2.forecastedTransactionsDTO());
             }
         }
@@ -289,7 +289,7 @@ public class TransactionsBalanceResults {
                     transactions.add(transaction);
             }
 
-            if ((invHolding.getInvestmentAccount().getBalanceDisplayMode() & 4) != 0)
+            if ((invHolding.getInvestmentAccount().getBalanceDisplayMode() & Account.BalanceDisplayModeEnum.BalanceDisplayModeScheduled) != 0)
                 transactions.addAll(invHolding.forecastedTransactionsDTO());
         }
         List<Transaction> resultList = sortTransactions(transactions);

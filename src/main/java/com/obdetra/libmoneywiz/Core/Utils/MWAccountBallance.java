@@ -48,18 +48,18 @@ public class MWAccountBallance {
 
         // Bit 2 adds the movement beyond the opening balance, e.g. opening 100 and balance 130
         // adds 30.
-        if (account != null && (account.getBalanceDisplayMode().intValue() & 2) != 0) {
+        if (account != null && (account.getBalanceDisplayMode().intValue() & Account.BalanceDisplayModeEnum.BalanceDisplayModeCleared) != 0) {
             currentValue += (account.getBallance() - account.getOpeningBalance());
         }
 
         // BalanceDisplayModePending
-        if(account != null && (account.getBalanceDisplayMode() & 1 ) !=0){
+        if(account != null && (account.getBalanceDisplayMode() & Account.BalanceDisplayModeEnum.BalanceDisplayModePending ) !=0){
             double pendingAmount = account.transactionsRealAmountPending();
             currentValue += pendingAmount;
         }
 
         // Bit 4 adds the sum of the forecast scheduled transactions.
-        if (account != null && (account.getBalanceDisplayMode() & 4) != 0) {
+        if (account != null && (account.getBalanceDisplayMode() & Account.BalanceDisplayModeEnum.BalanceDisplayModeScheduled) != 0) {
 
             double forecast = 0;
             for (TransactionDTO scheduledProxy : account.forecastedTransactionsDTO()) {

@@ -611,17 +611,17 @@ public class InvestmentHolding extends SyncObject implements Serializable, Notif
 
         // balance display mode bits: 2 = cleared, 1 = pending, 4 = forecasted
         double clearedShares = 0.0;
-        if ((this.getInvestmentAccount().getBalanceDisplayMode() & 2) != 0) {
+        if ((this.getInvestmentAccount().getBalanceDisplayMode() & Account.BalanceDisplayModeEnum.BalanceDisplayModeCleared) != 0) {
             clearedShares = clearedShares + numberOfShares;
         }
 
         double pendingShares = 0.0;
-        if ((this.getInvestmentAccount().getBalanceDisplayMode() & 1) != 0) {
+        if ((this.getInvestmentAccount().getBalanceDisplayMode() & Account.BalanceDisplayModeEnum.BalanceDisplayModePending) != 0) {
             pendingShares = pendingShares + this.getNumberOfPendingShares();
         }
 
         double forecastedShares = 0.0;
-        if ((this.getInvestmentAccount().getBalanceDisplayMode() & 4) != 0) {
+        if ((this.getInvestmentAccount().getBalanceDisplayMode() & Account.BalanceDisplayModeEnum.BalanceDisplayModeScheduled) != 0) {
             forecastedShares = forecastedShares + this.getNumberOfForecastedShares();
         }
 
@@ -655,17 +655,17 @@ public class InvestmentHolding extends SyncObject implements Serializable, Notif
      */
     public double gain() {
         double clearedPrice = 0;
-        if ((this.getInvestmentAccount().getBalanceDisplayMode() & 2) != 0) {
+        if ((this.getInvestmentAccount().getBalanceDisplayMode() & Account.BalanceDisplayModeEnum.BalanceDisplayModeCleared) != 0) {
             clearedPrice = clearedPrice + this.getTotalClearedPrice();
         }
 
         double pendingPrice = 0;
-        if ((this.getInvestmentAccount().getBalanceDisplayMode() & 1) != 0) {
+        if ((this.getInvestmentAccount().getBalanceDisplayMode() & Account.BalanceDisplayModeEnum.BalanceDisplayModePending) != 0) {
             pendingPrice = pendingPrice + this.getTotalPendingPrice();
         }
 
         double forecastedPrice = 0;
-        if ((this.getInvestmentAccount().getBalanceDisplayMode() & 4) != 0) {
+        if ((this.getInvestmentAccount().getBalanceDisplayMode() & Account.BalanceDisplayModeEnum.BalanceDisplayModeScheduled) != 0) {
             forecastedPrice = forecastedPrice + this.getTotalForecastedPrice();
         }
 
