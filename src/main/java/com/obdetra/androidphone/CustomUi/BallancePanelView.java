@@ -176,7 +176,7 @@ public class BallancePanelView extends RelativeLayout implements NotificationObs
                 }
                 // Bit 1 of the balance display mode controls the red flag, so modes 1 and 3 show
                 // it while 0 and 2 hide it.
-                if(accountToDisplay != null && (account.getBalanceDisplayMode().intValue() & 1) != 0){
+                if(accountToDisplay != null && (account.getBalanceDisplayMode().intValue() & Account.BalanceDisplayModeEnum.BalanceDisplayModePending) != 0){
                     btnFlagRed.setVisibility(VISIBLE);
                }else{
                     btnFlagRed.setVisibility(View.INVISIBLE);
@@ -241,13 +241,13 @@ public class BallancePanelView extends RelativeLayout implements NotificationObs
         if(accountToDisplay != null){
             // Mode 2 hides the red flag and every other mode shows it; the bit 1 test below then
             // decides whether the used panel is shown first.
-            if(accountToDisplay.getBalanceDisplayMode().intValue() == 2){
+            if(accountToDisplay.getBalanceDisplayMode().intValue() == Account.BalanceDisplayModeEnum.BalanceDisplayModeCleared){
                 btnFlagRed.setVisibility(View.INVISIBLE);
             } else {
                 btnFlagRed.setVisibility(VISIBLE);
             }
         }
-        if(this.accountToDisplay != null && (this.accountToDisplay.getBalanceDisplayMode().intValue() & 1) != 0){
+        if(this.accountToDisplay != null && (this.accountToDisplay.getBalanceDisplayMode().intValue() & Account.BalanceDisplayModeEnum.BalanceDisplayModePending) != 0){
         	// The mode already stored is only reflected in the UI and is not
         	// written back during setup.
         	getUsedPanelView().setVisibility(View.VISIBLE);
@@ -291,21 +291,21 @@ public class BallancePanelView extends RelativeLayout implements NotificationObs
 
         // Only mode 2 switches to the used panel; any other value, including 3, or a null account
         // shows the balance panel and stores 2. Repeated taps therefore alternate between 2 and 3.
-        if(account != null && account.getBalanceDisplayMode().intValue() == 2){
+        if(account != null && account.getBalanceDisplayMode().intValue() == Account.BalanceDisplayModeEnum.BalanceDisplayModeCleared){
             getUsedPanelView().setVisibility(View.VISIBLE);
             getBalancePanelView().setVisibility(View.INVISIBLE);
 
             if(saveBalanceFlagToDatabase){
                 // With a null account the else branch is taken, so setBalanceDisplayMode can be
                 // called with a null account.
-                ObdeTraManager.sharedManager().setBalanceDisplayMode(3, account);
+                ObdeTraManager.sharedManager().setBalanceDisplayMode(Account.BalanceDisplayModeEnum.BalanceDisplayModeCP, account);
             }
         } else {
             getUsedPanelView().setVisibility(View.INVISIBLE);
             getBalancePanelView().setVisibility(View.VISIBLE);
 
             if(saveBalanceFlagToDatabase){
-                ObdeTraManager.sharedManager().setBalanceDisplayMode(2, account);
+                ObdeTraManager.sharedManager().setBalanceDisplayMode(Account.BalanceDisplayModeEnum.BalanceDisplayModeCleared, account);
             }
         }
     }

@@ -137,7 +137,7 @@ public class MWInvestmentAccountInfoPanelView extends BallancePanelView implemen
 
 					// Bit 2 and bit 1 of the display mode must both be set before the
 					// base-currency flag is shown on a forex account.
-					boolean enableBaseFlag = (this.accountToDisplay != null && this.accountToDisplay.isForexAccount() && (this.accountToDisplay.getBalanceDisplayMode() & 2) != 0 && (this.accountToDisplay.getBalanceDisplayMode() & 1) != 0);
+					boolean enableBaseFlag = (this.accountToDisplay != null && this.accountToDisplay.isForexAccount() && (this.accountToDisplay.getBalanceDisplayMode() & Account.BalanceDisplayModeEnum.BalanceDisplayModeCleared) != 0 && (this.accountToDisplay.getBalanceDisplayMode() & Account.BalanceDisplayModeEnum.BalanceDisplayModePending) != 0);
 					if (enableBaseFlag) btnFlagRed.setVisibility(VISIBLE);
 					else btnFlagRed.setVisibility(INVISIBLE);
 					

@@ -450,7 +450,7 @@ public class MWInvestmentHoldingTableViewCell extends RegularTransactionsTableVi
             Double totalPrice = 0.0;
 
             // display mode bits: 2 = cleared, 1 = pending, 4 = forecasted
-            if ((investmentHolding.getBalanceDisplayMode() & 2) != 0) {
+            if ((investmentHolding.getBalanceDisplayMode() & Account.BalanceDisplayModeEnum.BalanceDisplayModeCleared) != 0) {
                 // investmentHolding was already dereferenced above, so these null checks never
                 // fail. Only the value null checks matter.
                 if (investmentHolding != null && investmentHolding.getNumberOfShares() != null) {
@@ -461,7 +461,7 @@ public class MWInvestmentHoldingTableViewCell extends RegularTransactionsTableVi
                 }
             }
 
-            if ((investmentHolding.getBalanceDisplayMode() & 1) != 0) {
+            if ((investmentHolding.getBalanceDisplayMode() & Account.BalanceDisplayModeEnum.BalanceDisplayModePending) != 0) {
                 if (investmentHolding != null && investmentHolding.getNumberOfPendingShares() != null) {
                     numberOfShares += investmentHolding.getNumberOfPendingShares();
                 }
@@ -470,7 +470,7 @@ public class MWInvestmentHoldingTableViewCell extends RegularTransactionsTableVi
                 }
             }
 
-            if ((investmentHolding.getBalanceDisplayMode() & 4) != 0) {
+            if ((investmentHolding.getBalanceDisplayMode() & Account.BalanceDisplayModeEnum.BalanceDisplayModeScheduled) != 0) {
                 if (investmentHolding != null && investmentHolding.getNumberOfForecastedShares() != null) {
                     numberOfShares += investmentHolding.getNumberOfForecastedShares();
                 }
@@ -556,10 +556,10 @@ public class MWInvestmentHoldingTableViewCell extends RegularTransactionsTableVi
             // added from the account's display mode, not the holding's, and unlike the type-0
             // branch these getters are unboxed with no null check.
             double totalShares = investmentHolding.getNumberOfShares();
-            if (investmentHolding.getAccount() != null && (investmentHolding.getAccount().getBalanceDisplayMode() & 1) != 0) {
+            if (investmentHolding.getAccount() != null && (investmentHolding.getAccount().getBalanceDisplayMode() & Account.BalanceDisplayModeEnum.BalanceDisplayModePending) != 0) {
                 totalShares += investmentHolding.getNumberOfPendingShares();
             }
-            if (investmentHolding.getAccount() != null && (investmentHolding.getAccount().getBalanceDisplayMode() & 4) != 0) {
+            if (investmentHolding.getAccount() != null && (investmentHolding.getAccount().getBalanceDisplayMode() & Account.BalanceDisplayModeEnum.BalanceDisplayModeScheduled) != 0) {
                 totalShares += investmentHolding.getNumberOfForecastedShares();
             }
 

@@ -350,7 +350,7 @@ public class RegularTransactionsTableViewCell extends TransactionsTableViewCell 
 
 			// Balance display mode 2 asks for confirmation before making the transaction pending;
 			// the status change then happens only in the positive button handler.
-			if ((account != null) && (account.getBalanceDisplayMode() == 2)) {
+			if ((account != null) && (account.getBalanceDisplayMode() == Account.BalanceDisplayModeEnum.BalanceDisplayModeCleared)) {
 				new com.obdetra.androidphone.CustomObjects.AlertDialog.Builder(getContext())
 						.setMessage(R.string.ALERT_MAKE_TRANSACTION_PENDING)
 						.setPositiveButton(R.string.BTN_SET_AS_PENDING, new DialogInterface.OnClickListener() {
@@ -1296,7 +1296,7 @@ public class RegularTransactionsTableViewCell extends TransactionsTableViewCell 
 				    	
 				    	// A pending transaction in balance display mode 2 and a void cheque show
 				    	// "-" instead of a balance.
-				    	if (((transactionAccount.getBalanceDisplayMode() != null && transactionAccount.getBalanceDisplayMode() == 2) && (transaction.getStatus() == Transaction.TransactionStatusEnum.TransactionStatusPending)) 
+				    	if (((transactionAccount.getBalanceDisplayMode() != null && transactionAccount.getBalanceDisplayMode() == Account.BalanceDisplayModeEnum.BalanceDisplayModeCleared) && (transaction.getStatus() == Transaction.TransactionStatusEnum.TransactionStatusPending)) 
 				    			|| ( transaction.isVoidCheque()) 
 				    			|| (!mOnTransactionsTableViewCell.getCurrencyNeedToDisplay() && !mOnTransactionsTableViewCell.getAppSettings().getShowRunningBalance() ))
 				    	{

@@ -1424,7 +1424,7 @@ public class CreateAccountWizardPageViewActivity extends ProtectedActivity imple
         }
         else
             account = ObdeTraManager.sharedManager().createAccountOfClass(accountClass, ObdeTraManager.sharedManager().getUser(), uiAccountName, uiAccountDescription,
-                    uiAccountOpeningBalance, uiAccountCreditLimit, investmentAccountOpeningDate, creditInfoDisplayMode, accountPaymentDueDayNum, uiCurrencyName, 3,
+                    uiAccountOpeningBalance, uiAccountCreditLimit, investmentAccountOpeningDate, creditInfoDisplayMode, accountPaymentDueDayNum, uiCurrencyName, Account.BalanceDisplayModeEnum.BalanceDisplayModeCP,
                     uiAccountClearTransactionsAutomatically, uiAccountEnableCheckbookRegister, uiBudgetsArray,
                     uiAccountIncordToTotalBallance, groupId, iconFileName, tempCreditCardArray, warningBallanceAlertAmount, true);
 
