@@ -343,7 +343,7 @@ public class DataAccessor
         budget.setLastPeriodCheckDate(startDate);
         budget.setDisplayOrder(displayOrder);
         // Every new budget starts with display mode 7.
-        budget.setBalanceDisplayMode(7);
+        budget.setBalanceDisplayMode(Account.BalanceDisplayModeEnum.BalanceDisplayModeCPS);
         budget.setIconFileName(iconFileName);
         budget = DatabaseLayer.getSharedLayer().insertBudget(budget);
 
@@ -807,7 +807,7 @@ public class DataAccessor
         budget.setDurationUnits(durationUnits);
         budget.setLastPeriodCheckDate(startDate);
         budget.setDisplayOrder(displayOrder);
-        budget.setBalanceDisplayMode(7);
+        budget.setBalanceDisplayMode(Account.BalanceDisplayModeEnum.BalanceDisplayModeCPS);
         budget.setIconFileName(iconFileName);
         budget = DatabaseLayer.getSharedLayer().insertBudget(budget);
 

@@ -368,11 +368,11 @@ public class Budget extends SyncObject implements Serializable{
         List<Double> pastExpenses = null;
         if (balanceDisplayMode != null) {
             switch (balanceDisplayMode) {
-                case 2:
+                case Account.BalanceDisplayModeEnum.BalanceDisplayModeCleared:
                     pastExpenses = getPastPeriodsClearedOnlyExpensesArray();
                     break;
-                case 3:
-                case 7:
+                case Account.BalanceDisplayModeEnum.BalanceDisplayModeCP:
+                case Account.BalanceDisplayModeEnum.BalanceDisplayModeCPS:
                     pastExpenses = getPastPeriodsExpensesArray();
                     break;
                 default:
@@ -569,8 +569,8 @@ public class Budget extends SyncObject implements Serializable{
     public Integer getBalanceDisplayMode() {
         // Only 2, 3 and 7 are valid modes. Any other value, null included, is rewritten to 3 on
         // read, so this getter can change state.
-        if(balanceDisplayMode == null || !(balanceDisplayMode == 2 || balanceDisplayMode == 3 || balanceDisplayMode == 7)) {
-            setBalanceDisplayMode(3);
+        if(balanceDisplayMode == null || !(balanceDisplayMode == Account.BalanceDisplayModeEnum.BalanceDisplayModeCleared || balanceDisplayMode == Account.BalanceDisplayModeEnum.BalanceDisplayModeCP || balanceDisplayMode == Account.BalanceDisplayModeEnum.BalanceDisplayModeCPS)) {
+            setBalanceDisplayMode(Account.BalanceDisplayModeEnum.BalanceDisplayModeCP);
         }
         return balanceDisplayMode;
     }
@@ -578,8 +578,8 @@ public class Budget extends SyncObject implements Serializable{
     public void setBalanceDisplayMode(Integer balanceDisplayMode) {
         // Setting an invalid mode or null stores 3 instead. Direct reads of the field elsewhere
         // still see whatever was deserialized before this setter ran.
-        if(balanceDisplayMode == null || !(balanceDisplayMode == 2 || balanceDisplayMode == 3 || balanceDisplayMode == 7)) {
-            balanceDisplayMode = 3;
+        if(balanceDisplayMode == null || !(balanceDisplayMode == Account.BalanceDisplayModeEnum.BalanceDisplayModeCleared || balanceDisplayMode == Account.BalanceDisplayModeEnum.BalanceDisplayModeCP || balanceDisplayMode == Account.BalanceDisplayModeEnum.BalanceDisplayModeCPS)) {
+            balanceDisplayMode = Account.BalanceDisplayModeEnum.BalanceDisplayModeCP;
         }
         this.balanceDisplayMode = balanceDisplayMode;
 
@@ -776,7 +776,7 @@ public class Budget extends SyncObject implements Serializable{
 
         // Bit 4 of the mode adds forecasted scheduled transactions. Their amounts are negated like
         // real ones but get no exchange rate here.
-        if((balanceDisplayMode & 4) != 0)
+        if((balanceDisplayMode & Account.BalanceDisplayModeEnum.BalanceDisplayModeScheduled) != 0)
         {
             List<TransactionDTO> transactionsArray = forecastedTransactionsDTO();
             for (TransactionDTO trn:transactionsArray){
@@ -1220,9 +1220,9 @@ public class Budget extends SyncObject implements Serializable{
 
         // These are bit tests so that mode 7 matches both the all and cleared branches, and the
         // all branch wins.
-        boolean isAccountDisplayModeAll = (balanceDisplayMode & 1) != 0;//!= 0 for support 7 case
-        boolean isAccountDisplayModeCleared = (balanceDisplayMode & 2) != 0;//!= 0 for support 7 case
-        boolean isAccountDisplayModePlusScheduled = (balanceDisplayMode & 4) != 0;
+        boolean isAccountDisplayModeAll = (balanceDisplayMode & Account.BalanceDisplayModeEnum.BalanceDisplayModePending) != 0;//!= 0 for support 7 case
+        boolean isAccountDisplayModeCleared = (balanceDisplayMode & Account.BalanceDisplayModeEnum.BalanceDisplayModeCleared) != 0;//!= 0 for support 7 case
+        boolean isAccountDisplayModePlusScheduled = (balanceDisplayMode & Account.BalanceDisplayModeEnum.BalanceDisplayModeScheduled) != 0;
 
         double pastTransactionsPeriodsExpenses = 0;
 

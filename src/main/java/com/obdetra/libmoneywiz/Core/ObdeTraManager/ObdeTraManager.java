@@ -2473,7 +2473,7 @@ public class ObdeTraManager implements NotificationObserver {
         
         if(balanceDisplayMode == null){
             // A missing display mode defaults to 0x7.
-            balanceDisplayMode = 0x7;
+            balanceDisplayMode = Account.BalanceDisplayModeEnum.BalanceDisplayModeCPS;
         }
         
         Double carriedBalance = parseSyncDouble(command.objectDataDict.get("carriedBalance"));

@@ -1,6 +1,7 @@
 package com.obdetra.libmoneywiz.Core.Reports.TransactionsFilter;
 
 import com.google.gson.GsonBuilder;
+import com.obdetra.libmoneywiz.Core.CoreData.Account;
 import com.obdetra.libmoneywiz.Core.CoreData.Budget;
 import com.obdetra.libmoneywiz.Core.CoreData.Transaction;
 import com.obdetra.libmoneywiz.Core.CoreData.TransactionBudgetLink;
@@ -62,7 +63,7 @@ public class TransactionsFilterByBudgetBalanceDisplayMode extends TransactionsFi
             if( filterObjectsArray.contains(b.getGID()) ) budgetsArray.add(b);
         List<Transaction> transactionsArray = new ArrayList<Transaction>();
         for( Budget b : budgetsArray ) {
-            if( b.getBalanceDisplayMode() != 2 ) {
+            if( b.getBalanceDisplayMode() != Account.BalanceDisplayModeEnum.BalanceDisplayModeCleared ) {
                 for ( TransactionBudgetLink link : b.transactionsLinks() ) {
                     Transaction transaction = link.getTransaction();
                     // contains() makes this quadratic in the number of linked transactions, but
@@ -123,8 +124,8 @@ public class TransactionsFilterByBudgetBalanceDisplayMode extends TransactionsFi
             {
             	// Precedence: && binds tighter than ||, so this reads as (mode != 2) || (mode == 2
             	// && status == 2).
-            	if (b != null && b.getBalanceDisplayMode() != null && b.getBalanceDisplayMode() != 2 
-            			|| b != null && b.getBalanceDisplayMode() != null && b.getBalanceDisplayMode() == 2 && t.getStatus() != null && t.getStatus() == Transaction.TransactionStatusEnum.TransactionStatusCleared)
+            	if (b != null && b.getBalanceDisplayMode() != null && b.getBalanceDisplayMode() != Account.BalanceDisplayModeEnum.BalanceDisplayModeCleared 
+            			|| b != null && b.getBalanceDisplayMode() != null && b.getBalanceDisplayMode() == Account.BalanceDisplayModeEnum.BalanceDisplayModeCleared && t.getStatus() != null && t.getStatus() == Transaction.TransactionStatusEnum.TransactionStatusCleared)
             	{
                     filteredTransactionsArray.add(t);
                     addTransaction = true;
@@ -138,8 +139,8 @@ public class TransactionsFilterByBudgetBalanceDisplayMode extends TransactionsFi
             {
                 for( Budget b : filteredArrayPast )
                 {
-                    if (b != null && b.getBalanceDisplayMode() != null && b.getBalanceDisplayMode() != 2
-                            || b != null && b.getBalanceDisplayMode() != null && b.getBalanceDisplayMode() == 2 && t.getStatus() != null && t.getStatus() == Transaction.TransactionStatusEnum.TransactionStatusCleared)
+                    if (b != null && b.getBalanceDisplayMode() != null && b.getBalanceDisplayMode() != Account.BalanceDisplayModeEnum.BalanceDisplayModeCleared
+                            || b != null && b.getBalanceDisplayMode() != null && b.getBalanceDisplayMode() == Account.BalanceDisplayModeEnum.BalanceDisplayModeCleared && t.getStatus() != null && t.getStatus() == Transaction.TransactionStatusEnum.TransactionStatusCleared)
                     {
                         filteredTransactionsArray.add(t);
                         break;
