@@ -1316,7 +1316,7 @@ public class CreateBudgetActivity extends ProtectedActivity
             budgetParamsDict.put("BUDGET_CARRIED_BALANCE", budgetCarriedBlnTextField.getText().toString());
             // 7 is the display mode for new budgets. Edit mode replaces it with the budget's own
             // mode.
-            budgetParamsDict.put("BALANCE_DISPLAY_MODE", 7);
+            budgetParamsDict.put("BALANCE_DISPLAY_MODE", Account.BalanceDisplayModeEnum.BalanceDisplayModeCPS);
 
             // With no tags, the predicate key is left out, so doInBackground reads it as null.
             if (!tagsPredicateField.getTagsNames().isEmpty()) {
