@@ -16041,7 +16041,7 @@ public class ObdeTraManager implements NotificationObserver {
                 double amount = account.getBallance();
 
                 int _bdm = account.getBalanceDisplayMode().intValue();
-                if ((_bdm & 1) != 0)
+                if ((_bdm & Account.BalanceDisplayModeEnum.BalanceDisplayModePending) != 0)
                 {
                     double penTransSum = 0;
                     for(Transaction trn : account.transactionsHistory())
@@ -16079,7 +16079,7 @@ public class ObdeTraManager implements NotificationObserver {
             double amount = account.getBallance();
 
             int _bdm = account.getBalanceDisplayMode().intValue();
-            if ((_bdm & 1) != 0)
+            if ((_bdm & Account.BalanceDisplayModeEnum.BalanceDisplayModePending) != 0)
             {
                 double penTransSum = 0;
                 for(Transaction trn : account.transactionsHistory())
@@ -16122,13 +16122,13 @@ public class ObdeTraManager implements NotificationObserver {
                 net = account.getOpeningBalance();
 
                 int _bdm = account.getBalanceDisplayMode().intValue();
-                if ((_bdm & 2) != 0)
+                if ((_bdm & Account.BalanceDisplayModeEnum.BalanceDisplayModeCleared) != 0)
                     net += (account.getBallance() - account.getOpeningBalance());
 
-                if ((_bdm & 1) != 0)
+                if ((_bdm & Account.BalanceDisplayModeEnum.BalanceDisplayModePending) != 0)
                     net += account.transactionsRealAmountPending();
 
-                if ((_bdm & 4) != 0)
+                if ((_bdm & Account.BalanceDisplayModeEnum.BalanceDisplayModeScheduled) != 0)
                     for(TransactionDTO trn : account.forecastedTransactionsDTO())
                         net += trn.getAmount();
             }
@@ -19287,10 +19287,10 @@ public class ObdeTraManager implements NotificationObserver {
         // pending shares gives a total of 12. A mode of 0 leaves the total at 0, so the whole
         // target becomes the difference.
         Double total = 0.0;
-        if((holding.getInvestmentAccount().getBalanceDisplayMode().intValue() & 2) != 0) {
+        if((holding.getInvestmentAccount().getBalanceDisplayMode().intValue() & Account.BalanceDisplayModeEnum.BalanceDisplayModeCleared) != 0) {
             total = total + holding.getNumberOfShares();
         }
-        if((holding.getInvestmentAccount().getBalanceDisplayMode().intValue() & 1) != 0) {
+        if((holding.getInvestmentAccount().getBalanceDisplayMode().intValue() & Account.BalanceDisplayModeEnum.BalanceDisplayModePending) != 0) {
             total = total + holding.getNumberOfPendingShares().doubleValue();
         }
 

@@ -66,9 +66,9 @@ public class TransactionsBalanceResults {
     private void searchThreadDidFinishSearchWithResult(List<Transaction> transactions, InvestmentHolding invHolding) {
         if (transactions != null && transactions.size() > 0) {
             double balance = invHolding.getNumberOfShares();
-            if ((invHolding.getInvestmentAccount().getBalanceDisplayMode() & 1) != 0)
+            if ((invHolding.getInvestmentAccount().getBalanceDisplayMode() & Account.BalanceDisplayModeEnum.BalanceDisplayModePending) != 0)
                 balance += invHolding.getNumberOfPendingShares();
-            if ((invHolding.getInvestmentAccount().getBalanceDisplayMode() & 4) != 0)
+            if ((invHolding.getInvestmentAccount().getBalanceDisplayMode() & Account.BalanceDisplayModeEnum.BalanceDisplayModeScheduled) != 0)
                 balance += invHolding.getNumberOfForecastedShares();
             Map<String, Double> balances = new HashMap<>();
             for (int i = transactions.size() - 1; i >= 0; i--) {
