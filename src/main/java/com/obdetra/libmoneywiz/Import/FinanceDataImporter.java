@@ -2042,7 +2042,7 @@ public class FinanceDataImporter implements Serializable
                                             // credit is compared instead: limit - balance, clamped
                                             // at 0. With a limit of 1000 and a balance of 200, an
                                             // amount of 800 is skipped.
-                                            if(linkedAccount.getInfoDisplayMode().intValue() == 0)
+                                            if(linkedAccount.getInfoDisplayMode().intValue() == Account.CreditCardAccountBalanceDisplayModeEnum.CreditCardAccountBalanceDisplayModeBalance)
                                             {
                                                 double accountAvailableBallance = linkedAccount.getCreditLimit() - linkedAccount.getBallance();
                                                 if(accountAvailableBallance < 0.0001) accountAvailableBallance = 0;

@@ -6135,7 +6135,7 @@ public class CustomReport extends SyncObject implements Serializable {
             ReportAccountDTO accountDTO = new ReportAccountDTO( account );
             accountDTO.setBalance( account.balanceDisplayNumber() );
 
-            if ( ( account.entityName().equals( "CreditCardAccount" ) ) && ( account.getInfoDisplayMode().intValue() == 1 ) )
+            if ( ( account.entityName().equals( "CreditCardAccount" ) ) && ( account.getInfoDisplayMode().intValue() == Account.CreditCardAccountBalanceDisplayModeEnum.CreditCardAccountBalanceDisplayModeAvailableBalance ) )
             {
                 // For credit cards in info mode 1, the shown balance is reduced by the credit
                 // limit; the same rule is applied to the running balance below.
@@ -6166,7 +6166,7 @@ public class CustomReport extends SyncObject implements Serializable {
                 double creditCardLimit = 0.0;
                 currentBalances = new HashMap<String, Double>();
 
-                if ( ( account.entityName().equals( "CreditCardAccount" ) ) && ( account.getInfoDisplayMode().intValue() == 1 ) )
+                if ( ( account.entityName().equals( "CreditCardAccount" ) ) && ( account.getInfoDisplayMode().intValue() == Account.CreditCardAccountBalanceDisplayModeEnum.CreditCardAccountBalanceDisplayModeAvailableBalance ) )
                 {
                     creditCardLimit = account.getCreditLimit().doubleValue();
                 }

@@ -2300,7 +2300,7 @@ public class ObdeTraManager implements NotificationObserver {
             }
             
             // Integer.valueOf throws on a non-numeric info_panel_mode; null maps to 0.
-            int info_panel_mode = info_panel_mode_S == null?0:Integer.valueOf(info_panel_mode_S);
+            int info_panel_mode = info_panel_mode_S == null?Account.CreditCardAccountBalanceDisplayModeEnum.CreditCardAccountBalanceDisplayModeBalance:Integer.valueOf(info_panel_mode_S);
             
             newAccount = createCreditCardAccountForUser(
                     user, name, info, creditLimit!=null? creditLimit.doubleValue(): 0.0,
@@ -4603,7 +4603,7 @@ public class ObdeTraManager implements NotificationObserver {
                 Double creditLimit = parseSyncDouble(cmdData.objectDataDict.get("credit_limit"));
 
                 String info_panel_mode = (String)cmdData.objectDataDict.get("info_panel_mode");
-                int creditCardsShowMode = 0;
+                int creditCardsShowMode = Account.CreditCardAccountBalanceDisplayModeEnum.CreditCardAccountBalanceDisplayModeBalance;
                 if (info_panel_mode != null)
                     creditCardsShowMode = Integer.valueOf(info_panel_mode);
                 if (cardType==null) cardType = 0;
@@ -19523,7 +19523,7 @@ public class ObdeTraManager implements NotificationObserver {
             bankAccount.setCreditLimit(bankAccountInfo.getCreditLimit());
             // Credit card accounts take their limit from the bank data and reset the info display
             // mode to 0.
-            bankAccount.setInfoDisplayMode(0);
+            bankAccount.setInfoDisplayMode(Account.CreditCardAccountBalanceDisplayModeEnum.CreditCardAccountBalanceDisplayModeBalance);
         }
 
         if(bankAccount.isInvestmentAccount()) {
@@ -22523,7 +22523,7 @@ public class ObdeTraManager implements NotificationObserver {
 
         if (accountObject.getAccountType().equals("CreditCardAccount")) {
             // balance given as available credit
-            if (balanceTypeValue == 1) {
+            if (balanceTypeValue == Account.CreditCardAccountBalanceDisplayModeEnum.CreditCardAccountBalanceDisplayModeAvailableBalance) {
                 // For credit cards with display mode 1, the input is the available credit.
                 // Subtracting the limit gives the stored balance. For example, 700 available on a
                 // limit of 1000 gives a stored balance of -300. creditLimit must be non-null in

@@ -130,7 +130,7 @@ public class TransactionsBalanceResults {
             // In inverted credit-card mode, the shown value is the balance plus the credit limit.
             // The first loop backs out every status-2 transaction to reach the starting point for
             // the running pass.
-            boolean isInvertedZeroBalanceModeForCreditCardAccount = account.getAccountType().equals("CreditCardAccount") && account.getInfoDisplayMode() == 1;
+            boolean isInvertedZeroBalanceModeForCreditCardAccount = account.getAccountType().equals("CreditCardAccount") && account.getInfoDisplayMode() == Account.CreditCardAccountBalanceDisplayModeEnum.CreditCardAccountBalanceDisplayModeAvailableBalance;
             if (isInvertedZeroBalanceModeForCreditCardAccount) {
                 double balance = account.getOpeningBalance();
                 if ((account.getBalanceDisplayMode() & Account.BalanceDisplayModeEnum.BalanceDisplayModeCleared) != 0)

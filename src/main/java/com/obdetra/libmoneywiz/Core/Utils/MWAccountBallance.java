@@ -71,7 +71,7 @@ public class MWAccountBallance {
 
         // This line dereferences account without the null checks used above, so a null account
         // fails here.
-        if (account.getAccountType().equals("CreditCardAccount") && account.getInfoDisplayMode().intValue() == 1) {
+        if (account.getAccountType().equals("CreditCardAccount") && account.getInfoDisplayMode().intValue() == Account.CreditCardAccountBalanceDisplayModeEnum.CreditCardAccountBalanceDisplayModeAvailableBalance) {
             // In "available" mode the credit limit is added, e.g. balance -300 with limit 1000
             // shows 700.
             currentValue += account.getCreditLimit();
