@@ -162,7 +162,7 @@ public class BallancePanelView extends RelativeLayout implements NotificationObs
                 if(account != null && account.getAccountType().equals("Account")){
 
                     if(account.getAccountType().equals("CreditCardAccount")){
-                        if(account.getInfoDisplayMode().intValue() == 1){
+                        if(account.getInfoDisplayMode().intValue() == Account.CreditCardAccountBalanceDisplayModeEnum.CreditCardAccountBalanceDisplayModeAvailableBalance){
                             ballanceTextLabel.setText(R.string.LBL_AVAILABLE);
                             usedTextLabel.setText(R.string.LBL_AVAILABLE);
                         } else {
@@ -222,7 +222,7 @@ public class BallancePanelView extends RelativeLayout implements NotificationObs
             usedPanelView.setVisibility(View.VISIBLE);
 
             usedTextLabel.setText(R.string.LBL_BALANCE);
-            if(accountToDisplay.getInfoDisplayMode().intValue() == 1){
+            if(accountToDisplay.getInfoDisplayMode().intValue() == Account.CreditCardAccountBalanceDisplayModeEnum.CreditCardAccountBalanceDisplayModeAvailableBalance){
                 ballanceTextLabel.setText(R.string.LBL_AVAILABLE);
                 usedTextLabel.setText(R.string.LBL_AVAILABLE);
             } else {

@@ -416,7 +416,7 @@ public class CreateAccountWizardPageViewActivity extends ProtectedActivity imple
             // it is shown as the current available balance.
             Double availableBallance = ((Double) MWAccountBallance.balanceDictionaryForAccount(accountToEdit).get("BalanceNumber"));
 
-            if (accountToEdit.getInfoDisplayMode().intValue() == 1) {
+            if (accountToEdit.getInfoDisplayMode().intValue() == Account.CreditCardAccountBalanceDisplayModeEnum.CreditCardAccountBalanceDisplayModeAvailableBalance) {
                 // In available-balance mode the opening field shows opening balance plus credit
                 // limit. For example, opening -200 with limit 1000 shows 800.
                 Double openingBalance = account.getOpeningBalance() + account.getCreditLimit();
@@ -587,9 +587,9 @@ public class CreateAccountWizardPageViewActivity extends ProtectedActivity imple
         if (view == accountCurrencyButton) {
             tapCurrency();
         }  else if (view == btnDisplayMode1) {
-            setAccountCreditInfoDisplayMode(0);
+            setAccountCreditInfoDisplayMode(Account.CreditCardAccountBalanceDisplayModeEnum.CreditCardAccountBalanceDisplayModeBalance);
         }  else if (view == btnDisplayMode2) {
-            setAccountCreditInfoDisplayMode(1);
+            setAccountCreditInfoDisplayMode(Account.CreditCardAccountBalanceDisplayModeEnum.CreditCardAccountBalanceDisplayModeAvailableBalance);
         } else if (view == accountBudgetButton) {
             tapBudgets();
         } else if (view == iconButton) {
@@ -747,7 +747,7 @@ public class CreateAccountWizardPageViewActivity extends ProtectedActivity imple
         btnDisplayMode1.setSelected(false);
         btnDisplayMode2.setSelected(false);
 
-        if (creditInfoDisplayMode == 0) {
+        if (creditInfoDisplayMode == Account.CreditCardAccountBalanceDisplayModeEnum.CreditCardAccountBalanceDisplayModeBalance) {
             btnDisplayMode1.setSelected(true);
         } else {
             btnDisplayMode2.setSelected(true);
@@ -761,7 +761,7 @@ public class CreateAccountWizardPageViewActivity extends ProtectedActivity imple
         // again, so toggling back and forth gives the starting value. For example, -200 with limit
         // 1000 shows 800, and switching back shows -200. The parse is done on the raw text,
         // without stripping number formatting.
-        if (creditInfoDisplayMode == 1) {
+        if (creditInfoDisplayMode == Account.CreditCardAccountBalanceDisplayModeEnum.CreditCardAccountBalanceDisplayModeAvailableBalance) {
             Double bal = NumberHelper.parseDouble(accountOpeningBalanceTextField.getText().toString());
             if (bal == null)
                 bal = 0d;
@@ -1762,7 +1762,7 @@ public class CreateAccountWizardPageViewActivity extends ProtectedActivity imple
                     btnDisplayMode1.setOnClickListener(CreateAccountWizardPageViewActivity.this);
                     btnDisplayMode2 = (TextView) view.findViewById(R.id.btnDisplayMode2);
                     btnDisplayMode2.setOnClickListener(CreateAccountWizardPageViewActivity.this);
-                    setAccountCreditInfoDisplayMode(0);
+                    setAccountCreditInfoDisplayMode(Account.CreditCardAccountBalanceDisplayModeEnum.CreditCardAccountBalanceDisplayModeBalance);
                 }
                 else {
                     mCustomKeyboard.registerEditText(accountOpeningBalanceTextField, 1, true, true, 2, false);
@@ -2000,7 +2000,7 @@ public class CreateAccountWizardPageViewActivity extends ProtectedActivity imple
                     accountBalanceAlertCurrencyButton.setText(accountCurrencyName);
                 }
 
-                if (creditInfoDisplayMode == 1) {
+                if (creditInfoDisplayMode == Account.CreditCardAccountBalanceDisplayModeEnum.CreditCardAccountBalanceDisplayModeAvailableBalance) {
                     if (accountOpeningBalanceTextField != null && accountCreditLimitTextField != null) {
                         Double bal = NumberHelper.parseDouble(accountOpeningBalanceTextField.getText().toString());
                         Double limit = NumberHelper.parseDouble(accountCreditLimitTextField.getText().toString());

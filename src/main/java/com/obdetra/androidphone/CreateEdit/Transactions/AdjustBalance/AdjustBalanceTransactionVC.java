@@ -44,7 +44,7 @@ public class AdjustBalanceTransactionVC extends TransactionsStepsVC {
 
 			// Credit cards with display mode 1 are entered as available credit rather than
 			// balance.
-			boolean iCreditCard = (account.getAccountType().equals("CreditCardAccount") == true && account.getInfoDisplayMode().intValue() == 1);
+			boolean iCreditCard = (account.getAccountType().equals("CreditCardAccount") == true && account.getInfoDisplayMode().intValue() == Account.CreditCardAccountBalanceDisplayModeEnum.CreditCardAccountBalanceDisplayModeAvailableBalance);
 
 			double amount = amountBox.getFromAmount();
 
@@ -156,7 +156,7 @@ public class AdjustBalanceTransactionVC extends TransactionsStepsVC {
 		
 		amountBox.setFromCurrency((transactionAccount != null ? transactionAccount.getCurrencyName() : ObdeTraManager.sharedManager().getUser().getAppSettings().getDefaultCurrency()));
 		
-		boolean iCreditCard = (transactionAccount != null && transactionAccount.getAccountType().equals("CreditCardAccount") == true && transactionAccount.getInfoDisplayMode().intValue() == 1);
+		boolean iCreditCard = (transactionAccount != null && transactionAccount.getAccountType().equals("CreditCardAccount") == true && transactionAccount.getInfoDisplayMode().intValue() == Account.CreditCardAccountBalanceDisplayModeEnum.CreditCardAccountBalanceDisplayModeAvailableBalance);
 		
 		// The label follows the same credit-card rule as commitChanges, so the user sees which
 		// value the subtraction there applies to.
