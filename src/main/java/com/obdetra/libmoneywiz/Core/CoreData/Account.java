@@ -148,7 +148,7 @@ public class Account extends SyncObject implements Serializable {
 	private String cardNumber = "";
 	private String cardOwnerName = "";
 	private String cardPIN = "";
-	private Integer cardType = 0;
+	private Integer cardType = CreditCardTypeEnum.CreditCardTypeNone;
 
 	private Integer startChequeNumber = 0;
 	// BankSavingAccount

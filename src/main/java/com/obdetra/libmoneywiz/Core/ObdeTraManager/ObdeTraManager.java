@@ -2268,7 +2268,7 @@ public class ObdeTraManager implements NotificationObserver {
             Date cardExpirationDate = DateHelper.dateFromString(cardExpirationDateS, "yyyy-MM-dd HH:mm:ss Z");
             
             if(cardTypeI == null){
-                cardTypeI = 0;
+                cardTypeI = Account.CreditCardTypeEnum.CreditCardTypeNone;
             }
             
             newAccount = createBankChequeAccountForUser(user, name, info, openingBalance!=null? openingBalance.doubleValue():0.0, 0.0, currencyName, clearTransOnCreate, enableCheckbookRegister, cardTypeI, cardNumber, cardPIN, cardCCV, cardOwnerName, cardExpirationDate, budgets, groupID, includeInNetworth);
@@ -2288,7 +2288,7 @@ public class ObdeTraManager implements NotificationObserver {
             String info_panel_mode_S = (String)command.objectDataDict.get("info_panel_mode");
             
             if(cardTypeI == null){
-                cardTypeI = 0;
+                cardTypeI = Account.CreditCardTypeEnum.CreditCardTypeNone;
             }
             
             if(shouldForceResync){
@@ -4585,7 +4585,7 @@ public class ObdeTraManager implements NotificationObserver {
                 autoClearTransactions = autoclear_transactions.equals("1");
 
             // A missing card type is stored as 0.
-            if (cardType==null) cardType = 0;
+            if (cardType==null) cardType = Account.CreditCardTypeEnum.CreditCardTypeNone;
 
             accountEdited = editBankChequeAccount(accountEdited,name,info,ballanceVal,0.0,currencyISO,autoClearTransactions,isCheckbookRegisterFormat,cardType,card_number,card_PIN,card_CCV,card_owner_name,expirationDate,budgetsArray,hidden,includeInNetWorth);
 
@@ -4606,7 +4606,7 @@ public class ObdeTraManager implements NotificationObserver {
                 int creditCardsShowMode = Account.CreditCardAccountBalanceDisplayModeEnum.CreditCardAccountBalanceDisplayModeBalance;
                 if (info_panel_mode != null)
                     creditCardsShowMode = Integer.valueOf(info_panel_mode);
-                if (cardType==null) cardType = 0;
+                if (cardType==null) cardType = Account.CreditCardTypeEnum.CreditCardTypeNone;
                 accountEdited = editCreditCardAccount(accountEdited,name,info,creditLimit,currencyISO,creditCardsShowMode,ballanceVal,cardType,card_number,card_PIN,card_CCV,card_owner_name,expirationDate,clearTransactionsBol,isCheckbookRegisterFormat,budgetsArray,includeInNetWorth);
 
         }else if (type.equals("Loan")){
