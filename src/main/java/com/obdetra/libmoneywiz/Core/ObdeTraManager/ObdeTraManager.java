@@ -17212,7 +17212,7 @@ public class ObdeTraManager implements NotificationObserver {
         Double finalAmount = ammount;
         // Only for a CreditCardAccount with interestValue 1 is interest taken off the starting
         // amount, e.g. 500 and 20 give 480.
-        if (tmpAccountClass != null && tmpAccountClass.equals("CreditCardAccount") && interestValue == 1) {
+        if (tmpAccountClass != null && tmpAccountClass.equals("CreditCardAccount") && interestValue == Account.CreditCardAccountBalanceDisplayModeEnum.CreditCardAccountBalanceDisplayModeAvailableBalance) {
 
             finalAmount = ballance - interest;
         }
