@@ -63,7 +63,7 @@ public class CreateCreditCardActivity extends ModalActivity
 	/**
 	 * 0 counts as "no type chosen"; validate() rejects it.
 	 */
-	private int selectedCardType = 0;
+	private int selectedCardType = CreditCard.CreditCardTypeEnum.CreditCardTypeNone;
 	
 	private AlertDialog dialog;
 	
@@ -330,7 +330,7 @@ public class CreateCreditCardActivity extends ModalActivity
 	private List<View> validate(){
 		List<View> tmpArrayForInvalidViews = new ArrayList<View>();
 		
-		if (selectedCardType == 0){
+		if (selectedCardType == CreditCard.CreditCardTypeEnum.CreditCardTypeNone){
 			tmpArrayForInvalidViews.add(btnCardType);
 		}
 		
