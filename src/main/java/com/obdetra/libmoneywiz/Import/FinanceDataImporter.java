@@ -479,7 +479,7 @@ public class FinanceDataImporter implements Serializable
                             fdiCategory.name,
                             "mw2_category_icon_179.png",
                             fdiCategory.parentCategory == null ? null : fdiCategory.parentCategory.associatedCategory,
-                            fdiCategory.isExpense ? 1 : 2);
+                            fdiCategory.isExpense ? Category.CategoryTypeEnum.CategoryTypeExpenses : Category.CategoryTypeEnum.CategoryTypeIncomes);
                     newCategory.addImportLinkID(fdiCategory.fullName);
                     DatabaseLayer.getSharedLayer().updateEntity(newCategory);
                     fdiCategory.associatedCategory = newCategory;
@@ -1573,7 +1573,7 @@ public class FinanceDataImporter implements Serializable
         {
             FDICategory fdiCategory = this.categoriesArray.get(i);
             // 1 = expense, 2 = income
-            int categoryType = (fdiCategory.isExpense()) ? 1 : 2;
+            int categoryType = (fdiCategory.isExpense()) ? Category.CategoryTypeEnum.CategoryTypeExpenses : Category.CategoryTypeEnum.CategoryTypeIncomes;
             boolean isCategoryFound = fdiCategory.getFullName().equals(categoryNameStr) && ((amountSign & categoryType) != 0);
             if(isCategoryFound)
             {
@@ -1691,9 +1691,9 @@ public class FinanceDataImporter implements Serializable
             }
         }
         // 1 = expense, 2 = income, otherwise both
-        if(negativeTransactionFound && !positiveTransactionFound) return 1;
-        if(!negativeTransactionFound && positiveTransactionFound) return 2;
-        return 65535;
+        if(negativeTransactionFound && !positiveTransactionFound) return Category.CategoryTypeEnum.CategoryTypeExpenses;
+        if(!negativeTransactionFound && positiveTransactionFound) return Category.CategoryTypeEnum.CategoryTypeIncomes;
+        return Category.CategoryTypeEnum.CategoryTypeAll;
     }
 
     public boolean loadFromSourceData()
@@ -2129,7 +2129,7 @@ public class FinanceDataImporter implements Serializable
                             String categoryNameStr = fdiTransaction.categoriesNames.get(j);
                             Number categoryMoney = (Number) fdiTransaction.categoriesMoney.get(j);
                             // 1 = expense, 2 = income
-                            int categoryType = (fdiTransaction.getAmount() < 0) ? 1 : 2;
+                            int categoryType = (fdiTransaction.getAmount() < 0) ? Category.CategoryTypeEnum.CategoryTypeExpenses : Category.CategoryTypeEnum.CategoryTypeIncomes;
                             Category subcategory = this.getLinkedCategoryForImportCategory(categoryNameStr, categoryType);
                             if(subcategory == null)
                             {
@@ -2163,7 +2163,7 @@ public class FinanceDataImporter implements Serializable
                             Category linkedCategory = this.getLinkedCategoryForImportPayee(fdiTransaction.getPayeeName());
                             if(linkedCategory != null)
                             {
-                                int categoryTypeForPayeeName = (fdiTransaction.getAmount() < 0) ? 1 : 2;
+                                int categoryTypeForPayeeName = (fdiTransaction.getAmount() < 0) ? Category.CategoryTypeEnum.CategoryTypeExpenses : Category.CategoryTypeEnum.CategoryTypeIncomes;
                                 if(categoryTypeForPayeeName == linkedCategory.getType().intValue())
                                 {
                                     subcategoriesArray.add(linkedCategory);

@@ -374,7 +374,7 @@ public class StringsHelper {
 		 }
 		 
 		 
-		 return smartFormatedObjectsList(categoryNames, ObdeTraManager.sharedManager().getAllCategoriesWithType(1).size());
+		 return smartFormatedObjectsList(categoryNames, ObdeTraManager.sharedManager().getAllCategoriesWithType(Category.CategoryTypeEnum.CategoryTypeExpenses).size());
 	 }
 	 
 	 public static String buttonExTitleFromCategoriesArray(List<Category> categories, int parentType){

@@ -18,7 +18,7 @@ public static CategoryFake noneCategory()
     
     fakeCategory.setName(ObdeTraManager.sharedManager().LSTR("LBL_UNCAT_TRANSACTIONS"));
     // Marks the category with type 65535 so it is distinguishable from stored categories.
-    fakeCategory.setType(65535);
+    fakeCategory.setType(Category.CategoryTypeEnum.CategoryTypeAll);
     fakeCategory.setDisplayOrder(0);
     return fakeCategory;
   }

@@ -1399,7 +1399,7 @@ public class CustomReport extends SyncObject implements Serializable {
         }
         else if (OPTION_ON(reportOption, CustomReportVisibleOptions.CustomReportCategoriesOptionVisible) != 0)
         {
-            int categoryTypeNum = 1;
+            int categoryTypeNum = Category.CategoryTypeEnum.CategoryTypeExpenses;
 
             if (optionsFlag == CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeCategoryOverTime)
                 return new ArrayList<Object>();
@@ -1408,18 +1408,18 @@ public class CustomReport extends SyncObject implements Serializable {
             // optionsFlag rules.
             if (args.containsKey(128) && customPeriodType == 0)
             {
-                categoryTypeNum = 2;
+                categoryTypeNum = Category.CategoryTypeEnum.CategoryTypeIncomes;
             }
             else if (optionsFlag == CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeCompareCategories)
             {
                 if (filterType != 1)
                 {
-                    categoryTypeNum = 2;
+                    categoryTypeNum = Category.CategoryTypeEnum.CategoryTypeIncomes;
                 }
             }
             else if (optionsFlag == CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeComparePayees && filterType != 1)
             {
-                categoryTypeNum = 2;
+                categoryTypeNum = Category.CategoryTypeEnum.CategoryTypeIncomes;
             }
 
             return ObdeTraManager.sharedManager().getAllCategoriesWithType(categoryTypeNum);
@@ -1428,7 +1428,7 @@ public class CustomReport extends SyncObject implements Serializable {
         {
             if (optionsFlag == CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeProfitAndLoss)
             {
-                return ObdeTraManager.sharedManager().getAllCategoriesWithType(2);
+                return ObdeTraManager.sharedManager().getAllCategoriesWithType(Category.CategoryTypeEnum.CategoryTypeIncomes);
             }
             return new ArrayList<Object>();
         }
@@ -2515,7 +2515,7 @@ public class CustomReport extends SyncObject implements Serializable {
 
             //TOP 5 expenses categories
             CustomReport compareCategoriesReport = manager.createCompareCategoriesReportForUser(user, true,
-                    manager.getAllCategoriesWithType(1),
+                    manager.getAllCategoriesWithType(Category.CategoryTypeEnum.CategoryTypeExpenses),
                     reportFilters,
                     6, //Grouper Type
                     statisticsReportDTO.getFromDate(),
@@ -2599,7 +2599,7 @@ public class CustomReport extends SyncObject implements Serializable {
 
             //TOP 1 income category
             CustomReport compareIncomesReport = manager.createCompareCategoriesReportForUser(user, false,
-                    manager.getAllCategoriesWithType(2),
+                    manager.getAllCategoriesWithType(Category.CategoryTypeEnum.CategoryTypeIncomes),
                     reportFilters,
                     6, //Grouper Type
                     statisticsReportDTO.getFromDate(),
@@ -4390,9 +4390,9 @@ public class CustomReport extends SyncObject implements Serializable {
             TransactionsGrouperByCategoriesRecursive transactionsGrouperByCategoriesRecursive = new TransactionsGrouperByCategoriesRecursive();
 
             if (this.mainDataType == kMWDataTypeExpenses) {
-                transactionsGrouperByCategoriesRecursive.categoriesType = 1;
+                transactionsGrouperByCategoriesRecursive.categoriesType = Category.CategoryTypeEnum.CategoryTypeExpenses;
             } else if (this.mainDataType == CustomReportMainDataType.CustomReportMainDataTypeCategoriesIncomes) {
-                transactionsGrouperByCategoriesRecursive.categoriesType = 2;
+                transactionsGrouperByCategoriesRecursive.categoriesType = Category.CategoryTypeEnum.CategoryTypeIncomes;
             }
 
             for (SyncObject category: user.categoriesFlatArray()) {

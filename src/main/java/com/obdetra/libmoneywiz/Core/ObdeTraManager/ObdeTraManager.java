@@ -1715,7 +1715,7 @@ public class ObdeTraManager implements NotificationObserver {
                         else if (insertItem == null)
                         {
                             //category type mask: 1 for withdrawals, 2 for deposits
-                            int categoryTypeForPayee = isWithdrawal ? 1 : 2;
+                            int categoryTypeForPayee = isWithdrawal ? Category.CategoryTypeEnum.CategoryTypeExpenses : Category.CategoryTypeEnum.CategoryTypeIncomes;
 
                             List<Category> allUserCategories = user.categoriesFlatArray();
 
@@ -1746,7 +1746,7 @@ public class ObdeTraManager implements NotificationObserver {
                     ArrayList<String> catNames = fdiTrans.categoriesNames;
                     int categoriesTypeNameMeaning = fdiTrans.categoriesNamesMeaning;
 
-                    int categoryTypeForPayee = isWithdrawal ? 1 : 2;
+                    int categoryTypeForPayee = isWithdrawal ? Category.CategoryTypeEnum.CategoryTypeExpenses : Category.CategoryTypeEnum.CategoryTypeIncomes;
 
                     categories = createCategoriesWithNames(catNames, categoriesTypeNameMeaning, categoryTypeForPayee, onlineBankAccount.getAutoCreateNewOBCategories(), serviceType);
 
@@ -8678,7 +8678,7 @@ public class ObdeTraManager implements NotificationObserver {
                         {
                             // The sign of the online amount picks the category kind: a negative
                             // amount uses type 1 and anything else uses type 2.
-                            int transactionType = onlineTransaction.getAmount() < 0 ? 1 : 2;
+                            int transactionType = onlineTransaction.getAmount() < 0 ? Category.CategoryTypeEnum.CategoryTypeExpenses : Category.CategoryTypeEnum.CategoryTypeIncomes;
                             if ((catToAdd = findCategoryToBeUsedForOnlineCategory(mainAppUser, catName, transactionType, false, serviceForCategories)) != null)
                             {
                                 onlineCatsSet.add(catToAdd);
@@ -9081,7 +9081,7 @@ public class ObdeTraManager implements NotificationObserver {
                 // positive gives type 2.
                 boolean isExpenseTransaction = (outFinTr.getAmount() < 0.00);
 
-                int categoryType = (isExpenseTransaction) ? 1 : 2;
+                int categoryType = (isExpenseTransaction) ? Category.CategoryTypeEnum.CategoryTypeExpenses : Category.CategoryTypeEnum.CategoryTypeIncomes;
                 categories = mwManager.createCategoriesWithNames(outFinTr.categoriesNames, outFinTr.categoriesNamesMeaning, categoryType, (outMwAccount != null) ? outMwAccount.getAutoCreateNewOBCategories() : false, service);
 
                 for (int k = 0; k < outFinTr.categoriesMoney.size(); k++) {
@@ -9308,7 +9308,7 @@ public class ObdeTraManager implements NotificationObserver {
             String deletedIncCategoryGID = Category.catGID(gidPrefix, "deleted_fwneiuf_u3rf89hui334_34g3evfjd");
 
             // type 1 is an expense category
-            String deletedCategoryGID = (category.getType().intValue() == 1) ? deletedExpCategoryGID : deletedIncCategoryGID;
+            String deletedCategoryGID = (category.getType().intValue() == Category.CategoryTypeEnum.CategoryTypeExpenses) ? deletedExpCategoryGID : deletedIncCategoryGID;
 
             Category parentCategory = category.getParentCategory();
             if (parentCategory == null || !parentCategory.getGID().equals(deletedCategoryGID))
@@ -9541,7 +9541,7 @@ public class ObdeTraManager implements NotificationObserver {
         String gid;
         // Type 1 and all other types use separate fixed container GIDs, so each category type gets
         // its own container.
-        if (deletedCategory.getType() == 1)
+        if (deletedCategory.getType() == Category.CategoryTypeEnum.CategoryTypeExpenses)
             gid = Category.catGID(spacer,"deleted_98ui34g_2389y3_23842f_wefwewev");
         else
             gid = Category.catGID(spacer,"deleted_fwneiuf_u3rf89hui334_34g3evfjd");
@@ -18317,42 +18317,42 @@ public class ObdeTraManager implements NotificationObserver {
                 context.getResources().getString(R.string.CATEGORY_NAME_Child_Support),
                 "mw2_category_icon_241.png",
                 null,
-                2,
+                Category.CategoryTypeEnum.CategoryTypeIncomes,
                 catGID(syncIdStr,"000"));
 
         this.createCategoryForUser(user,
                 context.getResources().getString(R.string.CATEGORY_NAME_Investment),
                 "mw2_category_icon_268.png",
                 null,
-                2,
+                Category.CategoryTypeEnum.CategoryTypeIncomes,
                 catGID(syncIdStr,"001"));
 
         this.createCategoryForUser(user,
                 context.getResources().getString(R.string.CATEGORY_NAME_Other),
                 "mw2_category_icon_179.png",
                 null,
-                2,
+                Category.CategoryTypeEnum.CategoryTypeIncomes,
                 catGID(syncIdStr,"002"));
 
         this.createCategoryForUser(user,
                 context.getResources().getString(R.string.CATEGORY_NAME_Rental),
                 "mw2_category_icon_273.png",
                 null,
-                2,
+                Category.CategoryTypeEnum.CategoryTypeIncomes,
                 catGID(syncIdStr,"003"));
 
         this.createCategoryForUser(user,
                 context.getResources().getString(R.string.CATEGORY_NAME_Social_Security),
                 "mw2_category_icon_085.png",
                 null,
-                2,
+                Category.CategoryTypeEnum.CategoryTypeIncomes,
                 catGID(syncIdStr,"004"));
 
         this.createCategoryForUser(user,
                 context.getResources().getString(R.string.CATEGORY_NAME_Salary_Wages),
                 "mw2_category_icon_260.png",
                 null,
-                2,
+                Category.CategoryTypeEnum.CategoryTypeIncomes,
                 catGID(syncIdStr,"005"));
 
         // A parent must be created before its children, because the children receive the returned
@@ -18361,413 +18361,413 @@ public class ObdeTraManager implements NotificationObserver {
                 context.getResources().getString(R.string.CATEGORY_NAME_Automobile),
                 "mw2_category_icon_038.png",
                 null,
-                1,
+                Category.CategoryTypeEnum.CategoryTypeExpenses,
                 catGID(syncIdStr,"006"));
 
         this.createCategoryForUser(user,
                 context.getResources().getString(R.string.CATEGORY_NAME_Accessories),
                 "mw2_category_icon_244.png",
                 automobileCategory,
-                1,
+                Category.CategoryTypeEnum.CategoryTypeExpenses,
                 catGID(syncIdStr,"007"));
 
         this.createCategoryForUser(user,
                 context.getResources().getString(R.string.CATEGORY_NAME_Gas_Fuel),
                 "mw2_category_icon_109.png",
                 automobileCategory,
-                1,
+                Category.CategoryTypeEnum.CategoryTypeExpenses,
                 catGID(syncIdStr,"008"));
 
         this.createCategoryForUser(user,
                 context.getResources().getString(R.string.CATEGORY_NAME_Car_Insurance),
                 "mw2_category_icon_042.png",
                 automobileCategory,
-                1,
+                Category.CategoryTypeEnum.CategoryTypeExpenses,
                 catGID(syncIdStr,"009"));
 
         this.createCategoryForUser(user,
                 context.getResources().getString(R.string.CATEGORY_NAME_Lease),
                 "mw2_category_icon_002.png",
                 automobileCategory,
-                1,
+                Category.CategoryTypeEnum.CategoryTypeExpenses,
                 catGID(syncIdStr,"010"));
 
         this.createCategoryForUser(user,
                 context.getResources().getString(R.string.CATEGORY_NAME_Maintenance),
                 "mw2_category_icon_240.png",
                 automobileCategory,
-                1,
+                Category.CategoryTypeEnum.CategoryTypeExpenses,
                 catGID(syncIdStr,"011"));
 
         this.createCategoryForUser(user,
                 context.getResources().getString(R.string.CATEGORY_NAME_Parking),
                 "mw2_category_icon_165.png",
                 automobileCategory,
-                1,
+                Category.CategoryTypeEnum.CategoryTypeExpenses,
                 catGID(syncIdStr,"012"));
 
         this.createCategoryForUser(user,
                 context.getResources().getString(R.string.CATEGORY_NAME_Other),
                 "mw2_category_icon_038.png",
                 automobileCategory,
-                1,
+                Category.CategoryTypeEnum.CategoryTypeExpenses,
                 catGID(syncIdStr,"013"));
 
         Category billsCategory = this.createCategoryForUser(user,
                 context.getResources().getString(R.string.CATEGORY_NAME_Bills),
                 "mw2_category_icon_033.png",
                 null,
-                1,
+                Category.CategoryTypeEnum.CategoryTypeExpenses,
                 catGID(syncIdStr,"014"));
 
         this.createCategoryForUser(user,
                 context.getResources().getString(R.string.CATEGORY_NAME_Cable),
                 "mw2_category_icon_237.png",
                 billsCategory,
-                1,
+                Category.CategoryTypeEnum.CategoryTypeExpenses,
                 catGID(syncIdStr,"015"));
 
         this.createCategoryForUser(user,
                 context.getResources().getString(R.string.CATEGORY_NAME_Electricity),
                 "mw2_category_icon_177.png",
                 billsCategory,
-                1,
+                Category.CategoryTypeEnum.CategoryTypeExpenses,
                 catGID(syncIdStr,"016"));
 
         this.createCategoryForUser(user,
                 context.getResources().getString(R.string.CATEGORY_NAME_Gas),
                 "mw2_category_icon_096.png",
                 billsCategory,
-                1,
+                Category.CategoryTypeEnum.CategoryTypeExpenses,
                 catGID(syncIdStr,"017"));
 
         this.createCategoryForUser(user,
                 context.getResources().getString(R.string.CATEGORY_NAME_Internet_Broadban),
                 "mw2_category_icon_250.png",
                 billsCategory,
-                1,
+                Category.CategoryTypeEnum.CategoryTypeExpenses,
                 catGID(syncIdStr,"018"));
 
         this.createCategoryForUser(user,
                 context.getResources().getString(R.string.CATEGORY_NAME_Mobile_Phone),
                 "mw2_category_icon_176.png",
                 billsCategory,
-                1,
+                Category.CategoryTypeEnum.CategoryTypeExpenses,
                 catGID(syncIdStr,"019"));
 
         this.createCategoryForUser(user,
                 context.getResources().getString(R.string.CATEGORY_NAME_Phone),
                 "mw2_category_icon_168.png",
                 billsCategory,
-                1,
+                Category.CategoryTypeEnum.CategoryTypeExpenses,
                 catGID(syncIdStr,"020"));
 
         this.createCategoryForUser(user,
                 context.getResources().getString(R.string.CATEGORY_NAME_Water),
                 "mw2_category_icon_020.png",
                 billsCategory,
-                1,
+                Category.CategoryTypeEnum.CategoryTypeExpenses,
                 catGID(syncIdStr,"021"));
 
         this.createCategoryForUser(user,
                 context.getResources().getString(R.string.CATEGORY_NAME_Other),
                 "mw2_category_icon_033.png",
                 billsCategory,
-                1,
+                Category.CategoryTypeEnum.CategoryTypeExpenses,
                 catGID(syncIdStr,"022"));
 
         Category clothingCategory = this.createCategoryForUser(user,
                 context.getResources().getString(R.string.CATEGORY_NAME_Clothing),
                 "mw2_category_icon_219.png",
                 null,
-                1,
+                Category.CategoryTypeEnum.CategoryTypeExpenses,
                 catGID(syncIdStr,"023"));
 
         this.createCategoryForUser(user,
                 context.getResources().getString(R.string.CATEGORY_NAME_Accessories),
                 "mw2_category_icon_228.png",
                 clothingCategory,
-                1,
+                Category.CategoryTypeEnum.CategoryTypeExpenses,
                 catGID(syncIdStr,"024"));
 
         this.createCategoryForUser(user,
                 context.getResources().getString(R.string.CATEGORY_NAME_Clothes),
                 "mw2_category_icon_236.png",
                 clothingCategory,
-                1,
+                Category.CategoryTypeEnum.CategoryTypeExpenses,
                 catGID(syncIdStr,"025"));
 
         this.createCategoryForUser(user,
                 context.getResources().getString(R.string.CATEGORY_NAME_Jewelry),
                 "mw2_category_icon_068.png",
                 clothingCategory,
-                1,
+                Category.CategoryTypeEnum.CategoryTypeExpenses,
                 catGID(syncIdStr,"026"));
 
         this.createCategoryForUser(user,
                 context.getResources().getString(R.string.CATEGORY_NAME_Shoes),
                 "mw2_category_icon_092.png",
                 clothingCategory,
-                1,
+                Category.CategoryTypeEnum.CategoryTypeExpenses,
                 catGID(syncIdStr,"027"));
 
         this.createCategoryForUser(user,
                 context.getResources().getString(R.string.CATEGORY_NAME_Other),
                 "mw2_category_icon_219.png",
                 clothingCategory,
-                1,
+                Category.CategoryTypeEnum.CategoryTypeExpenses,
                 catGID(syncIdStr,"028"));
 
         Category foodDiningCategory = this.createCategoryForUser(user,
                 context.getResources().getString(R.string.CATEGORY_NAME_Food_Dining),
                 "mw2_category_icon_147.png",
                 null,
-                1,
+                Category.CategoryTypeEnum.CategoryTypeExpenses,
                 catGID(syncIdStr,"029"));
 
         this.createCategoryForUser(user,
                 context.getResources().getString(R.string.CATEGORY_NAME_Dining_Eating_Out),
                 "mw2_category_icon_057.png",
                 foodDiningCategory,
-                1,
+                Category.CategoryTypeEnum.CategoryTypeExpenses,
                 catGID(syncIdStr,"030"));
 
         this.createCategoryForUser(user,
                 context.getResources().getString(R.string.CATEGORY_NAME_Groceries),
                 "mw2_category_icon_198.png",
                 foodDiningCategory,
-                1,
+                Category.CategoryTypeEnum.CategoryTypeExpenses,
                 catGID(syncIdStr,"031"));
 
         this.createCategoryForUser(user,
                 context.getResources().getString(R.string.CATEGORY_NAME_Other),
                 "mw2_category_icon_147.png",
                 foodDiningCategory,
-                1,
+                Category.CategoryTypeEnum.CategoryTypeExpenses,
                 catGID(syncIdStr,"032"));
 
         Category healthCareCategory = this.createCategoryForUser(user,
                 context.getResources().getString(R.string.CATEGORY_NAME_Health_Care),
                 "mw2_category_icon_148.png",
                 null,
-                1,
+                Category.CategoryTypeEnum.CategoryTypeExpenses,
                 catGID(syncIdStr,"033"));
 
         this.createCategoryForUser(user,
                 context.getResources().getString(R.string.CATEGORY_NAME_Dental),
                 "mw2_category_icon_231.png",
                 healthCareCategory,
-                1,
+                Category.CategoryTypeEnum.CategoryTypeExpenses,
                 catGID(syncIdStr,"034"));
 
         this.createCategoryForUser(user,
                 context.getResources().getString(R.string.CATEGORY_NAME_Eye_Care),
                 "mw2_category_icon_088.png",
                 healthCareCategory,
-                1,
+                Category.CategoryTypeEnum.CategoryTypeExpenses,
                 catGID(syncIdStr,"035"));
 
         this.createCategoryForUser(user,
                 context.getResources().getString(R.string.CATEGORY_NAME_Health_Insurance),
                 "mw2_category_icon_196.png",
                 healthCareCategory,
-                1,
+                Category.CategoryTypeEnum.CategoryTypeExpenses,
                 catGID(syncIdStr,"036"));
 
         this.createCategoryForUser(user,
                 context.getResources().getString(R.string.CATEGORY_NAME_Medical),
                 "mw2_category_icon_213.png",
                 healthCareCategory,
-                1,
+                Category.CategoryTypeEnum.CategoryTypeExpenses,
                 catGID(syncIdStr,"037"));
 
         this.createCategoryForUser(user,
                 context.getResources().getString(R.string.CATEGORY_NAME_Pharmacy),
                 "mw2_category_icon_079.png",
                 healthCareCategory,
-                1,
+                Category.CategoryTypeEnum.CategoryTypeExpenses,
                 catGID(syncIdStr,"038"));
 
         this.createCategoryForUser(user,
                 context.getResources().getString(R.string.CATEGORY_NAME_Other),
                 "mw2_category_icon_148.png",
                 healthCareCategory,
-                1,
+                Category.CategoryTypeEnum.CategoryTypeExpenses,
                 catGID(syncIdStr,"039"));
 
         Category housingCategory = this.createCategoryForUser(user,
                 context.getResources().getString(R.string.CATEGORY_NAME_Housing),
                 "mw2_category_icon_262.png",
                 null,
-                1,
+                Category.CategoryTypeEnum.CategoryTypeExpenses,
                 catGID(syncIdStr,"040"));
 
         this.createCategoryForUser(user,
                 context.getResources().getString(R.string.CATEGORY_NAME_Furniture_Accessories),
                 "mw2_category_icon_264.png",
                 housingCategory,
-                1,
+                Category.CategoryTypeEnum.CategoryTypeExpenses,
                 catGID(syncIdStr,"041"));
 
         this.createCategoryForUser(user,
                 context.getResources().getString(R.string.CATEGORY_NAME_Home_Insurance),
                 "mw2_category_icon_141.png",
                 housingCategory,
-                1,
+                Category.CategoryTypeEnum.CategoryTypeExpenses,
                 catGID(syncIdStr,"042"));
 
         this.createCategoryForUser(user,
                 context.getResources().getString(R.string.CATEGORY_NAME_Maintenance),
                 "mw2_category_icon_195.png",
                 housingCategory,
-                1,
+                Category.CategoryTypeEnum.CategoryTypeExpenses,
                 catGID(syncIdStr,"043"));
 
         this.createCategoryForUser(user,
                 context.getResources().getString(R.string.CATEGORY_NAME_Mortgage),
                 "mw2_category_icon_266.png",
                 housingCategory,
-                1,
+                Category.CategoryTypeEnum.CategoryTypeExpenses,
                 catGID(syncIdStr,"044"));
 
         this.createCategoryForUser(user,
                 context.getResources().getString(R.string.CATEGORY_NAME_Rent),
                 "mw2_category_icon_274.png",
                 housingCategory,
-                1,
+                Category.CategoryTypeEnum.CategoryTypeExpenses,
                 catGID(syncIdStr,"045"));
 
         this.createCategoryForUser(user,
                 context.getResources().getString(R.string.CATEGORY_NAME_Other),
                 "mw2_category_icon_262.png",
                 housingCategory,
-                1,
+                Category.CategoryTypeEnum.CategoryTypeExpenses,
                 catGID(syncIdStr,"046"));
 
         Category digitalCategory = this.createCategoryForUser(user,
                 AppDelegate.getContext().getResources().getString(R.string.CATEGORY_NAME_Digital),
                 "mw2_category_icon_049.png",
                 null,
-                1,
+                Category.CategoryTypeEnum.CategoryTypeExpenses,
                 catGID(syncIdStr,"047"));
 
         this.createCategoryForUser(user,
                 AppDelegate.getContext().getResources().getString(R.string.CATEGORY_NAME_Apps),
                 "mw2_category_icon_281.png",
                 digitalCategory,
-                1,
+                Category.CategoryTypeEnum.CategoryTypeExpenses,
                 catGID(syncIdStr,"048"));
 
         this.createCategoryForUser(user,
                 AppDelegate.getContext().getResources().getString(R.string.CATEGORY_NAME_Books),
                 "mw2_category_icon_261.png",
                 digitalCategory,
-                1,
+                Category.CategoryTypeEnum.CategoryTypeExpenses,
                 catGID(syncIdStr,"049"));
 
         this.createCategoryForUser(user,
                 AppDelegate.getContext().getResources().getString(R.string.CATEGORY_NAME_Movies),
                 "mw2_category_icon_263.png",
                 digitalCategory,
-                1,
+                Category.CategoryTypeEnum.CategoryTypeExpenses,
                 catGID(syncIdStr,"050"));
 
         this.createCategoryForUser(user,
                 AppDelegate.getContext().getResources().getString(R.string.CATEGORY_NAME_Music),
                 "mw2_category_icon_159.png",
                 digitalCategory,
-                1,
+                Category.CategoryTypeEnum.CategoryTypeExpenses,
                 catGID(syncIdStr,"051"));
 
         this.createCategoryForUser(user,
                 AppDelegate.getContext().getResources().getString(R.string.CATEGORY_NAME_TV_Shows),
                 "mw2_category_icon_073.png",
                 digitalCategory,
-                1,
+                Category.CategoryTypeEnum.CategoryTypeExpenses,
                 catGID(syncIdStr,"052"));
 
         this.createCategoryForUser(user,
                 AppDelegate.getContext().getResources().getString(R.string.CATEGORY_NAME_Podcasts),
                 "mw2_category_icon_270.png",
                 digitalCategory,
-                1,
+                Category.CategoryTypeEnum.CategoryTypeExpenses,
                 catGID(syncIdStr,"053"));
 
         this.createCategoryForUser(user,
                 AppDelegate.getContext().getResources().getString(R.string.CATEGORY_NAME_Other),
                 "mw2_category_icon_049.png",
                 digitalCategory,
-                1,
+                Category.CategoryTypeEnum.CategoryTypeExpenses,
                 catGID(syncIdStr,"054"));
 
         Category leisureCategory = this.createCategoryForUser(user,
                 AppDelegate.getContext().getResources().getString(R.string.CATEGORY_NAME_Leisure),
                 "mw2_category_icon_275.png",
                 null,
-                1,
+                Category.CategoryTypeEnum.CategoryTypeExpenses,
                 catGID(syncIdStr,"055"));
 
         this.createCategoryForUser(user,
                 AppDelegate.getContext().getResources().getString(R.string.CATEGORY_NAME_Entertainment),
                 "mw2_category_icon_052.png",
                 leisureCategory,
-                1,
+                Category.CategoryTypeEnum.CategoryTypeExpenses,
                 catGID(syncIdStr,"056"));
 
         this.createCategoryForUser(user,
                 AppDelegate.getContext().getResources().getString(R.string.CATEGORY_NAME_Fitness_Sport),
                 "mw2_category_icon_018.png",
                 leisureCategory,
-                1,
+                Category.CategoryTypeEnum.CategoryTypeExpenses,
                 catGID(syncIdStr,"057"));
 
         this.createCategoryForUser(user,
                 AppDelegate.getContext().getResources().getString(R.string.CATEGORY_NAME_Personal_Care),
                 "mw2_category_icon_282.png",
                 leisureCategory,
-                1,
+                Category.CategoryTypeEnum.CategoryTypeExpenses,
                 catGID(syncIdStr,"058"));
 
         this.createCategoryForUser(user,
                 AppDelegate.getContext().getResources().getString(R.string.CATEGORY_NAME_Other),
                 "mw2_category_icon_275.png",
                 leisureCategory,
-                1,
+                Category.CategoryTypeEnum.CategoryTypeExpenses,
                 catGID(syncIdStr,"059"));
 
         this.createCategoryForUser(user,
                 AppDelegate.getContext().getResources().getString(R.string.CATEGORY_NAME_Loans),
                 "mw2_category_icon_076.png",
                 null,
-                1,
+                Category.CategoryTypeEnum.CategoryTypeExpenses,
                 catGID(syncIdStr,"060"));
 
         this.createCategoryForUser(user,
                 AppDelegate.getContext().getResources().getString(R.string.CATEGORY_NAME_Taxes),
                 "mw2_category_icon_014.png",
                 null,
-                1,
+                Category.CategoryTypeEnum.CategoryTypeExpenses,
                 catGID(syncIdStr,"061"));
 
         this.createCategoryForUser(user,
                 AppDelegate.getContext().getResources().getString(R.string.CATEGORY_NAME_Transportation),
                 "mw2_category_icon_031.png",
                 null,
-                1,
+                Category.CategoryTypeEnum.CategoryTypeExpenses,
                 catGID(syncIdStr,"062"));
 
         this.createCategoryForUser(user,
                 AppDelegate.getContext().getResources().getString(R.string.CATEGORY_NAME_Travel),
                 "mw2_category_icon_000.png",
                 null,
-                1,
+                Category.CategoryTypeEnum.CategoryTypeExpenses,
                 catGID(syncIdStr,"063"));
 
         this.createCategoryForUser(user,
                 AppDelegate.getContext().getResources().getString(R.string.CATEGORY_NAME_Other),
                 "mw2_category_icon_179.png",
                 null,
-                1,
+                Category.CategoryTypeEnum.CategoryTypeExpenses,
                 catGID(syncIdStr,"064"));
     }
 
@@ -25423,7 +25423,7 @@ public class ObdeTraManager implements NotificationObserver {
             CategoryFake categoryFake = new CategoryFake();
             categoryFake.setName(AppDelegate.getContext().getResources().getString(R.string.LBL_UNCAT_TRANSACTIONS));
             categoryFake.setDisplayOrder(0);
-            categoryFake.setType(65535);
+            categoryFake.setType(Category.CategoryTypeEnum.CategoryTypeAll);
 
             categoryArrayResult.add(0, categoryFake);
         }

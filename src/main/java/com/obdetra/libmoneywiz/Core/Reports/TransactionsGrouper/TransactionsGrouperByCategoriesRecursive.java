@@ -105,7 +105,7 @@ public class TransactionsGrouperByCategoriesRecursive extends TransactionsGroupe
 
                 // categoriesType 1 collects transaction types 2 and 8, type 2 collects type 1; any
                 // other value leaves the uncategorized group empty.
-                if (categoriesType == 1) {
+                if (categoriesType == Category.CategoryTypeEnum.CategoryTypeExpenses) {
 
                     if (transactionType == Transaction.TransactionTypeEnum.TransactionTypeExpense ||
                             transactionType == Transaction.TransactionTypeEnum.TransactionTypeRefund) {
@@ -114,7 +114,7 @@ public class TransactionsGrouperByCategoriesRecursive extends TransactionsGroupe
                             withoutCategoryTransactions.add(transaction);
                         }
                     }
-                } else if (categoriesType == 2) {
+                } else if (categoriesType == Category.CategoryTypeEnum.CategoryTypeIncomes) {
                     if (transactionType == Transaction.TransactionTypeEnum.TransactionTypeIncome) {
                         if (transaction.categoriesCount()==0) {
                             withoutCategoryTransactions.add(transaction);
@@ -126,7 +126,7 @@ public class TransactionsGrouperByCategoriesRecursive extends TransactionsGroupe
             TransactionsGroup grpWithoutCategory = TransactionsGroup.groupWithName(AppDelegate.getContext().getResources().getString(R.string.LBL_UNCAT_TRANSACTIONS), withoutCategoryTransactions);
             // A new category object is created only to serve as the group object for the
             // uncategorized group.
-            grpWithoutCategory.setGroupObject(ObdeTraManager.sharedManager().dataAccessor.createCategoryWithName(AppDelegate.getContext().getResources().getString(R.string.LBL_UNCAT_TRANSACTIONS), null, null, 0, 65535));
+            grpWithoutCategory.setGroupObject(ObdeTraManager.sharedManager().dataAccessor.createCategoryWithName(AppDelegate.getContext().getResources().getString(R.string.LBL_UNCAT_TRANSACTIONS), null, null, 0, Category.CategoryTypeEnum.CategoryTypeAll));
             options.add(grpWithoutCategory);
         }
 
