@@ -64,7 +64,7 @@ public class CategoriesSettingsFragment extends MainScreenFragment implements Vi
                 bundle.putBoolean("isEditMode", false);
                 bundle.putInt("categoryType", categoryType);
                 // Any type other than 1 gets the income title, including the initial -1.
-                if(categoryType == 1)
+                if(categoryType == Category.CategoryTypeEnum.CategoryTypeExpenses)
                 {
                     bundle.putString("lblTitle", getString(R.string.SETTINGS_TITLE_NEW_EXPENSE_CATEGORY));
                 } else
@@ -158,9 +158,9 @@ public class CategoriesSettingsFragment extends MainScreenFragment implements Vi
             public void onTabSelected(TabLayout.Tab tab) {
                 // tab 0 lists expense categories (type 1), tab 1 income categories (type 2)
                 if(tab.getPosition() == 0) {
-                    setCategoryType(1);
+                    setCategoryType(Category.CategoryTypeEnum.CategoryTypeExpenses);
                 } else if(tab.getPosition() == 1) {
-                    setCategoryType(2);
+                    setCategoryType(Category.CategoryTypeEnum.CategoryTypeIncomes);
                 }
             }
 
@@ -186,11 +186,11 @@ public class CategoriesSettingsFragment extends MainScreenFragment implements Vi
         categoriesTableFrameView.addView(categoriesController, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
         // categoryType starts at -1 and keeps its value if the view is built again. Only 2 maps to
         // the income tab; any other value falls back to the expense tab.
-        tablayout.getTabAt(categoryType==2?1:0).select();
+        tablayout.getTabAt(categoryType==Category.CategoryTypeEnum.CategoryTypeIncomes?1:0).select();
         // force is required because selecting the tab above either fires nothing (tab 0 was
         // already selected, so it counts as a reselect) or calls setCategoryType(2) while the
         // field already holds 2, which returns early. Without force, the table would never load on
         // first display.
-        setCategoryType(categoryType==2?2:1, true);
+        setCategoryType(categoryType==Category.CategoryTypeEnum.CategoryTypeIncomes?Category.CategoryTypeEnum.CategoryTypeIncomes:Category.CategoryTypeEnum.CategoryTypeExpenses, true);
     }
 }

@@ -262,8 +262,8 @@ public class CategoriesTableViewController extends CategoriesFlatCheckTableViewC
             if(topCategory == null) {
                 int typeOfCategory = category.getType();
 
-                if(typeOfCategory != 2)
-                    newDisplayOrder = ObdeTraManager.sharedManager().getTopCategoriesWithType(2).size();
+                if(typeOfCategory != Category.CategoryTypeEnum.CategoryTypeIncomes)
+                    newDisplayOrder = ObdeTraManager.sharedManager().getTopCategoriesWithType(Category.CategoryTypeEnum.CategoryTypeIncomes).size();
 
                 newCategoryParent = null;
             }

@@ -523,7 +523,7 @@ public class CategoryCreateSettingsFragment extends MainScreenFragment implement
         categoryType = data.getInt(EXTRA_CATEGORY_TYPE);
 
         // A category type of 2 switches the icon picker to its income icon set.
-        if (categoryType == 2) {
+        if (categoryType == Category.CategoryTypeEnum.CategoryTypeIncomes) {
             categoriesIconsController.setIsIncome(true);
         }
 

@@ -238,7 +238,7 @@ public class CategoryDeleteAndMergeSettingsFragment extends MainScreenFragment i
      * multiply each split by it.
      */
     private double correctOperationSignForCategoryWhichNeedToRemove(Category categoryForRemove, SyncObject transactionObject) {
-        double signForCategory = categoryForRemove.getType().intValue() == 2 ? 1 : -1;
+        double signForCategory = categoryForRemove.getType().intValue() == Category.CategoryTypeEnum.CategoryTypeIncomes ? 1 : -1;
         if (transactionObject instanceof Transaction) {
             if (((Transaction) transactionObject).getTransactionType().equals("RefundTransaction") || ((Transaction) transactionObject).transactionType() == 8) {
                 signForCategory = (signForCategory == 1) ? -1 : 1;

@@ -479,7 +479,7 @@ public class CreateBudgetActivity extends ProtectedActivity
 				// button works again.
 				isPerformingTask = false;
 
-				String buttonTitle = StringsHelper.buttonExTitleFromChildCategoriesArray(this.categoriesToMonitorArray, 1);
+				String buttonTitle = StringsHelper.buttonExTitleFromChildCategoriesArray(this.categoriesToMonitorArray, Category.CategoryTypeEnum.CategoryTypeExpenses);
 				categoriesToMonitorButton.setText(buttonTitle);
 
 				if (categoriesToMonitorButton.getText().toString().equals(getResources().getString(R.string.BTN_NONE))) {
@@ -734,7 +734,7 @@ public class CreateBudgetActivity extends ProtectedActivity
 
 		Bundle bundleCategories = new Bundle();
 
-		bundleCategories.putInt("categoryTypeMask", 1);
+		bundleCategories.putInt("categoryTypeMask", Category.CategoryTypeEnum.CategoryTypeExpenses);
 		bundleCategories.putBoolean("showSelectAllButton", true);
 		bundleCategories.putSerializable("checkCategories", copiedCheckedCategories);
 		bundleCategories.putSerializable("forcedCategoriesToShow", copiedCheckedCategories);
@@ -1088,7 +1088,7 @@ public class CreateBudgetActivity extends ProtectedActivity
 			// on the main thread beforehand.
 			categoriesToMonitorArray.addAll(budgetToEdit.categoriesToMonitor());
 
-			this.categoriesTitle = StringsHelper.buttonExTitleFromChildCategoriesArray(categoriesToMonitorArray, 1);
+			this.categoriesTitle = StringsHelper.buttonExTitleFromChildCategoriesArray(categoriesToMonitorArray, Category.CategoryTypeEnum.CategoryTypeExpenses);
 
 			budgetStartDate = budgetToEdit.getStartDate();
 

@@ -1024,9 +1024,9 @@ public class CreateCustomReportFragment extends CreateReportFragment implements 
     private void selectAllCategories()
     {
         DataAccessor dataAccessor = ObdeTraManager.sharedManager().dataAccessor;
-        Category uncategorized = dataAccessor.createCategoryWithName( getResources().getString( R.string.LBL_UNCAT_TRANSACTIONS ), null, null,0,65535);
+        Category uncategorized = dataAccessor.createCategoryWithName( getResources().getString( R.string.LBL_UNCAT_TRANSACTIONS ), null, null,0,Category.CategoryTypeEnum.CategoryTypeAll);
 
-        List<Category> tempArray = ObdeTraManager.sharedManager().getAllCategoriesWithType(isExpense ? 1 : 2);
+        List<Category> tempArray = ObdeTraManager.sharedManager().getAllCategoriesWithType(isExpense ? Category.CategoryTypeEnum.CategoryTypeExpenses : Category.CategoryTypeEnum.CategoryTypeIncomes);
         ArrayList<Category> finalArray = new ArrayList<Category>();
         tempArray.add(uncategorized);
         for (Category cat : tempArray)
@@ -1071,10 +1071,10 @@ public class CreateCustomReportFragment extends CreateReportFragment implements 
         currentlySelectedOptions.put(512, categoriesArray);
 
         DataAccessor dataAccessor = ObdeTraManager.sharedManager().dataAccessor;
-        Category uncategorized = dataAccessor.createCategoryWithName( getResources().getString( R.string.LBL_UNCAT_TRANSACTIONS ), null, null,0,65535);
+        Category uncategorized = dataAccessor.createCategoryWithName( getResources().getString( R.string.LBL_UNCAT_TRANSACTIONS ), null, null,0,Category.CategoryTypeEnum.CategoryTypeAll);
 
         if ( categoriesArray.size() != 0 ) {
-            List<Category> tempArray = ObdeTraManager.sharedManager().getAllCategoriesWithType(isExpense ? 1 : 2);
+            List<Category> tempArray = ObdeTraManager.sharedManager().getAllCategoriesWithType(isExpense ? Category.CategoryTypeEnum.CategoryTypeExpenses : Category.CategoryTypeEnum.CategoryTypeIncomes);
             tempArray.add(uncategorized);
             int numberOfParentCategories = 0;
             for (Category cat : tempArray)
@@ -1085,7 +1085,7 @@ public class CreateCustomReportFragment extends CreateReportFragment implements 
                 }
             }
             isAllCategories = numberOfParentCategories == categoriesArray.size();
-            categoriesButton.setText(isAllCategories ? getResources().getString(R.string.LBL_ALL) : StringsHelper.buttonExTitleFromCategoriesArray(categoriesArray, isExpense ? 1 : 2));
+            categoriesButton.setText(isAllCategories ? getResources().getString(R.string.LBL_ALL) : StringsHelper.buttonExTitleFromCategoriesArray(categoriesArray, isExpense ? Category.CategoryTypeEnum.CategoryTypeExpenses : Category.CategoryTypeEnum.CategoryTypeIncomes));
         } else{
             categoriesButton.setText(R.string.BTN_NONE);
         }
@@ -1115,10 +1115,10 @@ public class CreateCustomReportFragment extends CreateReportFragment implements 
         currentlySelectedOptions.put(256, categoriesAdditionalArray);
 
         DataAccessor dataAccessor = ObdeTraManager.sharedManager().dataAccessor;
-        Category uncategorized = dataAccessor.createCategoryWithName( getResources().getString( R.string.LBL_UNCAT_TRANSACTIONS ), null, null,0,65535);
+        Category uncategorized = dataAccessor.createCategoryWithName( getResources().getString( R.string.LBL_UNCAT_TRANSACTIONS ), null, null,0,Category.CategoryTypeEnum.CategoryTypeAll);
 
         if ( categoriesAdditionalArray.size() != 0 ) {
-            List<Category> tempArray = ObdeTraManager.sharedManager().getAllCategoriesWithType(isExpense ? 1 : 2);
+            List<Category> tempArray = ObdeTraManager.sharedManager().getAllCategoriesWithType(isExpense ? Category.CategoryTypeEnum.CategoryTypeExpenses : Category.CategoryTypeEnum.CategoryTypeIncomes);
             tempArray.add(uncategorized);
             int numberOfParentCategories = 0;
             for (Category cat : tempArray)
@@ -1133,11 +1133,11 @@ public class CreateCustomReportFragment extends CreateReportFragment implements 
             int categoryFlag = 0;
             if (predefinedReportType == CustomReport.CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeProfitAndLoss)
             {
-                categoryFlag = 2;
+                categoryFlag = Category.CategoryTypeEnum.CategoryTypeIncomes;
             }
             else
             {
-                categoryFlag = isExpense ? 1 : 2;
+                categoryFlag = isExpense ? Category.CategoryTypeEnum.CategoryTypeExpenses : Category.CategoryTypeEnum.CategoryTypeIncomes;
             }
 
             categoriesAdditionalButton.setText((isAllCategoriesAdditional ? getResources().getString(R.string.LBL_ALL) : StringsHelper.buttonExTitleFromCategoriesArray(categoriesAdditionalArray, categoryFlag)));
@@ -1928,7 +1928,7 @@ public class CreateCustomReportFragment extends CreateReportFragment implements 
         intent.putExtra("showSelectAllButton", true);
 
         intent.putExtra("lblTitle", getResources().getString(R.string.SETTINGS_TITLE_CATEGORIES));
-        int categoryType = isExpense ? 1 : 2;
+        int categoryType = isExpense ? Category.CategoryTypeEnum.CategoryTypeExpenses : Category.CategoryTypeEnum.CategoryTypeIncomes;
         intent.putExtra("categoryTypeMask", categoryType);
 
         intent.putExtra("categoriesReportMode", true);
@@ -1956,10 +1956,10 @@ public class CreateCustomReportFragment extends CreateReportFragment implements 
 
         // For report type 13 the picker is fixed to income categories whatever the expense/income
         // toggle says.
-        int flag = isExpense ? 1 : 2;
+        int flag = isExpense ? Category.CategoryTypeEnum.CategoryTypeExpenses : Category.CategoryTypeEnum.CategoryTypeIncomes;
 
         // profit and loss: the additional categories are the income ones
-        if (predefinedReportType == CustomReport.CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeProfitAndLoss) { flag = 2; }
+        if (predefinedReportType == CustomReport.CustomReportPredefinedTypeEnum.CustomReportPredefinedTypeProfitAndLoss) { flag = Category.CategoryTypeEnum.CategoryTypeIncomes; }
 
         Intent intent = new Intent( getContext(), SelectCategoriesFlatFragment.class);
         intent.putExtra("multiselect", true);

@@ -6,6 +6,7 @@ import com.obdetra.androidphone.CustomUi.TransactionFields.Transactions.Transact
 import com.obdetra.libmoneywiz.AppDelegate;
 import com.obdetra.libmoneywiz.Core.CoreData.Account;
 import com.obdetra.libmoneywiz.Core.CoreData.AppSettings;
+import com.obdetra.libmoneywiz.Core.CoreData.Category;
 import com.obdetra.libmoneywiz.Core.CoreData.Payee;
 import com.obdetra.libmoneywiz.Core.CoreData.StringHistoryItem;
 import com.obdetra.libmoneywiz.Core.CoreData.Transaction;
@@ -209,7 +210,7 @@ public class IncomeTransactionVC extends TransactionsStepsVC
         super.initFields();
         // This category mask value is the one used for deposit forms here and in the scheduled
         // income screen.
-        categoryBox.setCategoryMask(2);
+        categoryBox.setCategoryMask(Category.CategoryTypeEnum.CategoryTypeIncomes);
         viewCheckbook.setIsNextEnabled(false);
     }
 

@@ -6,6 +6,7 @@ import android.view.ViewGroup;
 import com.obdetra.androidphone.CreateEdit.Transactions.General.ScheduledTransactions.ScheduledTransactionsBaseVC;
 import com.obdetra.libmoneywiz.AppDelegate;
 import com.obdetra.libmoneywiz.Core.CoreData.Account;
+import com.obdetra.libmoneywiz.Core.CoreData.Category;
 import com.obdetra.libmoneywiz.Core.CoreData.CustomFormsOption;
 import com.obdetra.libmoneywiz.Core.CoreData.ScheduledTransactionHandler;
 import com.obdetra.libmoneywiz.Core.ObdeTraManager.ObdeTraManager;
@@ -39,7 +40,7 @@ public class ScheduledIncomeTransactionVC extends ScheduledTransactionsBaseVC
         // used by the one-off income screen.
         if(customFormsOption.getOptionName().equals("useCategoryInForm"))
         {
-            this.categoryBox.setCategoryMask(2);
+            this.categoryBox.setCategoryMask(Category.CategoryTypeEnum.CategoryTypeIncomes);
             view = this.categoryBox;
         }
         return view;

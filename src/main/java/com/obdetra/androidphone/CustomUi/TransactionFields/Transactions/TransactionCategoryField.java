@@ -89,7 +89,7 @@ public class TransactionCategoryField extends DialogFieldView implements View.On
     	this.selectedCategories = ary;
 
     	// Text comes from the child categories of the list; the first element is never read here.
-    	this.categoryBtn.setText(StringsHelper.buttonExTitleFromChildCategoriesArray(ary, 1));
+    	this.categoryBtn.setText(StringsHelper.buttonExTitleFromChildCategoriesArray(ary, Category.CategoryTypeEnum.CategoryTypeExpenses));
     }
     
     public void setAvailableCategories(ArrayList<Category> ary) {

@@ -1190,7 +1190,7 @@ public class CategoriesFlatCheckTableViewController extends CheckTableViewContro
         // A new "uncategorised" category is created on every reload, but only the first one is
         // kept in withoutCategoryCat.
         Category withoutCategoryService = ObdeTraManager.sharedManager().dataAccessor.createCategoryWithName(getResources().getString(R.string.LBL_UNCAT_TRANSACTIONS),
-                null, null, 0, 65535);
+                null, null, 0, Category.CategoryTypeEnum.CategoryTypeAll);
 
         if (this.withoutCategoryCat == null) {
             this.withoutCategoryCat = withoutCategoryService;

@@ -77,7 +77,7 @@ public class SelectCategoriesFlatActivity extends ModalActivity implements View.
 				categoriesFlatCheckTableViewController.setShowMultiSelectSwitchView(b.getBoolean(EXTRA_SHOW_MULTISELECT_SWITCH));
 			}
 			// With no mask extra the type defaults to 1.
-			categoriesFlatCheckTableViewController.setCategoryType(b.getInt(EXTRA_CATEGORY_TYPE_MASK, 1));
+			categoriesFlatCheckTableViewController.setCategoryType(b.getInt(EXTRA_CATEGORY_TYPE_MASK, Category.CategoryTypeEnum.CategoryTypeExpenses));
 			
 			categoriesFlatCheckTableViewController.setParentCategoriesSelectable(b.getBoolean(EXTRA_IS_PARENT_CATEGORIES_SELECTABLE, false));
 			

@@ -82,7 +82,7 @@ public class SelectCategoriesFlatFragment extends MainScreenFragment implements 
 				categoriesFlatCheckTableViewController.setShowMultiSelectSwitchView(b.getBoolean(EXTRA_SHOW_MULTISELECT_SWITCH));
 			}
 			// With no mask argument the type defaults to 1.
-			categoriesFlatCheckTableViewController.setCategoryType(b.getInt(EXTRA_CATEGORY_TYPE_MASK, 1));
+			categoriesFlatCheckTableViewController.setCategoryType(b.getInt(EXTRA_CATEGORY_TYPE_MASK, Category.CategoryTypeEnum.CategoryTypeExpenses));
 
 			categoriesFlatCheckTableViewController.setParentCategoriesSelectable(b.getBoolean(EXTRA_IS_PARENT_CATEGORIES_SELECTABLE, false));
 

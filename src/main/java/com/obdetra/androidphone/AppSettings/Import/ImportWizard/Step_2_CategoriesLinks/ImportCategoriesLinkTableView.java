@@ -146,7 +146,7 @@ public class ImportCategoriesLinkTableView extends ListView implements ImportCat
 		for (Category account : accounts) {
 			String linkedImportAccountName = null;
 			for (FDICategory importAccount : importerAccounts) {
-				if (account.getType() == ((importAccount.isExpense())?1:2) && account.isLinkedWithImportCategory(importAccount.getFullName())	){
+				if (account.getType() == ((importAccount.isExpense())?Category.CategoryTypeEnum.CategoryTypeExpenses:Category.CategoryTypeEnum.CategoryTypeIncomes) && account.isLinkedWithImportCategory(importAccount.getFullName())	){
 					// The index comes from the importer's own list, so the link lands in the
 					// matching slot of linkedCategoriesArray.
 					int index = importer.categoriesArray.indexOf(importAccount);

@@ -96,7 +96,7 @@ public class ImportCategoriesLinkTableViewCell extends RelativeLayout implements
     	Intent i = new Intent(parentActivity, SelectCategoriesFlatActivity.class);
         // Type mask 1 for expense import categories, 2 otherwise, the same values matched in
         // setupCategoriesLinks.
-        i.putExtra("categoryTypeMask", importCategory.isExpense()?1:2);
+        i.putExtra("categoryTypeMask", importCategory.isExpense()?Category.CategoryTypeEnum.CategoryTypeExpenses:Category.CategoryTypeEnum.CategoryTypeIncomes);
         i.putExtra("multiselect", false);
         // Parent categories may be chosen only when the import category has children of its own.
         i.putExtra("isParentCategoriesSelectable", importCategory.getChildCategories().size()>0);

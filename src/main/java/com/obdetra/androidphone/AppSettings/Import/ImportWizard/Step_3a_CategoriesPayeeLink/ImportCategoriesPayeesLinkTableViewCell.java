@@ -119,21 +119,21 @@ public class ImportCategoriesPayeesLinkTableViewCell extends RelativeLayout impl
 				}
                 
                 if (hasExpenses == 1 && hasIncomes == 1)
-                    return 65535;
+                    return Category.CategoryTypeEnum.CategoryTypeAll;
 			}
 		}
 		
 		if (hasExpenses == 1 && hasIncomes == 0)
 		{
-            return 1;
+            return Category.CategoryTypeEnum.CategoryTypeExpenses;
 		}
 		
 		if (hasExpenses == 0 && hasIncomes == 1)
 		{
-			return 2;
+			return Category.CategoryTypeEnum.CategoryTypeIncomes;
 		}
 
-        return 65535;
+        return Category.CategoryTypeEnum.CategoryTypeAll;
 	}
 
 	private void tapLinkedCategoryButton() {

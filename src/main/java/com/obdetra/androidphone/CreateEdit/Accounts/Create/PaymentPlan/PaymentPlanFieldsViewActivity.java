@@ -129,7 +129,7 @@ public class PaymentPlanFieldsViewActivity extends ProtectedActivity implements 
 		accountLoanCategoryForPrincipal.setDialogFieldListener(this);
 		accountLoanCategoryForPrincipal.setSelectedCategories(null);
 		accountLoanCategoryForPrincipal.setMultiselect(false);
-		accountLoanCategoryForPrincipal.setCategoryMask(1); // TODO: maybe need to search for category that is an income category
+		accountLoanCategoryForPrincipal.setCategoryMask(Category.CategoryTypeEnum.CategoryTypeExpenses); // TODO: maybe need to search for category that is an income category
 				
 		accountLoanCategoryForPrincipal.getTitleLabel().setText(com.obdetra.libmoneywiz.R.string.LABEL_CATEGORY_PRINCIPAL);
 		
@@ -152,7 +152,7 @@ public class PaymentPlanFieldsViewActivity extends ProtectedActivity implements 
 		accountLoanCategoryForInterest.setDialogFieldListener(this);
 		accountLoanCategoryForInterest.setSelectedCategories(null);
 		accountLoanCategoryForInterest.setMultiselect(false);
-		accountLoanCategoryForInterest.setCategoryMask(1); // TODO: maybe need to search for category that is a expense category
+		accountLoanCategoryForInterest.setCategoryMask(Category.CategoryTypeEnum.CategoryTypeExpenses); // TODO: maybe need to search for category that is a expense category
 		accountLoanCategoryForInterest.getTitleLabel().setText(com.obdetra.libmoneywiz.R.string.LABEL_CATEGORY_INTEREST);
 		
 		if(paymentPlanOptions.containsKey("CategoryForInterest"))

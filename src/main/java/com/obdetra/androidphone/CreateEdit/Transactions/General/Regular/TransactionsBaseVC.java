@@ -1146,7 +1146,7 @@ public class TransactionsBaseVC extends Fragment implements ViewPager.OnPageChan
 
         categoryBox = new TransactionCategoryField(getActivity(), null);
         categoryBox.setDialogFieldListener(this);
-        categoryBox.setCategoryMask(1);
+        categoryBox.setCategoryMask(Category.CategoryTypeEnum.CategoryTypeExpenses);
         categoryBox.setAllowCreationOfCategoryOnTheGo(true);
 
         attachBox = new TransactionImagePickerField(getActivity(), null);

@@ -382,7 +382,7 @@ public class CategoriesFlatSplitPaymentTableViewController extends ListView impl
 
         // The type of the last selected category picks which category list is loaded; all selected
         // categories are assumed to share it.
-        int s = (c.getType() != 1) ? 2 : 1;
+        int s = (c.getType() != Category.CategoryTypeEnum.CategoryTypeExpenses) ? Category.CategoryTypeEnum.CategoryTypeIncomes : Category.CategoryTypeEnum.CategoryTypeExpenses;
 
         List<Category> all_C = ObdeTraManager.sharedManager().getAllCategoriesWithType(s);
 
