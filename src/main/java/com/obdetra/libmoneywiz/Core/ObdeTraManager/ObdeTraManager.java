@@ -6617,7 +6617,7 @@ public class ObdeTraManager implements NotificationObserver {
                         // Bit 1 of the online account's flags marks the service's opening balance
                         // as usable. It decides both the date cut-off below and whether the
                         // opening balance is derived at line 176.
-                        final boolean opening_balance_valid = (bankAccount.getFlags() & 1)>0;
+                        final boolean opening_balance_valid = (bankAccount.getFlags() & OnlineBankUser.OnlineBankAccountFlagsEnum.OnlineBankAccountFlagLinkedToExistingAccount)>0;
                         final boolean empty_account = account.transactionsHistoryCount() <= 0;
                         Date _latest_tx_date = null; // date of the latest existing transaction
 
@@ -16812,8 +16812,8 @@ public class ObdeTraManager implements NotificationObserver {
         OnlineBankAccount onlineBankAccount = updated.getOnlineBankAccount();
         // Null flags are treated as 0 before the bit is OR-ed in. Other bits are kept.
         if (onlineBankAccount.getFlags() == null)
-            onlineBankAccount.setFlags(0);
-        onlineBankAccount.setFlags(onlineBankAccount.getFlags() | 0x01);
+            onlineBankAccount.setFlags(OnlineBankUser.OnlineBankAccountFlagsEnum.OnlineBankAccountFlagNone);
+        onlineBankAccount.setFlags(onlineBankAccount.getFlags() | OnlineBankUser.OnlineBankAccountFlagsEnum.OnlineBankAccountFlagLinkedToExistingAccount);
 
         // Accounts that already have history stop auto-creating bank categories.
         if (updated.transactionsHistoryCount() > 0)

@@ -40,7 +40,7 @@ public class OnlineBankAccount extends SyncObject implements Serializable {
 	private Date dateGID = new Date();
 	private ArrayList<String> deletedOBTransactionsIDsArray;
 	private Boolean openingBalanceValid = false;
-	private Integer flags = 0;
+	private Integer flags = OnlineBankUser.OnlineBankAccountFlagsEnum.OnlineBankAccountFlagNone;
 	private Long id;
 	private boolean lastFetchBalanceCheckFailed;
 	private Date lastFetchDate;
