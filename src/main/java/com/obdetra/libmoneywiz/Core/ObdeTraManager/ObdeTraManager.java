@@ -12332,7 +12332,7 @@ public class ObdeTraManager implements NotificationObserver {
                         // A fetch with partial data and no reported error is still recorded as
                         // error 2002, so it is not shown as a clean success.
                         if(onlineUser.getLastRefreshError() == null && userInfo.isPartialDataFetched()) {
-                            NSError error = new NSError("OnlineBankErrorDomain", 2002);
+                            NSError error = new NSError("OnlineBankErrorDomain", OnlineBankService.OnlineBankRefreshErrorEnum.OnlineBankRefreshErrorPartialData);
                             error.localizedDescription = LSTR("LBL_LOGIN_ERROR_UNEXPECTED");
                             onlineUser.setLastRefreshError(error);
                         }
@@ -12370,14 +12370,14 @@ public class ObdeTraManager implements NotificationObserver {
                             // except GalleTia partner banks. For GalleTia the user is kept, with
                             // status 1 and the error stored, through the third branch below.
                             if( !bankService.getServiceId().equals( GalleTiaPartnerBankService.serviceId() )
-                                && error.domain.equals( "OnlineBankErrorDomain") && error.code.intValue() == 6 ) {
+                                && error.domain.equals( "OnlineBankErrorDomain") && error.code.intValue() == OnlineBankService.OnlineBankRefreshErrorEnum.OnlineBankObjectNotFound ) {
                                 disconnectOnlineBankUser(onlineUser, false, true);
                             }
                             else if( error.domain.equals("YIServerErrorDomain") && error.code.intValue() == 2001 &&
                                     bankService instanceof YodleeBankService) {
                                 deleteYIConsumerAndDisconnectOBAccounts(user, false);
                             }
-                            else if( error.domain.equals( "OnlineBankErrorDomain") && error.code.intValue() == 6 ) {
+                            else if( error.domain.equals( "OnlineBankErrorDomain") && error.code.intValue() == OnlineBankService.OnlineBankRefreshErrorEnum.OnlineBankObjectNotFound ) {
                                 onlineUser.saveObjectDataXML();
 
                                 onlineUser.setStatus( 1 );
@@ -28058,7 +28058,7 @@ public class ObdeTraManager implements NotificationObserver {
                     // A partial fetch with no reported error is still recorded as error 2002, so
                     // the user does not see a clean refresh.
                     if (bankUser.getLastRefreshError() == null && info.isPartialDataFetched()) {
-                        NSError error = new NSError("OnlineBankErrorDomain", 2002);
+                        NSError error = new NSError("OnlineBankErrorDomain", OnlineBankService.OnlineBankRefreshErrorEnum.OnlineBankRefreshErrorPartialData);
                         error.localizedDescription = LSTR("LBL_LOGIN_ERROR_UNEXPECTED");
                         bankUser.setLastRefreshError(error);
                     }
@@ -28139,11 +28139,11 @@ public class ObdeTraManager implements NotificationObserver {
                                 // own earliest retry time. Code 0 waits for the service's refresh
                                 // timeout, and anything else waits 30 minutes (1800000 ms).
                                 if (
-                                        (error != null && error.code == 2) &&
+                                        (error != null && error.code == OnlineBankService.OnlineBankRefreshErrorEnum.OnlineBankRefreshErrorWaitRefreshTimeout) &&
                                                 dict != null && dict.containsKey("next_refresh_date")
                                         ) {
                                     bankUser.setNextPossibleRefreshDate((Date) error.dict.get("next_refresh_date"));
-                                } else if(error != null && error.code == 0) {
+                                } else if(error != null && error.code == OnlineBankService.OnlineBankRefreshErrorEnum.OnlineBankRefreshErrorWantInteractiveInput) {
                                     bankUser.setNextPossibleRefreshDate(new Date(new Date().getTime()+bankService.getBankUserDataRefreshTimeout()));
                                 } else {
                                     NSError newError = error;
@@ -28162,7 +28162,7 @@ public class ObdeTraManager implements NotificationObserver {
                                     // back at all. A partial fetch is then still recorded as error
                                     // 2002, so the user is not shown a clean refresh.
                                     if (newError == null && bankUserInfo.isPartialDataFetched()) {
-                                        newError = new NSError("OnlineBankErrorDomain", 2002);
+                                        newError = new NSError("OnlineBankErrorDomain", OnlineBankService.OnlineBankRefreshErrorEnum.OnlineBankRefreshErrorPartialData);
                                         newError.localizedDescription = LSTR("LBL_LOGIN_ERROR_UNEXPECTED");
 
                                     }
@@ -28199,12 +28199,12 @@ public class ObdeTraManager implements NotificationObserver {
                     postNotificationName("MWM_EVENT_ONLINE_BANK_USER_CHANGED", bankUser);
                     notifyBankUserRefreshEnded(bankUser);
                     if(completionBlockDelegate != null){
-                        if(error.domain != null && error.domain.equals("OnlineBankErrorDomain") && error.code == 6) {
-                            NSError error1 = new NSError("OnlineBankErrorDomain", 5);
+                        if(error.domain != null && error.domain.equals("OnlineBankErrorDomain") && error.code == OnlineBankService.OnlineBankRefreshErrorEnum.OnlineBankObjectNotFound) {
+                            NSError error1 = new NSError("OnlineBankErrorDomain", OnlineBankService.OnlineBankRefreshErrorEnum.OnlineBankRefreshErrorLoginFailed);
                             error1.localizedDescription = "Can't fetch bank user info.";
                             completionBlockDelegate.completeBlockError(-1,error1);
                         } else {
-                            NSError error1 = new NSError("OnlineBankErrorDomain", 1000);
+                            NSError error1 = new NSError("OnlineBankErrorDomain", OnlineBankService.OnlineBankRefreshErrorEnum.OnlineBankRefreshErrorOther);
                             error1.localizedDescription = "Can't fetch bank user info to check lastSuccessRefreshDate.";
                             completionBlockDelegate.completeBlockError(-1,error1);
                         }

@@ -150,7 +150,7 @@ public class GalleTiaBankService extends OnlineBankService
       // reconnect. This branch does not attach the original error.
       if(seApiError.getErrorClass() != null && seApiError.getErrorClass().equals("ConnectionNotFound"))
       {
-          NSError retErr = new NSError("OnlineBankErrorDomain", 6, innerErrorDict);
+          NSError retErr = new NSError("OnlineBankErrorDomain", OnlineBankService.OnlineBankRefreshErrorEnum.OnlineBankObjectNotFound, innerErrorDict);
           retErr.localizedDescription = errorDesc;
           return retErr;
       }
