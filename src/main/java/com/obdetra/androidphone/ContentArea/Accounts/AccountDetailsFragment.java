@@ -968,7 +968,7 @@ public class AccountDetailsFragment extends MainScreenFragment
                     {
                         // Error code 0 opens the connect screen to refresh the account (request
                         // 1001).
-                        if (error != null && error.code != null && error.code.intValue() == 0)
+                        if (error != null && error.code != null && error.code.intValue() == OnlineBankService.OnlineBankRefreshErrorEnum.OnlineBankRefreshErrorWantInteractiveInput)
                         {
                             OnlineBankAccount onlineAccount = mCurrentAccount.getOnlineBankAccount();
 
@@ -995,7 +995,7 @@ public class AccountDetailsFragment extends MainScreenFragment
                                 }
                             }
                         }
-                        else if (error != null && error.code != null && error.code.intValue() == 5)
+                        else if (error != null && error.code != null && error.code.intValue() == OnlineBankService.OnlineBankRefreshErrorEnum.OnlineBankRefreshErrorLoginFailed)
                         {
                             OnlineBankAccount onlineAccount = mCurrentAccount.getOnlineBankAccount();
 
@@ -1022,7 +1022,7 @@ public class AccountDetailsFragment extends MainScreenFragment
                                 }
                             }
                         }
-                        else if (error != null && error.code != null && error.code.intValue() == 2)
+                        else if (error != null && error.code != null && error.code.intValue() == OnlineBankService.OnlineBankRefreshErrorEnum.OnlineBankRefreshErrorWaitRefreshTimeout)
                         {
                             if (error.dict != null && error.dict.containsKey("next_refresh_date"))
                             {
@@ -1034,7 +1034,7 @@ public class AccountDetailsFragment extends MainScreenFragment
                                 }
                             }
                         }
-                        else if (error != null && error.code != null && (error.code.intValue() == 3 || error.code.intValue() == 4))
+                        else if (error != null && error.code != null && (error.code.intValue() == OnlineBankService.OnlineBankRefreshErrorEnum.OnlineBankRefreshErrorAlreadyRefreshing || error.code.intValue() == OnlineBankService.OnlineBankRefreshErrorEnum.OnlineBankRefreshErrorNoActiveSubscription))
                         {
                             // no alert for these codes
                         }

@@ -246,7 +246,7 @@ public class AccountsListTableViewCell extends RelativeLayout  implements Notifi
                                     // the bank user. Code 2 shows when the next refresh is
                                     // allowed. Codes 3 and 4 are ignored on purpose. Every other
                                     // code, and a null error, falls through to the final branch.
-                                    if(error!=null && error.code!=null && error.code == 0){
+                                    if(error!=null && error.code!=null && error.code == OnlineBankService.OnlineBankRefreshErrorEnum.OnlineBankRefreshErrorWantInteractiveInput){
 
                                         // This reads obAccount, which the outer method captured,
                                         // so there is no null check for it. This branch runs only
@@ -272,7 +272,7 @@ public class AccountsListTableViewCell extends RelativeLayout  implements Notifi
                                             }
                                         }
 
-                                    }else if(error!=null && error.code!=null && error.code == 5){
+                                    }else if(error!=null && error.code!=null && error.code == OnlineBankService.OnlineBankRefreshErrorEnum.OnlineBankRefreshErrorLoginFailed){
 
 
                                         OnlineBankAccount obAccount = selectedAccount.getOnlineBankAccount();
@@ -299,7 +299,7 @@ public class AccountsListTableViewCell extends RelativeLayout  implements Notifi
                                             }
                                         }
 
-                                    }else if(error!=null && error.code!=null && error.code == 2)
+                                    }else if(error!=null && error.code!=null && error.code == OnlineBankService.OnlineBankRefreshErrorEnum.OnlineBankRefreshErrorWaitRefreshTimeout)
                                     {
                                         // The next allowed time is shown only when the error
                                         // carries next_refresh_date as a Date. Without it, code 2
@@ -315,9 +315,9 @@ public class AccountsListTableViewCell extends RelativeLayout  implements Notifi
                                                     .show();
                                         }
 
-                                    }else if(error!=null && error.code!=null && error.code == 3)
+                                    }else if(error!=null && error.code!=null && error.code == OnlineBankService.OnlineBankRefreshErrorEnum.OnlineBankRefreshErrorAlreadyRefreshing)
                                     {
-                                    }else if(error!=null && error.code!=null && error.code == 4)
+                                    }else if(error!=null && error.code!=null && error.code == OnlineBankService.OnlineBankRefreshErrorEnum.OnlineBankRefreshErrorNoActiveSubscription)
                                     {
                                     }else
                                     {
