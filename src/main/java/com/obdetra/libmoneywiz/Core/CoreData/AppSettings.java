@@ -59,7 +59,7 @@ public class AppSettings extends SyncObject {
     private Boolean showRunningBalance = false;
     private Boolean isBackgroundSyncEnabled = true;
     private Integer themeNumber = 0;
-    private Integer transactionDescriptionDisplayMode = 0;
+    private Integer transactionDescriptionDisplayMode = TransactionDescriptionDisplayModeEnum.TransactionDescriptionDisplayModeDescription;
     private Boolean shouldCombineNotifications = true;
     private Boolean shouldShowSeparateDepositWithdrawals = false;
     /**

@@ -579,7 +579,7 @@ public class Transaction extends SyncObject implements Serializable {
         if (supportDescPayeeSwap) {
 
             // display mode 0: description first, then payee
-            if (appSettings.getTransactionDescriptionDisplayMode().intValue() == 0) {
+            if (appSettings.getTransactionDescriptionDisplayMode().intValue() == AppSettings.TransactionDescriptionDisplayModeEnum.TransactionDescriptionDisplayModeDescription) {
                 if (descStr.length() > 0){
                     return descStr;
                 }
@@ -657,7 +657,7 @@ public class Transaction extends SyncObject implements Serializable {
 
         if (supportDescPayeeSwap) {
             // display mode 0: description first, then payee
-            if (appSettings.getTransactionDescriptionDisplayMode().intValue() == 0) {
+            if (appSettings.getTransactionDescriptionDisplayMode().intValue() == AppSettings.TransactionDescriptionDisplayModeEnum.TransactionDescriptionDisplayModeDescription) {
                 if (descStr.length() > 0 && payeeStr.length() > 0) {
                     return payeeStr;
                 }
