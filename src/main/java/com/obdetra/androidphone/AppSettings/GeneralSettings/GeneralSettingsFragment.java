@@ -316,7 +316,7 @@ public class GeneralSettingsFragment extends MainScreenFragment implements View.
             tapProtectionTimeout();
         } else if (v == descriptionButton || v == payeeButton) {
             // display mode 0 shows the description, 1 the payee
-            ObdeTraManager.sharedManager().setTransactionDescriptionDisplayMode(v == descriptionButton ? 0 : 1);
+            ObdeTraManager.sharedManager().setTransactionDescriptionDisplayMode(v == descriptionButton ? AppSettings.TransactionDescriptionDisplayModeEnum.TransactionDescriptionDisplayModeDescription : AppSettings.TransactionDescriptionDisplayModeEnum.TransactionDescriptionDisplayModePayee);
             showTransactionDescriptionDisplayMode(ObdeTraManager.sharedManager().getUser().getAppSettings());
         } else if (v == btnBack) {
             getActivity().onBackPressed();
@@ -428,7 +428,7 @@ public class GeneralSettingsFragment extends MainScreenFragment implements View.
     /** Draws the description/payee segment for the stored display mode. */
     private void showTransactionDescriptionDisplayMode(AppSettings appSettings) {
         // display mode 0 shows the description, otherwise the payee
-        if (appSettings.getTransactionDescriptionDisplayMode().intValue() == 0) {
+        if (appSettings.getTransactionDescriptionDisplayMode().intValue() == AppSettings.TransactionDescriptionDisplayModeEnum.TransactionDescriptionDisplayModeDescription) {
 
             descriptionButton.setBackgroundResource(com.brivivik.androidphone_free.R.drawable.shape_sgm_left_active);
             payeeButton.setBackgroundResource(com.brivivik.androidphone_free.R.drawable.shape_sgm_right_inactive);
