@@ -36,8 +36,8 @@ public class AppSettings extends SyncObject {
      * Percentage of a budget at which the low-budget warning fires; 90.0 means 90%.
      */
     private Double budgetLowWarningPercent = 90.0;
-    private Integer budgetTransactionsPanel1Mode = 0;
-    private Integer budgetTransactionsPanel2Mode = 0;
+    private Integer budgetTransactionsPanel1Mode = BudgetBallancePanelModeEnum.BudgetBallancePanelModeEmpty;
+    private Integer budgetTransactionsPanel2Mode = BudgetBallancePanelModeEnum.BudgetBallancePanelModeEmpty;
     private Boolean clearTransactionOnCreation = false;
     private String currenciesToDisplay = "USD,EUR,AUD,CAD,JPY";
     private String currentSelectedLanguage = "en";

@@ -14779,8 +14779,8 @@ public class ObdeTraManager implements NotificationObserver {
             syncLanguage = currentSelectedLanguage;
         }
         if (budgetTransactionsPanel1Mode != null && budgetTransactionsPanel2Mode != null && budgetTransactionsPanel1Mode == budgetTransactionsPanel2Mode
-                && budgetTransactionsPanel1Mode != 0) {
-            settings.setBudgetTransactionsPanel2Mode(0);
+                && budgetTransactionsPanel1Mode != AppSettings.BudgetBallancePanelModeEnum.BudgetBallancePanelModeEmpty) {
+            settings.setBudgetTransactionsPanel2Mode(AppSettings.BudgetBallancePanelModeEnum.BudgetBallancePanelModeEmpty);
         }
         updateEntity(settings);
         postNotificationName("MWM_EVENT_SYNC_UPDATE_SCHEDULED_INFO_PANEL_CHANGED", null);
