@@ -74,8 +74,8 @@ public class BudgetBallancePanelView extends RelativeLayout implements Notificat
 		if (!this.isInEditMode()) {
 			mode			= ObdeTraManager.sharedManager().getUser().getAppSettings().getBudgetTransactionsPanel1Mode();
 			// A stored mode of 0 is shown as "used" rather than as the tap-to-set prompt.
-			if (mode == 0) {
-				mode = 1;
+			if (mode == AppSettings.BudgetBallancePanelModeEnum.BudgetBallancePanelModeEmpty) {
+				mode = AppSettings.BudgetBallancePanelModeEnum.BudgetBallancePanelModeUsed;
 			}
 			GraphicsHelper.applyCustomFont(getContext(), this);
 		}
@@ -145,8 +145,8 @@ public class BudgetBallancePanelView extends RelativeLayout implements Notificat
 		final AppSettings appSettings	= (AppSettings) notifObject;
 		mode		= appSettings.getBudgetTransactionsPanel1Mode();
 
-		if (mode == 0) {
-			mode = 1;
+		if (mode == AppSettings.BudgetBallancePanelModeEnum.BudgetBallancePanelModeEmpty) {
+			mode = AppSettings.BudgetBallancePanelModeEnum.BudgetBallancePanelModeUsed;
 		}
 
 		updateBalanceLabel();
@@ -212,11 +212,11 @@ public class BudgetBallancePanelView extends RelativeLayout implements Notificat
 		double number = 0;
 		int days = 0;
 		switch (mode) {
-		case 0: /* Tap to change */
+		case AppSettings.BudgetBallancePanelModeEnum.BudgetBallancePanelModeEmpty: /* Tap to change */
 			textLabel.setText(com.obdetra.libmoneywiz.R.string.LBL_TAP_TO_SET_BUDGET_PANEL_MODE);
 			amountLabel.setText ("");
 			break;
-		case 1: /* Budget used */
+		case AppSettings.BudgetBallancePanelModeEnum.BudgetBallancePanelModeUsed: /* Budget used */
 			/* Used, show as used */
 			textLabel.setText(R.string.LBL_USED);
 			number	= budgetExpensesAmount  ();
@@ -227,18 +227,18 @@ public class BudgetBallancePanelView extends RelativeLayout implements Notificat
 			amountLabel.setText(NumberFormatHelper.formatAmountWithCurrencyFixForAED(NumberFormatHelper.formatSideBarBalance(number,
 					budgetToDisplay.getCurrencyName()), budgetToDisplay.getCurrencyName()));
 			break;
-		case 2: /* budget left */
+		case AppSettings.BudgetBallancePanelModeEnum.BudgetBallancePanelModeRemaining: /* budget left */
 			textLabel.setText(com.obdetra.libmoneywiz.R.string.LBL_BUDGETS_REMAINING);
 			number		= budgetRemainingAmount ();
 			amountLabel.setText(NumberFormatHelper.formatAmountWithCurrencyFixForAED(NumberFormatHelper.formatSideBarBalance(number,
 					budgetToDisplay.getCurrencyName()), budgetToDisplay.getCurrencyName()));
 			break;
-		case 3:	/* Budget left days ballance */
+		case AppSettings.BudgetBallancePanelModeEnum.BudgetBallancePanelModeDaysLeft:	/* Budget left days ballance */
 			textLabel.setText(com.obdetra.libmoneywiz.R.string.LBL_BUDGETS_BALANCE_LBL3);
 			days		= budgetToDisplay.budgetDaysLeft();
 			amountLabel.setText(days + " " + getResources().getString(com.obdetra.libmoneywiz.R.string.LBL_BUDGETS_BALANCE_LBL3));
 			break;
-		case 4:	/* Budget per day ballance*/
+		case AppSettings.BudgetBallancePanelModeEnum.BudgetBallancePanelModeDailyAllowance:	/* Budget per day ballance*/
 			textLabel.setText(com.obdetra.libmoneywiz.R.string.LBL_BUDGETS_BALANCE_LBL4);
 			days		= budgetToDisplay.budgetDaysLeft();
 			number		= budgetRemainingAmount();
@@ -264,7 +264,7 @@ public class BudgetBallancePanelView extends RelativeLayout implements Notificat
 		// be called first.
 		lblUsedAmount.setText(amountLabel.getText());
 
-		if (mode == 1) {
+		if (mode == AppSettings.BudgetBallancePanelModeEnum.BudgetBallancePanelModeUsed) {
 
 			double income = budgetToDisplay.activePeriodExpenses();
 			if (income < 0) {
@@ -295,7 +295,7 @@ public class BudgetBallancePanelView extends RelativeLayout implements Notificat
 	public void setMode(int mode) {
 		this.mode = mode;
 		if (this.mode == ObdeTraManager.sharedManager().getUser().getAppSettings().getBudgetTransactionsPanel2Mode().intValue()) {
-			ObdeTraManager.sharedManager().getUser().getAppSettings().setBudgetTransactionsPanel2Mode(0);
+			ObdeTraManager.sharedManager().getUser().getAppSettings().setBudgetTransactionsPanel2Mode(AppSettings.BudgetBallancePanelModeEnum.BudgetBallancePanelModeEmpty);
 		}
 
 		ObdeTraManager.sharedManager().setBudgetTransactionPanel1Mode (this.mode);
@@ -319,7 +319,7 @@ public class BudgetBallancePanelView extends RelativeLayout implements Notificat
 
 		// Button index i maps to mode ballanceTypes[i]. This array must stay in the same order as
 		// titleIds and as the copy in onActionSheetClickedButtonAtIndex.
-		int[] ballanceTypes = new int[] {1,2,3,4};
+		int[] ballanceTypes = new int[] {AppSettings.BudgetBallancePanelModeEnum.BudgetBallancePanelModeUsed,AppSettings.BudgetBallancePanelModeEnum.BudgetBallancePanelModeRemaining,AppSettings.BudgetBallancePanelModeEnum.BudgetBallancePanelModeDaysLeft,AppSettings.BudgetBallancePanelModeEnum.BudgetBallancePanelModeDailyAllowance};
 		int selectedIndex = 0;
 
 		for (int i = 0; i< ballanceTypes.length; i++) {
@@ -354,7 +354,7 @@ public class BudgetBallancePanelView extends RelativeLayout implements Notificat
 
 	@Override
 	public void onActionSheetClickedButtonAtIndex (ActionSheetLikeViewButtons actionSheet, int buttonIndex) {
-		int[] ballanceTypes = new int[] {1,2,3,4};
+		int[] ballanceTypes = new int[] {AppSettings.BudgetBallancePanelModeEnum.BudgetBallancePanelModeUsed,AppSettings.BudgetBallancePanelModeEnum.BudgetBallancePanelModeRemaining,AppSettings.BudgetBallancePanelModeEnum.BudgetBallancePanelModeDaysLeft,AppSettings.BudgetBallancePanelModeEnum.BudgetBallancePanelModeDailyAllowance};
 		didPressButtonWithValue (ballanceTypes[buttonIndex]);
 		isPerformingTask	= false;
 		dialog.dismiss();

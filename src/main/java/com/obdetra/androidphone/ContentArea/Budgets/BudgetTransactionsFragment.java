@@ -36,6 +36,7 @@ import com.obdetra.androidphone.CustomObjects.GraphicsHelper;
 import com.obdetra.androidphone.CustomUi.FilterButtonsController;
 import com.obdetra.androidphone.ObjectTables.TransactionsSearchViewCell;
 import com.obdetra.androidphone.services.MWRatingsReminderVC;
+import com.obdetra.libmoneywiz.Core.CoreData.AppSettings;
 import com.obdetra.libmoneywiz.Core.CoreData.Budget;
 import com.obdetra.libmoneywiz.Core.CoreData.Transaction;
 import com.obdetra.libmoneywiz.Core.ObdeTraManager.ObdeTraManager;
@@ -262,7 +263,7 @@ public class BudgetTransactionsFragment extends MainScreenFragment implements No
         int idx = -1;
         // Panel modes 1..5 match the title order above (Used, Remaining, lbl3, lbl4, Budgeted). A
         // stored mode of 0 means none has been chosen, so no row is preselected.
-        int[] ids = {1, 2, 3, 4, 5};
+        int[] ids = {AppSettings.BudgetBallancePanelModeEnum.BudgetBallancePanelModeUsed, AppSettings.BudgetBallancePanelModeEnum.BudgetBallancePanelModeRemaining, AppSettings.BudgetBallancePanelModeEnum.BudgetBallancePanelModeDaysLeft, AppSettings.BudgetBallancePanelModeEnum.BudgetBallancePanelModeDailyAllowance, AppSettings.BudgetBallancePanelModeEnum.BudgetBallancePanelModeBudgeted};
 
         for(int i = 0; i < ids.length; i++) {
             if(ids[i] == selectedMode) {
@@ -302,10 +303,10 @@ public class BudgetTransactionsFragment extends MainScreenFragment implements No
         // Buttons map by position to modes 1..5, the same table that tapModeSelect uses.
         // buttonIndex must be between 0 and 4.
         if(sender.getTag() == this.lblUsed || sender.getTag() == this.lblUsedAmount) {
-            setPanel1Mode(new int[] {1, 2, 3, 4, 5}[buttonIndex]);
+            setPanel1Mode(new int[] {AppSettings.BudgetBallancePanelModeEnum.BudgetBallancePanelModeUsed, AppSettings.BudgetBallancePanelModeEnum.BudgetBallancePanelModeRemaining, AppSettings.BudgetBallancePanelModeEnum.BudgetBallancePanelModeDaysLeft, AppSettings.BudgetBallancePanelModeEnum.BudgetBallancePanelModeDailyAllowance, AppSettings.BudgetBallancePanelModeEnum.BudgetBallancePanelModeBudgeted}[buttonIndex]);
             isPerformingTask = false;
         } else if(sender.getTag() == this.lblBudgeted || sender.getTag() == this.lblBudgetedAmount) {
-            setPanel2Mode(new int[] {1, 2, 3, 4, 5}[buttonIndex]);
+            setPanel2Mode(new int[] {AppSettings.BudgetBallancePanelModeEnum.BudgetBallancePanelModeUsed, AppSettings.BudgetBallancePanelModeEnum.BudgetBallancePanelModeRemaining, AppSettings.BudgetBallancePanelModeEnum.BudgetBallancePanelModeDaysLeft, AppSettings.BudgetBallancePanelModeEnum.BudgetBallancePanelModeDailyAllowance, AppSettings.BudgetBallancePanelModeEnum.BudgetBallancePanelModeBudgeted}[buttonIndex]);
             isPerformingTask = false;
         } else {
             if(buttonIndex == 0) {
@@ -451,12 +452,12 @@ public class BudgetTransactionsFragment extends MainScreenFragment implements No
         lblAmount.setTextColor(getResources().getColor(R.color.white));
 
         switch (type) {
-            case 0: {
+            case AppSettings.BudgetBallancePanelModeEnum.BudgetBallancePanelModeEmpty: {
                 lblDesc.setText(com.obdetra.libmoneywiz.R.string.LBL_TAP_TO_SET_BUDGET_PANEL_MODE);
                 lblAmount.setText("");
                 break;
             }
-            case 1: {
+            case AppSettings.BudgetBallancePanelModeEnum.BudgetBallancePanelModeUsed: {
                 lblDesc.setText(R.string.LBL_USED);
 
                 double expenses = ObdeTraManager.sharedManager().budgetExpenses(this.budget);
@@ -471,19 +472,19 @@ public class BudgetTransactionsFragment extends MainScreenFragment implements No
 
                 break;
             }
-            case 2: {
+            case AppSettings.BudgetBallancePanelModeEnum.BudgetBallancePanelModeRemaining: {
                 lblDesc.setText(com.obdetra.libmoneywiz.R.string.LBL_BUDGETS_REMAINING);
 
                 lblAmount.setText(NumberFormatHelper.formatAmountWithCurrencyFixForAED(
                         NumberFormatHelper.formatSideBarBalance(budgetRemainingAmount(), this.budget.getCurrencyName()), this.budget.getCurrencyName()));
                 break;
             }
-            case 3: {
+            case AppSettings.BudgetBallancePanelModeEnum.BudgetBallancePanelModeDaysLeft: {
                 lblDesc.setText(com.obdetra.libmoneywiz.R.string.LBL_BUDGETS_BALANCE_LBL3);
                 lblAmount.setText(this.budget.budgetDaysLeft() + " " + getResources().getString(com.obdetra.libmoneywiz.R.string.LBL_BUDGETS_BALANCE_LBL3));
                 break;
             }
-            case 4: {
+            case AppSettings.BudgetBallancePanelModeEnum.BudgetBallancePanelModeDailyAllowance: {
                 lblDesc.setText(com.obdetra.libmoneywiz.R.string.LBL_BUDGETS_BALANCE_LBL4);
 
                 int days = this.budget.budgetDaysLeft();
@@ -504,7 +505,7 @@ public class BudgetTransactionsFragment extends MainScreenFragment implements No
 
                 break;
             }
-            case 5: {
+            case AppSettings.BudgetBallancePanelModeEnum.BudgetBallancePanelModeBudgeted: {
                 lblDesc.setText(com.obdetra.libmoneywiz.R.string.LBL_BUDGETS_BUDGETED);
 
                 lblAmount.setText(NumberFormatHelper.formatAmountWithCurrencyFixForAED(
