@@ -68,8 +68,8 @@ public class AppSettings extends SyncObject {
      */
     private Integer investmentAccountPanel1Mode;
     private Integer investmentAccountPanel2Mode;
-    private Integer forexAccountPanel1Mode = 1;
-    private Integer forexAccountPanel2Mode = 4;
+    private Integer forexAccountPanel1Mode = InvestmentAccountPanelModeEnum.InvestmentAccountPanelModeTotal;
+    private Integer forexAccountPanel2Mode = InvestmentAccountPanelModeEnum.InvestmentAccountPanelModePercentsChangeToday;
     private Long userId;
     private Long accountId;
     private Long budgetId;

@@ -14654,12 +14654,12 @@ public class ObdeTraManager implements NotificationObserver {
         if(isBudgetLowWarningEnabled == null)
             isBudgetLowWarningEnabled = 0;
 
-        Integer investmentAccountPanel1Mode = 1;
+        Integer investmentAccountPanel1Mode = AppSettings.InvestmentAccountPanelModeEnum.InvestmentAccountPanelModeTotal;
         if (command.objectDataDict.containsKey("investmentAccountPanel1Mode")) {
             investmentAccountPanel1Mode = parseSyncInteger(command.objectDataDict.get("investmentAccountPanel1Mode"));
         }
 
-        Integer investmentAccountPanel2Mode = 1;
+        Integer investmentAccountPanel2Mode = AppSettings.InvestmentAccountPanelModeEnum.InvestmentAccountPanelModeTotal;
         if (command.objectDataDict.containsKey("investmentAccountPanel2Mode")) {
             investmentAccountPanel2Mode = parseSyncInteger(command.objectDataDict.get("investmentAccountPanel2Mode"));
         }
