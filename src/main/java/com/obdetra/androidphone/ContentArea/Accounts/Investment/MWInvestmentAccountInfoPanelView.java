@@ -12,6 +12,7 @@ import com.obdetra.androidphone.CustomObjects.ActionSheetLikeViewButtons;
 import com.obdetra.androidphone.CustomUi.BallancePanelView;
 import com.obdetra.libmoneywiz.Core.CoreData.Account;
 import com.obdetra.libmoneywiz.Core.CoreData.AccountGroup;
+import com.obdetra.libmoneywiz.Core.CoreData.AppSettings;
 import com.obdetra.libmoneywiz.Core.ObdeTraManager.ObdeTraManager;
 import com.obdetra.libmoneywiz.Utils.NumberFormatHelper;
 import com.brivivik.androidphone_free.R;
@@ -146,7 +147,7 @@ public class MWInvestmentAccountInfoPanelView extends BallancePanelView implemen
 					
 					break;
 				}
-				case 2: {
+				case AppSettings.InvestmentAccountPanelModeEnum.InvestmentAccountPanelModeCash: {
 					this.ballanceTextLabel.setText(com.obdetra.libmoneywiz.R.string.LBL_CASH);
 					String sAmount = NumberFormatHelper.formatSideBarBalance(Double.valueOf(this.accountToDisplay.getBallance()), this.accountToDisplay.getCurrencyName());
 					String string = NumberFormatHelper.formatAmountWithCurrency(sAmount, this.accountToDisplay.getCurrencyName());
@@ -154,7 +155,7 @@ public class MWInvestmentAccountInfoPanelView extends BallancePanelView implemen
 					this.ballanceLabel.setText(string);
 					break;
 				}
-				case 3: {
+				case AppSettings.InvestmentAccountPanelModeEnum.InvestmentAccountPanelModePortfolio: {
 					this.ballanceTextLabel.setText(com.obdetra.libmoneywiz.R.string.LBL_PORTFOLIO_VALUE);
 					String sAmount = NumberFormatHelper.formatSideBarBalance(Double.valueOf(this.accountToDisplay.investmentHoldingsTotalCost()), this.accountToDisplay.getCurrencyName());
 					String string = NumberFormatHelper.formatAmountWithCurrency(sAmount, this.accountToDisplay.getCurrencyName());
@@ -162,7 +163,7 @@ public class MWInvestmentAccountInfoPanelView extends BallancePanelView implemen
 					this.ballanceLabel.setText(string);
 					break;
 				}
-				case 4: {
+				case AppSettings.InvestmentAccountPanelModeEnum.InvestmentAccountPanelModePercentsChangeToday: {
 					this.ballanceTextLabel.setText(com.obdetra.libmoneywiz.R.string.LBL_CHANGE);
 					// The percentage is formatted in the device locale, e.g. 1.234 gives "1.23%"
 					// (or "1,23%" where comma is the decimal mark).
@@ -242,10 +243,10 @@ public class MWInvestmentAccountInfoPanelView extends BallancePanelView implemen
 				
 				if (account.isInvestmentAccount()) {
 					buttonTitles = new int[] { com.obdetra.libmoneywiz.R.string.LBL_TOTAL_VALUE, com.obdetra.libmoneywiz.R.string.LBL_CASH, com.obdetra.libmoneywiz.R.string.LBL_PORTFOLIO_VALUE, com.obdetra.libmoneywiz.R.string.LBL_CHANGE };
-					buttonTags = new int[] { 1, 2, 3, 4 };
+					buttonTags = new int[] { AppSettings.InvestmentAccountPanelModeEnum.InvestmentAccountPanelModeTotal, AppSettings.InvestmentAccountPanelModeEnum.InvestmentAccountPanelModeCash, AppSettings.InvestmentAccountPanelModeEnum.InvestmentAccountPanelModePortfolio, AppSettings.InvestmentAccountPanelModeEnum.InvestmentAccountPanelModePercentsChangeToday };
 				} else if (account.isForexAccount()) {
 					buttonTitles = new int[] { com.obdetra.libmoneywiz.R.string.LBL_TOTAL_VALUE, com.obdetra.libmoneywiz.R.string.LBL_CHANGE };
-					buttonTags = new int[] { 1, 4 };
+					buttonTags = new int[] { AppSettings.InvestmentAccountPanelModeEnum.InvestmentAccountPanelModeTotal, AppSettings.InvestmentAccountPanelModeEnum.InvestmentAccountPanelModePercentsChangeToday };
 				}
 				
 				// If panelMode is not among the tags, the first entry is preselected.
@@ -291,12 +292,12 @@ public class MWInvestmentAccountInfoPanelView extends BallancePanelView implemen
 		if ((this.accountGroupToDisplay != null) && (this.accountGroupToDisplay.getAccounts() != null) && (this.accountGroupToDisplay.getAccounts().size() > 0))
 			account = this.accountGroupToDisplay.getAccounts().get(0);
 		if (account.isInvestmentAccount()) {
-			buttonTags = new int[] { 1, 2, 3, 4 };
+			buttonTags = new int[] { AppSettings.InvestmentAccountPanelModeEnum.InvestmentAccountPanelModeTotal, AppSettings.InvestmentAccountPanelModeEnum.InvestmentAccountPanelModeCash, AppSettings.InvestmentAccountPanelModeEnum.InvestmentAccountPanelModePortfolio, AppSettings.InvestmentAccountPanelModeEnum.InvestmentAccountPanelModePercentsChangeToday };
 			setPanelMode(buttonTags[index]);
 			// The chosen mode is saved in the manager so it is kept for later views.
 			ObdeTraManager.sharedManager().setInvestmentAccountPanel1Mode(panelMode);
 		} else if (account.isForexAccount()) {
-			buttonTags = new int[] { 1, 4 };
+			buttonTags = new int[] { AppSettings.InvestmentAccountPanelModeEnum.InvestmentAccountPanelModeTotal, AppSettings.InvestmentAccountPanelModeEnum.InvestmentAccountPanelModePercentsChangeToday };
 			setPanelMode(buttonTags[index]);
 			ObdeTraManager.sharedManager().setForexAccountPanel1Mode(panelMode);
 		}
