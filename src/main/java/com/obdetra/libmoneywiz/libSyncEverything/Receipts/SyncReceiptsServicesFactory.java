@@ -44,12 +44,12 @@ public class SyncReceiptsServicesFactory {
     public static int getLoggedInServiceType() {
         SyncReceiptsService service = getLoggedInService();
         if (service == null) {
-            return 0;
+            return SyncReceiptsService.ProvidersEnum.PROVIDER_NONE;
         }
         if (service instanceof DropboxCloudService) {
-            return 2;
+            return SyncReceiptsService.ProvidersEnum.PROVIDER_DROPBOX;
         }
-        return 0;
+        return SyncReceiptsService.ProvidersEnum.PROVIDER_NONE;
     }
 
     public static SyncReceiptsService getService(int providerType, Context context) {
