@@ -44,7 +44,7 @@ public class SyncReceiptsFragment extends MainScreenFragment implements View.OnC
     private View btnDisconnect;
 
     // 0 = no provider, 1 = Amazon, 2 = Dropbox
-    private int providerForSyncReceiptsSelected = 0;
+    private int providerForSyncReceiptsSelected = SyncReceiptsService.ProvidersEnum.PROVIDER_NONE;
 
     //-------------------------------------------------------------------------------------------------------
     //region Private Methods
@@ -96,7 +96,7 @@ public class SyncReceiptsFragment extends MainScreenFragment implements View.OnC
                         // Only a successful logout switches the screen back to the provider
                         // chooser; a cancelled or failed logout leaves it showing the connected
                         // provider.
-                        setupViewForProvider(0);
+                        setupViewForProvider(SyncReceiptsService.ProvidersEnum.PROVIDER_NONE);
                     }
 
                     @Override
@@ -145,7 +145,7 @@ public class SyncReceiptsFragment extends MainScreenFragment implements View.OnC
             public void run() {
                 providerForSyncReceiptsSelected = provider;
 
-                if (providerForSyncReceiptsSelected == 0) {
+                if (providerForSyncReceiptsSelected == SyncReceiptsService.ProvidersEnum.PROVIDER_NONE) {
                     viewChooseProvider.setVisibility(View.VISIBLE);
                     viewAuthenticated.setVisibility(View.GONE);
                 } else {
@@ -155,9 +155,9 @@ public class SyncReceiptsFragment extends MainScreenFragment implements View.OnC
                     // Assumes a service is logged in whenever the provider is not 0; a nonzero
                     // provider with no logged-in service would fail on the label below.
                     SyncReceiptsService loggedInService = SyncReceiptsServicesFactory.getLoggedInService();
-                    if (providerForSyncReceiptsSelected == 2) {
+                    if (providerForSyncReceiptsSelected == SyncReceiptsService.ProvidersEnum.PROVIDER_DROPBOX) {
                         imgAuthenticatedProvider.setImageResource(com.brivivik.androidphone_free.R.drawable.dropbox_logo);
-                    } else if (providerForSyncReceiptsSelected == 1) {
+                    } else if (providerForSyncReceiptsSelected == SyncReceiptsService.ProvidersEnum.PROVIDER_AMAZON) {
                         imgAuthenticatedProvider.setImageResource(com.brivivik.androidphone_free.R.drawable.amazon_logo);
                     }
                     // The provider name is passed twice because the label format takes two
@@ -214,7 +214,7 @@ public class SyncReceiptsFragment extends MainScreenFragment implements View.OnC
 
             @Override
             public void onError(SyncReceiptsService service) {
-                setupViewForProvider(0);
+                setupViewForProvider(SyncReceiptsService.ProvidersEnum.PROVIDER_NONE);
             }
         });
     }
@@ -271,9 +271,9 @@ public class SyncReceiptsFragment extends MainScreenFragment implements View.OnC
     @Override
     public void onClick(View v) {
         if (v == btnAmazon) {
-            tryAuthenticateWithProvider(1, false);
+            tryAuthenticateWithProvider(SyncReceiptsService.ProvidersEnum.PROVIDER_AMAZON, false);
         } else if (v == btnDropbox) {
-            tryAuthenticateWithProvider(2, false);
+            tryAuthenticateWithProvider(SyncReceiptsService.ProvidersEnum.PROVIDER_DROPBOX, false);
         } else if (v == btnDisconnect) {
             disconnectProvider();
         }
@@ -298,7 +298,7 @@ public class SyncReceiptsFragment extends MainScreenFragment implements View.OnC
         final SharedPreferences prefs = getActivity().getSharedPreferences("MW_PREFFS", Context.MODE_PRIVATE);
 
         // The cast assumes the factory returns a Dropbox service for provider code 2.
-        final DropboxCloudService service = (DropboxCloudService) SyncReceiptsServicesFactory.getService(2, getContext());
+        final DropboxCloudService service = (DropboxCloudService) SyncReceiptsServicesFactory.getService(SyncReceiptsService.ProvidersEnum.PROVIDER_DROPBOX, getContext());
 
         // The token key is read back inside the runnable only when this check found it absent, so
         // the null branch always runs; a token from the Dropbox auth flow is picked up here
@@ -388,7 +388,7 @@ public class SyncReceiptsFragment extends MainScreenFragment implements View.OnC
 
         // Starts on the provider chooser; onResume then switches to the logged-in provider if
         // there is one.
-        setupViewForProvider(0);
+        setupViewForProvider(SyncReceiptsService.ProvidersEnum.PROVIDER_NONE);
 
         // Registered so a sign-in completed elsewhere, such as the Dropbox token pickup in
         // onResume, updates this screen.
