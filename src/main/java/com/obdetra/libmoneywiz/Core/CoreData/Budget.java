@@ -1146,7 +1146,7 @@ public class Budget extends SyncObject implements Serializable{
         if(tagPredicateTokens != null) {
             for (TagsPredicateToken tagPredicateToken: tagPredicateTokens){
                 // token type 7 is a tag name token
-                if(tagPredicateToken.getTokenType() == 7 && tagPredicateToken.getTokenValue().equalsIgnoreCase(oldTagName)) {
+                if(tagPredicateToken.getTokenType() == TagsPredicate.TagsPredicateTokensTypesEnum.TagsPredicateTokenTagName && tagPredicateToken.getTokenValue().equalsIgnoreCase(oldTagName)) {
                     tagPredicateToken.setTokenValue(newTagName);
                     isUpdated = true;
                 }

@@ -17,21 +17,21 @@ public class TagsPredicateToken implements Serializable{
 	public static String tagsPredicateTokenTypeToString( int type )
 	{
 		switch (type) {
-		case 0:
+		case TagsPredicate.TagsPredicateTokensTypesEnum.TagsPredicateTokenNone:
 			return "TagsPredicateTokenNone";
-		case 1:
+		case TagsPredicate.TagsPredicateTokensTypesEnum.TagsPredicateTokenGroupStart:
 			return "TagsPredicateTokenGroupStart";
-		case 2:
+		case TagsPredicate.TagsPredicateTokensTypesEnum.TagsPredicateTokenGroupEnd:
 			return "TagsPredicateTokenGroupEnd";
-		case 3:
+		case TagsPredicate.TagsPredicateTokensTypesEnum.TagsPredicateTokenNOT:
 			return "TagsPredicateTokenNOT";
-		case 4:
+		case TagsPredicate.TagsPredicateTokensTypesEnum.TagsPredicateTokenAND:
 			return "TagsPredicateTokenAND";
-		case 5:
+		case TagsPredicate.TagsPredicateTokensTypesEnum.TagsPredicateTokenOR:
 			return "TagsPredicateTokenOR";
-		case 6:
+		case TagsPredicate.TagsPredicateTokensTypesEnum.TagsPredicateTokenTagGID:
 			return "TagsPredicateTokenTagGID";
-		case 7:
+		case TagsPredicate.TagsPredicateTokensTypesEnum.TagsPredicateTokenTagName:
 			return "TagsPredicateTokenTagName";
 		default:
 			return "TagsPredicateTokenUnknown";
