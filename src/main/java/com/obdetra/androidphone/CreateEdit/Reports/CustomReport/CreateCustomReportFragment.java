@@ -2779,7 +2779,7 @@ public class CreateCustomReportFragment extends CreateReportFragment implements 
         for (TagsPredicateToken t: tokens)
         {
             // 7: tag name token
-            if (t.getTokenType() == 7)
+            if (t.getTokenType() == TagsPredicate.TagsPredicateTokensTypesEnum.TagsPredicateTokenTagName)
             {
                 tagNames.add(t.getTokenValue());
             }
