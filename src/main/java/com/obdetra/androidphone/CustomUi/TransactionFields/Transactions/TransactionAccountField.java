@@ -163,7 +163,7 @@ public class TransactionAccountField extends DialogFieldView implements View.OnC
         if (actionPerformed) {
             // The field is reported as ended only for the two request codes this field owns, but a
             // change is reported for any result that carries accounts.
-            delegateNotifyFieldDidEnded(1);
+            delegateNotifyFieldDidEnded(DialogFieldEditingEndType.DialogFieldEditingEndOnPickerDismiss);
         }
         delegateNotifyFieldDidChanged();
         return actionPerformed;

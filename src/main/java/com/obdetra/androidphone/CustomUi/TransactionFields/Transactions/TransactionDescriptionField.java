@@ -117,7 +117,7 @@ public class TransactionDescriptionField extends DialogTextWithSuggestionsFieldV
 			}
 		}
 
-		delegateNotifyFieldDidEnded(1);
+		delegateNotifyFieldDidEnded(DialogFieldEditingEndType.DialogFieldEditingEndOnPickerDismiss);
 	}
 
 	public String getTransactionDescription() {

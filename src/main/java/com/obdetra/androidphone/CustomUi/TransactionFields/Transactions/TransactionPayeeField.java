@@ -68,7 +68,7 @@ public class TransactionPayeeField extends DialogTextWithSuggestionsFieldView im
 			}
 		}
 
-		delegateNotifyFieldDidEnded(1);
+		delegateNotifyFieldDidEnded(DialogFieldEditingEndType.DialogFieldEditingEndOnPickerDismiss);
 	}
 
 	public String getPayee() {

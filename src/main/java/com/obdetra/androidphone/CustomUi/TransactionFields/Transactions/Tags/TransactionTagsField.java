@@ -180,7 +180,7 @@ public class TransactionTagsField extends DialogTextWithSuggestionsFieldView
                 setTagsNames(new ArrayList<String>());
             }
 
-            delegateNotifyFieldDidEnded(1);
+            delegateNotifyFieldDidEnded(DialogFieldEditingEndType.DialogFieldEditingEndOnPickerDismiss);
             
             return true;
         }
