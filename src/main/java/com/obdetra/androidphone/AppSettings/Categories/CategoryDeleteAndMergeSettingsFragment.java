@@ -33,7 +33,6 @@ import com.obdetra.libmoneywiz.Utils.DataValidatorHelper;
 import com.obdetra.libmoneywiz.Utils.StringsHelper;
 
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 public class CategoryDeleteAndMergeSettingsFragment extends MainScreenFragment implements View.OnClickListener {
@@ -816,7 +815,6 @@ public class CategoryDeleteAndMergeSettingsFragment extends MainScreenFragment i
     private class MergeOrRemoveSelectedForDeletionCategoryTask extends AsyncTask<String, Integer, Boolean> {
 
         private ProgressDialog dialog;
-        private Date dateDisplayPopup = new Date();
 
         @Override
         protected Boolean doInBackground(String... args) {

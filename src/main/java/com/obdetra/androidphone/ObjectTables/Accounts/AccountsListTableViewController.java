@@ -86,7 +86,6 @@ public class AccountsListTableViewController extends CheckTableViewController im
     private DialogSwitchFieldView cellMultiSelectSwitchField;
 
 
-    private boolean canSelectGroup;
     private Account accountToDeleteRef;
     private AccountGroup accountGroupToDeleteRef;
 

@@ -53,7 +53,6 @@ public class CalendarViewController extends RelativeLayout implements View.OnCli
     private InnerAdapter adapter;
 
     private int offsetCalendarDayTo1stDayOfMonth = 0;   // number of cells before the 1st of the month in the first row; 0 to 6
-    private int offsetCalendarStandardDay1stOfMonthToNonStandard = 0;   // US first day of week minus the default locale's first day of week
     private int numberOfDaysInMonth = 0;
 
     public CalendarViewController(Context context, int calendarDisplayWidth) {
@@ -127,17 +126,9 @@ public class CalendarViewController extends RelativeLayout implements View.OnCli
 
         this.numberOfDaysInMonth = calendarSelectedMonth.getActualMaximum(Calendar.DAY_OF_MONTH);
 
-        // last day of the previous month
-        Calendar calendar = Calendar.getInstance();
-        calendar.setTime(calendarSelectedMonth.getTime());
-        calendar.set(Calendar.DAY_OF_MONTH, 1);
-        // Setting DAY_OF_MONTH to 0 on a lenient Calendar rolls back to the last day of the
-        // previous month.
-        calendar.set(Calendar.DAY_OF_MONTH, calendar.get(Calendar.DAY_OF_MONTH) - 1);
-
         Date firstDayCurrentMonthDate = calendarCurrentMonth1stDay.getTime();
 
-        calendar = Calendar.getInstance();
+        Calendar calendar = Calendar.getInstance();
         calendar.setTime(firstDayCurrentMonthDate);
         // One month after the 1st of the displayed month, i.e. the exclusive end of the displayed
         // period; month 12 rolls into January of the next year.
@@ -316,24 +307,7 @@ public class CalendarViewController extends RelativeLayout implements View.OnCli
         Calendar nameOfDay = Calendar.getInstance();
         nameOfDay.set(Calendar.DAY_OF_WEEK, nameOfDay.getFirstDayOfWeek());
 
-        Calendar nonStandardCalendar;
-        int nonStandarddayOfWeek;
-        int standardDayOfWeek;
-
         for (int i = 0; i < CALENDAR_COLS; i++) {
-
-            if (i == 0) {
-                nonStandardCalendar = Calendar.getInstance(Locale.US);
-                nonStandardCalendar.set(Calendar.DAY_OF_WEEK, nonStandardCalendar.getFirstDayOfWeek());
-                nonStandarddayOfWeek = nonStandardCalendar.get(Calendar.DAY_OF_WEEK);
-                nonStandardCalendar = Calendar.getInstance();
-                nonStandardCalendar.set(Calendar.DAY_OF_WEEK, nonStandardCalendar.getFirstDayOfWeek());
-                standardDayOfWeek = nonStandardCalendar.get(Calendar.DAY_OF_WEEK);
-
-                // Difference between the US first day of week (Sunday) and the default locale's
-                // first day of week, e.g. 1 - 2 = -1 for a Monday-start locale.
-                this.offsetCalendarStandardDay1stOfMonthToNonStandard = nonStandarddayOfWeek - standardDayOfWeek;
-            }
 
             // getShortWeekdays is indexed by the Calendar.DAY_OF_WEEK constants 1..7; index 0 is
             // unused.
