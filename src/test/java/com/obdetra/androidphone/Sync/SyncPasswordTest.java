@@ -14,6 +14,7 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 
 import com.brivivik.androidphone_free.R;
@@ -24,6 +25,7 @@ import com.obdetra.libmoneywiz.Core.ObdeTraManager.ObdeTraManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
@@ -47,6 +49,15 @@ public class SyncPasswordTest extends SyncTestBase {
         page(main).getView().findViewById(R.id.doneButton).performClick();
         TestApp.idle(300);
         assertEquals(main.getString(R.string.ALERT_INCORRECT_PASSWORD_TRY_AGAIN), TestApp.latestDialogMessage());
+
+        // Enter in the confirm field (its key goes down, then up) tries once: one dialog
+        int shown = ShadowDialog.getShownDialogs().size();
+        fill(main, R.id.oldPasswordTextField, "not-it");
+        View confirm = page(main).getView().findViewById(R.id.confirmNewPasswordTextField);
+        confirm.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        confirm.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        TestApp.idle(300);
+        assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         fill(main, R.id.oldPasswordTextField, PASSWORD);

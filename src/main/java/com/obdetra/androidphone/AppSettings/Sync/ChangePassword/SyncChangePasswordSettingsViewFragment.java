@@ -84,7 +84,9 @@ public class SyncChangePasswordSettingsViewFragment extends MainScreenFragment i
                 switch (keyCode)
                 {
                     case KeyEvent.KEYCODE_ENTER:
-                        tapDone();
+                        if (event.getAction() == KeyEvent.ACTION_UP) {
+                            tapDone();
+                        }
                         return true;
                 }
 
