@@ -283,7 +283,7 @@ public class XMLReader {
     /**
      * Serialises the result of dictionaryForXML* back to markup. String entries of this map are
      * not emitted here, because they are written as attributes by the enclosing element. Text is
-     * not written for list items.
+     * written after the children, for list items too.
      */
     public static String stringForXMLDictionary(HashMap<String, Object> dict) {
 
@@ -322,7 +322,10 @@ public class XMLReader {
 
                 for (HashMap<String, Object> objectDict : objectArray) {
 
-                    xmlDictionaryStringBuilder.append("<" + key + " " + attributesStringForXMLDictionary(objectDict) + ">" + stringForXMLDictionary(objectDict) + "</" + key + ">");
+                    String textData = (String) objectDict.get(kXMLReaderTextNodeKey);
+                    textData = (textData == null) ? "" : SyncURLHelper.addXMLSpecialChars(textData);
+
+                    xmlDictionaryStringBuilder.append("<" + key + " " + attributesStringForXMLDictionary(objectDict) + ">" + stringForXMLDictionary(objectDict) + textData + "</" + key + ">");
                 }
             }
         }

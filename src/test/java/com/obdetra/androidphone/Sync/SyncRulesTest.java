@@ -86,7 +86,7 @@ public class SyncRulesTest {
     @Test
     public void localDiffIsMergedIntoTheServerUpdate() {
         SyncCommandDTO local = command(1, 1, "<objectData><name>Pocket</name></objectData>");
-        SyncCommandDTO server = command(1, 0, "<objectData><name>Purse</name><info>kept</info></objectData>");
+        SyncCommandDTO server = command(1, 0, "<objectData><name>Purse</name><info>kept</info><tag>home</tag><tag>food</tag></objectData>");
         ObdeTraSyncConflictsSolver solver = solverFor(local, server);
 
         int result = solver.solveConflictCommitUpdate_updateUpdate(local, server);
@@ -96,6 +96,8 @@ public class SyncRulesTest {
         assertEquals(0, local.objectDataType);
         assertTrue(local.objectDataXML, local.objectDataXML.contains("Pocket") && local.objectDataXML.contains("kept"));
         assertTrue(!local.objectDataXML.contains("Purse"));
+        // repeated elements keep their text
+        assertTrue(local.objectDataXML, local.objectDataXML.contains(">home</tag>") && local.objectDataXML.contains(">food</tag>"));
         assertEquals(local.objectDataXML, server.objectDataXML);
     }
 
