@@ -12,6 +12,8 @@ import android.view.View;
 
 import com.brivivik.androidphone_free.R;
 import com.obdetra.androidphone.AppSettings.TransactionLayout.Cells.CustomFormsTableViewCell;
+import com.obdetra.androidphone.AppSettings.TransactionLayout.CustomFormsTemplatesSettingsTVCell;
+import com.obdetra.androidphone.AppSettings.TransactionLayout.CustomFormsTemplatesSettingsVC;
 import com.obdetra.androidphone.CustomUi.TransactionFields.Transactions.TransactionDescriptionField;
 import com.obdetra.androidphone.CustomUi.TransactionFields.Transactions.TransactionPayeeField;
 import com.obdetra.androidphone.ObdeTraActivity;
@@ -61,6 +63,32 @@ public class TransactionLayoutTest {
                 assertEquals(formOption.getOptionName(), "1", formOption.getValue());
             }
         }
+    }
+
+    /** The templates list: each row shows its template's name, and only the active template's row its check mark. */
+    @Test
+    public void templateRowsShowTheirNameAndTheActiveCheck() throws Exception {
+        ObdeTraActivity main = openSection(R.id.btnCustomForms);
+        page(main).getView().findViewById(R.id.proTemplate).performClick();
+        TestApp.idle(200);
+        CustomFormsTemplatesSettingsVC list = new CustomFormsTemplatesSettingsVC(main);
+        View pro = list.getAdapter().getView(CustomFormsTemplatesSettingsTVCell.LAYOUT_TEMPLATE_PRO, null, list);
+        View simple = list.getAdapter().getView(CustomFormsTemplatesSettingsTVCell.LAYOUT_TEMPLATE_SIMPLE, null, list);
+        assertEquals(main.getString(com.obdetra.libmoneywiz.R.string.LBL_LAYOUT_TEMPLATE_PRO), find(pro, android.widget.TextView.class, false).getText().toString());
+        assertEquals(1, checks(pro));
+        assertEquals(0, checks(simple));
+    }
+
+    /** The row's image views that are visible and show a picture. */
+    static int checks(View view) {
+        if (view instanceof android.widget.ImageView) {
+            return view.getVisibility() == View.VISIBLE && ((android.widget.ImageView) view).getDrawable() != null ? 1 : 0;
+        }
+        int count = 0;
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            count += checks(((android.view.ViewGroup) view).getChildAt(i));
+        }
+        return count;
     }
 
     static <T extends View> T find(View view, Class<T> type, boolean shownOnly) {

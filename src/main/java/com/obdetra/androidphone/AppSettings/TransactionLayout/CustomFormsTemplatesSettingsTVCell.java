@@ -3,6 +3,7 @@ package com.obdetra.androidphone.AppSettings.TransactionLayout;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -35,6 +36,12 @@ public final class CustomFormsTemplatesSettingsTVCell extends RelativeLayout
 	{
 		LayoutInflater vi = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View v = vi.inflate(R.layout.cell_scheduled_transactions_scrollview_20, this, false);
+
+		// The row layout's first two lines take the title and description; the first line's icon is the check mark.
+		titleLabel = (TextView) v.findViewById(R.id.detailLabel0);
+		subTitleLabel = (TextView) v.findViewById(R.id.detailLabel2);
+		checkMarkImageView = v.findViewById(R.id.detailLabel0Icon);
+		((ImageView) checkMarkImageView).setImageResource(R.drawable.bgd_navbar_done_button_dark);
 
 		addView(v);
 	}
