@@ -680,6 +680,21 @@ public class TransactionJobsTest {
         assertEquals("[Gift, Tips]", listed(main, "Gift", "Tips", "Bonus").toString());
     }
 
+    /** The filter screen asked to hide the type filter shows the period filter, and a period picked there is handed back. */
+    @Test
+    public void filterWithoutTypeShowsThePeriods() throws Exception {
+        start();
+        android.content.Intent intent = new android.content.Intent(org.robolectric.RuntimeEnvironment.getApplication(), com.obdetra.androidphone.ObjectTables.TransactionFilterPopup.TransactionsFilterSelectViewActivity.class);
+        intent.putExtra("lblTitle", "Filters").putExtra("hideTypeFilter", true).putExtra("EXTRA_MAKE_SAME_HEIGHT", true);
+        Activity filter = org.robolectric.Robolectric.buildActivity(com.obdetra.androidphone.ObjectTables.TransactionFilterPopup.TransactionsFilterSelectViewActivity.class, intent).setup().get();
+        settle(300);
+        View screen = filter.getWindow().getDecorView();
+        assertEquals(null, find(screen, com.obdetra.androidphone.ContentArea.Accounts.Filters.TransactionTypeSelectViewController.class));
+        assertTrue(texts(screen).toString(), texts(screen).contains("Period") && !texts(screen).contains("Type"));
+        tapRow(find(screen, com.obdetra.androidphone.ContentArea.Accounts.Filters.TransactionPeriodSelectViewController.class), "Last 7 days", false);
+        assertTrue(Shadows.shadowOf(filter).getResultIntent().hasExtra("transactionPeriod"));
+    }
+
     /** Taps the check box of the list's row that shows the text. */
     static void tapCheck(ListView list, String text) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {

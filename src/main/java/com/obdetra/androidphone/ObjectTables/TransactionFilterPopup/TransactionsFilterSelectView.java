@@ -161,12 +161,13 @@ public class TransactionsFilterSelectView extends RelativeLayout implements View
 		}
 
 		// getItemPosition returns POSITION_NONE, so this rebuilds every page with the settings
-		// just read.
+		// just read. The tab strip built its tabs before the settings were read, so it is rebuilt too.
 		scrollView.getAdapter().notifyDataSetChanged();
+		if (tabsIndicator != null) tabsIndicator.notifyDataSetChanged();
 		
 		// The work is posted because typeCtrl has no measured height until after layout. Both
-		// typeCtrl and periodCtrl must exist by then.
-		if (bundle.getBoolean(TransactionsFilterSelectViewActivity.EXTRA_MAKE_SAME_HEIGHT, false))
+		// typeCtrl and periodCtrl must exist by then, so it is skipped when either page is hidden.
+		if (!hideTypeFilter && !hidePeriodFilter && bundle.getBoolean(TransactionsFilterSelectViewActivity.EXTRA_MAKE_SAME_HEIGHT, false))
 		{
 			// Once laid out, give the period page the measured height of the type page
 			scrollView.post(new Runnable() 		
@@ -194,13 +195,15 @@ public class TransactionsFilterSelectView extends RelativeLayout implements View
 	
 
 	/**
-	 * Page positions are fixed: 0 is type, 1 is period and 2 is status.
+	 * Pages are type, period and status in that order: 0 is type, 1 is period and 2 is status, each
+	 * one position lower when the type page is hidden.
 	 */
 	private class PagesOptionsAdapter extends PagerAdapter 
 	{
 	    @Override
 	    public CharSequence getPageTitle(int position) 
 	    {
+	    	if (hideTypeFilter) position++;
 	    	if (position == 0) return getResources().getString(R.string.LBL_FILTER1);
 	    	if (position == 1) return getResources().getString(R.string.LBL_FILTER2);
 	    	else return getResources().getString(R.string.LBL_FILTER3);
@@ -244,6 +247,9 @@ public class TransactionsFilterSelectView extends RelativeLayout implements View
 		public Object instantiateItem(ViewGroup container, int position) 
 		{
 			View addedView = null;
+			
+			// A hidden type page moves the period page to position 0.
+			if (hideTypeFilter) position++;
 			
 			// Each call replaces the stored controller field, so the fields always point to the
 			// most recently built pages.
