@@ -472,6 +472,28 @@ public class TransactionJobsTest {
         assertEquals(115.0, wallet.getBallance(), 1e-9);
     }
 
+    /** The transaction form opened as "convert to refund" lists the expenses; the one tapped becomes the refunded one. */
+    @Test
+    public void refundFromIncomeInTheTransactionForm() throws Exception {
+        ObdeTraActivity main = start();
+        Account wallet = cash("Wallet", 100.0, "USD");
+        Transaction shoes = manager().createSplitedWithdrawTransactionForAccounts(listOf(wallet), null, listOf(40.0), "Shoes", null, "USD", 1.0, 40.0, 40.0, "USD", 0D, new java.util.Date(), new ArrayList<>(), new ArrayList<>(), null, null, null, new ArrayList<>(), null, null, null).get(0);
+        Transaction back = manager().createSplitedDepositTransactionForAccounts(listOf(wallet), null, listOf(15.0), "Money back", null, "USD", 1.0, 15.0, 15.0, "USD", 0D, new java.util.Date(), new ArrayList<>(), new ArrayList<>(), null, null, null, new ArrayList<>(), null, null, null).get(0);
+        main.startActivityForResult(new android.content.Intent(main, TransactionVCActivity.class)
+                .putExtra(TransactionVCActivity.EXTRA_TRANSACTION_TYPE, TransactionVCActivity.TransactionViewControllerType.TransactionViewControllerRefundFromIncome)
+                .putExtra("EXTRA_TRANSACTION_TO_EDIT", back), TransactionVCActivity.ACTIVITY_RESULT_REFUND_FROM_INCOME);
+        TransactionVCActivity form = TestApp.openNext(main);
+        settle(1000);
+        TestApp.idle(1000); // the list loads on the app's search thread
+        settle(300);
+        tapRow(find(form.getWindow().getDecorView(), com.obdetra.androidphone.ContentArea.Accounts.TransactionsTableView.AccountTransactionsTableViewController.class), "Shoes", false);
+        form.findViewById(R.id.btnDone).performClick();
+        TestApp.idle(1000); // the conversion runs on an io thread
+        settle(500);
+        assertEquals(1, shoes.refundTransactionsLinks().size());
+        assertTrue(form.isFinishing());
+    }
+
     /**
      * The first save opens the split page (the total shared evenly); 10.00 typed for the first part
      * leaves the rest of the total to the other; the second save closes the form.

@@ -103,7 +103,7 @@ public class RefundFromIncomeTransactionVCFragment extends TransactionsStepsVC i
         transactionsTableViewController.setTransactionSearchInAllAccounts(true);
         transactionsTableViewController.enableTransactionArrayUpdate();
         transactionsTableViewController.updateTransactionsArray();
-        pageView.addView(pageView);
+        pageView.addView(transactionsTableViewController);
     }
 
     @Override
