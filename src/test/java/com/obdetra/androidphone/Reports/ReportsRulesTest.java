@@ -14,6 +14,7 @@ import com.obdetra.libmoneywiz.Core.Reports.TransactionsFilter.TransactionsFilte
 import com.obdetra.libmoneywiz.Core.Reports.TransactionsFilter.TransactionsFilterByDatesRange;
 import com.obdetra.libmoneywiz.Core.Reports.TransactionsFilter.TransactionsFilterByPayees;
 import com.obdetra.libmoneywiz.Core.Reports.TransactionsFilter.TransactionsFilterByTags;
+import com.obdetra.libmoneywiz.Core.Reports.TransactionsFilter.TransactionsFilterByTagsPredicate;
 import com.obdetra.libmoneywiz.Core.Reports.TransactionsGrouper.TransactionsGroup;
 import com.obdetra.libmoneywiz.Core.Reports.TransactionsGrouper.TransactionsGrouper;
 import com.obdetra.libmoneywiz.Core.Reports.TransactionsGrouper.TransactionsGrouperByCategories;
@@ -131,6 +132,12 @@ public class ReportsRulesTest {
         assertEquals(2, byTags.filterTransactionsFromArray(all).size());
         assertEquals("[Lunch, Snack]", descs(byTags.filterTransactionsFromArray(all)).toString());
         assertEquals(2, byTags.filterTransactions().size());
+
+        // a tags predicate with a group, as other devices write it
+        TransactionsFilterByTagsPredicate grouped = filter(TransactionsFilterByTagsPredicate.transactionFilter(), "( food OR sweet ) AND food");
+        grouped.setIsExpense(true);
+        assertEquals(true, grouped.isValid());
+        assertEquals("[Lunch, Snack]", descs(grouped.filterTransactionsFromArray(all)).toString());
 
         // dates: from is inclusive
         TransactionsFilterByDatesRange byDates = filter(TransactionsFilterByDatesRange.transactionFilter());

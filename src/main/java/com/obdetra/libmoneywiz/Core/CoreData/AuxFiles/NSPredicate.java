@@ -20,17 +20,17 @@ public class NSPredicate implements Predicate, Serializable{
 
 	public static NSPredicate predicateWithFormat(String format)
 	{
-		// Returns null instead of throwing for empty input or when the "(" count differs from the
-		// count of " OR " and " AND " plus one.
+		// Returns null instead of throwing for empty input or when the count of tag terms "($"
+		// differs from the count of " OR " and " AND " plus one.
 		try {
 			if (format==null||format.length()==0)
 				throw(new Exception("Invalid predicate string: "+format));
 			int openParentheses = 0;
 			for(int i=0;i<format.length();i++)
-				if (format.charAt(i)=='(')
+				if (format.startsWith("($", i))
 					openParentheses++;
-			// Example: "($tag0==1) OR ($tag1==1)" has 2 "(" and 1 " OR ", so 2 == 1+1 passes; any
-			// extra grouping parenthesis makes it fail.
+			// Example: "($tag0==1) OR ($tag1==1)" has 2 "($" and 1 " OR ", so 2 == 1+1 passes;
+			// grouping parentheses are tokens of their own ("( ", " )") and are not counted.
 			if (openParentheses!=StringsHelper.countOccurencesOfString(format,
 					" OR ")+StringsHelper.countOccurencesOfString(format, " AND ")+1)
 				throw(new Exception("Invalid predicate string: "+format));
