@@ -356,6 +356,32 @@ public class TransactionJobsTest {
         assertTrue(screen(main).contains("120.00 USD"));
     }
 
+    /** An income whose account another device removed while the form was open: the manager's error is not dropped, as it is not for an expense. */
+    @Test
+    public void incomeSaveErrorIsNotDropped() throws Exception {
+        ObdeTraActivity main = start();
+        Account wallet = cash("Wallet", 100.0, "USD");
+        TransactionVCActivity form = openNewTransaction(main);
+        selectTab(form, R.string.BTN_INCOMES);
+        typeAmount(form, "4000");
+        type(form, "payeeBox", "Employer");
+        type(form, "descriptionBox", "Salary");
+        manager().deleteAccount(wallet);
+        settle(200);
+        try {
+            save(form);
+            org.junit.Assert.fail("the failed save was dropped and the form closed");
+        } catch (NullPointerException expected) {
+            // reaches the app's crash handler, as an expense's failed save does
+        } finally {
+            // the manager's failed save leaves its saving and notifications switched off
+            java.lang.reflect.Method enableSaving = ObdeTraManager.class.getDeclaredMethod("enableDataSaving");
+            enableSaving.setAccessible(true);
+            enableSaving.invoke(manager());
+            manager().enableNotifications();
+        }
+    }
+
     @Test
     public void transferBetweenAccountsInTwoCurrencies() throws Exception {
         ObdeTraActivity main = start();

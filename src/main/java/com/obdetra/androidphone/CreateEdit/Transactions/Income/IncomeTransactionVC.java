@@ -14,7 +14,6 @@ import com.obdetra.libmoneywiz.Core.ObdeTraManager.ObdeTraManager;
 
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.functions.Action;
 import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 
@@ -57,8 +56,6 @@ public class IncomeTransactionVC extends TransactionsStepsVC
         }
     }
 
-    private static final Action doNothingAfterSave = () -> {};
-
     @Override
     protected void tapDone(final int identifier)
     {
@@ -98,30 +95,20 @@ public class IncomeTransactionVC extends TransactionsStepsVC
         if(AppDelegate.getContext() != null)
             AppDelegate.setContext(getActivity());
 
-        // Edit and create both run once the shared manager is available, on the main thread.
-        // Errors are passed to empty consumers, so a failed save is silently dropped.
+        // Edit and create both run here on the main thread before the screen closes, as in the
+        // other transaction forms, so an error from the manager stops the save and is not dropped.
         if(this.isEditMode()){
-            AppDelegate.getInstance().addDisposable(ObdeTraManager.sharedManagerObserver()
-                    .observeOn(AndroidSchedulers.mainThread())
-                    .doFinally(() -> {})
-                    .subscribeOn(AndroidSchedulers.mainThread())
-                    .subscribe(manager -> editSplitDepositTransaction(this, selectedAccounts, payee,
+            editSplitDepositTransaction(this, selectedAccounts, payee,
                                     conversionRate, fromAmount, toAmount, 0.0,
-                                    originalCurrencyStr, originalAmountDbl, manager),
-                            ignoreSplitDepositError));
+                                    originalCurrencyStr, originalAmountDbl, ObdeTraManager.sharedManager());
         }
         else {
-            AppDelegate.getInstance().addDisposable(ObdeTraManager.sharedManagerObserver()
-                    .observeOn(AndroidSchedulers.mainThread())
-                    .doFinally(doNothingAfterSave)
-                    .subscribeOn(AndroidSchedulers.mainThread())
-                    .subscribe(manager -> createSplitDepositTransactions(this, selectedAccounts, payee,
+            createSplitDepositTransactions(this, selectedAccounts, payee,
                                     conversionRate, fromAmount, toAmount, 0.0, originalCurrencyStr,
-                                    originalAmountDbl, manager),
-                            ignoreCreateSplitDepositError));
+                                    originalAmountDbl, ObdeTraManager.sharedManager());
         }
         // For a quick expense the selected accounts are also stored as the quick-expense accounts.
-        // This runs separately from the save and may finish in either order relative to it.
+        // This starts after the save and runs on its own thread.
         if(isQuickExpenseTransaction){
             AppDelegate.getInstance().addDisposable(ObdeTraManager.sharedManagerObserver()
                     .observeOn(AndroidSchedulers.mainThread())
@@ -131,8 +118,8 @@ public class IncomeTransactionVC extends TransactionsStepsVC
                             ignoreQuickExpenseAccountsError));
         }
 
-        // The screen closes right away without waiting for the save, so the save lambdas must not
-        // depend on the screen still being shown.
+        // The screen closes once the save has run; the quick-expense accounts above are stored
+        // separately and may finish after it.
         this.dismiss();
     }
 
@@ -220,7 +207,7 @@ public class IncomeTransactionVC extends TransactionsStepsVC
         accountBox.setNeedsTwoSections(false);
     }
 
-    public static void editSplitDepositTransaction(final IncomeTransactionVC vc, final ArrayList<Account> selectedAccounts, final String payee, final Double conversionRate, final Double fromAmount, final Double toAmount, final Double otherAmount, final String baseCurrency, final Double amountInCurrency, final ObdeTraManager instance) throws Exception {
+    public static void editSplitDepositTransaction(final IncomeTransactionVC vc, final ArrayList<Account> selectedAccounts, final String payee, final Double conversionRate, final Double fromAmount, final Double toAmount, final Double otherAmount, final String baseCurrency, final Double amountInCurrency, final ObdeTraManager instance) {
         Date transactionDate = vc.dateBox.getTransactionDate();
         // The check number is passed as null on edit, unlike create.
         instance.editSplitedDepositTransaction(vc.getTransactionToEdit(), selectedAccounts, vc.transactionAccountsMoneyArray, vc.descriptionBox.getTransactionDescription(), payee, vc.amountBox.getFromCurrency(), conversionRate, fromAmount, toAmount, vc.amountBox.getToCurrency(), otherAmount, transactionDate, vc.categoryBox.getSelectedCategories(), vc.transactionCategoriesMoneyArray, null, vc.attachBox.getImagesArray(), vc.notesBox.getNotes(), vc.tagBox.getTagsNames(), vc.symbolBox.getSelectedValueString(), baseCurrency, amountInCurrency);
@@ -233,7 +220,7 @@ public class IncomeTransactionVC extends TransactionsStepsVC
                 .subscribe(integer -> vc.checkAndShowAccountConvertAmount(), ignoreSplitDepositError));
     }
 
-    public static void createSplitDepositTransactions(final IncomeTransactionVC vc, final ArrayList<Account> selectedAccounts, final String payee, final Double conversionRate, final Double fromAmount, final Double toAmount, final Double otherAmount, final String baseCurrency, final Double amountInCurrency, final ObdeTraManager instance) throws Exception {
+    public static void createSplitDepositTransactions(final IncomeTransactionVC vc, final ArrayList<Account> selectedAccounts, final String payee, final Double conversionRate, final Double fromAmount, final Double toAmount, final Double otherAmount, final String baseCurrency, final Double amountInCurrency, final ObdeTraManager instance) {
         List<Transaction> array = instance.createSplitedDepositTransactionForAccounts(selectedAccounts, vc.scheduledTransactionToExecute, vc.transactionAccountsMoneyArray, vc.descriptionBox.getTransactionDescription(), payee, vc.amountBox.getFromCurrency(), conversionRate, fromAmount, toAmount, vc.amountBox.getToCurrency(), otherAmount, vc.dateBox.getTransactionDate(), vc.categoryBox.getSelectedCategories(), vc.transactionCategoriesMoneyArray, vc.viewCheckbook != null ? vc.viewCheckbook.getCheckNumber() : null, vc.attachBox.getImagesArray(), vc.notesBox.getNotes(), vc.tagBox.getTagsNames(), vc.symbolBox.getSelectedValueString(), baseCurrency, amountInCurrency);
         if(array != null) {
             for(Transaction transaction: array) {
