@@ -45,6 +45,8 @@ public class ExportAccountsFragment extends CreateAccountBalanceReportFragment i
 
     protected CustomReportTableViewController reportDataTableView;
 
+    private final Handler exportHandler = new Handler();
+
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container,
@@ -74,6 +76,15 @@ public class ExportAccountsFragment extends CreateAccountBalanceReportFragment i
         activityIndicator.dismiss();
         reportToEdit = report;
         getActivity().runOnUiThread(prepareTableAndExportDataTask);
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        // A screen that is left drops its pending export; coming back shows a new form whose Done
+        // starts a new one.
+        exportHandler.removeCallbacks(exportDataTask);
+        super.onDestroy();
     }
 
     @Override
@@ -252,7 +263,7 @@ public class ExportAccountsFragment extends CreateAccountBalanceReportFragment i
 
             // Export starts two seconds later to give the attached table time to lay out;
             // getView() above is null if the fragment's view is already gone.
-            new Handler().postDelayed(exportDataTask, 2000);
+            exportHandler.postDelayed(exportDataTask, 2000);
         }
     };
 
@@ -276,8 +287,11 @@ public class ExportAccountsFragment extends CreateAccountBalanceReportFragment i
                 public void taskFinishedBackgroundProcessing(ReportViewFragment.ExportReportDataTask task)
                 {
                     // Runs once background export ends; the produced file is offered through an
-                    // email intent from the current activity.
-                    ReportViewFragment.emailReport(task.getReportFile(), getActivity());
+                    // email intent from the current activity, unless the screen has been left.
+                    if (getActivity() != null)
+                    {
+                        ReportViewFragment.emailReport(task.getReportFile(), getActivity());
+                    }
                 }
             }).execute();
         }
