@@ -216,9 +216,10 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 					myOutput.close();
 					myInput.close();
 			}catch(Exception e){
+				// A copy that fails partway leaves the live file partial, so this goes on to the
+				// restore from the backup below.
 				success = false;
 				Log.e("db helper", "copyDatabaseFromExternal error: " + e.getMessage(), e);
-				return context.getResources().getString(R.string.ERR_INVALID_DATABASE_FILE);
 			}
 
 			try {

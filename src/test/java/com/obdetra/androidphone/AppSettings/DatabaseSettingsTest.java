@@ -49,6 +49,10 @@ public class DatabaseSettingsTest {
 
     /** Picks the given file in the file manager the app opens for "replace database". */
     static void restoreFrom(ObdeTraActivity main, File file) {
+        restoreFrom(main, Uri.fromFile(file));
+    }
+
+    static void restoreFrom(ObdeTraActivity main, Uri file) {
         ResolveInfo picker = new ResolveInfo();
         picker.activityInfo = new ActivityInfo();
         picker.activityInfo.packageName = "files.app";
@@ -59,7 +63,7 @@ public class DatabaseSettingsTest {
         findText(page(main).getView(), "Replace database from file").performClick();
         ShadowActivity.IntentForResult chooser = shadowOf(main).getNextStartedActivityForResult();
         assertNotNull(chooser);
-        shadowOf(main).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        shadowOf(main).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(file));
         settle();
     }
 
@@ -108,5 +112,30 @@ public class DatabaseSettingsTest {
         restoreFrom(main, fake);
         assertEquals(main.getString(R.string.ERR_INVALID_DATABASE_FILE), TestApp.latestDialogMessage());
         assertTrue(accountNames().contains("Kept"));
+    }
+
+    @Test
+    public void keepsTheDataWhenThePickedFileFailsWhileCopied() throws Exception {
+        ObdeTraActivity main = openSection(R.id.btnDatabase);
+        ObdeTraManager.sharedManager().createCashAccountWithName("Kept", null, 10.0, "USD", true, null, null, true);
+        Uri picked = Uri.parse("content://files.app/picked.sql");
+        shadowOf(main.getContentResolver()).registerInputStream(picked, new java.io.InputStream() {
+            int sent;
+
+            @Override
+            public int read() throws java.io.IOException {
+                if (sent++ >= 5000) {
+                    throw new java.io.IOException("card removed");
+                }
+                return 'x';
+            }
+        });
+        restoreFrom(main, picked);
+        assertEquals(main.getString(R.string.ERR_INVALID_DATABASE_FILE), TestApp.latestDialogMessage());
+        try (android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.openDatabase(
+                main.getDatabasePath("obdetra.sql").getPath(), null, android.database.sqlite.SQLiteDatabase.OPEN_READONLY);
+             android.database.Cursor kept = db.rawQuery("select id from Account where name = 'Kept'", null)) {
+            assertEquals(1, kept.getCount());
+        }
     }
 }
