@@ -323,6 +323,49 @@ public class CategoriesSettingsTest {
         assertFalse(listShows(main, "Parking fees"));
     }
 
+    @Test
+    public void deletingCategoryOfSplitGivesItsShareToTheOtherSplitsEvenWithZeroSplits() throws Exception {
+        ObdeTraManager manager = ObdeTraManager.sharedManager();
+        ObdeTraActivity main = openSection(R.id.btnCategories);
+        Account wallet = manager.createCashAccountWithName("Pocket", null, 50.0, "USD", true, null, null, true);
+        Category parking = manager.createCategoryForUserWithColor(manager.getUser(), "Parking fees", null, null, 1, 0);
+        Category tolls = manager.createCategoryForUserWithColor(manager.getUser(), "Tolls", null, null, 1, 0);
+        Category tips = manager.createCategoryForUserWithColor(manager.getUser(), "Tips", null, null, 1, 0);
+        Transaction zeroLast = manager.createWithdrawTransactionForAccount(wallet, null, "Trip", "City", "USD", 10.0, 1.0, 10.0, 0.0,
+                new Date(), new ArrayList<>(Arrays.asList(parking, tolls, tips)), new ArrayList<>(Arrays.asList(4.0, 6.0, 0.0)),
+                null, null, null, null, null);
+        Transaction zeroFirst = manager.createWithdrawTransactionForAccount(wallet, null, "Trip back", "City", "USD", 10.0, 1.0, 10.0, 0.0,
+                new Date(), new ArrayList<>(Arrays.asList(parking, tips, tolls)), new ArrayList<>(Arrays.asList(4.0, 0.0, 6.0)),
+                null, null, null, null, null);
+        Transaction zeroOnly = manager.createWithdrawTransactionForAccount(wallet, null, "Tip", "City", "USD", 10.0, 1.0, 10.0, 0.0,
+                new Date(), new ArrayList<>(Arrays.asList(parking, tips)), new ArrayList<>(Arrays.asList(10.0, 0.0)),
+                null, null, null, null, null);
+        main.onBackPressed();
+        TestApp.idle(200);
+        main.findViewById(R.id.btnCategories).performClick();
+        TestApp.idle(300);
+
+        ((View) row(main, "Parking fees")[2]).findViewById(R.id.click_remove).performClick();
+        TestApp.idle(300);
+        View form = page(main).getView();
+        form.findViewById(R.id.btnDeleteCategory).performClick();
+        form.findViewById(R.id.doneButton).performClick();
+        TestApp.idle(1500);
+        settle();
+
+        assertNull(category("Parking fees"));
+        for (Transaction trip : new Transaction[]{zeroLast, zeroFirst}) {
+            java.util.Map<String, Double> split = new java.util.HashMap<>();
+            for (com.obdetra.libmoneywiz.Core.CoreData.CategoryAssigment part : ((Transaction) manager.getObjectWithGID(trip.getGID())).categoriesAssigments()) {
+                split.put(part.getCategory().getName(), part.getAmount());
+            }
+            assertEquals(trip.getDesc(), -10.0, split.get("Tolls"), 0.001);
+            assertEquals(trip.getDesc(), 0.0, split.get("Tips"), 0.001);
+        }
+        // the only split left had no amount: it takes the whole amount
+        assertEquals(-10.0, ((Transaction) manager.getObjectWithGID(zeroOnly.getGID())).categoriesAssigments().get(0).getAmount(), 0.001);
+    }
+
     static java.util.List<String> gids(java.util.List<Category> categories) {
         java.util.List<String> out = new ArrayList<>();
         for (Category c : categories) {

@@ -290,7 +290,7 @@ public class CategoryDeleteAndMergeSettingsFragment extends MainScreenFragment i
         });
     }
 
-    // Spreads the total amount over the given amounts in proportion to each amount relative to the smallest one.
+    // Spreads the total amount over the given amounts in proportion to each amount's share of their sum.
     private List<Double> distributeAmongCategoriesMoneyAmounts(List<Double> categoriesMoneyAmountArray, Double categoryTotalAmount) {
         Double sumeOfProportions = Double.valueOf(0.0);
         List<Double> categoiesMoneyAmounts = categoriesMoneyAmountArray;
@@ -299,16 +299,13 @@ public class CategoryDeleteAndMergeSettingsFragment extends MainScreenFragment i
         // they passed in.
         if ((categoiesMoneyAmounts != null) && (categoiesMoneyAmounts.size() > 0)) {
             List<Double> distributedAmongCategoiesMoneyAmounts = new ArrayList<Double>();
-            Double baseElement = categoiesMoneyAmounts.get(0);
-            // Only the first element is checked. When it is zero or negative, the method returns
-            // null instead of a list.
-            if (baseElement > 0) {
-                for (Double categoryAmount : categoiesMoneyAmounts) {
-                    if (categoryAmount < baseElement) {
-                        baseElement = categoryAmount;
-                    }
-                }
-
+            Double baseElement = Double.valueOf(0.0);
+            for (Double categoryAmount : categoiesMoneyAmounts) {
+                baseElement += categoryAmount;
+            }
+            // The base is the sum of the amounts, so zero amounts keep zero. When the amounts add
+            // up to zero, the total is spread over them evenly instead.
+            if (baseElement != 0) {
                 for (Double categoryAmount : categoiesMoneyAmounts) {
                     sumeOfProportions += categoryAmount / baseElement;
                 }
@@ -316,13 +313,16 @@ public class CategoryDeleteAndMergeSettingsFragment extends MainScreenFragment i
                 Double coefficient = categoryTotalAmount / sumeOfProportions;
                 for (Double categoryAmount : categoiesMoneyAmounts) {
                     // Each amount keeps its own value and gains a share of the total in proportion
-                    // to its ratio to the smallest amount.
+                    // to its ratio to the sum.
                     double distributedCategoryAmount = categoryAmount + coefficient * (categoryAmount / baseElement);
                     distributedAmongCategoiesMoneyAmounts.add(distributedCategoryAmount);
                 }
                 return distributedAmongCategoiesMoneyAmounts;
             } else {
-                return null;
+                for (Double categoryAmount : categoiesMoneyAmounts) {
+                    distributedAmongCategoiesMoneyAmounts.add(categoryAmount + categoryTotalAmount / categoiesMoneyAmounts.size());
+                }
+                return distributedAmongCategoiesMoneyAmounts;
             }
         } else {
             return categoiesMoneyAmounts;
