@@ -8,6 +8,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.obdetra.androidphone.AppDelegate;
@@ -153,8 +154,14 @@ public class ImportCategoriesPayeeLinkViewActivity extends ImportWizardPageViewC
 	}
 	
 	private class ReloadDataTask extends AsyncTask<String, Void, Boolean> { 		
+		private ListAdapter adapter;
+
 	    @Override
 	    protected void onPreExecute() {
+	    	// The rows read the lists that doInBackground fills, so the table has no adapter until
+	    	// the task has finished and cannot lay out rows from half-filled lists.
+	    	adapter = importCategoriesLinkTableView.getAdapter();
+	    	importCategoriesLinkTableView.setAdapter(null);
 	    	
 	    	dialog = new ProgressDialog(ImportCategoriesPayeeLinkViewActivity.this);      
 	      	dialog.setMessage(String.format(Locale.getDefault(),"%s...", getResources().getString(R.string.LBL_LOADING_TEXT)));
@@ -177,6 +184,7 @@ public class ImportCategoriesPayeeLinkViewActivity extends ImportWizardPageViewC
 			dialog.dismiss();
 			// The adapter is only notified on the main thread, after the background work has
 			// finished.
+			importCategoriesLinkTableView.setAdapter(adapter);
 			importCategoriesLinkTableView.reloadTableData();
 			
 	        super.onPostExecute(success);
