@@ -184,13 +184,7 @@ public class CategoriesSettingsTest {
                 null, null, null, null, null);
         Budget budget = manager.createBudgetWithName("Food", "", "USD", 200.0, "month", new ArrayList<>(Collections.singletonList(wallet)),
                 new ArrayList<>(Collections.singletonList(from)), null, new Date(), null, null);
-        main.onBackPressed();
-        TestApp.idle(200);
-        main.findViewById(R.id.btnCategories).performClick();
-        TestApp.idle(300);
-
-        ((View) row(main, "Snacks")[2]).findViewById(R.id.click_remove).performClick();
-        TestApp.idle(300);
+        reopenAndPressRemove(main, "Snacks");
         assertEquals("CategoryDeleteAndMergeSettingsFragment", page(main).getClass().getSimpleName());
         View form = page(main).getView();
         form.findViewById(R.id.btnMergeToAnotherCategory).performClick();
@@ -218,13 +212,7 @@ public class CategoriesSettingsTest {
         ObdeTraManager manager = ObdeTraManager.sharedManager();
         ObdeTraActivity main = openSection(R.id.btnCategories);
         manager.createCategoryForUserWithColor(manager.getUser(), "Hobbies", null, null, 1, 0);
-        main.onBackPressed();
-        TestApp.idle(200);
-        main.findViewById(R.id.btnCategories).performClick();
-        TestApp.idle(300);
-
-        ((View) row(main, "Hobbies")[2]).findViewById(R.id.click_remove).performClick();
-        TestApp.idle(300);
+        reopenAndPressRemove(main, "Hobbies");
         assertEquals(main.getString(R.string.ALERT_DELETE_CATEGORY), TestApp.latestDialogMessage());
         findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), main.getString(R.string.LBL_DELETE_CATEGORY)).performClick();
         TestApp.idle(300);
@@ -302,13 +290,7 @@ public class CategoriesSettingsTest {
                 null, null, null, null, null);
         Budget budget = manager.createBudgetWithName("Parking", "", "USD", 30.0, "month", new ArrayList<>(Collections.singletonList(wallet)),
                 new ArrayList<>(Collections.singletonList(parking)), null, new Date(), null, null);
-        main.onBackPressed();
-        TestApp.idle(200);
-        main.findViewById(R.id.btnCategories).performClick();
-        TestApp.idle(300);
-
-        ((View) row(main, "Parking fees")[2]).findViewById(R.id.click_remove).performClick();
-        TestApp.idle(300);
+        reopenAndPressRemove(main, "Parking fees");
         View form = page(main).getView();
         form.findViewById(R.id.btnDeleteCategory).performClick();
         form.findViewById(R.id.doneButton).performClick();
@@ -340,13 +322,7 @@ public class CategoriesSettingsTest {
         Transaction zeroOnly = manager.createWithdrawTransactionForAccount(wallet, null, "Tip", "City", "USD", 10.0, 1.0, 10.0, 0.0,
                 new Date(), new ArrayList<>(Arrays.asList(parking, tips)), new ArrayList<>(Arrays.asList(10.0, 0.0)),
                 null, null, null, null, null);
-        main.onBackPressed();
-        TestApp.idle(200);
-        main.findViewById(R.id.btnCategories).performClick();
-        TestApp.idle(300);
-
-        ((View) row(main, "Parking fees")[2]).findViewById(R.id.click_remove).performClick();
-        TestApp.idle(300);
+        reopenAndPressRemove(main, "Parking fees");
         View form = page(main).getView();
         form.findViewById(R.id.btnDeleteCategory).performClick();
         form.findViewById(R.id.doneButton).performClick();
@@ -372,5 +348,16 @@ public class CategoriesSettingsTest {
             out.add(c.getGID());
         }
         return out;
+    }
+
+    /** Leaves and reopens the categories list, so it shows what the test made, and presses the row's remove button. */
+    private static void reopenAndPressRemove(ObdeTraActivity main, String name) {
+        main.onBackPressed();
+        TestApp.idle(200);
+        main.findViewById(R.id.btnCategories).performClick();
+        TestApp.idle(300);
+
+        ((View) row(main, name)[2]).findViewById(R.id.click_remove).performClick();
+        TestApp.idle(300);
     }
 }
