@@ -408,6 +408,22 @@ public class AccountsJobsTest {
     }
 
     @Test
+    public void nextButtonShowsTheFollowingAccount() throws Exception {
+        ObdeTraActivity main = start();
+        cash("First", 10);
+        deposit(cash("Second", 20), "Bonus", 5);
+        TestApp.idle(200);
+        clickRow(accountsList(main), 0);
+        View page = main.getSupportFragmentManager().findFragmentById(R.id.realtabcontent).getView();
+        assertEquals("First", ((TextView) page.findViewById(R.id.lblTitle)).getText().toString());
+        page.findViewById(R.id.btnNext).performClick();
+        TestApp.idle(300);
+        assertEquals("Second", ((TextView) page.findViewById(R.id.lblTitle)).getText().toString());
+        assertTrue(texts(main).toString(), texts(main).contains("Bonus"));
+        assertFalse(page.findViewById(R.id.btnNext).isEnabled());   // the last account
+    }
+
+    @Test
     public void leavesReconcileModeOnAGroupScreen() throws Exception {
         ObdeTraActivity main = start();
         Account solo = cash("Solo", 10);

@@ -1912,6 +1912,13 @@ public class AccountDetailsFragment extends MainScreenFragment
                 getActivity().onBackPressed();
                 break;
 
+            case R.id.btnNext:
+                if (mCurrentAccountGroup != null)
+                    setSelectedAccountGroup(userAccountGroups.get(userAccountGroups.indexOf(mCurrentAccountGroup) + 1));
+                else
+                    setSelectedAccount(userAccounts.get(userAccounts.indexOf(mCurrentAccount) + 1));
+                break;
+
             case R.id.btnAdd:
 
                 if (mCurrentAccount != null && mCurrentAccount.isOnlineAccount())
