@@ -743,6 +743,31 @@ public class TransactionJobsTest {
         assertTrue(Shadows.shadowOf(filter).getResultIntent().hasExtra("transactionPeriod"));
     }
 
+    /** The tags picker with a search typed: select all and deselect all act on the tags shown and keep checked tags the search hides. */
+    @Test
+    public void tagsSelectAllKeepsCheckedTagsTheSearchHides() throws Exception {
+        start();
+        com.obdetra.libmoneywiz.Core.CoreData.Tag.Tag[] tags = new com.obdetra.libmoneywiz.Core.CoreData.Tag.Tag[4];
+        String[] names = {"Picked fuel", "Picked fun", "Picked rent", "Picked toys"}; // names no other test tags with
+        for (int i = 0; i < 4; i++) {
+            tags[i] = manager().createTagForUser(manager().getUser(), names[i]);
+        }
+        android.content.Intent intent = new android.content.Intent(org.robolectric.RuntimeEnvironment.getApplication(), com.obdetra.androidphone.ObjectTables.Tags.SelectTagsViewActivity.class);
+        intent.putExtra("lblTitle", "Tags").putExtra("tags", listOf(tags)).putExtra("checkTags", listOf(tags[2], tags[3]))
+                .putExtra("isMultipleSelectionAllowed", true).putExtra("filterString", "fu");
+        Activity picker = org.robolectric.Robolectric.buildActivity(com.obdetra.androidphone.ObjectTables.Tags.SelectTagsViewActivity.class, intent).setup().get();
+        settle(300);
+        ListView list = find(picker.getWindow().getDecorView(), com.obdetra.androidphone.ObjectTables.Tags.TagsSelectTableView.class);
+        View selectAll = list.getAdapter().getView(0, null, list);
+        assertEquals(picker.getString(R.string.LBL_SELECT_ALL).toUpperCase(), texts(selectAll).get(0));
+        selectAll.findViewById(R.id.btnAction).performClick();
+        List<Object> checked = ((com.obdetra.androidphone.ObjectTables.Tags.TagsSelectTableView) list).getCheckedTagsArray();
+        assertEquals(4, checked.size());
+        assertTrue(checked.containsAll(listOf(tags)));
+        selectAll.findViewById(R.id.btnAction).performClick();
+        assertEquals(listOf(tags[2], tags[3]), checked);
+    }
+
     /** Taps the check box of the list's row that shows the text. */
     static void tapCheck(ListView list, String text) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {

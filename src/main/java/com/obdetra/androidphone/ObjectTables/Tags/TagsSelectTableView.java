@@ -174,17 +174,17 @@ public class TagsSelectTableView extends CheckTableViewController
 
 	@Override
 	protected boolean hasAllItemsSelected() {
-		// Compares counts only, so it relies on checkedTagsArray holding no duplicates and no
-		// entries missing from tagsArray.
-		return tagsArray.size() == checkedTagsArray.size();
+		// tagsArray holds only the rows the search filter shows; checked tags it hides stay
+		// checked and do not count.
+		return checkedTagsArray.containsAll(tagsArray);
 	}
 	
 	@Override
 	protected void tapSelectAllButton() {
 		if (hasAllItemsSelected()) {
-			checkedTagsArray.clear();
+			checkedTagsArray.removeAll(tagsArray);
 		} else {
-			checkedTagsArray.clear();
+			checkedTagsArray.removeAll(tagsArray);
 			checkedTagsArray.addAll(tagsArray);
 		}
 		
