@@ -342,6 +342,30 @@ public class CategoriesSettingsTest {
         assertEquals(-10.0, ((Transaction) manager.getObjectWithGID(zeroOnly.getGID())).categoriesAssigments().get(0).getAmount(), 0.001);
     }
 
+    /** The parent picker's "no parent" row given a new label by the labels setter still hands back "no parent". */
+    @Test
+    public void relabeledNoParentRowClearsTheParent() throws Exception {
+        ObdeTraActivity main = openSection(R.id.btnCategories);
+        findText(page(main).getView(), "Create").performClick();
+        TestApp.idle(300);
+        page(main).getView().findViewById(R.id.btnCategoryParent).performClick();
+        settle();
+        tapRow(main, "Food & Dining");
+        settle();
+        TextView parent = page(main).getView().findViewById(R.id.btnCategoryParent);
+        assertEquals("Food & Dining", parent.getText().toString());
+        parent.performClick();
+        settle();
+        com.obdetra.androidphone.ObjectTables.Categories.FlatCheck.CategoriesFlatCheckTableViewController picker =
+                (com.obdetra.androidphone.ObjectTables.Categories.FlatCheck.CategoriesFlatCheckTableViewController) lists(page(main).getView(), new ArrayList<>()).get(0);
+        picker.setOptionalLabelsArray(new ArrayList<>(Collections.singletonList("Top level")));
+        picker.reloadTableData();
+        assertFalse(listShows(main, main.getString(com.obdetra.libmoneywiz.R.string.LBL_NO_PARENT)));
+        tapRow(main, "Top level");
+        settle();
+        assertEquals(main.getString(R.string.BTN_NONE), ((TextView) page(main).getView().findViewById(R.id.btnCategoryParent)).getText().toString());
+    }
+
     static java.util.List<String> gids(java.util.List<Category> categories) {
         java.util.List<String> out = new ArrayList<>();
         for (Category c : categories) {

@@ -1279,8 +1279,9 @@ public class CategoriesFlatCheckTableViewController extends CheckTableViewContro
     }
 
     public void setOptionalLabelsArray(ArrayList<String> optionalLabelsArray) {
-        // This appends rather than replaces, unlike setOptionalValues. Labels without matching
-        // values will fail on click at 775.
+        // This replaces the labels, like setOptionalValues; each label pairs with the value at its
+        // index.
+        this.optionalLabelsArray.clear();
         this.optionalLabelsArray.addAll(optionalLabelsArray);
     }
 
