@@ -29,10 +29,12 @@ import com.obdetra.androidphone.ContentArea.Reports.TableView.Charts.ChartDataGr
 import com.obdetra.androidphone.ContentArea.Reports.TableView.CustomReportTableViewHeaderCell;
 import com.obdetra.androidphone.ContentArea.Reports.TableView.GridCollection.MWGridReportCollectionView;
 import com.obdetra.androidphone.ObdeTraActivity;
+import com.obdetra.androidphone.ObjectTables.Payees.PayeesSelectTableViewController;
 import com.obdetra.androidphone.TestApp;
 import com.obdetra.libmoneywiz.Core.CoreData.Category;
 import com.obdetra.libmoneywiz.Core.CoreData.CustomReport;
 import com.obdetra.libmoneywiz.Core.CoreData.Image;
+import com.obdetra.libmoneywiz.Core.CoreData.Payee;
 import com.obdetra.libmoneywiz.Core.Reports.ChartsDataSources.ChartViewDataSeries;
 import com.obdetra.libmoneywiz.Core.ObdeTraManager.ObdeTraManager;
 import com.obdetra.libmoneywiz.Utils.DateHelper;
@@ -420,6 +422,38 @@ public class ReportsJobsTest {
         // header (empty corner), Cafe, Total; a row for Automobile and the totals row
         assertEquals(Arrays.asList("Cafe", "Total", "Automobile", "12.50", "12.50", "Total", "12.50", "12.50"),
                 TestApp.visibleTexts(grid));
+    }
+
+    /** The payees picker with a search typed: select all and deselect all act on the payees shown and keep checked payees the search hides. */
+    @Test
+    public void payeesSelectAllKeepsCheckedPayeesTheSearchHides() throws Exception {
+        ObdeTraActivity main = startWithTransactions();
+        ObdeTraManager m = ObdeTraManager.sharedManager();
+        Payee inn = m.createPayeeForUser(m.getUser(), "Quokka Inn"); // names no other test uses
+        Payee spa = m.createPayeeForUser(m.getUser(), "Quokka Spa");
+        Fragment form = openForm(main, R.id.spreadSheetButton);
+        fieldOf(form, R.id.payeesButton).performClick();
+        run(200);
+        Activity picker = TestApp.openNext(main);
+        ((EditText) picker.findViewById(R.id.txtSearchTxt)).setText("quokka");
+        run(200);
+        pickRow(picker, "Quokka Inn"); // all payees come checked: Quokka Inn off, Cafe and Employer hidden
+        PayeesSelectTableViewController list = find(picker.getWindow().getDecorView(), PayeesSelectTableViewController.class);
+        View selectAll = list.getAdapter().getView(0, null, list);
+        selectAll.findViewById(R.id.btnAction).performClick();
+        assertEquals(new TreeSet<>(Arrays.asList("Cafe", "Employer", "Quokka Inn", "Quokka Spa")), checkedNames(list));
+        selectAll.findViewById(R.id.btnAction).performClick();
+        assertEquals(new TreeSet<>(Arrays.asList("Cafe", "Employer")), checkedNames(list));
+        m.deletePayee(inn);
+        m.deletePayee(spa);
+    }
+
+    private static Set<String> checkedNames(PayeesSelectTableViewController list) {
+        Set<String> names = new TreeSet<>();
+        for (Object payee : list.getCheckedPayeesArray()) {
+            names.add(((Payee) payee).getName());
+        }
+        return names;
     }
 
     @Test

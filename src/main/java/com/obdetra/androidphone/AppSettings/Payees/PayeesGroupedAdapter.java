@@ -201,9 +201,9 @@ public class PayeesGroupedAdapter extends ArrayAdapter<Object> implements Pinned
 	}
 
     private boolean hasAllItemsSelected() {
-        // Compares counts only; it is true whenever the sizes match, including when both are zero
-        // or the checked set holds different entries.
-        return getPayeesArray().size() == checkedPayeesArray.size();
+        // getPayeesArray holds only the rows the search filter shows; checked payees it hides stay
+        // checked and do not count.
+        return checkedPayeesArray.containsAll(getPayeesArray());
     }
 
     private void refreshSelectAllButton () {
@@ -221,9 +221,9 @@ public class PayeesGroupedAdapter extends ArrayAdapter<Object> implements Pinned
     {
         if (hasAllItemsSelected()) {
             // The caption is updated by the getView rebind that notifyDataSetChanged triggers.
-            checkedPayeesArray.clear();
+            checkedPayeesArray.removeAll(getPayeesArray());
         } else {
-            checkedPayeesArray.clear();
+            checkedPayeesArray.removeAll(getPayeesArray());
             // Fills the shared checked list in place, so the caller holding that list sees the
             // change.
             checkedPayeesArray.addAll(getPayeesArray());
