@@ -21,6 +21,7 @@ import com.brivivik.androidphone_free.R;
 import com.obdetra.androidphone.ObdeTraActivity;
 import com.obdetra.androidphone.TestApp;
 import com.obdetra.libmoneywiz.Core.ObdeTraManager.ObdeTraManager;
+import com.obdetra.libmoneywiz.libSyncEverything.SyncService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 
 
-/** Settings → sync: change password, sign out, the old password is refused. */
+/** Settings → sync: change password (and forgot password), sign out, the old password is refused. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncPasswordTest extends SyncTestBase {
 
@@ -58,6 +59,16 @@ public class SyncPasswordTest extends SyncTestBase {
         confirm.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
         TestApp.idle(300);
         assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
+
+        // forgot password: the tap returns while the server is still held, the answer comes after
+        int asked = ShadowDialog.getShownDialogs().size();
+        synchronized (server) {
+            page(main).getView().findViewById(R.id.forgotPasswordButton).performClick();
+            assertEquals(asked, ShadowDialog.getShownDialogs().size());
+        }
+        waitFor(() -> ShadowDialog.getShownDialogs().size() > asked);
+        assertEquals(main.getString(SyncService.sharedSyncService().syncServiceVersion == 1
+                ? R.string.ALERT_CHECK_EMAIL_FOR_PASSWORD_CHANGE_LINK : R.string.ALERT_PASSWORD_EMAILED), TestApp.latestDialogMessage());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         fill(main, R.id.oldPasswordTextField, PASSWORD);

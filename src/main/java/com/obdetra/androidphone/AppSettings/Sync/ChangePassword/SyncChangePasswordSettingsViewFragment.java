@@ -5,6 +5,8 @@ import android.content.Context;
 import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.text.Editable;
@@ -138,40 +140,50 @@ public class SyncChangePasswordSettingsViewFragment extends MainScreenFragment i
     {
         if (ObdeTraManager.sharedManager().isInternetAvailableWithMaxTimeout())
         {
-            boolean emailExists = ObdeTraManager.sharedManager().checkSyncAccountEmailExistance(ObdeTraManager.sharedManager().getUser().getSyncLogin());
-            boolean succeed = ObdeTraManager.sharedManager().sendPasswordForSyncAccount(ObdeTraManager.sharedManager().getUser().getSyncLogin(), ObdeTraManager.sharedManager().getUser().getSyncLogin());
-            if (!emailExists) {
-                AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getContext())
-                        .setMessage(getResources().getString(R.string.ALERT_EMAIL_NOT_REGISTERED))
-                        .setNegativeButton(getResources().getString(R.string.BTN_CANCEL), null);
+            String login = ObdeTraManager.sharedManager().getUser().getSyncLogin();
+            // The two requests wait on the network, so they run off the UI thread; the password
+            // is only sent for an email the server knows.
+            new Thread(() -> {
+                boolean emailExists = ObdeTraManager.sharedManager().checkSyncAccountEmailExistance(login);
+                boolean succeed = emailExists && ObdeTraManager.sharedManager().sendPasswordForSyncAccount(login, login);
+                new Handler(Looper.getMainLooper()).post(() -> {
+                    if (getActivity() == null) {
+                        return;
+                    }
+                    if (!emailExists) {
+                        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getContext())
+                                .setMessage(getResources().getString(R.string.ALERT_EMAIL_NOT_REGISTERED))
+                                .setNegativeButton(getResources().getString(R.string.BTN_CANCEL), null);
 
-                alertDialogBuilder.show();
-            }
-            else if (succeed) {
-                String message;
+                        alertDialogBuilder.show();
+                    }
+                    else if (succeed) {
+                        String message;
 
-                if (SyncService.sharedSyncService().syncServiceVersion ==1)
-                {
-                    message = getResources().getString(R.string.ALERT_CHECK_EMAIL_FOR_PASSWORD_CHANGE_LINK);
-                }
-                else
-                {
-                    message = getResources().getString(R.string.ALERT_PASSWORD_EMAILED);
-                }
+                        if (SyncService.sharedSyncService().syncServiceVersion ==1)
+                        {
+                            message = getResources().getString(R.string.ALERT_CHECK_EMAIL_FOR_PASSWORD_CHANGE_LINK);
+                        }
+                        else
+                        {
+                            message = getResources().getString(R.string.ALERT_PASSWORD_EMAILED);
+                        }
 
-                AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getContext())
-                        .setMessage(message)
-                        .setNegativeButton(getResources().getString(R.string.BTN_OK), null);
+                        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getContext())
+                                .setMessage(message)
+                                .setNegativeButton(getResources().getString(R.string.BTN_OK), null);
 
-                alertDialogBuilder.show();
-            }
-            else {
-                AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getContext())
-                        .setMessage(getResources().getString(R.string.ALERT_CANT_RESTORE_PASSWORD_NOW))
-                        .setNegativeButton(getResources().getString(R.string.BTN_OK), null);
+                        alertDialogBuilder.show();
+                    }
+                    else {
+                        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getContext())
+                                .setMessage(getResources().getString(R.string.ALERT_CANT_RESTORE_PASSWORD_NOW))
+                                .setNegativeButton(getResources().getString(R.string.BTN_OK), null);
 
-                alertDialogBuilder.show();
-            }
+                        alertDialogBuilder.show();
+                    }
+                });
+            }).start();
         }
         else
         {
