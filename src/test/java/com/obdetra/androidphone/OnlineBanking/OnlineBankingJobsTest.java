@@ -25,9 +25,11 @@ import com.obdetra.libmoneywiz.Billing.BillingManager;
 import com.obdetra.libmoneywiz.Core.CoreData.Account;
 import com.obdetra.libmoneywiz.Core.CoreData.Category;
 import com.obdetra.libmoneywiz.Core.CoreData.OnlineBanking.OnlineBankUser;
+import com.obdetra.libmoneywiz.Core.CoreData.OnlineBanking.Services.GalleTia.GalleTiaBankService;
 import com.obdetra.libmoneywiz.Core.CoreData.Transaction;
 import com.obdetra.libmoneywiz.Core.CoreData.User;
 import com.obdetra.libmoneywiz.Core.ObdeTraManager.ObdeTraManager;
+import com.obdetra.libmoneywiz.Utils.URLHelper;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -36,6 +38,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.OutputStream;
@@ -325,6 +330,25 @@ public class OnlineBankingJobsTest {
         assertEquals(0, user.getStatus().intValue());
         assertNotNull(transaction(current, "Refund"));
         assertTrue(reconnect.isFinishing());
+    }
+
+    /** The public IP the app reads for a new online banking login. */
+    @Implements(URLHelper.class)
+    public static class ShadowPublicIp {
+        @Implementation
+        public static String getRealLocalIpAddress() {
+            return "10.0.0.8";
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowPublicIp.class)
+    public void newBankLoginIsMadeWhenTheIpDigitsSumToNine() {
+        // one of the login's letters is picked at random: 200 tries take each pick
+        for (int i = 0; i < 200; i++) {
+            String login = GalleTiaBankService.verifyUsername("abcdefghijklmnopqrstuvwxyzabcdef");
+            assertTrue(login, login.matches("[a-z]{32}"));
+        }
     }
 
     /** Accounts tab, the account's page and its refresh button: the bank's transaction once the refresh ends. */

@@ -1941,9 +1941,10 @@ public class GalleTiaBankService extends OnlineBankService
         for (int i = 0; i < ipArray.length; i++) {
             sum += Character.getNumericValue(ipArray[i]);
         }
-        // The sum of the IP digits is reduced to 0..9 before it selects a letter.
+        // The sum of the IP digits is reduced to 0..9 before it selects a letter; m + 2*sum can
+        // reach 26 (m 8, sum 9), which wraps to the first letter.
         sum %= 10;
-        array[31] = aplhabetArray[m + 2*sum];
+        array[31] = aplhabetArray[(m + 2*sum) % aplhabetArray.length];
 
         return String.valueOf(array);
     }
