@@ -284,12 +284,15 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 						needsToBeUpdated = 8;
 					}
 
-				// The version is only written after onUpgrade has run on this handle. onUpgrade
-				// catches its own errors, so a failed upgrade still leaves the version set to
-				// CURRENT_VERSION.
+				// The version is only written after onUpgrade has run on this handle. A failed
+				// upgrade throws here, so the file is refused and the backup is restored below.
 				if (needsToBeUpdated != CURRENT_VERSION) {
-					onUpgrade(myDataBase, needsToBeUpdated, CURRENT_VERSION);
-					myDataBase.setVersion(CURRENT_VERSION);
+					try {
+						onUpgrade(myDataBase, needsToBeUpdated, CURRENT_VERSION);
+						myDataBase.setVersion(CURRENT_VERSION);
+					} catch (Exception e) {
+						success = false;
+					}
 				}
 			}
 			
@@ -631,6 +634,10 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 			db.setTransactionSuccessful();   
 		} catch (Exception e) {
 			Log.e(TAG, e.getMessage(), e);
+			// A restore from a file upgrades on its own handle and must learn of the failure; at
+			// open the framework's transaction around this one already rolls back, version included.
+			if (db == myDataBase)
+				throw e;
 		} finally {
 			db.endTransaction();
 		}

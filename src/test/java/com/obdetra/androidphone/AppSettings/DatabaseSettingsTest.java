@@ -138,4 +138,24 @@ public class DatabaseSettingsTest {
             assertEquals(1, kept.getCount());
         }
     }
+
+    @Test
+    public void refusesAFileWhoseUpgradeFails() throws Exception {
+        ObdeTraActivity main = openSection(R.id.btnDatabase);
+        ObdeTraManager.sharedManager().createCashAccountWithName("Kept", null, 10.0, "USD", true, null, null, true);
+        File dir = main.getExternalFilesDir(null);
+        dir.mkdirs();
+        File older = new File(dir, "older.sql");
+        java.nio.file.Files.copy(new File(com.obdetra.libmoneywiz.Core.DataBaseHelper.DB_PATH).toPath(), older.toPath());
+        // Read as an older schema (no markedAsNewSinceDate), yet it already has the Account column
+        // that step of the upgrade adds, so the upgrade fails.
+        try (android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.openDatabase(
+                older.getPath(), null, android.database.sqlite.SQLiteDatabase.OPEN_READWRITE)) {
+            db.execSQL("ALTER TABLE Transactions DROP COLUMN markedAsNewSinceDate");
+        }
+        ObdeTraManager.sharedManager().createCashAccountWithName("Later", null, 5.0, "USD", true, null, null, true);
+        restoreFrom(main, older);
+        assertEquals(main.getString(R.string.ERR_INVALID_DATABASE_FILE), TestApp.latestDialogMessage());
+        assertTrue(accountNames().contains("Later"));
+    }
 }
