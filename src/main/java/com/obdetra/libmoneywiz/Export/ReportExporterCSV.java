@@ -998,7 +998,8 @@ public class ReportExporterCSV extends ReportExporter {
         switch (separator) {
             case 0:
             default:
-                return "--";
+                // tab, the one delimiter the CSV importer reads besides those below
+                return "\t";
             case 1:
                 return ",";
             case 2:

@@ -37,6 +37,7 @@ import com.obdetra.libmoneywiz.Core.CoreData.Image;
 import com.obdetra.libmoneywiz.Core.CoreData.Payee;
 import com.obdetra.libmoneywiz.Core.Reports.ChartsDataSources.ChartViewDataSeries;
 import com.obdetra.libmoneywiz.Core.ObdeTraManager.ObdeTraManager;
+import com.obdetra.libmoneywiz.Export.ReportExporterCSV;
 import com.obdetra.libmoneywiz.Utils.DateHelper;
 import com.obdetra.libmoneywiz.Utils.FSHelper;
 
@@ -62,7 +63,9 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -282,6 +285,19 @@ public class ReportsJobsTest {
         assertTrue(text, text.contains("Highest net worth") && text.contains("Lowest net worth"));
         // with its top expense category and each share in percent
         assertTrue(text, text.contains("\"Automobile\",\"12.50 USD\",\"100.00%\"") && text.contains("\"Cafe\",\"12.50 USD\",\"100.00%\""));
+    }
+
+    @Test
+    public void csvSeparatorOptionZeroIsOneCharacter() throws Exception {
+        ObdeTraActivity main = startWithTransactions();
+        generate(main, R.id.statisticsButton);
+        Map<String, Integer> options = new HashMap<>();
+        options.put("reportExporterCSVEncodingKey", 1);
+        options.put("reportExporterCSVSeparatorKey", 0);
+        options.put("reportExporterCSVDateFormatterKey", 0);
+        byte[] csv = new ReportExporterCSV().exportCustomReport(((AppDelegate) main.getApplication()).getReport(), null, null, options);
+        String text = new String(csv, StandardCharsets.UTF_8);
+        assertTrue(text, text.contains("sep=\t\n") && text.contains("\"Automobile\"\t\"12.50 USD\"\t\"100.00%\""));
     }
 
     private static int pdfImages(File pdf) throws Exception {
