@@ -1993,11 +1993,11 @@ public class FinanceDataImporter implements Serializable
                         {
                             FDITransaction nextTransaction = null;
                             if((transactionIndex + 1) < account.transactionsArray.size()) nextTransaction = account.transactionsArray.get(transactionIndex + 1);
-                            if(nextTransaction.dateOrdered != null)
+                            if(nextTransaction != null && nextTransaction.dateOrdered != null)
                             {
                                 date = nextTransaction.dateOrdered;
                             }
-                            else
+                            else if(nextTransaction != null)
                             {
                                 date = nextTransaction.getDate();
                             }
@@ -2005,11 +2005,11 @@ public class FinanceDataImporter implements Serializable
                             {
                                 FDITransaction prevTransaction = null;
                                 if(transactionIndex > 0) prevTransaction = account.transactionsArray.get(transactionIndex - 1);
-                                if(prevTransaction.dateOrdered != null)
+                                if(prevTransaction != null && prevTransaction.dateOrdered != null)
                                 {
                                     date = prevTransaction.dateOrdered;
                                 }
-                                else
+                                else if(prevTransaction != null)
                                 {
                                     date = prevTransaction.getDate();
                                 }
@@ -2595,18 +2595,19 @@ public class FinanceDataImporter implements Serializable
             return;
         }
 
-        // The first and last transactions must have a non-null date here. Every transaction's date
-        // is also read by getTime() below, so any null date fails in this method.
+        // Transactions without a date are left out here; the import gives them a neighbour's date.
         FDITransaction firstTransaction = transactions.get(0);
         FDITransaction lastTransaction = transactions.get(transactions.size() - 1);
         // Date.compareTo gives -1 when the first transaction is earlier than the last, which means
-        // the file lists oldest first. A result of 0 or 1 takes the descending branch below.
-        int compare = firstTransaction.getDate().compareTo(lastTransaction.getDate());
+        // the file lists oldest first. A result of 0 or 1, or a missing date at either end, takes
+        // the descending branch below.
+        int compare = (firstTransaction.getDate() == null || lastTransaction.getDate() == null) ? 0 : firstTransaction.getDate().compareTo(lastTransaction.getDate());
 
         Set<Date> uniqueDates = new HashSet<Date>();
         for (FDITransaction fdiTransaction : transactions)
         {
-            uniqueDates.add(fdiTransaction.getDate());
+            if (fdiTransaction.getDate() != null)
+                uniqueDates.add(fdiTransaction.getDate());
         }
 
         ArrayList<Date> orderedDates = new ArrayList<Date>(uniqueDates);
@@ -2619,7 +2620,7 @@ public class FinanceDataImporter implements Serializable
             List<FDITransaction> fdiTransactionsForDate = new ArrayList<FDITransaction>();
             for (FDITransaction fdiTransaction : transactions)
             {
-                if (fdiTransaction.getDate().getTime() == date.getTime())
+                if (fdiTransaction.getDate() != null && fdiTransaction.getDate().getTime() == date.getTime())
                 {
                     fdiTransactionsForDate.add(fdiTransaction);
                 }

@@ -259,4 +259,22 @@ public class ImportWizardTest {
         assertFalse(TestApp.visibleTexts(page(main).getView()).contains("picture.png"));
         assertEquals(10.0, account("Notes wallet").balanceDisplayNumber(), 1e-9);
     }
+
+    @Test
+    public void lastTransactionWithoutAReadableDateTakesThePreviousOnesDate() throws Exception {
+        ObdeTraActivity main = openImport();
+        ObdeTraManager.sharedManager().createCashAccountWithName("Dated wallet", null, 0.0, "USD", true, null, null, true);
+        String ofx = "OFXHEADER:100\nDATA:OFXSGML\nVERSION:102\nSECURITY:NONE\nENCODING:USASCII\nCHARSET:1252\n"
+                + "COMPRESSION:NONE\nOLDFILEUID:NONE\nNEWFILEUID:NONE\n\n<OFX><BANKMSGSRSV1><STMTTRNRS><TRNUID>1<STMTRS><CURDEF>USD"
+                + "<BANKACCTFROM><BANKID>123<ACCTID>555<ACCTTYPE>CHECKING</BANKACCTFROM><BANKTRANLIST><DTSTART>20240101<DTEND>20240131\n"
+                + "<STMTTRN><TRNTYPE>DEBIT<DTPOSTED>20240115<TRNAMT>-12.50<FITID>1<NAME>Coffee shop</STMTTRN>\n"
+                + "<STMTTRN><TRNTYPE>CREDIT<DTPOSTED>20240120<TRNAMT>1000.00<FITID>2<NAME>Employer</STMTTRN>\n"
+                + "<STMTTRN><TRNTYPE>DEBIT<DTPOSTED>N/A<TRNAMT>-3.00<FITID>3<NAME>Kiosk</STMTTRN>\n"
+                + "</BANKTRANLIST><LEDGERBAL><BALAMT>984.50<DTASOF>20240131</LEDGERBAL></STMTRS></STMTTRNRS></BANKMSGSRSV1></OFX>\n";
+        importFile(main, write(main, "dated.ofx", ofx), "Dated wallet");
+        List<String> found = lines(account("Dated wallet"));
+        assertTrue(found.toString(), found.contains("Coffee shop -12.5 - 2024-01-15"));
+        assertTrue(found.toString(), found.contains("Kiosk -3.0 - 2024-01-20"));
+        assertTrue(found.toString(), found.contains("Employer 1000.0 - 2024-01-20"));
+    }
 }
