@@ -74,7 +74,11 @@ public class SyncPasswordTest extends SyncTestBase {
         fill(main, R.id.oldPasswordTextField, PASSWORD);
         fill(main, R.id.passwordTextField, "Newer#456");
         fill(main, R.id.confirmNewPasswordTextField, "Newer#456");
-        page(main).getView().findViewById(R.id.doneButton).performClick();
+        // the screen goes away, as on rotation, before the server answers: no crash
+        synchronized (server) {
+            page(main).getView().findViewById(R.id.doneButton).performClick();
+            main.getSupportFragmentManager().beginTransaction().remove(page(main)).commitNow();
+        }
         waitFor(() -> "Newer#456".equals(server.user(EMAIL).password)
                 && "Newer#456".equals(ObdeTraManager.sharedManager().getUser().getSyncPassword()));
         assertEquals(server.served.toString() + TestApp.latestDialogMessage(), "Newer#456", server.user(EMAIL).password);

@@ -329,6 +329,10 @@ public class SyncChangePasswordSettingsViewFragment extends MainScreenFragment i
         @Override
         protected void onPostExecute(Boolean aBoolean) {
 
+            // The screen was left (e.g. rotated) while the password changed: its dialog went with it.
+            if (getActivity() == null) {
+                return;
+            }
             dialog.dismiss();
 
             if (this.error != null)
